@@ -1,0 +1,30 @@
+package com.seltafen.fitness.di
+
+import android.app.Application
+
+import com.seltafen.fitness.explore.viewmodel.WorkoutSearchViewModel
+import com.seltafen.repository.api.SearchApi
+import com.seltafen.repository.prefs.AppPreference
+
+import kotlin.jvm.functions.Function2
+
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Koin definition for WorkoutSearchViewModel, built from scope lookups.
+ */
+internal object WorkoutSearchViewModelDefinition :
+    Function2<Scope, DefinitionParameters, WorkoutSearchViewModel> {
+    override fun invoke(
+        viewModel: Scope, it: DefinitionParameters
+    ): WorkoutSearchViewModel {
+        val app = viewModel.get<Application>()
+        val appPref = viewModel.get<AppPreference>()
+        // Despite its name, exploreRepository holds the SearchApi instance, which the constructor
+        // takes third.
+        val exploreRepository = viewModel.get<SearchApi>()
+
+        return WorkoutSearchViewModel(app, appPref, exploreRepository)
+    }
+}

@@ -1,0 +1,63 @@
+package com.seltafen.fitness.explore
+
+import android.os.Bundle
+import com.seltafen.fitness.R
+import com.seltafen.fitness.explore.cell.ExploreItemCell
+import com.seltafen.fitness.explore.viewmodel.ProgramScheduleDetailViewModel
+import com.seltafen.fitness.ui.contract.FragmentNavigation
+import com.seltafen.fitness.ui.core.BaseScopeActivity
+import org.koin.androidx.viewmodel.ext.android.viewModel
+
+class ProgramScheduleDetailsActivity : BaseScopeActivity<ProgramScheduleDetailViewModel>(),
+    FragmentNavigation {
+
+    private val viewModel: ProgramScheduleDetailViewModel by viewModel()
+
+    /**
+     * @return viewModel Instance
+     */
+    override fun getViewModel(): ProgramScheduleDetailViewModel {
+        return viewModel
+    }
+
+    /**
+     * @return layoutId
+     */
+    override fun getLayoutRes(): Int {
+        return R.layout.activity_schedule_details
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setupView()
+        setupListener()
+        setupViewModelObserver()
+        // The fragment is opened last, after the view, listeners and observers are set up.
+        openListFragment()
+    }
+
+    private fun openListFragment() {
+        // The safe cast gives null when the extra is missing or is not an ExploreItemCell, and
+        // then no fragment is added, so the container stays empty.
+        val cell = intent.getSerializableExtra("explore_item_cell") as? ExploreItemCell
+        cell?.let {
+            startWithClearBackStack(
+                this,
+                com.dgates.app.R.id.container,
+                ProgramScheduleDetailFragment.newInstance(cell)
+            )
+        }
+    }
+
+    private fun setupListener() {
+
+    }
+
+    private fun setupView() {
+
+    }
+
+    private fun setupViewModelObserver() {
+
+    }
+}

@@ -1,0 +1,68 @@
+package com.seltafen.fitness.questionaire
+
+import android.app.Application
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+import com.seltafen.repository.core.CheckInRepository
+import com.seltafen.repository.core.QuestionnaireRepository
+import com.seltafen.repository.data.AnswerCell
+import com.seltafen.repository.data.Question
+import com.seltafen.repository.data.QuestionCell
+
+class CheckInQuestionnaireViewModel(application: Application) :
+    BaseQuestionnaireViewModel(application) {
+    override fun fetchQuestions(): LiveData<List<Question>> {
+        // Reads only the value the repository already holds. If none is loaded yet, questionsLD is
+        // left as it is.
+        val value = QuestionnaireRepository.getCheckInQuestions().value
+        if (value?.isSuccessful == true) {
+            value.data()?.questionnaire?.questions?.let { res ->
+                val questions = ArrayList<Question>()
+                // Copies the questions into a new list before posting, so questionsLD holds its
+                // own list.
+                questions.addAll(res)
+
+                questionsLD.postValue(questions)
+            }
+        }
+
+        return questionsLD
+    }
+
+    override fun fetchAnswers(): MutableLiveData<List<AnswerCell>> {
+        CheckInRepository.getCheckIn("")
+        val list = ArrayList<AnswerCell>()
+        // postValue applies on the main thread later, so makeList below still reads the earlier
+        // answersLD value.
+        answersLD.postValue(list)
+        makeList()
+        return answersLD
+    }
+
+    /**
+     * Rebuilds questionCells from scratch, one per question in order. Each cell gets the first
+     * answer with a matching qId, or null.
+     */
+    fun makeList() {
+        questionCells.clear()
+        questionsLD.value?.forEach { question ->
+
+            QuestionCell(question, answersLD.value?.find {
+                it.qId == question.id
+            }, null).apply {
+                questionCells.add(this)
+            }
+        }
+        // Now fetch all the options:
+        questionCells.forEach {
+            // A question with a null id gets null options.
+            it.options = it.question.id?.let { qId -> getOptions(qId) }
+        }
+    }
+
+    override fun save(questionCell: QuestionCell) {
+        //we wont have anything to save
+    }
+}

@@ -1,0 +1,49 @@
+package com.seltafen.fitness.questionaire
+
+import android.app.Application
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+
+import com.seltafen.repository.core.CheckInRepository
+import com.seltafen.repository.core.QuestionnaireRepository
+import com.seltafen.repository.data.AnswerCell
+import com.seltafen.repository.data.Question
+import com.seltafen.repository.data.QuestionCell
+
+class ProfilQuestionnaireViewModel(application: Application) :
+    BaseQuestionnaireViewModel(application) {
+    override fun fetchQuestions(): MutableLiveData<List<Question>> {
+        QuestionnaireRepository.getCheckInQuestions()?.let {
+            Transformations.switchMap(it) { res ->
+                if (res.isSuccessful) {
+                    res.data()?.questionnaire?.questions?.let { questions ->
+                        questionsLD.postValue(mutableListOf<Question>().also { list -> list.addAll(questions) })
+                    }
+                }
+                questionsLD
+            }
+        }
+
+        // Returned at once. Questions arrive later through postValue, on success only.
+        return questionsLD
+    }
+
+    override fun fetchAnswers(): MutableLiveData<List<AnswerCell>> {
+        // If getCheckIn returns null, answers are left unchanged.
+        CheckInRepository.getCheckIn("") ?: return answersLD
+
+        val list = ArrayList<AnswerCell>()
+        answersLD.postValue(list)
+        val cells = mutableListOf<QuestionCell>()
+        // list was just created empty, so every cell starts with a null answer.
+        questionsLD.value?.forEach { question ->
+            cells.add(QuestionCell(question, list.find { it.qId == question.id }, null))
+        }
+        initialize(cells)
+        return answersLD
+    }
+
+    override fun save(questionCell: QuestionCell) {
+    }
+}

@@ -1,0 +1,35 @@
+package com.seltafen.repository.components
+
+import com.seltafen.repository.core.ExploreRepository
+import com.seltafen.repository.data.ExploreDataItem
+import com.seltafen.repository.data.ExploreTabType
+import org.json.JSONObject
+
+class ExploreWrap(
+    override val id: String,
+    override val remotePath: String,
+    val map: HashMap<String, ExploreDataItem>
+) : BaseAggregateWrap() {
+
+    override fun toJSON(): JSONObject {
+        TODO("Not yet implemented")
+    }
+
+    override fun toHashMap(): HashMap<String, Any?> {
+        TODO("Not yet implemented")
+    }
+
+    override fun toDataObject(): Any {
+        return map
+    }
+
+    companion object {
+        /**
+         * The tab type's value is both the id and the key for the collection path, so the two
+         * always name the same tab.
+         */
+        fun makeWrap(type: ExploreTabType, map: HashMap<String, ExploreDataItem>): ExploreWrap {
+            return ExploreWrap(type.value, ExploreRepository.getCollectionOf(type.value), map)
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.seltafen.repository.components
+
+import com.seltafen.repository.data.PageSettings
+import org.json.JSONObject
+
+/**
+ * Wraps a PageSettings with its id and remote path, and toDataObject returns that same
+ * PageSettings instance.
+ */
+class PageSettingsWrap(
+    private val _id: String,
+    private val _path: String,
+    val pageSettings: PageSettings
+) : BasePageWrap() {
+
+    override val id: String
+        get() = _id
+
+    override val remotePath: String
+        get() = _path
+
+    override fun toJSON(): JSONObject {
+        TODO("Not yet implemented")
+    }
+
+    override fun toHashMap(): HashMap<String, Any> {
+        TODO("Not yet implemented")
+    }
+
+    override fun toDataObject(): Any {
+        return pageSettings
+    }
+}
