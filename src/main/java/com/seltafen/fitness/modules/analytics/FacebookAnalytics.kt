@@ -3,6 +3,7 @@ package com.seltafen.fitness.modules.analytics
 import android.app.Application
 import android.os.Bundle
 import com.facebook.FacebookSdk
+import com.seltafen.fitness.BuildConfig
 import com.facebook.LoggingBehavior
 import com.facebook.appevents.AppEventsLogger
 import kotlin.LazyThreadSafetyMode
