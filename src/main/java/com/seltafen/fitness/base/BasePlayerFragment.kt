@@ -467,6 +467,6 @@ abstract class BasePlayerFragment<VM : BaseViewModel> : BaseFitbudFragment<VM>()
 
     protected fun getCurrentPlaybackPosition(): Long {
         // Returns 0 when there is no ExoPlayer helper, as with YouTube or gif media.
-        return playerHelper?.getCurrentPosition() ?: 0
+        return playerHelper?.currentPosition ?: 0
     }
 }

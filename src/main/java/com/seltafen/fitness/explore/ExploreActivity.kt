@@ -28,11 +28,7 @@ import kotlin.collections.hashMapOf
 
 class ExploreActivity : BaseScopeActivity<ExploreViewModel>(), FragmentNavigation {
 
-    private val viewModel: ExploreViewModel by viewModel()
-
-    override fun getViewModel(): ExploreViewModel {
-        return viewModel
-    }
+    override val viewModel: ExploreViewModel by viewModel()
 
     companion object {
         const val EXPLICIT_EXPLORE_TYPE = "explore_type"

@@ -16,11 +16,7 @@ class ExploreFavoriteActivity : BaseScopeActivity<ExploreFavoritePagerViewModel>
         return R.layout.activity_explore_favorite_list
     }
 
-    private val viewModel: ExploreFavoritePagerViewModel by viewModel()
-
-    override fun getViewModel(): ExploreFavoritePagerViewModel {
-        return viewModel
-    }
+    override val viewModel: ExploreFavoritePagerViewModel by viewModel()
 
     /**
      * Follows the same setup sequence as ExploreActivity. The setup hooks are empty, so the only

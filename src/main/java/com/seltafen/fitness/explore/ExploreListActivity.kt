@@ -31,8 +31,7 @@ class ExploreListActivity : BaseScopeActivity<HomeExploreListViewModel>(), Fragm
 
     override val viewModel: HomeExploreListViewModel by viewModel()
 
-    override val layoutRes: Int
-        get() = R.layout.activity_explore_list
+    override fun getLayoutRes(): Int = R.layout.activity_explore_list
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -21,8 +21,7 @@ class ExploreSearchActivity : BaseScopeActivity<BaseViewModel>(), FragmentNaviga
 
     override val viewModel: BaseViewModel by viewModel()
 
-    override val layoutRes: Int
-        get() = R.layout.activity_explore_favorite_list
+    override fun getLayoutRes(): Int = R.layout.activity_explore_favorite_list
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

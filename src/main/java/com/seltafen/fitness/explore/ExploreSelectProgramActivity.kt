@@ -24,8 +24,7 @@ class ExploreSelectProgramActivity : BaseScopeActivity<HomeExploreSelectProgramV
 
     override val viewModel: HomeExploreSelectProgramViewModel by viewModel()
 
-    override val layoutRes: Int
-        get() = R.layout.activity_explore_list
+    override fun getLayoutRes(): Int = R.layout.activity_explore_list
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -35,8 +35,7 @@ class HomeExploreSelectProgramFragment :
     FragmentNavigation,
     ExploreAdapter.ExploreCellClickListener {
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_explore_program_list
+    override fun getLayoutRes(): Int = R.layout.fragment_explore_program_list
 
     /**
      * Shared with the host activity, so mIsWelcomeMode and loaded data stay available to other

@@ -15,8 +15,7 @@ class MealPlanDetailsActivity : BaseScopeActivity<MealPlanDetailViewModel>(),
 
     override val viewModel: MealPlanDetailViewModel by viewModel()
 
-    override val layoutRes: Int
-        get() = R.layout.activity_schedule_details
+    override fun getLayoutRes(): Int = R.layout.activity_schedule_details
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -117,7 +117,7 @@ class MealScheduleDetailFragment : BaseFragment<MealScheduleDetailViewModel>(),
         // Schedule detail cells
         viewModel.mCellListLive.observe(
             viewLifecycleOwner,
-            EventObserver<MutableList<Cell>> {
+            EventObserver<List<Cell>> {
                 mListAdapter?.updateItems(it)
                 // The purchase bar stays hidden until the first cell list arrives, then is filled
                 // from the current plan state.

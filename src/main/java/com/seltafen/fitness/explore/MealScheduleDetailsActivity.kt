@@ -13,8 +13,7 @@ class MealScheduleDetailsActivity : BaseScopeActivity<MealScheduleDetailViewMode
 
     override val viewModel: MealScheduleDetailViewModel by viewModel()
 
-    override val layoutRes: Int
-        get() = R.layout.activity_schedule_details
+    override fun getLayoutRes(): Int = R.layout.activity_schedule_details
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

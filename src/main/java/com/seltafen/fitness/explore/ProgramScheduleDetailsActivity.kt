@@ -11,14 +11,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class ProgramScheduleDetailsActivity : BaseScopeActivity<ProgramScheduleDetailViewModel>(),
     FragmentNavigation {
 
-    private val viewModel: ProgramScheduleDetailViewModel by viewModel()
-
-    /**
-     * @return viewModel Instance
-     */
-    override fun getViewModel(): ProgramScheduleDetailViewModel {
-        return viewModel
-    }
+    override val viewModel: ProgramScheduleDetailViewModel by viewModel()
 
     /**
      * @return layoutId

@@ -50,14 +50,7 @@ class RecipeSearchFragment : BaseFragment<RecipeSearchViewModel>() , FragmentNav
         }
     }
 
-    private val viewModel: RecipeSearchViewModel by viewModel()
-
-    /**
-     * @return viewModel Instance
-     */
-    override fun getViewModel(): RecipeSearchViewModel {
-        return viewModel
-    }
+    override val viewModel: RecipeSearchViewModel by viewModel()
 
     /**
      * @return layout id
@@ -81,7 +74,7 @@ class RecipeSearchFragment : BaseFragment<RecipeSearchViewModel>() , FragmentNav
     private fun setupView() {
         // Without an EXPLORE_TYPE argument, setExploreData is never called.
         arguments?.getString(EXPLORE_TYPE)?.let {
-            getViewModel().setExploreData(
+            viewModel.setExploreData(
                 it
             )
         }
@@ -124,7 +117,7 @@ class RecipeSearchFragment : BaseFragment<RecipeSearchViewModel>() , FragmentNav
             // Returning true consumes the action; other actions fall through to default handling.
             setOnEditorActionListener { v, actionId, event ->
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    getViewModel().searchData(
+                    viewModel.searchData(
                         v?.text.toString()
                     )
                     KeyboardUtil.hideKeyboard(requireActivity())
@@ -141,13 +134,13 @@ class RecipeSearchFragment : BaseFragment<RecipeSearchViewModel>() , FragmentNav
 
     private fun setupViewModelObserver() {
         requireView().findViewById<ProgressBar>(R.id.loader).let {
-            getViewModel().loader.observe(viewLifecycleOwner, EventObserver { loading ->
+            viewModel.loader.observe(viewLifecycleOwner, EventObserver { loading ->
                 Visibility(loading, it)
             })
 
             // An empty list shows the no-results state in place of the list. Any other list hides
             // the state view and shows the results.
-            getViewModel().mCellListLive.observe(viewLifecycleOwner, EventObserver { list ->
+            viewModel.mCellListLive.observe(viewLifecycleOwner, EventObserver { list ->
                 mAdapter?.updateItems(list)
                 if (list.isEmpty()) {
                     noResultState()
@@ -210,7 +203,7 @@ class RecipeSearchFragment : BaseFragment<RecipeSearchViewModel>() , FragmentNav
                 // canScrollVertically(1) is false once nothing lies below, so a list shorter than
                 // the screen also fetches on every idle scroll.
                 if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    getViewModel().fetchData()
+                    viewModel.fetchData()
                 }
             }
         })
@@ -243,7 +236,7 @@ class RecipeSearchFragment : BaseFragment<RecipeSearchViewModel>() , FragmentNav
         }
 
         // Nothing opens when the view model finds no food for this id.
-        getViewModel().getSelectedFood(cell.exploreId)?.let {
+        viewModel.getSelectedFood(cell.exploreId)?.let {
             val intent = Intent(activity, FoodDetailActivity::class.java)
             // The fragment's own arguments bundle is reused, so these extras are added to it and
             // it still carries EXPLORE_TYPE. When there are no arguments, the intent goes out with

@@ -23,3 +23,14 @@ fun Context.keyToString(name: String, fallBackStringId: Int, vararg replacement:
     }
     return v
 }
+
+/**
+ * The same lookups for callers that hold a Context rather than extend one.
+ */
+fun keyToString(context: Context, name: String) = context.keyToString(name)
+
+fun keyToString(context: Context, name: String, fallBackStringId: Int) =
+    context.keyToString(name, fallBackStringId)
+
+fun keyToString(context: Context, name: String, fallBackStringId: Int, vararg replacement: String) =
+    context.keyToString(name, fallBackStringId, *replacement)

@@ -64,7 +64,7 @@ class InterstitialFragment : BottomSheetDialogFragment() {
                 interestitial.cta1Action?.let {
                     DeepLinkNavigator.navigateToDeepLinkDestination(
                         it,
-                        requireActivity() as BaseActivity
+                        requireActivity() as BaseActivity<*>
                     )
                 }
             } else {
@@ -77,7 +77,7 @@ class InterstitialFragment : BottomSheetDialogFragment() {
                 interestitial.cta2Action?.let {
                     DeepLinkNavigator.navigateToDeepLinkDestination(
                         it,
-                        requireActivity() as BaseActivity
+                        requireActivity() as BaseActivity<*>
                     )
                 }
             } else {

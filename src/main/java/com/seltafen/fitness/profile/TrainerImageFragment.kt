@@ -34,9 +34,7 @@ class TrainerImageFragment : BaseFragment<TrainerProfileViewModel>() {
      * Shared with the hosting activity, so this page uses the same TrainerProfileViewModel as the
      * other profile screens.
      */
-    private val viewModel: TrainerProfileViewModel by sharedViewModel()
-
-    override fun getViewModel(): TrainerProfileViewModel = viewModel
+    override val viewModel: TrainerProfileViewModel by sharedViewModel()
 
     override fun viewInitialization(view: View) {
         super.viewInitialization(view)

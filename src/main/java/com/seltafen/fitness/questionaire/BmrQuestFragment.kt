@@ -22,7 +22,7 @@ class BmrQuestFragment: BaseFragment<BaseQuestionnaireViewModel>(),
         return R.layout.bmr_tile_fragment
     }
 
-    override fun getViewModel(): BaseQuestionnaireViewModel {
+    override val viewModel: BaseQuestionnaireViewModel get() {
         TODO("Not yet implemented")
     }
 

@@ -70,7 +70,7 @@ class ReminderListFragment : BaseFitbudFragment<ReminderViewModel>(), OnCellSele
 
     private fun openReminderDetailFragment() {
         // The host must be a BaseActivity; any other host throws ClassCastException here.
-        val baseActivity = requireActivity() as BaseActivity
+        val baseActivity = requireActivity() as BaseActivity<*>
         addFragments(
             baseActivity,
             ReminderDetailFragment.instance(),

@@ -17,7 +17,7 @@ class FitbitResultActivity : BaseScopeActivity<FitbitResultViewModel>() {
 
     private val homeViewModel: FitbitResultViewModel by viewModel()
 
-    override fun getViewModel() = homeViewModel
+    override val viewModel get() = homeViewModel
 
 
     override fun getLayoutRes(): Int {

@@ -39,7 +39,7 @@ object EditTextValidator {
                 // "1500.0".
                 if(result){
                     isError = true
-                    currCell.setShowError(true)
+                    currCell.showError = true
                     rvAdapter.notifyItemChanged(i)
                 } else if(currCell.key == WATER_INTAKE){
                     // Normalise the water intake to a plain US-formatted number
@@ -51,7 +51,7 @@ object EditTextValidator {
                     currCell.value.isNullOrBlank() || currCell.value.toString().trim().isEmpty()
                 if(result){
                     isError = true
-                    currCell.setShowError(true)
+                    currCell.showError = true
                     rvAdapter.notifyItemChanged(i)
                 }
             } else if(value is UserInputCellSpinner){
@@ -63,7 +63,7 @@ object EditTextValidator {
 
                 if(firstResult){
                     isError = true
-                    currCell.setShowError(true)
+                    currCell.showError = true
                     rvAdapter.notifyItemChanged(i)
                 }
             } else if (value is HeightSpinnerCell) {
@@ -73,7 +73,7 @@ object EditTextValidator {
                 val result = currCell.selectedValue1 == 0 && currCell.selectedValue2 == 0
                 if(result){
                     isError = true
-                    currCell.setShowError(true)
+                    currCell.showError = true
                     rvAdapter.notifyItemChanged(i)
                 }
             }
@@ -100,7 +100,7 @@ object EditTextValidator {
                 val result = (currCell.value?.localeDouble()?.toDouble() ?: 0.0) <= 0.0
                 if(result){
                     isError = true
-                    currCell.setShowError(true)
+                    currCell.showError = true
                     rvAdapter.notifyItemChanged(i)
                 }
             }
@@ -126,7 +126,7 @@ object EditTextValidator {
                     currCell.spinnerTextValue.trim().isEmpty() && currCell.textVisibility
                 if(firstResult){
                     isError = true
-                    currCell.setShowError(true)
+                    currCell.showError = true
                     rvAdapter.notifyItemChanged(i)
                 }
 
@@ -138,7 +138,7 @@ object EditTextValidator {
                             (currCell.value.isNullOrBlank() || currCell.value.toString().trim().isEmpty())
                 if(result){
                     isError = true
-                    currCell.setShowError(true)
+                    currCell.showError = true
                     rvAdapter.notifyItemChanged(i)
                 }
             }

@@ -16,10 +16,8 @@ class ActivityAggregateWrap(
     private val _path: String,
     val map: HashMap<String, DayActivity>
 ) : BaseAggregateWrap() {
-    override val id: String
-        get() = _id
-    override val remotePath: String
-        get() = _path
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

@@ -20,10 +20,8 @@ class AppConfigWrap(
     private val _path: String,
     var appConfig: HashMap<String, HashMap<String, Any>>
 ) : ConfigWrap() {
-    override val id: String
-        get() = _id
-    override val remotePath: String
-        get() = _path
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         throw NotImplementedError()

@@ -14,10 +14,8 @@ class BookingWrap(
     private val _path: String,
     val booking: Booking
 ) : Wrap {
-    override val id: String
-        get() = _id
-    override val remotePath: String
-        get() = _path
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

@@ -12,10 +12,8 @@ class ChatWrap(
     val chat: Chat,
     val hasPendingWrites: Boolean = false
 ) : Wrap {
-    override val id: String
-        get() = _id
-    override val remotePath: String
-        get() = _path
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

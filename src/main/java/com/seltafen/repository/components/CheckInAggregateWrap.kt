@@ -14,10 +14,8 @@ class CheckInAggregateWrap(
     val _path: String,
     val checkInAggregates: CheckInAggregates
 ) : BaseAggregateWrap() {
-    override val id: String
-        get() = _id
-    override val remotePath: String
-        get() = _path
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

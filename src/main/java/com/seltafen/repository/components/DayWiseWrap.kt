@@ -20,10 +20,8 @@ class DayWiseWrap(
     private val _path: String,
     val dayWise: NutritionDayWise
 ) : Wrap {
-    override val id: String
-        get() = _id
-    override val remotePath: String
-        get() = _path
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

@@ -13,10 +13,8 @@ class ExerciseAggregateWrap(
     private val _path: String,
     val map: HashMap<String,ExerciseMaxType>
 ): BaseAggregateWrap() {
-    override val id: String
-        get() = _id
-    override val remotePath: String
-        get() = _path
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

@@ -6,11 +6,9 @@ import org.json.JSONObject
 
 class ExerciseInfoWrap(val _id: String, val _path: String, var data: Map<String, ExerciseInfo>) :
     BaseAppInfoWrap(){
-    override val id: String
-        get() = _id
+    override fun getId() = _id
 
-    override val remotePath: String
-        get() = _path
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

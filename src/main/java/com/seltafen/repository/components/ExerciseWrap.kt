@@ -3,7 +3,9 @@ package com.seltafen.repository.components
 import com.seltafen.repository.data.ExerciseDetail
 import org.json.JSONObject
 
-class ExerciseWrap(override val id: String, override val remotePath: String, val exDetail: ExerciseDetail) : Wrap {
+class ExerciseWrap(private val _id: String, private val _path: String, val exDetail: ExerciseDetail) : Wrap {
+    override fun getId() = _id
+    override fun getRemotePath() = _path
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")
     }

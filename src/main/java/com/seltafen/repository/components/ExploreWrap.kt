@@ -6,10 +6,12 @@ import com.seltafen.repository.data.ExploreTabType
 import org.json.JSONObject
 
 class ExploreWrap(
-    override val id: String,
-    override val remotePath: String,
+    private val _id: String,
+    private val _path: String,
     val map: HashMap<String, ExploreDataItem>
 ) : BaseAggregateWrap() {
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

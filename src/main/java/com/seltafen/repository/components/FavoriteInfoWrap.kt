@@ -5,11 +5,9 @@ import org.json.JSONObject
 
 class FavoriteInfoWrap(val _id: String, val _path: String, var data: HashMap<String, List<String>>) :
     BaseAppInfoWrap(){
-    override val id: String
-        get() = _id
+    override fun getId() = _id
 
-    override val remotePath: String
-        get() = _path
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

@@ -17,10 +17,12 @@ import com.seltafen.repository.data.times
 import org.json.JSONObject
 
 class FoodRecipeWrap(
-    override val id: String, override val remotePath: String, val recipe: Recipe, val tagValue:String?,
+    private val _id: String, private val _path: String, val recipe: Recipe, val tagValue:String?,
     // Serving saved per meal category
     val categoryQtyMap: HashMap<String, Serving> = hashMapOf()
 ) : Food, Wrap {
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override val isViewOnlyFood: Boolean
         get() = super<Food>.isViewOnlyFood

@@ -5,11 +5,13 @@ import com.seltafen.repository.data.GroupPart
 import org.json.JSONObject
 
 class GroupChatsWrap(
-    override val id: String,
-    override val remotePath: String,
+    private val _id: String,
+    private val _path: String,
     val groupChats: GroupChats,
     var groupPartOf: GroupPart
 ) : Wrap {
+    override fun getId() = _id
+    override fun getRemotePath() = _path
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")
     }

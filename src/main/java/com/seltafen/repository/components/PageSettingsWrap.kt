@@ -13,11 +13,9 @@ class PageSettingsWrap(
     val pageSettings: PageSettings
 ) : BasePageWrap() {
 
-    override val id: String
-        get() = _id
+    override fun getId() = _id
 
-    override val remotePath: String
-        get() = _path
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

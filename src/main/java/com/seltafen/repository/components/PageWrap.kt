@@ -8,11 +8,9 @@ class PageWrap(
     val page: HashMap<Any, Any>
 ) : BasePageWrap() {
 
-    override val id: String
-        get() = _id
+    override fun getId() = _id
 
-    override val remotePath: String // This will return Path of Page node
-        get() = _path
+    override fun getRemotePath() = _path // This will return Path of Page node
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

@@ -23,11 +23,9 @@ class PlanWrap(
 ) :
     Wrap {
 
-    override val id: String
-        get() = _id
+    override fun getId() = _id
 
-    override val remotePath: String
-        get() = _path
+    override fun getRemotePath() = _path
 
     fun getPlan() = _plan
 

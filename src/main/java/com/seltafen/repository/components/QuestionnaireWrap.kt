@@ -10,11 +10,9 @@ class QuestionnaireWrap(
     val questionnaire: Questionnaire
 ) : Wrap {
 
-    override val id: String
-        get() = _id
+    override fun getId() = _id
 
-    override val remotePath: String
-        get() = _path
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

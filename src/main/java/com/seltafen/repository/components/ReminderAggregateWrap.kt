@@ -11,11 +11,9 @@ class ReminderAggregateWrap(
     val map: HashMap<String, Any>
 ) : BaseAggregateWrap() {
 
-    override val id: String
-        get() = _id
+    override fun getId() = _id
 
-    override val remotePath: String
-        get() = _path
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

@@ -5,8 +5,10 @@ import com.seltafen.repository.data.Report
 
 import org.json.JSONObject
 
-class ReportWrap(override val id: String, override val remotePath: String, val report: Report) :
+class ReportWrap(private val _id: String, private val _path: String, val report: Report) :
     Wrap {
+    override fun getId() = _id
+    override fun getRemotePath() = _path
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

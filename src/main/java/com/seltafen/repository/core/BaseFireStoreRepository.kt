@@ -21,7 +21,7 @@ abstract class BaseFireStoreRepository<T : Wrap> : BaseRepository<T>(), KoinComp
     /**
      * Lazy without locking, so the first access must not race across threads.
      */
-    protected val fireStore by lazy(LazyThreadSafetyMode.NONE) { getKoin().rootScope.get<FirebaseFirestore>() }
+    protected val fireStore by lazy(LazyThreadSafetyMode.NONE) { getKoin().get<FirebaseFirestore>() }
 
     protected var collectionLiveData: MutableLiveData<Resource<List<T>>> = MutableLiveData()
     protected var collectionObserver: ListenerRegistration? = null

@@ -67,7 +67,7 @@ open class BaseRemoteRepository<T : Wrap> : BaseRepository<T>(), CoroutineScope 
         TODO("Not yet implemented")
     }
 
-    override fun update(wrap: T, block: (Boolean) -> Unit): LiveData<Resource<T>> {
+    override fun update(wrap: T, block: ((Boolean) -> Unit)?): LiveData<Resource<T>> {
         TODO("Not yet implemented")
     }
 

@@ -56,7 +56,7 @@ object BookingRepository : BaseFireStoreRepository<BookingWrap>() {
             }
             query = query.whereGreaterThanOrEqualTo("time",startCalendar.time)
         }
-        setCollectionObserver(query
+        collectionObserver = (query
                 .addSnapshotListener(QueryEventListener(remotePath)))
         return collectionLiveData
     }

@@ -17,7 +17,7 @@ object OrderRepository : BaseFireStoreRepository<OrderWrap>() {
 
         // Every call registers a listener through setCollectionObserver, and results land in the
         // shared collectionLiveData.
-        setCollectionObserver(query.addSnapshotListener(QueryEventListener(remotePath)))
+        collectionObserver = (query.addSnapshotListener(QueryEventListener(remotePath)))
 
         return collectionLiveData
     }

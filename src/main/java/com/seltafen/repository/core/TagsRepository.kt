@@ -35,7 +35,7 @@ object TagsRepository : BaseFireStoreRepository<TagWrap>() {
 
     override fun list(remotePath: String): LiveData<Resource<List<TagWrap>>> {
         val listener = QueryEventListener(remotePath = remotePath)
-        setCollectionObserver(fireStore.collection(remotePath).addSnapshotListener(listener))
+        collectionObserver = (fireStore.collection(remotePath).addSnapshotListener(listener))
         return collectionLiveData
     }
 

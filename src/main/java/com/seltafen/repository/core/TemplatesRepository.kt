@@ -24,7 +24,7 @@ object TemplatesRepository : BaseFireStoreRepository<TemplatesWrap>() {
             val query = fireStore
                 .collection(this)
                 .whereEqualTo("isHome", true)
-            setCollectionObserver(query.addSnapshotListener(QueryEventListener(this)))
+            collectionObserver = (query.addSnapshotListener(QueryEventListener(this)))
         }
         return collectionLiveData as LiveData<Resource<List<TemplatesWrap>>>
     }

@@ -41,7 +41,7 @@ object TrainerRepository : BaseFireStoreRepository<TrainerWrap>() {
     }
 
     private fun trainerDocumentRef(): String? {
-        val trainerId = getPreference().getTrainerId()
+        val trainerId = preference.trainerId
         return if (trainerId.isNotEmpty()) trainerDocReference(trainerId).path
         else null
     }

@@ -38,7 +38,7 @@ object VimeoRepository: BaseRemoteRepository<VimeoConfig>() {
             // The entry is stored before the request is enqueued, so a repeat call during the
             // request gets the same LiveData and sends no second request.
             vimeoConfigLiveDataMap[id] = MutableLiveData()
-            getVimeoApi()
+            vimeoApi
                 .getVimeoConfig(id)
                 .enqueue(
                     object : Callback<VimeoConfig> {
@@ -63,7 +63,7 @@ object VimeoRepository: BaseRemoteRepository<VimeoConfig>() {
     }
 
     suspend fun getVimeoConfigSync(id: String): Resource<VimeoConfig> {
-        val response = getVimeoApi().getVimeoConfig(id).execute()
+        val response = vimeoApi.getVimeoConfig(id).execute()
         // A non-2xx response becomes an error resource. An IOException from execute() reaches the
         // caller instead.
         return if (response.isSuccessful) {
@@ -74,9 +74,9 @@ object VimeoRepository: BaseRemoteRepository<VimeoConfig>() {
     }
 
     suspend fun getVimeoPlayableChromecastUrl(id: String): Resource<VimeoVideoResponse> {
-        val response = getFituddVimeoApi().getVimeoPlayableUrl(
+        val response = fituddVimeoApi.getVimeoPlayableUrl(
             "fitbudd-prod-v1",
-            getPreference().trainerId,
+            preference.trainerId,
             id,
             currentVimeoDefaultQuality).execute()
         return if (response.isSuccessful) {
@@ -110,10 +110,10 @@ object VimeoRepository: BaseRemoteRepository<VimeoConfig>() {
         val properties = JSONObject()
         val urls = JSONArray()
         urls.put(url)
-        properties.put("cid", getPreference().trainerId)
+        properties.put("cid", preference.trainerId)
         properties.put("urls", urls)
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), properties.toString())
-        val call = getFituddVimeoApi().getCastUrls(token, body)
+        val call = fituddVimeoApi.getCastUrls(token, body)
         val response = call.await()
         if (response.isSuccessful) {
             val urlsResponse = response.body()

@@ -16,7 +16,7 @@ import com.google.firebase.firestore.QuerySnapshot
 object WeekRepository : BaseFireStoreRepository<WeekWrap>() {
 
     override fun list(remotePath: String): LiveData<Resource<List<WeekWrap>>> {
-        val query = getFireStore().collection(remotePath)
+        val query = fireStore.collection(remotePath)
         collectionObserver = query.addSnapshotListener(QueryEventListener(remotePath))
         return collectionLiveData
     }

@@ -43,7 +43,7 @@ object WorkoutProgressDayWiseRepository :
         }
 
         // Replaces the whole list each snapshot, so removed documents disappear.
-        getCollectionLiveData().value = Resource(models)
+        collectionLiveData.value = Resource(models)
     }
 
     override fun list(remotePath: String): LiveData<Resource<List<WorkoutProgressDayWiseWrap>>> {
@@ -57,14 +57,14 @@ object WorkoutProgressDayWiseRepository :
      */
     fun updateWorkoutLog(log : Any, documentId : String?) {
         if (documentId != null) {
-            val documentReference : DocumentReference = getFireStore().document(documentId)
+            val documentReference : DocumentReference = fireStore.document(documentId)
             // arrayUnion appends log to the "log" array only if an equal element is not already
             // there.
             documentReference.update("log", FieldValue.arrayUnion(log)).addOnSuccessListener { result ->
             }
         } else {
             UserRepository.getCurrentUser()?.subCollection(UserWrap.SubCollections.DAYWISE)?.let {
-                val documentReference = getFireStore().collection(it)
+                val documentReference = fireStore.collection(it)
                 documentReference.document().set(log)
                     .addOnSuccessListener {
                     }

@@ -41,7 +41,7 @@ suspend fun <T : Model> DocumentReference.getData(type: Class<T>): Resource<T> {
         // toObject returns null for a missing document; the id is then not set and the Resource
         // carries null.
         val item:T ?= snapshot.toObject<T>(type)
-        item?.setDocId(snapshot.id)
+        item?.docId = snapshot.id
         Timber.tag("Firestore").d(item.toString())
         Resource(item)
     } catch (e: Exception) {
@@ -65,7 +65,7 @@ suspend fun <T : Model> DocumentReference.getMapData(type: Class<T>)
                 val item: T = Gson().fromJson<Any>(json, type as Type) as T
                 // Inside rawMap?.let the snapshot is known to be non-null, so the assertion cannot
                 // fail; every item gets the parent document's id, not its map key.
-                item.setDocId(snapshot!!.id)
+                item.docId = snapshot!!.id
                 map[entry.key] = item
             }
         }
@@ -103,7 +103,7 @@ inline fun <reified T : Model> resultToList(result: QuerySnapshot?): Result<Exce
     if (result != null) {
         result.forEach {
             val item: T = it.toObject(T::class.java)
-            item.setDocumentId(it.id)
+            item.docId = it.id
             list.add(item)
         }
     }
@@ -123,7 +123,7 @@ suspend inline fun <reified T : Model> Task<QuerySnapshot>.awaitQueryResult(): L
                     requireNotNull(querySnapShot.documents)
                     continuation.resume(querySnapShot.documents.map { document ->
                         val element = requireNotNull(requireNotNull(document).toObject(T::class.java))
-                        element.setDocId(document.id)
+                        element.docId = document.id
                         element
                     })
                 } catch (e: TypeCastException) {
@@ -144,7 +144,7 @@ suspend inline fun <reified T : Model> Task<DocumentSnapshot>.awaitDocumentResul
                 try {
                     val document = requireNotNull(task.result)
                     val element = requireNotNull(document.toObject(T::class.java))
-                    element.setDocId(document.id)
+                    element.docId = document.id
                     continuation.resume(element)
                 } catch (e: TypeCastException) {
                     continuation.resumeWithException(e)
@@ -166,7 +166,7 @@ suspend inline fun <reified T : Model> DocumentReference.observableDocumentResul
             try {
                 val documentSnapshot = requireNotNull(snapShot)
                 val element = requireNotNull(documentSnapshot.toObject(T::class.java))
-                element.setDocId(documentSnapshot.id)
+                element.docId = documentSnapshot.id
                 continuation.resume(element)
             } catch (e: TypeCastException) {
                 continuation.resumeWithException(e)
@@ -222,7 +222,7 @@ suspend inline fun <reified T : Model> CollectionReference.observableCollectionR
                 val elements: List<T> =
                     querySnapShot.documents.map { document ->
                         val element: T = requireNotNull(requireNotNull(document).toObject(T::class.java))
-                        element.setDocId(document.id)
+                        element.docId = document.id
                         element
                     }
                 continuation.resume(elements)

@@ -18,11 +18,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
  * intro screens.
  */
 class FAQFragment : BaseFragment<IntroViewModel>(), OnCellClickListner {
-    private val viewModel by sharedViewModel<IntroViewModel>()
-
-    override fun getViewModel(): IntroViewModel {
-        return viewModel
-    }
+    override val viewModel by sharedViewModel<IntroViewModel>()
 
     companion object {
         fun instance(): FAQFragment {

@@ -12,11 +12,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class ImageItemFragment : BaseFragment<IntroViewModel>() {
 
-  private val viewModel by sharedViewModel<IntroViewModel>()
-
-  override fun getViewModel(): IntroViewModel {
-    return viewModel
-  }
+  override val viewModel by sharedViewModel<IntroViewModel>()
 
   companion object {
     const val KEY_IMAGE_URL = "key_image_url"

@@ -19,11 +19,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class TestimonialFragment : BaseFragment<IntroViewModel>(), OnCellClickListner {
 
-  private val viewModel by sharedViewModel<IntroViewModel>()
-
-  override fun getViewModel(): IntroViewModel {
-    return viewModel
-  }
+  override val viewModel by sharedViewModel<IntroViewModel>()
 
   companion object {
     fun instance(): TestimonialFragment {

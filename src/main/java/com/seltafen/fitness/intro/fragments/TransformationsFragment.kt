@@ -19,7 +19,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class TransformationsFragment : BaseFragment<IntroViewModel>(), OnCellClickListner {
 
-  private val viewModel by sharedViewModel<IntroViewModel>()
+  override val viewModel by sharedViewModel<IntroViewModel>()
 
 
 
@@ -27,10 +27,6 @@ class TransformationsFragment : BaseFragment<IntroViewModel>(), OnCellClickListn
     fun instance(): TransformationsFragment {
       return TransformationsFragment()
     }
-  }
-
-  override fun getViewModel(): IntroViewModel {
-    return viewModel
   }
 
   override fun getLayoutRes(): Int {

@@ -103,7 +103,7 @@ class MealPlanFragment : BaseFragment<MealPlanViewModel>(), FoodListAdapter.OnCe
     fun openMealPlan() {
         arguments?.let { bundle ->
             addFragments(
-                requireActivity() as BaseActivity,
+                requireActivity() as BaseActivity<*>,
                 Companion.newInstance(
                     bundle.getString("weekDocReference", ""),
                     bundle.getString("selectedDate", ""),
@@ -183,7 +183,7 @@ class MealPlanFragment : BaseFragment<MealPlanViewModel>(), FoodListAdapter.OnCe
             cell.recipeWrap?.let {
                 it.remotePath?.let { remotePath ->
                     addFragments(
-                        requireActivity() as BaseActivity,
+                        requireActivity() as BaseActivity<*>,
                         SupplementDetailsFragment.newInstance(remotePath),
                         R.id.main_content,
                         true,

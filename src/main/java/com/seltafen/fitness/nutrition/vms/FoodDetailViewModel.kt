@@ -153,7 +153,7 @@ class FoodDetailViewModel(
             picUrl = resolved.getRecipe().getThumbnail()
             (resolved.getRecipe().getMedia()
                 .getOrNull(0) as RecipesMedia?)?.let { media ->
-                if (media.getType() == MediaEnums.IMAGE.getValue())
+                if (media.getType() == MediaEnums.IMAGE.value)
                     picUrl = media.getUrls()
                 else
                     videoUrl = media.getUrls()
@@ -703,13 +703,13 @@ class FoodDetailViewModel(
                             val moshi = Moshi.Builder().build()
                             val defaultAdapter = moshi.adapter(DefaultErrorResponse::class.java)
                             val defaultMessage = try {
-                                defaultAdapter.fromJson(errorText)?.getMessage()
+                                defaultAdapter.fromJson(errorText)?.message
                             } catch (e: Exception) {
                                 null
                             }
                             val dynamicAdapter = moshi.adapter(DynamicErrorResponse::class.java)
                             val dynamicMessage = try {
-                                dynamicAdapter.fromJson(errorText)!!.getErrors().values.flatten()
+                                dynamicAdapter.fromJson(errorText)!!.errors.values.flatten()
                                     .joinToString(", ")
                             } catch (e: Exception) {
                                 null
@@ -720,13 +720,13 @@ class FoodDetailViewModel(
                             } catch (e: Exception) {
                                 null
                             }
-                            val errorList = jsonApiError?.getErrorList()
+                            val errorList = jsonApiError?.errorList
                             // JSON:API errors win and are keyed by parameter, with "" when the
                             // source has none. associate keeps the last detail for a repeated key.
                             if (errorList != null) {
                                 // map each error to its parameter
                                 val errors = errorList.associate { error ->
-                                    (error.getSource()?.getParameter() ?: "") to error.getDetail().capitalize()
+                                    (error.source?.parameter ?: "") to error.detail.capitalize()
                                 }
                                 Result.Failure(RequestException(apiResponse.code(), errors))
                             } else {
@@ -754,7 +754,7 @@ class FoodDetailViewModel(
                     when (response) {
                         is Result.Success -> {
                             // A success with no body or no food item posts nothing.
-                            response.getBody()?.let { item ->
+                            response.body?.let { item ->
                                 item.getFoodItem()?.let { foodItem ->
                                     cellLD.value?.filterIsInstance<AddServingCell>()?.getOrNull(0)
                                         ?.let { cel ->
@@ -934,7 +934,7 @@ class FoodDetailViewModel(
                 var videoUrl: String? = null
                 var imageUrl: String? = url
 
-                if (i.getType() == MediaEnums.IMAGE.getValue())
+                if (i.getType() == MediaEnums.IMAGE.value)
                     videoUrl = null
                 else {
                     imageUrl = null
@@ -1020,7 +1020,7 @@ class FoodDetailViewModel(
                 var videoUrl: String? = null
                 var imageUrl: String? = url
 
-                if (i.getType() == MediaEnums.IMAGE.getValue())
+                if (i.getType() == MediaEnums.IMAGE.value)
                     videoUrl = null
                 else {
                     imageUrl = null

@@ -34,6 +34,7 @@ class NutritionOverviewViewModel(app : Application) : BaseViewModel(app), KoinCo
                     isMealAssigned = it?.data()?.isPlanAssigned(dayIndex)?:false
                     weekWrapLiveData.postValue(it.data())
                 }
+                else -> {}
             }
             // On failure nothing is posted and observers keep the previous week.
             return@switchMap weekWrapLiveData

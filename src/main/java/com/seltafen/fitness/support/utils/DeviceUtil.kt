@@ -42,11 +42,11 @@ object DeviceUtil : KoinComponent {
         return getScreenWidth() / getDeviceDensity()
     }
 
+    private const val SM = "sm"
+    private const val MD = "md"
+    private const val LG = "lg"
     private val SM_Opts: Array<String> = arrayOf(SM)
     private val MD_Opts: Array<String> = arrayOf(MD, SM)
     private val LG_Opts: Array<String> = arrayOf(LG, MD, SM)
     private var idealSizeOpts: Array<String>? = null
-    private const val SM = "sm"
-    private const val MD = "md"
-    private const val LG = "lg"
 }

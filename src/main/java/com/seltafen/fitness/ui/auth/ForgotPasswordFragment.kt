@@ -57,7 +57,7 @@ class ForgotPasswordFragment : AbstractUserPasswordFragment(), FragmentNavigatio
      */
     override fun onResetLinkResponse(data: ResetLinkResponse) {
         showToast(data.message);
-        (activity as? BaseActivity)?.apply {
+        (activity as? BaseActivity<*>)?.apply {
             popCurrentFragment(this)
         }
     }

@@ -66,7 +66,7 @@ object GoogleFitApi {
             // The context must be a BaseActivity or the cast throws ClassCastException. The
             // outcome arrives with requestCode in that activity's result callback.
             GoogleSignIn.requestPermissions(
-                context as BaseActivity,
+                context as BaseActivity<*>,
                 requestCode,
                 account,
                 fitnessOptions

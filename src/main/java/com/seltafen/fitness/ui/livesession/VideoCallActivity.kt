@@ -792,8 +792,7 @@ class VideoCallActivity : BaseScopeActivity<VideoCallViewModel>(), FragmentNavig
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.activity_video_call
+    override fun getLayoutRes(): Int = R.layout.activity_video_call
 
     override fun navigationBarColor(): Int = R.color.black
 

@@ -21,7 +21,7 @@ import com.seltafen.repository.util.AnalyticsUtils
 
 class CompletePurchaseWebViewActivity : BaseActivity<BaseViewModel>() {
     override fun getLayoutRes() = R.layout.activity_webview
-    override fun getViewModel() = TODO("Not yet implemented")
+    override val viewModel: BaseViewModel get() = TODO("Not yet implemented")
     private lateinit var progressBar: ProgressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {

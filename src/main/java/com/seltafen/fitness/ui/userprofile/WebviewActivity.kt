@@ -31,7 +31,7 @@ class WebviewActivity : BaseActivity<BaseViewModel>() {
 
     override fun getLayoutRes(): Int = com.seltafen.fitness.R.layout.activity_webview
 
-    override fun getViewModel(): BaseViewModel {
+    override val viewModel: BaseViewModel get() {
         TODO("not implemented")
     }
 

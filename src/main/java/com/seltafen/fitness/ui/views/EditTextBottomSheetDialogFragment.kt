@@ -80,7 +80,7 @@ class EditTextBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BaseView
         // effect.
         requireView().findViewById<AppCompatEditText>(R.id.edtReview).post {
             requireView().findViewById<AppCompatEditText>(R.id.edtReview).requestFocus()
-            KeyboardUtil.showKeyboard(requireView().findViewById(R.id.edtReview))
+            KeyboardUtil.showKeyboard(requireView().findViewById<AppCompatEditText>(R.id.edtReview))
         }
     }
 

@@ -41,7 +41,7 @@ class WheelViewDialog : BaseBottomSheetDialogFragment<BaseViewModel>() {
         return R.style.Widget_AppTheme_BottomSheet
     }
 
-    override fun getViewModel(): BaseViewModel {
+    override val viewModel: BaseViewModel get() {
        return viewModelLazy.value
     }
 

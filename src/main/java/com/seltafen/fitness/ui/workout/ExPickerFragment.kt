@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.fragment_workout_playlist.*
 import org.koin.android.ext.android.inject
 
 class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListener, ExPickerItemListener {
-    private val viewModel by inject<LiveWorkoutViewModel>()
+    override val viewModel by inject<LiveWorkoutViewModel>()
     val appPreference by inject<AppPreference>()
     companion object{
         fun newInstance():ExPickerFragment{
@@ -30,7 +30,6 @@ class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListe
     }
 
 
-    override fun getViewModel() = viewModel
     override fun getLayoutRes() = R.layout.fragment_workout_playlist
     lateinit var liveViewModel: LiveWorkoutViewModel
 

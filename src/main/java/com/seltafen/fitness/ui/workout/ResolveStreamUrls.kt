@@ -45,7 +45,7 @@ internal suspend fun LiveWorkoutViewModel.resolveStreamUrls(
         val resolved = uri?.lastPathSegment?.let { VimeoRepository.getVimeoConfigSync(it) }
 
         if (resolved?.isSuccessful == true) {
-            val result = resolved.data<VimeoConfig?>()
+            val result = resolved.data()
             result?.playableLink
         } else {
             null
@@ -65,7 +65,7 @@ internal suspend fun LiveWorkoutViewModel.resolveStreamUrls(
         val resolved = uri?.lastPathSegment?.let { VimeoRepository.getVimeoConfigSync(it) }
 
         if (resolved?.isSuccessful == true) {
-            val result = resolved.data<VimeoConfig?>()
+            val result = resolved.data()
             result?.playableLink
         } else {
             null

@@ -264,7 +264,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
                     liveViewModel.bgMusic = !liveViewModel.bgMusic
                     toggleMusic()
                     requireView().findViewById<AppCompatImageView>(R.id.musicToggle)
-                        .setImageResource(if (playerHelper.isAltPlaying()) R.drawable.ic_music_on else R.drawable.ic_music_off)
+                        .setImageResource(if (playerHelper.isAltPlaying) R.drawable.ic_music_on else R.drawable.ic_music_off)
                     // The cast button follows the stream in use. With music off the second
                     // stream's type is checked.
                     verifyStreamTypeForChromecast(!liveViewModel.isBGMusicEnabled())
@@ -569,7 +569,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
         shouldSwap = false
         // The position is read before swapPlayer because the current player changes after the
         // swap. It is in milliseconds and seekTo takes seconds, hence the division by 1000 below.
-        val position = playerHelper.getCurrentPosition()
+        val position = playerHelper.currentPosition
         playerHelper.swapPlayer()
 
         if (liveViewModel.playerTarget == VideoPlayerTarget.CHROMECAST) {
@@ -764,7 +764,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
             totalDuration =
                 if (playerHelper.duration().toInt() / 1000 == 0) this.totalDuration.toLong()
                 else playerHelper.duration() / 1000
-            currentDuration = playerHelper.getCurrentPosition() / 1000
+            currentDuration = playerHelper.currentPosition / 1000
         }
 
         var percentage = (currentDuration.toFloat() / totalDuration) * 100.0f

@@ -33,7 +33,7 @@ internal fun SingleVideoFragment.loadMediaForCast(
             // 12000 ms.
             ytPlaybackProgress.completed * 1000
         } else {
-            playerHelper.getCurrentPosition()
+            playerHelper.currentPosition
         }
 
         val mCastSession = mSessionManager?.currentCastSession

@@ -41,8 +41,7 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
 
     lateinit var liveViewModel: LiveWorkoutViewModel
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_weight_rep_log
+    override fun getLayoutRes(): Int = R.layout.fragment_weight_rep_log
 
     override fun navigationBarColor(): Int = com.seltafen.fitness.ui.R.color.live_workout_ex_header_bg
 

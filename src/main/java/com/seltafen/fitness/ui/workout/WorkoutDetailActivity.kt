@@ -132,8 +132,7 @@ class WorkoutDetailActivity : AbstractWorkoutDetailActivity(), FragmentNavigatio
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.activity_workout_detail
+    override fun getLayoutRes(): Int = R.layout.activity_workout_detail
 
     override fun onDestroy() {
         super.onDestroy()

@@ -67,8 +67,7 @@ class FoodDetails(
         )
     }
 
-    override val id: String
-        get() = fdcId.toString()
+    override fun getId() = fdcId.toString()
 
 
     override fun toJSON(): JSONObject {
@@ -90,8 +89,7 @@ class FoodDetails(
         return userFoodItem
     }
 
-    override val remotePath: String
-        get() = TODO("Not yet implemented")
+    override fun getRemotePath(): String = TODO("Not yet implemented")
 
     override fun toHashMap(): HashMap<String, Any> {
         TODO("Not yet implemented")

@@ -33,7 +33,7 @@ import com.seltafen.fitness.ui.core.BaseScopeViewModel
 import com.seltafen.fitness.ui.data.ActivityViewType
 import com.seltafen.fitness.ui.data.FitnessTracker
 import com.seltafen.fitness.ui.data.HomeViewType
-import com.seltafen.fitness.ui.data.ViewUtils
+import com.seltafen.fitness.support.utils.ViewUtils
 import com.seltafen.fitness.ui.googlefit.GoogleFitApi
 import com.seltafen.repository.components.BaseMiscWrap
 import com.seltafen.repository.components.BookingWrap

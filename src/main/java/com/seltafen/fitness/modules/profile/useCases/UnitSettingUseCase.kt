@@ -8,7 +8,7 @@ class UnitSettingUseCase : MediatorUseCase<HashMap<String, Any?>, Unit>() {
     override fun execute(parameters: HashMap<String, Any?>) {
         // Merges only the given keys into the user document; Firestore update fails if the
         // document does not exist.
-        FirestoreUtils.userDocReference
+        FirestoreUtils.getUserDocReference()
             .update(parameters)
             .addOnSuccessListener { result.postValue(Resource(Unit)) }
             .addOnFailureListener { result.postValue(Resource(it)) }

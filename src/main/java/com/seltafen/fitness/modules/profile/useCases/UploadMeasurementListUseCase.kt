@@ -9,7 +9,7 @@ class UploadMeasurementListUseCase : MediatorEventUseCase<HashMap<String, Any>, 
     override fun execute(parameters: HashMap<String, Any>) {
         // Same partial update of the user document, but each outcome is wrapped in an Event before
         // posting.
-        FirestoreUtils.userDocReference
+        FirestoreUtils.getUserDocReference()
             .update(parameters)
             .addOnSuccessListener { result.postValue(Event(Resource(Unit))) }
             .addOnFailureListener { result.postValue(Event(Resource(it))) }

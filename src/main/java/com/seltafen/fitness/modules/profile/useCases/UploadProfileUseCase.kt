@@ -8,7 +8,7 @@ class UploadProfileUseCase : MediatorUseCase<HashMap<String, Any>, Unit>() {
     override fun execute(parameters: HashMap<String, Any>) {
         // Unlike set, update leaves unlisted fields intact and fails when the user document does
         // not exist.
-        FirestoreUtils.userDocReference
+        FirestoreUtils.getUserDocReference()
             .update(parameters)
             .addOnSuccessListener { result.postValue(Resource(Unit)) }
             .addOnFailureListener { result.postValue(Resource(it)) }

@@ -29,3 +29,11 @@ fun Context.keyToString(name: String, fallBackStringId: Int, vararg replacement:
     }
     return str
 }
+
+/**
+ * The same lookups for callers that hold a Context rather than extend one.
+ */
+fun keyToString(context: Context, name: String, fallBackStringId: Int): String =
+    context.keyToString(name, fallBackStringId)
+
+fun keyToString(context: Context, name: String): String? = context.keyToString(name)

@@ -92,27 +92,27 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
         // The list is a field, so it is cleared first to avoid duplicate cells when the view is
         // created again.
         list.clear()
-        list.addAll(getViewModel().generateList(imageHashMap, imageIdentifier))
+        list.addAll(viewModel.generateList(imageHashMap, imageIdentifier))
         initHeaderView()
         setListeners()
         setAdapter()
         uploadCheckInImagesUseCase.resultLiveData.observe(viewLifecycleOwner) {}
-        getViewModel().validateCheckInLiveData().observe(viewLifecycleOwner) {}
-        getViewModel().measurementLiveData.observe(viewLifecycleOwner) {
+        viewModel.validateCheckInLiveData().observe(viewLifecycleOwner) {}
+        viewModel.measurementLiveData.observe(viewLifecycleOwner) {
             addMeasurementsAdapter.setData(it)
         }
-        getViewModel().addCheckInLiveData.observe(viewLifecycleOwner) {
+        viewModel.addCheckInLiveData.observe(viewLifecycleOwner) {
             if (it.isSuccessful()) {
                 showToast("Data updated successfully")
             } else {
                 showToast(it.error()?.localizedMessage ?: "Error updating data")
             }
         }
-        if (getViewModel().isCheckInQuestionnaireEnabled()) {
+        if (viewModel.isCheckInQuestionnaireEnabled()) {
             Visibility(
                 true, requireView().findViewById<AppCompatTextView>(R.id.questionsTitle)
             )
-            getViewModel().checkInQuestions()
+            viewModel.checkInQuestions()
                 .observe(viewLifecycleOwner) {
                     // An empty question list is ignored, so the items already shown stay in place.
                     if (it.isNotEmpty()) {
@@ -200,7 +200,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
             R.id.iv_end -> {
                 val intent = Intent(requireActivity(), CameraActivity::class.java)
                 intent.putExtra("checkInImages", imageHashMap)
-                intent.putExtra("gender", getViewModel().gender)
+                intent.putExtra("gender", viewModel.gender)
                 intent.putExtra("identifier", imageIdentifier)
                 startActivityForResult(intent, 100)
             }
@@ -219,10 +219,10 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
                 // screen. The gallery call above still runs.
                 if (cameraResponse != null) {
                     val map = CheckInUtils.getCompressedImageMap(identifier, imageHashMap)
-                    getViewModel().addCheckIn(targetTag, map, "${identifier}.jpg")
+                    viewModel.addCheckIn(targetTag, map, "${identifier}.jpg")
 
                     // Upload the images once the check-in is validated
-                    getViewModel().isValidated().observe(viewLifecycleOwner) {
+                    viewModel.isValidated().observe(viewLifecycleOwner) {
                         if (it) {
                             uploadCheckInImagesUseCase.execute(map)
                             closeActivity()
@@ -245,7 +245,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
             imagesList.add(imageHashMap[ProgressImageType.SIDE]!!)
         if (!TextUtils.isEmpty(imageHashMap[ProgressImageType.BACK]))
             imagesList.add(imageHashMap[ProgressImageType.BACK]!!)
-        getViewModel().showImagesInGallery(imagesList.toTypedArray())
+        viewModel.showImagesInGallery(imagesList.toTypedArray())
     }
 
     override fun onCellClicked(position: Int, parentPosition: Int, view: View) {
@@ -253,7 +253,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
         intent.putExtra("index", position)
         intent.putExtra("identifier", imageIdentifier)
         intent.putExtra("checkInImages", imageHashMap)
-        intent.putExtra("gender", getViewModel().gender)
+        intent.putExtra("gender", viewModel.gender)
         startActivityForResult(intent, 100)
     }
 
@@ -283,7 +283,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
             // changed before this point.
             list.clear()
             list.addAll(
-                getViewModel().generateList(
+                viewModel.generateList(
                     imageHashMap,
                     cameraResponse?.imageIdentifier ?: ""
                 )
@@ -294,7 +294,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
             data?.let {
                 val cache = it.getParcelableExtra<QuestionCell>("key_question_answer")
                 cache?.let { cell ->
-                    getViewModel().updateQuestion(cell)
+                    viewModel.updateQuestion(cell)
                 }
             }
         }
@@ -403,7 +403,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
     }
 
     override fun onProfileQuestionnaireClick(questionType: String, questionIndex: Int) {
-        val cell = getViewModel().getQuestionCell(questionIndex)
+        val cell = viewModel.getQuestionCell(questionIndex)
         // A null question cell starts nothing. The answer comes back through onActivityResult with
         // request code 324.
         cell?.let {

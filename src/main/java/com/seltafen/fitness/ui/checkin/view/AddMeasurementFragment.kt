@@ -70,7 +70,7 @@ class AddMeasurementFragment : AbstractAddMeasurementFragment(), View.OnClickLis
         setupViewModelObserver()
         // Loading starts after the observers are attached, so the first cell list reaches the
         // adapter.
-        getViewModel().getMeasurementCellList(mSelectedMeasurementKey)
+        viewModel.getMeasurementCellList(mSelectedMeasurementKey)
     }
 
     private fun setupView() {
@@ -130,7 +130,7 @@ class AddMeasurementFragment : AbstractAddMeasurementFragment(), View.OnClickLis
             )
         // The ViewModel always starts with a date, either the log date or today, so the picker and
         // save have a value to read.
-        getViewModel().setSelectedDate(calendar)
+        viewModel.setSelectedDate(calendar)
     }
 
     private fun setListeners() {
@@ -150,12 +150,12 @@ class AddMeasurementFragment : AbstractAddMeasurementFragment(), View.OnClickLis
 
         requireView().findViewById<View>(R.id.layout_header)
             .findViewById<AppCompatImageView>(R.id.iv_end).setSafeOnClickListener {
-                getViewModel().deleteMeasurement(mSelectedMeasurementKey ?: "")
+                viewModel.deleteMeasurement(mSelectedMeasurementKey ?: "")
             }
     }
 
     private fun setupViewModelObserver() {
-        getViewModel().getMeasurementLiveData().observe(viewLifecycleOwner) { formCells ->
+        viewModel.getMeasurementLiveData().observe(viewLifecycleOwner) { formCells ->
             mMeasurementOldValue?.let {
                 // Numeric part of the old value ends at the first space, if any
                 var lastIndex: Int? = it.value?.indexOf(" ") ?: -1
@@ -181,10 +181,10 @@ class AddMeasurementFragment : AbstractAddMeasurementFragment(), View.OnClickLis
             }
             mMeasurementAdapter?.setData(formCells)
         }
-        getViewModel().isValidated().observe(viewLifecycleOwner) {
+        viewModel.isValidated().observe(viewLifecycleOwner) {
             showToast(it)
         }
-        getViewModel().isMeasurementChangeComplete().observe(viewLifecycleOwner) {
+        viewModel.isMeasurementChangeComplete().observe(viewLifecycleOwner) {
             // Only a true completion flag closes the screen. False or null is ignored.
             if (it == true) {
                 activity?.onBackPressed()
@@ -204,14 +204,14 @@ class AddMeasurementFragment : AbstractAddMeasurementFragment(), View.OnClickLis
         val calendar = Calendar.getInstance()
         // The picker opens on the date currently held by the ViewModel, and the listener writes
         // the chosen date back there.
-        calendar.time = getViewModel().mSelectedDate.time
+        calendar.time = viewModel.mSelectedDate.time
         val pickerListener =
             DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
                 // Store the chosen date
                 calendar.set(Calendar.YEAR, year)
                 calendar.set(Calendar.MONTH, month)
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-                getViewModel().setSelectedDate(calendar)
+                viewModel.setSelectedDate(calendar)
                 requireView().findViewById<View>(R.id.layout_date)
                     .findViewById<AppCompatEditText>(R.id.tvKeyValue).setText(
                         DateHelper.parseDate(
@@ -270,7 +270,7 @@ class AddMeasurementFragment : AbstractAddMeasurementFragment(), View.OnClickLis
 
                 if (!isAllValuesNull) {
                     KeyboardUtil.hideKeyboard(activity)
-                    getViewModel().saveMeasurements()
+                    viewModel.saveMeasurements()
                 } else {
                     Toast.makeText(
                         activity,

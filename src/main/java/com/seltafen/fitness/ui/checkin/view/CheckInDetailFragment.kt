@@ -97,8 +97,7 @@ class CheckInDetailFragment :
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_checkin_details
+    override fun getLayoutRes(): Int = R.layout.fragment_checkin_details
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

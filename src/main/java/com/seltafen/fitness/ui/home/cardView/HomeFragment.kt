@@ -484,7 +484,7 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
         // Clears the back stack and selects the explore tab so the bottom navigation matches the
         // shown screen.
         startWithClearBackStack(
-            requireActivity() as BaseActivity,
+            requireActivity() as BaseActivity<*>,
             R.id.fl_content,
             HomeExplorePagerFragment.newInstance()
         )

@@ -79,7 +79,7 @@ class BookSessionFragment : AbstractBookSessionFragment() {
 
     private fun onHistoryClicked() {
         startFragment(
-            requireActivity() as BaseActivity,
+            requireActivity() as BaseActivity<*>,
             UiR.id.container,
             LiveSessionHistoryFragment()
         )
@@ -136,7 +136,7 @@ class BookSessionFragment : AbstractBookSessionFragment() {
             .isCancellable()
             .setPositiveButtonText(getString(if (isSuccess) UiR.string.go_home else UiR.string.okay)) {
                 if (isSuccess) {
-                    (requireActivity() as BaseActivity).finish()
+                    (requireActivity() as BaseActivity<*>).finish()
                 }
             }
             .show(childFragmentManager)
@@ -155,7 +155,7 @@ class BookSessionFragment : AbstractBookSessionFragment() {
             title = getString(UiR.string.callBooked)
             button = getString(UiR.string.done)
             mainMessage = getBookingSuccessDialogMessage()
-            listener = { (requireActivity() as BaseActivity).finish() }
+            listener = { (requireActivity() as BaseActivity<*>).finish() }
         } else {
             when (statusCode) {
                 3001 -> {

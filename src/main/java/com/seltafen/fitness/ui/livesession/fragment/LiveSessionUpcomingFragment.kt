@@ -343,7 +343,7 @@ class LiveSessionUpcomingFragment : AbstractLiveSessionUpcomingFragment() {
                 time = data.booking.time?.toDate()
             }
             startFragment(
-                requireActivity() as BaseActivity,
+                requireActivity() as BaseActivity<*>,
                 UiR.id.container, BookSessionFragment.newInstance(data), true, false
             )
         } else {
@@ -363,7 +363,7 @@ class LiveSessionUpcomingFragment : AbstractLiveSessionUpcomingFragment() {
 
     private fun onHistoryClicked() {
         startFragment(
-            requireActivity() as BaseActivity,
+            requireActivity() as BaseActivity<*>,
             UiR.id.container, LiveSessionHistoryFragment()
         )
     }

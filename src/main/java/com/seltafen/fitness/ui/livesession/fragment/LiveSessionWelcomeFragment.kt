@@ -26,8 +26,8 @@ class LiveSessionWelcomeFragment : AbstractLiveSessionWelcomeFragment() {
     private fun setupListeners() {
         btnBook.setOnClickListener {
             startWithClearBackStack(
-                requireActivity() as BaseActivity, com.seltafen.fitness.ui.R.id.container,
-                BookSessionFragment.newInstance() as BaseFragment?
+                requireActivity() as BaseActivity<*>, com.seltafen.fitness.ui.R.id.container,
+                BookSessionFragment.newInstance() as BaseFragment<*>
             )
         }
         iv_back.setOnClickListener {

@@ -21,8 +21,7 @@ class FreeTextFragment : AbstractFreeTextFragment() {
     private var currentFragmentIndex: Int? = 0
     private val value = ArrayList<String>()
     private var isSkipping = false
-    override val layoutRes: Int
-        get() = R.layout.fragment_free_text
+    override fun getLayoutRes(): Int = R.layout.fragment_free_text
 
 
     companion object {
@@ -141,13 +140,13 @@ class FreeTextFragment : AbstractFreeTextFragment() {
                         value.clear()
                         value.add(email)
                         // The !! throws if freeTextData or its id is null.
-                        getViewModel().saveOnboardingValuesToFirestore(
+                        viewModel.saveOnboardingValuesToFirestore(
                             freeTextData?.id!!,
                             value
                         )
                         // Only the email and name subtypes also write a profile value; free text
                         // is saved as an onboarding value only.
-                        getViewModel().saveProfileValuesInFirestore(
+                        viewModel.saveProfileValuesInFirestore(
                             PROSUBTYPES.EMAIL.value,
                             requireView().findViewById<AppCompatEditText>(R.id.etSingleLine).text.toString()
                         )
@@ -169,8 +168,8 @@ class FreeTextFragment : AbstractFreeTextFragment() {
                 if (TextUtils.isEmpty(name.trim()).not()) {
                     value.clear()
                     value.add(name)
-                    getViewModel().saveOnboardingValuesToFirestore(freeTextData?.id!!, value)
-                    getViewModel().saveProfileValuesInFirestore(
+                    viewModel.saveOnboardingValuesToFirestore(freeTextData?.id!!, value)
+                    viewModel.saveProfileValuesInFirestore(
                         PROSUBTYPES.NAME.value,
                         requireView().findViewById<AppCompatEditText>(R.id.etSingleLine).text.toString()
                     )
@@ -186,7 +185,7 @@ class FreeTextFragment : AbstractFreeTextFragment() {
                 if (TextUtils.isEmpty(freetext.trim()).not()) {
                     value.clear()
                     value.add(freetext)
-                    getViewModel().saveOnboardingValuesToFirestore(
+                    viewModel.saveOnboardingValuesToFirestore(
                         freeTextData?.id!!,
                         value
                     )

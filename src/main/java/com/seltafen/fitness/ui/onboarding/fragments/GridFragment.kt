@@ -28,8 +28,7 @@ class GridFragment : AbstractGridFragment(),
     private var newPos = -1
     private var currentFragmentIndex: Int? = 0
 
-    override val layoutRes: Int
-        get() = R.layout.grid_fragment
+    override fun getLayoutRes(): Int = R.layout.grid_fragment
 
     override fun viewInitialization(view: View) {
         super.viewInitialization(view)

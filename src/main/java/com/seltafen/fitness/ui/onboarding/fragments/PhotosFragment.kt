@@ -68,8 +68,7 @@ class PhotosFragment : AbstractPhotosFragment(), PhotosAdapter.ItemButtonClick {
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_photos
+    override fun getLayoutRes(): Int = R.layout.fragment_photos
 
     override fun viewInitialization(view: View) {
         super.viewInitialization(view)

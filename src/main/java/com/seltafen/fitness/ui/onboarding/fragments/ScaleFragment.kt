@@ -30,8 +30,7 @@ class ScaleFragment : AbstractScaleFragment() {
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_scale
+    override fun getLayoutRes(): Int = R.layout.fragment_scale
 
     override fun viewInitialization(view: View) {
         super.viewInitialization(view)

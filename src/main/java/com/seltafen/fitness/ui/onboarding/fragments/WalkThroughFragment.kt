@@ -13,7 +13,7 @@ class WalkThroughFragment : BaseFragment<WalkThroughViewModel>() {
 
     override fun getLayoutRes(): Int = R.layout.fragment_walk_through
     private val walkThroughViewModel: WalkThroughViewModel by viewModel()
-    override fun getViewModel(): WalkThroughViewModel = walkThroughViewModel
+    override val viewModel: WalkThroughViewModel get() = walkThroughViewModel
 
     override fun viewInitialization(view: View) {
         super.viewInitialization(view)

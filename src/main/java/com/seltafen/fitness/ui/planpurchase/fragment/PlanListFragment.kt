@@ -171,7 +171,7 @@ class PlanListFragment : AbstractPlanListFragment(),
         // Unlike openDetailWithClearStack, this keeps the list on the back stack so back returns
         // to it.
         startFragment(
-            requireActivity() as BaseActivity,
+            requireActivity() as BaseActivity<*>,
             UiR.id.container,
             PlanDetailFragment.newInstance(cell.packWrap.id)
         )
@@ -192,7 +192,7 @@ class PlanListFragment : AbstractPlanListFragment(),
         // This clears the back stack, so back from the detail screen does not return to a one-item
         // list.
         startWithClearBackStack(
-            requireActivity() as BaseActivity,
+            requireActivity() as BaseActivity<*>,
             UiR.id.container,
             PlanDetailFragment.newInstance(cell.packWrap.id)
         )

@@ -99,7 +99,7 @@ class MeasurementProgressionDetailFragment :
     private fun openAddMeasurement(logValue: GraphLogCell? = null) {
         addFragments(
             requireActivity() as BaseActivity<*>,
-            AddMeasurementFragment.newInstance(getViewModel().getSelectedMeasurementKey(), logValue),
+            AddMeasurementFragment.newInstance(viewModel.getSelectedMeasurementKey(), logValue),
             R.id.fl_content, true, isNewInstance = true, animate = true
         )
     }
@@ -111,7 +111,7 @@ class MeasurementProgressionDetailFragment :
         // newInstance stores the list as a typed array. If the argument is missing, neither the
         // view model nor the title is set.
         if (measurements is Array<*>) {
-            getViewModel().setMeasurement(
+            viewModel.setMeasurement(
                 measurements.toMutableList() as MutableList<ProgressionMeasurementModel>,
                 selected
             )
@@ -126,7 +126,7 @@ class MeasurementProgressionDetailFragment :
 
     private fun openSpinner() {
         val measurementList =
-            getViewModel().getMeasurementSpinnerList()
+            viewModel.getMeasurementSpinnerList()
 
         val view = layoutInflater.inflate(
             R.layout.layout_popup_recycler_view,
@@ -137,7 +137,7 @@ class MeasurementProgressionDetailFragment :
             .adapter = StringAdapter(
             measurementList
         ) { measurement ->
-            getViewModel().changeSelectedMeasurementType(measurement)
+            viewModel.changeSelectedMeasurementType(measurement)
             requireView().findViewById<AppCompatTextView>(R.id.tvTitle).text =
                 measurement
             typePopup?.dismiss()

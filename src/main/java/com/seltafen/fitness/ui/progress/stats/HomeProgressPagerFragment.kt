@@ -16,9 +16,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class HomeProgressPagerFragment : BaseFragment<HomeProgressPagerViewModel>(),
     FragmentNavigation {
 
-    private val viewModel: HomeProgressPagerViewModel by viewModel()
-
-    override fun getViewModel() = viewModel
+    override val viewModel: HomeProgressPagerViewModel by viewModel()
 
     override fun getLayoutRes() = R.layout.fragment_home_progress_pager
 
@@ -42,7 +40,7 @@ class HomeProgressPagerFragment : BaseFragment<HomeProgressPagerViewModel>(),
 
 
     private fun setupViewPager() {
-        val pagerTabList: List<String> = getViewModel().pagerTabList
+        val pagerTabList: List<String> = viewModel.pagerTabList
         val pager = requireView().findViewById<ViewPager2>(R.id.vp_progress)
         // If the layout has no vp_progress view, no adapter is attached and the tab layout is left
         // as it is.

@@ -39,19 +39,19 @@ class StatsFragment : AbstractStatsFragment(), FragmentNavigation, StatsCardAdap
     }
 
     private fun setupViewModelObserver() {
-        getViewModel().readTargetData()
-        getViewModel().mWorkoutCell.observe(
+        viewModel.readTargetData()
+        viewModel.mWorkoutCell.observe(
             viewLifecycleOwner,
             EventObserver { state: StatsWorkoutCell -> mAdapter?.updateCell(state) })
-        getViewModel().mNutritionCell.observe(
+        viewModel.mNutritionCell.observe(
             viewLifecycleOwner,
             EventObserver { state: StatsNutritionCell ->
                 mAdapter?.updateCell(state)
             })
-        getViewModel().mWaterCell.observe(
+        viewModel.mWaterCell.observe(
             viewLifecycleOwner,
             EventObserver { state: StatsWaterCell -> mAdapter?.updateCell(state) })
-        getViewModel().mActivityCell.observe(
+        viewModel.mActivityCell.observe(
             viewLifecycleOwner,
             EventObserver { state: StatsActivityCell ->
                 // User overrides take precedence over the trainer's configured activities
@@ -80,11 +80,11 @@ class StatsFragment : AbstractStatsFragment(), FragmentNavigation, StatsCardAdap
         requireView().findViewById<RecyclerView>(R.id.rv_stats).layoutManager =
             LinearLayoutManager(requireView().findViewById<RecyclerView>(R.id.rv_stats).context)
         // With no tab model in the arguments, the adapter falls back to the weekly range.
-        mAdapter = StatsCardAdapter(this, getViewModel().mStatsTabModel?.tabType ?: StatsRangeType.STATS_WEEKLY)
+        mAdapter = StatsCardAdapter(this, viewModel.mStatsTabModel?.tabType ?: StatsRangeType.STATS_WEEKLY)
         requireView().findViewById<RecyclerView>(R.id.rv_stats).adapter = mAdapter
         // The view model's initial cells are shown first; the observers below then replace each
         // one through updateCell.
-        mAdapter?.setData(getViewModel().getStatsCells().toMutableList())
+        mAdapter?.setData(viewModel.getStatsCells().toMutableList())
     }
 
     private fun readArguments() {
@@ -106,28 +106,28 @@ class StatsFragment : AbstractStatsFragment(), FragmentNavigation, StatsCardAdap
             ) {
                 endDate = date
             }
-            getViewModel().mStatsTabModel = tabModel
-            getViewModel().mPageTitle = title
-            getViewModel().mStartDate = startDate
-            getViewModel().mEndDate = endDate
+            viewModel.mStatsTabModel = tabModel
+            viewModel.mPageTitle = title
+            viewModel.mStartDate = startDate
+            viewModel.mEndDate = endDate
             // The +1 counts both ends, so a range that starts and ends on the same day gives a
             // duration of 1.
-            getViewModel().mDuration = DateHelper.getDaysDifference(
+            viewModel.mDuration = (DateHelper.getDaysDifference(
                 endDate, startDate, "yyyyMMdd"
-            ) + 1
+            ) + 1).toDouble()
             // Only a negative duration throws; a duration of zero passes.
-            if (getViewModel().mDuration < 0) {
+            if (viewModel.mDuration < 0) {
                 throw IllegalArgumentException("end date should be after start date")
             }
         }
     }
 
     override fun onCellClick(cell: Cell) {
-        val statsTabModel = getViewModel().mStatsTabModel
+        val statsTabModel = viewModel.mStatsTabModel
         // Clicks are ignored when no tab model was supplied.
         statsTabModel?.let {
             startFragment(
-                requireActivity() as BaseActivity?,
+                requireActivity() as BaseActivity<*>,
                 R.id.fl_content,
                 StatsDetailFragment.newInstance(statsTabModel, cell),
                 false, false, true
@@ -136,10 +136,10 @@ class StatsFragment : AbstractStatsFragment(), FragmentNavigation, StatsCardAdap
     }
 
     override fun onActivityCellClick(cell: Cell, activityType: ActivityViewType) {
-        val statsTabModel = getViewModel().mStatsTabModel
+        val statsTabModel = viewModel.mStatsTabModel
         statsTabModel?.let {
             startFragment(
-                requireActivity() as BaseActivity?,
+                requireActivity() as BaseActivity<*>,
                 R.id.fl_content,
                 StatsDetailFragment.newInstance(
                     statsTabModel,

@@ -73,7 +73,7 @@ class EditProfileFragment : AbstractEditProfileFragment(),
             // the keyboard hiding, the save, the analytics event and the navigation.
             if (validateProfile()) {
                 activity?.let {
-                    (it as BaseActivity).hideKeyboard()
+                    (it as BaseActivity<*>).hideKeyboard()
                 }
                 viewModel.onSaveClick(rvAdapter.getItems())
                 AnalyticsUtils.logEvent("me_profile_updated")
@@ -102,7 +102,7 @@ class EditProfileFragment : AbstractEditProfileFragment(),
                     // A blank value fails for every input cell, whatever its key.
                     if (cell.value.isNullOrBlank()) {
                         isProfileValid = false
-                        cell.setShowError(true)
+                        cell.showError = true
                         rvAdapter.notifyItemChanged(index)
                     } else {
                         // Height and weight must also not be the literal "0"; "00" or "0.0" still
@@ -110,10 +110,10 @@ class EditProfileFragment : AbstractEditProfileFragment(),
                         if ((cell.firestoreKey == UserProfileTagKeys.HEIGHT.value) || (cell.firestoreKey == UserProfileTagKeys.WEIGHT.value)) {
                             if (cell.value.isNullOrBlank() || cell.value == "0") {
                                 isProfileValid = false
-                                cell.setShowError(true)
+                                cell.showError = true
                                 rvAdapter.notifyItemChanged(index)
                             } else {
-                                cell.setShowError(false)
+                                cell.showError = false
                                 rvAdapter.notifyItemChanged(index)
                             }
                         }
@@ -125,10 +125,10 @@ class EditProfileFragment : AbstractEditProfileFragment(),
                     // error because the comparison is with true.
                     if (cell.value?.trim()?.isEmpty() == true) {
                         isProfileValid = false
-                        cell.setShowError(true)
+                        cell.showError = true
                         rvAdapter.notifyItemChanged(index)
                     } else {
-                        cell.setShowError(false)
+                        cell.showError = false
                         rvAdapter.notifyItemChanged(index)
                     }
                 }
@@ -137,10 +137,10 @@ class EditProfileFragment : AbstractEditProfileFragment(),
                     // Fails only when both parts are zero, so 5 and 0 passes, as does 0 and 7.
                     if (cell.getSelectedValue1() == 0 && cell.getSelectedValue2() == 0) {
                         isProfileValid = false
-                        cell.setShowError(true)
+                        cell.showError = true
                         rvAdapter.notifyItemChanged(index)
                     } else {
-                        cell.setShowError(false)
+                        cell.showError = false
                         rvAdapter.notifyItemChanged(index)
                     }
                 }
@@ -278,7 +278,7 @@ class EditProfileFragment : AbstractEditProfileFragment(),
         // The preview goes on the back stack, so back or pop returns to this screen. The commit is
         // allowed after state has been saved.
         startFragment(
-            requireActivity() as BaseActivity,
+            requireActivity() as BaseActivity<*>,
             R.id.fl_content,
             ProfileImagePreviewFragment.getInstance(fileName) as PlainFragment,
             addToBackStack = true,

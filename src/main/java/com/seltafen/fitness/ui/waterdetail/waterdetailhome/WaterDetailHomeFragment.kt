@@ -163,7 +163,7 @@ class WaterDetailHomeFragment : AbstractWaterDetailHomeFragment(), FragmentNavig
                 // If the fragment is detached and activity is null, the tap does nothing.
                 activity?.let {
                     addFragments(
-                        it as BaseActivity, WaterSettingsFragment(), R.id.addWaterFrame, true, false,
+                        it as BaseActivity<*>, WaterSettingsFragment(), R.id.addWaterFrame, true, false,
                         true
                     )
                 }
@@ -172,7 +172,7 @@ class WaterDetailHomeFragment : AbstractWaterDetailHomeFragment(), FragmentNavig
                 .findViewById<AppCompatButton>(R.id.btnAddWater).id -> {
                 activity?.let {
                     addFragments(
-                        it as BaseActivity, AddWaterFragment(), R.id.addWaterFrame, true, false,
+                        it as BaseActivity<*>, AddWaterFragment(), R.id.addWaterFrame, true, false,
                         true
                     )
                 }
@@ -212,7 +212,7 @@ class WaterDetailHomeFragment : AbstractWaterDetailHomeFragment(), FragmentNavig
         when (cell) {
             is WaterHomeListCell -> {
                 addFragments(
-                    requireActivity() as BaseActivity,
+                    requireActivity() as BaseActivity<*>,
                     AddWaterFragment.newInstance(cell),
                     R.id.addWaterFrame, true, false, true
                 )

@@ -15,11 +15,7 @@ class SocialShareActivity : BaseActivity<BaseViewModel>() {
 
     private var shareImagePath: String? = null
 
-    private val viewModel: SocialShareViewModel by viewModel()
-
-    override fun getViewModel(): SocialShareViewModel {
-        return viewModel
-    }
+    override val viewModel: SocialShareViewModel by viewModel()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

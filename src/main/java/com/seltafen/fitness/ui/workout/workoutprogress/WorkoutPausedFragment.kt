@@ -28,7 +28,7 @@ class WorkoutPausedFragment: BaseFragment<LiveWorkoutViewModel>(), FragmentNavig
      */
     private val liveWorkoutViewModel by inject<LiveWorkoutViewModel>()
 
-    override fun getViewModel(): LiveWorkoutViewModel {
+    override val viewModel: LiveWorkoutViewModel get() {
         return liveWorkoutViewModel
     }
 

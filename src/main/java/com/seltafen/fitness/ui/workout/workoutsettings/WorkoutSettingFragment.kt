@@ -28,8 +28,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
  * argument type decides which view model is used.
  */
 class WorkoutSettingFragment : BaseFragment<LiveWorkoutViewModel>() {
-    private val viewModel: LiveWorkoutViewModel by sharedViewModel()
-    override fun getViewModel() = viewModel
+    override val viewModel: LiveWorkoutViewModel by sharedViewModel()
     companion object {
         /**
          * The "WorkoutType" key must match the key read in onViewCreated and

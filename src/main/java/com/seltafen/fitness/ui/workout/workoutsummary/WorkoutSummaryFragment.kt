@@ -318,7 +318,7 @@ class WorkoutSummaryFragment : BaseFragment<LiveWorkoutViewModel>(), View.OnClic
         // Without both arguments nothing opens, though the rating and notes above are still saved.
         if (workoutData != null && workoutType != null) {
             addFragments(
-                requireActivity() as BaseActivity,
+                requireActivity() as BaseActivity<*>,
                 WorkoutMarkCompleteFragment.newInstance(workoutData, workoutType, true),
                 R.id.workout_details,
                 true,

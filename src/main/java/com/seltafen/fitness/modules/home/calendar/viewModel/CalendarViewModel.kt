@@ -79,7 +79,7 @@ class CalendarViewModel(val app: Application) : BaseScopeViewModel(app) {
             val strFormatCalendarWise = DateHelper.format("yyyyMMdd", date)
             // The selected date is compared as a yyyyMMdd string, so only the day has to match,
             // not the time.
-            val selectedDate = CalendarExtension.getSelectedDate()
+            val selectedDate = CalendarExtension.selectedDate
 
             val isCurrentDate = selectedDate == strFormatCalendarWise
             var isSelected = false

@@ -50,7 +50,7 @@ class CheckInPictureDelegate(
     inner class CheckInPictureHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(cell: PhotoDataWrapCell) {
             itemView.findViewById<CardView>(R.id.cv_progress).apply {
-                radius = 8.toPx()
+                radius = 8.toPx().toFloat()
             }
             itemView.findViewById<ASImageView>(R.id.iv_progress).apply {
                 // The photo and the placeholder get the same width and aspect, so switching

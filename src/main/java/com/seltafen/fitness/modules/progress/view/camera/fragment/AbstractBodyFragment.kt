@@ -24,7 +24,7 @@ abstract class AbstractBodyFragment : BaseFragment<CameraViewModel>() {
         getSharedViewModel<CameraViewModel>()
     }
 
-    override fun getViewModel(): CameraViewModel {
+    override val viewModel: CameraViewModel get() {
         return viewModelDelegate.value
     }
 

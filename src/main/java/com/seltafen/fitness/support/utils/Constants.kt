@@ -1,0 +1,5 @@
+package com.seltafen.fitness.support.utils
+
+object Constants {
+    const val OS_NAME = "Android"
+}

@@ -1,0 +1,6 @@
+package com.seltafen.fitness.ui.cell
+
+/**
+ * Marker for every item shown through the adapter delegates.
+ */
+interface Cell

@@ -1,0 +1,5 @@
+package com.seltafen.fitness.ui.cell
+
+interface OnCellSelectListener {
+    fun onCellSelected(cell: Cell)
+}

@@ -1,0 +1,5 @@
+package com.seltafen.fitness.ui.cell
+
+interface OnCellUpdateListener {
+    fun onCellUpdated(cell: Cell)
+}

@@ -1,0 +1,6 @@
+package com.seltafen.fitness.ui.data
+
+enum class ProgressViewType {
+    MEASUREMENT,
+    NUTRITION
+}

@@ -1,0 +1,27 @@
+package com.seltafen.fitness.ui.genericCells
+
+import android.text.InputType
+import com.seltafen.fitness.ui.cell.Cell
+
+/**
+ * A form row with a label (key) and a drop-down of spinnerList; value is the chosen item. When
+ * textVisibility is set, a text field beside it holds spinnerTextValue.
+ */
+class UserInputCellSpinner(
+    var key: String,
+    var spinnerList: List<String>,
+    var value: String? = null,
+    var firestoreKey: String = ""
+) : Cell {
+
+    constructor(label: String, items: List<String>) : this(label, items, null)
+
+    constructor(key: String, spinnerList: List<String>, selectedItem: String?, initialValue: String?) :
+        this(key, spinnerList, selectedItem ?: initialValue)
+
+    var spinnerTextValue: String = ""
+    var textVisibility: Boolean = false
+    var textInputType: Int = InputType.TYPE_CLASS_NUMBER
+    var showError: Boolean = false
+    var lastCell: Boolean = false
+}

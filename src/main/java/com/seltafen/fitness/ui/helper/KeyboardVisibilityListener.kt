@@ -1,0 +1,5 @@
+package com.seltafen.fitness.ui.helper
+
+interface KeyboardVisibilityListener {
+    fun onKeyboardVisibilityChanged(keyboardVisible: Boolean)
+}

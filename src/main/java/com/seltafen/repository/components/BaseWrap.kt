@@ -1,0 +1,3 @@
+package com.seltafen.repository.components
+
+typealias BaseWrap = Wrap
