@@ -35,7 +35,7 @@ class CidItemFragment : BaseFragment<GettingStartedViewModel>(), OnCellClickList
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-        adapter.update(viewModel.cidCells)
+        adapter.update(viewModel.getCidCells())
         requireView().findViewById<AppCompatImageView>(R.id.ivBack).setOnClickListener {
             activity?.onBackPressed()
         }
@@ -45,7 +45,7 @@ class CidItemFragment : BaseFragment<GettingStartedViewModel>(), OnCellClickList
         showLoading(true)
         // The cast requires every clicked cell to be a CidItemCell.
         viewModel.setUserCidForCommonApp((cell as CidItemCell).cid)
-        TrainerRepository.setTrainer(cell.trainerWrap)
+        TrainerRepository.trainer = cell.trainerWrap
         // The cid is stored and the trainer set before observers are notified. The loading
         // indicator is not hidden here.
         viewModel.cidSelectObserver.postValue(cell.cid)

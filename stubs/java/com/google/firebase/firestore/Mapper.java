@@ -215,7 +215,7 @@ final class Mapper {
             for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
                 for (Method m : c.getDeclaredMethods()) {
                     int mod = m.getModifiers();
-                    if (Modifier.isStatic(mod) || !Modifier.isPublic(mod) || m.isSynthetic() || m.isBridge()) continue;
+                    if (Modifier.isStatic(mod) || !Modifier.isPublic(mod) || m.isSynthetic() || m.isBridge() || m.getName().indexOf('$') >= 0) continue;
                     String n = m.getName();
                     int params = m.getParameterTypes().length;
                     if (params == 0 && m.getReturnType() != void.class) {

@@ -5,7 +5,7 @@ import com.seltafen.repository.prefs.AppPreference
 import com.facebook.FacebookSdk
 import org.koin.android.ext.android.inject
 
-class BaseApp : MultiDexApplication() {
+open class BaseApp : MultiDexApplication() {
   /**
    * Resolved by Koin lazily, on first access rather than at construction.
    */

@@ -125,7 +125,7 @@ class DayWiseWrap(
         val totalServingSize = servingObj.totalServingSize()
         val label = servingObj.label ?: "serving"
         val selectedType = servingObj.selectedType ?: ConsumptionType.SERVING.value
-        val servingUnit = food.servingUnit
+        val servingUnit = food.getServingUnit()
 
         // The group is attached to dayWise before items are added, so later additions to
         // categoryObj show up in dayWise.groups.
@@ -202,8 +202,8 @@ class DayWiseWrap(
             it.quantity = serving.qty ?: 1.0
             it.servingId = serving.id ?: "serving"
             it.servingSize = serving.totalServingSize()
-            it.servingUnit = food.servingUnit
-            it.servingType = food.servingUnit
+            it.servingUnit = food.getServingUnit()
+            it.servingType = food.getServingUnit()
             it.selectedType = serving.selectedType ?: ConsumptionType.SERVING.value
             it.serving = serving.label ?: "serving"
 

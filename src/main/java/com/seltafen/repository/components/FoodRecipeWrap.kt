@@ -24,8 +24,7 @@ class FoodRecipeWrap(
     override fun getId() = _id
     override fun getRemotePath() = _path
 
-    override val isViewOnlyFood: Boolean
-        get() = super<Food>.isViewOnlyFood
+    override fun isViewOnlyFood(): Boolean = super<Food>.isViewOnlyFood()
 
     override fun toJSON(): JSONObject {
         TODO("Not yet implemented")

@@ -28,6 +28,7 @@ class PlanWrap(
     override fun getRemotePath() = _path
 
     fun getPlan() = _plan
+    val plan: Plan @JvmName("planValue") get() = _plan
 
     enum class SubCollections(val value: String) {
         AGGREGATE("aggregate"),

@@ -52,7 +52,7 @@ class UserWrap(private val _path: String, private val _id: String, val user: Use
 
     fun shouldUpsell(): Boolean = user.upsell ?: false && user.aplan.isNullOrEmpty()
 
-    fun isOnboardingComplete() = user.isOnboardingComplete()
+    fun isOnboardingComplete() = user.isOnboardingComplete
 
     /**
      * A locally held active plan decides first. Without one, the server status and any purchase or

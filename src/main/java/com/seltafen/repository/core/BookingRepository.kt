@@ -21,6 +21,9 @@ object BookingRepository : BaseFireStoreRepository<BookingWrap>() {
 
     var isBookingInit = false
 
+    val currentUserBookings @JvmName("currentUserBookings") get() = getCurrentUserBookings()
+    val latestUpcomingBooking @JvmName("latestUpcomingBooking") get() = getLatestUpcomingBooking()
+
     fun getCurrentUserBookings(): LiveData<Resource<List<BookingWrap>>>?
     {
         // The snapshot listener is attached only once. Later calls get the shared

@@ -40,6 +40,9 @@ object ConfigRepository : BaseFireStoreRepository<ConfigWrap>() {
         it.id == id
     }.getOrNull(0)
 
+    val unitConfig @JvmName("unitConfig") get() = getUnitConfig()
+    val appConfig @JvmName("appConfig") get() = getAppConfig()
+
     fun getUnitConfig(): UnitConfigWrap? = configs.filterIsInstance<UnitConfigWrap>()
         .getOrNull(0) as? UnitConfigWrap
 

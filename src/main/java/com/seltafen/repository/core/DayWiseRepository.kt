@@ -19,6 +19,9 @@ import com.google.firebase.firestore.QuerySnapshot
  */
 object DayWiseRepository : BaseFireStoreRepository<DayWiseWrap>() {
     var dayWiseLocalCopy: DayWiseWrap? = null
+        @JvmName("dayWiseLocalCopy") get
+
+    fun getDayWiseLocalCopy() = dayWiseLocalCopy
 
     fun stringToDocRef(path: String): DocumentReference {
         return fireStore.document(path)

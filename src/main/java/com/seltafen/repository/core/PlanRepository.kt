@@ -12,6 +12,10 @@ import com.google.firebase.firestore.QuerySnapshot
 object PlanRepository : BaseFireStoreRepository<PlanWrap>() {
 
     var activePlanWrap: PlanWrap? = null
+        @JvmName("activePlanWrap") get
+    val activePlan @JvmName("activePlan") get() = getActivePlan()
+
+    fun getActivePlanWrap() = activePlanWrap
 
     private fun planCollectionReference(): CollectionReference =
         fireStore.collection("plans")

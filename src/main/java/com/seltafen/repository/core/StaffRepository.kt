@@ -29,6 +29,9 @@ object StaffRepository : BaseFireStoreRepository<StaffWrap>() {
      * Null when the current user has no trainer id. Otherwise returns live data for that staff
      * document.
      */
+    val assignedStaffLive @JvmName("assignedStaffLive") get() = getAssignedStaffLive()
+    val assignedStaff @JvmName("assignedStaff") get() = getAssignedStaff()
+
     fun getAssignedStaffLive(): LiveData<Resource<StaffWrap>>? {
         return staffDocumentRef()?.run {
             if (isEmpty())

@@ -19,6 +19,8 @@ object TemplatesRepository : BaseFireStoreRepository<TemplatesWrap>() {
      * a trainer or path, no listener is added and the shared collection live data is returned with
      * whatever it already holds.
      */
+    val homeTemplates @JvmName("homeTemplates") get() = getHomeTemplates()
+
     fun getHomeTemplates(): LiveData<Resource<List<TemplatesWrap>>> {
         TrainerRepository.trainer?.homeTemplatePath?.run {
             val query = fireStore

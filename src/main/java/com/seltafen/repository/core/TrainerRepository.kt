@@ -14,7 +14,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 object TrainerRepository : BaseFireStoreRepository<TrainerWrap>() {
     private var currentTrainer: TrainerWrap? = null
     var trainer: TrainerWrap?
-        get() = currentTrainer
+        @JvmName("trainer") get() = currentTrainer
         set(value) {
             currentTrainer = value
         }
@@ -79,6 +79,10 @@ object TrainerRepository : BaseFireStoreRepository<TrainerWrap>() {
     fun getChatVideoMaxDuration(): Double {
         return trainer?.trainer?.chatConfig?.client_max_video_duration ?: 60.0
     }
+
+    fun getTrainer() = currentTrainer
+    val current @JvmName("current") get() = getCurrent()
+    val chatAudioMaxDuration @JvmName("chatAudioMaxDuration") get() = getChatAudioMaxDuration()
 
     fun getChatAudioMaxDuration(): Int {
         return trainer?.trainer?.chatConfig?.client_max_audio_duration ?: 90

@@ -46,6 +46,8 @@ object UserRepository : BaseFireStoreRepository<UserWrap>() {
         null
     }
 
+    val currentUser: UserWrap? @JvmName("currentUser") get() = getCurrentUser()
+
     /**
      * When no user is loaded, any earlier localCopy is returned unchanged.
      */
@@ -67,6 +69,8 @@ object UserRepository : BaseFireStoreRepository<UserWrap>() {
     override fun list(remotePath: String): LiveData<Resource<List<UserWrap>>> {
         TODO("Not yet implemented")
     }
+
+    val current @JvmName("current") get() = getCurrent()
 
     fun getCurrent(): LiveData<Resource<UserWrap>> {
         return get(userDocumentRef())

@@ -30,6 +30,9 @@ object WorkoutDayWiseRepository:
     BaseFireStoreRepository<WorkoutDayWiseWrap>() {
 
     var localCopy: WorkoutDayWiseWrap? = null
+        @JvmName("localCopy") get
+
+    fun getLocalCopy() = localCopy
     var localExerciseInfoCopy: ExerciseInfoWrap? = null
 
     fun stringToDocRef(path: String): DocumentReference {

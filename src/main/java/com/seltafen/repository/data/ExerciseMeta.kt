@@ -41,7 +41,7 @@ class ExerciseMeta(
 
     companion object {
         @JvmField
-        val CREATOR = object:Parcelable.Creator<ExerciseMeta> {
+        val CREATOR: Parcelable.Creator<ExerciseMeta> = object:Parcelable.Creator<ExerciseMeta> {
             @Suppress("UNCHECKED_CAST")
             override fun createFromParcel(source:Parcel):ExerciseMeta {
                 // Reads must match writeToParcel field for field and in the same order. One read
@@ -59,7 +59,7 @@ class ExerciseMeta(
                                 // readString can return null, so the map is built with nullable
                                 // keys and then cast to non-null keys.
                                 val key = source.readString()
-                                val value = CREATOR.createFromParcel(source)
+                                val value = ExerciseMeta.CREATOR.createFromParcel(source)
                                 this[key] = value
                             }
                         } as Map<String,ExerciseMeta>

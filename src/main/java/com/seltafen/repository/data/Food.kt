@@ -7,7 +7,7 @@ import android.os.Parcelable
  * whatever getServing() returns when it is called.
  */
 interface Food : Parcelable {
-    fun id(): String?
+    fun id(): String
     fun fdcId(): String?
     fun getName(): String?
     fun getDescription(): String?
@@ -18,11 +18,11 @@ interface Food : Parcelable {
     fun stepsToPrepare(): List<String>?
     fun getDocumentList(): List<Document>?
     fun getServingOptions(): List<Serving>?
-    fun getServing(category: String? = null): Serving?
+    fun getServing(category: String? = null): Serving
     fun isViewOnlyFood(): Boolean = false
     fun getType(): String?
     fun getBaseServing(category: String? = null): Serving?
-    fun getMacros(serving: Serving? = getServing()) :Macros?
-    fun saveServing(servings: Serving?, category: String? = null)
-    fun getServingUnit() : String?
+    fun getMacros(serving: Serving = getServing()) :Macros?
+    fun saveServing(servings: Serving, category: String? = null)
+    fun getServingUnit() : String
 }

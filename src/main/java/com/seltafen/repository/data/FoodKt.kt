@@ -11,7 +11,7 @@ import com.seltafen.repository.model.search.SearchFoodItem
  */
 fun Food?.hasOtherServings(): Boolean {
     return (this is SearchFoodItem || this is ExploreFood
-            || (this is UserFoodItemWrap && this.getFoodItem().isTrainerFoodItem() == true)
+            || (this is UserFoodItemWrap && this.foodItem.isTrainerFoodItem == true)
             || this?.getType() == FoodType.LIBRARY.getValue()
             || this?.getType() == FoodType.NUTRITIONIX.getValue()
             || this?.getType() == FoodType.FDC.getValue())

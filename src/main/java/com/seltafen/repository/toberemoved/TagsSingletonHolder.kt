@@ -12,7 +12,7 @@ object TagsSingletonHolder : KoinComponent {
     init {
         val dataSingletonHolder = DataSingletonHolder.getInstance()
         // Registered once for the object's lifetime and never removed.
-        dataSingletonHolder.tagsLiveData.observeForever { tagsResource ->
+        dataSingletonHolder.getTagsLiveData().observeForever { tagsResource ->
             if (tagsResource.isSuccessful && tagsResource.data() != null) {
                 tagsLiveData.postValue(Resource(tagsResource.data()))
                 // On failure tagsData keeps the last successful map while observers get the error.

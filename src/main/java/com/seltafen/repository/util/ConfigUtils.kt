@@ -75,7 +75,7 @@ object ConfigUtils {
   init {
     // This object lives for the whole process, so the forever observer is never removed. Every
     // emission, including the first cached one, runs onConfigChanged.
-    dataSingletonHolder.config.observeForever {
+    dataSingletonHolder.getConfig().observeForever {
       onConfigChanged(it)
     }
   }
@@ -239,7 +239,7 @@ object ConfigUtils {
   }
 
   private fun setUnitMap(unitMap: UnitUtils.UnitMap, unitModel: HashMap<String, Any>) {
-    val selectedUnitMeasure = UnitUtils.selectedUnitMeasure
+    val selectedUnitMeasure = UnitUtils.getSelectedUnitMeasure()
     // IMPERIAL, IMPERIAL_US and METRIC map to the "imperial", "imperial_us" and "metric" branches.
     // Any other value is treated as a custom selection stored per unit on the user.
     if (selectedUnitMeasure == UnitMeasure.IMPERIAL.value) {

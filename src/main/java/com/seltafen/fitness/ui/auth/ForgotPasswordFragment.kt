@@ -24,13 +24,13 @@ class ForgotPasswordFragment : AbstractUserPasswordFragment(), FragmentNavigatio
         super.viewInitialization(view)
         // Prefilled from the view model; the reset request uses this same address.
         requireView().findViewById<AppCompatTextView>(R.id.edt_usr_email)
-            .text = viewModel.userEmail
+            .text = viewModel.getUserEmail()
 
         requireView().findViewById<AppCompatImageButton>(R.id.btnNext).setOnClickListener {
             // The flag is set before the request, so it is already true when a response is
             // handled.
-            viewModel.stateForgotPassword = true
-            requestResetPassword(viewModel.userEmail)
+            viewModel.isStateForgotPassword = true
+            requestResetPassword(viewModel.getUserEmail())
         }
 
         requireView().findViewById<AppCompatImageView>(R.id.iv_close).setOnClickListener {

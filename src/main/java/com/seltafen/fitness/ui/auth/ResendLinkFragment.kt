@@ -42,7 +42,7 @@ class ResendLinkFragment : AbstractResendLinkFragment() {
     private fun setUpView() {
         requireView().findViewById<AppCompatTextView>(R.id.tv_user_email).apply {
             transformationMethod = WordBreakTransformationMethod
-            text = viewModel.userEmail
+            text = viewModel.getUserEmail()
         }
         // Editing the email stays disabled while the countdown runs, and onFinish turns it back on
         // together with the resend link.
@@ -86,7 +86,7 @@ class ResendLinkFragment : AbstractResendLinkFragment() {
     private fun setClickListener() {
         requireView().findViewById<AppCompatImageView>(R.id.tv_edit_email).setOnClickListener {
             // The email held in the shared view model is cleared before leaving this screen.
-            viewModel.userEmail = ""
+            viewModel.setUserEmail("")
             openUserLoginScreen()
         }
         requireView().findViewById<AppCompatTextView>(R.id.tv_resend_link).setOnClickListener {
@@ -173,11 +173,11 @@ class ResendLinkFragment : AbstractResendLinkFragment() {
                 activity as BaseActivity<*>,
                 com.seltafen.fitness.ui.R.id.container,
                 UserLoginFragment.getInstance(),
-                isBackStackRequired = false,
-                popEnterAnim = R.animator.slide_in_left,
-                popExitAnim = R.animator.slide_out_left,
-                enterAnim = R.animator.slide_out_right,
-                exitAnim = R.animator.slide_in_right
+                addToBackStack = false,
+                popEnter = R.animator.slide_in_left,
+                popExit = R.animator.slide_out_left,
+                enterAnimation = R.animator.slide_out_right,
+                exitAnimation = R.animator.slide_in_right
         )
     }
 

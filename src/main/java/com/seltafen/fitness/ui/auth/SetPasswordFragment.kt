@@ -73,7 +73,7 @@ class SetPasswordFragment : AbstractUserPasswordFragment(), FragmentNavigation {
                     logSignUpSuccessEvent(it)
                 // A current session must end before signing in with the new token. Google Fit is
                 // disconnected first so it does not stay linked to the previous session.
-                if (viewModel.userLoggedIn) {
+                if (viewModel.getUserLoggedIn()) {
                     context?.let { it1 -> GoogleFitApi.disconnectGoogleFit(it1) }
                     viewModel.logout()
                 } else {
@@ -108,22 +108,22 @@ class SetPasswordFragment : AbstractUserPasswordFragment(), FragmentNavigation {
             val text = SpannableString(
                 resources.getString(
                     com.seltafen.fitness.ui.R.string.setPasswordForClientLead,
-                    viewModel.userEmail
+                    viewModel.getUserEmail()
                 )
             )
             // Highlights the first occurrence of the email in the formatted string. For example, a
             // 13-character email found at index 20 gets bold and black styling over 20..33.
-            val startIndex = text.indexOf(viewModel.userEmail)
+            val startIndex = text.indexOf(viewModel.getUserEmail())
             text.setSpan(
                 ForegroundColorSpan(resources.getColor(R.color.black)),
                 startIndex,
-                startIndex + viewModel.userEmail.length,
+                startIndex + viewModel.getUserEmail().length,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
             text.setSpan(
                 StyleSpan(Typeface.BOLD),
                 startIndex,
-                startIndex + viewModel.userEmail.length,
+                startIndex + viewModel.getUserEmail().length,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
             view.findViewById<AppCompatTextView>(R.id.tvSubtitle).text = text
@@ -142,7 +142,7 @@ class SetPasswordFragment : AbstractUserPasswordFragment(), FragmentNavigation {
 
         // Falls back to an empty user_id when no uid can be read from the token.
         val userUidFromToken = viewModel.getUserUidFromToken(it.data.token) ?: ""
-        val userEmail = viewModel.userEmail
+        val userEmail = viewModel.getUserEmail()
         val params = HashMap<String, String>()
         params["user_email"] = userEmail
         params["user_id"] = userUidFromToken
@@ -241,9 +241,9 @@ class SetPasswordFragment : AbstractUserPasswordFragment(), FragmentNavigation {
             activity as BaseActivity<*>,
             com.seltafen.fitness.ui.R.id.container,
             CidItemFragment.instance(),
-            hideExistingFragment = true,
+            isAddFragment = true,
             enterAnimation = R.animator.slide_in_left, exitAnimation = R.animator.slide_out_left,
-            popEnterAnimation = R.animator.slide_out_right, popExitAnimation = R.animator.slide_in_right
+            popEnter = R.animator.slide_out_right, popExit = R.animator.slide_in_right
         )
     }
 

@@ -80,7 +80,7 @@ class UserLoginFragment : AbstractUserLoginFragment(), FragmentNavigation {
         ) {
             requireView().findViewById<AppCompatTextView>(R.id.tv_welcome).text =
                 requireContext().keyToString("enterEmailAddressForDirectSignup")
-            val trainer = TrainerRepository.getTrainer()
+            val trainer = TrainerRepository.trainer
 
             // The checkbox is shown only when the trainer requires T&C acceptance. This runs on
             // each trainer update, so it follows later changes.
@@ -166,7 +166,7 @@ class UserLoginFragment : AbstractUserLoginFragment(), FragmentNavigation {
 
             // The checkbox has to be ticked only when the trainer enables the T&C check. Otherwise
             // the email is submitted directly.
-            if (TrainerRepository.getTrainer()?.isTncCheckEnable() == true) {
+            if (TrainerRepository.trainer?.isTncCheckEnable() == true) {
                 if (requireView().findViewById<AppCompatCheckBox>(R.id.cb_term_condition).isChecked) {
                     performEmailSubmit(userEmail)
 
@@ -259,7 +259,7 @@ class UserLoginFragment : AbstractUserLoginFragment(), FragmentNavigation {
         startFragment(
             activity as BaseActivity<*>,
             com.seltafen.fitness.ui.R.id.container,
-            SetPasswordFragment.instance(fbCode = fbCode, isForgotFlow = true),
+            SetPasswordFragment.instance(fbcode = fbCode, isDirectLogin = true),
             enterAnimation = R.animator.slide_in_left,
             exitAnimation = R.animator.slide_out_left,
             popEnter = R.animator.slide_out_right,
@@ -325,7 +325,7 @@ class UserLoginFragment : AbstractUserLoginFragment(), FragmentNavigation {
         }
         // This picks the same message as the trainer's checkbox setting, so the link text lines up
         // with what the checkbox asks for.
-        val tvLinks = if (TrainerRepository.getTrainer()?.isTncCheckEnable() == true) {
+        val tvLinks = if (TrainerRepository.trainer?.isTncCheckEnable() == true) {
             context.getString(
                 Rstring.tncAcceptMessage,
                 context.getString(Rstring.termsCondition),

@@ -48,7 +48,7 @@ class GetStartedActivity : AbstractGetStartedActivity(), FragmentNavigation {
         startWithClearBackStack(
             this,
             com.seltafen.fitness.ui.R.id.container,
-            if (appPreference.isCommonApp()) GetStartedCommonFragment.getInstance()
+            if (appPreference.isCommonApp) GetStartedCommonFragment.getInstance()
             else GetStartedFragment.getInstance()
         )
     }

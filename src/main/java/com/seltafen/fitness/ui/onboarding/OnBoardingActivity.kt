@@ -92,7 +92,7 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.logoutLiveData.observe(this, logoutObserver)
+        viewModel.getLogoutLiveData().observe(this, logoutObserver)
     }
 
     override fun setBackAndForthListeners() {
@@ -266,10 +266,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                     startFragment(
                         this, R.id.viewpagerOnboarding,
                         FreeTextFragment.newInstance(currentFragmentIndex),
-                        enterAnim = R.animator.slide_in_left,
-                        exitAnim = R.animator.slide_out_left,
-                        popEnterAnim = R.animator.slide_out_right,
-                        popExitAnim = R.animator.slide_in_right
+                        enterAnimation = R.animator.slide_in_left,
+                        exitAnimation = R.animator.slide_out_left,
+                        popEnter = R.animator.slide_out_right,
+                        popExit = R.animator.slide_in_right
                     )
                 }
 
@@ -277,10 +277,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                     startFragment(
                         this, R.id.viewpagerOnboarding,
                         TextFieldFragment.newInstance(currentFragmentIndex),
-                        enterAnim = R.animator.slide_in_left,
-                        exitAnim = R.animator.slide_out_left,
-                        popEnterAnim = R.animator.slide_out_right,
-                        popExitAnim = R.animator.slide_in_right
+                        enterAnimation = R.animator.slide_in_left,
+                        exitAnimation = R.animator.slide_out_left,
+                        popEnter = R.animator.slide_out_right,
+                        popExit = R.animator.slide_in_right
                     )
                 }
 
@@ -288,10 +288,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                     startFragment(
                         this, R.id.viewpagerOnboarding,
                         TileFragment.newInstance(currentFragmentIndex),
-                        enterAnim = R.animator.slide_in_left,
-                        exitAnim = R.animator.slide_out_left,
-                        popEnterAnim = R.animator.slide_out_right,
-                        popExitAnim = R.animator.slide_in_right
+                        enterAnimation = R.animator.slide_in_left,
+                        exitAnimation = R.animator.slide_out_left,
+                        popEnter = R.animator.slide_out_right,
+                        popExit = R.animator.slide_in_right
                     )
                 }
 
@@ -299,10 +299,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                     startFragment(
                         this, R.id.viewpagerOnboarding,
                         TileFragment.newInstance(currentFragmentIndex),
-                        enterAnim = R.animator.slide_in_left,
-                        exitAnim = R.animator.slide_out_left,
-                        popEnterAnim = R.animator.slide_out_right,
-                        popExitAnim = R.animator.slide_in_right
+                        enterAnimation = R.animator.slide_in_left,
+                        exitAnimation = R.animator.slide_out_left,
+                        popEnter = R.animator.slide_out_right,
+                        popExit = R.animator.slide_in_right
                     )
                 }
 
@@ -310,10 +310,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                     startFragment(
                         this, R.id.viewpagerOnboarding,
                         BmrTileFragment.newInstance(currentFragmentIndex),
-                        enterAnim = R.animator.slide_in_left,
-                        exitAnim = R.animator.slide_out_left,
-                        popEnterAnim = R.animator.slide_out_right,
-                        popExitAnim = R.animator.slide_in_right
+                        enterAnimation = R.animator.slide_in_left,
+                        exitAnimation = R.animator.slide_out_left,
+                        popEnter = R.animator.slide_out_right,
+                        popExit = R.animator.slide_in_right
                     )
                 }
 
@@ -324,10 +324,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                                 this, R.id.viewpagerOnboarding, TextFieldFragment.newInstance(
                                     currentFragmentIndex
                                 ),
-                                enterAnim = R.animator.slide_in_left,
-                                exitAnim = R.animator.slide_out_left,
-                                popEnterAnim = R.animator.slide_out_right,
-                                popExitAnim = R.animator.slide_in_right
+                                enterAnimation = R.animator.slide_in_left,
+                                exitAnimation = R.animator.slide_out_left,
+                                popEnter = R.animator.slide_out_right,
+                                popExit = R.animator.slide_in_right
                             )
 
                         }
@@ -336,10 +336,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                             startFragment(
                                 this, R.id.viewpagerOnboarding,
                                 DateFragment.newInstance(currentFragmentIndex),
-                                enterAnim = R.animator.slide_in_left,
-                                exitAnim = R.animator.slide_out_left,
-                                popEnterAnim = R.animator.slide_out_right,
-                                popExitAnim = R.animator.slide_in_right
+                                enterAnimation = R.animator.slide_in_left,
+                                exitAnimation = R.animator.slide_out_left,
+                                popEnter = R.animator.slide_out_right,
+                                popExit = R.animator.slide_in_right
                             )
                         }
 
@@ -347,10 +347,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                             startFragment(
                                 this, R.id.viewpagerOnboarding,
                                 TileFragment.newInstance(currentFragmentIndex),
-                                enterAnim = R.animator.slide_in_left,
-                                exitAnim = R.animator.slide_out_left,
-                                popEnterAnim = R.animator.slide_out_right,
-                                popExitAnim = R.animator.slide_in_right
+                                enterAnimation = R.animator.slide_in_left,
+                                exitAnimation = R.animator.slide_out_left,
+                                popEnter = R.animator.slide_out_right,
+                                popExit = R.animator.slide_in_right
                             )
                         }
 
@@ -358,10 +358,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                             startFragment(
                                 this, R.id.viewpagerOnboarding,
                                 FreeTextFragment.newInstance(currentFragmentIndex),
-                                enterAnim = R.animator.slide_in_left,
-                                exitAnim = R.animator.slide_out_left,
-                                popEnterAnim = R.animator.slide_out_right,
-                                popExitAnim = R.animator.slide_in_right
+                                enterAnimation = R.animator.slide_in_left,
+                                exitAnimation = R.animator.slide_out_left,
+                                popEnter = R.animator.slide_out_right,
+                                popExit = R.animator.slide_in_right
                             )
                         }
                     }
@@ -371,10 +371,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                     startFragment(
                         this, R.id.viewpagerOnboarding,
                         PhotosFragment.newInstance(currentFragmentIndex),
-                        enterAnim = R.animator.slide_in_left,
-                        exitAnim = R.animator.slide_out_left,
-                        popEnterAnim = R.animator.slide_out_right,
-                        popExitAnim = R.animator.slide_in_right
+                        enterAnimation = R.animator.slide_in_left,
+                        exitAnimation = R.animator.slide_out_left,
+                        popEnter = R.animator.slide_out_right,
+                        popExit = R.animator.slide_in_right
                     )
                 }
 
@@ -382,10 +382,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                     startFragment(
                         this, R.id.viewpagerOnboarding,
                         DateFragment.newInstance(currentFragmentIndex),
-                        enterAnim = R.animator.slide_in_left,
-                        exitAnim = R.animator.slide_out_left,
-                        popEnterAnim = R.animator.slide_out_right,
-                        popExitAnim = R.animator.slide_in_right
+                        enterAnimation = R.animator.slide_in_left,
+                        exitAnimation = R.animator.slide_out_left,
+                        popEnter = R.animator.slide_out_right,
+                        popExit = R.animator.slide_in_right
                     )
                 }
 
@@ -393,10 +393,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                     startFragment(
                         this, R.id.viewpagerOnboarding,
                         ScaleFragment.newInstance(currentFragmentIndex),
-                        enterAnim = R.animator.slide_in_left,
-                        exitAnim = R.animator.slide_out_left,
-                        popEnterAnim = R.animator.slide_out_right,
-                        popExitAnim = R.animator.slide_in_right
+                        enterAnimation = R.animator.slide_in_left,
+                        exitAnimation = R.animator.slide_out_left,
+                        popEnter = R.animator.slide_out_right,
+                        popExit = R.animator.slide_in_right
                     )
                 }
             }
@@ -455,8 +455,8 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                         startFragment(
                             this, R.id.viewpagerOnboarding,
                             FreeTextFragment.newInstance(i, i != currentFragmentIndex),
-                            exitAnim = R.animator.slide_out_left,
-                            popEnterAnim = R.animator.slide_out_right
+                            exitAnimation = R.animator.slide_out_left,
+                            popEnter = R.animator.slide_out_right
                         )
                     }
 
@@ -464,8 +464,8 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                         startFragment(
                             this, R.id.viewpagerOnboarding,
                             TextFieldFragment.newInstance(i, i != currentFragmentIndex),
-                            exitAnim = R.animator.slide_out_left,
-                            popEnterAnim = R.animator.slide_out_right
+                            exitAnimation = R.animator.slide_out_left,
+                            popEnter = R.animator.slide_out_right
                         )
                     }
 
@@ -473,8 +473,8 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                         startFragment(
                             this, R.id.viewpagerOnboarding,
                             TileFragment.newInstance(i, i != currentFragmentIndex),
-                            exitAnim = R.animator.slide_out_left,
-                            popEnterAnim = R.animator.slide_out_right
+                            exitAnimation = R.animator.slide_out_left,
+                            popEnter = R.animator.slide_out_right
                         )
                     }
 
@@ -482,8 +482,8 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                         startFragment(
                             this, R.id.viewpagerOnboarding,
                             TileFragment.newInstance(i, i != currentFragmentIndex),
-                            exitAnim = R.animator.slide_out_left,
-                            popEnterAnim = R.animator.slide_out_right
+                            exitAnimation = R.animator.slide_out_left,
+                            popEnter = R.animator.slide_out_right
                         )
                     }
 
@@ -491,8 +491,8 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                         startFragment(
                             this, R.id.viewpagerOnboarding,
                             BmrTileFragment.newInstance(i, i != currentFragmentIndex),
-                            exitAnim = R.animator.slide_out_left,
-                            popEnterAnim = R.animator.slide_out_right
+                            exitAnimation = R.animator.slide_out_left,
+                            popEnter = R.animator.slide_out_right
                         )
                     }
 
@@ -505,8 +505,8 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                                         i,
                                         i != currentFragmentIndex
                                     ),
-                                    exitAnim = R.animator.slide_out_left,
-                                    popEnterAnim = R.animator.slide_out_right
+                                    exitAnimation = R.animator.slide_out_left,
+                                    popEnter = R.animator.slide_out_right
                                 )
                             }
 
@@ -514,10 +514,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                                 startFragment(
                                     this, R.id.viewpagerOnboarding,
                                     DateFragment.newInstance(i, i != currentFragmentIndex),
-                                    enterAnim = R.animator.slide_in_left,
-                                    exitAnim = R.animator.slide_out_left,
-                                    popEnterAnim = R.animator.slide_out_right,
-                                    popExitAnim = R.animator.slide_in_right
+                                    enterAnimation = R.animator.slide_in_left,
+                                    exitAnimation = R.animator.slide_out_left,
+                                    popEnter = R.animator.slide_out_right,
+                                    popExit = R.animator.slide_in_right
                                 )
                             }
 
@@ -525,10 +525,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                                 startFragment(
                                     this, R.id.viewpagerOnboarding,
                                     TileFragment.newInstance(i, i != currentFragmentIndex),
-                                    enterAnim = R.animator.slide_in_left,
-                                    exitAnim = R.animator.slide_out_left,
-                                    popEnterAnim = R.animator.slide_out_right,
-                                    popExitAnim = R.animator.slide_in_right
+                                    enterAnimation = R.animator.slide_in_left,
+                                    exitAnimation = R.animator.slide_out_left,
+                                    popEnter = R.animator.slide_out_right,
+                                    popExit = R.animator.slide_in_right
                                 )
                             }
 
@@ -536,8 +536,8 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                                 startFragment(
                                     this, R.id.viewpagerOnboarding,
                                     FreeTextFragment.newInstance(i, i != currentFragmentIndex),
-                                    exitAnim = R.animator.slide_out_left,
-                                    popEnterAnim = R.animator.slide_out_right
+                                    exitAnimation = R.animator.slide_out_left,
+                                    popEnter = R.animator.slide_out_right
                                 )
                             }
                         }
@@ -547,8 +547,8 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                         startFragment(
                             this, R.id.viewpagerOnboarding,
                             PhotosFragment.newInstance(i, i != currentFragmentIndex),
-                            exitAnim = R.animator.slide_out_left,
-                            popEnterAnim = R.animator.slide_out_right
+                            exitAnimation = R.animator.slide_out_left,
+                            popEnter = R.animator.slide_out_right
                         )
                     }
 
@@ -558,10 +558,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                             DateFragment.newInstance(
                                 i, i != currentFragmentIndex
                             ),
-                            enterAnim = R.animator.slide_in_left,
-                            exitAnim = R.animator.slide_out_left,
-                            popEnterAnim = R.animator.slide_out_right,
-                            popExitAnim = R.animator.slide_in_right
+                            enterAnimation = R.animator.slide_in_left,
+                            exitAnimation = R.animator.slide_out_left,
+                            popEnter = R.animator.slide_out_right,
+                            popExit = R.animator.slide_in_right
                         )
                     }
 
@@ -569,10 +569,10 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                         startFragment(
                             this, R.id.viewpagerOnboarding,
                             ScaleFragment.newInstance(i, i != currentFragmentIndex),
-                            enterAnim = R.animator.slide_in_left,
-                            exitAnim = R.animator.slide_out_left,
-                            popEnterAnim = R.animator.slide_out_right,
-                            popExitAnim = R.animator.slide_in_right
+                            enterAnimation = R.animator.slide_in_left,
+                            exitAnimation = R.animator.slide_out_left,
+                            popEnter = R.animator.slide_out_right,
+                            popExit = R.animator.slide_in_right
                         )
                     }
                 }
@@ -656,7 +656,7 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
         updateProgressDetails(currentFragmentIndex)
     }
 
-    override fun onCalculated(value: String, data: HashMap<SUBTYPES, Double>) {
+    override fun onCalculated(value: String, data: HashMap<SUBTYPES, Double?>) {
         // The calculated value goes back into the text field only while the body fat measurable
         // question is showing. The raw measurements are stored in every case.
         if (typeList.onBoardingResourceDataList[currentFragmentIndex].type == QuestionType.MEASURABLES.value) {

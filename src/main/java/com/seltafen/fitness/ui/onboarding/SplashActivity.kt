@@ -68,12 +68,12 @@ class SplashActivity : AbstractSplashActivity(), FragmentNavigation {
 
 
     private fun setObserver() {
-        viewModel.tagsConfigLiveData.observe(this, tagsConfigObserver)
+        viewModel.getTagsConfigLiveData().observe(this, tagsConfigObserver)
 
         // A logged-in user's config fetch waits for an onboarding-status emission, so routing
         // never runs before that status arrives; each further emission fetches again. Logged-out
         // users fetch at once.
-        if (viewModel.getUserLoggedIn()) viewModel.onBoardingStatusLiveData.observe(this) {
+        if (viewModel.getUserLoggedIn()) viewModel.getOnBoardingStatusLiveData().observe(this) {
             viewModel.fetchTagsConfigData()
         } else viewModel.fetchTagsConfigData()
     }

@@ -31,7 +31,7 @@ import com.hannesdorfmann.adapterdelegates4.AbsListItemAdapterDelegate
 class BodyFatCellInputDelegate(
     private val clickListener: FormCellListener?
 ) :
-    AbsListItemAdapterDelegate<UserInputCell, Cell, CellFormInputViewHolder>() {
+    AbsListItemAdapterDelegate<UserInputCell, Cell, BodyFatCellInputDelegate.CellFormInputViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup): CellFormInputViewHolder {
         return CellFormInputViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.cell_body_fat_user_input, parent, false),clickListener)

@@ -90,7 +90,7 @@ class HeightSpinnerDelegate(
             // keeps its layout margins.
             if (!item.lastCell) {
                 val params = itemView.bottomBorder.layoutParams as ConstraintLayout.LayoutParams
-                params.setMargins(toPx(15),0,0,0)
+                params.setMargins(15.toPx(),0,0,0)
                 itemView.bottomBorder.layoutParams = params
             }
 

@@ -51,7 +51,7 @@ class BodyFatCalculatorFragment : AbstractBodyFatCalculatorFragment(),
          * @param bodyFatData The measurements already entered by the user.
          * @return The function `newInstance` returns a new instance of `BodyFatCalculatorFragment`.
          */
-        fun newInstance(gender: String?, bodyFatData:HashMap<SUBTYPES,Double>): BodyFatCalculatorFragment {
+        fun newInstance(gender: String?, bodyFatData:HashMap<SUBTYPES,Double?>): BodyFatCalculatorFragment {
             val frag = BodyFatCalculatorFragment()
             val args = Bundle()
             args.putString("gender", gender)
@@ -99,7 +99,7 @@ class BodyFatCalculatorFragment : AbstractBodyFatCalculatorFragment(),
      */
     private fun setupViewModelObservers() {
         // Each emission replaces the adapter's whole list.
-        viewModel.getFields(gender, prefilledData).observe(viewLifecycleOwner) {
+        viewModel.getFields(gender, getPrefilledData()).observe(viewLifecycleOwner) {
             rvAdapter.setItems(it.toMutableList())
             rvAdapter.notifyDataSetChanged()
         }
@@ -138,7 +138,7 @@ class BodyFatCalculatorFragment : AbstractBodyFatCalculatorFragment(),
         // only ever set here, never cleared.
         rvAdapter.getItems().forEachIndexed { index, item ->
             if (item is UserInputCell) {
-                if ((item).getValue().isNullOrEmpty()) {
+                if ((item).value.isNullOrEmpty()) {
                     item.showError = true
                     rvAdapter.notifyItemChanged(index)
                     isShowErrorRequired = true

@@ -98,10 +98,10 @@ class GetStartedCommonFragment : AbstractGetStartedFragment() {
     private fun setLandingPageInfo() {
         // An empty or null button label falls back to the getStarted string resource.
         requireView().findViewById<AppCompatButton>(R.id.btnGetStarted).text =
-            if (viewModel.getStartedButton.isNullOrEmpty()) resources.getString(com.seltafen.fitness.ui.R.string.getStarted)
-            else viewModel.getStartedButton
+            if (viewModel.getGetStartedButton().isNullOrEmpty()) resources.getString(com.seltafen.fitness.ui.R.string.getStarted)
+            else viewModel.getGetStartedButton()
 
-        val thumbnail = viewModel.thumbnail
+        val thumbnail = viewModel.getThumbnail()
 
         // This lowercases whatever text the layout already holds, using the device's default
         // locale.
@@ -110,21 +110,21 @@ class GetStartedCommonFragment : AbstractGetStartedFragment() {
                 .lowercase(Locale.getDefault())
 
         Visibility(
-            viewModel.title.isNotEmpty() || viewModel.subTitle.isNotEmpty(),
+            viewModel.getTitle().isNotEmpty() || viewModel.getSubTitle().isNotEmpty(),
             requireView().findViewById<View>(R.id.tint)
         )
 
         // The logo appears only when there is no title, no subtitle and no thumbnail.
         Visibility(
-            viewModel.title.isEmpty() && viewModel.subTitle.isEmpty() && thumbnail.isEmpty(),
+            viewModel.getTitle().isEmpty() && viewModel.getSubTitle().isEmpty() && thumbnail.isEmpty(),
             requireView().findViewById<AppCompatImageView>(R.id.iv_logo)
         )
         // An empty title or subtitle leaves the layout's own text in place.
-        if (viewModel.title.isNotEmpty())
-            requireView().findViewById<AppCompatTextView>(R.id.tvTitle).text = viewModel.title
-        if (viewModel.subTitle.isNotEmpty())
+        if (viewModel.getTitle().isNotEmpty())
+            requireView().findViewById<AppCompatTextView>(R.id.tvTitle).text = viewModel.getTitle()
+        if (viewModel.getSubTitle().isNotEmpty())
             requireView().findViewById<AppCompatTextView>(R.id.tvSubTitle).text =
-                viewModel.subTitle
+                viewModel.getSubTitle()
 
         // iv_layer is shown before any load starts so it covers splash_bg until an image is ready.
         requireView().findViewById<AppCompatImageView>(R.id.iv_layer).visibility = View.VISIBLE

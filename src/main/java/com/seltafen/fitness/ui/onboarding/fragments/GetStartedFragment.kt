@@ -78,28 +78,28 @@ class GetStartedFragment : AbstractGetStartedFragment() {
     private fun setLandingPageInfo() {
         // A null or empty configured label falls back to the getStarted string.
         view!!.findViewById<AppCompatButton>(R.id.btnGetStarted).text =
-            if (!viewModel.getStartedButton.isNullOrEmpty()) viewModel.getStartedButton else resources.getString(
+            if (!viewModel.getGetStartedButton().isNullOrEmpty()) viewModel.getGetStartedButton() else resources.getString(
                 com.seltafen.fitness.ui.R.string.getStarted
             )
-        val thumbnailImage = viewModel.thumbnail
-        val splashVideo = viewModel.splashVideo
+        val thumbnailImage = viewModel.getThumbnail()
+        val splashVideo = viewModel.getSplashVideo()
 
         Visibility(
-            viewModel.title.isNotEmpty() || viewModel.subTitle.isNotEmpty(),
+            viewModel.getTitle().isNotEmpty() || viewModel.getSubTitle().isNotEmpty(),
             requireView().findViewById(R.id.tint)
         )
         // The logo is the fallback shown only when there is no title, subtitle, thumbnail or
         // video.
         Visibility(
-            viewModel.title.isEmpty() && viewModel.subTitle.isEmpty() && thumbnailImage.isEmpty() && splashVideo.isEmpty(),
+            viewModel.getTitle().isEmpty() && viewModel.getSubTitle().isEmpty() && thumbnailImage.isEmpty() && splashVideo.isEmpty(),
             requireView().findViewById(R.id.iv_logo)
         )
-        if (viewModel.title.isNotEmpty()) {
-            requireView().findViewById<AppCompatTextView>(R.id.tvTitle).text = viewModel.title
+        if (viewModel.getTitle().isNotEmpty()) {
+            requireView().findViewById<AppCompatTextView>(R.id.tvTitle).text = viewModel.getTitle()
         }
-        if (viewModel.subTitle.isNotEmpty()) {
+        if (viewModel.getSubTitle().isNotEmpty()) {
             requireView().findViewById<AppCompatTextView>(R.id.tvSubTitle).text =
-                viewModel.subTitle
+                viewModel.getSubTitle()
         }
 
         requireView().findViewById<AppCompatImageView>(R.id.iv_layer).visibility =

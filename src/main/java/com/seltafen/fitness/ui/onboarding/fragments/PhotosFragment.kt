@@ -118,21 +118,21 @@ class PhotosFragment : AbstractPhotosFragment(), PhotosAdapter.ItemButtonClick {
             photoDataModel.add(
                 CheckInImageType.FRONT.ordinal,
                 PhotoDataModel(
-                    title = R.string.add_front,
+                    text = R.string.add_front,
                     isMandatory = photoData.front == true
                 )
             )
             photoDataModel.add(
                 CheckInImageType.SIDE.ordinal,
                 PhotoDataModel(
-                    title = R.string.add_side,
+                    text = R.string.add_side,
                     isMandatory = photoData.side == true
                 )
             )
             photoDataModel.add(
                 CheckInImageType.BACK.ordinal,
                 PhotoDataModel(
-                    title = R.string.add_back,
+                    text = R.string.add_back,
                     isMandatory = photoData.back == true
                 )
             )
@@ -241,7 +241,7 @@ class PhotosFragment : AbstractPhotosFragment(), PhotosAdapter.ItemButtonClick {
         abs.putExtra("identifier", imageIdentifier);
         // EnumMap is Serializable, so this uses the Serializable extra overload.
         abs.putExtra("checkInImages", imageHashMap);
-        abs.putExtra("gender", viewModel.gender)
+        abs.putExtra("gender", viewModel.getGender())
         startActivityForResult(abs, 100)
     }
 

@@ -66,7 +66,7 @@ class ScaleFragment : AbstractScaleFragment() {
         // The range is 1 to step. A stored value above step is capped: with step 10, "12" shows as
         // 10. An empty or non-numeric value starts at 1.
         slider.valueFrom = 1.0f
-        slider.valueTo = scaleData.step
+        slider.valueTo = scaleData.step.toFloat()
         scaleData.value.toFloatOrNull()?.let {
             slider.value = min(it, slider.valueTo)
         } ?: run {

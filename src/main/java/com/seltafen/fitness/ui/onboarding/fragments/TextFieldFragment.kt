@@ -322,7 +322,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
 
     private fun setBodyFatCalculator() {
         // A missing flag counts as enabled; only an explicit true hides the calculator.
-        val isVisible = TrainerRepository.getTrainer()?.trainer?.features?.bodyFatDisabled != true
+        val isVisible = TrainerRepository.trainer?.trainer?.features?.bodyFatDisabled != true
         if (isVisible) {
             btn_calculate.visibility = View.VISIBLE
             btn_calculate.setOnClickListener {
@@ -330,7 +330,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
                 val value: String? = viewModel.userData.data()?.profile?.gender
                 BodyFatCalculatorFragment.newInstance(
                     value,
-                    viewModel.prefilledDataForBodyFat
+                    viewModel.getPrefilledDataForBodyFat()
                 )
                     .show(parentFragmentManager, BodyFatCalculatorFragment.TAG)
             }

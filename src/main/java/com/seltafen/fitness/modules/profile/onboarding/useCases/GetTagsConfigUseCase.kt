@@ -21,7 +21,7 @@ class GetTagsConfigUseCase : MediatorUseCase<Unit, Boolean>() {
         if (it.isSuccessful())
         {
             // Config is observed only after tags load successfully, so true means both loaded.
-            result.addSource(ConfigUtils.configLiveData, configObserver)
+            result.addSource(ConfigUtils.getConfigLiveData(), configObserver)
         }
 
         else

@@ -15,7 +15,7 @@ class UpdateOnBoardingBmrUseCase : MediatorUseCase<HashMap<String, HashMap<Strin
   {
     // Merge keeps fields not in parameters and merges nested maps key by key, but each BmrOptions
     // list replaces the stored array whole.
-    FirestoreUtils.userDocReference.set(parameters, SetOptions.merge())
+    FirestoreUtils.getUserDocReference().set(parameters, SetOptions.merge())
         .addOnSuccessListener {
           result.postValue(Resource(Unit))
         }

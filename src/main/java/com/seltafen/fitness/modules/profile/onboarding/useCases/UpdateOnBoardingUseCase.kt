@@ -14,7 +14,7 @@ class UpdateOnBoardingUseCase : MediatorUseCase<HashMap<String, HashMap<String, 
   {
     // Merge keeps other user fields and merges nested maps key by key, while each string list
     // overwrites the stored array.
-    FirestoreUtils.userDocReference.set(parameters, SetOptions.merge())
+    FirestoreUtils.getUserDocReference().set(parameters, SetOptions.merge())
         .addOnSuccessListener {
           result.postValue(Resource(Unit))
         }

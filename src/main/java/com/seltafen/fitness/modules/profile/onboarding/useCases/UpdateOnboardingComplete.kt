@@ -13,7 +13,7 @@ class UpdateOnboardingComplete : MediatorUseCase<HashMap<String, Any>, Unit>()
   override fun execute(parameters: HashMap<String, Any>)
   {
     // Only the given keys are written; merging leaves the rest of the user document untouched.
-    FirestoreUtils.userDocReference.set(parameters, SetOptions.merge())
+    FirestoreUtils.getUserDocReference().set(parameters, SetOptions.merge())
         .addOnSuccessListener {
           result.postValue(Resource(Unit))
         }

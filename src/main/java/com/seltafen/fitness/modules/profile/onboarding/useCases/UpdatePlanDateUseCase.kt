@@ -14,7 +14,7 @@ class UpdatePlanDateUseCase : MediatorUseCase<HashMap<String, String>, Unit>()
     {
         // Values are stored as plain strings, and merging leaves every other field of the user
         // document as it is.
-        FirestoreUtils.userDocReference.set(parameters, SetOptions.merge()).addOnSuccessListener {
+        FirestoreUtils.getUserDocReference().set(parameters, SetOptions.merge()).addOnSuccessListener {
             result.postValue(Resource(Unit))
         }.addOnFailureListener {
             result.postValue(Resource(it))

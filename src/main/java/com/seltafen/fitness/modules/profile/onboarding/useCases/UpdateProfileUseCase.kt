@@ -13,7 +13,7 @@ class UpdateProfileUseCase : MediatorUseCase<HashMap<String, HashMap<String, Any
   override fun execute(parameters: HashMap<String, HashMap<String, Any>>)
   {
     // Nested maps merge key by key, so only the given inner fields change and the rest stay.
-    FirestoreUtils.userDocReference.set(parameters, SetOptions.merge())
+    FirestoreUtils.getUserDocReference().set(parameters, SetOptions.merge())
         .addOnSuccessListener {
           result.postValue(Resource(Unit))
         }

@@ -37,7 +37,7 @@ abstract class AbstractOnBoardingActivity : BaseScopeActivity<OnBoardingViewMode
             UserRepository.getCurrentUser()?.let { viewModel.validateExclusiveLogin(it) }
         }
 
-        viewModel.userData_2.observe(this) {
+        viewModel.getUserData_2().observe(this) {
             if (it.isSuccessful()) {
                 val user = it.data()?.user
                 // A blocked user is logged out and no onboarding list is fetched or login
@@ -47,14 +47,14 @@ abstract class AbstractOnBoardingActivity : BaseScopeActivity<OnBoardingViewMode
                 } else {
                     // A user counts as new unless onboarding_skipped is exactly true, so a null
                     // flag also means new.
-                    viewModel.setNewUser(it.data()?.user?.onboarding_skipped != true)
+                    viewModel.isNewUser = it.data()?.user?.onboarding_skipped != true
                     viewModel.fetchBoardingList()
                     viewModel.validateExclusiveLogin(it.data())
                 }
             }
         }
 
-        viewModel.onBoardingList.observe(this) { res ->
+        viewModel.getOnBoardingList().observe(this) { res ->
             if (res.isSuccessful()) {
                 // A null payload still reaches subclasses as an empty OnBoardingDataList.
                 this.onBoardingDetailsChanged(

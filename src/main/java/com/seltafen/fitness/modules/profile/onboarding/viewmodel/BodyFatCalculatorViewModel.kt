@@ -33,7 +33,7 @@ class BodyFatCalculatorViewModel(val app: Application, val preference: SharedPre
      * Builds the form cells in display order and publishes them. Values in prefilledData are
      * converted to the local unit first, and a missing entry leaves its field empty.
      */
-    fun getFields(gender: String?, prefilledData: HashMap<SUBTYPES, Double>): LiveData<List<Cell>> {
+    fun getFields(gender: String?, prefilledData: HashMap<SUBTYPES, Double?>): LiveData<List<Cell>> {
         val height = prefilledData[SUBTYPES.HEIGHT]?.let { localUnit(it, "height") }
         val heightText =
             height?.let { heightNotation(it) }

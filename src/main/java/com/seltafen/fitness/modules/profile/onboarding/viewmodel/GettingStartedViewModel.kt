@@ -151,7 +151,7 @@ class GettingStartedViewModel(
      * */
     fun getCidCells() = cidItemList.filter { it.trainerWrap?.isWhiteLabeled() == false }
 
-    fun getTrainerLiveData(): LiveData<Resource<TrainerWrap>> = TrainerRepository.getCurrent()
+    fun getTrainerLiveData(): LiveData<Resource<TrainerWrap>>? = TrainerRepository.getCurrent()
 
     // Awaits the call and maps the response, its error body or a thrown exception to a Result
     private suspend fun <T> awaitResult(call: suspend () -> Response<T>): Result<T> {

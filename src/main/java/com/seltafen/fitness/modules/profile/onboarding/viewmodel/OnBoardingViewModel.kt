@@ -43,7 +43,7 @@ class OnBoardingViewModel(
     val appli: Application,
     private val updateOnBoardingUseCase: UpdateOnBoardingUseCase,
     private val updateOnBoardingBmrUseCase: UpdateOnBoardingBmrUseCase,
-    private val uploadCheckInUseCase: UploadCheckInUseCase,
+    internal val uploadCheckInUseCase: UploadCheckInUseCase,
     private val updateProfileUseCase: UpdateProfileUseCase,
     private val updatePlanDateUseCase: UpdatePlanDateUseCase,
     private val preference: SharedPreferences,
@@ -57,14 +57,14 @@ class OnBoardingViewModel(
     private val listData = MediatorLiveData<Resource<OnBoardingDataList>>()
 
     var startPos = 0
-    private var measurableMap = HashMap<String, Double>()
+    internal var measurableMap = HashMap<String, Double>()
     var isNewUser = false
 
     private var bodyFatMap = HashMap<SUBTYPES, Double?>()
     var planStartDate: Date? = null
 
     private val logoutLiveData = MutableLiveData<Resource<Boolean>>()
-    val trainerLiveData: LiveData<Resource<TrainerWrap>> = TrainerRepository.getCurrent()
+    val trainerLiveData: LiveData<Resource<TrainerWrap>>? = TrainerRepository.getCurrent()
     fun getLogoutLiveData(): LiveData<Resource<Boolean>> = logoutLiveData
 
 
@@ -73,26 +73,26 @@ class OnBoardingViewModel(
     var imageHashMap: EnumMap<ProgressImageType, String> =
         EnumMap(ProgressImageType::class.java)
     fun getExclusiveToken(): String {
-        return appPreference.getExclusiveLoginToken()
+        return appPreference.exclusiveLoginToken
     }
 
     fun setExclusiveToken(token: String) {
-        appPreference.setExclusiveLoginToken(token)
+        appPreference.exclusiveLoginToken = token
     }
 
     fun getPhotoData(index: Int): PhotoResourceData {
-        val photoList = onboardingData.data()?.getQuestions()?.get(index)
+        val photoList = onboardingData.data()?.questions?.get(index)
         // Only the first stored response is used, and only if it is a String; otherwise it is "".
         val response =
-            (userData.data()?.getOnboardingResponseMap()?.get(photoList?.getId())?.get(0) as? String) ?: ""
+            (userData.data()?.onboardingResponseMap?.get(photoList?.id)?.get(0) as? String) ?: ""
         return PhotoResourceData(
-            photoList?.getId(),
-            photoList?.getTitle(),
-            photoList?.getFront(),
-            photoList?.getSide(),
-            photoList?.getBack(),
-            photoList?.getOptional(),
-            photoList?.getType(),
+            photoList?.id,
+            photoList?.title,
+            photoList?.front,
+            photoList?.side,
+            photoList?.back,
+            photoList?.optional,
+            photoList?.type,
             response
         )
     }
@@ -117,10 +117,10 @@ class OnBoardingViewModel(
     * return all data for tile fragment
     * */
     fun getTileData(index: Int): OnBoardingDataModel {
-        val tileDataList = onboardingData.data()?.getQuestions()?.get(index)
+        val tileDataList = onboardingData.data()?.questions?.get(index)
         val list = ArrayList<String>()
         val value =
-            userData.data()?.getOnboardingResponseMap()?.get(tileDataList?.getId())
+            userData.data()?.onboardingResponseMap?.get(tileDataList?.id)
         if (value != null) {
             for (i in value.indices) {
                 // Each stored response must be a String, or the cast throws.
@@ -128,30 +128,30 @@ class OnBoardingViewModel(
             }
         }
         return OnBoardingDataModel(
-            tileDataList?.getId() ?: "",
-            tileDataList?.getEnableUserText() ?: false,
-            tileDataList?.getOptions(),
-            title = tileDataList?.getTitle(),
-            type = tileDataList?.getType(),
-            subType = tileDataList?.getSubType(),
+            tileDataList?.id ?: "",
+            tileDataList?.enableUserText ?: false,
+            tileDataList?.options?.toMutableList(),
+            title = tileDataList?.title,
+            type = tileDataList?.type,
+            subType = tileDataList?.subType,
             valueList = list
         )
     }
 
     fun getBMRTileData(index: Int): BmrDataModel {
-        val tileDataList = onboardingData.data()?.getQuestions()?.get(index)
+        val tileDataList = onboardingData.data()?.questions?.get(index)
         var optionList = listOf<BmrOptions>()
         var title = ""
-        TrainerRepository.getTrainer()?.getTrainer()?.getBmr()?.get(tileDataList?.getSubType())
+        TrainerRepository.trainer?.trainer?.bmr?.get(tileDataList?.subType)
             ?.let {
-                it.getOptions()?.let { options ->
+                it.options?.let { options ->
                     optionList = options.toMutableList()
                 }
-                title = it.getText() ?: ""
+                title = it.text ?: ""
             }.also {
                 val list: MutableList<BmrOptions> = mutableListOf()
                 val value =
-                    userData.data()?.getOnboardingResponseMap()?.get(tileDataList?.getId())
+                    userData.data()?.onboardingResponseMap?.get(tileDataList?.id)
                 if (value != null) {
                     for (i in value.indices) {
                         if (value[i] is BmrOptions) {
@@ -161,7 +161,7 @@ class OnBoardingViewModel(
                             // with an "id" key. A map is resolved against the trainer's options,
                             // and an id with no match is dropped.
                             val data = value[i] as HashMap<*, *>
-                            optionList.firstOrNull { bmrOptions -> bmrOptions.getId() == data["id"] }
+                            optionList.firstOrNull { bmrOptions -> bmrOptions.id == data["id"] }
                                 ?.let {
                                     list.add(it)
                                 }
@@ -169,11 +169,11 @@ class OnBoardingViewModel(
                     }
                 }
                 return BmrDataModel(
-                    tileDataList?.getId() ?: "",
+                    tileDataList?.id ?: "",
                     optionList,
                     title = title,
-                    type = tileDataList?.getType(),
-                    subType = tileDataList?.getSubType(),
+                    type = tileDataList?.type,
+                    subType = tileDataList?.subType,
                     valueList = list
                 )
             }
@@ -181,18 +181,18 @@ class OnBoardingViewModel(
 
 
     fun getTextFieldData(index: Int): OnBoardingDataModel {
-        val textFieldDataList = onboardingData.data()?.getQuestions()?.get(index)
+        val textFieldDataList = onboardingData.data()?.questions?.get(index)
         val tempValue =
-            (userData.data()?.getOnboardingResponseMap()?.get(textFieldDataList?.getId())?.get(0) as? String)
+            (userData.data()?.onboardingResponseMap?.get(textFieldDataList?.id)?.get(0) as? String)
                 ?: ""
         val valu: String = tempValue
         return OnBoardingDataModel(
-            id = textFieldDataList?.getId() ?: "",
-            optional = textFieldDataList?.getOptional(),
-            subType = textFieldDataList?.getSubType(),
-            title = textFieldDataList?.getTitle(),
-            type = textFieldDataList?.getType(),
-            visible = textFieldDataList?.getVisible(),
+            id = textFieldDataList?.id ?: "",
+            optional = textFieldDataList?.optional,
+            subType = textFieldDataList?.subType,
+            title = textFieldDataList?.title,
+            type = textFieldDataList?.type,
+            visible = textFieldDataList?.visible,
             value = valu
         )
     }
@@ -201,20 +201,20 @@ class OnBoardingViewModel(
     * return all data for Scale Fragment
     * */
     fun getScaleData(index: Int): ScaleModel {
-        val scaleDataList = onboardingData.data()?.getQuestions()?.get(index)
+        val scaleDataList = onboardingData.data()?.questions?.get(index)
         val tempValue =
-            userData.data()?.getOnboardingResponseMap()?.get(scaleDataList?.getId())?.get(0)
+            userData.data()?.onboardingResponseMap?.get(scaleDataList?.id)?.get(0)
         val value: String = tempValue as? String ?: ""
         return ScaleModel(
-            id = scaleDataList?.getId() ?: "",
-            title = scaleDataList?.getTitle(),
-            type = scaleDataList?.getType(),
-            subType = scaleDataList?.getSubType(),
-            visible = scaleDataList?.getVisible(),
+            id = scaleDataList?.id ?: "",
+            title = scaleDataList?.title,
+            type = scaleDataList?.type,
+            subType = scaleDataList?.subType,
+            visible = scaleDataList?.visible,
             value = value,
-            min = scaleDataList?.getMin() ?: "1",
-            max = scaleDataList?.getMax() ?: (scaleDataList?.getStep().toString()),
-            step = scaleDataList?.getStep() ?: 2
+            min = scaleDataList?.min ?: "1",
+            max = scaleDataList?.max ?: (scaleDataList?.step.toString()),
+            step = scaleDataList?.step ?: 2
         )
     }
 
@@ -222,14 +222,14 @@ class OnBoardingViewModel(
     * return all data for free text fragment
     * */
     fun getFreeTextData(index: Int): OnBoardingDataModel {
-        val freeTextDataList = onboardingData.data()?.getQuestions()?.get(index)
+        val freeTextDataList = onboardingData.data()?.questions?.get(index)
         val value =
-            userData.data()?.getOnboardingResponseMap()?.get(freeTextDataList?.getId())?.get(0)
+            userData.data()?.onboardingResponseMap?.get(freeTextDataList?.id)?.get(0)
         return OnBoardingDataModel(
-            id = freeTextDataList?.getId() ?: "",
-            optional = freeTextDataList?.getOptional(),
-            title = freeTextDataList?.getTitle(),
-            subType = freeTextDataList?.getSubType(),
+            id = freeTextDataList?.id ?: "",
+            optional = freeTextDataList?.optional,
+            title = freeTextDataList?.title,
+            subType = freeTextDataList?.subType,
             value = value as? String ?: ""
         )
     }
@@ -251,31 +251,31 @@ class OnBoardingViewModel(
 
     fun fastSignUpEnabled(): Boolean {
         // This is false when any part of the config chain is missing.
-        return TrainerRepository.getTrainer()?.getTrainer()?.getAppConfig()
-            ?.getObConfig()?.getFastSignup() == true
+        return TrainerRepository.trainer?.trainer?.appConfig
+            ?.obConfig?.fastSignup == true
     }
 
     private fun getBoardingData() {
         viewModelScope.launch {
             onboardingData = getUserQuestionnaire()
             if (onboardingData.isSuccessful()) {
-                val list = onboardingData.data()?.getQuestions()
+                val list = onboardingData.data()?.questions
                 // Only visible questions whose type is a known QuestionType are kept. Hidden or
                 // unknown types never get a position in the list.
                 val filteredList = list?.filter { question ->
-                    question.getVisible() ?: false
+                    question.visible ?: false
                 }?.filter { question ->
                     QuestionType.values().map {
                         it.getValue()
-                    }.contains(question.getType())
+                    }.contains(question.type)
                 }?.toMutableList()
                 filteredList?.forEach { question ->
-                    if (question.getType() == QuestionType.SINGLE_SELECT.getValue()) {
+                    if (question.type == QuestionType.SINGLE_SELECT.getValue()) {
                         // Single-select questions with a BMR activity, diet or goal subtype are
                         // retyped in place to BMR, so they are shown with the BMR tile data.
-                        if (question.getSubType() == SUBTYPES.BMR_ACTIVITY.getValue() || question.getSubType() == SUBTYPES.BMR_DIET.getValue() || question.getSubType() == SUBTYPES.BMR_GOAL.getValue()
+                        if (question.subType == SUBTYPES.BMR_ACTIVITY.getValue() || question.subType == SUBTYPES.BMR_DIET.getValue() || question.subType == SUBTYPES.BMR_GOAL.getValue()
                         ) {
-                            question.setType(QuestionType.BMR.getValue())
+                            question.type = QuestionType.BMR.getValue()
                         }
                     }
                 }
@@ -314,38 +314,38 @@ class OnBoardingViewModel(
     private suspend fun getUserQuestionnaire(): Resource<OnBoardingData> {
         // Questions in the user's overrides take priority over the shared questionnaire, but only
         // when they are non-empty.
-        return if (UserRepository.getCurrentUser()?.getUser()?.getOverrides()
-                ?.getQuestionnaire()?.getQuestions().isNullOrEmpty()
+        return if (UserRepository.getCurrentUser()?.user?.overrides
+                ?.questionnaire?.questions.isNullOrEmpty()
         ) {
             dataSingletonHolder.getOnBoardingData()
         } else Resource(
-            UserRepository.getCurrentUser()?.getUser()?.getOverrides()
-                ?.getQuestionnaire()
+            UserRepository.getCurrentUser()?.user?.overrides
+                ?.questionnaire
         )
     }
 
     private fun getTypeList() {
         val onBoardingDataList = OnBoardingDataList()
         // Every kept question must have an id and a type; a null throws here.
-        for (i in 0 until onboardingData.data()?.getQuestions()!!.size) {
+        for (i in 0 until onboardingData.data()?.questions!!.size) {
             val onBoardingDataModel = OnBoardingDataModel()
-            onBoardingDataModel.id = onboardingData.data()?.getQuestions()!![i].getId()!!
-            onBoardingDataModel.type = onboardingData.data()?.getQuestions()!![i].getType()!!
-            onBoardingDataModel.subType = onboardingData.data()?.getQuestions()!![i].getSubType()
-            onBoardingDataModel.optional = onboardingData.data()?.getQuestions()!![i].getOptional()
+            onBoardingDataModel.id = onboardingData.data()?.questions!![i].id!!
+            onBoardingDataModel.type = onboardingData.data()?.questions!![i].type!!
+            onBoardingDataModel.subType = onboardingData.data()?.questions!![i].subType
+            onBoardingDataModel.optional = onboardingData.data()?.questions!![i].optional
             onBoardingDataList.onBoardingResourceDataList.add(onBoardingDataModel)
         }
         if (userData.data()!!
-                .getOnboardingResponseMap() != null
+                .onboardingResponseMap != null
         ) {
             // startPos counts the answered questions at the front of the list and stops at the
             // first unanswered one. For example, answers for questions 0 and 1 but not 2 give 2.
             // If every question is answered, the loop never breaks, so the list's startPos stays
             // 0.
-            for (i in 0 until onboardingData.data()?.getQuestions()!!.size) {
+            for (i in 0 until onboardingData.data()?.questions!!.size) {
                 if (!userData.data()!!
-                        .getOnboardingResponseMap()!!.containsKey(
-                            onboardingData.data()?.getQuestions()!![i].getId()
+                        .onboardingResponseMap!!.containsKey(
+                            onboardingData.data()?.questions!![i].id
                         )
                 ) {
                     onBoardingDataList.startPos = startPos
@@ -366,25 +366,25 @@ class OnBoardingViewModel(
     * */
     fun saveOnboardingValuesToFirestore(id: String, value: ArrayList<String>) {
         // The answer list is nested under "onboarding_response", keyed by question id.
-        val arrayListMap = hashMapOf<String, Any>()
+        val arrayListMap = hashMapOf<String, ArrayList<String>>()
         arrayListMap[id] = value
-        val obData: MutableMap<String, Any> = HashMap()
+        val obData = HashMap<String, HashMap<String, ArrayList<String>>>()
         obData["onboarding_response"] = arrayListMap
         updateOnBoardingUseCase.execute(obData)
         updateUserData(id, value)
     }
 
     fun saveOnboardingBMRValuesToFirestore(id: String, value: ArrayList<BmrOptions>) {
-        val arrayListMap = hashMapOf<String, Any>()
+        val arrayListMap = hashMapOf<String, ArrayList<BmrOptions>>()
         arrayListMap[id] = value
-        val obData: MutableMap<String, Any> = HashMap()
+        val obData = HashMap<String, HashMap<String, ArrayList<BmrOptions>>>()
         obData["onboarding_response"] = arrayListMap
         updateOnBoardingBmrUseCase.execute(obData)
         updateUserData(id, value)
     }
 
     fun saveOnboardingSkipState(isSkipped: Boolean = true) {
-        val obData: MutableMap<String, Any> = HashMap()
+        val obData = HashMap<String, Any>()
         obData["onboarding_skipped"] = isSkipped
         onBoardingCompleteUseCase.execute(obData)
     }
@@ -393,11 +393,11 @@ class OnBoardingViewModel(
     private fun updateUserData(id: String, value: List<Any>) {
         // This mirrors the saved answer into the cached user, so tile getters show it without a
         // reload. The response map is created on first use.
-        if (userData.data()?.getOnboardingResponseMap() != null) userData.data()
-            ?.getOnboardingResponseMap()?.set(id, value)
+        if (userData.data()?.onboardingResponseMap != null) userData.data()
+            ?.onboardingResponseMap?.set(id, value)
         else {
-            userData.data()?.setOnboardingResponseMap(HashMap())
-            userData.data()?.getOnboardingResponseMap()!![id] = value
+            userData.data()?.onboardingResponseMap = HashMap()
+            userData.data()?.onboardingResponseMap!![id] = value
         }
     }
 
@@ -423,7 +423,7 @@ class OnBoardingViewModel(
     fun saveProfileValuesInFirestore(key: String, value: Any) {
         val profileMap = HashMap<String, Any>()
         profileMap[key] = value
-        val map = HashMap<String, Any>()
+        val map = HashMap<String, HashMap<String, Any>>()
         map["profile"] = profileMap
         updateProfileUseCase.execute(map)
     }
@@ -436,8 +436,8 @@ class OnBoardingViewModel(
         userData.data()?.let {
             // An end date is written only for a positive duration, as start plus that many days.
             // With a duration of 0, only startDate is sent.
-            if (it.getDuration() > 0) {
-                val endDate = DateHelper.addDaysToDate(startDate, it.getDuration())
+            if ((it.duration ?: 0) > 0) {
+                val endDate = DateHelper.addDaysToDate(startDate, it.duration ?: 0)
                 val endDateStr = DateHelper.format("yyyyMMdd", endDate)
                 map["endDate"] = endDateStr
             }
@@ -533,12 +533,12 @@ class OnBoardingViewModel(
         var value: String? = null
         // Only PROFILE and MEASURABLES questions are searched. The last question with this subtype
         // wins, even when its answer is absent and sets the value back to null.
-        onboardingData.data()?.let { it.getQuestions()!! }?.let {
+        onboardingData.data()?.let { it.questions!! }?.let {
             for (i in 0 until it.size) {
-                if (it[i].getType() == QuestionType.PROFILE.getValue() || it[i].getType() == QuestionType.MEASURABLES.getValue()) {
-                    if (it[i].getSubType() == subType.getValue())
+                if (it[i].type == QuestionType.PROFILE.getValue() || it[i].type == QuestionType.MEASURABLES.getValue()) {
+                    if (it[i].subType == subType.getValue())
                         value =
-                            (userData.data()?.getOnboardingResponseMap()?.get(it[i].getId())?.get(
+                            (userData.data()?.onboardingResponseMap?.get(it[i].id)?.get(
                                 0
                             ) as? String)
                 }
@@ -559,7 +559,7 @@ class OnBoardingViewModel(
     }
 
     fun getUserEmail(): String {
-        return (UserRepository.getCurrentUser()?.getUser()?.getProfile()?.getEmail()
+        return (UserRepository.getCurrentUser()?.user?.profile?.email
             ?: "")
 
     }
@@ -572,18 +572,18 @@ class OnBoardingViewModel(
     fun showImagesInGallery(pathsOfImages: Array<String>) {
 
         viewModelScope.launch {
-            ViewUtils.showImagesInGallery(getApp(), pathsOfImages)
+            ViewUtils.showImagesInGallery(app, pathsOfImages)
         }
     }
 
     fun getGender(): String {
-        val userGender = userData.data()?.getProfile()?.getGender() ?: ""
+        val userGender = userData.data()?.profile?.gender ?: ""
         //if user contains value male or female
         if (userGender == "Male" || userGender == "Female")
             return userGender
         else {
             val defaultGender =
-                TrainerRepository.getTrainer()?.getTrainer()?.getFeatures()?.getDefaultGender()
+                TrainerRepository.trainer?.trainer?.features?.defaultGender
                     ?: ""
             return defaultGender
         }
@@ -598,7 +598,7 @@ class OnBoardingViewModel(
     fun validateExclusiveLogin(data: UserWrap?) {
         // @Synchronized locks on this instance. A token operation already in progress skips the
         // whole check.
-        if (UserRepository.getExclusiveTokenOperationStatus()) {
+        if (UserRepository.exclusiveTokenOperationStatus) {
             //Exclusive login operation is in process so do not perform anything
             return
         }
@@ -612,7 +612,7 @@ class OnBoardingViewModel(
                 setExclusiveToken(token)
         } else {
             //Fetch the token from the user data
-            val userToken = data?.getUser()?.getExclusive_token()
+            val userToken = data?.user?.exclusive_token
             //If the user token does not match the preference token so log out the user
             if (TrainerRepository.exclusiveLogoutSupport() && (userToken == null || !userToken.contains(
                     getExclusiveToken()
@@ -627,11 +627,11 @@ class OnBoardingViewModel(
      * **/
 
     fun logout() {
-        GoogleFitApi.disconnectGoogleFit(getApp())
+        GoogleFitApi.disconnectGoogleFit(app)
         // The repository logout runs on IO, so the result is posted rather than set. The Google
         // Fit disconnect runs earlier, on the calling thread.
         launch(Dispatchers.IO) {
-            UserRepository.logout(getApp())
+            UserRepository.logout(app)
             logoutLiveData.postValue(Resource(true))
         }
     }
@@ -643,7 +643,7 @@ class OnBoardingViewModel(
     data class OnBoardingDataModel(
         var id: String = "",
         var enableUserText: Boolean = false,
-        var optionsList: List<String>? = null,
+        var optionsList: MutableList<String>? = null,
         var optional: Boolean? = false,
         var title: String? = null,
         var type: String? = null,

@@ -103,7 +103,7 @@ class SplashActivityViewModel(
         TrainerRepository.getCurrent()?.let {
             tagsConfigLiveData.addSource(it, trainerProfileObserver)
         }
-        tagsConfigLiveData.addSource(dataSingletonHolder.landingPageLiveData, landingPageObserver)
+        tagsConfigLiveData.addSource(dataSingletonHolder.getLandingPageLiveData(), landingPageObserver)
 
         if (getUserLoggedIn()) {
             getUsersData()

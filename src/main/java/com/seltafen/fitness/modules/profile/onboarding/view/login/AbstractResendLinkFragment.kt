@@ -28,7 +28,7 @@ import timber.log.Timber
 
 abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedViewModel>() {
 
-    private val dataSingletonHolder = DataSingletonHolder.instance
+    private val dataSingletonHolder = DataSingletonHolder.getInstance()
 
     override val viewModel: GettingStartedViewModel by sharedViewModel()
 
@@ -46,7 +46,7 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
         viewModel.getUserLoginLink(
             LoginLinkRequest(
                 sharedPref.trainerId,
-                viewModel.userEmail
+                viewModel.getUserEmail()
             )
         )
     }
@@ -67,7 +67,7 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
                     }
                     // Clearing the email means check() will not try this email again when the view
                     // is recreated.
-                    viewModel.userEmail = ""
+                    viewModel.setUserEmail("")
                 }
             })
 
@@ -83,18 +83,18 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
                 if (block is DataState.Success) {
                     onLoginResponse(block.data)
                 } else if (block is DataState.Failure) {
-                    viewModel.userEmail = ""
+                    viewModel.setUserEmail("")
                     showErrorPopUp(block.errorMessage)
                 }
             })
     }
 
     private fun check() {
-        val xyzEmail = viewModel.userEmail
+        val xyzEmail = viewModel.getUserEmail()
         val emailLink = activity?.intent?.extras?.getString("email_link_data")
         // The sign-in link is verified only when an email is stored, the user is not yet logged in
         // and the activity was opened with a link.
-        if (!TextUtils.isEmpty(xyzEmail) && !viewModel.userLoggedIn
+        if (!TextUtils.isEmpty(xyzEmail) && !viewModel.getUserLoggedIn()
             && !TextUtils.isEmpty(emailLink) && xyzEmail != null
         ) {
             verifySignInLink(xyzEmail, emailLink!!)
@@ -125,7 +125,7 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
                         onLoginValidationSuccess(task.result)
                     } else {
                         showLoading(false)
-                        viewModel.userEmail = ""
+                        viewModel.setUserEmail("")
                         // Dropping the extra keeps a failed link from being verified again each
                         // time viewInitialization runs.
                         activity?.intent?.removeExtra("email_link_data")
@@ -186,7 +186,7 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
                 val id = it.data() as String?
                 if (id != null) {
                     viewModel.setUserUUID(id)
-                    viewModel.userLoggedIn = true
+                    viewModel.setUserLoggedIn(true)
                     doRedirection()
                 }
             })
@@ -194,7 +194,7 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
 
 
     private fun doRedirection() {
-        UserRepository.current.observe(viewLifecycleOwner, { resourceData ->
+        UserRepository.getCurrent().observe(viewLifecycleOwner, { resourceData ->
             if (!resourceData.isSuccessful() || isRedirectionCompleted) return@observe
             val userWrap = resourceData.data() as UserWrap? ?: return@observe
             val user = userWrap.user ?: return@observe
@@ -212,11 +212,11 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
                     UserRepository.updateUserUnitSystem(checkDeviceUnitSystem())
                 }
 
-                if (TrainerRepository.getTrainer()?.isTncCheckEnable == true) {
+                if (TrainerRepository.trainer?.isTncCheckEnable() == true) {
                     //Update tnc timestamp when the trainer has the tnc check enabled
                     UserRepository.updateTncTimestamp()
                 }
-                AnalyticsUtils.logEvent("user_login_complete", hashMapOf("user_email" to viewModel.userEmail))
+                AnalyticsUtils.logEvent("user_login_complete", hashMapOf("user_email" to viewModel.getUserEmail()))
                 // The flag is set before redirecting, so any later emission returns early.
                 isRedirectionCompleted = true
 

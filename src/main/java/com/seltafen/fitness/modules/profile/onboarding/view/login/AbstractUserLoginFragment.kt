@@ -55,7 +55,7 @@ abstract class AbstractUserLoginFragment : BaseScopeFragment<GettingStartedViewM
                         AnalyticsUtils.logEvent(
                             "user_not_registered",
                             hashMapOf(
-                                "user_email" to viewModel.userEmail
+                                "user_email" to viewModel.getUserEmail()
                             )
                         )
                         showErrorPopUp(getString(R.string.user_not_registered))
@@ -63,7 +63,7 @@ abstract class AbstractUserLoginFragment : BaseScopeFragment<GettingStartedViewM
                         showErrorPopUp(result.errorMessage)
                     }
                     // This runs only after the analytics event above has read the email.
-                    viewModel.userEmail = ""
+                    viewModel.setUserEmail("")
                 }
 
             }
@@ -77,13 +77,13 @@ abstract class AbstractUserLoginFragment : BaseScopeFragment<GettingStartedViewM
         showLoading(true)
         val auth = FirebaseAuth.getInstance()
         // The reset uses the email already stored on the view model.
-        auth.sendPasswordResetEmail(viewModel.userEmail)
+        auth.sendPasswordResetEmail(viewModel.getUserEmail())
             .addOnCompleteListener { task ->
                 showLoading(false)
                 if (task.isSuccessful) {
                     // Reset state is cleared before checkPasswordResetState so the subclass sees
                     // the new value.
-                    viewModel.setStateForgotPassword(false)
+                    viewModel.isStateForgotPassword = false
                     showDialogMessage("", true)
                     checkPasswordResetState()
                 } else {

@@ -63,13 +63,13 @@ abstract class AbstractUserPasswordFragment : BaseScopeFragment<GettingStartedVi
                 // only trainers that are not white labeled can be picked here
                 val listOfTrainerCells = trainerCells.filter {
                     // Comparing with false also drops cells whose trainerWrap is null.
-                    it.trainerWrap?.isWhiteLabeled == false
+                    it.trainerWrap?.isWhiteLabeled() == false
                 }.toMutableList()
                 when {
                     listOfTrainerCells.isEmpty() -> {
                         Toast.makeText(
                             context,
-                            getString(R.string.no_common_trainer, viewModel.userEmail),
+                            getString(R.string.no_common_trainer, viewModel.getUserEmail()),
                             Toast.LENGTH_LONG
                         ).show()
                     }
@@ -77,7 +77,7 @@ abstract class AbstractUserPasswordFragment : BaseScopeFragment<GettingStartedVi
                     // steps as the cidSelectObserver path.
                     listOfTrainerCells.size == 1 -> {
                         // setup trainer
-                        TrainerRepository.setTrainer(listOfTrainerCells[0].trainerWrap)
+                        TrainerRepository.trainer = listOfTrainerCells[0].trainerWrap
 
                         viewModel.setTrainerIsOwner(listOfTrainerCells[0].cid)
 
@@ -104,9 +104,9 @@ abstract class AbstractUserPasswordFragment : BaseScopeFragment<GettingStartedVi
                 is DataState.Success -> onLoginResponse(dataState.data)
                 is DataState.Failure -> {
                     // The email is cleared on failure so later steps that read
-                    // viewModel.userEmail, such as account creation and analytics, don't reuse a
+                    // viewModel.getUserEmail(), such as account creation and analytics, don't reuse a
                     // rejected address.
-                    viewModel.userEmail = ""
+                    viewModel.setUserEmail("")
                     showPopup(dataState.errorMessage)
                 }
             }
@@ -183,8 +183,8 @@ abstract class AbstractUserPasswordFragment : BaseScopeFragment<GettingStartedVi
     fun startCreateUserAuthentication(password: String) {
         showLoading(true)
         val auth = FirebaseAuth.getInstance()
-        // Reads the email from viewModel.userEmail, so it must be set before this is called.
-        auth.createUserWithEmailAndPassword(viewModel.userEmail, password)
+        // Reads the email from viewModel.getUserEmail(), so it must be set before this is called.
+        auth.createUserWithEmailAndPassword(viewModel.getUserEmail(), password)
             .addOnCompleteListener { task ->
                 showLoading(false)
                 if (task.isSuccessful) {
@@ -198,7 +198,7 @@ abstract class AbstractUserPasswordFragment : BaseScopeFragment<GettingStartedVi
     private fun startEmailPasswordAuthentication(password: String) {
         showLoading(true)
         val auth = FirebaseAuth.getInstance()
-        auth.signInWithEmailAndPassword(viewModel.userEmail, password)
+        auth.signInWithEmailAndPassword(viewModel.getUserEmail(), password)
             .addOnCompleteListener { task ->
                 showLoading(false)
                 if (task.isSuccessful) {
@@ -228,7 +228,7 @@ abstract class AbstractUserPasswordFragment : BaseScopeFragment<GettingStartedVi
                 uuid?.let {
                     AnalyticsUtils.logEventWithoutDefaultTags(
                         "login_success", hashMapOf(
-                            "user_email" to viewModel.userEmail,
+                            "user_email" to viewModel.getUserEmail(),
                             "company_id" to "sample_coach",
                             "user_id" to uuid
                         )
@@ -241,7 +241,7 @@ abstract class AbstractUserPasswordFragment : BaseScopeFragment<GettingStartedVi
     }
 
     private fun doRedirection() {
-        UserRepository.current.observe(viewLifecycleOwner, Observer { userResouce ->
+        UserRepository.getCurrent().observe(viewLifecycleOwner, Observer { userResouce ->
             if (userResouce.isSuccessful.not())
                 return@Observer
 
@@ -262,12 +262,12 @@ abstract class AbstractUserPasswordFragment : BaseScopeFragment<GettingStartedVi
 
                     AnalyticsUtils.logEvent(
                         "user_login_complete",
-                        hashMapOf(Pair("user_email", viewModel.userEmail))
+                        hashMapOf(Pair("user_email", viewModel.getUserEmail()))
                     )
                     if (user.unitSystem.isNullOrEmpty()) {
                         UserRepository.updateUserUnitSystem(checkDeviceUnitSystem())
                     }
-                    if (TrainerRepository.getTrainer()?.isTncCheckEnable == true) {
+                    if (TrainerRepository.trainer?.isTncCheckEnable() == true) {
                         UserRepository.updateTncTimestamp()
                     }
 

@@ -1,0 +1,5 @@
+package com.seltafen.fitness
+
+interface OnLinkClickListener {
+    fun onLinkClicked(url: String)
+}

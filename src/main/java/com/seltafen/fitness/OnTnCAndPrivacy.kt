@@ -1,0 +1,5 @@
+package com.seltafen.fitness
+
+interface OnTnCAndPrivacy {
+    fun onContentClicked(name: String, data: String)
+}
