@@ -478,18 +478,39 @@ final class Catalog {
             Map<String, Object> week = changed.get(path);
             if (week == null) {
                 week = doc(path) != null ? doc(path) : new LinkedHashMap<>();
-                int uses = 0;
-                for (Object o : weeks) if (((DocumentReference) o).getPath().equals(path)) uses++;
+                int uses = 0, first = -1;
+                for (int i = 0; i < weeks.size(); i++)
+                    if (((DocumentReference) weeks.get(i)).getPath().equals(path)) {
+                        uses++;
+                        if (first < 0) first = i;
+                    }
                 if (uses > 1) {
                     String copy = planPath + "/weeks/w" + (w + 1);
                     for (int n = 2; doc(copy) != null || changed.containsKey(copy); n++) copy = planPath + "/weeks/w" + (w + 1) + "-" + n;
+                    // day ids key the user's logs: the first use of a week keeps them, unless another week already took them
+                    boolean keepIds = w == first && !idsElsewhere(path, week);
                     path = copy;
                     weeks.set(w, ref(path));
-                    for (Object d : child(week, "data").values()) if (map(d).get("id") != null) map(d).put("id", map(d).get("id") + "-" + (w + 1));
+                    if (!keepIds) for (Object d : child(week, "data").values()) if (map(d).get("id") != null) map(d).put("id", map(d).get("id") + "-" + (w + 1));
                 }
                 changed.put(path, week);
             }
             return child(child(week, "data"), "d" + (index % 7 + 1));
+        }
+
+        /** Whether a week of the plan other than the one at path has a day with one of this week's day ids. */
+        boolean idsElsewhere(String path, Map<String, Object> week) {
+            List<Object> ids = new ArrayList<>();
+            for (Object d : map(week.get("data")).values()) if (map(d).get("id") != null) ids.add(map(d).get("id"));
+            List<String> seen = new ArrayList<>();
+            for (Object o : weeks) {
+                String p = ((DocumentReference) o).getPath();
+                if (p.equals(path) || seen.contains(p)) continue;
+                seen.add(p);
+                Map<String, Object> other = changed.containsKey(p) ? changed.get(p) : doc(p);
+                for (Object d : map(other == null ? null : other.get("data")).values()) if (ids.contains(map(d).get("id"))) return true;
+            }
+            return false;
         }
 
         void putMeal(Map<String, Object> day, String slot, String mealId) {

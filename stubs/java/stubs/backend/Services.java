@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 /**
  * Bookings are companies/{cid}/bookings (uid, time, duration, status); open slots come from the company's
  * businessHours, videoSchedulingConf and time zone and the user's vid_call. Fitbit accounts are the backend-only
- * collection fitbit_users/{fitbitUserId} (client_id, activities by yyyy-MM-dd, logs); its tokens live in memory.
+ * collection fitbit_users/{fitbitUserId} (activities by yyyy-MM-dd, logs); authorizing signs in its first account; tokens live in memory.
  */
 final class Services {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -380,12 +380,12 @@ final class Services {
     private static Object fitbitAuthorize(Req r, Matcher m) throws Exception {
         String redirect = r.query.get("redirect_uri");
         for (DocumentSnapshot u : docs("fitbit_users"))
-            if (u.get("client_id") != null && u.get("client_id").equals(r.query.get("client_id")) && redirect != null) {
+            if (redirect != null && r.query.get("client_id") != null) {
                 String code = token();
                 fitbitCodes.put(code, u.getId());
                 return new Reply(302, null, new byte[0], redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
             }
-        return fitbitError(400, "invalid_request", "Unknown client_id or missing redirect_uri");
+        return fitbitError(400, "invalid_request", "Missing client_id or redirect_uri");
     }
 
     private static Object fitbitToken(Req r, Matcher m) {

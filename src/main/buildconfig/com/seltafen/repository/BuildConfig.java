@@ -11,5 +11,6 @@ public final class BuildConfig {
     public static final String VIMEO_URL = System.getProperty("fitness.vimeo.url", BASE_URL + "vimeo/");
     public static final String HUBSPOT_URL = System.getProperty("fitness.hubspot.url", BASE_URL + "hubspot/");
     public static final String FITBIT_URL = System.getProperty("fitness.fitbit.url", BASE_URL + "fitbit/");
+    public static final String FITBIT_CLIENT_ID = System.getProperty("fitness.fitbit.clientId", "");
     public static final String FDC_URL = System.getProperty("fitness.fdc.url", BASE_URL + "fdc/");
 }

@@ -112,7 +112,7 @@ class FoodRecipeWrap(
      */
     fun getDayWiseServing(category: String?): Serving {
         category?.let { category1 ->
-            DayWiseRepository.getDayWiseLocalCopy()?.getFoodItemInCategory(category1, this)
+            DayWiseRepository.dayWiseLocalCopy?.getFoodItemInCategory(category1, this)
                 ?.let { foodItemInCategory ->
                     return Serving(
                         foodItemInCategory.servingId,

@@ -13,7 +13,7 @@ data class WorkoutDayWise(
     @get:PropertyName("plan_id") @set:PropertyName("plan_id") var plan_id: String? = null,
     @get:PropertyName("type") @set:PropertyName("type") var type: String? = null,
     @get:PropertyName("source") @set:PropertyName("source") var source: String? = null,
-    @get:PropertyName("log") @set:PropertyName("log") var log: HashMap<String, List<WorkoutLog>>? = null,
+    @get:PropertyName("log") @set:PropertyName("log") var log: HashMap<String, ArrayList<WorkoutLog>>? = null,
     @get:PropertyName("date") @set:PropertyName("date") var date: Timestamp? = null,
     @get:PropertyName("start_time") @set:PropertyName("start_time") var start_time: Timestamp? = null,
     @get:PropertyName("end_time") @set:PropertyName("end_time") var end_time: Timestamp? = null,
@@ -27,5 +27,5 @@ data class WorkoutDayWise(
     @get:PropertyName("is_complete") @set:PropertyName("is_complete") var is_complete: Boolean = false,
     @get:PropertyName("feedback") @set:PropertyName("feedback") var feedback: Int = 0,
     @get:PropertyName("notes") @set:PropertyName("notes") var notes: String = "",
-    @get:PropertyName("meta") @set:PropertyName("meta") var meta: ODWorkoutMeta? = null
+    @get:PropertyName("meta") @set:PropertyName("meta") var meta: Workout? = null
 ) : Model()

@@ -17,6 +17,7 @@ fun String.convertISODate(): Date? {
     }
 }
 
+@JvmName("convertISODateOf")
 fun convertISODate(date: String): Date? = date.convertISODate()
 
 /**

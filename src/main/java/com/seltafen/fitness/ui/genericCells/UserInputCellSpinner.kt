@@ -11,13 +11,16 @@ class UserInputCellSpinner(
     var key: String,
     var spinnerList: List<String>,
     var value: String? = null,
-    var firestoreKey: String = ""
+    var firestoreKey: String = "",
+    selectedItem: String? = null,
+    initialValue: String? = null
 ) : Cell {
 
     constructor(label: String, items: List<String>) : this(label, items, null)
 
-    constructor(key: String, spinnerList: List<String>, selectedItem: String?, initialValue: String?) :
-        this(key, spinnerList, selectedItem ?: initialValue)
+    init {
+        if (value == null) value = selectedItem ?: initialValue
+    }
 
     var spinnerTextValue: String = ""
     var textVisibility: Boolean = false
