@@ -76,7 +76,7 @@ class ExploreActivity : BaseScopeActivity<ExploreViewModel>(), FragmentNavigatio
 
         // Purchase status alone decides whether the purchase layout is shown.
         viewModel.mPurchaseStatusLive.observe(this, {
-            it.Visibility(layoutPurchase)
+            Visibility(it, layoutPurchase)
         })
     }
 

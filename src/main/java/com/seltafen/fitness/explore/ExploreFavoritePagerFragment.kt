@@ -52,7 +52,7 @@ class ExploreFavoritePagerFragment : BaseFragment<ExploreFavoritePagerViewModel>
     }
 
     private fun setupViewPager() {
-        val tabs = viewModel.getPagerTabList()
+        val tabs = viewModel.pagerTabList
         view!!.vp_favorite?.apply {
             mPagerAdapter = ExploreFavoritePagerAdapter(
                 this@ExploreFavoritePagerFragment,

@@ -225,7 +225,7 @@ class MealScheduleDetailFragment : BaseFragment<MealScheduleDetailViewModel>(),
         val item =
             arguments?.getSerializable(EXPLORE_ITEM_CELL) as? ExploreItemCell
         // A missing or differently typed argument leaves viewModel.exploreCell unchanged.
-        item?.let { viewModel.exploreCell = it }
+        item?.let { viewModel.setExploreCell(it) }
         setupRecyclerView()
     }
 
@@ -237,7 +237,7 @@ class MealScheduleDetailFragment : BaseFragment<MealScheduleDetailViewModel>(),
                 .findViewById<AppCompatButton>(R.id.btnPurchase)
                 .setText(getString(R.string.purchaseButton))
         } else {
-            val activePlan = PlanRepository.activePlan?.activeMealMaster
+            val activePlan = PlanRepository.activePlan?.getActiveMealMaster()
             val planId = activePlan?.first
             val master = activePlan?.second
 
@@ -666,8 +666,7 @@ class MealScheduleDetailFragment : BaseFragment<MealScheduleDetailViewModel>(),
             val mimeType = FileUtils.getMimeType(Uri.parse(cell.madeBy.link))
             val activity = activity
             if (activity != null) {
-                openDocumentChooser(
-                    activity,
+                activity.openDocumentChooser(
                     cell.madeBy.link ?: "",
                     mimeType ?: "text/html"
                 )

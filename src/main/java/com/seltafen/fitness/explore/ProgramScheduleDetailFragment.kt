@@ -201,7 +201,7 @@ class ProgramScheduleDetailFragment : BaseFragment<ProgramScheduleDetailViewMode
                 .findViewById<AppCompatButton>(R.id.btnPurchase).text = getString(R.string.purchaseButton)
         } else {
             val plan = PlanRepository.getActivePlan()
-            val masterInfo = plan?.activeMaster
+            val masterInfo = plan?.getActiveMaster()
             val activeMasterInfo = masterInfo?.second
 
             val title: CharSequence

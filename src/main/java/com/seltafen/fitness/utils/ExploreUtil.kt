@@ -235,8 +235,8 @@ object ExploreUtil : KoinComponent {
         dataItem: ExploreDataItem,
         isBookmarkAllow: Boolean? = null,
         isBookmark: Boolean? = null,
-        defaultGridDirection: ExploreGridDirection = getDirectionType(dataItem),
-        defaultGridColumn: Float = getColumns(dataItem, 2.2f)
+        defaultGridDirection: ExploreGridDirection = dataItem.getDirectionType(),
+        defaultGridColumn: Float = dataItem.getColumns(2.2f)
     ): ExploreTextOverImageCell {
         // Resource-link items open their external link, and every other item is keyed by its id. A
         // missing value becomes "", never null.
@@ -267,7 +267,7 @@ object ExploreUtil : KoinComponent {
                 ?: cellItem?.document?.getOrNull(0)
             tag = cellItem?.tagLocalized
             schTag = cellItem?.schtag
-            lockable = cellItem.type.isLockableType()
+            lockable = isLockableType(cellItem.type)
             // An item is locked only when its section is not marked free and the current user has
             // explore locked. With no current user it is never locked.
             locked = (dataItem.free != true)
@@ -280,8 +280,8 @@ object ExploreUtil : KoinComponent {
         dataItem: ExploreDataItem,
         isBookmarkAllow: Boolean? = null,
         isBookmark: Boolean? = null,
-        defaultGridDirection: ExploreGridDirection = getDirectionType(dataItem),
-        defaultGridColumn: Float = getColumns(dataItem, 2.2f)
+        defaultGridDirection: ExploreGridDirection = dataItem.getDirectionType(),
+        defaultGridColumn: Float = dataItem.getColumns(2.2f)
     ): ExploreImageCell {
         val link: String = (if ((cellItem?.type == ExploreEntryType.RESOURCES.value) && (cellItem?.dtype == ExploreEntrySubType.RESOURCE_LINK.value)) cellItem?.link else cellItem?.id) ?: ""
 
@@ -303,7 +303,7 @@ object ExploreUtil : KoinComponent {
                 ?: cellItem?.document?.getOrNull(0)
             tag = cellItem?.tagLocalized
             schTag = cellItem?.schtag
-            lockable = cellItem.type.isLockableType()
+            lockable = isLockableType(cellItem.type)
             locked = (dataItem.free != true)
                     && (UserRepository.currentUser?.isExploreLocked == true)
         }
@@ -314,8 +314,8 @@ object ExploreUtil : KoinComponent {
         dataItem: ExploreDataItem,
         isBookmarkAllow: Boolean? = null,
         isBookmark: Boolean? = null,
-        defaultGridDirection: ExploreGridDirection = getDirectionType(dataItem),
-        defaultGridColumn: Float = getColumns(dataItem, 2.2f)
+        defaultGridDirection: ExploreGridDirection = dataItem.getDirectionType(),
+        defaultGridColumn: Float = dataItem.getColumns(2.2f)
     ): ExploreTextBelowImageCell {
         val link: String = (if ((cellItem?.type == ExploreEntryType.RESOURCES.value) && (cellItem?.dtype == ExploreEntrySubType.RESOURCE_LINK.value)) cellItem?.link else cellItem?.id) ?: ""
 
@@ -343,7 +343,7 @@ object ExploreUtil : KoinComponent {
                 ?: cellItem?.document?.getOrNull(0)
             tag = cellItem?.tagLocalized
             schTag = cellItem?.schtag
-            lockable = cellItem.type.isLockableType()
+            lockable = isLockableType(cellItem.type)
             locked = (dataItem.free != true)
                     && (UserRepository.currentUser?.isExploreLocked == true)
         }

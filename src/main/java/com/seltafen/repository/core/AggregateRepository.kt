@@ -60,7 +60,7 @@ object AggregateRepository : BaseFireStoreRepository<BaseAggregateWrap>() {
     fun observeWaterTargets() = get(activeAggregateOf(AGGREGATES_TARGET.WATER.value))
     fun observeActivityTargets() = get(activeAggregateOf(AGGREGATES_TARGET.ACTIVITY.value))
 
-    override fun list(remotePath: String): LiveData<Resource<MutableList<BaseAggregateWrap>>> {
+    override fun list(remotePath: String): LiveData<Resource<List<BaseAggregateWrap>>> {
         throw NotImplementedError("An operation is not implemented: Not yet implemented")
     }
 
@@ -85,7 +85,7 @@ object AggregateRepository : BaseFireStoreRepository<BaseAggregateWrap>() {
                 // The field map is passed on untyped. It is wrapped only when it is a HashMap, and
                 // a missing map posts an error instead.
                 snapshot!!.data?.let {
-                    (it as? HashMap<String, Any>)?.let { hashmap ->
+                    (it as? HashMap<String, HashMap<String, Any>>)?.let { hashmap ->
                         docsLiveData[remotePath]?.value =
                             Resource(
                                 MeasurementAggregateWrap(
@@ -281,7 +281,7 @@ object AggregateRepository : BaseFireStoreRepository<BaseAggregateWrap>() {
             }
             return Resource(WorkoutTargetWrap(remotePath, snapshot.id, targets))
         }
-        return Resource(WorkoutTargetWrap.makeWrap(targets = targets))
+        return Resource(WorkoutTargetWrap.makeWrap(targets))
     }
 
     private fun makeNutritionTargetWrap(
@@ -298,7 +298,7 @@ object AggregateRepository : BaseFireStoreRepository<BaseAggregateWrap>() {
             }
             return Resource(NutritionTargetWrap(remotePath, snapshot.id, targets))
         }
-        return Resource(NutritionTargetWrap.makeWrap(targets = targets))
+        return Resource(NutritionTargetWrap.makeWrap(targets))
     }
 
     private fun makeWaterTargetWrap(
@@ -315,7 +315,7 @@ object AggregateRepository : BaseFireStoreRepository<BaseAggregateWrap>() {
             }
             return Resource(WaterTargetWrap(remotePath, snapshot.id, targets))
         }
-        return Resource(WaterTargetWrap.makeWrap(targets = targets))
+        return Resource(WaterTargetWrap.makeWrap(targets))
     }
 
     private fun makeDayActivityTargetWrap(
@@ -332,7 +332,7 @@ object AggregateRepository : BaseFireStoreRepository<BaseAggregateWrap>() {
             }
             return Resource(ActivityTargetWrap(remotePath, snapshot.id, targets))
         }
-        return Resource(ActivityTargetWrap.makeWrap(targets = targets))
+        return Resource(ActivityTargetWrap.makeWrap(targets))
     }
 
     private fun makeRemindersWrap(
@@ -366,7 +366,7 @@ object AggregateRepository : BaseFireStoreRepository<BaseAggregateWrap>() {
     override fun removeAllObservers() {
         super.removeAllObservers()
         super.removeListObserver()
-        (BookingRepository.setBookingInit(false))
+        BookingRepository.isBookingInit = false
     }
 
     /**

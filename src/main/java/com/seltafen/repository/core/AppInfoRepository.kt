@@ -75,11 +75,11 @@ object AppInfoRepository : BaseFireStoreRepository<BaseAppInfoWrap>() {
         snapshot: DocumentSnapshot?
     ): Resource<BaseAppInfoWrap> {
         val data = if (snapshot != null) {
-            val favoriteInfoMap = HashMap<String, MutableList<String?>?>()
+            val favoriteInfoMap = HashMap<String, List<String>>()
             snapshot.data?.let {
                 for (key in it.keys) {
                     // Fields whose value is not a list are skipped.
-                    val list = it[key] as? MutableList<String?> ?: continue
+                    val list = it[key] as? MutableList<String> ?: continue
                     favoriteInfoMap[key] = list
                 }
                 FavoriteInfoWrap(snapshot.id, remotePath, favoriteInfoMap)

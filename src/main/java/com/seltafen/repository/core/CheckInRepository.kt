@@ -86,11 +86,11 @@ object CheckInRepository : BaseFireStoreRepository<CheckInWrap>() {
         collectionLiveData.value = Resource(list)
     }
 
-    fun getCheckInDocLiveData(checkInDocPath: String): LiveData<Resource<CheckInWrap?>> {
+    fun getCheckInDocLiveData(checkInDocPath: String): LiveData<Resource<CheckInWrap>> {
         return get(checkInDocPath)
     }
 
-    fun getCheckInWrapLiveData(checkInDocId: String): LiveData<Resource<CheckInWrap?>> {
+    fun getCheckInWrapLiveData(checkInDocId: String): LiveData<Resource<CheckInWrap>> {
         return get("${UserRepository.getCurrentUser()?.subCollection(UserWrap.SubCollections.CHECK_INS)}/$checkInDocId")
     }
 

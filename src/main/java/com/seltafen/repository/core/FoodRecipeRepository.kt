@@ -41,7 +41,7 @@ object FoodRecipeRepository : BaseFireStoreRepository<FoodRecipeWrap>() {
         return get(foodRecipePath(id))
     }
 
-    override fun list(remotePath: String): LiveData<Resource<MutableList<FoodRecipeWrap>>> {
+    override fun list(remotePath: String): LiveData<Resource<List<FoodRecipeWrap>>> {
         TODO("Not yet implemented")
     }
 

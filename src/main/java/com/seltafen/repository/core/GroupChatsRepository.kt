@@ -27,7 +27,7 @@ object GroupChatsRepository : BaseFireStoreRepository<GroupChatsWrap>() {
     private fun groupChatsDoc(groupId: String): DocumentReference =
         fireStore.collection("groupChats").document(groupId)
 
-    override fun list(remotePath: String): LiveData<Resource<MutableList<GroupChatsWrap>>> {
+    override fun list(remotePath: String): LiveData<Resource<List<GroupChatsWrap>>> {
         return collectionLiveData
     }
 

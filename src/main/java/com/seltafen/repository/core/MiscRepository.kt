@@ -23,7 +23,7 @@ object MiscRepository : BaseFireStoreRepository<BaseMiscWrap>() {
     /**
      * Starts no listener and only hands back the shared collection LiveData.
      */
-    override fun list(remotePath: String): LiveData<Resource<List<BaseMiscWrap>>?> {
+    override fun list(remotePath: String): LiveData<Resource<List<BaseMiscWrap>>> {
         return collectionLiveData
     }
 

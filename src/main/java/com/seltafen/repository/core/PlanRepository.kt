@@ -22,7 +22,7 @@ object PlanRepository : BaseFireStoreRepository<PlanWrap>() {
 
     override fun list(remotePath: String): LiveData<Resource<List<PlanWrap>>> {
 
-        val trainerId = preference.getTrainerId()
+        val trainerId = preference.trainerId
         val user_pid = UserRepository.currentUser?.id
 
         // Listens only to plans whose cid matches the stored trainer id and whose userProfileId

@@ -60,7 +60,7 @@ object TagsRepository : BaseFireStoreRepository<TagWrap>() {
         TrainerRepository.trainer?.trainer?.appConfig?.tags?.apply {
             this[id]?.let {
                 return if (it is HashMap<*, *>)
-                    TagWrap(id, id, it as Map<String, Any>)
+                    TagWrap(id, id, it as Map<String, Map<String, Any>>)
                 else
                     getBaseTagWrap(id)
             }
@@ -98,7 +98,7 @@ object TagsRepository : BaseFireStoreRepository<TagWrap>() {
     private fun makeTagWrap(remotePath: String, snapshot: DocumentSnapshot): TagWrap {
         // The second field is whatever remotePath the listener was registered with: the collection
         // path when listed, the document path otherwise.
-        return TagWrap(snapshot.id, remotePath, snapshot.data as Map<String, Any>)
+        return TagWrap(snapshot.id, remotePath, snapshot.data as Map<String, Map<String, Any>>)
     }
 
 }

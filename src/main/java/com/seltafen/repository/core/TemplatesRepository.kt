@@ -22,7 +22,7 @@ object TemplatesRepository : BaseFireStoreRepository<TemplatesWrap>() {
     val homeTemplates @JvmName("homeTemplates") get() = getHomeTemplates()
 
     fun getHomeTemplates(): LiveData<Resource<List<TemplatesWrap>>> {
-        TrainerRepository.trainer?.homeTemplatePath?.run {
+        TrainerRepository.trainer?.getHomeTemplatePath()?.run {
             val query = fireStore
                 .collection(this)
                 .whereEqualTo("isHome", true)
@@ -35,7 +35,7 @@ object TemplatesRepository : BaseFireStoreRepository<TemplatesWrap>() {
     fun getHomeTemplate(): LiveData<Resource<TemplatesWrap>>? {
         // Reads the single document named current under the home template path. Returns null
         // without a trainer or path.
-        return TrainerRepository.trainer?.homeTemplatePath?.let {
+        return TrainerRepository.trainer?.getHomeTemplatePath()?.let {
             get("$it/current")
         }
     }

@@ -53,7 +53,7 @@ object TrainerRepository : BaseFireStoreRepository<TrainerWrap>() {
         // The raw "app_config" map is attached after the wrap is built. Values that are not a
         // HashMap leave it null.
         trainer?.apply {
-            appConfigHash = snapshot["app_config"] as? HashMap<String, String>
+            appConfigHash = snapshot["app_config"] as? HashMap<String, Any?>
         }
         (docsLiveData[remotePath] as MutableLiveData<Resource<TrainerWrap>>?)?.value = Resource(currentTrainer)
     }

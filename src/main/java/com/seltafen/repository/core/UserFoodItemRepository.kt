@@ -95,7 +95,7 @@ object UserFoodItemRepository : BaseFireStoreRepository<UserFoodItemWrap>() {
         }
         // Orders by the parsed title. Lists of zero or one item need no sort.
         if (l.size > 1) {
-            l.sortBy { it.item.title }
+            l.sortBy { it.foodItem.displayName }
         }
         updateCache(l)
         ld.postValue(Resource(l))
@@ -166,7 +166,7 @@ object UserFoodItemRepository : BaseFireStoreRepository<UserFoodItemWrap>() {
             docSnapshot.id,
             docSnapshot.reference.path,
             item,
-            servedValue = servedValue
+            tagValue = servedValue
         )
     }
 }

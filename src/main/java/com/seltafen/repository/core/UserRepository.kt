@@ -32,7 +32,8 @@ object UserRepository : BaseFireStoreRepository<UserWrap>() {
     var isUserLoadComplete = false
     var localCopy: UserWrap? = null
     var exclusiveTokenOperationStatus = false
-    val isInitialized get() = ::currentUserWrap.isInitialized
+    val isInitialized @JvmName("isUserInitialized") get() = ::currentUserWrap.isInitialized
+    fun isInitialized() = isInitialized
 
     val isUserLoaded get() = isUserLoadComplete
 
@@ -320,7 +321,7 @@ object UserRepository : BaseFireStoreRepository<UserWrap>() {
         preference.sharedPrefs.getString("fcm_token_value", null)?.let {
             removeFcmToken(it)
         }
-        removeExclusiveToken(preference.getExclusiveLoginToken())
+        removeExclusiveToken(preference.exclusiveLoginToken)
         // The token removals above are not awaited; this pause comes before observers are removed
         // and the user is signed out.
         delay(1000)

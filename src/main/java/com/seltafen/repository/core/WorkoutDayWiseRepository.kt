@@ -321,7 +321,7 @@ object WorkoutDayWiseRepository:
 
         // Entries from this workout replace existing ones with the same key. Without a local copy,
         // the new wrap holds only this workout's entries.
-        localExerciseInfoCopy?.data = localExerciseInfoCopy?.data?.plus(newData)?.toMutableMap()
+        localExerciseInfoCopy?.let { it.data = it.data.plus(newData).toMutableMap() }
         localExerciseInfoCopy?.let {
             AppInfoRepository.update(it)
         } ?: AppInfoRepository.update(ExerciseInfoWrap.makeWrap(newData))

@@ -24,7 +24,7 @@ object HubSpotManager : KoinComponent {
     }
 
     fun logHubSpotEvent(event: String) {
-        if (appPreference.isTrainerOwner()) {
+        if (appPreference.isTrainerOwner) {
             // Passing false reuses the cached Firebase ID token unless it has expired.
             FirebaseAuth.getInstance().currentUser?.getIdToken(false)
                 ?.addOnSuccessListener { result ->

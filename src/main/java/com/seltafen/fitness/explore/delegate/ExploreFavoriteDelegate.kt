@@ -110,7 +110,7 @@ fun exploreFavoriteDelegate(
                     showBookmark(holder)
                     listener.onItemBookmarkClicked(holder.item)
                 }
-                setSafeOnClickListener { listener.onItemClicked(holder.item) }
+                setSafeOnClickListener { listener.onItemClick(holder.item) }
                 // The lock comes from the delegate-wide isLockState, not from the item.
                 Visibility(isLockState, ivLock)
             }

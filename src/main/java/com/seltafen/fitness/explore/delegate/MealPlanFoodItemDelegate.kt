@@ -33,7 +33,7 @@ fun mealPlanFoodItemDelegate(listener: MealPlanDetailAdapter.MealPlanDetailInter
             itemView.findViewById<AppCompatTextView>(R.id.tvSubTitle).text = item.subTitle
             // Locked items get no click listener; the lock icon is shown for them instead.
             if (item.isLock.not())
-                itemView.setSafeOnClickListener { listener.onFoodItemClick(item) }
+                itemView.setSafeOnClickListener { listener.onFoodClicked(item) }
         }
     }
 }

@@ -43,7 +43,7 @@ fun scheduleMadeByDelegate(listener: ScheduleDetailAdapter.ScheduleDetailInterac
 
                 layout_parent.setSafeOnClickListener {
                     // Passes the cell bound in this bind call to the listener.
-                    listener.onMadeByClick(item)
+                    listener.onMadeByClicked(item)
                 }
 
             }

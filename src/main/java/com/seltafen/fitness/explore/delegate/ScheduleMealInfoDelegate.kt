@@ -41,7 +41,7 @@ fun scheduleMealInfoDelegate(onInteractionListener: ScheduleDetailAdapter.Schedu
                 // Looked up on every bind through the app context. If the font is unavailable, the
                 // plain subtitle is shown.
                 val typeface = ResourcesCompat.getFont(
-                    ExploreUtil.getApp(),
+                    ExploreUtil.app,
                     R.font.montserratsemibold
                 )
                 // Numbers in the subtitle are bolded when the font is available
@@ -51,7 +51,7 @@ fun scheduleMealInfoDelegate(onInteractionListener: ScheduleDetailAdapter.Schedu
                 // The listener reads item when clicked, so it reports the holder's currently bound
                 // cell.
                 setSafeOnClickListener {
-                    onInteractionListener.onScheduleMealInfoClick(item)
+                    onInteractionListener.onMealClicked(item)
                 }
             }
         }

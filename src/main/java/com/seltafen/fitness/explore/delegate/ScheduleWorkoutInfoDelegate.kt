@@ -82,11 +82,8 @@ fun scheduleWorkoutInfoDelegate(onInteractionListener: ScheduleDetailAdapter.Sch
                     ?.let { font -> item.subTitle?.toNumberBold(font) } ?: item.subTitle
 
                 itemView.setSafeOnClickListener {
-                    // A specific workout is passed only when there are no others; with several,
-                    // the listener receives null.
-                    onInteractionListener.onViewWorkoutInstruction(
-                        if (item.scheduleWorkout?.other.isNullOrEmpty()) item.scheduleWorkout else null
-                    )
+                    // The listener opens the workout, or the list when the day has other workouts.
+                    onInteractionListener.onWorkoutClicked(item)
                 }
             }
         }

@@ -21,7 +21,7 @@ fun skipDelegate(listener: ExploreAdapter.ExploreCellClickListener) =
                 ss.setSpan(UnderlineSpan(), 0, ss.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                 tvSkip.text = ss
                 tvSkip.setSafeOnClickListener {
-                    listener.onSkipClick()
+                    listener.onSkipClicked()
                 }
             }
         }

@@ -51,7 +51,7 @@ class MealPlanDateDialogFragment : BottomSheetDialogFragment() {
             .setTextColor(ConfigUtils.getMealColor())
         requireView().findViewById<AppCompatButton>(R.id.btnPurchase).setSafeOnClickListener {
             // Relies on configTodayStart having already normalised mPickedDate to yyyyMMdd.
-            viewModel.enqueueScheduleMealPlan(date = viewModel.mPickedDate)
+            viewModel.enqueueScheduleMealPlan(startDate = viewModel.mPickedDate)
             dismissAllowingStateLoss()
 
         }

@@ -134,7 +134,7 @@ class MealScheduleDateDialogFragment : BottomSheetDialogFragment(),
             // scheduled program.
             shouldResetPreferDay = false
             viewModel.enqueueScheduleProgram(
-                pickedDay = viewModel.mPickedDate
+                startDate = viewModel.mPickedDate
             )
             dismissAllowingStateLoss()
         }

@@ -129,7 +129,7 @@ class ProgramDateDialogFragment : BottomSheetDialogFragment(), PreferredDayDialo
     private fun setupListeners() {
         requireView().findViewById<AppCompatButton>(R.id.btnPurchase).setSafeOnClickListener {
             shouldResetPreferDay = false
-            viewModel.enqueueScheduleProgram(date = viewModel.mPickedDate)
+            viewModel.enqueueScheduleProgram(startDate = viewModel.mPickedDate)
             dismissAllowingStateLoss()
         }
 
@@ -338,6 +338,6 @@ class ProgramDateDialogFragment : BottomSheetDialogFragment(), PreferredDayDialo
 
         // The label becomes a link that reopens the preferred-day picker.
         requireView().findViewById<AppCompatTextView>(R.id.tvPreferredDayMessage)
-            .makeLinks(pickedDay to View.OnClickListener { openPreferDayPicker() })
+            .makeLinks(links = *arrayOf(pickedDay to View.OnClickListener { openPreferDayPicker() }))
     }
 }

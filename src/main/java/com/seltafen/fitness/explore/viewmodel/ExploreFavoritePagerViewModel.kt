@@ -19,7 +19,7 @@ class ExploreFavoritePagerViewModel(val app: Application, val appPreference: App
         get() {
             val currentUser = UserRepository.getCurrentUser()
             val mCurrentExploreConfig = mutableListOf<ExploreConfig>()
-            val mTypeSet = currentUser?.exploreConfig?.keys?.filter { shouldBookmarkExploreType(it) }
+            val mTypeSet = currentUser?.exploreConfig?.keys?.filter { it.shouldBookmarkExploreType() }
                 ?: setOf()
 
             mTypeSet.forEach { key ->

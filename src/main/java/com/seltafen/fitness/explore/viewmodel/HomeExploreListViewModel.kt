@@ -145,8 +145,8 @@ class HomeExploreListViewModel(
         return ExploreUtil.generateExploreTextOverImageCell(
             cellItem = cellItem,
             dataItem = dataItem,
-            gridDirection = ExploreGridDirection.HORIZONTAL,
-            widthRatio = 1F
+            defaultGridDirection = ExploreGridDirection.HORIZONTAL,
+            defaultGridColumn = 1F
         ) as ExploreItemCell
     }
 
@@ -159,10 +159,10 @@ class HomeExploreListViewModel(
         return ExploreUtil.generateExploreImageCell(
             cellItem = cellItem,
             dataItem = dataItem,
-            isBookmarkEnable = isBookmarkEnable,
-            bookmarkState = bookmarkState,
-            gridDirection = ExploreGridDirection.HORIZONTAL,
-            widthRatio = 2F
+            isBookmarkAllow = isBookmarkEnable,
+            isBookmark = bookmarkState,
+            defaultGridDirection = ExploreGridDirection.HORIZONTAL,
+            defaultGridColumn = 2F
         ) as ExploreItemCell
     }
 
@@ -176,10 +176,10 @@ class HomeExploreListViewModel(
         return ExploreUtil.generateExploreTextBelowImageCell(
             cellItem = cellItem,
             dataItem = dataItem,
-            isBookmarkEnable = isBookmarkEnable,
-            bookmarkState = bookmarkState,
-            gridDirection = ExploreGridDirection.HORIZONTAL,
-            widthRatio = 2F
+            isBookmarkAllow = isBookmarkEnable,
+            isBookmark = bookmarkState,
+            defaultGridDirection = ExploreGridDirection.HORIZONTAL,
+            defaultGridColumn = 2F
         ) as ExploreItemCell
     }
 

@@ -32,12 +32,12 @@ class HomeExplorePagerViewModel(val app: Application, val appPreference: AppPref
             val mTypeSet = currentUser?.exploreConfig?.keys ?: setOf()
 
             mTypeSet.filter {
-                shouldParseExploreType(it)
+                it.shouldParseExploreType()
             }.forEach { key ->
                 currentUser?.exploreConfig?.get(key)?.apply {
                     this.key = key
-                    this.localBookmarkEnabled = shouldBookmarkExploreType(key)
-                    this.localSearchEnabled = shouldSearchExploreType(key)
+                    this.localBookmarkEnabled = key.shouldBookmarkExploreType()
+                    this.localSearchEnabled = key.shouldSearchExploreType()
                     mCurrentExploreConfig.add(this)
                 }
             }

@@ -244,7 +244,7 @@ class HomeExploreSelectProgramViewModel(
     ): ExploreItemCell {
         // Text-over-image cells use span count 1.0, the other two types 2.0.
         return ExploreUtil.generateExploreTextOverImageCell(
-            item = it, parentData = data, exploreGridDirection = ExploreGridDirection.HORIZONTAL, spanCount = 1.0f
+            cellItem = it, dataItem = data, defaultGridDirection = ExploreGridDirection.HORIZONTAL, defaultGridColumn = 1.0f
         )
 
     }
@@ -254,7 +254,7 @@ class HomeExploreSelectProgramViewModel(
         data: ExploreDataItem
     ): ExploreItemCell {
         return ExploreUtil.generateExploreImageCell(
-            item = it, parentData = data, exploreGridDirection = ExploreGridDirection.HORIZONTAL, spanCount = 2.0f
+            cellItem = it, dataItem = data, defaultGridDirection = ExploreGridDirection.HORIZONTAL, defaultGridColumn = 2.0f
         )
 
     }
@@ -264,7 +264,7 @@ class HomeExploreSelectProgramViewModel(
         data: ExploreDataItem
     ): ExploreItemCell {
         return ExploreUtil.generateExploreTextBelowImageCell(
-            item = it, parentData = data, exploreGridDirection = ExploreGridDirection.HORIZONTAL, spanCount = 2.0f
+            cellItem = it, dataItem = data, defaultGridDirection = ExploreGridDirection.HORIZONTAL, defaultGridColumn = 2.0f
         )
     }
 }

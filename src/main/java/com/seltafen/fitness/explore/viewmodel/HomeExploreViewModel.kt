@@ -101,7 +101,7 @@ class HomeExploreViewModel(
     var requireSoftRefresh = true
 
     fun dayWise(selectedDay: String, category: String): LiveData<DayWiseWrap> {
-        setSelectedDay(selectedDay)
+        this.selectedDay = selectedDay
         // A failed load keeps the previously selected day's data, and the category is still
         // applied to the local copy.
         return Transformations.switchMap(DayWiseRepository.getNutritionByDay(selectedDay)) {
@@ -317,8 +317,8 @@ class HomeExploreViewModel(
 
     private fun addGridCell(dataItem: ExploreDataItem) {
         val cell = ExploreItemGridCell(
-            getDirectionType(dataItem),
-            getColumns(dataItem, 2.2f),
+            dataItem.getDirectionType(),
+            dataItem.getColumns(2.2f),
             dataItem.mergeable,
             dataItem.titleLocalized ?: "",
             dataItem.background ?: "#FFFFFF",

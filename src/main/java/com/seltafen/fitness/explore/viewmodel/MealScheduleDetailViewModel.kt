@@ -201,7 +201,7 @@ class MealScheduleDetailViewModel(
                     error?.errorList?.let { errorList ->
                         Result.Failure(
                             RequestException(
-                                response.code(), mutableMapOf<String, String?>().apply {
+                                response.code(), mutableMapOf<String, String>().apply {
                                     errorList.forEach { errorResponse ->
                                         put(
                                             errorResponse.source?.parameter ?: "",
@@ -646,7 +646,7 @@ class MealScheduleDetailViewModel(
                     error?.errorList?.let { errorList ->
                         Result.Failure(
                             RequestException(
-                                response.code(), mutableMapOf<String, String?>().apply {
+                                response.code(), mutableMapOf<String, String>().apply {
                                     errorList.forEach { errorResponse ->
                                         put(
                                             errorResponse.source?.parameter ?: "",

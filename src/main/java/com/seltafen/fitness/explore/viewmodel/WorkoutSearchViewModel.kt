@@ -76,7 +76,7 @@ class WorkoutSearchViewModel(
             tokenResult.token?.let { token ->
                 launch {
                     val rawBody = JSONObject().apply {
-                        put("cid", appPreference.getTrainerId())
+                        put("cid", appPreference.trainerId)
                         put("type", FetchCatalogType.WORKOUTS.value)
                         put("storeKey", FetchCatalogStoreType.WORKOUTS.value)
                         // Pages are zero-based with 15 items each, so "pg" 2 asks for items 30 to

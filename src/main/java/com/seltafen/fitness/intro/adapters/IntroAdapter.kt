@@ -65,7 +65,7 @@ class IntroAdapter(
         // Live session cells report clicks through the HomeCardAdapter listener, not the intro
         // listeners.
         delegatesManager.addDelegate(
-            LiveSessionHomeDelegate { cellListener.onCellClicked(it) }
+            LiveSessionHomeDelegate { cellListener.onCellClick(it) }
         )
     }
 

@@ -143,7 +143,7 @@ class IntroFragment : BaseFragment<IntroViewModel>(), OnCellClickListner,
             }
         }
         viewModel.packsMediator.observe(viewLifecycleOwner, packsMediatorObserver)
-        viewModel.bookings?.observe(viewLifecycleOwner) { list ->
+        viewModel.getBookings()?.observe(viewLifecycleOwner) { list ->
             Visibility(list?.filterIsInstance<SessionHomeCell>()?.count() ?: 0 > 0, ivLiveSession)
         }
 
@@ -184,7 +184,7 @@ class IntroFragment : BaseFragment<IntroViewModel>(), OnCellClickListner,
     }
 
     private fun fetchCells(fragment: IntroFragment) {
-        fragment.viewModel.cells.observe(fragment.viewLifecycleOwner) { list ->
+        fragment.viewModel.getCells().observe(fragment.viewLifecycleOwner) { list ->
             mIntroAdapter?.update(list)
             val count = list?.filterIsInstance<SessionHomeCell>()?.count() ?: 0
             // The badge is shown and its text set only for at least one session. With zero, the
@@ -204,7 +204,7 @@ class IntroFragment : BaseFragment<IntroViewModel>(), OnCellClickListner,
     private fun setScreenWidth() {
         val metrics = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(metrics)
-        viewModel.setScreenWidth(metrics.widthPixels)
+        viewModel.screenWidth = metrics.widthPixels
     }
 
     override fun onStart() {
@@ -448,7 +448,7 @@ class IntroFragment : BaseFragment<IntroViewModel>(), OnCellClickListner,
         // If booking is free, an existing session opens with its booking id, and otherwise the
         // screen opens with no booking. If it is not free, the onboarding prompt is shown instead.
         if (viewModel.isBookingFree()) {
-            viewModel.sessionCell?.let {
+            viewModel.getSessionCell()?.let {
                 val intent = Intent(requireActivity(), LiveSessionActivity::class.java)
                 intent.putExtra("booking_available", true)
                 intent.putExtra("booking_id", it.bookingId)
@@ -483,7 +483,7 @@ class IntroFragment : BaseFragment<IntroViewModel>(), OnCellClickListner,
     val getPlanLiveDataObserver = Observer<Resource<PlanDataResource>> {
     }
 
-    val packsMediatorObserver = Observer<Resource<List<PackWrap>>> {
+    val packsMediatorObserver = Observer<Resource<List<PackWrap?>>> {
 
     }
 }

@@ -81,7 +81,7 @@ abstract class BasePurchaseActivity : AbstractPlanPurchaseActivity(), FragmentNa
                 // option's currency, then to "". For example, with no SKU detail and a selling
                 // price of 499, the value is "499".
                 val currency = viewModel.planOptionCell.skuDetail?.priceCurrencyCode
-                        ?: viewModel.planOptionCell.planOption.currency ?: ""
+                        ?: viewModel.planOptionCell.planOption.currency() ?: ""
                 val value = viewModel.planOptionCell.skuDetail?.price
                         ?: viewModel.planOptionCell.planOption.sellingPrice().toString()
                 FacebookAnalytics.log(FacebookEvent.Subscribe, mapOf(Pair(FacebookEventParam.Value, value), Pair(FacebookEventParam.Currency, currency)))
@@ -100,7 +100,7 @@ abstract class BasePurchaseActivity : AbstractPlanPurchaseActivity(), FragmentNa
         }
     }
 
-    override fun onPrePayCheckResponse(dataState: Pair<DataState<PaymentPrePayCheckResponse>, Cell>) {
+    override fun onPrePayCheckResponse(dataState: Pair<DataState<PaymentPrePayCheckResponse>, Cell?>) {
         // Any other DataState is ignored here.
         when (val response = dataState.first) {
             is DataState.Success -> verifyPrePayCheckResponse(response.data)

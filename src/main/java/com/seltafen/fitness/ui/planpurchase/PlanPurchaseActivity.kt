@@ -19,12 +19,12 @@ class PlanPurchaseActivity : BasePurchaseActivity(), FragmentNavigation {
         val planId: String? = intent.getStringExtra("planId")
         val fromDeepLink: Boolean = intent.getBooleanExtra("viaDeeplink", false)
         val planList = intent.getStringArrayListExtra("planIdList")
-        viewModel.setFromDeepLink(fromDeepLink)
+        viewModel.isFromDeepLink = fromDeepLink
         if (planId != null) {
             startWithClearBackStack(this, com.seltafen.fitness.ui.R.id.container, PlanDetailFragment.newInstance(planId))
         } else {
             val backPress = intent.getBooleanExtra("planFromExplore", false)
-            startWithClearBackStack(this, com.seltafen.fitness.ui.R.id.container, if (planList == null) PlanListFragment.newInstance(backPress = backPress) else PlanListFragment.newInstance(planList))
+            startWithClearBackStack(this, com.seltafen.fitness.ui.R.id.container, if (planList == null) PlanListFragment.newInstance() else PlanListFragment.newInstance(planList))
         }
 
     }

@@ -145,7 +145,7 @@ class ASExerciseFragment : BaseASPlayerFragment() {
                     if (requireView().findViewById<View>(R.id.videoView).height > 0) {
                         animateToHeight(
                             requireView().findViewById(R.id.videoView),
-                            height = (parentFragment as? LiveWorkoutFragment)?.collapsedVideoViewHeight
+                            (parentFragment as? LiveWorkoutFragment)?.collapsedVideoViewHeight
                                 ?: requireView().findViewById<View>(R.id.videoView).height,
                         )
                     }
@@ -153,7 +153,7 @@ class ASExerciseFragment : BaseASPlayerFragment() {
                     if (requireView().findViewById<View>(R.id.videoView).height > 0) {
                         animateToHeight(
                             requireView().findViewById(R.id.videoView),
-                            height = (parentFragment as? LiveWorkoutFragment)?.defaultVideoViewHeight
+                            (parentFragment as? LiveWorkoutFragment)?.defaultVideoViewHeight
                                 ?: requireView().findViewById<View>(R.id.videoView).height,
                         )
                     }
@@ -169,7 +169,7 @@ class ASExerciseFragment : BaseASPlayerFragment() {
                 // Only the active page reloads. The others ignore the event.
                 if (pos != liveViewModel.activeIndex) return@observe
 
-                val liveActiveCell = liveViewModel.activeCell
+                val liveActiveCell = liveViewModel.getActiveCell()
                 // The type check also rules out null. Playback stops before media is set up again
                 // for the swapped cell.
                 if (liveActiveCell != null && liveActiveCell is ExerciseCell) {
@@ -300,6 +300,7 @@ class ASExerciseFragment : BaseASPlayerFragment() {
             PlayerConstants.PlayerState.VIDEO_CUED -> {
                 updateState()
             }
+            else -> {}
         }
     }
 
@@ -326,7 +327,7 @@ class ASExerciseFragment : BaseASPlayerFragment() {
 
         // Downloadable media types play from the local file when it exists, and from the remote
         // URL otherwise.
-        if (WorkoutUtils.downloadableMediaEnum.contains(exMedia.type) && exMedia.url != null) {
+        if (WorkoutUtils.getDownloadableMediaEnum().contains(exMedia.type) && exMedia.url != null) {
             val filePath = WorkoutUtils.getDownloadableFileName(exMedia)
             if (File(filePath).exists()) {
                 resolveUrl(filePath)
@@ -640,7 +641,7 @@ class ASExerciseFragment : BaseASPlayerFragment() {
 
         // Relies on the active cell being an ExerciseCell whenever this page is active. The cast
         // throws otherwise.
-        setUpView(liveViewModel.activeCell as ExerciseCell)
+        setUpView(liveViewModel.getActiveCell() as ExerciseCell)
         // Runs after setUpView, so the visibilities for the current mode win over those set while
         // drawing texts.
         disableVideo(!liveViewModel.showVideo or noVideo)

@@ -35,7 +35,7 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
      * Built on first use. liveViewModel must already be set in viewInitialization, or this access
      * throws.
      */
-    protected val playerHelper: ASPlayer by lazy {
+    internal val playerHelper: ASPlayer by lazy {
         ASPlayer(playerView(), liveViewModel.shouldMute())
     }
 
@@ -46,9 +46,9 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
     private var totalWaitTime = 0
     private var markVideoComplete = false
     private var playbackPosition: Long = 0
-    protected var ytPlayer: YouTubePlayer? = null
+    internal var ytPlayer: YouTubePlayer? = null
     var youtubePlayerListener: ASYoutubePlayerListener? = null
-    protected val ytPlaybackProgress = PlaybackProgress(0, 0, 0)
+    internal val ytPlaybackProgress = PlaybackProgress(0, 0, 0)
 
     private var url = ""
     protected var altUrl = ""
@@ -59,7 +59,7 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
     protected abstract fun ytPlayerView(): YouTubePlayerView
     protected abstract fun onPlayerStateChange(playbackState: Int)
     protected abstract fun onVideoComplete()
-    protected abstract fun onYTPlayerReady(videoId: String, youTubePlayer: YouTubePlayer)
+    protected abstract fun onYTPlayerReady(videoId: String?, youTubePlayer: YouTubePlayer)
     protected abstract fun onYTPlayerError(youTubePlayer: YouTubePlayer, error: PlayerError)
     protected abstract fun onYTPlayerStateChange(youTubePlayer: YouTubePlayer, state: PlayerState)
     open fun onYTPlaybackProgress(playbackProgress: PlaybackProgress) {
@@ -257,7 +257,7 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
         return
     }
 
-    inner class ASYoutubePlayerListenerImpl(private val videoId: String) :
+    inner class ASYoutubePlayerListenerImpl(private val videoId: String?) :
         ASYoutubePlayerListener() {
         override fun onReady(youTubePlayer: YouTubePlayer) {
             super.onReady(youTubePlayer)

@@ -112,40 +112,40 @@ open class BaseWorkoutViewModel(val app: Application, private val appPreference:
         }
     }
 
-    fun getDuration(): Int {
+    val duration: Int get() {
         return WorkoutDayWiseRepository.localCopy?.dayWise?.duration ?: 0
     }
 
-    fun getDate(): Timestamp {
+    val date: Timestamp get() {
         return WorkoutDayWiseRepository.localCopy?.dayWise?.date ?: Timestamp(Date())
     }
 
-    fun getStartTime(): Timestamp {
+    val startTime: Timestamp get() {
         return WorkoutDayWiseRepository.localCopy?.dayWise?.start_time ?: Timestamp(Date())
     }
 
-    fun getCalories(): Int {
+    val calories: Int get() {
         return WorkoutDayWiseRepository.localCopy?.dayWise?.cals ?: 0
     }
 
-    fun getAvgHeartRate(): Int {
+    val avgHeartRate: Int get() {
         return WorkoutDayWiseRepository.localCopy?.dayWise?.avg_hr ?: 0
     }
 
-    fun getMaxHeartRate(): Int {
+    val maxHeartRate: Int get() {
         return WorkoutDayWiseRepository.localCopy?.dayWise?.max_hr ?: 0
     }
 
-    fun getMinHeartRate(): Int {
+    val minHeartRate: Int get() {
         return WorkoutDayWiseRepository.localCopy?.dayWise?.min_hr ?: 0
     }
 
 
-    fun getWorkoutFeedBackType(): Int {
+    val workoutFeedBackType: Int get() {
         return WorkoutDayWiseRepository.localCopy?.dayWise?.feedback ?: 0
     }
 
-    fun getWorkoutFeedBackReviewNotes(): String {
+    val workoutFeedBackReviewNotes: String get() {
         return WorkoutDayWiseRepository.localCopy?.dayWise?.notes ?: ""
     }
 
@@ -264,8 +264,8 @@ open class BaseWorkoutViewModel(val app: Application, private val appPreference:
      * Precedence is the user's saved choice, then the trainer config, then true. Saved choices win
      * even when they match the config.
      */
-    fun getAutoScrollEnabled(): Boolean {
-        var value = appPreference.getAutoScrollEnabled()
+    var autoScrollEnabled: Boolean get() {
+        var value = appPreference.autoScrollEnabled
         if (value == null) {
             value =
                 TrainerRepository.trainer?.trainer?.workoutConfig?.autoForward
@@ -274,15 +274,15 @@ open class BaseWorkoutViewModel(val app: Application, private val appPreference:
         return value
     }
 
-    fun setAutoScrollEnabled(value: Boolean) {
-        appPreference.setAutoScrollEnabled(value)
+        set(value) {
+        appPreference.autoScrollEnabled = value
     }
 
     /**
      * Same precedence as auto-scroll, but it defaults to false when neither value is set.
      */
-    fun getVideoMute(): Boolean {
-        var value = appPreference.getVideoMute()
+    var videoMute: Boolean get() {
+        var value = appPreference.videoMute
         if (value == null) {
             value =
                 TrainerRepository.trainer?.trainer?.workoutConfig?.muteByDefault
@@ -291,33 +291,33 @@ open class BaseWorkoutViewModel(val app: Application, private val appPreference:
         return value
     }
 
-    fun setVideoMute(value: Boolean) {
-        appPreference.setVideoMute(value)
+        set(value) {
+        appPreference.videoMute = value
     }
 
-    fun getBgMusic(): Boolean {
-        return appPreference.getBgMusic()
+    var bgMusic: Boolean get() {
+        return appPreference.bgMusic
     }
 
-    fun setBgMusic(value: Boolean) {
-        appPreference.setBgMusic(value)
+        set(value) {
+        appPreference.bgMusic = value
     }
 
 
-    fun getShowVideo(): Boolean {
-        return appPreference.getShowVideo()
+    var showVideo: Boolean get() {
+        return appPreference.showVideo
     }
 
-    fun setShowVideo(value: Boolean) {
-        appPreference.setShowVideo(value)
+        set(value) {
+        appPreference.showVideo = value
     }
 
 
     /**
      * Defaults to true when there is no saved choice and no trainer config.
      */
-    fun getLogRepWeight(): Boolean {
-        var value = appPreference.getLogRepWeight()
+    var logRepWeight: Boolean get() {
+        var value = appPreference.logRepWeight
         if (value == null) {
             value =
                 TrainerRepository.trainer?.trainer?.workoutConfig?.logRepsWeight
@@ -326,25 +326,25 @@ open class BaseWorkoutViewModel(val app: Application, private val appPreference:
         return value
     }
 
-    fun setLogRepWeight(value: Boolean) {
-        appPreference.setLogRepWeight(value)
+        set(value) {
+        appPreference.logRepWeight = value
     }
 
-    fun getSpeechAssistance(): Boolean {
+    var speechAssistance: Boolean get() {
         // without a saved choice, speech is on only when the trainer config explicitly unmutes it
-        return appPreference.getTtsEnabled()
+        return appPreference.ttsEnabled
             ?: (TrainerRepository.trainer?.trainer?.workoutConfig?.utteranceMuted == false)
     }
 
-    fun setSpeechAssistance(value: Boolean) {
-        appPreference.setTtsEnabled(value)
+        set(value) {
+        appPreference.ttsEnabled = value
     }
 
     /**
      * Defaults to false when there is no saved choice and no trainer config.
      */
-    fun getExerciseDing(): Boolean {
-        var value = appPreference.getExerciseDing()
+    var exerciseDing: Boolean get() {
+        var value = appPreference.exerciseDing
         if (value == null) {
             value =
                 TrainerRepository.trainer?.trainer?.workoutConfig?.exerciseDing
@@ -353,8 +353,8 @@ open class BaseWorkoutViewModel(val app: Application, private val appPreference:
         return value
     }
 
-    fun setExerciseDing(value: Boolean) {
-        appPreference.setExerciseDing(value)
+        set(value) {
+        appPreference.exerciseDing = value
     }
 
     fun isLoggableWorkout(): Boolean {
@@ -373,7 +373,7 @@ open class BaseWorkoutViewModel(val app: Application, private val appPreference:
         return false
     }
 
-    fun getUtteranceLiveData(): MutableLiveData<Boolean>? {
+    val utteranceLiveData: MutableLiveData<Boolean>? get() {
         return ttsHelper?.utteranceLD
     }
 
@@ -383,7 +383,7 @@ open class BaseWorkoutViewModel(val app: Application, private val appPreference:
 
     fun requestSpeech(text: String) {
         // The setting is read on every call, so a toggle takes effect on the next utterance.
-        if (getSpeechAssistance()) {
+        if (speechAssistance) {
             ttsHelper?.speak(text)
         }
     }

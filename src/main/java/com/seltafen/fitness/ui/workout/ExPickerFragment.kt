@@ -109,10 +109,10 @@ class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListe
 
         // Each pause event redraws the header from the active cell.
         liveViewModel.pauseListener.observe(viewLifecycleOwner, {
-            if (liveViewModel.activeCell is ExerciseCell) {
-                setFocusedExercise(liveViewModel.activeCell as ExerciseCell)
-            } else if (liveViewModel.activeCell is RestCell) {
-                setRestCell(liveViewModel.activeCell as RestCell)
+            if (liveViewModel.getActiveCell() is ExerciseCell) {
+                setFocusedExercise(liveViewModel.getActiveCell() as ExerciseCell)
+            } else if (liveViewModel.getActiveCell() is RestCell) {
+                setRestCell(liveViewModel.getActiveCell() as RestCell)
             }
 
         })
@@ -178,12 +178,12 @@ class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListe
 
     override fun onCellSelected(cell: Cell) {
         // Tapping the cell that is already active does nothing.
-        if (cell == liveViewModel.activeCell) return
+        if (cell == liveViewModel.getActiveCell()) return
 
         // AMRAP cells the view model won't let us jump to are refused. The toast depends on
         // whether the active cell is already inside that AMRAP group.
         if (cell is ExerciseCell && cell.isAmrap() && liveViewModel.canJump(cell).not()) {
-            if (liveViewModel.activeCell is BaseExCell && (liveViewModel.activeCell as BaseExCell).woGroup == cell.group) {
+            if (liveViewModel.getActiveCell() is BaseExCell && (liveViewModel.getActiveCell() as BaseExCell).woGroup == cell.group) {
                 showToast(getString(com.seltafen.fitness.ui.R.string.blockAmrapJump))
             } else {
                 showToast(getString(com.seltafen.fitness.ui.R.string.blockAmrapJumpFromOutside))

@@ -244,7 +244,7 @@ class LiveWorkoutFragment : BaseFragment<LiveWorkoutViewModel>() {
             if (it > adapter.itemCount || adapter.itemCount == 0) {
                 return@observe
             }
-            val activeCell = liveViewModel.activeCell
+            val activeCell = liveViewModel.getActiveCell()
             val flag = when (activeCell) {
                 is BaseExCell -> {
                     activeCell.isAmrap() || activeCell.isEmom()

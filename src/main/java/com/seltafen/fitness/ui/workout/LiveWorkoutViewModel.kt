@@ -50,7 +50,7 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
 
     val singleStreamLiveData = MutableLiveData<ResolvedMediaModel>()
     val multipleStreamLiveData =
-        MutableLiveData<Pair<ResolvedMediaModel?, ResolvedMediaModel?>>()
+        MutableLiveData<Pair<ResolvedMediaModel, ResolvedMediaModel>>()
 
     private val weekWrapLiveData = MutableLiveData<WeekWrap>()
     var durationCounter: DurationCounter? = null
@@ -743,7 +743,7 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
         workoutFinishLiveData.postValue(true)
     }
 
-    fun getExerciseLogHistory(): ExerciseHistoryCell? {
+    val exerciseLogHistory: ExerciseHistoryCell? get() {
         getActiveCell()?.let {
             if (it is ExerciseCell && pickerMode.value != true) {
                 val key =
@@ -992,7 +992,7 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
         return workout?.thumbnail
     }
 
-    fun getCastSupportedTypes(): List<String> {
+    val castSupportedTypes: List<String> get() {
         val types = listOf(MediaEnums.VIDEO.value).toMutableList()
         if (TrainerRepository.trainer?.trainer?.features?.vimeo == true) {
             types.add(MediaEnums.VIMEO.value)
@@ -1000,9 +1000,9 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
         return types
     }
 
-    fun getPlayerTarget(): VideoPlayerTarget = mPlayerTarget
+    var playerTarget: VideoPlayerTarget get() = mPlayerTarget
 
-    fun setPlayerTarget(target: VideoPlayerTarget) {
+        set(target) {
         mPlayerTarget = target
         mPlayerTargetLive.postValue(target)
     }

@@ -299,7 +299,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
         Visibility(true, requireView().findViewById<ProgressBar>(R.id.progressBar))
         // A downloaded copy of the media is preferred when the file exists, and the stream URL is
         // used otherwise.
-        if (WorkoutUtils.downloadableMediaEnum.contains(resolvedPair.media.type) && resolvedPair.media.url != null) {
+        if (WorkoutUtils.getDownloadableMediaEnum().contains(resolvedPair.media.type) && resolvedPair.media.url != null) {
             val media = resolvedPair.media
             val downloadedfileName =
                 WorkoutUtils.getDownloadableFileName(MediaModel(media.type, media.url))
@@ -318,7 +318,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
         resolvedPairTwo: ResolvedMediaModel
     ) {
         Visibility(true, requireView().findViewById<ProgressBar>(R.id.progressBar))
-        if (WorkoutUtils.downloadableMediaEnum.contains(resolvedPairOne.media.type) && resolvedPairOne.media.url != null) {
+        if (WorkoutUtils.getDownloadableMediaEnum().contains(resolvedPairOne.media.type) && resolvedPairOne.media.url != null) {
             val downloadedfileName =
                 WorkoutUtils.getDownloadableFileName(
                     MediaModel(resolvedPairOne.media.type ?: "", resolvedPairOne.media.url ?: "")
@@ -345,11 +345,11 @@ class SingleVideoFragment : BaseASPlayerFragment() {
     }
 
     private fun setupViewModelObserver() {
-        liveViewModel.mConnectionLive.observe(viewLifecycleOwner, EventObserver {
+        liveViewModel.getMConnectionLive().observe(viewLifecycleOwner, EventObserver {
             requireView().findViewById<CastMediaRouteButton>(R.id.mediaRouteButton)
                 ?.setInternetConnected(it)
         })
-        liveViewModel.mPlayerTargetLive.observe(viewLifecycleOwner) { playerTarget ->
+        liveViewModel.getMPlayerTargetLive().observe(viewLifecycleOwner) { playerTarget ->
             if (playerTarget == VideoPlayerTarget.CHROMECAST) {
                 pause()
             } else {
@@ -463,7 +463,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
         super.onPause()
         // A cast session keeps playing on the receiver when this screen pauses. Only local
         // playback is paused.
-        if (liveViewModel.mPlayerTargetLive.value != VideoPlayerTarget.CHROMECAST) {
+        if (liveViewModel.getMPlayerTargetLive().value != VideoPlayerTarget.CHROMECAST) {
             liveViewModel.requestPause()
         }
         mSessionManager?.removeSessionManagerListener(
@@ -589,7 +589,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
                 Visibility(false, requireView().findViewById<ProgressBar>(R.id.progressBar))
                 setControlUI()
                 updateState()
-                val savedData = WorkoutDayWiseRepository.localCopy?.dayWise?.completed ?: 0L
+                val savedData = WorkoutDayWiseRepository.localCopy?.dayWise?.completed?.toLong() ?: 0L
                 // The saved position is restored only on the first READY. Later READY states,
                 // after buffering or a seek, must not jump back. Saved progress is in seconds,
                 // which matches seekTo.
@@ -692,7 +692,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
                 // PLAYING only, and ytPlaybackProgress is updated directly so the slider reflects
                 // the jump before the next progress callback arrives.
                 if (!hasYtPlayerStarted) {
-                    val savedData = WorkoutDayWiseRepository.localCopy?.dayWise?.completed ?: 0L
+                    val savedData = WorkoutDayWiseRepository.localCopy?.dayWise?.completed?.toLong() ?: 0L
                     savedData.takeIf { it > 0 }?.let {
                         seekTo(savedData)
                         ytPlaybackProgress.completed = savedData

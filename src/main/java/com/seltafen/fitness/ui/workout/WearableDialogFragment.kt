@@ -70,11 +70,11 @@ class WearableDialogFragment : BottomSheetDialogFragment() {
         Visibility(true, requireView().cta1, requireView().cta2)
         // ":" separates the tracker names and is replaced by "/" or the "or" text below
         val wearableStr = StringBuilder()
-        if (appPreference.isGoogleFitEnabled()) {
+        if (appPreference.isGoogleFitEnabled) {
             wearableStr.append(getString(R.string.googleFit))
         }
 
-        if (appPreference.isFitbitEnabled()) {
+        if (appPreference.isFitbitEnabled) {
             // With both trackers enabled this builds "<googleFit> : <fitbit>"; with only Fitbit
             // enabled the text keeps a leading space.
             if (wearableStr.isNotEmpty()) {

@@ -75,7 +75,7 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
         liveViewModel = ViewModelProviders.of(requireParentFragment(), LiveWorkoutViewModel.PrefViewModelFactory(requireActivity().application, appPreference)).get(LiveWorkoutViewModel::class.java)
         // Set-up runs only when arguments exist. instance() always supplies them.
         if (arguments != null) {
-            val cell = liveViewModel.activeCell as ExerciseCell
+            val cell = liveViewModel.getActiveCell() as ExerciseCell
             view.findViewById<AppCompatTextView>(R.id.tvSetCountPrefix).text = cell.currentSet.toString()
             view.findViewById<AppCompatTextView>(R.id.tvSetCountSuffix).text = " / ${cell.group.sets}"
             view.findViewById<AppCompatTextView>(R.id.exerciseName).text = cell.exWrap()?.exDetail?.nameLocalized
@@ -293,8 +293,8 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
     }
 
     fun saveAndJump(isSkipped: Boolean = false, toPrevious: Boolean = false) {
-        if (liveViewModel.activeCell !is ExerciseCell) return
-        val cell = liveViewModel.activeCell as ExerciseCell
+        if (liveViewModel.getActiveCell() !is ExerciseCell) return
+        val cell = liveViewModel.getActiveCell() as ExerciseCell
         var weight: Double
         var reps = 0
         when {

@@ -20,7 +20,7 @@ abstract class AbstractHomeActivity : BaseScopeActivity<HomeActivityViewModel>()
      */
     private val sLastSeenDocument: DocumentReference by lazy {
         FirebaseFirestore.getInstance().collection("user_profiles")
-            .document(viewModel.getRoomId())
+            .document(viewModel.roomId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

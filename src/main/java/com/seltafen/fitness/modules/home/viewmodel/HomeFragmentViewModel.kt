@@ -26,6 +26,7 @@ import com.seltafen.fitness.support.extension.format
 import com.seltafen.fitness.support.helper.DateHelper
 import com.seltafen.fitness.support.helper.addDays
 import com.seltafen.fitness.support.model.Result
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.support.utils.dump
 import com.seltafen.fitness.ui.R
 import com.seltafen.fitness.ui.cell.Cell
@@ -1161,7 +1162,7 @@ class HomeFragmentViewModel(
             cellList.add(
                 0, WorkoutCell(
                     WorkoutModel(app.getString(R.string.workout), workout),
-                    woRedirection = WO_REDIRECTION.PROGRAM
+                    showRedirection = WO_REDIRECTION.PROGRAM
                 )
             )
         } else {
@@ -1185,8 +1186,8 @@ class HomeFragmentViewModel(
                     cellList.add(
                         WorkoutCell(
                             WorkoutModel(app.getString(R.string.workout), workout),
-                            woRedirection = WO_REDIRECTION.WORKOUT_FUTURE,
-                            days = diff
+                            showRedirection = WO_REDIRECTION.WORKOUT_FUTURE,
+                            daysUntilStart = diff
                         )
                     )
                 } else {
@@ -1195,8 +1196,8 @@ class HomeFragmentViewModel(
                     cellList.add(
                         0, WorkoutCell(
                             WorkoutModel(app.getString(R.string.workout), workout),
-                            woRedirection = WO_REDIRECTION.PROGRAM_FUTURE,
-                            days = diff
+                            showRedirection = WO_REDIRECTION.PROGRAM_FUTURE,
+                            daysUntilStart = diff
                         )
                     )
                 }
@@ -1212,7 +1213,7 @@ class HomeFragmentViewModel(
                         cellList.add(
                             WorkoutCell(
                                 WorkoutModel(app.getString(R.string.workout), workout),
-                                woRedirection = WO_REDIRECTION.WORKOUT
+                                showRedirection = WO_REDIRECTION.WORKOUT
                             )
                         )
                     } else {
@@ -1304,7 +1305,7 @@ class HomeFragmentViewModel(
                         if (btnType == WoMainButtonType.TILE) {
                             val mainId = workoutModel.workout?.altNameLocalized
                             if (
-                                !mainId.isNullOrEmpty() || workoutModel.workout?.isSingleVideo() == true
+                                !mainId.isNullOrEmpty() || workoutModel.workout?.isSingleVideo == true
                             ) {
                                 alts.add(0, workoutModel)
                             }
@@ -1322,7 +1323,7 @@ class HomeFragmentViewModel(
                             ?: HomeCardViewType.NO_VIEW_ALL.v,
                         TrainerRepository.getTrainer()?.trainer?.appConfig?.showsHomeCardPattern
                             ?: true,
-                        btnType = btnType
+                        woMainButtonType = btnType
                     )
                 )
             }

@@ -7,6 +7,6 @@ import com.seltafen.fitness.ui.cell.Cell
  */
 data class PlanBulletInfoCell(
     var title: String,
-    var pointsList: MutableList<String>,
+    var pointsList: List<String>,
     val isBullet: Boolean = true
 ) : Cell

@@ -350,6 +350,12 @@ fun PlanOptionsCell.bottomRight(context: Context): CharSequence? {
     }
 }
 
+// The callers pass the option first.
+@JvmName("topLeftOf") fun topLeft(option: PlanOptionsCell, context: Context) = option.topLeft(context)
+@JvmName("bottomLeftOf") fun bottomLeft(option: PlanOptionsCell, context: Context) = option.bottomLeft(context)
+@JvmName("topRightOf") fun topRight(option: PlanOptionsCell, context: Context) = option.topRight(context)
+@JvmName("bottomRightOf") fun bottomRight(option: PlanOptionsCell, context: Context) = option.bottomRight(context)
+
 private fun perDurationType(context: Context, option: PlanOptionsCell): String {
     val durationPriceType = option.packWrap.pack.durationPriceType
 

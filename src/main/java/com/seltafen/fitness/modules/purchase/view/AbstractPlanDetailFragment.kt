@@ -28,7 +28,7 @@ abstract class AbstractPlanDetailFragment : BaseFragment<PlanDetailViewModel>() 
         )?.let {
             // The deep-link flag comes from the activity's purchase view model and decides which
             // price options the detail view model keeps.
-            viewModel.getPackDetails(it, planPurchaseViewModel.isFromDeepLink())
+            viewModel.getPackDetails(it, planPurchaseViewModel.isFromDeepLink)
         } ?: kotlin.run {
             throw IllegalArgumentException("pack_remote_url should not be null")
         }

@@ -102,11 +102,11 @@ class PlanDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
                     option.isEnabled
                 } else if (filterKey== PackFilter.VID_ONLY.filter) {
                     (option.active() && packWrap.pack.videoCall != null)
-                            || option.isInAppPurchaseEnabled
+                            || option.isInAppPurchaseEnabled()
                 } else if(filterKey == PackFilter.NON_IAP.filter) {
                     option.isEnabled && option.playProductId().isEmpty()
                 }else{
-                    option.isInAppPurchaseEnabled
+                    option.isInAppPurchaseEnabled()
                 }
             }.filter {
                 // Zero-cost options are dropped only for users flagged noZeroCostBuy. When a
@@ -120,8 +120,8 @@ class PlanDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
 
             // Outside deep links, one in-app option is enough to remove every option that is not
             // in-app.
-            if (!isFromDeepLink && priceOptions.any { it.isInAppPurchaseEnabled }) {
-                priceOptions.retainAll { it.isInAppPurchaseEnabled }
+            if (!isFromDeepLink && priceOptions.any { it.isInAppPurchaseEnabled() }) {
+                priceOptions.retainAll { it.isInAppPurchaseEnabled() }
             }
 
             // Sorted by ascending day price, and only when best value is inferred and there are at

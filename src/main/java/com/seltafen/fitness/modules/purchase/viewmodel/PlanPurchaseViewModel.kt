@@ -320,7 +320,7 @@ open class PlanPurchaseViewModel(
 
     private fun getPrePayCheckRequest(packId : String, pricingId : String) : PaymentPrePayCheckRequest{
         return PaymentPrePayCheckRequest(
-            trainerId = preference.getTrainerId(),
+            trainerId = preference.trainerId,
             email = UserRepository.getCurrentUser()?.user?.profile?.email ?: "",
             packId = packId,
             pricingId = pricingId

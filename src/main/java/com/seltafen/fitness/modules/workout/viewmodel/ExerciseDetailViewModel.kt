@@ -13,6 +13,7 @@ import com.seltafen.fitness.modules.workout.utils.ExerciseDataSource
 import com.seltafen.fitness.modules.workout.utils.WorkoutUtils
 import com.seltafen.fitness.support.common.Resource
 import com.seltafen.fitness.support.model.DataState
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.ui.core.BaseScopeViewModel
 import com.seltafen.fitness.ui.enums.MediaEnums
 import com.seltafen.repository.core.ExerciseRepository

@@ -32,6 +32,7 @@ import com.seltafen.fitness.support.extension.localeDouble
 import com.seltafen.fitness.support.extension.roundTo
 import com.seltafen.fitness.support.helper.DateHelper
 import com.seltafen.fitness.support.model.DataState
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.support.model.Result
 import com.seltafen.fitness.support.model.errorresponse.DefaultErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.DynamicErrorResponse
@@ -111,7 +112,7 @@ class WorkoutDetailViewModel constructor(
         val videoApi: FitbuddVimeoApi,
         val app: Application,
         private val appPreference: AppPreference,
-        private val dwWorkoutDao: DwWorkoutDao, private val dwExerciseDao: DwExerciseDao
+        internal val dwWorkoutDao: DwWorkoutDao, internal val dwExerciseDao: DwExerciseDao
 ) : BaseScopeViewModel(app) {
 
     var cardioType: String? = null
@@ -161,7 +162,7 @@ class WorkoutDetailViewModel constructor(
     val isWorkoutStatsEditComplete = MutableLiveData(false)
     var shouldShowUserRepsTab = true
     val shouldRecord: Boolean =
-            TrainerRepository.trainer?.trainer?.appConfig?.scRecord == true || appPreference.isTrainerOwner()
+            TrainerRepository.trainer?.trainer?.appConfig?.scRecord == true || appPreference.isTrainerOwner
     private val dayWiseObserver = DayWiseObserver()
 
     /**
@@ -483,7 +484,7 @@ class WorkoutDetailViewModel constructor(
                 exerciseAssignedList.add(WorkoutDetailCardSeperatorCell(R.dimen.dimen_30))
         }
         val liveClass = workoutId?.let { id ->
-            TrainerRepository.trainer?.trainer?.liveClassMap?.let { findLiveClass(it, id, selectedDate) }
+            TrainerRepository.trainer?.trainer?.liveClassMap?.findLiveClass(id, selectedDate)
         }
         exerciseDetailList.add(0, WorkoutDetailHeaderCell(
                 wo.descLocalized, wo.duration, wo.intensity, wo.nameLocalized,
@@ -560,7 +561,7 @@ class WorkoutDetailViewModel constructor(
                         exerciseWrap.exDetail.nameLocalized, exerciseMeta.ref_type
                             ?: exerciseWrap.exDetail.type,
                         repetitions, weightRep, side, exerciseMeta.refPath!!, groupIndex,
-                        index, showAltCell = exMeta.hideAllAlts != true && alts.isNotEmpty(),
+                        index, showAlts = exMeta.hideAllAlts != true && alts.isNotEmpty(),
                         showAltSelected = exerciseWrap.id != exWrap.id, altExData = exerciseData
                     )
                 )
@@ -579,7 +580,7 @@ class WorkoutDetailViewModel constructor(
                                     WorkoutDetailCardFooterCell(
                                         "${group.rest?.joinToString(" - ")} ${app.getString(R.string.sec)}",
                                         showBottomTab,
-                                        extended = if (showBottomTab) "${app.getString(R.string.inbetween)} $roundedDuration" else ""
+                                        extendedText = if (showBottomTab) "${app.getString(R.string.inbetween)} $roundedDuration" else ""
                                     )
                                 )
                             } else if (exerciseAssignedList.last() is WorkoutDetailCardExerciseCell) {
@@ -601,7 +602,7 @@ class WorkoutDetailViewModel constructor(
                                         "${exMeta.rest?.joinToString(" - ")} ${app.getString(
                                             R.string.sec
                                         )}",
-                                        showBottomTab, extended = if (showBottomTab) "${app.getString(
+                                        showBottomTab, extendedText = if (showBottomTab) "${app.getString(
                                             R.string.inbetween
                                         )} $roundedDuration" else ""
                                     )
@@ -1056,7 +1057,7 @@ class WorkoutDetailViewModel constructor(
         launch {
             // Without a signed-in user or token, no request is made and nothing is posted.
             val token = FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.await()?.token ?: return@launch
-            val request = videoApi.getWorkoutDownloadUrls(token, appPreference.getTrainerId(), DownloadVideoRequest(data))
+            val request = videoApi.getWorkoutDownloadUrls(token, appPreference.trainerId, DownloadVideoRequest(data))
             val result: Result<DownloadVideoResponse> = try {
                 val response = request.await()
                 if (response.isSuccessful) {

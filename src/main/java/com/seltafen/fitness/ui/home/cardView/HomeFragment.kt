@@ -186,13 +186,13 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
                 requireView().findViewById<RecyclerView>(R.id.rv_home).visibility = View.VISIBLE
                 val sourceList = it.data() as List<Cell>
                 val fitnessData =
-                    sharedViewModel.getTrackerActivityData(viewModel.getDayDate())
+                    sharedViewModel.getTrackerActivityData(viewModel.dayDate)
                 // A null rawValue counts as 0.0. Cached tracker data is pushed into the cell only
                 // when the day's total is positive, so an all-zero cache leaves the cell as built.
                 val totalCalorie = fitnessData.sumOf { activity -> activity.rawValue ?: 0.0 }
                 if (totalCalorie > 0.0) {
                     sourceList.firstOrNull { item -> item is ActivitiesCell }
-                        ?.let { source -> (source as? ActivitiesCell)?.setActivities(fitnessData) }
+                        ?.let { source -> (source as? ActivitiesCell)?.activities = fitnessData }
                 }
                 adapter?.setData(sourceList.toMutableList())
             } else {
@@ -211,11 +211,11 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
             if (it != null) {
                 // The shared view model keeps the data per day date, so a later rebuild of the
                 // home list can reapply it without another fetch.
-                sharedViewModel.setTrackerActivityData(viewModel.getDayDate(), it)
+                sharedViewModel.setTrackerActivityData(viewModel.dayDate, it)
                 // updates the first activities cell while looking up its position
                 val position = adapter?.items?.indexOfFirst { item ->
                     if (item is ActivitiesCell) {
-                        item.setActivities(it)
+                        item.activities = it
                         true
                     } else {
                         false
@@ -229,7 +229,7 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
         viewModel.mTrackerRefreshedLive.observe(viewLifecycleOwner, EventObserver {
             // Stores the sync time for this day, which checkTrackerRefreshRequired compares
             // against.
-            sharedViewModel.setTrackerSyncTime(viewModel.getDayDate())
+            sharedViewModel.setTrackerSyncTime(viewModel.dayDate)
         })
     }
 
@@ -274,11 +274,11 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
                 activity?.let {
                     activity?.let { activity ->
                         Intent(it, NutritionDayActivity::class.java).run {
-                            putExtra("dayIndex", viewModel.getDayIndex())
-                            putExtra("weekDocReference", viewModel.getWeekDocReference()?.path)
-                            putExtra("dayId", viewModel.getDayId())
+                            putExtra("dayIndex", viewModel.dayIndex)
+                            putExtra("weekDocReference", viewModel.weekDocReference?.path)
+                            putExtra("dayId", viewModel.dayId)
                             putExtra("nutritionId", cell.meals?.meals?.id)
-                            putExtra("selectedDate", viewModel.getDayDate())
+                            putExtra("selectedDate", viewModel.dayDate)
                             activity.startActivity(this)
                         }
                     }
@@ -291,7 +291,7 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
             is WaterCell -> {
                 activity?.let {
                     Intent(it, WaterDetailActivity().javaClass).run {
-                        putExtra("selectedDate", viewModel.getSelectedDate())
+                        putExtra("selectedDate", viewModel.selectedDate)
                         putExtra("weekId", weekId)
                         startActivity(this)
                     }
@@ -314,7 +314,7 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
                        "booking_available", true
                     )
                     putExtra(
-                        "booking_id", cell.getBookingId()
+                        "booking_id", cell.bookingId
                     )
                     startActivity(this)
                 }
@@ -327,10 +327,10 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
 
     private fun validateLiveSessionTile(cell: SessionHomeCell) {
         val validUpto = Calendar.getInstance()
-        validUpto.time = cell.getDate().toDate()
+        validUpto.time = cell.date.toDate()
         // The session counts as valid until its start plus its duration in minutes. For example, a
         // 10:00 start with 45 minutes is valid until 10:45.
-        CalendarExtension.addField(validUpto, Calendar.MINUTE, cell.getDuration())
+        CalendarExtension.addField(validUpto, Calendar.MINUTE, cell.duration)
 
         if (Calendar.getInstance().after(validUpto)) {
             viewModel.createHomeLayoutList()
@@ -399,7 +399,7 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
     }
 
     private fun checkTrackerRefreshRequired() {
-        val lastSync = sharedViewModel.getTrackerSyncTime(viewModel.getDayDate())
+        val lastSync = sharedViewModel.getTrackerSyncTime(viewModel.dayDate)
         var difference = 0L
         if (lastSync != null) {
             // Whole minutes, because integer division truncates. For example, 119 999 ms gives 1.
@@ -442,8 +442,8 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
     override fun onWorkoutSelected(workoutModel: WorkoutModel) {
         Intent(requireActivity(), WorkoutDetailActivity::class.java).run {
             putExtra("workoutData", workoutModel.workout as Parcelable)
-            putExtra("selectedDate", viewModel.getSelectedDate())
-            putExtra("dayId", viewModel.getDayId())
+            putExtra("selectedDate", viewModel.selectedDate)
+            putExtra("dayId", viewModel.dayId)
             putExtra("workoutId", workoutModel.workout?.id)
             putExtra("workout_type", workoutModel.workout?.type)
             // The source extra is added only when the workout has one.
@@ -466,15 +466,15 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
         // When the main workout has an alternate name or is a single video and the button is a
         // TILE, the main workout is dropped. For example, a main workout with 2 alternatives lists
         // only those 2.
-        if (workout?.getAltNameLocalized() != null || workout?.isSingleVideo() == true) {
+        if (workout?.altNameLocalized != null || workout?.isSingleVideo == true) {
             if (cell.woMainButtonType == WoMainButtonType.TILE)
                 workouts.removeAt(0)
         }
         Intent(requireActivity(), WorkoutListActivity::class.java).run {
             putExtra("key_workout_cells", workouts)
-            putExtra("selectedDate", viewModel.getSelectedDate())
-            putExtra("dayId", viewModel.getDayId())
-            putExtra("bundleTitle", viewModel.getTitleString())
+            putExtra("selectedDate", viewModel.selectedDate)
+            putExtra("dayId", viewModel.dayId)
+            putExtra("bundleTitle", viewModel.titleString)
             startActivity(this)
         }
         activity?.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left)

@@ -800,7 +800,7 @@ class HomePagerFragment : AbstractHomePagerFragment(), FragmentNavigation,
    * act; observers that run after it find the flag already cleared.
    */
   private fun checkUpcomingBooking() {
-    viewModel.upcomingLiveSessionBooking.observe(viewLifecycleOwner, Observer {
+    viewModel.getUpcomingLiveSessionBooking().observe(viewLifecycleOwner, Observer {
       if (listenBookingChanges) {
         if (it is DataState.Success<*>) {
           listenBookingChanges = false

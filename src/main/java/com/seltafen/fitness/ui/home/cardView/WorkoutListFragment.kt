@@ -56,7 +56,7 @@ class WorkoutListFragment : BaseFragment<WorkoutListViewModel>(), OnWorkoutDeleg
         }
         // Every emission reruns updateList on the argument list for the date, then hands that same
         // list back to the adapter.
-        viewModel.workoutAggregate.observe(viewLifecycleOwner, Observer {
+        viewModel.getWorkoutAggregate().observe(viewLifecycleOwner, Observer {
             if (workoutCells != null) {
                 viewModel.updateList(selectedDate, workoutCells)
                 adapter.setData(workoutCells)

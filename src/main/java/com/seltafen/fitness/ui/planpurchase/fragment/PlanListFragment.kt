@@ -138,7 +138,7 @@ class PlanListFragment : AbstractPlanListFragment(),
         }
     }
 
-    override fun showErrorDialog(errorMessage: String) {
+    override fun showErrorDialog(errorMessage: String?) {
         val errorView = view!!.findViewById<View>(R.id.layoutNoInternet)
         errorView.findViewById<AppCompatTextView>(R.id.tvNoInternetTitle).text =
             requireActivity().keyToString("planNotAvailableTitle", R.string.planNotAvailableTitle)

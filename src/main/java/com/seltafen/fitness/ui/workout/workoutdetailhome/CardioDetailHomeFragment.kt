@@ -297,8 +297,8 @@ class CardioDetailHomeFragment : AbstractWorkoutDetailFragment(),
 
     private fun onCardioStartClicked() {
         val googleFitConnected =
-            appPreference.isGoogleFitEnabled() && GoogleFitApi.checkGoogleFitStatus(requireContext())
-        val fitbitConnected = appPreference.isFitbitEnabled() && FitBitApiManager.isAuthorized()
+            appPreference.isGoogleFitEnabled && GoogleFitApi.checkGoogleFitStatus(requireContext())
+        val fitbitConnected = appPreference.isFitbitEnabled && FitBitApiManager.isAuthorized()
         val wearableConnected = googleFitConnected || fitbitConnected
 
         // When a tracker is connected, the dialog offers to record with it. Otherwise it offers to

@@ -460,13 +460,13 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
         // Each tracker counts only when enabled in preferences and its connection check also
         // passes.
         val isGoogleFitEnabled =
-                    if (!appPreference.isGoogleFitEnabled()) {
+                    if (!appPreference.isGoogleFitEnabled) {
                         false
                     } else {
                         GoogleFitApi.checkGoogleFitStatus(requireContext())
                     }
         val isFitbitEnabled =
-                    if (!appPreference.isFitbitEnabled()) {
+                    if (!appPreference.isFitbitEnabled) {
                         false
                     } else {
                         FitBitApiManager.isAuthorized()

@@ -181,12 +181,12 @@ class WorkoutSummaryFragment : BaseFragment<LiveWorkoutViewModel>(), View.OnClic
         // Every path stops Google Fit recording: directly here, or through onWorkoutStop once the
         // dialog reports a Google Fit tracker.
         if (workoutDetailViewModel.shouldShowWearableDialog()) {
-            val isGoogleFitConnected = if (!appPreference.isGoogleFitEnabled()) {
+            val isGoogleFitConnected = if (!appPreference.isGoogleFitEnabled) {
                 false
             } else {
                 GoogleFitApi.checkGoogleFitStatus(requireContext())
             }
-            val isFitbitConnected = if (!appPreference.isFitbitEnabled()) {
+            val isFitbitConnected = if (!appPreference.isFitbitEnabled) {
                 false
             } else FitBitApiManager.isAuthorized()
 

@@ -2,7 +2,7 @@ package com.seltafen.fitness.modules.workout.cell.workoutDetail
 
 import com.seltafen.fitness.support.extension.format
 import com.seltafen.fitness.support.extension.roundToDecimalForth
-import com.seltafen.fitness.ui.extension.toRequiredUnit
+import com.seltafen.repository.util.UnitUtils.toRequiredUnit
 import com.seltafen.repository.core.ExerciseData
 import com.seltafen.repository.data.ExerciseMeta
 import com.seltafen.repository.util.UnitUtils

@@ -1,4 +1,4 @@
-package unnamed
+package com.seltafen.fitness.ui.waterdetail.delegate
 
 import android.app.TimePickerDialog
 import android.text.Editable

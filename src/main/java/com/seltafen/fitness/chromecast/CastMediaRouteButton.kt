@@ -1,0 +1,14 @@
+package com.seltafen.fitness.chromecast
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.mediarouter.app.MediaRouteButton
+
+/**
+ * The cast button of the video player layouts.
+ */
+class CastMediaRouteButton : MediaRouteButton {
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+}

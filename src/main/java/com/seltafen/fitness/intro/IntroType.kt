@@ -1,0 +1,16 @@
+package com.seltafen.fitness.intro
+
+/**
+ * The intro sections; vlue is the section type of the home template.
+ */
+enum class IntroType(val vlue: String) {
+    HERO_SLIDER("hero_slider"),
+    VIDEO("video"),
+    ABOUT_ME("about_me"),
+    EXPLORE_PLAN("explore_plan"),
+    TESTIMONIALS("testimonials"),
+    TRANSFORMATION("transformation"),
+    FAQ("faq"),
+    COMPLETE_ONBOARDING("complete_onboarding"),
+    CONNECT_TRAINER("connect_trainer")
+}
