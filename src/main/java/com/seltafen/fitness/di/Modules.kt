@@ -2,6 +2,7 @@ package com.seltafen.fitness.di
 
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import com.seltafen.fitness.explore.viewmodel.PreferredDayViewModel
 import com.seltafen.fitness.modules.checkin.useCase.DeleteMeasurementsUseCase
 import com.seltafen.fitness.modules.checkin.useCase.UploadCheckInUseCase
 import com.seltafen.fitness.modules.checkin.useCase.UploadMeasurementsUseCase
@@ -10,6 +11,7 @@ import com.seltafen.fitness.modules.home.userCases.InitialWaterUpdateUseCase
 import com.seltafen.fitness.modules.home.userCases.RemoveWaterUseCase
 import com.seltafen.fitness.modules.home.userCases.UpdateDefaultVolumeUseCase
 import com.seltafen.fitness.modules.home.userCases.UpdateWaterTotalUseCase
+import com.seltafen.fitness.modules.home.viewmodel.HomeActivityViewModel
 import com.seltafen.fitness.modules.profile.onboarding.useCases.GetTagsConfigUseCase
 import com.seltafen.fitness.modules.profile.onboarding.useCases.UpdateOnBoardingBmrUseCase
 import com.seltafen.fitness.modules.profile.onboarding.useCases.UpdateOnBoardingUseCase
@@ -103,6 +105,8 @@ object Modules {
         viewModel { BaseViewModel(androidApplication()) }
         viewModel { FoodDetailViewModel(androidApplication(), get(), get()) }
         viewModel { MealPlanViewModel(androidApplication()) }
+        viewModel { HomeActivityViewModel(androidApplication(), get(), get(), get()) }
+        viewModel { PreferredDayViewModel() }
         viewModel(definition = AboutTrainerViewModelFactory)
         viewModel(definition = AddCheckInViewModelFactory)
         viewModel(definition = AddMeasurementViewModelDefinition)
@@ -125,6 +129,9 @@ object Modules {
         viewModel(definition = ExerciseProgressionListViewModelDefinition)
         viewModel { ExploreFavoritePagerViewModelDefinition.invoke(this, it) }
         viewModel { ExploreFavoriteViewModelDefinition.invoke(this, it) }
+        viewModel(definition = ExploreViewModelDefinition)
+        viewModel(definition = FitBitViewModelDefinition)
+        viewModel { FitbitResultViewModelDefinition.invoke(this, it) }
         viewModel(definition = GettingStartedViewModelDefinition)
         viewModel(definition = HomeExploreListViewModelDefinition)
         viewModel { HomeExplorePagerViewModelDefinition.invoke(this, it) }
@@ -160,6 +167,7 @@ object Modules {
         viewModel(definition = RepWeightEditViewModelDefinition)
         viewModel(definition = SelectCheckInViewModelFactory)
         viewModel(definition = SessionAvailabilityViewModelDefinition)
+        viewModel(definition = SocialShareViewModelDefinition)
         viewModel(definition = SplashActivityViewModelFactory)
         viewModel(definition = StatsDetailViewModelDefinition)
         viewModel(definition = StatsPagerViewModelDefinition)

@@ -137,7 +137,7 @@ class ExploreFavoriteListFragment : BaseFragment<ExploreFavoriteViewModel>(), Fr
         )
         // The lock state is read once, when the adapter is created. Later changes to the user do
         // not reach the adapter.
-        mAdapter = ExploreFavoriteAdapter(this, UserRepository.getCurrentUser()?.isExploreLocked == true)
+        mAdapter = ExploreFavoriteAdapter(this, UserRepository.getCurrentUser()?.isExploreLocked() == true)
         view!!.rv.adapter = mAdapter
     }
 
@@ -151,7 +151,7 @@ class ExploreFavoriteListFragment : BaseFragment<ExploreFavoriteViewModel>(), Fr
      */
     override fun onItemClick(cell: ExploreFavoriteCell) {
         if (cell.type == ExploreEntryType.WORKOUTS.value) {
-            if (UserRepository.getCurrentUser()?.isExploreLocked == true && cell.isLocked) {
+            if (UserRepository.getCurrentUser()?.isExploreLocked() == true && cell.isLocked) {
                 // A locked item opens plan purchase when the user can buy. Otherwise it only shows
                 // a pending-activation notice.
                 if (UserRepository.getCurrentUser()?.showExplorePurchase() == true) {
@@ -203,7 +203,7 @@ class ExploreFavoriteListFragment : BaseFragment<ExploreFavoriteViewModel>(), Fr
             startActivityForResult(i, 235)
 
         } else if (cell.type == ExploreEntryType.FOOD_RECIPES.value) {
-            if (UserRepository.getCurrentUser()?.isExploreLocked == true && cell.isLockable) {
+            if (UserRepository.getCurrentUser()?.isExploreLocked() == true && cell.isLockable) {
                 if (UserRepository.getCurrentUser()?.showExplorePurchase() == true) {
                     openPlanPurchase()
                 } else {

@@ -133,7 +133,7 @@ class HomeExploreFragment : BaseFragment<HomeExploreViewModel>(), FragmentNaviga
     }
 
     private fun isLocked(cellLocked: Boolean) =
-        UserRepository.getCurrentUser()?.isExploreLocked == true && cellLocked
+        UserRepository.getCurrentUser()?.isExploreLocked() == true && cellLocked
 
     private fun openLockedContent() {
         if (UserRepository.getCurrentUser()?.showExplorePurchase() == true) {

@@ -236,7 +236,7 @@ class HomeExploreListFragment : BaseFragment<HomeExploreListViewModel>(), Fragme
             }
 
             ExploreEntryType.WORKOUTS.value -> {
-                if (UserRepository.getCurrentUser()?.isExploreLocked == true && cell.isLocked) {
+                if (UserRepository.getCurrentUser()?.isExploreLocked() == true && cell.isLocked) {
                     // openPlanPurchase returns Unit, which is not null, so the dialog is skipped.
                     // When showExplorePurchase is false, let yields null and the
                     // pending-activation dialog is shown instead.
@@ -282,7 +282,7 @@ class HomeExploreListFragment : BaseFragment<HomeExploreListViewModel>(), Fragme
             ExploreEntryType.FOOD_RECIPES.value -> {
                 // Recipes are gated on isLockable, while workouts and resources are gated on
                 // isLocked.
-                if (UserRepository.getCurrentUser()?.isExploreLocked == true && cell.isLockable) {
+                if (UserRepository.getCurrentUser()?.isExploreLocked() == true && cell.isLockable) {
                     UserRepository.getCurrentUser()
                         ?.let { if (it.showExplorePurchase()) openPlanPurchase() else null } ?: run {
                         DialogPopup.setTitle(getString(R.string.pendingActivation))
@@ -316,7 +316,7 @@ class HomeExploreListFragment : BaseFragment<HomeExploreListViewModel>(), Fragme
             }
 
             ExploreEntryType.RESOURCES.value -> {
-                if (UserRepository.getCurrentUser()?.isExploreLocked == true && cell.isLocked) {
+                if (UserRepository.getCurrentUser()?.isExploreLocked() == true && cell.isLocked) {
                     UserRepository.getCurrentUser()
                         ?.let { if (it.showExplorePurchase()) openPlanPurchase() else null } ?: run {
                         DialogPopup.setTitle(getString(R.string.pendingActivation))

@@ -76,7 +76,7 @@ class HomeExplorePagerFragment : BaseFragment<HomeExplorePagerViewModel>(), Frag
                     // isExploreLocked false.
                     requireView().findViewById<AppCompatImageView>(R.id.ivBookmark).visibility =
                         if ((config == null || config.localBookmarkEnabled)
-                            && UserRepository.currentUser?.isExploreLocked == false
+                            && UserRepository.currentUser?.isExploreLocked() == false
                         ) View.VISIBLE else View.INVISIBLE
                     // Falls back to the localized exploreTitle key, then to the bundled string.
                     requireView().findViewById<AppCompatTextView>(R.id.tvHeaderText).text =
@@ -107,7 +107,7 @@ class HomeExplorePagerFragment : BaseFragment<HomeExplorePagerViewModel>(), Frag
             // user whose explore is not locked.
             requireView().findViewById<AppCompatImageView>(R.id.ivBookmark).visibility =
                 if ((currentConfig == null || currentConfig.localBookmarkEnabled)
-                    && (UserRepository.currentUser != null && UserRepository.currentUser?.isExploreLocked == false)
+                    && (UserRepository.currentUser != null && UserRepository.currentUser?.isExploreLocked() == false)
                 ) View.VISIBLE else View.INVISIBLE
             // Preselects the tab whose key matches the entry passed to newInstance. If no tab
             // matches, the index stays -1 and the pager keeps its current page.

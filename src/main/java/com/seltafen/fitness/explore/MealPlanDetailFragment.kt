@@ -137,14 +137,14 @@ class MealPlanDetailFragment : BaseFragment<MealPlanDetailViewModel>(), Fragment
 
     private fun setupView() {
         // A missing user counts as not free.
-        val isFreeUser = UserRepository.currentUser?.isExploreLocked ?: false
+        val isFreeUser = UserRepository.currentUser?.isExploreLocked() ?: false
         arguments?.getString(EXPLORE_ITEM_CELL)?.let { viewModel.setExploreCell(it, isFreeUser) }
 
         setupRecyclerView()
     }
 
     private fun setupPurchaseView() {
-        val isFreeUser = UserRepository.currentUser?.isExploreLocked ?: false
+        val isFreeUser = UserRepository.currentUser?.isExploreLocked() ?: false
         if (isFreeUser) {
             requireView().findViewById<View>(R.id.layoutPurchase)
                 .findViewById<AppCompatButton>(R.id.btnPurchase).text =
@@ -258,7 +258,7 @@ class MealPlanDetailFragment : BaseFragment<MealPlanDetailViewModel>(), Fragment
     private fun checkPurchaseState() {
         // Only an explicit true locks. A null user or flag counts as unlocked and goes straight to
         // scheduling.
-        if (UserRepository.currentUser?.isExploreLocked != true) {
+        if (UserRepository.currentUser?.isExploreLocked() != true) {
             openScheduleDateDialog()
         } else {
             if (UserRepository.currentUser?.showExplorePurchase() == true) {
@@ -376,7 +376,7 @@ class MealPlanDetailFragment : BaseFragment<MealPlanDetailViewModel>(), Fragment
             is FoodItemCell -> {
                 // Same lock rule as checkPurchaseState: only true blocks, and null falls through
                 // to the food detail screen.
-                if (UserRepository.currentUser?.isExploreLocked == true) {
+                if (UserRepository.currentUser?.isExploreLocked() == true) {
                     if (UserRepository.currentUser?.showExplorePurchase() == true) {
                         openPlanPurchase()
                     } else {

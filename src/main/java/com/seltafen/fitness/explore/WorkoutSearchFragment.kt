@@ -192,7 +192,7 @@ class WorkoutSearchFragment : BaseFragment<WorkoutSearchViewModel>(), FragmentNa
         mAdapter =
             ExploreFavoriteAdapter(
                 this,
-                UserRepository.getCurrentUser()?.isExploreLocked ?: false
+                UserRepository.getCurrentUser()?.isExploreLocked() ?: false
             )
         requireView().findViewById<RecyclerView>(R.id.rv).adapter = mAdapter
         requireView().findViewById<RecyclerView>(R.id.rv).addOnScrollListener(object :
@@ -215,7 +215,7 @@ class WorkoutSearchFragment : BaseFragment<WorkoutSearchViewModel>(), FragmentNa
 
         // Locked users either go to plan purchase or see a pending-activation dialog. Neither path
         // opens the workout.
-        if (UserRepository.getCurrentUser()?.isExploreLocked == true) {
+        if (UserRepository.getCurrentUser()?.isExploreLocked() == true) {
             if (UserRepository.getCurrentUser()?.showExplorePurchase() == true) {
                 openPlanPurchase()
             } else {

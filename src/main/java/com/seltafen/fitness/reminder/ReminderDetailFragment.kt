@@ -38,14 +38,14 @@ class ReminderDetailFragment : BaseFitbudFragment<ReminderViewModel>(), OnCellSe
         super.viewInitialization(view)
         // Observers are tied to the view lifecycle, so they are removed when the view is
         // destroyed.
-        viewModel.getReminderDetailHeaderLD().observe(viewLifecycleOwner,
+        viewModel.reminderDetailHeaderLD.observe(viewLifecycleOwner,
             Observer { cell ->
                 Visibility(cell.canGoBack, requireView().findViewById<AppCompatImageView>(R.id.ivBack))
                 requireView().findViewById<AppCompatTextView>(R.id.tvTitle).setText(cell.headerText)
             })
         var adapter = ReminderDetailAdapter(this, this)
         view.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-        viewModel.getReminderDetailLD().observe(viewLifecycleOwner, Observer {
+        viewModel.reminderDetailLD.observe(viewLifecycleOwner, Observer {
             adapter.update(it)
         })
         requireView().findViewById<AppCompatImageView>(R.id.ivBack).setOnClickListener { activity?.onBackPressed() }

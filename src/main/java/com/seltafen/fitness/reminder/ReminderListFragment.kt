@@ -75,7 +75,7 @@ class ReminderListFragment : BaseFitbudFragment<ReminderViewModel>(), OnCellSele
             baseActivity,
             ReminderDetailFragment.instance(),
             R.id.mainContent,
-            anim = true, back = true, addForDoneBackStack = true
+            animation = true, addToBackStack = true, addFragment = true
         )
     }
 }

@@ -271,7 +271,7 @@ object ExploreUtil : KoinComponent {
             // An item is locked only when its section is not marked free and the current user has
             // explore locked. With no current user it is never locked.
             locked = (dataItem.free != true)
-                    && (UserRepository.currentUser?.isExploreLocked == true)
+                    && (UserRepository.currentUser?.isExploreLocked() == true)
         }
     }
 
@@ -305,7 +305,7 @@ object ExploreUtil : KoinComponent {
             schTag = cellItem?.schtag
             lockable = isLockableType(cellItem.type)
             locked = (dataItem.free != true)
-                    && (UserRepository.currentUser?.isExploreLocked == true)
+                    && (UserRepository.currentUser?.isExploreLocked() == true)
         }
     }
 
@@ -345,7 +345,7 @@ object ExploreUtil : KoinComponent {
             schTag = cellItem?.schtag
             lockable = isLockableType(cellItem.type)
             locked = (dataItem.free != true)
-                    && (UserRepository.currentUser?.isExploreLocked == true)
+                    && (UserRepository.currentUser?.isExploreLocked() == true)
         }
     }
 }
@@ -354,7 +354,7 @@ object ExploreUtil : KoinComponent {
  * Quantity starts at 1.0 and ingredients are always empty, so a recipe mapped here never carries
  * an ingredient list.
  */
-fun ExploreRecipe.toExploreFood(): Food {
+fun ExploreRecipe.toExploreFood(): ExploreFood {
     val exploreFood = ExploreFood()
     exploreFood.id = _id
     exploreFood.ref_name = ref_name

@@ -16,6 +16,8 @@ import org.json.JSONObject
  */
 class AppPreference(private val sharedPreferences: SharedPreferences) {
 
+    val sharedPrefs: SharedPreferences get() = sharedPreferences
+
     private val workoutAutoScrollKey = "autoScroll"
 
     private val userIdKey = "user_uuid"

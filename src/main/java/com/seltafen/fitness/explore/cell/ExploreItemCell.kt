@@ -36,7 +36,7 @@ open class ExploreItemCell(
     val isBookmarkAllowed: Boolean get() = bookmarkAllowed
     var isBookmarked: Boolean
         get() = bookmarked
-        set(value) {
+        @JvmName("toggleBookmarked") set(value) {
             bookmarked = value
         }
 }

@@ -8,12 +8,13 @@ import com.seltafen.repository.data.ExploreGridDirection
 class ExploreItemGridCell(
     val gridDirection: ExploreGridDirection,
     val gridColumns: Float,
-    val mergeable: Boolean,
+    mergeable: Boolean?,
     val title: String,
     val colorBackground: String,
     val colorAccent: String,
     val drawAccent: Boolean
 ) : ExploreCell {
+    val mergeable: Boolean = mergeable ?: false
     var items: List<ExploreItemCell>? = null
     var allMode: Boolean = false
 }

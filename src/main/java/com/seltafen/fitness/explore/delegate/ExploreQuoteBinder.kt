@@ -14,8 +14,8 @@ internal object ExploreQuoteBinder : (AdapterDelegateLayoutContainerViewHolder<E
         holder.bind {
             holder.itemView.run {
                 try {
-                    val toneColor = TrainerRepository.getTrainer()?.homeTintColor
-                    val backgroundColor = TrainerRepository.getTrainer()?.bgAccent
+                    val toneColor = TrainerRepository.getTrainer()?.getHomeTintColor()
+                    val backgroundColor = TrainerRepository.getTrainer()?.getBgAccent()
                     // A null colour becomes "#null", and an invalid string makes parseColor throw.
                     // Either way the catch below skips both tints. Stripping "#" lets values with
                     // or without it parse.

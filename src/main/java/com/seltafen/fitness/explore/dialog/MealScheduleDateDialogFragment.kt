@@ -72,7 +72,7 @@ class MealScheduleDateDialogFragment : BottomSheetDialogFragment(),
 
         setupPreferStart()
 
-        requireView().findViewById<AppCompatTextView>(R.id.tvStart).setTextColor(ConfigUtils.mealColor)
+        requireView().findViewById<AppCompatTextView>(R.id.tvStart).setTextColor(ConfigUtils.getMealColor())
 
         // Fixed start wins over weekday start, then minimum start; otherwise start today
         viewModel.mExploreSchedule?.let {
@@ -112,7 +112,7 @@ class MealScheduleDateDialogFragment : BottomSheetDialogFragment(),
     private fun setupPreferStart() {
         // The preferred-day row appears only when the user has meal offset scheduling enabled and
         // the schedule allows a preferred start.
-        if (UserRepository.currentUser?.isMealOffsetScheduleEnabled == true && viewModel.mExploreSchedule?.canPreferStart() == true) {
+        if (UserRepository.currentUser?.isMealOffsetScheduleEnabled() == true && viewModel.mExploreSchedule?.canPreferStart() == true) {
             Visibility(
                 true,
                 requireView().findViewById(R.id.tvPreferredDayMessage),

@@ -105,7 +105,7 @@ class ProgramDateDialogFragment : BottomSheetDialogFragment(), PreferredDayDialo
 
     private fun setupPreferStart() {
         val scheduleEnabled =
-            UserRepository.currentUser?.isWorkoutOffsetScheduleEnabled ?: false
+            UserRepository.currentUser?.isWorkoutOffsetScheduleEnabled() ?: false
         // The preferred-day row shows only when the user has offset scheduling enabled and the
         // schedule allows a preferred start.
         if (!scheduleEnabled || viewModel.mExploreSchedule?.canPreferStart() != true) {
@@ -196,7 +196,7 @@ class ProgramDateDialogFragment : BottomSheetDialogFragment(), PreferredDayDialo
         requireView().findViewById<AppCompatTextView>(R.id.tvStart).text =
             getString(R.string.select_start_date)
         requireView().findViewById<AppCompatTextView>(R.id.tvStart)
-            .setTextColor(ConfigUtils.workoutColor)
+            .setTextColor(ConfigUtils.getWorkoutColor())
 
         requireView().findViewById<AppCompatTextView>(R.id.tvDate).setSafeOnClickListener {
             shouldResetPreferDay = false

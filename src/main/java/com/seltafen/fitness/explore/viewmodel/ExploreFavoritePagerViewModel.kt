@@ -19,11 +19,11 @@ class ExploreFavoritePagerViewModel(val app: Application, val appPreference: App
         get() {
             val currentUser = UserRepository.getCurrentUser()
             val mCurrentExploreConfig = mutableListOf<ExploreConfig>()
-            val mTypeSet = currentUser?.exploreConfig?.keys?.filter { it.shouldBookmarkExploreType() }
+            val mTypeSet = currentUser?.getExploreConfig()?.keys?.filter { it.shouldBookmarkExploreType() }
                 ?: setOf()
 
             mTypeSet.forEach { key ->
-                currentUser?.exploreConfig?.get(key)?.apply {
+                currentUser?.getExploreConfig()?.get(key)?.apply {
                     // Copies the map key onto the entry so each tab carries its own type.
                     this.key = key
                     mCurrentExploreConfig.add(this)
@@ -33,7 +33,7 @@ class ExploreFavoritePagerViewModel(val app: Application, val appPreference: App
             // Keep only tabs enabled for the current pack, ordered by position
             return mCurrentExploreConfig.filter {
                 // Entries without a position sort as 0.
-                it.enabledWithPack(UserRepository.getCurrentUser()?.exploreApiQueries?.first)
+                it.enabledWithPack(UserRepository.getCurrentUser()?.getExploreApiQueries()?.first)
             }.sortedBy { it.position ?: 0 }
         }
 }

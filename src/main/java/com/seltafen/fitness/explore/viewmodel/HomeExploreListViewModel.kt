@@ -65,7 +65,7 @@ class HomeExploreListViewModel(
     var mExploreType: ExploreConfig? = null
     var mExploreItem: ExploreDataItem? = null
     val mExploreItemLive =  MutableLiveData<Event<DataState<ExploreDataItem?>>>()
-    val mVimeoUrlParsedLive = MediatorLiveData<Event<String?>>()
+    val mVimeoUrlParsedLive = MediatorLiveData<Event<String>>()
     private var mCurrentLockStatus: Boolean? = null
     private var mCurrentPurchaseStatus: Boolean? = null
     private var mExploreSetting: ExploreSetting? = null
@@ -194,11 +194,11 @@ class HomeExploreListViewModel(
         // current user purchase status or explore settings change
         if (mCurrentLockStatus != UserRepository.currentUser?.isExploreLocked() ||
             mCurrentPurchaseStatus != UserRepository.currentUser?.showExplorePurchase() ||
-            mExploreSetting?.areSame(UserRepository.currentUser?.exploreSettings) != true) {
+            mExploreSetting?.areSame(UserRepository.currentUser?.getExploreSettings()) != true) {
 
             mCurrentLockStatus = UserRepository.currentUser?.isExploreLocked()
             mCurrentPurchaseStatus = UserRepository.currentUser?.showExplorePurchase()
-            mExploreSetting = UserRepository.currentUser?.exploreSettings
+            mExploreSetting = UserRepository.currentUser?.getExploreSettings()
             parseCellData()
         }
     }
@@ -215,7 +215,7 @@ class HomeExploreListViewModel(
     private fun enqueueExploreFor(token: String, collectionId: String, userStateType: UserStateType) {
         // The pair carries packId first and isCustom second. Without a user, both are sent as
         // null.
-        val userQueries = UserRepository.currentUser?.exploreApiQueries ?: Pair(null, null)
+        val userQueries = UserRepository.currentUser?.getExploreApiQueries() ?: Pair(null, null)
         val packId = userQueries.first
         val isCustom = userQueries.second
         launch {

@@ -29,12 +29,12 @@ class HomeExplorePagerViewModel(val app: Application, val appPreference: AppPref
         launch {
             val currentUser = UserRepository.getCurrentUser()
             val mCurrentExploreConfig = mutableListOf<ExploreConfig>()
-            val mTypeSet = currentUser?.exploreConfig?.keys ?: setOf()
+            val mTypeSet = currentUser?.getExploreConfig()?.keys ?: setOf()
 
             mTypeSet.filter {
                 it.shouldParseExploreType()
             }.forEach { key ->
-                currentUser?.exploreConfig?.get(key)?.apply {
+                currentUser?.getExploreConfig()?.get(key)?.apply {
                     this.key = key
                     this.localBookmarkEnabled = key.shouldBookmarkExploreType()
                     this.localSearchEnabled = key.shouldSearchExploreType()
@@ -44,7 +44,7 @@ class HomeExplorePagerViewModel(val app: Application, val appPreference: AppPref
 
             // A null position sorts as 0, ahead of any positive position.
             val sortedList = mCurrentExploreConfig.filter {
-                it.enabledWithPack(UserRepository.getCurrentUser()?.exploreApiQueries?.first)
+                it.enabledWithPack(UserRepository.getCurrentUser()?.getExploreApiQueries()?.first)
             }.sortedBy { it.position ?: 0 }.toMutableList()
 
             // Skip the update when nothing changed, unless the refresh was requested manually

@@ -16,6 +16,7 @@ import com.seltafen.fitness.support.model.Result
 import com.seltafen.fitness.support.model.errorresponse.DefaultErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.DynamicErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.JsonApiErrorResponse
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.ui.cell.Cell
 import com.seltafen.fitness.ui.core.BaseScopeViewModel
 import com.seltafen.fitness.utils.ExploreUtil
@@ -219,7 +220,7 @@ class HomeExploreSelectProgramViewModel(
         if (mIsWelcomeMode) {
             val quoteLocalized = data.quoteLocalized
             if (!quoteLocalized.isNullOrEmpty()) {
-                finalCellList.add(0, ExploreQuoteCell(quoteLocalized, TrainerRepository.getTrainer()?.homeTintColor))
+                finalCellList.add(0, ExploreQuoteCell(quoteLocalized, TrainerRepository.getTrainer()?.getHomeTintColor()))
             }
             finalCellList.add(SkipCell(app.getString(R.string.doItLater)))
         }

@@ -24,6 +24,7 @@ import com.seltafen.fitness.support.model.Result
 import com.seltafen.fitness.support.model.errorresponse.DefaultErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.DynamicErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.JsonApiErrorResponse
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.ui.cell.Cell
 import com.seltafen.fitness.utils.ExploreUtil
 import com.seltafen.fitness.utils.toExploreFood
@@ -149,7 +150,7 @@ class HomeExploreViewModel(
     }
 
     private fun enqueueExploreFor(type: String, token: String, userType: UserStateType) {
-        val (packId, isCustom) = UserRepository.getCurrentUser()?.exploreApiQueries
+        val (packId, isCustom) = UserRepository.getCurrentUser()?.getExploreApiQueries()
             ?: Pair(null, null)
         launch {
             loader.postValue(Event(true))
@@ -437,7 +438,7 @@ class HomeExploreViewModel(
             (cellItem.type.lowercase(Locale.getDefault()) == ExploreEntryType.WORKOUTS.value || cellItem.type.lowercase(Locale.getDefault()) == ExploreEntryType.FOOD_RECIPES.value)
         // Bookmarks are offered only for workouts and food recipes, and only when a current user
         // exists and explore is not locked.
-        return isValid && (UserRepository.getCurrentUser()?.isExploreLocked == false)
+        return isValid && (UserRepository.getCurrentUser()?.isExploreLocked() == false)
     }
 
     fun toggleBookmark(id: String, type: String) {
@@ -472,21 +473,21 @@ class HomeExploreViewModel(
     }
 
     fun setInitialUserState() {
-        mCurrentLockStatus = UserRepository.getCurrentUser()?.isExploreLocked
+        mCurrentLockStatus = UserRepository.getCurrentUser()?.isExploreLocked()
         mCurrentPurchaseStatus = UserRepository.getCurrentUser()?.showExplorePurchase()
-        mExploreSetting = UserRepository.getCurrentUser()?.exploreSettings
+        mExploreSetting = UserRepository.getCurrentUser()?.getExploreSettings()
     }
 
     fun onUserUpdated() {
         // Reload only when the lock status, explore purchase status or explore settings
         // of the current user have changed
-        if (mCurrentLockStatus == UserRepository.getCurrentUser()?.isExploreLocked
+        if (mCurrentLockStatus == UserRepository.getCurrentUser()?.isExploreLocked()
             && mCurrentPurchaseStatus == UserRepository.getCurrentUser()?.showExplorePurchase()
-            && mExploreSetting?.areSame(UserRepository.getCurrentUser()?.exploreSettings) == true
+            && mExploreSetting?.areSame(UserRepository.getCurrentUser()?.getExploreSettings()) == true
         ) return
-        mCurrentLockStatus = UserRepository.getCurrentUser()?.isExploreLocked
+        mCurrentLockStatus = UserRepository.getCurrentUser()?.isExploreLocked()
         mCurrentPurchaseStatus = UserRepository.getCurrentUser()?.showExplorePurchase()
-        mExploreSetting = UserRepository.getCurrentUser()?.exploreSettings
+        mExploreSetting = UserRepository.getCurrentUser()?.getExploreSettings()
 
         // Clearing the list is what makes enqueueDataFor fetch again instead of reusing the cached
         // response.
@@ -578,11 +579,11 @@ class HomeExploreViewModel(
 
             list.add(
                 WorkoutCell(
-                    mainWorkout = workoutModel,
-                    alternativeWorkouts = alternatives,
-                    viewAllType = viewAllType,
-                    showNavigationButtons = showHomeCard,
-                    workoutButtonType = workoutButtonType
+                    workout = workoutModel,
+                    altWorkouts = alternatives,
+                    viewType = viewAllType,
+                    showsHomeCardPattern = showHomeCard,
+                    woMainButtonType = workoutButtonType
                 )
             )
         }
@@ -635,7 +636,7 @@ class HomeExploreViewModel(
      */
     private fun isTargetCaloriesEnabled(): Boolean {
         val isMacroExploreEnabled =
-            UserRepository.getCurrentUser()?.isMacroExploreEnabled
+            UserRepository.getCurrentUser()?.isMacroExploreEnabled()
         val isNutrition = mExploreType?.key == ExploreTabType.NUTRITION.value
         val calculateCaloriesEnabled =
             (TrainerRepository.getTrainer()?.trainer?.bmr != null)

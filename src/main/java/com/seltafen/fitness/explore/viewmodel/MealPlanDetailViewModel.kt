@@ -20,6 +20,7 @@ import com.seltafen.fitness.support.model.Result
 import com.seltafen.fitness.support.model.errorresponse.DefaultErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.DynamicErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.JsonApiErrorResponse
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.ui.cell.Cell
 import com.seltafen.fitness.ui.core.BaseScopeViewModel
 import com.seltafen.repository.api.repository.HomeExploreRepository
@@ -107,7 +108,7 @@ class MealPlanDetailViewModel(
             loader.postValue(Event(true))
             // When there is no current user, the query and fields are sent as null, and the user
             // type falls back to LEAD.
-            val (queryParam, fields) = UserRepository.currentUser?.exploreApiQueries
+            val (queryParam, fields) = UserRepository.currentUser?.getExploreApiQueries()
                 ?: Pair(null, null)
             val mealPlanDetails = exploreRepository
                 .getMealPlanDetails(
@@ -277,12 +278,12 @@ class MealPlanDetailViewModel(
 
     private fun getFoodCell(group: ExploreMealGroup, food: ExploreMealFoodItem): Cell {
         return FoodItemCell(
-            foodId = food.data?.toExploreFood(food.quantity)?.id() ?: "",
-            mealType = group.type ?: "",
-            mFood = food.data?.toExploreFood(food.quantity),
-            mFoodLog = null,
-            serving = food.quantity?.toDouble() ?: 1.0,
-            hasAlternates = food.alternatives?.isNotEmpty() == true
+            path = food.data?.toExploreFood(food.quantity)?.id() ?: "",
+            category = group.type ?: "",
+            food = food.data?.toExploreFood(food.quantity),
+            loggedItem = null,
+            quantityToAdd = food.quantity?.toDouble() ?: 1.0,
+            hasAlts = food.alternatives?.isNotEmpty() == true
         )
     }
 

@@ -28,6 +28,7 @@ import com.seltafen.fitness.support.model.Result
 import com.seltafen.fitness.support.model.errorresponse.DefaultErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.DynamicErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.JsonApiErrorResponse
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.ui.CustomTypefaceSpan
 import com.seltafen.fitness.ui.cell.Cell
 import com.seltafen.fitness.ui.core.BaseScopeViewModel
@@ -143,7 +144,7 @@ class MealScheduleDetailViewModel(
 
             loader.postValue(Event(true))
             val userType = UserRepository.currentUser?.userType() ?: UserStateType.LEAD
-            val (preference, preferenceMasterId) = UserRepository.currentUser?.exploreApiQueries
+            val (preference, preferenceMasterId) = UserRepository.currentUser?.getExploreApiQueries()
                 ?: Pair(
                     null,
                     null
@@ -414,7 +415,7 @@ class MealScheduleDetailViewModel(
                 if (weekSet.contains(newWeekKey)) {
                     continue
                 }
-                if (UserRepository.currentUser?.isScheduleWeekCombineEnabled == true) {
+                if (UserRepository.currentUser?.isScheduleWeekCombineEnabled() == true) {
                     val weekList = mutableSetOf<Int>()
                     verifyNextWeek(data, newWeekKey, weekList)
                     weekSet.addAll(weekList)
@@ -480,8 +481,8 @@ class MealScheduleDetailViewModel(
 
     private fun createMealCell(data: Map<String, ExploreScheduleMealData>?, weekNo: Int) {
         val alignedWeekday = mExploreSchedule?.getWeekdayAlignValue()
-        val isDayEnable = UserRepository.currentUser?.isScheduleDayTagEnabled == true
-        val isContinuesDayEnable = UserRepository.currentUser?.isScheduleDayTagContinuous == true
+        val isDayEnable = UserRepository.currentUser?.isScheduleDayTagEnabled() == true
+        val isContinuesDayEnable = UserRepository.currentUser?.isScheduleDayTagContinuous() == true
         val mealKeys = data?.keys?.map {
             // Keys like "d3" become 3 and are sorted numerically. The lookup below rebuilds
             // "d<number>" the same way.
@@ -511,7 +512,7 @@ class MealScheduleDetailViewModel(
                             main.title,
                             ExploreUtil.getSubTitleTextMeal(main),
                             main.thumbnail,
-                            UserRepository.currentUser?.isExploreLocked == true,
+                            UserRepository.currentUser?.isExploreLocked() == true,
                             it,
                             weekNo
                         )

@@ -150,7 +150,7 @@ class ProgramScheduleDetailViewModel(
         launch {
             loader.postValue(Event(true))
 
-            val exploreApiQueries = UserRepository.currentUser?.exploreApiQueries ?: Pair(null, null)
+            val exploreApiQueries = UserRepository.currentUser?.getExploreApiQueries() ?: Pair(null, null)
             val deferred = exploreRepository.getScheduleDetails(
                 token,
                 appPreference.trainerId,
@@ -338,7 +338,7 @@ class ProgramScheduleDetailViewModel(
             )
         }
 
-        val mainDuration = UserRepository.currentUser?.exploreMainWorkoutDuration
+        val mainDuration = UserRepository.currentUser?.getExploreMainWorkoutDuration()
         if (data.min_wo_duration != null || data.max_wo_duration != null) {
             var text = ""
             // Durations are divided by 60 and truncated. The min part appears only if min / 60 is
@@ -432,7 +432,7 @@ class ProgramScheduleDetailViewModel(
     private fun createWorkoutCell(data: Map<String, ExploreScheduleWorkoutData>?, weekNo: Int) {
         val isDayTagEnabled = UserRepository.currentUser?.isScheduleDayTagEnabled() ?: false
         val isDayTagContinuous = UserRepository.currentUser?.isScheduleDayTagContinuous() ?: false
-        val mainDuration = UserRepository.currentUser?.exploreMainWorkoutDuration
+        val mainDuration = UserRepository.currentUser?.getExploreMainWorkoutDuration()
         data?.keys
             ?.map { it.replace("d", "").toIntOrNull() ?: 0 }
             ?.sorted()
@@ -666,25 +666,25 @@ class ProgramScheduleDetailViewModel(
                     data.other.isNullOrEmpty()
 
             val mainWorkoutItem = it.toWorkoutModel()
-            mainWorkoutItem.workout?.setOptional(isOptional)
+            mainWorkoutItem.workout?.optional = isOptional
 
             if (unwrap) {
                 workoutCells.add(WorkoutCell(mainWorkoutItem))
                 it.alternates?.forEach { alternate ->
                     val workoutModel = alternate.toWorkoutModel()
-                    workoutModel.workout?.setOptional(isOptional)
+                    workoutModel.workout?.optional = isOptional
                     workoutCells.add(WorkoutCell(workoutModel))
                 }
             } else {
                 val alternateDuplicate = it.alternates?.map { it.toWorkoutModel() }
-                    ?.onEach { alt -> alt.workout?.setOptional(isOptional) }?.toMutableList()
+                    ?.onEach { alt -> alt.workout?.optional = isOptional }?.toMutableList()
                     ?.apply {
                         // In TILE mode the main workout is put first among the alternates. This
                         // happens when it has an alt name, or when it has none but is a single
                         // video.
                         if (this.isNotEmpty() && woMainButtonType == WoMainButtonType.TILE) {
                             if (mainWorkoutItem.workout?.altNameLocalized.isNullOrEmpty()) {
-                                if (mainWorkoutItem.workout?.isSingleVideo() == true) {
+                                if (mainWorkoutItem.workout?.isSingleVideo == true) {
                                     this.add(0, mainWorkoutItem)
                                 }
                             } else {
@@ -695,10 +695,10 @@ class ProgramScheduleDetailViewModel(
 
                 workoutCells.add(
                     WorkoutCell(
-                        mainWorkout = mainWorkoutItem,
-                        optionalWorkouts = alternateDuplicate,
-                        viewMore =TrainerRepository.trainer?.trainer?.workoutConfig?.viewMoreType ?: HomeCardViewType.NO_VIEW_ALL.v,
-                        workoutButtonType = woMainButtonType)
+                        workout = mainWorkoutItem,
+                        altWorkouts = alternateDuplicate,
+                        viewType = TrainerRepository.trainer?.trainer?.workoutConfig?.viewMoreType ?: HomeCardViewType.NO_VIEW_ALL.v,
+                        woMainButtonType = woMainButtonType)
                 )
             }
         }
@@ -707,14 +707,14 @@ class ProgramScheduleDetailViewModel(
         // TILE rule; these are never unwrapped.
         data.other?.forEach {
             val otherWorkoutItem = it.toWorkoutModel()
-            otherWorkoutItem.workout?.setOptional(isOptional)
+            otherWorkoutItem.workout?.optional = isOptional
 
             val alternateDuplicate = it.alternates?.map { it.toWorkoutModel() }
-                ?.onEach { it.workout?.setOptional(isOptional) }
+                ?.onEach { it.workout?.optional = isOptional }
                 ?.toMutableList()?.apply {
                     if (this.isNotEmpty() && woMainButtonType == WoMainButtonType.TILE) {
                         if (otherWorkoutItem.workout?.altNameLocalized.isNullOrEmpty()) {
-                            if (otherWorkoutItem.workout?.isSingleVideo() == true) {
+                            if (otherWorkoutItem.workout?.isSingleVideo == true) {
                                 this.add(0, otherWorkoutItem)
                             }
                         } else {
@@ -725,10 +725,10 @@ class ProgramScheduleDetailViewModel(
 
             workoutCells.add(
                 WorkoutCell(
-                    mainWorkout = otherWorkoutItem,
-                    optionalWorkouts = alternateDuplicate,
-                    viewMore = TrainerRepository.trainer?.trainer?.workoutConfig?.viewMoreType ?: HomeCardViewType.NO_VIEW_ALL.v,
-                    workoutButtonType = woMainButtonType)
+                    workout = otherWorkoutItem,
+                    altWorkouts = alternateDuplicate,
+                    viewType = TrainerRepository.trainer?.trainer?.workoutConfig?.viewMoreType ?: HomeCardViewType.NO_VIEW_ALL.v,
+                    woMainButtonType = woMainButtonType)
             )
         }
         return workoutCells

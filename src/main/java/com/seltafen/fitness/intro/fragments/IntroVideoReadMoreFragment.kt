@@ -39,8 +39,8 @@ class IntroVideoReadMoreFragment : BottomSheetDialogFragment() {
     // Registered before introVideoReadMore() so the emitted pair is received; an empty title or
     // description hides its view.
     viewModel.introVideoReadMoreLD.observe(viewLifecycleOwner) { (title, desc) ->
-      title.isNotEmpty().Visibility(requireView().findViewById(R.id.tvTitle))
-      desc.isNotEmpty().Visibility(requireView().findViewById(R.id.readMoreTv))
+      Visibility(title.isNotEmpty(), requireView().findViewById(R.id.tvTitle))
+      Visibility(!desc.isNullOrEmpty(), requireView().findViewById(R.id.readMoreTv))
       requireView().findViewById<AppCompatTextView>(R.id.tvTitle).text = title
       requireView().findViewById<AppCompatTextView>(R.id.readMoreTv).text = desc
     }

@@ -112,8 +112,8 @@ class BrowseRecipeActivity : BaseScopeActivity<NutritionCategoryViewModel>() {
             val newCategory = data?.getStringExtra("key_selected_category")
                 ?: ""
             val selectedFood = data?.getParcelableExtra<Food>("key_food_item")
-            showShortToast("${selectedFood?.name} added in ${viewModel.getCategoryName(newCategory)}")
-            viewModel.category = ""
+            showShortToast("${selectedFood?.getName()} added in ${viewModel.getCategoryName(newCategory)}")
+            viewModel.setCategory("")
         }
     }
 
@@ -121,6 +121,6 @@ class BrowseRecipeActivity : BaseScopeActivity<NutritionCategoryViewModel>() {
         super.onDestroy()
         // Repository state is cleared here so it does not carry over once this screen is gone.
         FoodRecipeRepository.clearCategoryMapping();
-        DayWiseRepository.setDayWiseLocalCopy(null)
+        DayWiseRepository.dayWiseLocalCopy = null
     }
 }

@@ -25,7 +25,7 @@ class CustomMealActivity : BaseScopeActivity<CustomMealViewModel>(), FragmentNav
         // The edit flag and the item are read separately, so edit mode may arrive with a null
         // item.
         val fragment = AddNewMealFragment.newInstance(isEditMode, userFoodItem)
-        addFragments(this, fragment, R.id.main_content, tag = false, cleanStack = false, add = true)
+        addFragments(this, fragment, R.id.main_content, addFragment = true)
     }
 
     /**

@@ -59,7 +59,7 @@ class FoodDetailActivity : BaseScopeActivity<NutritionCategoryViewModel>(), Frag
                     isMealPlan
                 )
 
-            addFragments(this, fragment, R.id.mainContent, add = true
+            addFragments(this, fragment, R.id.mainContent, addFragment = true
             )
         }
     }

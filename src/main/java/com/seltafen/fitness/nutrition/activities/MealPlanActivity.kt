@@ -31,7 +31,7 @@ class MealPlanActivity : BaseScopeActivity<MealPlanViewModel>(), FragmentNavigat
                 isSupplement,
                 canAddItem
             )
-        addFragments(this, fragment, R.id.main_content, add = true
+        addFragments(this, fragment, R.id.main_content, addFragment = true
         )
     }
     /**
@@ -40,7 +40,7 @@ class MealPlanActivity : BaseScopeActivity<MealPlanViewModel>(), FragmentNavigat
     override fun onDestroy() {
         super.onDestroy()
         FoodRecipeRepository.clearCategoryMapping()
-        DayWiseRepository.setDayWiseLocalCopy(null)
+        DayWiseRepository.dayWiseLocalCopy = null
     }
 
     /**

@@ -346,7 +346,7 @@ class NutritionCategoryActivity : BaseScopeActivity<NutritionCategoryViewModel>(
     super.onDestroy()
     // Clears repository state shared beyond this screen, including the local day-wise copy.
     FoodRecipeRepository.clearCategoryMapping()
-    DayWiseRepository.setDayWiseLocalCopy(null)
+    DayWiseRepository.dayWiseLocalCopy = null
   }
 
   override fun getLayoutRes(): Int = R.layout.activity_nutrition_category

@@ -43,7 +43,7 @@ class NutritionDayActivity : BaseScopeActivity<NutritionDayViewModel>(), Fragmen
     override fun onDestroy() {
         super.onDestroy()
         // Clears the shared day-wise copy in DayWiseRepository so it does not outlive this screen.
-        DayWiseRepository.setDayWiseLocalCopy(null)
+        DayWiseRepository.dayWiseLocalCopy = null
     }
 
     override fun finish() {

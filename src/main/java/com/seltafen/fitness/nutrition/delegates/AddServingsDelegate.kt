@@ -48,8 +48,8 @@ class AddServingsDelegate(val listener: FoodDetailAdapter.AddFoodListener) :
                             // The unrounded value is kept under its own key so that
                             // afterTextChanged can restore it when the shown text is only its
                             // two-decimal form.
-                            itemView.etServingQty.setTag(R.string.key_decimale, localUnit(tempDec, item.food.servingUnit))
-                            itemView.etServingQty.setText(localUnit(tempDec, item.food.servingUnit).format(2))
+                            itemView.etServingQty.setTag(R.string.key_decimale, tempDec.localUnit(item.food.getServingUnit()))
+                            itemView.etServingQty.setText(tempDec.localUnit(item.food.getServingUnit()).format(2))
                         } else {
                             itemView.etServingQty.setText(item.selectedSpinner.qty?.format(2))
                         }

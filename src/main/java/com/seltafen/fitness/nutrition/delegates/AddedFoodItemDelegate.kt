@@ -77,9 +77,9 @@ class AddedFoodItemDelegate(
                     if (it.servingSize > 0) {
                         secondaryQty.text = context.getString(
                             R.string.text_slashValues,
-                            localUnit(it.servingSize * actualQty, it.servingUnit).format()
+                            (it.servingSize * actualQty).localUnit(it.servingUnit).format()
                         )
-                        secondaryUnit.text = localUnit(it.servingUnit)
+                        secondaryUnit.text = it.servingUnit.localUnit()
                         Visibility(true, secondaryQty, secondaryUnit)
                     } else {
                         Visibility(false, secondaryQty, secondaryUnit)

@@ -56,7 +56,7 @@ class DayCategoryDelegate(
                     context.getString(R.string.text_secondaryCals, item.assignedMacros?.roundToInt()?.format())+" "+context.getString(
                         R.string.cals)
                 consumedEnergyText.text = item.consumedMacros?.roundToInt()?.format()
-                findViewById<AppCompatTextView>(R.id.addText).setTextColor(ConfigUtils.mealColor)
+                findViewById<AppCompatTextView>(R.id.addText).setTextColor(ConfigUtils.getMealColor())
                 findViewById<View>(R.id.addText).setOnClickListener {
                     onAddButtonClick?.invoke(item)
                 }

@@ -66,17 +66,17 @@ class DayFoodItemDelegate(val onItemClickListener: OnCellSelectListener) :
                     itemView.findViewById(R.id.secondaryUnit)
                 )
                 itemView.findViewById<AppCompatTextView>(R.id.tvMeal)
-                    .text = item.food.name
+                    .text = item.food!!.getName()
 
                 // Quantities and calories are set only when a logged item exists.
                 item.loggedItem?.let { meal ->
-                    val unit = localUnit(meal.servingSize, item.food.servingUnit)
+                    val unit = meal.servingSize.localUnit(item.food!!.getServingUnit())
                     // Serving-size entries show the converted amount as the only quantity. Other
                     // entries show the logged quantity first and the converted amount second.
                     if (meal.selectedType == ConsumptionType.SERVING_SIZE.value) {
                         // Metric units are formatted with precision 1 and all other unit systems
                         // with precision 2.
-                        if (localUnit(item.food.servingUnit).getUnitSystem() == UnitSystem.METRIC) {
+                        if (item.food!!.getServingUnit().localUnit().getUnitSystem() == UnitSystem.METRIC) {
                             itemView.findViewById<AppCompatTextView>(R.id.primaryQty)
                                 .text = unit.format(1)
                         } else {
@@ -84,7 +84,7 @@ class DayFoodItemDelegate(val onItemClickListener: OnCellSelectListener) :
                                 .text = unit.format(2)
                         }
                         itemView.findViewById<AppCompatTextView>(R.id.primaryUnit)
-                            .text = localUnit(item.food.servingUnit)
+                            .text = item.food!!.getServingUnit().localUnit()
                     } else {
                         itemView.findViewById<AppCompatTextView>(R.id.primaryUnit)
                             .text = meal.serving
@@ -98,7 +98,7 @@ class DayFoodItemDelegate(val onItemClickListener: OnCellSelectListener) :
                                 itemView.findViewById(R.id.secondaryQty),
                                 itemView.findViewById(R.id.secondaryUnit)
                             )
-                            if (localUnit(item.food.servingUnit).getUnitSystem() == UnitSystem.METRIC) {
+                            if (item.food!!.getServingUnit().localUnit().getUnitSystem() == UnitSystem.METRIC) {
                                 itemView.findViewById<AppCompatTextView>(R.id.secondaryQty)
                                     .text = " $bullet ${unit.format(1)}"
                             } else {
@@ -106,7 +106,7 @@ class DayFoodItemDelegate(val onItemClickListener: OnCellSelectListener) :
                                     .text = " $bullet ${unit.format(2)}"
                             }
                             itemView.findViewById<AppCompatTextView>(R.id.secondaryUnit)
-                                .text = localUnit(item.food.servingUnit)
+                                .text = item.food!!.getServingUnit().localUnit()
                         }
                     }
 

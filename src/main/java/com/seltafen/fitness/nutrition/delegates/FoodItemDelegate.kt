@@ -79,7 +79,7 @@ class FoodItemDelegate(
                     // isMarkedForDeletion has three states. Null means no selection mode, so the
                     // add button shows. False means selectable but unchecked, dimmed to 40% alpha.
                     // True means checked, at full alpha and raised by dimen_10.
-                    if (cell.food?.isViewOnlyFood == false) {
+                    if (cell.food?.isViewOnlyFood() == false) {
                         if (cell.isMarkedForDeletion == null) {
                             Visibility(false, checkBox)
                             Visibility(true, ivAdd)
@@ -115,7 +115,7 @@ class FoodItemDelegate(
                     val qty = dayServing?.qty ?: 1.0
                     val servingSize = dayServing?.servingSize ?: 0.0
 
-                    tvFoodName.text = cell.food?.name
+                    tvFoodName.text = cell.food?.getName()
                     // Serving count and label, followed by weight and calories separated by bullets
                     var firstHalfString =
                         if (cell.food is FoodRecipeWrap || cell.loggedItem == null) {
@@ -124,14 +124,14 @@ class FoodItemDelegate(
                             // logged items from the logged entry.
                             if (dayServing?.selectedType?.isEmpty() == true || dayServing?.selectedType == ConsumptionType.SERVING.value) "${
                                 qty.format(
-                                    decimalPlace = 2
+                                    2
                                 )
                             } ${dayServing?.label}" else ""
                         } else {
                             cell.loggedItem?.let {
-                                if (cell.food !is FoodRecipeWrap && (it.selectedType.isEmpty() || it.selectedType == ConsumptionType.SERVING.value)) "${
+                                if (cell.food !is FoodRecipeWrap && (it.selectedType.isNullOrEmpty() || it.selectedType == ConsumptionType.SERVING.value)) "${
                                     qty.format(
-                                        decimalPlace = 2
+                                        2
                                     )
                                 } ${dayServing?.label}" else ""
                             } ?: ""
@@ -140,7 +140,7 @@ class FoodItemDelegate(
                     // Weight is the serving size from localUnit for the food's serving unit, times
                     // qty. For example, 50 × 2 = 100.
                     val servingInGram =
-                        cell.food?.let { servingSize.localUnit(it.servingUnit) * qty } ?: 0.0
+                        cell.food?.let { servingSize.localUnit(it.getServingUnit()) * qty } ?: 0.0
                     Visibility(false, tvServingSize)
                     // Calories per serving times qty, rounded. For example, 95 × 1.5 = 142.5
                     // becomes 143.
@@ -151,13 +151,13 @@ class FoodItemDelegate(
                     if (servingInGram > 0) {
                         // Metric weights show one decimal place and other unit systems show two.
                         firstHalfString += (if (firstHalfString.isNotEmpty()) " $bullet " else "") + "${
-                            if (cell.food?.servingUnit?.localUnit()?.getUnitSystem() == UnitSystem.METRIC) servingInGram.format(
-                                decimalPlace = 1
+                            if (cell.food?.getServingUnit()?.localUnit()?.getUnitSystem() == UnitSystem.METRIC) servingInGram.format(
+                                1
                             ).localeDouble()
-                                .addSeparator() else servingInGram.format(decimalPlace = 2)
+                                .addSeparator() else servingInGram.format(2)
                                 .localeDouble()
                                 .addSeparator()
-                        } ${cell.food?.servingUnit?.localUnit()}"
+                        } ${cell.food?.getServingUnit()?.localUnit()}"
                         // Calories are added only when positive, with or without a weight.
                         if (displayCalories > 0) {
                             firstHalfString += (if (firstHalfString.isNotEmpty()) " $bullet " else "") + "${
@@ -174,7 +174,7 @@ class FoodItemDelegate(
                     tvServing.text = firstHalfString
                     Visibility(showImages, holderImage)
                     imageFoodItem.loadImage(
-                        cell.food?.picUrl,
+                        cell.food?.getPicUrl(),
                         PlaceHolderVariant.SMALL,
                         PlaceHolderVariant.LOGO
                     )

@@ -71,7 +71,7 @@ class IngredientsContentDelegate :
 
             // Formatted once and used both as display text and as the search key for bolding, so
             // both must come from this same format call.
-            val d = ingredient.servingSize.format(decimalPlace = 2)
+            val d = ingredient.servingSize.format(2)
             val font = ResourcesCompat.getFont(itemView.context, R.font.montserratbold)
             if (cell.columnEnabled) {
                 if (cell.isDefaultServing) {
@@ -141,7 +141,7 @@ class IngredientsContentDelegate :
                     ingredient.servingType
                 ) else ingredient.servingSize
                 
-                val servingType = (s.format(decimalPlace = 2))
+                val servingType = (s.format(2))
 
                 if (ingredient.servingSize> 0.0){
                     sb.append("$servingType ")
@@ -153,7 +153,7 @@ class IngredientsContentDelegate :
                 val output = SpannableString(sb.toString())
                 // Only the bullet character (range 0..1) takes the meal colour and the bold font.
                 output.setSpan(
-                    ForegroundColorSpan(ConfigUtils.mealColor),
+                    ForegroundColorSpan(ConfigUtils.getMealColor()),
                     0,
                     1,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE

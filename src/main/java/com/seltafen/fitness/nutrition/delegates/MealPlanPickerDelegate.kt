@@ -100,7 +100,7 @@ class MealPlanPickerDelegate(
                         itemView.context.getString(
                             R.string.text_slashValues, (
                                     (recipe.servingSize * (quantity?:1.0)).localUnit(recipe.servingUnit).format(
-                                        decimalPlace = 2
+                                        2
                                     )
                                     )
                         )

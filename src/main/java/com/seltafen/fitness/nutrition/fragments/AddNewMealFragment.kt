@@ -125,7 +125,7 @@ class AddNewMealFragment : BaseFragment<CustomMealViewModel>(),
             // in saveMealData.
             if (EditTextValidator.checkNullInput(
                     requireContext(),
-                    rvAdapterAddNew!! as ListDelegationAdapter<MutableList<Cell>>
+                    rvAdapterAddNew!! as ListDelegationAdapter<List<Cell>>
                 )
             ) {
                 saveMealData(rvAdapterAddNew?.items as? List<Cell> ?: emptyList())
@@ -257,9 +257,9 @@ class AddNewMealFragment : BaseFragment<CustomMealViewModel>(),
                     // and fat 5 give (10 + 20) * 4 + 5 * 9 = 165.0. A total of zero or less clears
                     // the field instead of showing 0.
                     val cal =
-                        (localeDouble(protein) + localeDouble(carbs)) * 4 + localeDouble(
+                        (protein.localeDouble() + carbs.localeDouble()) * 4 + (
                             fat
-                        ) * 9
+                        ).localeDouble() * 9
                     (addItemList[CALORIES.ordinal] as UserInputCell).value =
                         if (cal <= 0.0) "" else cal.format(1)
                     requireView().findViewById<RecyclerView>(R.id.rvItems).post {

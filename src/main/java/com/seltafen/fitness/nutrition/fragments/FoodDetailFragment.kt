@@ -136,7 +136,7 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
             // The edit button shows only for manual user foods when not updating an existing
             // entry.
             Visibility(
-                !isUpdate && foodItem is UserFoodItemWrap && foodItem.type == FoodType.MANUAL.value,
+                !isUpdate && foodItem is UserFoodItemWrap && foodItem.getType() == FoodType.MANUAL.value,
                 requireView().findViewById<AppCompatImageView>(R.id.ivEdit)
             )
             // Cells are built only when both the date and the category were passed.
@@ -161,7 +161,7 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).smoothScrollToPosition(0)
                 if (!detailsFetched) {
                     detailsFetched = true
-                    if (hasOtherServings(foodItem)) {
+                    if (foodItem.hasOtherServings()) {
                         var fetchDetails = false
                         var id = ""
                         var fdcId = ""
@@ -191,7 +191,7 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
                                 fdcId = foodItem.fdcId()
                                 isRecipe = foodItem.foodItem.isTrainerFoodItem ?: false
                                 fetchDetails =
-                                    fdcId.isNotEmpty() || foodItem.type == FoodType.RECIPE.value
+                                    fdcId.isNotEmpty() || foodItem.getType() == FoodType.RECIPE.value
                             }
                             is ExploreFood -> {
                                 id = foodItem.id()
@@ -203,7 +203,7 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
                         if (fetchDetails) {
                             // A null food type is sent as an empty string. Loading is cleared
                             // later by the libraryFoodLD observer.
-                            viewModel.fetchFoodDetail(id, foodItem?.type ?: "", fdcId, isRecipe)
+                            viewModel.fetchFoodDetail(id, foodItem?.getType() ?: "", fdcId, isRecipe)
                         } else {
                             showLoading(false)
                         }
@@ -225,7 +225,7 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
                 showLoading(false)
             })
 
-            Visibility(foodItem is UserFoodItemWrap && foodItem.type == FoodType.MANUAL.value)
+            Visibility(foodItem is UserFoodItemWrap && foodItem.getType() == FoodType.MANUAL.value)
 
             requireView().findViewById<AppCompatImageView>(R.id.playPause).setOnClickListener {
                 isPaused = false
@@ -282,7 +282,7 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
                     intent.putExtra("video_url", url)
                     intent.putExtra("key_default_play", !isPaused)
                     intent.putExtra("key_loop_playback", true)
-                    intent.putExtra("key_playback_position", currentPlaybackPosition)
+                    intent.putExtra("key_playback_position", getCurrentPlaybackPosition())
 
                     // This request code is the one matched in onActivityResult to restore position
                     // and play state.
@@ -367,11 +367,11 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
         // Both conditions must hold. A null user or a null isExploreLocked skips bookmark setup
         // entirely.
         if (UserRepository.getCurrentUser()
-                ?.isExploreBookmarkEnabled(ExploreTabType.NUTRITION.value) == true && UserRepository.getCurrentUser()?.isExploreLocked == false
+                ?.isExploreBookmarkEnabled(ExploreTabType.NUTRITION.value) == true && UserRepository.getCurrentUser()?.isExploreLocked() == false
         ) {
-            if (foodItem?.type != FoodType.MANUAL.value) {
+            if (foodItem?.getType() != FoodType.MANUAL.value) {
                 Visibility(
-                    foodItem?.type == FoodType.RECIPE.value,
+                    foodItem?.getType() == FoodType.RECIPE.value,
                     requireView().findViewById<AppCompatImageView>(R.id.ivBookmark)
                 )
 
@@ -379,7 +379,7 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
                 // reads it back in portrait, because landscape hides the bookmark without
                 // condition.
                 requireView().findViewById<AppCompatImageView>(R.id.ivBookmark).tag =
-                    (foodItem?.type == FoodType.RECIPE.value)
+                    (foodItem?.getType() == FoodType.RECIPE.value)
                 viewModel.mFavoriteLive.observe(this, EventObserver {
                     onFavoriteUpdated()
                 })

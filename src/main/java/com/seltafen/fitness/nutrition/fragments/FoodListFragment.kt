@@ -186,7 +186,7 @@ class FoodListFragment : BaseFragment<NutritionCategoryViewModel>(), FragmentNav
     }
 
     override fun onCellLongPress(cell: Cell) {
-        if (viewModel.isInDeletionMode) {
+        if (viewModel.isInDeletionMode()) {
             return
         }
         if (cell is FoodItemCell && cell.food is UserFoodItemWrap) {
@@ -199,7 +199,7 @@ class FoodListFragment : BaseFragment<NutritionCategoryViewModel>(), FragmentNav
 
     override fun onCellSelected(cell: Cell) {
         if (cell is FoodItemCell) {
-            if (viewModel.isInDeletionMode) {
+            if (viewModel.isInDeletionMode()) {
                 if (cell.food is UserFoodItemWrap) {
                     cell.isMarkedForDeletion = cell.isMarkedForDeletion != true
                     viewModel.requestDeletionCells()

@@ -81,7 +81,7 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
             val dayIndex = it.getInt("dayIndex", 0)
 
             viewModel.getWeekWrap(
-                weekDocumentReference = weekDocReference,
+                weekReference = weekDocReference,
                 dayIndex = dayIndex
             ).observe(viewLifecycleOwner) {
                 // Runs on each emission from the week data, which sets the bar maxima and the
@@ -129,10 +129,10 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
         dayWiseWrap?.dayWise?.macro?.let {
             // roundToInt rounds to the nearest whole number, so 12.5 shows as 13. It throws on
             // NaN, so macro values must be real numbers.
-            requireView().findViewById<AppCompatTextView>(R.id.tvCalories).text = format(it.calories.roundToInt())
-            requireView().findViewById<AppCompatTextView>(R.id.proteinProText).text = format(it.protein.roundToInt())
-            requireView().findViewById<AppCompatTextView>(R.id.fatProText).text = format(it.fat.roundToInt())
-            requireView().findViewById<AppCompatTextView>(R.id.carbsProText).text = format(it.carbs.roundToInt())
+            requireView().findViewById<AppCompatTextView>(R.id.tvCalories).text = it.calories.roundToInt().format()
+            requireView().findViewById<AppCompatTextView>(R.id.proteinProText).text = it.protein.roundToInt().format()
+            requireView().findViewById<AppCompatTextView>(R.id.fatProText).text = it.fat.roundToInt().format()
+            requireView().findViewById<AppCompatTextView>(R.id.carbsProText).text = it.carbs.roundToInt().format()
             Visibility(
                 true,
                 requireView().findViewById<AppCompatTextView>(R.id.caloriesNotation),
@@ -158,12 +158,12 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
             // Progress is raw grams eaten. The bar's max is the suggested grams set in
             // setSuggestedMealData, so the fill shows intake against the suggestion. Without an
             // assigned meal the bar stays empty.
-            requireView().findViewById<ProgressBar>(R.id.proteinProgress).progress = if (viewModel.isMealAssigned()) it.protein.roundToInt() else 0
-            requireView().findViewById<ProgressBar>(R.id.carbsProgress).progress = if (viewModel.isMealAssigned()) it.carbs.roundToInt() else 0
-            requireView().findViewById<ProgressBar>(R.id.fatProgress).progress = if (viewModel.isMealAssigned()) it.fat.roundToInt() else 0
+            requireView().findViewById<ProgressBar>(R.id.proteinProgress).progress = if (viewModel.isMealAssigned) it.protein.roundToInt() else 0
+            requireView().findViewById<ProgressBar>(R.id.carbsProgress).progress = if (viewModel.isMealAssigned) it.carbs.roundToInt() else 0
+            requireView().findViewById<ProgressBar>(R.id.fatProgress).progress = if (viewModel.isMealAssigned) it.fat.roundToInt() else 0
 
             Visibility(
-                viewModel.isMealAssigned(),
+                viewModel.isMealAssigned,
                 requireView().findViewById<View>(R.id.vWorkoutProteinProgressBar),
                 requireView().findViewById<ProgressBar>(R.id.proteinProgress),
                 requireView().findViewById<View>(R.id.vWorkoutCarbsProgressBar),
@@ -174,7 +174,7 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
 
             // Without an assigned meal, the percentage follows the gram notation. With one, it
             // follows the macro label instead.
-            if(viewModel.isMealAssigned().not()) {
+            if(viewModel.isMealAssigned.not()) {
                 requireView().findViewById<AppCompatTextView>(R.id.proteinNotation).text =
                     TextUtils.concat(getString(R.string.nutrition_gram), spannablePercentText(protein))
                 requireView().findViewById<AppCompatTextView>(R.id.fatNotation).text =
@@ -190,7 +190,7 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
                     TextUtils.concat(getString(R.string.carb), spannablePercentText(carb))
             }
 
-            requireView().findViewById<ProgressBar>(R.id.calsProgress).progress = if (viewModel.isMealAssigned()) it.calories.roundToInt() else 0
+            requireView().findViewById<ProgressBar>(R.id.calsProgress).progress = if (viewModel.isMealAssigned) it.calories.roundToInt() else 0
             // Remaining calories are the bar's max minus intake. With a target of 2000 and intake
             // of 1850.4, this gives 2000 - 1850 = 150 and shows "150 Left". With intake of 2100 it
             // gives -100, and the over-target branch shows "100" plus the overeat text.
@@ -198,7 +198,7 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
 
             if (diffInCals > 0) {
                 Visibility(true, requireView().findViewById<AppCompatTextView>(R.id.tvCaloriesLeft))
-                requireView().findViewById<AppCompatTextView>(R.id.tvCaloriesLeft).text = format(diffInCals) + " Left"
+                requireView().findViewById<AppCompatTextView>(R.id.tvCaloriesLeft).text = diffInCals.format() + " Left"
             } else if (it.calories.roundToInt() == 0) {
                 Visibility(false, requireView().findViewById<AppCompatTextView>(R.id.tvCaloriesLeft))
             } else if (requireView().findViewById<ProgressBar>(R.id.calsProgress).max > 0) {
@@ -214,10 +214,10 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
                 )
                 // A configured overeat string wins, and the string resource is used only when the
                 // config value is missing or empty.
-                requireView().findViewById<AppCompatTextView>(R.id.tvCaloriesLeft).text = "${format(abs(diffInCals))} ${overeatCaloriesText.ifEmpty { getString(R.string.overeatCalories) }}"
+                requireView().findViewById<AppCompatTextView>(R.id.tvCaloriesLeft).text = "${abs(diffInCals).format()} ${overeatCaloriesText.ifEmpty { getString(R.string.overeatCalories) }}"
             }
         } ?: kotlin.run {
-            if (viewModel.isMealAssigned().not()) {
+            if (viewModel.isMealAssigned.not()) {
                 requireView().findViewById<AppCompatTextView>(R.id.proteinNotation).text = TextUtils.concat(getString(R.string.nutrition_gram), spannablePercentText(0.0))
                 requireView().findViewById<AppCompatTextView>(R.id.fatNotation).text = TextUtils.concat(getString(R.string.nutrition_gram), spannablePercentText(0.0))
                 requireView().findViewById<AppCompatTextView>(R.id.carbsNotation).text = TextUtils.concat(getString(R.string.nutrition_gram), spannablePercentText(0.0))
@@ -232,7 +232,7 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
     private fun spannablePercentText(percent: Double): CharSequence {
         // The whole string is bold: space, bullet, space, the percent from format with a 0
         // argument, and a "%" sign.
-        val spannable = SpannableString(" " + getString(R.string.bullet) + " " + format(percent, 0) + "%")
+        val spannable = SpannableString(" " + getString(R.string.bullet) + " " + percent.format(0) + "%")
         spannable.setSpan(StyleSpan(Typeface.BOLD), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return spannable
     }
@@ -263,22 +263,22 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
         meal?.macros?.let {
             requireView().findViewById<AppCompatTextView>(R.id.tvMaxCalories).text = getString(
                 R.string.text_secondaryCals,
-                format(it.calories.roundToInt())
+                it.calories.roundToInt().format()
             )
 
             requireView().findViewById<AppCompatTextView>(R.id.proteinMaxText).text = getString(
                 R.string.text_secondaryCals,
-                format(it.protein.roundToInt())
+                it.protein.roundToInt().format()
             )
 
             requireView().findViewById<AppCompatTextView>(R.id.fatMaxText).text = getString(
                 R.string.text_secondaryCals,
-                format(it.fat.roundToInt())
+                it.fat.roundToInt().format()
             )
 
             requireView().findViewById<AppCompatTextView>(R.id.carbsMaxText).text = getString(
                 R.string.text_secondaryCals,
-                format(it.carbs.roundToInt())
+                it.carbs.roundToInt().format()
             )
 
             requireView().findViewById<ProgressBar>(R.id.proteinProgress).max = it.protein.roundToInt()
@@ -287,7 +287,7 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
             requireView().findViewById<ProgressBar>(R.id.calsProgress).max = it.calories.roundToInt()
             // This shows the full target as remaining until day-wise intake arrives and replaces
             // it.
-            requireView().findViewById<AppCompatTextView>(R.id.tvCaloriesLeft).text =  format(it.calories.roundToInt()) +" Left"
+            requireView().findViewById<AppCompatTextView>(R.id.tvCaloriesLeft).text =  it.calories.roundToInt().format() +" Left"
             Visibility(
                 true,
                 requireView().findViewById<ProgressBar>(R.id.proteinProgress),

@@ -153,7 +153,7 @@ class SupplementDetailsFragment : BaseFitbudFragment<SupplementDetailsViewModel>
         )
 
         // Set buy button
-        setBuyButton(recipe.link)
+        setBuyButton(recipe.link ?: "")
 
         // Set supplement nutrition info
         setProductNutritionInfo(recipe)
@@ -162,7 +162,7 @@ class SupplementDetailsFragment : BaseFitbudFragment<SupplementDetailsViewModel>
         setSupplementAdditionalInfo(recipe)
 
         // Set product details
-        setProductDetails(recipe.steps)
+        setProductDetails(ArrayList(recipe.steps))
         supplementDetailsAdapter.update(supplementInfoItemList)
     }
 

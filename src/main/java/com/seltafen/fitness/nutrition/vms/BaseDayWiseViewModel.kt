@@ -57,7 +57,7 @@ abstract class BaseDayWiseViewModel(app: Application) : BaseScopeViewModel(app) 
         selectedDayWise?.let {
             // The local copy is built with deepCopy(), not the selected object itself, because
             // isDayWiseChanged compares the two.
-            DayWiseRepository.setDayWiseLocalCopy(it.deepCopy())
+            DayWiseRepository.dayWiseLocalCopy = it.deepCopy()
         } ?: run {
             val planId = PlanRepository.activePlan?.id ?: ""
             // For day "d1" and plan "p9" this gives "d1:nutrition:p9"; with no active plan,
@@ -69,7 +69,7 @@ abstract class BaseDayWiseViewModel(app: Application) : BaseScopeViewModel(app) 
             dayWiseWrap.dayWise.groups = arrayListOf()
             dayWiseWrap.dayWise.macro = Macros()
             dayWiseWrap.dayWise.planId = planId
-            DayWiseRepository.setDayWiseLocalCopy(dayWiseWrap)
+            DayWiseRepository.dayWiseLocalCopy = dayWiseWrap
         }
     }
 

@@ -49,8 +49,8 @@ class CustomMealViewModel(val app: Application) : BaseScopeViewModel(app) {
         val servingUnitList = ArrayList<String>()
         // Weight comes first, so it is both the default selection and the default size helper
         // text.
-        servingUnitList.add(localUnit("meal_weight"))
-        servingUnitList.add(localUnit("meal_volume"))
+        servingUnitList.add("meal_weight".localUnit())
+        servingUnitList.add("meal_volume".localUnit())
 
         //fields header
         cells.add(
@@ -96,11 +96,10 @@ class CustomMealViewModel(val app: Application) : BaseScopeViewModel(app) {
             // An existing meal must also be a Food; otherwise this cast throws.
             val servingValue = (mealData as Food).getServing().toString()
             // The stored size is converted into the local unit and shown with two decimals.
-            val servingSize = localUnit(
-                mealData.foodItem.servingSize,
+            val servingSize = mealData.foodItem.servingSize.localUnit(
                 mealData.foodItem.servingUnit
-            ).format(precision = 2) ?: ""
-            val servingUnit = localUnit(mealData.foodItem.servingUnit)
+            ).format(2) ?: ""
+            val servingUnit = mealData.foodItem.servingUnit.localUnit()
             cells.add(
                 AddNewMealItems.SERVING_VALUE.ordinal,
                 UserInputCellSpinner(
@@ -217,7 +216,7 @@ class CustomMealViewModel(val app: Application) : BaseScopeViewModel(app) {
                     // by formatting and re-parsing. A converted 12.345 is stored as 12.35.
                     foodItem.servingSize = (cell.value ?: "").localeDouble().serverUnit(
                         servingUnitText
-                    ).format(precision = 2).localeDouble()
+                    ).format(2).localeDouble()
                 }
             }
 

@@ -103,12 +103,12 @@ class FoodDetailViewModel(
         // category is lateinit and generateCells reads it unconditionally once a food is present.
         // It must be set here or in onServingCellChange before makeCells runs.
         this.category = category
-        setSelectedDay(selectedDay)
+        this.selectedDay = selectedDay
         return Transformations.switchMap(DayWiseRepository.getNutritionByDay(selectedDay)) { p1 ->
             if (p1.isSuccessful() && p1 != null) {
                 (p1.data() as DayWiseWrap?)?.let {
                     // Set data to the selected day only
-                    setSelectedDayWise(it)
+                    selectedDayWise = it
                 }
             }
             // A local copy is created when none exists, so later edits (add, update, delete) have
@@ -119,8 +119,8 @@ class FoodDetailViewModel(
             // shouldSave is read when makeCells builds the AddServingCell, so it only affects
             // cells built after this emission.
             this@FoodDetailViewModel.shouldSave = isUpdate
-            localCopy()?.setActiveCategoryType(category)
-            dayWiseLiveData.postValue(getSelectedDayWise())
+            localCopy()?.activeCategoryType = category
+            dayWiseLiveData.postValue(selectedDayWise)
             dayWiseLiveData
         }
     }
@@ -137,7 +137,7 @@ class FoodDetailViewModel(
         var videoUrl: String? = null
 
         if (tmpFood is SearchFoodItem)
-            isImgLowRes = tmpFood.getImgLowRes() ?: false
+            isImgLowRes = tmpFood.imgLowRes ?: false
         val resolved = when (tmpFood) {
             is UserFoodItemWrap -> {
                 // User food items are replaced by the cached repository entry. If nothing is
@@ -150,13 +150,13 @@ class FoodDetailViewModel(
         // For recipes, the first media item overrides the thumbnail when it is an image. When it
         // is a video, the thumbnail stays in picUrl but generateCells gives the video precedence.
         if (resolved is FoodRecipeWrap) {
-            picUrl = resolved.getRecipe().getThumbnail()
-            (resolved.getRecipe().getMedia()
+            picUrl = resolved.recipe.thumbnail
+            (resolved.recipe.media
                 .getOrNull(0) as RecipesMedia?)?.let { media ->
-                if (media.getType() == MediaEnums.IMAGE.value)
-                    picUrl = media.getUrls()
+                if (media.type == MediaEnums.IMAGE.value)
+                    picUrl = media.urls
                 else
-                    videoUrl = media.getUrls()
+                    videoUrl = media.urls
             }
         } else {
             picUrl = resolved?.getPicUrl()
@@ -216,7 +216,7 @@ class FoodDetailViewModel(
                 (!isUpdate || isMealPlan) -> {
                     if (fd is SearchFoodItem) {
                         fd.getServingOptions()
-                            .sortedBy { it.getLabel() }.firstOrNull()
+                            .sortedBy { it.label }.firstOrNull()
                             ?: fd.getServing(category)
                     } else {
                         fd.getServing(category)
@@ -225,7 +225,7 @@ class FoodDetailViewModel(
 
                 else -> {
                     val dayWiseServing =
-                        getSelectedDayWise()?.getFoodItemInCategory(category, index)?.getServingObj()
+                        selectedDayWise?.getFoodItemInCategory(category, index)?.getServingObj()
                             ?: if (fd is SearchFoodItem) {
                                 fd.getServing()
                             } else {
@@ -235,16 +235,16 @@ class FoodDetailViewModel(
                 }
             }
             // A missing qty counts as one serving and a missing size as 0.
-            val servingQty = selectedSpinnerItem.getQty() ?: 1.0
-            val servingSize = selectedSpinnerItem.getServingSize() ?: 0.0
+            val servingQty = selectedSpinnerItem.qty ?: 1.0
+            val servingSize = selectedSpinnerItem.servingSize ?: 0.0
 
-            val quantityValue = if (selectedSpinnerItem.getSelectedType() ==
+            val quantityValue = if (selectedSpinnerItem.selectedType ==
                 ConsumptionType.SERVING_SIZE.getValue()
             ) {
                 // For serving-size entries the field shows the total amount in the local unit. For
                 // example, size 100 with qty 1.5 shows localUnit(150). Other entries show the
                 // count of servings.
-                localUnit(servingSize * servingQty, fd.getServingUnit())
+                (servingSize * servingQty).localUnit(fd.getServingUnit())
             } else {
                 servingQty
             }
@@ -256,26 +256,26 @@ class FoodDetailViewModel(
             if (servingSize > 0) {
                 val finalServing = Serving(
                     "dummy_id",
-                    localUnit(fd.getServingUnit()),
+                    fd.getServingUnit().localUnit(),
                     servingSize,
-                    macros = fd.getServing().getMacros() ?: Macros(),
+                    macros = fd.getServing().macros ?: Macros(),
                     selectedType = ConsumptionType.SERVING_SIZE.getValue()
                 )
                 servingList.add(finalServing)
                 // When the stored selection is a serving-size entry, it is relabelled as a plain
                 // serving and the synthetic "dummy_id" option becomes the selection. This way only
                 // one option in the list carries the serving-size type.
-                if (selectedSpinnerItem.getSelectedType() ==
+                if (selectedSpinnerItem.selectedType ==
                     ConsumptionType.SERVING_SIZE.getValue()
                 ) {
-                    selectedSpinnerItem.setSelectedType(ConsumptionType.SERVING.getValue())
+                    selectedSpinnerItem.selectedType = ConsumptionType.SERVING.getValue()
                     selectedSpinnerItem = finalServing
                 }
             }
 
             val mealCategories = mutableListOf<MealTag>()
             TagsRepository.getTagWrap(TAGS.MEAL_CATEGORIES.getValue())?.let { mealWrap ->
-                val categKeys = mealWrap.getHashMap().keys
+                val categKeys = mealWrap.hashMap.keys
                 categKeys.forEach { key ->
                     val label = mealWrap.valueOf(key) ?: key
                     mealCategories.add(
@@ -306,9 +306,9 @@ class FoodDetailViewModel(
                     quantityValue,
                     category,
                     if (category.isEmpty()) {
-                        mealCategories.filter { it.isAppEnabled() }
+                        mealCategories.filter { it.isAppEnabled() }.toMutableList()
                     } else {
-                        listOf()
+                        mutableListOf()
                     },
                     shouldSave
                 )
@@ -319,9 +319,9 @@ class FoodDetailViewModel(
                 list.addAll(getDocumentCell(docList))
             }
 
-            val macros = fd.getServing().getMacros()
+            val macros = fd.getServing().macros
             // Foods whose serving has null or zero calories get no nutrition cell.
-            if ((macros?.getCalories() ?: 0.0) != 0.0) { // only when the serving has calories
+            if ((macros?.calories ?: 0.0) != 0.0) { // only when the serving has calories
                 list.add(
                     NutritionInfoCell(
                         servingQty,
@@ -329,7 +329,7 @@ class FoodDetailViewModel(
                         servingSize * servingQty,
                         fd.getServingUnit(),
                         times(macros ?: Macros(), servingQty),
-                        (fd as? SearchFoodItem)?.getTMacrosPercent()
+                        (fd as? SearchFoodItem)?.tMacrosPercent
                     )
                 )
             }
@@ -364,12 +364,12 @@ class FoodDetailViewModel(
             val first = ingredients.indexOf(it) == 0
             // The serving unit is replaced by its label from the SERVING tag, or kept as is when
             // no label exists.
-            val servingText = TagsRepository.getTagWrap(TAGS.SERVING.getValue())?.valueOf(it.getServingUnit()) ?: it.getServingUnit()
+            val servingText = TagsRepository.getTagWrap(TAGS.SERVING.getValue())?.valueOf(it.servingUnit) ?: it.servingUnit
             cells.add(
                 IngredientsContentCell(
                     it.copy(servingUnit = servingText),
                     first,
-                    title = false
+                    isDefaultServing = false
                 )
             )
         }
@@ -382,15 +382,15 @@ class FoodDetailViewModel(
         ingredientsN2.forEach {
             // Groups with an empty localized title add no title cell. Their items are still
             // listed, and the first-item flag restarts for each group.
-            if (!it.getTitleLocalized().isEmpty()) {
+            if (!it.titleLocalized.isEmpty()) {
                 val isFirst = ingredientsN2.indexOf(it) == 0
-                cells.add(IngredientsTitleCell(it.getTitleLocalized(), isFirst, it.getPrep_time()))
+                cells.add(IngredientsTitleCell(it.titleLocalized, isFirst, it.prep_time))
             }
-            it.getItems().forEachIndexed { itemIndex, item ->
+            it.items.forEachIndexed { itemIndex, item ->
                 val isFirst = itemIndex == 0
-                val servingText = TagsRepository.getTagWrap(TAGS.SERVING.getValue())?.valueOf(item.getServingUnit()) ?: item.getServingUnit()
+                val servingText = TagsRepository.getTagWrap(TAGS.SERVING.getValue())?.valueOf(item.servingUnit) ?: item.servingUnit
                 cells.add(
-                    IngredientsContentCell(item.copy(servingUnit = servingText), isFirst, title = false)
+                    IngredientsContentCell(item.copy(servingUnit = servingText), isFirst, isDefaultServing = false)
                 )
             }
         }
@@ -432,12 +432,12 @@ class FoodDetailViewModel(
         docList.forEach {
             // A non-empty URL is preferred. Otherwise the S3 path is used, and isUrl tells the
             // cell which one it got.
-            val isUrl = it.getUrl().isNotEmpty()
+            val isUrl = it.url.isNotEmpty()
             cells.add(
                 DocumentCell(
-                    it.getName(),
-                    (if (it.getUrl().isEmpty()) it.getS3Path() else it.getUrl()),
-                    it.getType(),
+                    it.name,
+                    (if (it.url.isEmpty()) it.s3Path else it.url),
+                    it.type,
                     isUrl
                 )
             )
@@ -446,42 +446,41 @@ class FoodDetailViewModel(
     }
 
     fun onServingCellChange(cell: AddServingCell) {
-        category = cell.getCategory()
-        val selectedServing = cell.getSelectedSpinner()
-        if (selectedServing.getSelectedType() == ConsumptionType.SERVING_SIZE.getValue()) {
-            selectedServing.setServingSize(
-                serverUnit(
-                    cell.getQuantity(),
-                    cell.getFood().getServingUnit()
+        category = cell.category
+        val selectedServing = cell.selectedSpinner
+        if (selectedServing.selectedType == ConsumptionType.SERVING_SIZE.getValue()) {
+            selectedServing.servingSize = (
+                cell.quantity.serverUnit(
+                    cell.food.getServingUnit()
                 )
             )
-            cell.getList().forEach {
+            cell.list.forEach {
                 if (it != selectedServing)
                     // Each other option's qty is set so that it covers the same total amount. For
                     // example, 150 g selected against a 50 g option gives qty 3. An option with a
                     // null size is divided by 1.0.
-                    it.setQty((selectedServing.getServingSize() ?: 0.0) / (it.getServingSize()
+                    it.qty = ((selectedServing.servingSize ?: 0.0) / (it.servingSize
                         ?: 1.0))
             }
         } else {
             // The stored qty is compared after being formatted to 2 places and parsed back. An
             // unchanged field showing 1.33 therefore keeps a stored 1.3333 instead of truncating
             // it.
-            if (selectedServing.getQty()
-                    ?.let { format(it, 2) }
-                    ?.let { localeDouble(it) } != cell.getQuantity()
+            if (selectedServing.qty
+                    ?.let { it.format(2) }
+                    ?.let { it.localeDouble() } != cell.quantity
             ) {
-                selectedServing.setQty(cell.getQuantity())
+                selectedServing.qty = cell.quantity
             }
 
-            cell.getList().forEach {
+            cell.list.forEach {
                 if (it != selectedServing)
                     // The total amount is qty × size of the selection, then divided by each
                     // option's size. For example, 2 × 30 g = 60 g, so a 20 g option gets qty 3.
-                    it.setQty(
-                        ((selectedServing.getQty() ?: 1.0) *
-                            (selectedServing.getServingSize() ?: 0.0)) /
-                            (it.getServingSize() ?: 1.0)
+                    it.qty = (
+                        ((selectedServing.qty ?: 1.0) *
+                            (selectedServing.servingSize ?: 0.0)) /
+                            (it.servingSize ?: 1.0)
                     )
             }
         }
@@ -489,53 +488,51 @@ class FoodDetailViewModel(
         // Nutrition updates only happen when a NutritionInfoCell exists. generateCells adds one
         // only when the serving has non-zero calories.
         cellLD.value?.filterIsInstance<NutritionInfoCell>()?.getOrNull(0)?.let {
-            if (selectedServing.getSelectedType() == ConsumptionType.SERVING_SIZE.getValue()) {
+            if (selectedServing.selectedType == ConsumptionType.SERVING_SIZE.getValue()) {
                 // use base serving size and calculate macros for consumed serving size
-                cell.getFood().getBaseServing().getMacros()?.let { macros ->
+                cell.food.getBaseServing()?.macros?.let { macros ->
                     // serving size in relativity of base servings, i.e. if serving size = 90g and base serving size = 80g, then ratio = 1.125
-                    it.setMacros(
+                    it.macros = (
                         times(
                             macros,
-                            serverUnit(
-                                cell.getQuantity(),
-                                cell.getFood().getServingUnit()
+                            cell.quantity.serverUnit(
+                                cell.food.getServingUnit()
                             ) /
-                                (cell.getFood().getBaseServing().getServingSize() ?: 1.0)
+                                (cell.food.getBaseServing()?.servingSize ?: 1.0)
                         )
                     )
                 }
                 // for serving size, set serving qty as 0.0 and unit as ""
-                it.setServingQty(0.0)
-                it.setServingQtyUnit("")
-                it.setServingSize(
-                    serverUnit(
-                        cell.getQuantity(),
-                        cell.getFood().getServingUnit()
+                it.servingQty = 0.0
+                it.servingQtyUnit = ""
+                it.servingSize = (
+                    cell.quantity.serverUnit(
+                        cell.food.getServingUnit()
                     )
                 )
             } else {
                 // use base serving size and calculate macros for consumed serving size
                 val ratio =
-                    (cell.getSelectedSpinner().getServingSize() ?: 1.0) /
+                    (cell.selectedSpinner.servingSize ?: 1.0) /
                         max(
-                            (cell.getFood().getBaseServing().getServingSize() ?: 1.0),
+                            (cell.food.getBaseServing()?.servingSize ?: 1.0),
                             1.0
                         )
                 // A ratio of 0 only happens when the selected serving size is 0. The food's macros
                 // are then used unscaled instead of being zeroed.
                 val dynamicOptionsRatio = if (ratio == 0.0) 1.0 else ratio
                 val dayMacros =
-                    times(cell.getFood().getMacros(), dynamicOptionsRatio)
+                    times(cell.food.getMacros(), dynamicOptionsRatio)
 
-                it.setMacros(
+                it.macros = (
                     times(
                         dayMacros,
-                        cell.getSelectedSpinner().getQty() ?: 1.0
+                        cell.selectedSpinner.qty ?: 1.0
                     )
                 )
-                it.setServingQty(cell.getSelectedSpinner().getQty() ?: 1.0)
-                it.setServingQtyUnit(cell.getSelectedSpinner().getLabel() ?: "")
-                it.setServingSize(it.getServingQty() * (cell.getSelectedSpinner().getServingSize() ?: 0.0))
+                it.servingQty = cell.selectedSpinner.qty ?: 1.0
+                it.servingQtyUnit = cell.selectedSpinner.label ?: ""
+                it.servingSize = it.servingQty * (cell.selectedSpinner.servingSize ?: 0.0)
             }
             // setValue must run on the main thread, unlike the postValue calls elsewhere in this
             // class.
@@ -546,27 +543,27 @@ class FoodDetailViewModel(
     fun updateFoodServing(food: Food, mode: Int?): Food? {
         var itemToUpdate: Food? = null
         cellLD.value?.filterIsInstance<AddServingCell>()?.firstOrNull()?.let { cell ->
-            cell.getSelectedSpinner()?.let { selectedSpinner ->
+            cell.selectedSpinner?.let { selectedSpinner ->
                 itemToUpdate = food
-                if (selectedSpinner.getSelectedType() == ConsumptionType.SERVING_SIZE.getValue()) {
-                    selectedSpinner.setId(food.getBaseServing().getId())
-                    selectedSpinner.setLabel(food.getBaseServing().getLabel())
+                if (selectedSpinner.selectedType == ConsumptionType.SERVING_SIZE.getValue()) {
+                    selectedSpinner.id = food.getBaseServing()?.id
+                    selectedSpinner.label = food.getBaseServing()?.label
                     // The quantity is derived before the size is overwritten with the base size,
                     // so the order matters. For example, 120 g chosen against an 80 g base serving
                     // is stored as 1.5 of the base serving.
-                    selectedSpinner.setQty(
-                        (selectedSpinner.getServingSize() ?: 0.0) /
-                            (food.getBaseServing().getServingSize() ?: 1.0)
+                    selectedSpinner.qty = (
+                        (selectedSpinner.servingSize ?: 0.0) /
+                            (food.getBaseServing()?.servingSize ?: 1.0)
                     )
-                    selectedSpinner.setServingSize(food.getBaseServing().getServingSize())
+                    selectedSpinner.servingSize = food.getBaseServing()?.servingSize
                 }
 
                 if (food is SearchFoodItem) {
                     val userFoodItem = food.toUserFoodObject()
                     // The trainer flag is set only for the TRAINER_FOOD and BROWSE_RECIPE
                     // sections.
-                    userFoodItem.setTrainerFoodItem(mode == SECTION.TRAINER_FOOD.ordinal || mode == SECTION.BROWSE_RECIPE.ordinal)
-                    userFoodItem.setLastCategory(category)
+                    userFoodItem.isTrainerFoodItem = mode == SECTION.TRAINER_FOOD.ordinal || mode == SECTION.BROWSE_RECIPE.ordinal
+                    userFoodItem.lastCategory = category
                     val user = UserRepository.getCurrentUser()
                     val path =
                         user?.documentOfCollection(UserWrap.SubCollections.FOOD_ITEMS, food.id())
@@ -576,8 +573,8 @@ class FoodDetailViewModel(
                         UserFoodItemWrap(food.id(), path, userFoodItem, null).apply {
                             // An empty reference name falls back to the display name before
                             // saving.
-                            if (getFoodItem().getRefName().isEmpty()) {
-                                getFoodItem().setRefName(getFoodItem().getDisplayName())
+                            if (foodItem.refName.isEmpty()) {
+                                foodItem.refName = foodItem.displayName
                             }
                             this.saveServing(selectedSpinner)
                             UserFoodItemRepository.update(this)
@@ -587,8 +584,8 @@ class FoodDetailViewModel(
                     }
 
                 } else if (food is UserFoodItemWrap) {
-                    val foodItem = food.getFoodItem()
-                    foodItem.setLastCategory(category)
+                    val foodItem = food.foodItem
+                    foodItem.lastCategory = category
                     food.saveServing(selectedSpinner)
                     UserFoodItemRepository.update(food)
                 } else if (food is FoodRecipeWrap) {
@@ -599,17 +596,17 @@ class FoodDetailViewModel(
                     recipe?.saveServing(selectedSpinner, category)
                 } else if (food is ExploreFood) {
                     val userFoodItem = food.toUserFoodObject().apply {
-                        setTrainerFoodItem(true)
+                        isTrainerFoodItem = true
                     }
                     val user = UserRepository.getCurrentUser()
                     val path =
                         user?.documentOfCollection(UserWrap.SubCollections.FOOD_ITEMS, food.id())
                     itemToUpdate = if (path != null) {
                         UserFoodItemWrap(food.id(), path, userFoodItem, null).apply {
-                            if (getFoodItem().getRefName().isEmpty()) {
-                                getFoodItem().setRefName(getFoodItem().getDisplayName())
+                            if (foodItem.refName.isEmpty()) {
+                                foodItem.refName = foodItem.displayName
                             }
-                            userFoodItem.setLastCategory(category)
+                            userFoodItem.lastCategory = category
                             this.saveServing(selectedSpinner)
                             UserFoodItemRepository.update(this)
                         }
@@ -630,23 +627,23 @@ class FoodDetailViewModel(
 
     fun updateDayWise(food: Food, index: Int = -1) {
         cellLD.value?.filterIsInstance<AddServingCell>()?.firstOrNull()?.let { cell ->
-            cell.getSelectedSpinner()?.let { selectedSpinner ->
+            cell.selectedSpinner?.let { selectedSpinner ->
                 val dayWise: DayWiseWrap = localCopy() ?: return
                 // Search results are left out here. Only these three types are written into the
                 // day.
                 if (food is UserFoodItemWrap || food is FoodRecipeWrap || food is ExploreFood) {
-                    if (selectedSpinner.getSelectedType() == ConsumptionType.SERVING_SIZE.getValue()) {
+                    if (selectedSpinner.selectedType == ConsumptionType.SERVING_SIZE.getValue()) {
                         // This is the same conversion as in updateFoodServing: qty becomes size /
                         // base size before the size is replaced by the base size. For example, 40
                         // g against a 80 g base gives qty 0.5 of the base serving.
-                        selectedSpinner.setId(food.getBaseServing().getId())
-                        selectedSpinner.setLabel(food.getBaseServing().getLabel())
-                        selectedSpinner.setQty(
-                            (selectedSpinner.getServingSize() ?: 0.0) /
-                                (food.getBaseServing().getServingSize()
+                        selectedSpinner.id = food.getBaseServing()?.id
+                        selectedSpinner.label = food.getBaseServing()?.label
+                        selectedSpinner.qty = (
+                            (selectedSpinner.servingSize ?: 0.0) /
+                                (food.getBaseServing()?.servingSize
                                     ?: 1.0)
                         )
-                        selectedSpinner.setServingSize(food.getBaseServing().getServingSize())
+                        selectedSpinner.servingSize = food.getBaseServing()?.servingSize
                     }
                     dayWise.updateFood(food, category, selectedSpinner, index)
                 }
@@ -684,7 +681,7 @@ class FoodDetailViewModel(
                     if (fdcId.isNullOrEmpty().not()) {
                         payload.put("id", fdcId)
                     }
-                    payload.put("cid", prefs.getTrainerId())
+                    payload.put("cid", prefs.trainerId)
                     payload.put("type", type)
                     val body = RequestBody.create(
                         MediaType.parse("application/json; charset=utf-8"),
@@ -763,16 +760,16 @@ class FoodDetailViewModel(
                                             val qtyList = mutableSetOf<Serving>()
                                             // Server serving options go first. The cell's existing
                                             // options are then added to the same set.
-                                            foodItem.getServingOption()?.forEach { serving ->
+                                            foodItem.servingOption?.forEach { serving ->
                                                 qtyList.add(
                                                     Serving(
-                                                        serving.getId(),
-                                                        serving.getLabel(),
-                                                        serving.getServingSize()
+                                                        serving.id,
+                                                        serving.label,
+                                                        serving.servingSize
                                                     )
                                                 )
                                             }
-                                            qtyList.addAll(cel.getList())
+                                            qtyList.addAll(cel.list)
 
                                             val list = mutableListOf<Cell>().apply {
                                                 cellLD.value?.let { it1 -> addAll(it1) }
@@ -783,7 +780,7 @@ class FoodDetailViewModel(
 
                                             // The header is rebuilt from the updated food, so the
                                             // title and description reflect the server data.
-                                            when (val food = cel.getFood()) {
+                                            when (val food = cel.food) {
                                                 is SearchFoodItem -> {
                                                     updateSearchFoodItem(
                                                         food,
@@ -796,15 +793,15 @@ class FoodDetailViewModel(
                                                 }
 
                                                 is UserFoodItemWrap -> {
-                                                    food.setIngredients(foodItem.getIngredients())
-                                                    food.setIngredientsV2(foodItem.getIngredientsv2())
-                                                    food.setSteps(foodItem.getSteps())
-                                                    food.setDocument(foodItem.getDocument())
+                                                    food.ingredients = foodItem.ingredients
+                                                    food.ingredientsV2 = foodItem.ingredientsv2
+                                                    food.steps = foodItem.steps
+                                                    food.document = foodItem.document
                                                     // The first media URL is posted as a video
                                                     // regardless of its type, after the image and
                                                     // placeholder cells are removed.
-                                                    foodItem.getMedia()?.firstOrNull()
-                                                        ?.getUrl()?.let {
+                                                    foodItem.media?.firstOrNull()
+                                                        ?.url?.let {
                                                             // get first media available
                                                             list.removeAll { cell -> cell is MediaImageCell || cell is DummyCell }
                                                             checkForVideo(it)
@@ -827,7 +824,7 @@ class FoodDetailViewModel(
                                                 cell is AddServingCell
                                             }
 
-                                            cel.getFood().getDocumentList()?.let { docList ->
+                                            cel.food.getDocumentList()?.let { docList ->
                                                 if (docList.isNotEmpty() && docIndex > -1) {
                                                     list.addAll(
                                                         docIndex + 1,
@@ -837,29 +834,29 @@ class FoodDetailViewModel(
                                             }
 
                                             // change ref
-                                            cel.setList(qtyList.toMutableList())
+                                            cel.list = qtyList.toMutableList()
                                             // The selection is kept when it is still in the new
                                             // list. Otherwise the first option is selected.
-                                            if (!cel.getList()
-                                                    .contains(cel.getSelectedSpinner())
+                                            if (!cel.list
+                                                    .contains(cel.selectedSpinner)
                                             ) {
-                                                cel.getList().firstOrNull()
-                                                    ?.let { it2 -> cel.setSelectedSpinner(it2) }
+                                                cel.list.firstOrNull()
+                                                    ?.let { it2 -> cel.selectedSpinner = it2 }
                                             }
 
                                             // ingredients cell
-                                            var collection = cel.getFood().ingredientsV2()
+                                            var collection = cel.food.ingredientsV2()
                                             if (!collection.isNullOrEmpty()) {
                                                 list.addAll(getIngredientsV2Cell(collection))
                                             } else {
-                                                val ingredients = cel.getFood().ingredients()
+                                                val ingredients = cel.food.ingredients()
                                                 if (!ingredients.isNullOrEmpty()) {
                                                     list.addAll(getIngredientsCell(ingredients))
                                                 }
                                             }
 
                                             // steps to prepare cell
-                                            val lst = cel.getFood().stepsToPrepare()
+                                            val lst = cel.food.stepsToPrepare()
                                             if (lst != null) {
                                                 list.addAll(getStepsCell(lst))
                                             }
@@ -869,11 +866,11 @@ class FoodDetailViewModel(
                                                 .firstOrNull()?.let {
                                                     // Server totals replace the macros shown, for this
                                                     // cell only.
-                                                    foodItem.getTMacros()?.let { mro ->
-                                                        it.setMacros(mro)
+                                                    foodItem.tMacros?.let { mro ->
+                                                        it.macros = mro
                                                     }
-                                                    foodItem.getTMacrosPercent()?.let { mros ->
-                                                        it.setMacrosInPercent(mros)
+                                                    foodItem.tMacrosPercent?.let { mros ->
+                                                        it.macrosInPercent = mros
                                                     }
                                                 }
                                             cellLD.postValue(list)
@@ -902,26 +899,26 @@ class FoodDetailViewModel(
         headerIndex: Int,
         cel: AddServingCell
     ) {
-        food.setDuration(foodItem.getDuration())
-        food.setIngredients(foodItem.getIngredients() ?: emptyList())
-        food.setIngredientsV2(foodItem.getIngredientsv2() ?: emptyList())
-        food.setSteps(foodItem.getSteps())
-        food.setDocument(foodItem.getDocument())
-        food.setEDescription(foodItem.getDesc())
-        food.setSteps_locales(foodItem.getSteps_locales())
-        food.setDisplayNameLocales(foodItem.getTitle_locales())
-        food.setDescriptionLocales(foodItem.getDescription_locales())
+        food.duration = foodItem.duration
+        food.ingredients = foodItem.ingredients ?: emptyList()
+        food.ingredientsV2 = foodItem.ingredientsv2 ?: emptyList()
+        food.steps = foodItem.steps
+        food.document = foodItem.document
+        food.eDescription = foodItem.desc
+        food.steps_locales = foodItem.steps_locales
+        food.displayNameLocales = foodItem.title_locales
+        food.descriptionLocales = foodItem.description_locales
 
         // update title and description
         if (headerIndex > -1) {
             list[headerIndex] = FoodDetailHeaderCell(
-                cel.getFood().getName(),
-                cel.getFood().getDescription(),
-                cel.getFood().getCookingDuration()
+                cel.food.getName(),
+                cel.food.getDescription(),
+                cel.food.getCookingDuration()
             )
         }
         // media cell
-        foodItem.getMedia()?.firstOrNull { !it.getUrl().isNullOrEmpty() }?.let { i ->
+        foodItem.media?.firstOrNull { !it.url.isNullOrEmpty() }?.let { i ->
             // remove the previous media cells from the list
             list.filterIsInstance<MediaImageCell>()
                 .firstOrNull()
@@ -934,7 +931,7 @@ class FoodDetailViewModel(
                 var videoUrl: String? = null
                 var imageUrl: String? = url
 
-                if (i.getType() == MediaEnums.IMAGE.value)
+                if (i.type == MediaEnums.IMAGE.value)
                     videoUrl = null
                 else {
                     imageUrl = null
@@ -964,55 +961,55 @@ class FoodDetailViewModel(
         cel: AddServingCell,
         qtyList: MutableSet<Serving>
     ) {
-        food.setDuration(foodItem.getDuration())
-        food.setIngredients(foodItem.getIngredients())
-        food.setIngredientsv2(foodItem.getIngredientsv2())
-        food.setSteps(foodItem.getSteps())
-        food.setSteps_locales(foodItem.getSteps_locales())
-        food.setTMacrosPercent(foodItem.getTMacrosPercent())
-        food.setTServingSize(foodItem.getTServingSize())
-        food.setTServingUnit(foodItem.getTServingUnit())
-        food.setTServingType(foodItem.getTServingType())
-        food.setTServing(foodItem.getTServing())
-        food.setTMacros(foodItem.getTMacros())
-        food.setDocument(foodItem.getDocument())
+        food.duration = foodItem.duration
+        food.ingredients = foodItem.ingredients
+        food.ingredientsv2 = foodItem.ingredientsv2
+        food.steps = foodItem.steps
+        food.steps_locales = foodItem.steps_locales
+        food.tMacrosPercent = foodItem.tMacrosPercent
+        food.tServingSize = foodItem.tServingSize
+        food.tServingUnit = foodItem.tServingUnit
+        food.tServingType = foodItem.tServingType
+        food.tServing = foodItem.tServing
+        food.tMacros = foodItem.tMacros
+        food.document = foodItem.document
 
-        food.setTitle(foodItem.getTitle())
-        food.setDesc(foodItem.getDesc())
-        food.setTitle_locales(foodItem.getTitle_locales())
-        food.setDescription_locales(foodItem.getDescription_locales())
+        food.title = foodItem.title
+        food.desc = foodItem.desc
+        food.title_locales = foodItem.title_locales
+        food.description_locales = foodItem.description_locales
 
         // update title and description
         if (headerIndex > -1) {
             list[headerIndex] = FoodDetailHeaderCell(
-                cel.getFood().getName(),
-                cel.getFood().getDescription(),
-                cel.getFood().getCookingDuration()
+                cel.food.getName(),
+                cel.food.getDescription(),
+                cel.food.getCookingDuration()
             )
         }
         // without a serving type the serving size is ignored
-        if (foodItem.getTServingType().isNullOrEmpty())
-            food.setTServingSize(0.0)
+        if (foodItem.tServingType.isNullOrEmpty())
+            food.tServingSize = 0.0
 
         // The "dummy_id" check keeps a second serving-size option from being added when one
         // already exists.
-        if ((food.getTServingSize() ?: 0.0) > 0.0 && qtyList.find { it.getId() == "dummy_id" } == null) {
+        if ((food.tServingSize ?: 0.0) > 0.0 && qtyList.find { it.id == "dummy_id" } == null) {
             val finalServing = Serving(
                 "dummy_id",
-                localUnit(cel.getFood().getServingUnit()),
-                food.getTServingSize(),
-                macros = cel.getFood().getServing().getMacros() ?: Macros(),
+                cel.food.getServingUnit().localUnit(),
+                food.tServingSize,
+                macros = cel.food.getServing().macros ?: Macros(),
                 selectedType = ConsumptionType.SERVING_SIZE.getValue()
             )
             // update the plain serving option and add the serving size option
-            qtyList.find { it.getId() == "serving" || it.getLabel() == "serving" }
+            qtyList.find { it.id == "serving" || it.label == "serving" }
                 ?.apply {
-                    setServingSize(food.getTServingSize())
+                    servingSize = food.tServingSize
                 }
             qtyList.add(finalServing)
         }
         // media cell
-        foodItem.getMedia()?.firstOrNull { !it.getUrl().isNullOrEmpty() }?.let { i ->
+        foodItem.media?.firstOrNull { !it.url.isNullOrEmpty() }?.let { i ->
             // remove the previous media cells from the list
             list.filterIsInstance<MediaCell>().firstOrNull()?.let { i2 -> list.remove(i2) }
             list.filterIsInstance<DummyCell>().firstOrNull()?.let { i2 -> list.remove(i2) }
@@ -1020,7 +1017,7 @@ class FoodDetailViewModel(
                 var videoUrl: String? = null
                 var imageUrl: String? = url
 
-                if (i.getType() == MediaEnums.IMAGE.value)
+                if (i.type == MediaEnums.IMAGE.value)
                     videoUrl = null
                 else {
                     imageUrl = null
@@ -1070,14 +1067,14 @@ class FoodDetailViewModel(
     ) {
         // The id is removed when present and added when absent. A type with no list starts with
         // this id alone. The whole wrap is then written back.
-        if (mFavoriteInfoWrap.getData()[type] != null) {
-            if (mFavoriteInfoWrap.getData()[type]?.contains(id) == true) {
-                (mFavoriteInfoWrap.getData()[type] as MutableList<String>).remove(id)
+        if (mFavoriteInfoWrap.data[type] != null) {
+            if (mFavoriteInfoWrap.data[type]?.contains(id) == true) {
+                (mFavoriteInfoWrap.data[type] as MutableList<String>).remove(id)
             } else {
-                (mFavoriteInfoWrap.getData()[type] as MutableList<String>).add(id)
+                (mFavoriteInfoWrap.data[type] as MutableList<String>).add(id)
             }
         } else {
-            mFavoriteInfoWrap.getData()[type] = listOf(id)
+            mFavoriteInfoWrap.data[type] = listOf(id)
         }
         AppInfoRepository.update(mFavoriteInfoWrap)
         mFavoriteLive.postValue(Event(true))
@@ -1087,7 +1084,7 @@ class FoodDetailViewModel(
      * This returns false when there is no recipe list or no food id match.
      */
     fun isRecipeFavorite(): Boolean =
-        (mFavoriteInfoWrap.getData()[ExploreEntryType.FOOD_RECIPES.getValue()] as List<String>?)
+        (mFavoriteInfoWrap.data[ExploreEntryType.FOOD_RECIPES.getValue()] as List<String>?)
             ?.toMutableList()
             ?.contains(food?.id() ?: "") ?: false
 
@@ -1099,7 +1096,7 @@ class FoodDetailViewModel(
             if (cellLD.value != null) {
                 cellLD.value?.filterIsInstance<MediaCell>()
                     ?.getOrNull(0)
-                    ?.setVideoUrl(t?.data()?.getPlayableLink())
+                    ?.videoUrl = t?.data()?.getPlayableLink()
                 cellLD.postValue(cellLD.value)
             }
         }

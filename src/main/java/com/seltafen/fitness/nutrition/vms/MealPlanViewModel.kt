@@ -42,10 +42,10 @@ class MealPlanViewModel(val app: Application) : BaseDayWiseViewModel(app) {
 
     private val dayWiseLiveData = MutableLiveData<DayWiseWrap>()
     fun dayWise(selectedDay: String): LiveData<DayWiseWrap> {
-        setSelectedDay(selectedDay)
+        this.selectedDay = selectedDay
         return Transformations.switchMap(DayWiseRepository.getNutritionByDay(selectedDay)) {
             if (it.isSuccessful()) {
-                it.data()?.let { wrap -> setSelectedDayWise(wrap) }
+                it.data()?.let { wrap -> selectedDayWise = wrap }
             }
             // The local copy is rebuilt before postList so the cells read the newly loaded day. On
             // failure the previously selected day is kept.
@@ -203,7 +203,7 @@ class MealPlanViewModel(val app: Application) : BaseDayWiseViewModel(app) {
                         // Seed the category with the default serving if it has none, so the
                         // quantity below has an entry to update.
                         if (this[it.category] == null) {
-                            this[it.category] = it.food?.getServing()
+                            this[it.category] = it.food!!.getServing()
                         }
 
                         this[it.category]?.apply {

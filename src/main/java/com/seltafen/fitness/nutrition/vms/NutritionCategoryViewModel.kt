@@ -94,10 +94,10 @@ class NutritionCategoryViewModel(
 
     fun dayWise(selectedDay: String, category: String): LiveData<DayWiseWrap> {
         this.category = category
-        setSelectedDay(selectedDay)
+        this.selectedDay = selectedDay
         val nutritionLiveData =
             Transformations.switchMap(DayWiseRepository.getNutritionByDay(selectedDay)) {
-                if (it.isSuccessful() && it?.data() != null) setSelectedDayWise(it.data()!!)
+                if (it.isSuccessful() && it?.data() != null) selectedDayWise = it.data()!!
                 initDayWiseLocalCopy()
                 localCopy()?.activeCategoryType = category
                 dayWiseLiveData.postValue(selectedDayWise)
@@ -119,7 +119,7 @@ class NutritionCategoryViewModel(
             // Remembers which meal plan paths were added so the flag survives the rebuild of
             // mealPlanItems.
             mealPlanItems.forEach {
-                if (it.isAdded()) selected.add(it.getPath())
+                if (it.isAdded) selected.add(it.path)
             }
             mealPlanItems.clear()
 
@@ -150,10 +150,10 @@ class NutritionCategoryViewModel(
             val foodItemCells = ArrayList<FoodItemCell>()
             val selectedPaths = HashSet<String>()
             recentItems.forEach {
-                if (it.isAdded()) selectedPaths.add(it.getPath())
+                if (it.isAdded) selectedPaths.add(it.path)
             }
             myFoodItems.forEach {
-                if (it.isAdded()) selectedPaths.add(it.getPath())
+                if (it.isAdded) selectedPaths.add(it.path)
             }
             input.second?.data()?.let { foods ->
                 if (foods.isNotEmpty()) {
@@ -166,7 +166,7 @@ class NutritionCategoryViewModel(
                                 food,
                                 null,
                                 isAdded = selectedPaths.contains(food.remotePath),
-                                isMarkedForDeletion = getFoodItemCell(food.remotePath)?.isMarkedForDeletion()
+                                isMarkedForDeletion = getFoodItemCell(food.remotePath)?.isMarkedForDeletion
                             )
                         )
                     }
@@ -177,12 +177,12 @@ class NutritionCategoryViewModel(
 
             // An empty type counts as manual, so the item is listed under my foods.
             myFoodItems.addAll(foodItemCells.filter {
-                if((it.getFood() as UserFoodItemWrap).getFoodItem().type.isEmpty()) true
-                else it.getFood()
-                    ?.let { food -> (food as UserFoodItemWrap).getFoodItem().type == FoodType.MANUAL.getValue() } == true
+                if((it.food as UserFoodItemWrap).foodItem.type.isEmpty()) true
+                else it.food
+                    ?.let { food -> (food as UserFoodItemWrap).foodItem.type == FoodType.MANUAL.getValue() } == true
             })
             recentItems.addAll(foodItemCells.filter {
-                (it.getFood() is UserFoodItemWrap) && (it.getFood() as UserFoodItemWrap).getFoodItem().type != FoodType.MANUAL.getValue()
+                (it.food is UserFoodItemWrap) && (it.food as UserFoodItemWrap).foodItem.type != FoodType.MANUAL.getValue()
             })
 
             postUpdate()
@@ -196,18 +196,18 @@ class NutritionCategoryViewModel(
      * Once a recipe loads, its consumedQty is set to the quantity assigned in the plan, or 1.0
      * when none is assigned.
      */
-    override fun onRecipeChange(t: Resource<FoodRecipeWrap>?) {
+    override fun onRecipeChange(t: Resource<FoodRecipeWrap>) {
         super.onRecipeChange(t)
         if (t != null && t.isSuccessful() && t.data()?.getRemotePath() != null) {
             val result = t.data()
             getFoodItemCell(t.data()?.getRemotePath()!!)?.apply {
-                result?.getRecipe()?.consumedQty = assignedFoodItem?.quantity ?: 1.0
+                result?.recipe?.consumedQty = assignedFoodItem?.quantity ?: 1.0
             }
         }
         postUpdate()
     }
 
-    override fun onFoodItemChange(t: Resource<UserFoodItemWrap>?) {
+    override fun onFoodItemChange(t: Resource<UserFoodItemWrap>) {
         super.onFoodItemChange(t)
         postUpdate()
     }
@@ -225,12 +225,12 @@ class NutritionCategoryViewModel(
     private fun updateFood(vararg cells: List<FoodItemCell>) {
         cells.forEach {
             it.forEach { cell ->
-                cell.setFood(
-                    FoodRecipeRepository.getCachedData(cell.getPath())
-                        ?: UserFoodItemRepository.getCachedData(cell.getPath())
+                cell.food = (
+                    FoodRecipeRepository.getCachedData(cell.path)
+                        ?: UserFoodItemRepository.getCachedData(cell.path)
                 )
-                cell.getFood()?.let { food ->
-                    cell.setLoggedItem(
+                cell.food?.let { food ->
+                    cell.loggedItem = (
                         localCopy()?.getFoodItemInCategory(category, food)
                     )
                 }
@@ -245,7 +245,7 @@ class NutritionCategoryViewModel(
     private fun postUpdate() {
         // Sorted by name; a null name sorts first.
         val sorted = myFoodItems
-            .sortedWith(compareBy { it.getFood()?.getName() })
+            .sortedWith(compareBy { it.food?.getName() })
         val selected = getSelectedItems(mealPlanItems, myFoodItems, recentItems)
 
         updateFood(selected, mealPlanItems, myFoodItems, recentItems)
@@ -256,7 +256,7 @@ class NutritionCategoryViewModel(
         if (searchQuery.trim().isNotEmpty()) {
             val arrayList1 = ArrayList<Cell>()
             arrayList1.addAll(mealPlanItems.filter {
-                it.getFood()?.getName()?.lowercase(Locale.getDefault())
+                it.food?.getName()?.lowercase(Locale.getDefault())
                     ?.contains(searchQuery) == true
             })
             arrayList1.add(SearchCell(searchQuery))
@@ -264,7 +264,7 @@ class NutritionCategoryViewModel(
 
             val arrayList2 = ArrayList<Cell>()
             arrayList2.addAll(sorted.filter {
-                it.getFood()?.getName()?.lowercase(Locale.getDefault())
+                it.food?.getName()?.lowercase(Locale.getDefault())
                     ?.contains(searchQuery) == true
             })
             arrayList2.add(SearchCell(searchQuery))
@@ -272,7 +272,7 @@ class NutritionCategoryViewModel(
 
             val arrayList3 = ArrayList<Cell>()
             arrayList3.addAll(recentItems.filter {
-                it.getFood()?.getName()?.lowercase(Locale.getDefault())
+                it.food?.getName()?.lowercase(Locale.getDefault())
                     ?.contains(searchQuery) == true
             })
             arrayList3.add(SearchCell(searchQuery))
@@ -311,7 +311,7 @@ class NutritionCategoryViewModel(
                 ret[iterator.nextIndex()] is FoodItemCell
             ) {
                 iterator.add(
-                    OrSeparatorCell((item).getHasAlts() && (ret[iterator.nextIndex()] as FoodItemCell).getHasAlts())
+                    OrSeparatorCell((item).hasAlts && (ret[iterator.nextIndex()] as FoodItemCell).hasAlts)
                 )
             }
         }
@@ -335,7 +335,7 @@ class NutritionCategoryViewModel(
     private fun getSelectedItems(vararg cells: List<FoodItemCell>): List<FoodItemCell> {
         var arrayList = ArrayList<FoodItemCell>()
         cells.forEach {
-            arrayList.addAll(it.filter { it.isAdded() })
+            arrayList.addAll(it.filter { it.isAdded })
         }
         return arrayList
     }
@@ -348,7 +348,7 @@ class NutritionCategoryViewModel(
     private fun getFoodItemCell(path: String, vararg cells: List<FoodItemCell>): FoodItemCell? {
         var foodItemCell: FoodItemCell? = null
         cells.forEach {
-            if(it.find { it.getPath() == path }?.also { foodItemCell = it } != null) return foodItemCell
+            if(it.find { it.path == path }?.also { foodItemCell = it } != null) return foodItemCell
         }
         return foodItemCell
     }
@@ -362,11 +362,11 @@ class NutritionCategoryViewModel(
     fun onFoodAddedFromDetailScreen(food: Food?, cat: String = category) {
         food?.id()?.let { id ->
             getFoodItemCell(id)?.also { cell ->
-                if(cell.isAdded()) removeFoodItem(cell)
+                if(cell.isAdded) removeFoodItem(cell)
                 addFoodItem(cell)
                 when {
                     food is FoodRecipeWrap -> selectedTabLiveData.value = 0
-                    food is UserFoodItemWrap && food.type == FoodType.MANUAL.getValue() -> selectedTabLiveData.value = if(hasSuggestedMeal()) 2 else 1
+                    food is UserFoodItemWrap && food.getType() == FoodType.MANUAL.getValue() -> selectedTabLiveData.value = if(hasSuggestedMeal()) 2 else 1
                     else -> selectedTabLiveData.value = if(hasSuggestedMeal()) 1 else 0
                 }
             } ?: kotlin.run {
@@ -389,13 +389,13 @@ class NutritionCategoryViewModel(
                 it,
                 null,
                 assignedFoodItem = null,
-                consumedQuantity = it.foodItem.consumedQty,
+                quantityToAdd = it.foodItem.consumedQty,
                 isAdded = true
             )
             // Non-library items go to myFoodItems, reusing an existing cell with the same path.
             // Library items are always appended to recentItems.
             if (it.foodItem.type != FoodType.LIBRARY.getValue()) {
-                myFoodItems.find { it.getPath() == path }?.also { cell = it }
+                myFoodItems.find { it.path == path }?.also { cell = it }
                         ?: myFoodItems.add(cell)
             } else recentItems.add(cell)
             addFoodItem(cell)
@@ -403,18 +403,18 @@ class NutritionCategoryViewModel(
     }
 
     fun addFoodItem(foodItemCell: FoodItemCell) {
-        val food = foodItemCell.getFood() ?: return
+        val food = foodItemCell.food ?: return
         // Already-added cells are ignored, so the same food is never added twice.
-        if (foodItemCell.isAdded()) return
+        if (foodItemCell.isAdded) return
         addFood(food)
-        foodItemCell.setAdded(true)
+        foodItemCell.isAdded = true
         postUpdate()
     }
 
     fun removeFoodItem(foodItemCell: FoodItemCell) {
-        foodItemCell.getFood()?.let { food ->
+        foodItemCell.food?.let { food ->
             localCopy()?.apply {
-                if (foodItemCell.isAdded()) {
+                if (foodItemCell.isAdded) {
                     // If the food was in the saved day, its saved values are restored in the local
                     // copy. Otherwise it is deleted from the local copy.
                     val oldFoodItem =
@@ -424,7 +424,7 @@ class NutritionCategoryViewModel(
                     } ?: run {
                         deleteFood(food.id())
                     }
-                    foodItemCell.setAdded(false)
+                    foodItemCell.isAdded = false
                 }
             }
         }
@@ -444,20 +444,20 @@ class NutritionCategoryViewModel(
         var _isDeletionMode = false
         val deletionCells = ArrayList<Cell>()
         myFoodItems.forEach {
-            if (it.isMarkedForDeletion() == true) {
+            if (it.isMarkedForDeletion == true) {
                 deletionCells.add(it)
                 _isDeletionMode = true
-            } else it.setMarkedForDeletion(false)
+            } else it.isMarkedForDeletion = false
         }
 
         recentItems.forEach {
-            if (it.isMarkedForDeletion() == true) {
+            if (it.isMarkedForDeletion == true) {
                 deletionCells.add(it)
                 _isDeletionMode = true
-            } else it.setMarkedForDeletion(false)
+            } else it.isMarkedForDeletion = false
         }
 
-        mealPlanItems.forEach { it.setMarkedForDeletion(false) }
+        mealPlanItems.forEach { it.isMarkedForDeletion = false }
 
         if (!_isDeletionMode) {
             clearDeletionCells()
@@ -469,9 +469,9 @@ class NutritionCategoryViewModel(
     }
 
     fun clearDeletionCells() {
-        myFoodItems.forEach { it.setMarkedForDeletion(null) }
-        recentItems.forEach { it.setMarkedForDeletion(null) }
-        mealPlanItems.forEach { it.setMarkedForDeletion(null) }
+        myFoodItems.forEach { it.isMarkedForDeletion = null }
+        recentItems.forEach { it.isMarkedForDeletion = null }
+        mealPlanItems.forEach { it.isMarkedForDeletion = null }
         // setValue is used so isInDeletionMode sees the change at once. Like any LiveData
         // setValue, it must run on the main thread.
         deletionModeLiveData.value = ArrayList()
@@ -482,10 +482,10 @@ class NutritionCategoryViewModel(
         // An added item is first removed from the day, then soft-deleted through isDeleted and
         // saved.
         deletionModeLiveData.value?.forEach {
-            if (it is FoodItemCell && it.getFood() is UserFoodItemWrap) {
-                if (it.isAdded()) removeFoodItem(it)
-                (it.getFood() as UserFoodItemWrap).foodItem.isDeleted = true
-                UserFoodItemRepository.update(it.getFood() as UserFoodItemWrap)
+            if (it is FoodItemCell && it.food is UserFoodItemWrap) {
+                if (it.isAdded) removeFoodItem(it)
+                (it.food as UserFoodItemWrap).foodItem.isDeleted = true
+                UserFoodItemRepository.update(it.food as UserFoodItemWrap)
             }
         }
     }
@@ -506,7 +506,7 @@ class NutritionCategoryViewModel(
         searchQuery = query
         if(query.isNotEmpty())
             trainerFoodSearchCells.postValue(withSeparators(browseRecipeDefaultItems.filter {
-                it.getFood()?.getName()?.lowercase(Locale.getDefault())
+                it.food?.getName()?.lowercase(Locale.getDefault())
                     ?.contains(searchQuery) == true
             }))
         else
@@ -566,7 +566,7 @@ class NutritionCategoryViewModel(
                             else searchQuery = ""
                             it.getFoodItems().forEach { foodItem ->
                                 foodItem.rectify()
-                                foodItems.add(FoodItemCell(foodItem.getRefName() ?: "", category, foodItem, null))
+                                foodItems.add(FoodItemCell(foodItem.refName ?: "", category, foodItem, null))
                             }
                             allFoodSearchItems.addAll(foodItems)
                             allFoodSearchCells.postValue(withSeparators(allFoodSearchItems))
@@ -611,7 +611,7 @@ class NutritionCategoryViewModel(
                             MediaType.parse("application/json; charset=utf-8"),
                             JSONObject().apply {
                                 put("q", query)
-                                put("cid", prefs.getTrainerId())
+                                put("cid", prefs.trainerId)
 
                                 if(type.isNotEmpty())  put("foodType", type)
                                 else put("foodType", TrainerRepository.getTrainer()?.trainer?.features?.foodSearch)
@@ -634,7 +634,7 @@ class NutritionCategoryViewModel(
                                     if (trainerFoodNextQuery == null) searchQuery = ""
                                 }
                                 it.getFoodItems().forEachIndexed { index, foodItem ->
-                                    foodItems.add(FoodItemCell(foodItem.getRefName() ?: "", category, foodItem, null))
+                                    foodItems.add(FoodItemCell(foodItem.refName ?: "", category, foodItem, null))
                                 }
                                 // Pages fetched with an empty query are also kept in
                                 // browseRecipeDefaultItems, which requestBrowseSearch filters

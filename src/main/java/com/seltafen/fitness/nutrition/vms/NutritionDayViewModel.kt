@@ -185,7 +185,7 @@ class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
                             category = titleCel.tagKey,
                             food = null,
                             loggedItem = foodItem,
-                            lastItem = !isLastItem
+                            showDivider = !isLastItem
                         )
                     )
 
@@ -212,7 +212,7 @@ class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
         postList()
     }
 
-    override fun onFoodItemChange(resource: Resource<UserFoodItemWrap?>) {
+    override fun onFoodItemChange(resource: Resource<UserFoodItemWrap>) {
         postList()
     }
 
@@ -248,7 +248,7 @@ class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
     fun getDayWiseIndex(cell: FoodItemCell) = selectedDayWise?.getCategory(cell.category)
         ?.foodItems?.indexOf(cell.loggedItem) ?: -1
 
-    private fun getTitleCell(key: String): TitleCell? {
+    private fun getTitleCell(key: String?): TitleCell? {
         return uiCellsMap.keys.firstOrNull {
             it.tagKey == key
         }

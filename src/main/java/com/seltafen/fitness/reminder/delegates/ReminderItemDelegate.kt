@@ -44,13 +44,13 @@ class ReminderItemDelegate(val onCellSelectListener: OnCellSelectListener) : Abs
                 // Custom reminders show no icon. The when below still assigns them the fallback
                 // image, but it stays hidden.
                 Visibility(
-                    value = item.reminderType !is ReminderType.CustomReminder,
-                    view = findViewById(R.id.ivIcon)
+                    item.reminderType !is ReminderType.CustomReminder,
+                    findViewById(R.id.ivIcon)
                 )
                 // The last row drops its divider, so no line trails the final item.
                 Visibility(
-                    value = !item.isLast,
-                    view = findViewById(R.id.divider)
+                    !item.isLast,
+                    findViewById(R.id.divider)
                 )
                 // Any type not listed here gets the workout icon.
                 findViewById<AppCompatImageView>(R.id.ivIcon).setImageResource(

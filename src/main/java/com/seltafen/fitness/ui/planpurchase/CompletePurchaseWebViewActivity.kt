@@ -42,7 +42,7 @@ class CompletePurchaseWebViewActivity : BaseActivity<BaseViewModel>() {
         titleTextView.text = getString(com.seltafen.fitness.ui.R.string.completePurchaseTitle)
         closeButton.visibility = View.VISIBLE
         closeButton.setOnClickListener {
-            val props = HashMap<String, Any>()
+            val props = HashMap<String, String>()
             props["source"] = "app"
             AnalyticsUtils.logEvent("plan_purchase_canceled", props)
             onBackPressed()

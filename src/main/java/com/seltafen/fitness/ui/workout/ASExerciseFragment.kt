@@ -123,7 +123,7 @@ class ASExerciseFragment : BaseASPlayerFragment() {
 
             loadImage(
                 requireView().findViewById(R.id.exerciseBackground),
-                ViewUtils.getGradientDrawable(ConfigUtils.workoutColors, GradientDrawable.Orientation.TR_BL)
+                ViewUtils.getGradientDrawable(ConfigUtils.getWorkoutColors(), GradientDrawable.Orientation.TR_BL)
             )
 
             // Only the page matching the active index asks for speech. The pages the pager builds

@@ -124,7 +124,7 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
             // Everything after the first "v=" is kept as the id, including any later query
             // parameters. With no "v=", nothing is loaded.
             val videoId = url.split("v=").getOrNull(1)
-            videoId?.let {
+            videoId?.also {
                 Visibility(false, playerView())
                 Visibility(true, ytPlayerView())
                 // The listener is added only once. Later calls reuse the ready player. If the

@@ -378,7 +378,7 @@ open class BaseWorkoutViewModel(val app: Application, private val appPreference:
     }
 
     fun isUttering(): Boolean {
-        return ttsHelper?.isUttering() ?: false
+        return ttsHelper?.isUttering ?: false
     }
 
     fun requestSpeech(text: String) {

@@ -158,7 +158,7 @@ class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListe
         if (viewModel.showVideo) {
             primaryCount.text = primaryText(cell)
             // For example, "Reps per side" becomes "reps / side".
-            primaryNotation.text = cell.secondaryText(concat = true).toLowerCase().replace("per", "/")
+            primaryNotation.text = cell.secondaryText().toLowerCase().replace("per", "/")
 
             val primaryWt = primaryWt(cell)
             Visibility(primaryWt.isNotEmpty(), secondaryCount, secondaryNotation)
@@ -194,7 +194,7 @@ class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListe
 
         val index = liveViewModel.indexOfCell(cell)
 
-        (parentFragment as? LiveWorkoutFragment)?.setShouldAnimateCellChange(false)
+        (parentFragment as? LiveWorkoutFragment)?.shouldAnimateCellChange = false
 
         // When a log is possible, the workout pauses and the log screen gets both the current and
         // the target index. Otherwise the jump happens only for a cell found in the list.

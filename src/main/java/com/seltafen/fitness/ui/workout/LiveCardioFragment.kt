@@ -179,7 +179,7 @@ class LiveCardioFragment : BaseFragment<LiveCardioViewModel>() {
         }
 
         constraintLayout.background =
-            ViewUtils.getGradientDrawable(ConfigUtils.cardioColors, GradientDrawable.Orientation.TR_BL)
+            ViewUtils.getGradientDrawable(ConfigUtils.getCardioColors(), GradientDrawable.Orientation.TR_BL)
 
         // The countdown overlay opens first. The chronometer starts only once startWorkoutLiveData
         // emits true.
@@ -340,7 +340,7 @@ class LiveCardioFragment : BaseFragment<LiveCardioViewModel>() {
 
     fun startTimerDelayFragment() {
         val fragment =
-            TimerOverlayFragment.instance(ConfigUtils.cardioColors)
+            TimerOverlayFragment.instance(ConfigUtils.getCardioColors())
         val fragmentTransaction = childFragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.overlayContainer, fragment, fragment.fragmentTag())
         fragmentTransaction.addToBackStack(null)

@@ -201,7 +201,7 @@ class LiveCardioViewModel(
             activeCell?.apply {
                 // Stores a 1-based count so that startCardio can read it back as the index of the
                 // next cell.
-                updateCompleted(currentExercises = stateCells.indexOf(this) + 1)
+                updateCompleted(stateCells.indexOf(this) + 1)
             }
         } else {
             updateCompleted(workout?.duration ?: 1)

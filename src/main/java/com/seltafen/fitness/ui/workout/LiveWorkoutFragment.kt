@@ -1,6 +1,7 @@
 package com.seltafen.fitness.ui.workout
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Handler
@@ -26,6 +27,7 @@ import com.seltafen.fitness.support.utils.Visibility
 import com.seltafen.fitness.support.utils.setCurrentItem
 import com.seltafen.fitness.ui.cell.Cell
 import com.seltafen.fitness.ui.core.BaseFragment
+import com.seltafen.fitness.ui.core.ChildFragmentListener
 import com.seltafen.fitness.ui.helper.ChronometerHelper
 import com.seltafen.fitness.ui.popup.DialogPopup
 import com.seltafen.fitness.ui.workout.exercisedetail.ExerciseDetailSheetFragment
@@ -42,7 +44,7 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import java.util.Locale
 
-class LiveWorkoutFragment : BaseFragment<LiveWorkoutViewModel>() {
+class LiveWorkoutFragment : BaseFragment<LiveWorkoutViewModel>(), ChildFragmentListener {
 
     override val viewModel: LiveWorkoutViewModel by sharedViewModel()
 
@@ -356,7 +358,7 @@ class LiveWorkoutFragment : BaseFragment<LiveWorkoutViewModel>() {
         // The helper joins the lifecycle observers only when the workout starts. updateState
         // removes it on pause and adds it back on resume.
         addLifecycleObservers(chronometerHelper)
-        val timeGoal: Int = WorkoutDayWiseRepository.localCopy?.getDayWise()?.duration ?: 0
+        val timeGoal: Int = WorkoutDayWiseRepository.localCopy?.dayWise?.duration ?: 0
         // The duration is in seconds and is converted to milliseconds. Example: 1800 gives
         // 1,800,000. Without a local day-wise copy the goal is 0.
         chronometerHelper.setInitialOffset(duration = timeGoal * 1000)
@@ -405,7 +407,7 @@ class LiveWorkoutFragment : BaseFragment<LiveWorkoutViewModel>() {
 
             is ExerciseCell -> {
                 nextExercise.setOnClickListener(showExerciseDetailListener)
-                nextExercise.text = cell.exWrap()?.exDetail?.getNameLocalized()
+                nextExercise.text = cell.exWrap()?.exDetail?.nameLocalized
                 nextRepCount.text = cell.primaryText()
                 val primaryNextWtStr = cell.primaryWt()
                 val secondaryWtStr = cell.secondaryWt()
@@ -466,6 +468,13 @@ class LiveWorkoutFragment : BaseFragment<LiveWorkoutViewModel>() {
     fun onResumeExercise() {
         requestResume()
         initStatusAndNavigationBar()
+    }
+
+    /**
+     * The settings screen switched muting or showing the video: the exercise pages apply it again.
+     */
+    override fun setupFragmentAction(intent: Intent) {
+        liveViewModel.pauseListener.value = liveViewModel.pauseListener.value
     }
 
     fun onBackPressed() {

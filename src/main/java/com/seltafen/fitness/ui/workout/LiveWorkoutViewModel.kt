@@ -249,7 +249,7 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
                     outerIndex + 1,
                     null,
                     item,
-                    exerciseIndexToShow = exerciseIndexToShow))
+                    exerciseRepeatIndex = exerciseIndexToShow))
                 // With rest after each exercise, every exercise takes its own rest pair. Otherwise
                 // only the last exercise of a set gets a rest, taken from the group's rest pair.
                 // If no rest cell follows the set's last exercise, its bottom bar is hidden.
@@ -632,7 +632,7 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
             return
         }
         postList()
-        stateCells.getOrNull(activeIndex)?.let { activeCell ->
+        stateCells.getOrNull(activeIndex)?.also { activeCell ->
             countDownAboutToFinish.value = false
             if (activeCell is RestCell) {
                 activeCell.startTime = System.currentTimeMillis()
@@ -1099,7 +1099,7 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
             if (!isYoutube && !isGif) {
                 // Both streams are playable videos
                 model.launch {
-                    model.multipleStreamLiveData.postValue(Pair(model1, model2))
+                    model.multipleStreamLiveData.postValue(Pair(model1!!, model2!!))
                     model.firstStreamMedia = ChromecastPlayableVideo(
                         media?.type?.toMediaEnum(MediaEnums.VIDEO)?.value ?: MediaEnums.VIDEO.value,
                         model1?.resolvedUrl ?: "",

@@ -51,7 +51,7 @@ class MarkCompleteViewModel(
         totalExercisesCount: Int,
         cals: Int?, minHr: Int?, maxHr: Int?, avgHr: Int?,
         type: String,
-        source: String,
+        source: String?,
         feedBackReview: String,
         overrideDate: String? = null
     ) {
@@ -67,12 +67,11 @@ class MarkCompleteViewModel(
                 // Example: key "d1:w1" with override "d2" becomes "d2:w1"; a key with no ':'
                 // becomes "d2:".
                 val newKey = "$overrideDate:${key.dropWhile { it != ':' }.drop(1)}"
-                WorkoutDayWiseRepository.setLocalCopy(
+                WorkoutDayWiseRepository.localCopy =
                     WorkoutDayWiseWrap.makeCopy(
                         newKey,
                         workoutDayWiseWrap.dayWise!!.copy()
                     )
-                )
                 dayId = overrideDate
                 // Re-read so the writes below go to the re-keyed copy.
                 workoutDayWiseWrap = WorkoutDayWiseRepository.localCopy
@@ -87,7 +86,7 @@ class MarkCompleteViewModel(
         workoutDayWiseWrap?.dayWise?.min_hr = minHr ?: 0
         workoutDayWiseWrap?.dayWise?.max_hr = maxHr ?: 0
         workoutDayWiseWrap?.dayWise?.avg_hr = avgHr ?: 0
-        workoutDayWiseWrap?.dayWise?._complete = true
+        workoutDayWiseWrap?.dayWise?.is_complete = true
         workoutDayWiseWrap?.dayWise?.date = Timestamp(Date())
         workoutDayWiseWrap?.dayWise?.notes = feedBackReview
         // Seconds since epoch: start plus duration, or now when there is no start time.

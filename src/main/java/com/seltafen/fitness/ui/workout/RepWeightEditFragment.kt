@@ -38,16 +38,16 @@ class RepWeightEditFragment : BaseFragment<RepWeightEditViewModel>(), OnAddSetCl
             LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         val adapter = RepWeightEditAdapter(this, this,
-            onDefaultAltChange = { it: Cell ->
+            onAltChangeDefault = { it: Cell ->
                 if (it is RepWeightExerciseTitleCell) repWeightViewModel.onAltChangeDefault(it)
             },
-            onAltChange = { it: Cell ->
+            onAltChangePerSet = { it: Cell ->
                 if (it is RepWeightEditCell) repWeightViewModel.onAltChangePerSet(it)
             },
             onLogValueChange = { it: Cell ->
                 if (it is RepWeightEditCell) repWeightViewModel.onLogValueChange(it)
             },
-            onDelete = { it: Cell ->
+            onSetDelete = { it: Cell ->
                 if (it is RepWeightEditCell) repWeightViewModel.onSetDelete(it)
             })
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
@@ -74,12 +74,12 @@ class RepWeightEditFragment : BaseFragment<RepWeightEditViewModel>(), OnAddSetCl
             workout?.let {
                 // These two observers ignore their values and only keep the LiveData observed for
                 // the view's lifetime.
-                repWeightViewModel.getDayMediatorLiveData().observe(viewLifecycleOwner) {
+                repWeightViewModel.dayMediatorLiveData.observe(viewLifecycleOwner) {
 
                 }
-                repWeightViewModel.getDayWiseLiveData().observe(viewLifecycleOwner) {
+                repWeightViewModel.dayWiseLiveData.observe(viewLifecycleOwner) {
                 }
-                repWeightViewModel.getStateCellsLiveData().observe(viewLifecycleOwner) {
+                repWeightViewModel.stateCellsLiveData.observe(viewLifecycleOwner) {
                     // The delete icon's visibility is recomputed on every cell emission, so it
                     // follows the current deletion marking.
                     Visibility(
@@ -88,17 +88,17 @@ class RepWeightEditFragment : BaseFragment<RepWeightEditViewModel>(), OnAddSetCl
                     )
                     adapter.submit(it)
                 }
-                repWeightViewModel.getExerciseNameLiveData().observe(viewLifecycleOwner) {
+                repWeightViewModel.exerciseNameLiveData.observe(viewLifecycleOwner) {
                     requireView().findViewById<AppCompatTextView>(R.id.tvExerciseName).text = it
                 }
-                repWeightViewModel.getLoadDataLD().observe(viewLifecycleOwner) { loading ->
+                repWeightViewModel.loadDataLD.observe(viewLifecycleOwner) { loading ->
                     showLoading(loading == true)
                 }
                 repWeightViewModel.setUp(
-                    workout = it,
+                    wo = it,
                     dayId = dayId,
-                    selectedExId = selectedExId,
-                    groupIndex = groupIndex,
+                    selectedExercise = selectedExId,
+                    selectedGroupIndex = groupIndex,
                     exIndexInGroup = exIndex
                 )
             }
@@ -153,6 +153,6 @@ class RepWeightEditFragment : BaseFragment<RepWeightEditViewModel>(), OnAddSetCl
         super.onDestroyView()
         // The repository's local copy is cleared whenever the view is destroyed, whether by save,
         // back or any other exit.
-        WorkoutDayWiseRepository.setLocalCopy(null)
+        WorkoutDayWiseRepository.localCopy = null
     }
 }

@@ -220,7 +220,7 @@ class RepWeightEditViewModel(val app: Application) : BaseScopeViewModel(app) {
                     weight = 0.0
                 }
                 if (rep == 0) rep = DEFAULT_REP
-                weight = weight?.let { localUnit(it, "weight") }
+                weight = weight?.let { it.localUnit("weight") }
                 workoutLogs.add(
                     WorkoutLog(
                         value = rep ?: 0,
@@ -384,18 +384,18 @@ class RepWeightEditViewModel(val app: Application) : BaseScopeViewModel(app) {
         val repWeightEditCell = localState
             .mapIndexed { index, workoutLog ->
                 RepWeightEditCell(
-                    ref_type = workoutLog.ref_type ?: exerciseData.exMeta.ref_type!!,
-                    repRange = repRange,
+                    exerciseRefType = workoutLog.ref_type ?: exerciseData.exMeta.ref_type!!,
+                    groupType = repRange,
                     setIndex = index + 1,
                     rep = workoutLog.value,
                     weight = workoutLog.weight,
                     duration = workoutLog.duration,
-                    showFullAltList = localAltPickerState == differentAltSpinnerCell,
-                    alternateExercises = alternateExercises,
+                    isDiffAltSelected = localAltPickerState == differentAltSpinnerCell,
+                    altExercises = alternateExercises,
                     selectedAltExercise = alternateExercises.firstOrNull { it.exWrap.id == workoutLog.eid }
                         ?: alternateExercises.firstOrNull(),
-                    markingForDeletion = (index == indexSelectedForDeletion),
-                    isMarkedForDeletion = isMarkedForDeletion
+                    markedForDeletion = (index == indexSelectedForDeletion),
+                    stateDisabled = isMarkedForDeletion
                 )
             }
         // Cell order is title, sets, add-set row, save row.

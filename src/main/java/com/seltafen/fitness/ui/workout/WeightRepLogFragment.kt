@@ -58,7 +58,7 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
                 // after the whole-number picker's value. A two-character result gets a trailing
                 // zero so every suffix has two decimal places. Empty entries stay empty, so the
                 // weight is then just the whole number.
-                val format = format(it.toDouble(), 2).drop(1)
+                val format = it.toDouble().format(2).drop(1)
                 if (format.length == 2) "${format}0"
                 else format
             }
@@ -92,8 +92,8 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
                 }
                 ExerciseType.REPS_W_WEIGHT.value -> {
                     Visibility(true, view.findViewById(R.id.tvEnterReps), view.findViewById(R.id.repPickerContainer), view.findViewById(R.id.tvEnterWeights), view.findViewById(R.id.weightPickerContainer), view.findViewById(R.id.weightLogKeyboardContainer), view.findViewById(R.id.repsLogKeyboardContainer))
-                    view.findViewById<AppCompatTextView>(R.id.tvEnterWeights).text = localUnit("weight")
-                    view.findViewById<AppCompatTextView>(R.id.weightsEtSuffix).text = localUnit("weight")
+                    view.findViewById<AppCompatTextView>(R.id.tvEnterWeights).text = "weight".localUnit()
+                    view.findViewById<AppCompatTextView>(R.id.weightsEtSuffix).text = "weight".localUnit()
                 }
             }
 
@@ -131,11 +131,11 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
             val lastWeight = defaultWeightForLogging(cell, if (weight == 0.0) 10.0 else weight)
             // A decimal index of -1 is clamped to 0 here with no carry, unlike the text watcher
             // below.
-            val wt0Position = max(0, pickerValueDecimal(roundedValueAfterDecimal(lastWeight)))
+            val wt0Position = max(0, pickerValueDecimal(lastWeight.roundedValueAfterDecimal()))
             val wt1Position = pickerValue(lastWeight.toInt())
             view.findViewById<LoopView>(R.id.lvWt0thDigit).setInitPosition(wt0Position)
             view.findViewById<LoopView>(R.id.lvWt1thDigit).setInitPosition(wt1Position)
-            view.findViewById<AppCompatEditText>(R.id.weightsEt).setText(if (lastWeight == 0.0) "" else format(lastWeight, 2))
+            view.findViewById<AppCompatEditText>(R.id.weightsEt).setText(if (lastWeight == 0.0) "" else lastWeight.format(2))
             view.findViewById<LoopView>(R.id.lvWt1thDigit).setListener { setWeightInKeyboard() }
             view.findViewById<LoopView>(R.id.lvWt0thDigit).setListener { setWeightInKeyboard() }
             if (appPreference.workoutLogInputKeyboard) setKeyboardOpen() else setKeyboardCollapse()
@@ -170,7 +170,7 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
                 override fun afterTextChanged(s: Editable?) {
                     val weight = s.toString().localeDouble()
                     var wtPos1 = pickerValue(weight.toInt())
-                    var wtPos0 = pickerValueDecimal(roundedValueAfterDecimal((weight)))
+                    var wtPos0 = pickerValueDecimal(weight.roundedValueAfterDecimal())
                     // A value that rounds up carries into the whole number, so hundredths of 95
                     // move the whole picker up by one with decimal index 0. At 999 there is no
                     // room to carry, so the decimal picker stops at its last index, 3.
@@ -212,7 +212,7 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
         // two strings are joined before parsing.
         val weight = "$wtPos1${valueOfWeightPicker(wt0)}".localeDouble()
         // Zero is shown as an empty field rather than "0.00".
-        view?.findViewById<AppCompatEditText>(R.id.weightsEt)?.setText(if (weight == 0.0) "" else format(weight, 2))
+        view?.findViewById<AppCompatEditText>(R.id.weightsEt)?.setText(if (weight == 0.0) "" else weight.format(2))
     }
 
     private fun setKeyboardCollapse() {

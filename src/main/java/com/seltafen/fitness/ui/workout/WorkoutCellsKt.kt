@@ -162,7 +162,7 @@ fun ExerciseCell.primaryWt(): String {
 }
 
 fun ExerciseCell.secondaryWt(): String {
-    return localUnit("weight")
+    return "weight".localUnit()
 }
 
 fun ExerciseCell.isDuration() =

@@ -12,7 +12,7 @@ class AddWaterUseCase(private val firestore: FirebaseFirestore) :
     MediatorUseCase<WaterViewModel.DocumentLogs, Unit>() {
     override fun execute(parameters: WaterViewModel.DocumentLogs) {
         val documentRef: DocumentReference =
-            FirestoreUtils.userDocReference.collection("daywise")
+            FirestoreUtils.getUserDocReference().collection("daywise")
                 .document(parameters.documentId)
         // arrayUnion skips any log equal to one already in the array, so identical entries
         // collapse into one. update fails instead of creating when the day document is missing.

@@ -15,7 +15,7 @@ class InitialWaterUpdateUseCase(private val firestore: FirebaseFirestore) :
         val documentId = "${parameters.date}:${parameters.type}:${parameters.plan_id}"
         val data: WaterViewModel.InitialWaterDataResource = parameters
         val documentRef: DocumentReference =
-            FirestoreUtils.userDocReference.collection("daywise").document(documentId)
+            FirestoreUtils.getUserDocReference().collection("daywise").document(documentId)
         // Merge creates the document when it is missing and keeps any fields absent from data, so
         // later calls don't wipe them.
         documentRef.set(data, SetOptions.merge())

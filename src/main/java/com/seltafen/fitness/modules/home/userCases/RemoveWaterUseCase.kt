@@ -12,7 +12,7 @@ class RemoveWaterUseCase(private val firestore: FirebaseFirestore) :
     MediatorUseCase<WaterViewModel.DocumentLogs, Unit>() {
     override fun execute(parameters: WaterViewModel.DocumentLogs) {
         val documentRef: DocumentReference =
-            FirestoreUtils.userDocReference.collection("daywise")
+            FirestoreUtils.getUserDocReference().collection("daywise")
                 .document(parameters.documentId)
         // arrayRemove deletes every element equal to the given log, so it must match exactly. An
         // absent log changes nothing. update fails when the document is missing.

@@ -41,7 +41,7 @@ class PlanPurchaseDelegate(
     val onCellClicked: (cell: Cell) -> Unit,
     val onOptionClicked: (cell: Cell, option: PlanOptionsCell) -> Unit,
     val isHorizontal: Boolean = false,
-    val color: String = TrainerRepository.trainer?.bestValueColor?.replace("#", "")
+    val color: String = TrainerRepository.trainer?.getBestValueColor()?.replace("#", "")
         ?: "000000",
 ) :
     AbsListItemAdapterDelegate<PlanPurchaseCell, Cell, PlanPurchaseDelegate.CellFormInputViewHolder>() {

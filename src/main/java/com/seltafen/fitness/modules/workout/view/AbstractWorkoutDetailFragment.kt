@@ -80,5 +80,5 @@ abstract class AbstractWorkoutDetailFragment : BaseFragment<WorkoutDetailViewMod
 
     abstract fun startWorkoutDownload(downloadList: ArrayList<DownloadableFile>)
 
-    abstract fun onError(message: String?)
+    abstract fun onError(message: String)
 }

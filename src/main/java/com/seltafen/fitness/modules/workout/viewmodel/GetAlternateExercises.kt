@@ -56,8 +56,8 @@ internal fun WorkoutDetailViewModel.getAlternateExercises(
             makeExerciseCardCell(
                 groupIndex = groupIndex,
                 exerciseIndex = exerciseIndex,
-                primaryExercise = primaryExerciseMeta,
-                alternate = it,
+                primaryExerciseMeta = primaryExerciseMeta,
+                altExData = it,
                 selected = currentSelectAlternate.exWrap.id == it.exWrap.id
             )
         }

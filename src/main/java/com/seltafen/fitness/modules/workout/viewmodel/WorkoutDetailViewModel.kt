@@ -267,7 +267,7 @@ class WorkoutDetailViewModel constructor(
                     !exerciseRefToExerciseMap.containsKey(it)
                 }?.let { ref ->
                     exerciseRefToExerciseMap[ref] = null
-                    ExerciseRepository[ref].also { liveData ->
+                    ExerciseRepository.get(ref).also { liveData ->
                         _workoutLiveData.addSource(liveData) { response ->
                             if (response.isSuccessful()) {
                                 // Every exercise arrival retries prepareList, but only the one
@@ -813,7 +813,7 @@ class WorkoutDetailViewModel constructor(
     }
 
     private fun checkForTokenExpiry(response: Result.Failure<FitBitActivityLogResponse>, workoutDuration: Int?, startCal: Calendar) {
-        val errorState = response.toFailureDataState()
+        val errorState = response.toFailureDataState<Nothing>() as DataState.Failure
         val map = errorState.detailedError.keys
         when {
             // An expired token triggers a refresh followed by a new fetch. An invalid token is
@@ -1167,7 +1167,7 @@ class WorkoutDetailViewModel constructor(
         launch { updateWorkoutWithExercise(workoutWithExercise, this@WorkoutDetailViewModel) }
     }
 
-    fun getWorkoutDownloadStatusExt(workoutExes: DwWorkoutWithDwExercise?): Pair<DWState?, Int?>? {
+    fun getWorkoutDownloadStatusExt(workoutExes: DwWorkoutWithDwExercise?): Pair<DWState, Int>? {
         if (workoutExes == null) return null
         val statusInfo = workoutExes.dwWorkout.dwStatusInfo
         // Workout made of exercises rather than a single media

@@ -258,7 +258,7 @@ class HomePagerFragment : AbstractHomePagerFragment(), FragmentNavigation,
 
     AnalyticsUtils.logEvent(
       "screen_launched_home",
-      hashMapOf<String, Any>("home_page_type" to currentPlanState.value)
+      hashMapOf("home_page_type" to currentPlanState.value)
     )
     AnalyticsUtils.logEvent("screen_view", hashMapOf("screen_name" to "home"))
 
@@ -1107,7 +1107,7 @@ class HomePagerFragment : AbstractHomePagerFragment(), FragmentNavigation,
       "${getString(R.string.weekTitle)} $weekNumber ${getString(R.string.bullet)} ${getString(R.string.dayTitle)} ${dayIndex - (weekNumber - 1) * 7 + 1}"
     } ?: ""
 
-  private fun hasWeekTags(date: Date?): Boolean {
+  private fun hasWeekTags(date: Date): Boolean {
     // With no calendar config the LEGACY tag is used, so week labels are shown.
     val weekTag = UserRepository.getCurrentUser()?.calConfig?.weekTag ?: WeekTag.LEGACY.value
     return when {
@@ -1164,7 +1164,7 @@ class HomePagerFragment : AbstractHomePagerFragment(), FragmentNavigation,
         .setMessage(getString(UiR.string.force_update_message))
         .setPositiveButtonText(getString(UiR.string.force_update_btn_name)) {
           activity?.let {
-            openAppPageInPlayStore(it)
+            it.openAppPageInPlayStore()
           }
           activity?.finish()
         }

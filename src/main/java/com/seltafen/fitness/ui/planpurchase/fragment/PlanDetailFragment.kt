@@ -125,7 +125,7 @@ class PlanDetailFragment : AbstractPlanDetailFragment(), FragmentNavigation, Pla
             if (plan.packWrap.shouldInferBestValue() && index == 0) {
                 // Any leading '#' is stripped and added back, so the colour parses with or without
                 // it. With no trainer colour, the badge and border are black.
-                val colorHex = TrainerRepository.trainer?.bestValueColor ?: "000000"
+                val colorHex = TrainerRepository.trainer?.getBestValueColor() ?: "000000"
                 (bestPriceTV.background as? GradientDrawable)?.setColor(Color.parseColor("#${colorHex.replace("#", "")}"))
                 Visibility(true, bestPriceTV)
                 bestPriceTV.text = requireContext().keyToString("best_value")

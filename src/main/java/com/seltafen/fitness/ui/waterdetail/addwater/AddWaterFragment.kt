@@ -109,16 +109,16 @@ class AddWaterFragment : AbstractAddWaterFragment(), View.OnClickListener, Fragm
                         KeyboardUtil.hideKeyboard(requireActivity())
                         // Editing is a delete followed by an add. The raw primaryValue string is
                         // passed here, not the one-decimal display value.
-                        viewModel.removeElement(timeStamp, waterQtyActual)
+                        viewModel.removeElement(timeStamp!!, waterQtyActual)
                         // The new value is written only after the removal response arrives, so the
                         // old entry is removed before its replacement is saved.
-                        viewModel.waterRemovedResponse.observe(viewLifecycleOwner) {
+                        viewModel.getWaterRemovedResponse().observe(viewLifecycleOwner) {
 
                             AnalyticsUtils.logEvent(
                                 "water_entry_deleted",
                                 hashMapOf(
                                     "water_volume" to waterQty,
-                                    "target_volume" to "${viewModel.getMaximumWater()}",
+                                    "target_volume" to "${viewModel.maximumWater}",
                                     "water_assigned_date" to viewModel.getWaterAssignedDate()
                                         .toString()
                                 )
@@ -129,14 +129,14 @@ class AddWaterFragment : AbstractAddWaterFragment(), View.OnClickListener, Fragm
                             // The quantity is converted with serverUnit() before storing, and the
                             // same converted value is logged below.
                             viewModel.saveWaterValuesToFirestore(
-                                value.first,
-                                serverUnit(value.second.localeDouble(), "water")
+                                value.first!!,
+                                value.second!!.localeDouble().serverUnit("water")
                             )
                             AnalyticsUtils.logEvent(
                                 "water_entry_custom_logged",
                                 hashMapOf(
-                                    "water_volume" to "${serverUnit(value.second.localeDouble(), "water")}",
-                                    "target_volume" to "${viewModel.getMaximumWater()}",
+                                    "water_volume" to "${value.second!!.localeDouble().serverUnit("water")}",
+                                    "target_volume" to "${viewModel.maximumWater}",
                                     "water_assigned_date" to viewModel.getWaterAssignedDate()
                                         .toString()
                                 )
@@ -171,12 +171,12 @@ class AddWaterFragment : AbstractAddWaterFragment(), View.OnClickListener, Fragm
             com.dgates.app.R.id.iv_end -> {
                 // The header delete does not wait for a removal response before closing the
                 // screen.
-                viewModel.removeElement(timeStamp, waterQtyActual)
+                viewModel.removeElement(timeStamp!!, waterQtyActual)
                 AnalyticsUtils.logEvent(
                     "water_entry_deleted",
                     hashMapOf(
                         "water_volume" to waterQty,
-                        "target_volume" to "${viewModel.getMaximumWater()}",
+                        "target_volume" to "${viewModel.maximumWater}",
                         "water_assigned_date" to viewModel.getWaterAssignedDate().toString()
                     )
                 )

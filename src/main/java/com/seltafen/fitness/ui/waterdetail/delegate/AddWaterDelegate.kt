@@ -160,7 +160,7 @@ class AddWaterDelegate :
 
                     // Time values are shown as stored; the cast requires item.value to be a
                     // String, or it throws ClassCastException.
-                    if (item.getKey() == "Time") {
+                    if (item.key == "Time") {
                         findViewById<AppCompatEditText>(R.id.etValueText).setText(item.value as String)
                     } else {
 
@@ -168,7 +168,7 @@ class AddWaterDelegate :
                         // stored number goes through localUnit with "water" before display.
                         if ((item.value as String).isNotEmpty()) {
                             var value = (item.value as String).localeDouble()
-                            value = localUnit(value, "water")
+                            value = value.localUnit("water")
                             findViewById<AppCompatEditText>(R.id.etValueText).setText(
                                     value.format(1),
                             )
@@ -209,7 +209,7 @@ class AddWaterDelegate :
                     }
                 })
 
-                if (item.getKey() == "Time") {
+                if (item.key == "Time") {
                     findViewById<AppCompatTextView>(R.id.tvValueText).setOnClickListener {
 
                         // The picker opens at the current hour and minute, in 24-hour mode (the

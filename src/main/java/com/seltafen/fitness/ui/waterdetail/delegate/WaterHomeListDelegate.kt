@@ -50,7 +50,7 @@ class WaterHomeListDelegate(var onclick: OnCellClickListner?) :
         RecyclerView.ViewHolder(itemView) {
 
         fun bind(item: WaterHomeListCell) = with(itemView) {
-            val units = localUnit("water")
+            val units = "water".localUnit()
             // The value is converted to the local water unit, rounded to one decimal, then given a
             // thousands separator. A null primaryValue sets null text.
             findViewById<AppCompatTextView>(R.id.tvWaterQty).text =

@@ -99,7 +99,7 @@ class WaterDetailHomeFragment : AbstractWaterDetailHomeFragment(), FragmentNavig
      * A new adapter is attached on every call. An empty list shows the no-logs label instead of
      * rows.
      */
-    override fun setList(list: MutableList<Cell>) {
+    override fun setList(list: List<Cell>) {
         if(list.size != 0) {
             requireView().findViewById<TextView>(R.id.tvNoLogs).toggleVisibility(false)
         } else{
@@ -127,19 +127,19 @@ class WaterDetailHomeFragment : AbstractWaterDetailHomeFragment(), FragmentNavig
             (avlWater?.localUnit("water") ?: 0.0).format(1).localeDouble().addSeparator()
         // When water is not required and the user has no defaultWater, only the unit is shown with
         // no target.
-        if (!viewModel.getWaterRequired() && UserRepository.getCurrentUser()?.user?.defaults?.get(
+        if (!viewModel.waterRequired && UserRepository.getCurrentUser()?.user?.defaults?.get(
                 "defaultWater"
             ) == null
         ) {
             requireView().findViewById<View>(R.id.waterHeaderLayout)
                 .findViewById<AppCompatTextView>(R.id.tvMaxWater).text =
-                " ${localUnit("water")}"
+                " ${"water".localUnit()}"
         } else {
             requireView().findViewById<View>(R.id.waterHeaderLayout)
                 .findViewById<AppCompatTextView>(R.id.tvMaxWater).text =
                 " / ${
                     maxWater.localUnit("water").format(1).localeDouble().addSeparator()
-                } ${localUnit("water")}"
+                } ${"water".localUnit()}"
         }
 
         // A null avlWater leaves the wave progress unchanged. For example, 1.5 of 2.0 gives 75.
@@ -188,9 +188,9 @@ class WaterDetailHomeFragment : AbstractWaterDetailHomeFragment(), FragmentNavig
                 AnalyticsUtils.logEvent(
                     "water_entry_quick_logged",
                     hashMapOf(
-                        "water_volume" to viewModel.getVolume()
+                        "water_volume" to viewModel.volume
                             .toString(),
-                        "target_volume" to viewModel.getMaximumWater()
+                        "target_volume" to viewModel.maximumWater
                             .toString(),
                         "water_assigned_date" to viewModel.getWaterAssignedDate()
                             .toString()
@@ -198,7 +198,7 @@ class WaterDetailHomeFragment : AbstractWaterDetailHomeFragment(), FragmentNavig
                     ),
                 )
                 HubSpotManager.logHubSpotEvent("client_logged_water")
-                viewModel.addWater(isQuickAdd = true)
+                viewModel.addWater(quickAdd = true)
 
             }
         }

@@ -77,7 +77,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
         // The exercise path argument is required; newInstance always sets it, and without it this
         // throws.
         viewModel.getExerciseDetails(requireArguments().getString(exerciseRefPath)!!)
-        viewModel.getExerciseLiveData().observe(viewLifecycleOwner) {
+        viewModel.exerciseLiveData.observe(viewLifecycleOwner) {
             when (it) {
                 is DataState.Success -> {
                     updateData(it.data)
@@ -139,8 +139,8 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
                 i.putExtra("key_loop_playback", true)
                 // The position comes from playerHelper only, in milliseconds.
                 i.putExtra("key_playback_position", getCurrentPlaybackPosition())
-                i.putExtra("key_force_mute", viewModel.isAudioDisabled)
-                i.putExtra("key_force_square", viewModel.isVideoSquare)
+                i.putExtra("key_force_mute", viewModel.isAudioDisabled())
+                i.putExtra("key_force_square", viewModel.isVideoSquare())
                 // The request code must match the one checked in onActivityResult.
                 startActivityForResult(i, 0xDEAD)
             }
@@ -360,7 +360,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
         url?.let {
             Visibility(true, progressBar)
             // Set the pvVideoPlayer to auto scale if the video is square shaped
-            if (viewModel.isVideoSquare) pvVideoPlayer.resizeMode =
+            if (viewModel.isVideoSquare()) pvVideoPlayer.resizeMode =
                 AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             playerHelper = ASPlayer(pvVideoPlayer, false)
             isPaused = false
@@ -440,7 +440,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
             }
 
             // Mute is applied before play so muted exercises make no sound at start.
-            mute(viewModel.isAudioDisabled)
+            mute(viewModel.isAudioDisabled())
 
             it.play(url, playerEventListener)
         }
@@ -449,7 +449,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
     private fun onYTPlayerReady(videoId: String, youTubePlayer: YouTubePlayer) {
         Visibility(false, progressBar)
         ytPlayer = youTubePlayer
-        mute(viewModel.isAudioDisabled)
+        mute(viewModel.isAudioDisabled())
         // cueVideo loads without playing. VIDEO_CUED then either plays (defaultPlay) or shows the
         // play button.
         ytPlayer?.cueVideo(videoId, 0F)

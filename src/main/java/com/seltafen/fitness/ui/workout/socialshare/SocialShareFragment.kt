@@ -130,9 +130,9 @@ class SocialShareFragment : BaseFragment<BaseWorkoutViewModel>() {
             AnalyticsUtils.logEvent(
                 "share_progress_photo_retake_clicked",
                 hashMapOf(
-                    "plan_day" to AnalyticsUtils.getPlanDayDiff().toString(),
+                    "plan_day" to AnalyticsUtils.planDayDiff.toString(),
                     "source" to "wo_summary",
-                    "workout_id" to AnalyticsUtils.getWorkoutId()
+                    "workout_id" to AnalyticsUtils.workoutId
                 )
             )
             restartCameraFlow()
@@ -205,9 +205,9 @@ class SocialShareFragment : BaseFragment<BaseWorkoutViewModel>() {
         AnalyticsUtils.logEvent(
             "share_progress_shared",
             hashMapOf(
-                "plan_day" to AnalyticsUtils.getPlanDayDiff().toString(),
+                "plan_day" to AnalyticsUtils.planDayDiff.toString(),
                 "source" to "wo_summary",
-                "workout_id" to AnalyticsUtils.getWorkoutId(),
+                "workout_id" to AnalyticsUtils.workoutId,
                 "share_type" to "native",
                 "with_photo" to if (imagePath == null) "false" else "true"
             )
@@ -231,9 +231,9 @@ class SocialShareFragment : BaseFragment<BaseWorkoutViewModel>() {
         AnalyticsUtils.logEvent(
             "share_progress_shared",
             hashMapOf(
-                "plan_day" to AnalyticsUtils.getPlanDayDiff().toString(),
+                "plan_day" to AnalyticsUtils.planDayDiff.toString(),
                 "source" to "wo_summary",
-                "workout_id" to AnalyticsUtils.getWorkoutId(),
+                "workout_id" to AnalyticsUtils.workoutId,
                 "share_type" to "ig_story",
                 "with_photo" to if (imagePath == null) "false" else "true"
             )

@@ -81,7 +81,7 @@ class CardioDetailHomeFragment : AbstractWorkoutDetailFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setCardio(true)
+        isCardio = true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -244,7 +244,7 @@ class CardioDetailHomeFragment : AbstractWorkoutDetailFragment(),
             val shouldShowBookmark = (isExploreBookmarkEnabled(
                 ExploreTabType.WORKOUT.value
             ) == true
-                    && UserRepository.currentUser?.isExploreLocked == false)
+                    && UserRepository.currentUser?.isExploreLocked() == false)
             requireView().findViewById<AppCompatImageView>(R.id.ivBookmark)
                 .run {
                     Visibility(shouldShowBookmark, this)
@@ -332,11 +332,11 @@ class CardioDetailHomeFragment : AbstractWorkoutDetailFragment(),
     /**
      * The tracker argument is not used. Starting always goes through startCardioProgress.
      */
-    override fun onWorkoutStart(tracker: FitnessTracker) {
+    override fun onWorkoutStart(tracker: FitnessTracker?) {
         startCardioProgress()
     }
 
-    override fun onWorkoutStop(tracker: FitnessTracker) {
+    override fun onWorkoutStop(tracker: FitnessTracker?) {
 
     }
 

@@ -296,7 +296,7 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
             // Only an explicit true selects the light theme, so a missing trainer or config falls
             // back to the base theme. The theme is set before the live fragment is added so it
             // inflates with it.
-            val isLight = TrainerRepository.getTrainer()?.getTrainer()?.workoutConfig?.lightWo == true
+            val isLight = TrainerRepository.getTrainer()?.trainer?.workoutConfig?.lightWo == true
             if (isLight) {
                 activity?.setTheme(R.style.WorkoutLightTheme)
             } else {
@@ -534,11 +534,11 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
     override fun onFitbitSync() {
     }
 
-    override fun onWorkoutStart(tracker: FitnessTracker) {
+    override fun onWorkoutStart(tracker: FitnessTracker?) {
         startWorkoutProgress()
     }
 
-    override fun onWorkoutStop(tracker: FitnessTracker) {
+    override fun onWorkoutStop(tracker: FitnessTracker?) {
 
     }
 

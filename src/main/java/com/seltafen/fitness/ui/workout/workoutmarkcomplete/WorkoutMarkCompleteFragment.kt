@@ -186,7 +186,7 @@ class WorkoutMarkCompleteFragment : BaseFragment<MarkCompleteViewModel>(),
                         setLayoutKeyValue(R.id.layout_avg_hr, avgHR.toString(), true)
                     }
                 }
-            } else if (response.hasError) {
+            } else if (response.error != null) {
                 // A failure with no message falls back to a generic retry text.
                 showLongToast(
                     response.error()?.message
@@ -693,7 +693,7 @@ class WorkoutMarkCompleteFragment : BaseFragment<MarkCompleteViewModel>(),
             }
         // The summary flow is told the edit finished before this screen closes.
         if (isFromWorkoutSummaryFlow) {
-            workoutDetailViewModel.isWorkoutStatsEditComplete().value = true
+            workoutDetailViewModel.isWorkoutStatsEditComplete.value = true
         }
         activity?.onBackPressed()
     }

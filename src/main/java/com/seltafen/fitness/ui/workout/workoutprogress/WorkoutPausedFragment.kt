@@ -104,7 +104,7 @@ class WorkoutPausedFragment: BaseFragment<LiveWorkoutViewModel>(), FragmentNavig
                 // Google Fit recording stops before observers of the parent view model are told
                 // the workout finished.
                 GoogleFitApi.stopWorkoutRecording(requireActivity())
-                liveViewModel.getWorkoutFinishLiveData().value=true
+                liveViewModel.workoutFinishLiveData.value=true
                 liveViewModel.markComplete()
             }
             R.id.tvSaveAndQuit -> {
@@ -154,7 +154,7 @@ class WorkoutPausedFragment: BaseFragment<LiveWorkoutViewModel>(), FragmentNavig
     private fun changeBackground(vararg view: View){
         activity?.let {
             var color = ContextCompat.getDrawable(it,R.drawable.background_btn_high)
-            TrainerRepository.getTrainer()?.affirmAccent?.let { it ->
+            TrainerRepository.getTrainer()?.getAffirmAccent()?.let { it ->
                 val tint = Color.parseColor("#${it.replace("#", "")}")
                 color?.setTint(tint)
             }

@@ -85,12 +85,12 @@ class WorkoutSettingFragment : BaseFragment<LiveWorkoutViewModel>() {
         val isCardio = requireArguments().getString("WorkoutType") == HomeDataUtils.WorkoutTypes.CARDIO.value
         // The cast runs only when isWorkout is true, because && stops early. For any other type
         // liveViewModel holds a LiveCardioViewModel, and the cast would throw.
-        requireView().findViewById<SwitchCompat>(R.id.switchMuteVideo).toggleVisibility(isWorkout && !(liveViewModel as LiveWorkoutViewModel).isAudioDisabled, View.GONE)
+        requireView().findViewById<SwitchCompat>(R.id.switchMuteVideo).toggleVisibility(isWorkout && !(liveViewModel as LiveWorkoutViewModel).isAudioDisabled(), View.GONE)
         requireView().findViewById<SwitchCompat>(R.id.switchShowVideo).toggleVisibility(isWorkout, View.GONE)
         requireView().findViewById<SwitchCompat>(R.id.switchLog).toggleVisibility(isWorkout && liveViewModel.isLoggableWorkout(), View.GONE)
 
         // Speech assistance and ding apply to non-single-video workouts and HIIT cardio
-        val showExtraService = (isWorkout && liveViewModel.workout?.isSingleVideo() != true) ||
+        val showExtraService = (isWorkout && liveViewModel.workout?.isSingleVideo != true) ||
                 (isCardio && liveViewModel.workout?.subType == CardioType.HIIT.value)
         requireView().findViewById<SwitchCompat>(R.id.switchSpeechAssistance).toggleVisibility(showExtraService, View.GONE)
         requireView().findViewById<SwitchCompat>(R.id.switchExerciseDing).toggleVisibility(showExtraService, View.GONE)
@@ -110,7 +110,7 @@ class WorkoutSettingFragment : BaseFragment<LiveWorkoutViewModel>() {
     private fun setupListeners() {
         // If no fragment with this tag implements ChildFragmentListener, this is null. The mute
         // and show switches then update only the view model.
-        childFragmentListener = parentFragmentManager.findFragmentByTag(LiveWorkoutFragment::class.java.name) as? ChildFragmentListener
+        childFragmentListener = requireActivity().supportFragmentManager.findFragmentByTag(LiveWorkoutFragment::class.java.name) as? ChildFragmentListener
         requireView().run {
             findViewById<SwitchCompat>(R.id.switchAutoJump).setOnCheckedChangeListener { _, checked -> liveViewModel.autoScrollEnabled = checked }
             findViewById<SwitchCompat>(R.id.switchMuteVideo).setOnCheckedChangeListener { _, isMuted ->

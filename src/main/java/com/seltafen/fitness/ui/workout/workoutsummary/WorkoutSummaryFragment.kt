@@ -124,7 +124,7 @@ class WorkoutSummaryFragment : BaseFragment<LiveWorkoutViewModel>(), View.OnClic
 
                 }
 
-            } else if (response.hasError) {
+            } else if (response.error != null) {
                 // Falls back to a generic message when the error carries none.
                 val message = response.error()?.message
                     ?: resources.getString(R.string.something_went_wrong_try_again)
@@ -133,7 +133,7 @@ class WorkoutSummaryFragment : BaseFragment<LiveWorkoutViewModel>(), View.OnClic
         })
 
         // Fires after the mark-complete screen edits the stats; a false value is ignored.
-        workoutDetailViewModel.isWorkoutStatsEditComplete()
+        workoutDetailViewModel.isWorkoutStatsEditComplete
             .observe(viewLifecycleOwner, Observer { isEdited ->
                 if (isEdited) {
                     setSummaryDataAfterEdit()
@@ -249,9 +249,9 @@ class WorkoutSummaryFragment : BaseFragment<LiveWorkoutViewModel>(), View.OnClic
         val workoutType = requireArguments().getString("WorkoutType")
         val colors =
             if (workoutType == HomeDataUtils.WorkoutTypes.CARDIO.value)
-                ConfigUtils.cardioColors
+                ConfigUtils.getCardioColors()
             else
-                ConfigUtils.workoutColors
+                ConfigUtils.getWorkoutColors()
         val gd = GradientDrawable(
             GradientDrawable.Orientation.TR_BL,
             colors
@@ -339,8 +339,7 @@ class WorkoutSummaryFragment : BaseFragment<LiveWorkoutViewModel>(), View.OnClic
         val workoutName = liveViewModel.workout?.nameLocalized ?: ""
         val trainerName = TrainerRepository.getTrainer()?.trainer?.profile?.name ?: ""
 
-        startSocialShareActivity(
-            requireActivity(),
+        requireActivity().startSocialShareActivity(
             SocialShareInfo(
                 workoutName,
                 trainerName,

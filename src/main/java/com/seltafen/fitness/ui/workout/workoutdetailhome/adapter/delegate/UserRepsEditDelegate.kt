@@ -298,7 +298,7 @@ class UserRepsEditDelegate(val onAltChangePerSet: (RepWeightEditCell) -> Unit,
                     itemView.tvWeightValue.setText(cell.weight?.roundToDecimalForth()?.toDecimalOrIntString())
                 }
 
-                itemView.tvWeightNotation.text = localUnit("weight")
+                itemView.tvWeightNotation.text = "weight".localUnit()
             }
 
             // Only the row at position (list size − 3) gets Done. For example, with 10 items that
