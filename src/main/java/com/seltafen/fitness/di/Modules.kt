@@ -114,12 +114,15 @@ object Modules {
         viewModel(definition = BodyFatCalculatorViewModelDefinition)
         viewModel(definition = BookSessionViewModelDefinition)
         viewModel(definition = CalendarViewModelFactory)
+        viewModel(definition = CameraViewModelDefinition)
+        viewModel(definition = ChangePasswordViewModelDefinition)
         viewModel(definition = ChatPagedFragmentViewModelDefinition)
         viewModel(definition = CheckInComparisonViewModelFactory)
         viewModel(definition = CheckInDetailsViewModelDefinition)
         viewModel(definition = CheckInQuestionnaireViewModelDefinition)
         viewModel(definition = CheckInShareViewModelFactory)
         viewModel(definition = ComparisonDetailViewModelDefinition)
+        viewModel(definition = ComparisonPhotoViewModelDefinition)
         viewModel(definition = ConnectedAppViewModelDefinition)
         viewModel(definition = CustomMealViewModelDefinition)
         viewModel(definition = EditCheckInViewModelFactory)
@@ -127,6 +130,7 @@ object Modules {
         viewModel(definition = ExerciseDetailViewModelDefinition)
         viewModel(definition = ExerciseProgressionDetailViewModelDefinition)
         viewModel(definition = ExerciseProgressionListViewModelDefinition)
+        viewModel(definition = ExerciseProgressionPagerViewModelDefinition)
         viewModel { ExploreFavoritePagerViewModelDefinition.invoke(this, it) }
         viewModel { ExploreFavoriteViewModelDefinition.invoke(this, it) }
         viewModel(definition = ExploreViewModelDefinition)
@@ -138,6 +142,7 @@ object Modules {
         viewModel { HomeExploreSelectProgramViewModelDefinition.invoke(this, it) }
         viewModel(definition = HomeExploreViewModelDefinition)
         viewModel(definition = HomeFragmentViewModelDefinition)
+        viewModel(definition = HomeProgressPagerViewModelDefinition)
         viewModel(definition = HomeProgressionViewModelDefinition)
         viewModel(definition = IntroViewModelDefinition)
         viewModel(definition = LiveCardioViewModelDefinition)
@@ -160,6 +165,7 @@ object Modules {
         viewModel(definition = PlanPurchaseViewModelDefinition)
         viewModel(definition = ProfilQuestionnaireViewModelDefinition)
         viewModel(definition = ProfileQuestionnaireViewModelFactory)
+        viewModel(definition = ProfileSettingsViewModelFactory)
         viewModel { ProgramScheduleDetailViewModelDefinition.invoke(this, it) }
         viewModel(definition = ProgressDialogViewModelDefinition)
         viewModel { RecipeSearchViewModelDefinition.invoke(this, it) }

@@ -40,7 +40,7 @@ class TrainerImageFragment : BaseFragment<TrainerProfileViewModel>() {
         super.viewInitialization(view)
         arguments?.getString(KEY_IMAGE_URL)?.let {
             val imageIv = this.requireView().findViewById<AppCompatImageView>(R.id.imageIv)
-            imageIv.loadImagePlaceHolder(it.optimizedImageUrl(), R.drawable.ic_placeholder_big)
+            imageIv.loadImagePlaceHolder(optimizedImageUrl(it), R.drawable.ic_placeholder_big)
         }
     }
 

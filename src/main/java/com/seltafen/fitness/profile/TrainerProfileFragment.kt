@@ -45,10 +45,10 @@ class TrainerProfileFragment : BaseFragment<TrainerProfileViewModel>(), OnLinkCl
        // Holds the latest profile cells so the scroll listener can read the trainer's name from
        // them; it stays null until the profile emits.
        var list: List<Cell>?=null
-        viewModel.trainer?.observe(viewLifecycleOwner, Observer {
+        viewModel.getTrainer()?.observe(viewLifecycleOwner, Observer {
 
             // The profile cells are observed only after the trainer emits.
-            viewModel.trainerProfile?.observe(viewLifecycleOwner, Observer {
+            viewModel.getTrainerProfile().observe(viewLifecycleOwner, Observer {
                 list = it
                 listAdapter.update(it)
             })
@@ -64,7 +64,7 @@ class TrainerProfileFragment : BaseFragment<TrainerProfileViewModel>(), OnLinkCl
         viewModel.trainerPics.observe(viewLifecycleOwner, Observer {
             // Pictures with a null or empty url are dropped, so the pager and tabs count only
             // images that can be shown.
-            val filteredPics = it.filter { !it.url.isNullOrEmpty() }
+            val filteredPics = it.orEmpty().filter { !it.url.isNullOrEmpty() }
             Visibility(filteredPics.isNotEmpty(), requireView().findViewById<ViewPager2>(R.id.pager))
             // Tabs appear only when there are at least two pictures to page between.
             Visibility(filteredPics.size > 1, requireView().tabLayout)

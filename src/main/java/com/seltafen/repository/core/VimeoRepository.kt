@@ -28,7 +28,7 @@ object VimeoRepository: BaseRemoteRepository<VimeoConfig>() {
 
     fun getCachedLink(id: String): String? {
         // Null while the request is pending, after a failure, or if this id was never requested.
-        return vimeoConfigLiveDataMap[id]?.value?.takeIf { it.isSuccessful }?.data()?.getPlayableLink()
+        return vimeoConfigLiveDataMap[id]?.value?.takeIf { it.isSuccessful }?.data()?.playableLink
     }
 
     fun getVimeoConfig(id: String): LiveData<Resource<VimeoConfig>> {

@@ -12,6 +12,7 @@ import kotlinx.parcelize.Parcelize
  */
 @Parcelize
 data class ExploreDataItem(
+    @Json(name = "type") var type: String = "",
     @Json(name = "title") var title: String? = null,
     @Json(name = "title_locales") var title_locales: Map<String, String>? = null,
     @Json(name = "description") var description: String? = null,

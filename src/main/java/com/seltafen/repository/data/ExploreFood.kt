@@ -149,7 +149,7 @@ class ExploreFood(
      * This is null when no user is signed in.
      */
     val isLock: Boolean?
-        get() = UserRepository.currentUser?.isExploreLocked
+        get() = UserRepository.currentUser?.isExploreLocked()
 
     /**
      * quantity is fixed at 1.0 here. servingSize comes from the base serving and

@@ -15,6 +15,7 @@ data class Plan(
     @get:PropertyName("duration") @set:PropertyName("duration") var planDuration: Int? = null,
     @get:PropertyName("subs_duration") @set:PropertyName("subs_duration") var subs_duration: Int? = null,
     @get:PropertyName("subs_duration_type") @set:PropertyName("subs_duration_type") var subs_duration_type: String? = null,
+    @get:PropertyName("name") @set:PropertyName("name") var name: String? = null,
     @get:PropertyName("state") @set:PropertyName("state") var planState: String? = null,
     @get:PropertyName("weeks") @set:PropertyName("weeks") var weeks: List<DocumentReference>? = null,
     @get:PropertyName("wom") @set:PropertyName("wom") var wom: HashMap<String, List<Range>>? = null,

@@ -19,6 +19,7 @@ data class Question(
     @get:PropertyName("options") @set:PropertyName("options") var options: List<String>? = null,
     @get:PropertyName("visible") @set:PropertyName("visible") var visible: Boolean = true,
     @get:PropertyName("optional") @set:PropertyName("optional") var optional: Boolean = false,
+    @get:PropertyName("enable_user_text") @set:PropertyName("enable_user_text") var enableUserText: Boolean = false,
     @get:PropertyName("step") @set:PropertyName("step") var step: Int? = null,
     @get:PropertyName("min") @set:PropertyName("min") var min: String? = null,
     @get:PropertyName("max") @set:PropertyName("max") var max: String? = null

@@ -13,7 +13,7 @@ data class Trainer(
     @get:PropertyName("app") @set:PropertyName("app") var app: App? = null,
     @get:PropertyName("contract") @set:PropertyName("contract") var contract: Contract? = null,
     @get:PropertyName("features") @set:PropertyName("features") var features: Features? = null,
-    @get:PropertyName("appConfig") @set:PropertyName("appConfig") var appConfig: AppConfig? = null,
+    @get:PropertyName("app_config") @set:PropertyName("app_config") var appConfig: AppConfig? = null,
     @get:PropertyName("workoutConfig") @set:PropertyName("workoutConfig") var workoutConfig: WorkoutConfig? = null,
     @get:PropertyName("colorTheme") @set:PropertyName("colorTheme") var colorTheme: Config? = null,
     @get:PropertyName("chatConfig") @set:PropertyName("chatConfig") var chatConfig: ChatConfig? = null,
@@ -42,7 +42,13 @@ data class Trainer(
     data class App(
         @get:PropertyName("androidPackage") @set:PropertyName("androidPackage") var androidPackage: String? = null,
         @get:PropertyName("shareText") @set:PropertyName("shareText") var shareText: String? = null,
-        @get:PropertyName("redir") @set:PropertyName("redir") var redir: String? = null
+        @get:PropertyName("redir") @set:PropertyName("redir") var redir: String? = null,
+        @get:PropertyName("appUpdateMap") @set:PropertyName("appUpdateMap") var appUpdateMap: HashMap<String, AppUpdate>? = null
+    )
+
+    /** Force-update setting per platform ("android"): the lowest supported version code. */
+    data class AppUpdate(
+        @get:PropertyName("minSupportVer") @set:PropertyName("minSupportVer") var minSupportVer: String? = null
     )
 
     data class Contract(

@@ -49,6 +49,7 @@ data class User(
         @get:PropertyName("name") @set:PropertyName("name") var name: String? = null,
         @get:PropertyName("email") @set:PropertyName("email") var email: String? = null,
         @get:PropertyName("gender") @set:PropertyName("gender") var gender: String? = null,
+        @get:PropertyName("dob") @set:PropertyName("dob") var dob: String? = null,
         @get:PropertyName("height") @set:PropertyName("height") var height: Double? = null,
         @get:PropertyName("weight") @set:PropertyName("weight") var weight: Double? = null,
         @get:PropertyName("image") @set:PropertyName("image") var image: String? = null,

@@ -14,7 +14,10 @@ data class WorkoutLog(
     @get:PropertyName("completed") @set:PropertyName("completed") var completed: Boolean = false,
     @get:PropertyName("eid") @set:PropertyName("eid") var eid: String? = null,
     @get:PropertyName("name") @set:PropertyName("name") var name: String? = null
-)
+) {
+    /** Nothing logged yet: no reps, weight or duration. */
+    fun isEmpty(): Boolean = value == null && weight == null && duration == null
+}
 
 /**
  * The larger of a stored maximum and a new log, compared by the log's type: longer duration,

@@ -16,8 +16,6 @@ import org.json.JSONObject
  */
 class AppPreference(private val sharedPreferences: SharedPreferences) {
 
-    val sharedPrefs: SharedPreferences get() = sharedPreferences
-
     private val workoutAutoScrollKey = "autoScroll"
 
     private val userIdKey = "user_uuid"
@@ -157,6 +155,8 @@ class AppPreference(private val sharedPreferences: SharedPreferences) {
                 return trainerId;
         }
         set(value) = sharedPreferences.edit().putString("user_cid_for_common_app", value).apply()
+    // The company (trainer) id, read where analytics tags are built once.
+    val companyIdLazy: String get() = trainerId
     // Trainer id of this build; "fb" marks the common app
     val isCommonApp: Boolean
         get() = "demo_trainer" == "fb"
@@ -209,7 +209,7 @@ class AppPreference(private val sharedPreferences: SharedPreferences) {
      * Writes made directly through this instance bypass the defaults and null handling of the
      * accessors here.
      */
-    fun getSharedPrefs(): SharedPreferences {
+    val sharedPrefs: SharedPreferences get() {
         return sharedPreferences
     }
 

@@ -97,7 +97,7 @@ object ProgressUtils : KoinComponent {
 
     fun getSpinnerList(): List<String> {
         val arrayList = ArrayList<String>()
-        for (i in MeasurementUnitUtils.measurable) {
+        for (i in MeasurementUnitUtils.getMeasurable()) {
             arrayList.add(i.displayName ?: "")
         }
         return arrayList
@@ -151,22 +151,22 @@ object ProgressUtils : KoinComponent {
         return if (value > 100) 100.0 else value
     }
 
-    fun String.checkZeroProgress(): String {
-        return if (this.equals("0")) app.getString(R.string.summary_dash) else this
+    fun checkZeroProgress(value: String): String {
+        return if (value.equals("0")) app.getString(R.string.summary_dash) else value
     }
 
     /**
      * Both -1.0 and 0.0 show a dash. Values above 0 up to 1 show "1", so small progress never
      * reads as zero. Others round half up: 2.5 gives "3".
      */
-    fun Double.checkZeroProgress(): String {
-        return if (this == -1.0)
+    fun checkZeroProgress(value: Double): String {
+        return if (value == -1.0)
             app.getString(R.string.summary_dash)
-        else if (this == 0.0)
+        else if (value == 0.0)
             app.getString(R.string.summary_dash)
-        else if (this in 0.0..1.0)
+        else if (value in 0.0..1.0)
             "1"
-        else this.roundToInt().toString()
+        else value.roundToInt().toString()
     }
 
     fun getStatsStatusBackground(value: Int, color: String): Drawable? {
@@ -245,11 +245,11 @@ object ProgressUtils : KoinComponent {
     /**
      * Values over 100 fold back down: 150 gives 100 - 50 = 50, and 200 or more gives 0.
      */
-    fun Double.parabolicCompliance(): Double {
+    fun parabolicCompliance(value: Double): Double {
         return when {
-            this >= 200 -> 0.0
-            this > 100 -> 100 - (this.rem(100))
-            else -> this
+            value >= 200 -> 0.0
+            value > 100 -> 100 - (value.rem(100))
+            else -> value
         }
     }
 }

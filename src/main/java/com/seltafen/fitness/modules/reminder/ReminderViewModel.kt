@@ -23,7 +23,7 @@ class ReminderViewModel(val app: Application, val prefs: AppPreference) : BaseSc
      */
     private val remindersObserver = Observer<Resource<BaseAggregateWrap>> {
         reminders.clear()
-        reminders.addAll(prefs.getSavedReminders())
+        reminders.addAll(prefs.savedReminders)
     }
     val reminderListHeaderLD = MutableLiveData<ReminderHeaderCell>()
     val reminderListLD = MutableLiveData<List<ReminderCell>>()
@@ -52,7 +52,7 @@ class ReminderViewModel(val app: Application, val prefs: AppPreference) : BaseSc
                 }
         // Only reminders whose type is CustomReminder are listed here; their label comes from the
         // custom type's own name, not from name().
-        val customReminderCells = prefs.getSavedReminders()
+        val customReminderCells = prefs.savedReminders
                 .filter { it.type is ReminderType.CustomReminder }
                 .mapIndexed { index, reminderType ->
                     ReminderTypeCell(
@@ -383,7 +383,7 @@ class ReminderViewModel(val app: Application, val prefs: AppPreference) : BaseSc
      * default is enabled at "1400", and water runs from "1400" to "2000".
      */
     private fun initLocalReminders() {
-        if (prefs.getSavedReminders().isEmpty()) {
+        if (prefs.savedReminders.isEmpty()) {
             val reminders = listOf(
                     Reminder(
                             type = ReminderType.Workout,
@@ -412,7 +412,7 @@ class ReminderViewModel(val app: Application, val prefs: AppPreference) : BaseSc
                             )
                     )
             )
-            prefs.setSavedReminders(reminders)
+            prefs.savedReminders = reminders
         }
     }
 

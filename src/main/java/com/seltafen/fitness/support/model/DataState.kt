@@ -20,11 +20,11 @@ sealed class DataState<out T> {
  * The failure state for a failed request: a RequestException gives its status code, messages and
  * per-parameter errors; any other exception only its message.
  */
-fun <T> Exception?.toFailureDataState(): DataState<T> =
+fun <T> Exception?.toFailureDataState(): DataState.Failure<T> =
     when (this) {
         is RequestException -> DataState.Failure(statusCode, message ?: "", errors)
         null -> DataState.Failure(null, "")
         else -> DataState.Failure(null, localizedMessage ?: "")
     }
 
-fun <T> Result<*>.toFailureDataState(): DataState<T> = (this as? Result.Failure<*>)?.exception.toFailureDataState()
+fun <T> Result<*>.toFailureDataState(): DataState.Failure<T> = (this as? Result.Failure<*>)?.exception.toFailureDataState()

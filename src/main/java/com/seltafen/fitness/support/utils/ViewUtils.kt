@@ -18,6 +18,7 @@ import android.view.View
 import androidx.core.content.FileProvider
 
 import com.seltafen.fitness.support.helper.DateHelper
+import com.seltafen.fitness.ui.data.HomeViewType
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -45,6 +46,17 @@ object ViewUtils : KoinComponent {
      * Resolved on first use, so Koin must be started before any save method runs.
      */
     private val application: Application by inject()
+
+    /**
+     * The order of the home cards, which the stats cards follow too.
+     */
+    fun getHomeViewsOrderingList(): List<HomeViewType> = listOf(
+        HomeViewType.LIVE_SESSION,
+        HomeViewType.WORKOUT,
+        HomeViewType.NUTRITION,
+        HomeViewType.WATER,
+        HomeViewType.ACTIVITY
+    )
 
     /**
      * Use this function to save file from screen view.

@@ -117,7 +117,7 @@ class UserProfileFragment : AbstractUserProfileFragment(), UserProfileAdapter.On
             AnalyticsUtils.logEvent("me_click_rate_app")
             // This guards requireActivity() from throwing when the fragment is detached.
             if (activity != null) {
-                openAppPageInPlayStore(requireActivity())
+                requireActivity().openAppPageInPlayStore()
             }
         } else if (section == ProfileSection.GOOGLE_FIT.ordinal) {
             checkGoogleFitStatus()
@@ -315,7 +315,7 @@ class UserProfileFragment : AbstractUserProfileFragment(), UserProfileAdapter.On
      */
     override fun onGetProfileListResponse(list: List<Cell>) {
         // Update the header UI
-        updateHeaderDetails(viewModel.headerDetails)
+        updateHeaderDetails(viewModel.getHeaderDetails())
 
         // Update rest of the components
         AnalyticsUtils.logEvent("screen_view", hashMapOf(
@@ -331,7 +331,7 @@ class UserProfileFragment : AbstractUserProfileFragment(), UserProfileAdapter.On
 
     private fun updateHeaderDetails(headerData: UserProfileViewModel.UserProfileHeaderDetails) {
         // Update plan display
-        if (viewModel.getCurrentPlanState() != PlanState.Expired && viewModel.getCurrentPlanState() != PlanState.ShouldPurchase) {
+        if (viewModel.currentPlanState != PlanState.Expired && viewModel.currentPlanState != PlanState.ShouldPurchase) {
             requireView().findViewById<View>(R.id.no_active_plan).visibility = View.GONE
             requireView().findViewById<View>(R.id.active_plan).visibility = View.VISIBLE
         } else {
@@ -376,7 +376,7 @@ class UserProfileFragment : AbstractUserProfileFragment(), UserProfileAdapter.On
         if (hasProfileImage) {
             loadCircularImage(requireView().findViewById(R.id.ivUserImage), LocalStorageFile(headerData.picUrl!!, headerData.downloadRef!!), headerData.imageData)
         } else if (headerData.userName.isNotEmpty()) {
-            requireView().findViewById<AppCompatTextView>(R.id.placeholderInitials).text = initials(headerData.userName, 3)
+            requireView().findViewById<AppCompatTextView>(R.id.placeholderInitials).text = headerData.userName.initials(3)
         }
     }
 

@@ -65,7 +65,7 @@ class VimeoConfig(
     override fun toDataObject(): Any = TODO("Not yet implemented")
 
     // Prefers the HLS url of the default CDN, then a progressive file by quality.
-    fun getPlayableLink(): String? {
+    val playableLink: String? get() {
         // The HLS block is read as a raw map, not through the HLS class.
         val hlsMap = request?.files?.hlsMap
         if (hlsMap != null) {
@@ -94,7 +94,7 @@ class VimeoConfig(
      * Same quality order as the playable fallback, but HLS is never consulted, so only a
      * progressive file url is returned.
      */
-    fun getDownloadLink(): String? {
+    val downloadLink: String? get() {
         return request?.files?.progressives?.let {
             it.find { it.quality == "720p" }
                 ?: it.find { it.quality == "960p" }

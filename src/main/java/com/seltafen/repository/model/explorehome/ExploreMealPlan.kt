@@ -1,6 +1,5 @@
 package com.seltafen.repository.model.explorehome
 
-import com.seltafen.fitness.utils.toExploreFood
 import com.seltafen.repository.data.ExploreFood
 import com.seltafen.repository.data.Food
 import com.seltafen.repository.data.Macros
@@ -52,12 +51,20 @@ data class ExploreMealFood(
 )
 
 /**
- * Maps like ExploreRecipe.toExploreFood, then sets the planned quantity (1.0 when absent) and the
+ * Maps like ExploreRecipe.toExploreFood, with the planned quantity (1.0 when absent) and the
  * serving size and unit.
  */
 fun ExploreMealFood.toExploreFood(quantity: Double?): Food {
-    val food = ExploreRecipe(_id, ref_name, title, duration, thumbnail, dtype, serving, macros)
-        .toExploreFood() as ExploreFood
+    val food = ExploreFood()
+    food.id = _id
+    food.ref_name = ref_name
+    food.dtype = dtype
+    food.displayName = title
+    food.duration = duration
+    food.ingredients = emptyList()
+    food.macro = macros
+    food.serving = serving ?: ""
+    food.thumbnail = thumbnail
     food.quantity = quantity ?: 1.0
     food.servingSize = serving_size ?: 0.0
     food.eServingUnit = serving_unit ?: ""

@@ -103,7 +103,7 @@ class HomeFragmentViewModel(
     val dayId
         get() = (visibleDay?.dailyId) ?: ""
     private val dotList = mutableListOf<Int>()
-    private val layoutOrderingList = ViewUtils.homeViewsOrderingList
+    private val layoutOrderingList = ViewUtils.getHomeViewsOrderingList()
     private var firstElementDecided = false
     private var workoutAggregateWrap: WorkoutAggregateWrap? = null
     private var nutritionAggregateWrap: NutritionAggregateWrap? = null

@@ -20,6 +20,7 @@ import com.seltafen.fitness.support.extension.format
 import com.seltafen.fitness.support.extension.localeDouble
 import com.seltafen.fitness.support.helper.DateHelper
 import com.seltafen.fitness.support.model.DataState
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.support.utils.ImageReferenceUtils
 import com.seltafen.fitness.support.utils.UploadFileSource
 import com.seltafen.fitness.ui.R
@@ -114,7 +115,7 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
 
             //height
             val height = this.height?.let {
-                heightNotation(localUnit(it.toDouble(), "height"))
+                it.toDouble().localUnit("height").heightNotation()
             } ?: ""
 
             //weight
@@ -122,7 +123,7 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
                     ?.let {
                         // Weight is stored in metric, so it is converted only for display in other
                         // unit systems.
-                        if (UnitUtils.selectedUnitMeasure == UnitSystemEnum.METRIC.value)
+                        if (UnitUtils.getSelectedUnitMeasure() == UnitSystemEnum.METRIC.value)
                             it.toDouble().format(2, RoundingMode.HALF_UP)
                         else
                             it.toDouble().toRequiredUnit(UnitUtils.UnitMap.WEIGHT).format(2, RoundingMode.HALF_UP)
@@ -226,7 +227,7 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
                         updatedValueMap[it.firestoreKey] = formattedDate
                     } else
                         updatedValueMap[it.firestoreKey] = if (it.firestoreKey == UserProfileTagKeys.WEIGHT.value) {
-                            if (UnitUtils.selectedUnitMeasure == UnitSystemEnum.METRIC.value) {
+                            if (UnitUtils.getSelectedUnitMeasure() == UnitSystemEnum.METRIC.value) {
                                 val weight = getValue(it) as Number
                                 // The latest check-in weight is updated during the loop, before
                                 // the profile itself is saved.
@@ -245,7 +246,7 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
             } else if (it is HeightSpinnerCell) {
                 // Feet and inches become total inches, then feet, before serverUnit; e.g. 5 ft 10
                 // in gives 70 / 12 ≈ 5.833, and the converted result is rounded to a whole number.
-                updatedValueMap[it.fireStoreKey] = serverUnit(((it.selectedValue1 * 12) + it.selectedValue2).toDouble() / 12, "height").roundToInt()
+                updatedValueMap[it.fireStoreKey] = (((it.selectedValue1 * 12) + it.selectedValue2).toDouble() / 12).serverUnit("height").roundToInt()
             } else if (it is UserInputCellSpinner) {
                 val value = it.value ?: return@forEach
 
@@ -282,7 +283,7 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
 
         loaderLiveData.postValue(true)
 
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
 
         hashMap.entries.forEach {
             // Each key is prefixed with "profile." so values are written under the user's profile.

@@ -67,9 +67,9 @@ class MeasurementViewModel(val app: Application) : BaseScopeViewModel(app) {
         cellList.clear()
 
         val list = if (isTargetList) {
-            MeasurementUnitUtils.getMeasurementsUnion(isTargetList = true)
+            MeasurementUnitUtils.getMeasurementsUnion(onlyTracking = true)
         } else {
-            MeasurementUnitUtils.getMeasurementsUnion(isTargetList = false)
+            MeasurementUnitUtils.getMeasurementsUnion(onlyTracking = false)
         }
 
         list.forEach {
@@ -84,68 +84,68 @@ class MeasurementViewModel(val app: Application) : BaseScopeViewModel(app) {
                         // server unit with localUnit before formatting, and a missing target shows
                         // "0".
                         it.unit?.lowercase(Locale.ENGLISH) == "height".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("height")
+                            unit = "height".localUnit()
                             displayValue = it.target?.let { it1 ->
-                                localUnit(it1, "height")
+                                it1.localUnit("height")
                             }?.format(1) ?: "0"
                         }
                         it.unit?.lowercase(Locale.ENGLISH) == "weight".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("weight")
+                            unit = "weight".localUnit()
                             displayValue = it.target?.let { it1 ->
-                                localUnit(it1, "weight")
+                                it1.localUnit("weight")
                             }?.format(1) ?: "0"
                         }
                         it.unit?.lowercase(Locale.ENGLISH) == "length".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("length")
+                            unit = "length".localUnit()
                             displayValue = it.target?.let { it1 ->
-                                localUnit(it1, "length")
+                                it1.localUnit("length")
                             }?.format(1) ?: "0"
                         }
                         it.unit?.lowercase(Locale.ENGLISH) == "distance".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("distance")
+                            unit = "distance".localUnit()
                             displayValue = it.target?.let { it1 ->
-                                localUnit(it1, "distance")
+                                it1.localUnit("distance")
                             }?.format(1) ?: "0"
                         }
                         it.unit?.lowercase(Locale.ENGLISH) == "meal_volume".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("meal_volume")
+                            unit = "meal_volume".localUnit()
                             displayValue = it.target?.let {
-                                localUnit(it, "meal_volume")
+                                it.localUnit("meal_volume")
                             }?.format(1) ?: "0"
                         }
                         it.unit?.lowercase(Locale.ENGLISH) == "meal_weight".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("meal_weight")
+                            unit = "meal_weight".localUnit()
                             displayValue = it.target?.let {
-                                localUnit(it, "meal_weight")
+                                it.localUnit("meal_weight")
                             }?.format(1) ?: "0"
                         }
                         it.unit?.lowercase(Locale.ENGLISH) == "water".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("water")
+                            unit = "water".localUnit()
                             displayValue = it.target?.let {
-                                localUnit(it, "water")
+                                it.localUnit("water")
                             }?.format(1) ?: "0"
                         }
                         it.unit?.lowercase(Locale.ENGLISH) == "percentage".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("percentage")
+                            unit = "percentage".localUnit()
                             displayValue = it.target?.let {
-                                localUnit(it, "percentage")
+                                it.localUnit("percentage")
                             }?.format(1) ?: "0"
                         }
                         it.unit?.lowercase(Locale.ENGLISH) == "cholesterol".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("cholesterol")
+                            unit = "cholesterol".localUnit()
                             displayValue = it.target?.let {
-                                localUnit(it, "cholesterol")
+                                it.localUnit("cholesterol")
                             }?.format(1) ?: "0"
                         }
                         it.unit?.lowercase(Locale.ENGLISH) == "blood_pressure".lowercase(Locale.ENGLISH) -> {
-                            unit = localUnit("blood_pressure")
+                            unit = "blood_pressure".localUnit()
                             displayValue = it.target?.let {
-                                localUnit(it, "blood_pressure")
+                                it.localUnit("blood_pressure")
                             }?.format(1) ?: "0"
                         }
                         else -> {
                             // Unknown units keep the raw target without conversion.
-                            unit = localUnit(it.unit ?: "")
+                            unit = (it.unit ?: "").localUnit()
                             displayValue = it.target?.format(1) ?: "0"
                         }
                     }
@@ -266,7 +266,7 @@ class MeasurementViewModel(val app: Application) : BaseScopeViewModel(app) {
             val tempVal = item.value?.toDoubleOrNull()
             // serverUnit converts the entered local-unit number back to the server unit, keyed by
             // the cell's unit type.
-            val tempVal1 = tempVal?.let { serverUnit(it, item.unitType?.value ?: "") } ?: 0.0
+            val tempVal1 = tempVal?.let { it.serverUnit(item.unitType?.value ?: "") } ?: 0.0
             val isAllowToReset = tempVal1 == 0.0
 
             var savedMeasurement =

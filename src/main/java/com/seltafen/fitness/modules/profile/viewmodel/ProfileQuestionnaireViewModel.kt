@@ -280,7 +280,7 @@ class ProfileQuestionnaireViewModel(
 
             it.dob?.run {
                 // dob is parsed with the pattern yyyyMMdd.
-                userProfile?.age = DateHelper.getAge(this, "yyyyMMdd")
+                userProfile?.age = DateHelper.getAge(this, "yyyyMMdd").toString()
             }
 
             it.gender?.run {
@@ -288,9 +288,9 @@ class ProfileQuestionnaireViewModel(
             }
 
             it.height?.run {
-                userProfile?.heightNotation = localUnit("height")
+                userProfile?.heightNotation = "height".localUnit()
                 userProfile?.height =
-                    heightNotation(localUnit(this, "height"))
+                    this.localUnit("height").heightNotation()
             }
 
             it.name?.run {

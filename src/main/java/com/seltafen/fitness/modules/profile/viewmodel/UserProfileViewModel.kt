@@ -338,7 +338,7 @@ class UserProfileViewModel(
             )
         }
 
-        (cellList.last() as? UserProfileItem)?.setBottomBar(false)
+        (cellList.last() as? UserProfileItem)?.bottomBar = false
         // The line above hides the bottom bar of whichever row ends this group, since the optional
         // rows decide which one is last. The safe cast skips a last cell that is not a
         // UserProfileItem.
@@ -403,7 +403,7 @@ class UserProfileViewModel(
                 )
             }
 
-        (cellList.last() as? UserProfileItem)?.setBottomBar(false)
+        (cellList.last() as? UserProfileItem)?.bottomBar = false
         cellList.add(SeparatorCell(25, true))
 
         val downloadFileLocalPathSize =
@@ -454,7 +454,7 @@ class UserProfileViewModel(
         val noFb = TrainerRepository.getTrainer()?.trainer?.features?.noFb == true
         // Footer precedence is the common-app label first, then "powered by" unless noFb is set,
         // then the app name.
-        val footerName = if (appPrefernce.isCommonApp()) {
+        val footerName = if (appPrefernce.isCommonApp) {
             app.resources.getString(R.string.fitbudd_for_client)
         } else if (noFb.not()) {
             app.resources.getString(R.string.powered_by_fitbud)

@@ -119,16 +119,16 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
             if(it.isSuccessful() && it.data() is CheckInAggregateWrap){
                 mLatestCheckInDoc.clear()
                 mCheckInAggregateWrap = it.data() as CheckInAggregateWrap?
-                val checkins = mCheckInAggregateWrap?.getCheckInAggregates()?.getData()?.entries?.map { it.key }?.toList()?.sortedBy { it.toIntOrNull()}?: listOf()
+                val checkins = mCheckInAggregateWrap?.checkInAggregates?.data?.entries?.map { it.key }?.toList()?.sortedBy { it.toIntOrNull()}?: listOf()
                 // The two highest keys are taken, latest first and then the one before it, so
                 // mLatestCheckInDoc holds at most two entries.
                 if (checkins.size > 1) {
-                    mCheckInAggregateWrap?.getCheckInAggregates()?.getData()?.get(checkins[checkins.lastIndex])
+                    mCheckInAggregateWrap?.checkInAggregates?.data?.get(checkins[checkins.lastIndex])
                         ?.let { mLatestCheckInDoc.add(it) }
-                    mCheckInAggregateWrap?.getCheckInAggregates()?.getData()?.get(checkins[checkins.lastIndex-1])
+                    mCheckInAggregateWrap?.checkInAggregates?.data?.get(checkins[checkins.lastIndex-1])
                         ?.let { mLatestCheckInDoc.add(it) }
                 } else if(checkins.size == 1) {
-                    mCheckInAggregateWrap?.getCheckInAggregates()?.getData()?.get(checkins.first())
+                    mCheckInAggregateWrap?.checkInAggregates?.data?.get(checkins.first())
                         ?.let { mLatestCheckInDoc.add(it) }
                 }else{
                     mLatestCheckInDoc = mutableListOf()
@@ -137,9 +137,9 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                 // Only check-ins that appear in the photo map and also have an entry in the data
                 // map are candidates. First and last are then the earliest and latest flagged
                 // true.
-                val comparisonCheckIns = mCheckInAggregateWrap?.getCheckInAggregates()?.getPhotos()?.keys?.toList()?.sortedBy { it.toIntOrNull() }?.filter { mCheckInAggregateWrap?.getCheckInAggregates()?.getData()?.keys?.contains(it) == true }?: listOf()
-                val firstCheckIn = comparisonCheckIns.firstOrNull { mCheckInAggregateWrap?.getCheckInAggregates()?.getPhotos()?.get(it) == true }
-                val lastCheckIn = comparisonCheckIns.reversed().firstOrNull { mCheckInAggregateWrap?.getCheckInAggregates()?.getPhotos()?.get(it) == true }
+                val comparisonCheckIns = mCheckInAggregateWrap?.checkInAggregates?.photos?.keys?.toList()?.sortedBy { it.toIntOrNull() }?.filter { mCheckInAggregateWrap?.checkInAggregates?.data?.keys?.contains(it) == true }?: listOf()
+                val firstCheckIn = comparisonCheckIns.firstOrNull { mCheckInAggregateWrap?.checkInAggregates?.photos?.get(it) == true }
+                val lastCheckIn = comparisonCheckIns.reversed().firstOrNull { mCheckInAggregateWrap?.checkInAggregates?.photos?.get(it) == true }
                 if(firstCheckIn == null && lastCheckIn == null) {
                     this.firstCheckIn = null
                     this.lastCheckIn=null
@@ -147,11 +147,11 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                     // When one check-in is both first and last, only the first slot is filled, so
                     // the single-image comparison layout is used.
                     if(firstCheckIn == lastCheckIn){
-                        this.firstCheckIn = mCheckInAggregateWrap?.getCheckInAggregates()?.getData()?.get(firstCheckIn)
+                        this.firstCheckIn = mCheckInAggregateWrap?.checkInAggregates?.data?.get(firstCheckIn)
                         this.lastCheckIn = null
                     }else{
-                        this.firstCheckIn = mCheckInAggregateWrap?.getCheckInAggregates()?.getData()?.get(firstCheckIn)
-                        this.lastCheckIn = mCheckInAggregateWrap?.getCheckInAggregates()?.getData()?.get(lastCheckIn)
+                        this.firstCheckIn = mCheckInAggregateWrap?.checkInAggregates?.data?.get(firstCheckIn)
+                        this.lastCheckIn = mCheckInAggregateWrap?.checkInAggregates?.data?.get(lastCheckIn)
                     }
                 }
 
@@ -182,18 +182,18 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
     }
 
     private fun getExerciseData(exerciseAggregate: ExerciseAggregateWrap?) {
-        val exerciseList = exerciseAggregate?.getMap()
+        val exerciseList = exerciseAggregate?.map
 
         val list = mutableListOf<ProgressionExerciseCell>()
         exerciseList?.keys?.forEach { key ->
             exerciseList[key]?.let {
-                val duration = it.getDuration()
-                val reps = it.getReps()
-                val repsWithWeight = it.getRepsAndWeight()
+                val duration = it.duration
+                val reps = it.reps
+                val repsWithWeight = it.repsAndWeight
                 // Exercises with no duration, reps or weighted-reps data at all produce no cell.
                 if (!((duration.isNullOrEmpty()) && (reps.isNullOrEmpty()) && (repsWithWeight.isNullOrEmpty()))) {
-                    val exerciseName = it.getName()
-                    val bookmark = it.getBookmark()
+                    val exerciseName = it.name
+                    val bookmark = it.bookmark
                     val hashMap = HashMap<String, ProgressionExerciseValueModel>()
 
                     repsWithWeight?.let {
@@ -201,7 +201,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                         it.forEach {
                             // Zero maxima are dropped so they can never become the first or last
                             // value shown.
-                            if (it.value.getMaxWeight() != 0.0)
+                            if (it.value.maxWeight != 0.0)
                                 repsAndWeight[it.key] = it.value
                         }
                         if (repsAndWeight.isNotEmpty()) {
@@ -211,14 +211,14 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                             val hasExtraValues = sortedList.size > 1
                             val minimum = sortedList.first() to repsAndWeight[sortedList.first()]
                             val maximum = if(!hasExtraValues)null else sortedList.last() to repsAndWeight[sortedList.last()]
-                            hashMap[ExerciseType.REPS_W_WEIGHT.getValue()] = ProgressionExerciseValueModel(minimum, maximum)
+                            hashMap[ExerciseType.REPS_W_WEIGHT.value] = ProgressionExerciseValueModel(minimum, maximum)
                         }
                     }
 
                     duration?.let {
                         val durations = HashMap<String, ExerciseMax>()
                         it.forEach{
-                            if (it.value.getMaxDuration() != 0)
+                            if (it.value.maxDuration != 0)
                                 durations[it.key] = it.value
                         }
                         if (durations.isNotEmpty()) {
@@ -226,13 +226,13 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                             val hasExtraValues = sortedList.size > 1
                             val minimum = sortedList.first() to durations[sortedList.first()]
                             val maximum = if(!hasExtraValues)null else sortedList.last() to durations[sortedList.last()]
-                            hashMap[ExerciseType.DURATION.getValue()] = ProgressionExerciseValueModel(minimum, maximum)
+                            hashMap[ExerciseType.DURATION.value] = ProgressionExerciseValueModel(minimum, maximum)
                         }
                     }
                     reps?.let {
                         val reps = HashMap<String, ExerciseMax>()
                         it.forEach{
-                            if (it.value.getMaxReps() != 0)
+                            if (it.value.maxReps != 0)
                                 reps[it.key] = it.value
                         }
                         if (reps.isNotEmpty()) {
@@ -240,48 +240,48 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                             val hasExtraValues = sortedList.size > 1
                             val minimum = sortedList.first() to reps[sortedList.first()]
                             val maximum = if(!hasExtraValues)null else sortedList.last() to reps[sortedList.last()]
-                            hashMap[ExerciseType.REPS.getValue()] = ProgressionExerciseValueModel(minimum, maximum)
+                            hashMap[ExerciseType.REPS.value] = ProgressionExerciseValueModel(minimum, maximum)
                         }
                     }
 
                     // An exercise yields up to three cells, one per type. All of them share the
                     // same map, and each reads its own bookmark flag.
                     if (hashMap.isNotEmpty()) {
-                        hashMap[ExerciseType.REPS_W_WEIGHT.getValue()]?.let {
+                        hashMap[ExerciseType.REPS_W_WEIGHT.value]?.let {
                             list.add(
                                 ProgressionExerciseCell(
                                     ProgressionExerciseModel(
                                         key,
                                         exerciseName ?: "",
-                                        ExerciseType.REPS_W_WEIGHT.getValue(),
+                                        ExerciseType.REPS_W_WEIGHT.value,
                                         hashMap,
-                                        bookmark?.get(ExerciseType.REPS_W_WEIGHT.getValue()) ?: false
+                                        bookmark?.get(ExerciseType.REPS_W_WEIGHT.value) ?: false
                                     )
                                 )
                             )
                         }
-                        hashMap[ExerciseType.DURATION.getValue()]?.let {
+                        hashMap[ExerciseType.DURATION.value]?.let {
                             list.add(
                                 ProgressionExerciseCell(
                                     ProgressionExerciseModel(
                                         key,
                                         exerciseName ?: "",
-                                        ExerciseType.DURATION.getValue(),
+                                        ExerciseType.DURATION.value,
                                         hashMap,
-                                        bookmark?.get(ExerciseType.DURATION.getValue()) ?: false
+                                        bookmark?.get(ExerciseType.DURATION.value) ?: false
                                     )
                                 )
                             )
                         }
-                        hashMap[ExerciseType.REPS.getValue()]?.let {
+                        hashMap[ExerciseType.REPS.value]?.let {
                             list.add(
                                 ProgressionExerciseCell(
                                     ProgressionExerciseModel(
                                         key,
                                         exerciseName ?: "",
-                                        ExerciseType.REPS.getValue(),
+                                        ExerciseType.REPS.value,
                                         hashMap,
-                                        bookmark?.get(ExerciseType.REPS.getValue()) ?: false
+                                        bookmark?.get(ExerciseType.REPS.value) ?: false
                                     )
                                 )
                             )
@@ -292,7 +292,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
         }
         // Sorting is case-insensitive and stable, so exercises with the same name keep their
         // insertion order.
-        list.sortBy { it.getExercise().getExName().lowercase(Locale.getDefault()) }
+        list.sortBy { it.exercise.exName.lowercase(Locale.getDefault()) }
         mExerciseProgressionLive.postValue(Event(list))
     }
 
@@ -315,7 +315,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
         // The user's settings are applied before getMeasurable is read, so the list and its
         // targets reflect them.
         UserRepository.getCurrentUser()?.let {
-            MeasurementUnitUtils.updateSortedMap(it.getUser())
+            MeasurementUnitUtils.updateSortedMap(it.user)
         }
 
         val list = MeasurementUnitUtils.getMeasurable()
@@ -325,7 +325,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
         // Any other wrapper type leaves the cell list empty, so an empty list is posted.
         val measurementsAggregateWrap = measurementsAggregateWrap as? MeasurementAggregateWrap
         measurementsAggregateWrap?.let {
-            val measurementAggregate = it.getMeasurementAggregate()
+            val measurementAggregate = it.measurementAggregate
             val measurable = measurementAggregate.keys.sortedBy { it.toIntOrNull() }
 
             measurable.forEach { checkInId ->
@@ -352,9 +352,9 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
             // One model is produced per measurable, in the order getMeasurable returns them.
             // Measurables without data still get a row, with null values.
             list.forEach { measurable ->
-                if (mMeasurementList[measurable.getFirestoreKey()] != null) {
+                if (mMeasurementList[measurable.firestoreKey] != null) {
 
-                    val map = mMeasurementList[measurable.getFirestoreKey()] ?: HashMap()
+                    val map = mMeasurementList[measurable.firestoreKey] ?: HashMap()
                     // Keys are sorted numerically: the first gives the earliest value and the last
                     // gives the latest. With only one key, maximum is null.
                     val sortedList = map.keys.sortedBy { key -> key.toIntOrNull() }
@@ -375,44 +375,44 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                     // them gives false. For example, target 70, earliest 80, latest 75: min(70,
                     // min(80, 75)) is 70, which equals the target, and 75 < 80, so the result is
                     // true.
-                    val isTrue = if(!hasExtraValues)null else if (measurable.getTarget() != null && measurable.getTarget()!=0.0) {
+                    val isTrue = if(!hasExtraValues)null else if (measurable.target != null && measurable.target!=0.0) {
                         if (maximum == null) null
-                        else when (measurable.getTarget()) {
-                            max(measurable.getTarget() ?: 0.0, max(minimum.getValue(), maximum.getValue())) ->
-                                if (maximum.getValue() != minimum.getValue()) maximum.getValue() > minimum.getValue() else null
-                            min(measurable.getTarget() ?: 0.0, min(minimum.getValue(), maximum.getValue())) ->
-                                if (maximum.getValue() != minimum.getValue()) maximum.getValue() < minimum.getValue() else null
+                        else when (measurable.target) {
+                            max(measurable.target ?: 0.0, max(minimum.value, maximum.value)) ->
+                                if (maximum.value != minimum.value) maximum.value > minimum.value else null
+                            min(measurable.target ?: 0.0, min(minimum.value, maximum.value)) ->
+                                if (maximum.value != minimum.value) maximum.value < minimum.value else null
                             else -> false
                         }
                     } else {
                         // Without a target, a rise gives true, a fall gives false and an unchanged
                         // value gives null.
-                        if (maximum?.getValue() ?: 0.0 != minimum.getValue())
-                            (maximum?.getValue() ?: 0.0) > minimum.getValue()
+                        if (maximum?.value ?: 0.0 != minimum.value)
+                            (maximum?.value ?: 0.0) > minimum.value
                         else null
                     }
 
                     mMeasurementCellList.add(
                         ProgressionMeasurementModel(
-                            measurable.getFirestoreKey(),
-                            measurable.getDisplayName() ?: " - ",
+                            measurable.firestoreKey,
+                            measurable.displayName ?: " - ",
                             minimum,
                             maximum,
                             isTrue,
-                            measurable.getTarget(),
-                            measurable.getUnitType().getValue()
+                            measurable.target,
+                            measurable.unitType.value
                         )
                     )
                 } else{
                     mMeasurementCellList.add(
                         ProgressionMeasurementModel(
-                            measurable.getFirestoreKey(),
-                            measurable.getDisplayName() ?: " - ",
+                            measurable.firestoreKey,
+                            measurable.displayName ?: " - ",
                             null,
                             null,
                             null,
-                            measurable.getTarget(),
-                            measurable.getUnitType().getValue()
+                            measurable.target,
+                            measurable.unitType.value
                         )
                     )
                 }
@@ -423,7 +423,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
 
     private fun checkMeasurementTargetValues() {
         // Posts true when no measurable has a positive target.
-        mMeasurementTargetLive.postValue(Event(MeasurementUnitUtils.getMeasurable().firstOrNull { it.getTarget()?:0.0 > 0.0 } == null))
+        mMeasurementTargetLive.postValue(Event(MeasurementUnitUtils.getMeasurable().firstOrNull { it.target?:0.0 > 0.0 } == null))
     }
 
     private fun getCheckInLiveData(){
@@ -435,7 +435,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
         // With nothing to load, the header is built at once from an empty list, because no
         // observer would ever reach checkInCount.
         if (checkInIdList.size == 0) {
-            createCheckInHeaderModel(mLatestCheckInList.map { it.getCheckIn() } )
+            createCheckInHeaderModel(mLatestCheckInList.map { it.checkIn } )
             return
         }
         checkInIdList.forEach {
@@ -472,7 +472,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                     // index counts every successful emission, re-emissions included. So once all
                     // documents have arrived, any later update rebuilds the header.
                     if (index >= checkInCount) {
-                        createCheckInHeaderModel(mLatestCheckInList.map { it.getCheckIn() } )
+                        createCheckInHeaderModel(mLatestCheckInList.map { it.checkIn } )
                     }
                 }
             }
@@ -481,19 +481,19 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
 
     private fun createCheckInHeaderModel(latestCheckIns: List<CheckIn>?) {
         // Dates are compared as numbers, so the last element is the most recent check-in.
-        val list = latestCheckIns?.sortedBy { it.getDate()?.toIntOrNull() }
-        val startDate = PlanRepository.getActivePlan()?.getPlan()?.getStartDate()
+        val list = latestCheckIns?.sortedBy { it.date?.toIntOrNull() }
+        val startDate = PlanRepository.getActivePlan()?.plan?.startDate
         val checkinLatest = CheckInUtils.getCheckInCard(
             app,
-            if (CheckInUtils.isCheckInAllowed() && PlanRepository.getActivePlan() != null) PlanRepository.getActivePlan()?.getPlan() else null,
+            if (CheckInUtils.isCheckInAllowed() && PlanRepository.getActivePlan() != null) PlanRepository.getActivePlan()?.plan else null,
             list?.lastOrNull(),
-            checkInConfig = TrainerRepository.getTrainer()?.getTrainer()?.getCheckInConfig()
+            checkInConfig = TrainerRepository.getTrainer()?.trainer?.checkInConfig
         )
         val checkinCell = checkinLatest?.let { checkInCard ->
-            val weekNumber = CheckInUtils.getWeekNumber(startDate, checkInCard.getTargetTag())
-            val date = when (checkInCard.getTargetTag()) {
+            val weekNumber = CheckInUtils.getWeekNumber(startDate, checkInCard.targetTag)
+            val date = when (checkInCard.targetTag) {
                 "00000000" -> DateHelper.getCurrentDate("yyyyMMdd")
-                else -> checkInCard.getTargetTag()
+                else -> checkInCard.targetTag
             }
             val formattedDate = DateHelper.formatDate("yyyyMMdd", "dd MMM yyyy", date)
             CheckInHeaderModel(
@@ -605,13 +605,13 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
         if (mFirstLastCheckIn.isNotEmpty()) {
             // Precondition: whenever this map holds any entry, it holds FIRST_CHECKIN. An entry
             // only under LAST_CHECKIN would throw here.
-            val firstCheckIn = mFirstLastCheckIn[FIRST_CHECKIN]?.getCheckIn()!!
-            val lastCheckIn = mFirstLastCheckIn[LAST_CHECKIN]?.getCheckIn()
+            val firstCheckIn = mFirstLastCheckIn[FIRST_CHECKIN]?.checkIn!!
+            val lastCheckIn = mFirstLastCheckIn[LAST_CHECKIN]?.checkIn
 
-            val startDate = PlanRepository.getActivePlan()?.getPlan()?.getStartDate()
+            val startDate = PlanRepository.getActivePlan()?.plan?.startDate
             val bullet = app.getString(R.string.bullet)
-            val firstDate = DateHelper.formatDate("yyyyMMdd", "dd", firstCheckIn.getDate())
-            val firstYear = DateHelper.formatDate("yyyyMMdd", "MMM yyyy", firstCheckIn.getDate())
+            val firstDate = DateHelper.formatDate("yyyyMMdd", "dd", firstCheckIn.date)
+            val firstYear = DateHelper.formatDate("yyyyMMdd", "MMM yyyy", firstCheckIn.date)
             val spannableString = SpannableString("$firstDate\n$firstYear")
             val regularFont = ResourcesCompat.getFont(app, R.font.montserratsemibold)
             val boldFont = ResourcesCompat.getFont(app, R.font.montserratbold)
@@ -639,25 +639,25 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
             )
 
             val firstImages =
-                CheckInUtils.getPhotos(firstCheckIn.getDate(), firstCheckIn.getPhotos()).toMutableList()
+                CheckInUtils.getPhotos(firstCheckIn.date, firstCheckIn.photos).toMutableList()
             lastCheckIn?.let {
                 val secondDate =
-                    DateHelper.formatDate("yyyyMMdd", "dd MMM", lastCheckIn.getDate())
+                    DateHelper.formatDate("yyyyMMdd", "dd MMM", lastCheckIn.date)
                 val lastWeekNumber =
-                    CheckInUtils.getWeekNumber(startDate, lastCheckIn.getTag())
+                    CheckInUtils.getWeekNumber(startDate, lastCheckIn.tag)
                 val lastImages =
-                    CheckInUtils.getPhotos(lastCheckIn.getDate(), lastCheckIn.getPhotos()).toMutableList()
+                    CheckInUtils.getPhotos(lastCheckIn.date, lastCheckIn.photos).toMutableList()
                 // Slots are read by index, so getPhotos must return at least three entries. A slot
                 // is skipped only when neither check-in has a photo in it.
                 for (i in 0 until 3) {
-                    if (firstImages[i].getPhotoData() == null && lastImages[i].getPhotoData() == null) continue
+                    if (firstImages[i].photoData == null && lastImages[i].photoData == null) continue
                     mComparisonImageList.add(
                         HomeProgressionImageCell(
                             ProgressionComparisonImageModel(
                                 firstImages[i],
                                 lastImages[i],
-                                firstCheckIn.getDate() ?: "",
-                                lastCheckIn.getDate() ?: ""
+                                firstCheckIn.date ?: "",
+                                lastCheckIn.date ?: ""
                             )
                         )
                     )
@@ -666,12 +666,12 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                 for (i in 0 until 3) {
                     // getOrNull lets the single-check-in layout cope with fewer than three photo
                     // entries.
-                    if (firstImages.getOrNull(i)?.getPhotoData() == null) continue
+                    if (firstImages.getOrNull(i)?.photoData == null) continue
                     mComparisonImageList.add(
                         HomeProgressionSingleImageCell(
                             ProgressionComparisonSingleImageModel(
                                 firstImages[i],
-                                firstCheckIn.getDate() ?: ""
+                                firstCheckIn.date ?: ""
                             )
                         )
                     )
@@ -690,31 +690,31 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
      * config value, then 5. A missing trainer value becomes the text "null" and fails to parse.
      */
     fun getExerciseCardLimit() =
-        TrainerRepository.getTrainer()?.getTrainer()?.getAppConfig()?.getProgression()
+        TrainerRepository.getTrainer()?.trainer?.appConfig?.progression
             ?.get("exercise_card_limit").toString().toIntOrNull() ?: ConfigRepository.getAppConfig()
-            ?.getProgressInfo()?.getExercise_card_limit() ?: 5
+            ?.progressInfo?.exerciseCardLimit ?: 5
 
     /**
      * Returns null unless both the first and last check-ins are loaded. The result is keyed
      * "before" and "after".
      */
     fun getComparisonDataForShare(): HashMap<String, ComparePhotosModel>? {
-        val firstCheckIn = mFirstLastCheckIn[FIRST_CHECKIN]?.getCheckIn()
-        val lastCheckIn = mFirstLastCheckIn[LAST_CHECKIN]?.getCheckIn()
+        val firstCheckIn = mFirstLastCheckIn[FIRST_CHECKIN]?.checkIn
+        val lastCheckIn = mFirstLastCheckIn[LAST_CHECKIN]?.checkIn
         if (firstCheckIn != null && lastCheckIn != null) {
-            val startDate = PlanRepository.getActivePlan()?.getPlan()?.getStartDate()
+            val startDate = PlanRepository.getActivePlan()?.plan?.startDate
 
             val firstDate =
                 DateHelper.formatDate(
                     "yyyyMMdd",
                     "dd MMM yyyy",
-                    firstCheckIn.getDate()
+                    firstCheckIn.date
                 )
-            val firstCheckInWeekNo = CheckInUtils.getWeekNumber(startDate, firstCheckIn.getTag())
+            val firstCheckInWeekNo = CheckInUtils.getWeekNumber(startDate, firstCheckIn.tag)
 
             val secondDate =
-                DateHelper.formatDate("yyyyMMdd", "dd MMM yyyy", lastCheckIn.getDate()) ?: " - "
-            val secondCheckInWeekNo = CheckInUtils.getWeekNumber(startDate, lastCheckIn.getTag())
+                DateHelper.formatDate("yyyyMMdd", "dd MMM yyyy", lastCheckIn.date) ?: " - "
+            val secondCheckInWeekNo = CheckInUtils.getWeekNumber(startDate, lastCheckIn.tag)
                 ?: "Week " + " - "
 
             val returningHashMap = HashMap<String, ComparePhotosModel>()
@@ -743,7 +743,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
         date: String?
     ): ComparePhotosModel {
         val firstPhotos =
-            CheckInUtils.getPhotos(checkIn.getDate(), checkIn.getPhotos()).toMutableList()
+            CheckInUtils.getPhotos(checkIn.date, checkIn.photos).toMutableList()
         val firstMeasurements = getMeasurementHashMap(checkIn)
 
         return ComparePhotosModel(
@@ -756,10 +756,10 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
 
     private fun getMeasurementHashMap(checkIn: CheckIn): HashMap<String, MeasurementModel> {
         val measurement = HashMap<String, MeasurementModel>()
-        val measurementList = MeasurementUnitUtils.getMeasurablesFromObject(checkIn.getMeasurements())
+        val measurementList = MeasurementUnitUtils.getMeasurablesFromObject(checkIn.measurements)
         for (i in 0 until measurementList.size) {
             // Keyed by Firestore key, so if a key repeats, the later measurable wins.
-            measurement[measurementList[i].getFirestoreKey()] = measurementList[i]
+            measurement[measurementList[i].firestoreKey] = measurementList[i]
         }
         return measurement
     }
@@ -769,13 +769,13 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
      * back to the trainer's default, or to an empty string.
      */
     fun getGender() : String {
-        val gender = UserRepository.getCurrentUser()?.getUser()?.getProfile()?.getGender() ?: ""
+        val gender = UserRepository.getCurrentUser()?.user?.profile?.gender ?: ""
         val defaultGender =
             when (gender) {
                 "Male" -> gender
                 "Female" -> gender
                 else -> {
-                    TrainerRepository.getTrainer()?.getTrainer()?.getFeatures()?.getDefaultGender()
+                    TrainerRepository.getTrainer()?.trainer?.features?.defaultGender
                         ?: ""
                 }
             }

@@ -236,7 +236,7 @@ class BodyFatCalculatorFragment : AbstractBodyFatCalculatorFragment(),
      */
     private fun handleHeightChanged(cell: HeightSpinnerCell) {
         height =
-            serverUnit((12 * cell.selectedValue1 + cell.selectedValue2) / 12.0, "height")
+            ((12 * cell.selectedValue1 + cell.selectedValue2) / 12.0).serverUnit("height")
         setBodyFatMeasurementValues(SUBTYPES.HEIGHT, height)
     }
 
@@ -269,7 +269,7 @@ class BodyFatCalculatorFragment : AbstractBodyFatCalculatorFragment(),
             // Nothing is added if the neck row is absent.
             rvAdapter.getIndexOf("Neck (at narrowest)").let {
                 if (it != -1) {
-                    val hipTemp = localUnit(hip, "length")
+                    val hipTemp = hip.localUnit("length")
                     rvAdapter.addAtIndex(
                         it,
                         viewModel.getHipCell(hipTemp)
@@ -305,22 +305,22 @@ class BodyFatCalculatorFragment : AbstractBodyFatCalculatorFragment(),
                 // with getIndexOf.
                 when (cell.key) {
                 "Waist (at navel)" -> {
-                    waist = serverUnit(changedText.localeDouble(), "length")
+                    waist = changedText.localeDouble().serverUnit("length")
                     setBodyFatMeasurementValues(SUBTYPES.WAIST, waist)
                 }
 
                 "Neck (at narrowest)" -> {
-                    neck = serverUnit(changedText.localeDouble(), "length")
+                    neck = changedText.localeDouble().serverUnit("length")
                     setBodyFatMeasurementValues(SUBTYPES.NECK, neck)
                 }
 
                 "Hip (at widest)" -> {
-                    hip = serverUnit(changedText.localeDouble(), "length")
+                    hip = changedText.localeDouble().serverUnit("length")
                     setBodyFatMeasurementValues(SUBTYPES.HIPS, hip)
                 }
 
                 "Height" -> {
-                    height = serverUnit(changedText.localeDouble(), "height")
+                    height = changedText.localeDouble().serverUnit("height")
                     setBodyFatMeasurementValues(SUBTYPES.HEIGHT, height)
                 }
             }

@@ -137,7 +137,7 @@ class GetStartedCommonFragment : AbstractGetStartedFragment() {
         } else {
             requireView().findViewById<AppCompatImageView>(R.id.splash_bg).visibility = View.VISIBLE
             Glide.with(this)
-                .load(thumbnail.optimizedImageUrl())
+                .load(optimizedImageUrl(thumbnail))
                 .centerCrop()
                 .addListener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(

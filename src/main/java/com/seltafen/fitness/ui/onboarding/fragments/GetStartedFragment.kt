@@ -115,7 +115,7 @@ class GetStartedFragment : AbstractGetStartedFragment() {
                 View.VISIBLE
 
             Glide.with(this)
-                .load(thumbnailImage.optimizedImageUrl())
+                .load(optimizedImageUrl(thumbnailImage))
                 .centerCrop()
                 .addListener(object : RequestListener<Drawable> {
                     // iv_layer covers the screen until the thumbnail arrives. Returning false lets

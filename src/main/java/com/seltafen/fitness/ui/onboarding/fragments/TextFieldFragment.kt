@@ -83,7 +83,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
 
     fun onCalculated(value: String) {
         // An empty string is ignored and the field keeps its content.
-        val numberValue = if (value.isNotEmpty()) localeDouble(value) else null
+        val numberValue = if (value.isNotEmpty()) value.localeDouble() else null
         if (numberValue != null) {
             setInputView(value = numberValue)
         }
@@ -102,7 +102,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
 
             var prevValue: Double? = null
             if (it.value.isNotEmpty())
-                prevValue = localeDouble(it.value)
+                prevValue = it.value.localeDouble()
 
             // A value already in the view model's map wins over the one from the step data.
             prevValue = viewModel.getValueFromMap(it.subType) ?: prevValue
@@ -176,8 +176,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     val text = s.toString()
-                    (activity as OnDataSelected).onDataSelected(text.isNotEmpty() && localeDouble(
-                        text
+                    (activity as OnDataSelected).onDataSelected(text.isNotEmpty() && text.localeDouble(
                     ) > 0)
                     // Skips multi-character inserts such as setText from setInputView, so the
                     // Double that setInputView already put in the tag and the stored metric value
@@ -187,7 +186,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
                     etUserInput.tag = text.toDoubleOrNull()
                     if (text.trim().isNotEmpty()) {
                         unformattedData =
-                            getUnformattedValue(localeDouble(text), leftSelected)
+                            getUnformattedValue(text.localeDouble(), leftSelected)
                     }
                 }
 
@@ -244,9 +243,9 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
             TagsRepository.getTagWrap(type)?.unitTypeOf(subType)
         }
         metricUnitType =
-            Pair(unitType.orEmpty(), unitType?.let { metricUnit(it) })
+            Pair(unitType.orEmpty(), unitType?.metricUnit())
         imperialUnitType =
-            Pair(unitType.orEmpty(), unitType?.let { imperialUnit(it) })
+            Pair(unitType.orEmpty(), unitType?.imperialUnit())
 
         updateInputView(subType, prevValue)
 
@@ -363,7 +362,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
                     if (decimalAfter == 0)
                         it.roundToInt().toString()
                     else
-                        format(it, 1)
+                        it.format(1)
                 )
             }
             getFocusForInputView()
@@ -411,7 +410,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
                 }
             } else {
                 if (text.isNotEmpty())
-                    unformattedData = getUnformattedValue(localeDouble(text), leftSelected)
+                    unformattedData = getUnformattedValue(text.localeDouble(), leftSelected)
             }
             leftSelected = true
 
@@ -432,7 +431,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
         if (text.isNotEmpty()) {
             // The field still holds the metric entry at this point, so it is read as metric.
             unformattedData =
-                getUnformattedValue(localeDouble(text), true)
+                getUnformattedValue(text.localeDouble(), true)
             // Turns the stored metric value into the imperial unit; with a conversion of 2.0, 70.0
             // becomes 140.0. Stays null when the field is empty.
             cmValue = unformattedData * (imperialUnitType.second?.conversion
@@ -490,8 +489,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
 
     private fun convertFromFeet(): Double {
         // Selected feet plus the unrounded inches from the tag, as decimal feet.
-        val feet = (localeDouble(spFeet.selectedItem.toString()) + localeDouble(
-            spInches.getTag(R.id.inch_unformatted).toString()
+        val feet = (spFeet.selectedItem.toString().localeDouble() + spInches.getTag(R.id.inch_unformatted).toString().localeDouble(
         ) / 12)
         val cm = feet / (imperialUnitType.second?.conversion ?: 1.0)
         // Rounds to two decimals, e.g. 182.8867 becomes 182.89.

@@ -82,7 +82,7 @@ class AboutTrainerFragment : AbstractAboutTrainerFragment(), FragmentNavigation,
         setTopBanner(true)
 
         profile_pic.findViewById<AppCompatImageView>(com.dgates.app.R.id.ivUserImage).loadImagePlaceHolder(
-          imgUrl.optimizedImageUrl(),
+          optimizedImageUrl(imgUrl),
           R.drawable.ic_placeholder_big
         )
       } else {
@@ -147,10 +147,10 @@ class AboutTrainerFragment : AbstractAboutTrainerFragment(), FragmentNavigation,
       viewModel.trainerProfileLD.value?.name?.let { trainerName ->
         addFragments(
           activity as BaseActivity<*>, SubmitReviewFragment.getInstance(trainerName),
-          fragmentContainerId = R.id.fl_content,
+          contentId = R.id.fl_content,
           addToBackStack = true,
-          isCustomAnimRequired = true,
-          isSlideAnimRequired = true
+          addFragment = true,
+          animation = true
         )
       }
     } else {

@@ -135,7 +135,7 @@ class EditProfileFragment : AbstractEditProfileFragment(),
 
                 (cell is HeightSpinnerCell) -> {
                     // Fails only when both parts are zero, so 5 and 0 passes, as does 0 and 7.
-                    if (cell.getSelectedValue1() == 0 && cell.getSelectedValue2() == 0) {
+                    if (cell.selectedValue1 == 0 && cell.selectedValue2 == 0) {
                         isProfileValid = false
                         cell.showError = true
                         rvAdapter.notifyItemChanged(index)
@@ -281,9 +281,7 @@ class EditProfileFragment : AbstractEditProfileFragment(),
             requireActivity() as BaseActivity<*>,
             R.id.fl_content,
             ProfileImagePreviewFragment.getInstance(fileName) as PlainFragment,
-            addToBackStack = true,
-            isSingleTop = false,
-            allowStateLoss = true
+            addToBackStack = true
         )
     }
 

@@ -15,6 +15,7 @@ import com.seltafen.fitness.modules.profile.cell.orderhistorycell.OrderPreviousI
 import com.seltafen.fitness.modules.profile.view.userprofilefragments.AbstractOrderHistoryFragment
 import com.seltafen.fitness.support.extension.setSafeOnClickListener
 import com.seltafen.fitness.support.utils.Visibility
+import com.seltafen.fitness.ui.cell.Cell
 import com.seltafen.fitness.ui.home.HomeActivity
 import com.seltafen.fitness.ui.planpurchase.PlanPurchaseActivity
 import com.seltafen.fitness.ui.popup.DialogPopup
@@ -120,7 +121,7 @@ class OrderHistoryFragment : AbstractOrderHistoryFragment() {
             val listItems = data.map {
                 OrderItemCell(it)
 
-            }.toMutableList()
+            }.toMutableList<Cell>()
 
 
             // A single order gets no previous-plans cell, since nothing comes after it.

@@ -168,7 +168,7 @@ class ProfileQuestionnaireFragment :
         rvAdapter.notifyDataSetChanged()
         AnalyticsUtils.logEvent(
             "screen_view",
-            hashMapOf<String, Any>(
+            hashMapOf<String, String>(
                 "screen_name" to "my_profile"
             )
         )
@@ -193,7 +193,7 @@ class ProfileQuestionnaireFragment :
     override fun onProfileQuestionnaireClick(questionType: String, questionIndex: Int) {
         AnalyticsUtils.logEvent(
             "me_click_onboarding_ques",
-            hashMapOf<String, Any>(
+            hashMapOf<String, String>(
                 "question_id" to questionIndex.toString()
             )
         )

@@ -34,12 +34,12 @@ class BodyFatCalculatorViewModel(val app: Application, val preference: SharedPre
      * converted to the local unit first, and a missing entry leaves its field empty.
      */
     fun getFields(gender: String?, prefilledData: HashMap<SUBTYPES, Double?>): LiveData<List<Cell>> {
-        val height = prefilledData[SUBTYPES.HEIGHT]?.let { localUnit(it, "height") }
+        val height = prefilledData[SUBTYPES.HEIGHT]?.localUnit("height")
         val heightText =
-            height?.let { heightNotation(it) }
-        val waist = prefilledData[SUBTYPES.WAIST]?.let { localUnit(it, "length") }
-        val neck = prefilledData[SUBTYPES.NECK]?.let { localUnit(it, "length") }
-        val hips = prefilledData[SUBTYPES.HIPS]?.let { localUnit(it, "length") }
+            height?.heightNotation()
+        val waist = prefilledData[SUBTYPES.WAIST]?.localUnit("length")
+        val neck = prefilledData[SUBTYPES.NECK]?.localUnit("length")
+        val hips = prefilledData[SUBTYPES.HIPS]?.localUnit("length")
         val fields = mutableListOf<Cell>()
 
         //add gender to spinner cell

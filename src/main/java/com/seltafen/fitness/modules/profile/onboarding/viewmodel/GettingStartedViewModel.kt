@@ -15,6 +15,7 @@ import com.seltafen.fitness.support.model.Result
 import com.seltafen.fitness.support.model.errorresponse.DefaultErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.DynamicErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.JsonApiErrorResponse
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.ui.core.BaseScopeViewModel
 import com.seltafen.repository.api.repository.LoginRepository
 import com.seltafen.repository.components.TrackingOnBoardingWrap

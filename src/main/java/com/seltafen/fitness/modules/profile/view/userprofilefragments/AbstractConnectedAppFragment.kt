@@ -44,5 +44,5 @@ abstract class AbstractConnectedAppFragment : BaseFragment<ConnectedAppViewModel
 
     abstract fun onConnectedAppLoaded(list: List<Cell>)
 
-    abstract fun onFitbitDisconnected(response: Pair<Boolean, FitnessTracker>)
+    abstract fun onFitbitDisconnected(response: Pair<Boolean, FitnessTracker?>)
 }

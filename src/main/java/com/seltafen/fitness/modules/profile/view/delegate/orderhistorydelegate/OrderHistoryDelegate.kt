@@ -51,7 +51,7 @@ class OrderHistoryDelegate :
             // With the discount enabled, the discounted price is shown, falling back to the full
             // price when it is null. A missing currency symbol becomes an empty string, so the
             // text still begins with a space.
-            plan_price.text = (CurrencyUtil.getCurrencySymbol(item.order.order.pack?.currency) ?: "")
+            plan_price.text = (item.order.order.pack?.currency?.let { CurrencyUtil.getCurrencySymbol(it) } ?: "")
                 .plus(" ") + ((if (item.order.order.pack?.discount_enabled == true) {
                 (item.order.order.pack?.discounted_price?.toDoubleOrInt()
                     ?: (item.order.order.pack?.price?.toDoubleOrInt()))

@@ -1,0 +1,10 @@
+package com.seltafen.fitness.modules.progress.model
+
+/**
+ * A measurement's summary, its graph points and the user's target, if any.
+ */
+class ProgressGraphDataModel(
+    val measurementModel: MeasurementModel,
+    val graphEntries: List<GraphEntryModel>,
+    val goal: Float?
+)
