@@ -41,7 +41,7 @@ abstract class BaseQuestFragment : BaseFragment<BaseQuestionnaireViewModel>() {
 
     abstract fun onQuestion(questionCell: QuestionCell)
 
-    abstract fun onNext(): QuestionCell
+    abstract fun onNext(): QuestionCell?
 
     /**
      * Stores the list as one JSON array string under key, for example ["a","b"]; apply() writes in

@@ -35,18 +35,18 @@ class FreeTextQuestFragment : BaseQuestFragment() {
 
     override fun onNext(): QuestionCell? {
         // Without a question id the answer is not updated, but the cell is still returned.
-        getQuestionCell()?.question?.id?.let { id ->
+        questionCell?.question?.id?.let { id ->
             mutableListOf<String>().apply {
                 // Always a single-element list of the trimmed text. Empty input still stores one
                 // empty string.
                 add(etFree.text?.trim().toString())
             }.apply {
                 if (isNotEmpty()) {
-                    getQuestionCell()?.answer = AnswerCell(id, this)
+                    questionCell?.answer = AnswerCell(id, this)
                 }
             }
         }
-        return getQuestionCell()
+        return questionCell
     }
 
     override fun onStop() {

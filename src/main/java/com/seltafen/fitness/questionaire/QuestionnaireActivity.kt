@@ -98,8 +98,8 @@ class QuestionnaireActivity : BaseScopeActivity<CheckInQuestionnaireViewModel>()
             backStack,
             enterAnimation = R.animator.slide_in_left,
             exitAnimation = R.animator.slide_out_left,
-            popEnterAnimation = R.animator.slide_out_right,
-            popExitAnimation = R.animator.slide_in_right
+            popEnter = R.animator.slide_out_right,
+            popExit = R.animator.slide_in_right
         )
     }
 }

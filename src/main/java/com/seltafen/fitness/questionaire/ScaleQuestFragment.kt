@@ -43,7 +43,7 @@ class ScaleQuestFragment : BaseQuestFragment() {
         // The scale runs from 1 up to the question's step, for example 1..10 when step is 10.
         requireView().findViewById<Slider>(R.id.slider).valueFrom = 1f
         requireView().findViewById<Slider>(R.id.slider).valueTo =
-            questionCell.question.step
+            (questionCell.question.step ?: 0).toFloat()
 
         // A stored answer that is missing or not a number starts the slider at valueFrom, which is
         // 1.
@@ -68,7 +68,7 @@ class ScaleQuestFragment : BaseQuestFragment() {
                 add(requireView().findViewById<Slider>(R.id.slider).value.roundToInt().toString())
             }
             if (answer.isNotEmpty()) {
-                questionCell?.answer = AnswerCell(questionId = id, answers = answer)
+                questionCell?.answer = AnswerCell(qId = id, answers = answer)
             }
         }
         return questionCell

@@ -90,7 +90,7 @@ class EditCheckInViewModel(
 
         // Rebuilds the answers from scratch, so questions without an answer are dropped from the
         // check-in.
-        getCheckInQuestions()?.forEach { cell ->
+        checkInQuestions?.forEach { cell ->
             cell.answer?.let { answer ->
                 answers[answer.qId] = answer.answers
             }
@@ -319,7 +319,7 @@ class EditCheckInViewModel(
     private fun updateAggregate(checkInWrap: CheckInWrap): LiveData<Resource<BaseAggregateWrap>> {
         // Measurements are keyed by the check-in date. With no date or no measurements, an empty
         // map is still sent.
-        val wraps = HashMap<String, HashMap<String, Double>>()
+        val wraps = HashMap<String, HashMap<String, Any>>()
         checkInWrap.checkIn.date?.let { date ->
             checkInWrap.checkIn.measurements?.let {
                 wraps[date] = HashMap(it)

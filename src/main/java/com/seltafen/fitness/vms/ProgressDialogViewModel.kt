@@ -239,7 +239,7 @@ class ProgressDialogViewModel(
     }
 
     private fun getPrePayCheckRequest(packId: String, pricingId: String): PaymentPrePayCheckRequest {
-        val trainerId = appPreference.getTrainerId()
+        val trainerId = appPreference.trainerId
         // With no profile email, an empty string is sent.
         val email = UserRepository.getCurrentUser()?.user?.profile?.email ?: ""
         return PaymentPrePayCheckRequest(trainerId, email, packId, pricingId)

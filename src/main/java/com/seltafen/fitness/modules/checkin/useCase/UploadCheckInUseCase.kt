@@ -15,7 +15,7 @@ class UploadCheckInUseCase :
 
     override fun execute(parameters: HashMap<String, Any?>) {
 
-        val checkInsRef = FirestoreUtils.userDocReference.collection("checkins")
+        val checkInsRef = FirestoreUtils.getUserDocReference().collection("checkins")
         var planCheckRef: DocumentReference? = null
         // With no active plan, plan_id is still written, explicitly as null.
         if (UserRepository.currentUser?.hasActivePlan() == true) {
@@ -58,7 +58,7 @@ class UploadCheckInUseCase :
         val checkInTimestampHash = hashMapOf<String, Any>()
         // Uses the server clock, not the device clock.
         checkInTimestampHash["last_checkin_timestamp"] = FieldValue.serverTimestamp()
-        val userDocReference = FirestoreUtils.userDocReference
+        val userDocReference = FirestoreUtils.getUserDocReference()
         userDocReference.set(checkInTimestampHash, SetOptions.merge()).addOnSuccessListener {
             result.postValue(Resource(Unit))
         }.addOnFailureListener {

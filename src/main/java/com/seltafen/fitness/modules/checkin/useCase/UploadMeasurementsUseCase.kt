@@ -7,8 +7,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 
 class UploadMeasurementsUseCase(private val firestore: FirebaseFirestore) :
-    MediatorUseCase<HashMap<String, HashMap<String, Double>>, Unit>() {
-    override fun execute(parameters: HashMap<String, HashMap<String, Double>>) {
+    MediatorUseCase<HashMap<String, out Any?>, Unit>() {
+    override fun execute(parameters: HashMap<String, out Any?>) {
 
         // Without an active plan or a remote path, this returns without posting any result.
         val activePlanWrap = PlanRepository.activePlanWrap ?: return

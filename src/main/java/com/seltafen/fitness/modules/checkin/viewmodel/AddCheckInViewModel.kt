@@ -128,7 +128,7 @@ public class AddCheckInViewModel(
 
 
     public fun generateList(
-        imageHashMap: EnumMap<ProgressImageType, String>,
+        imageHashMap: EnumMap<ProgressImageType, String?>,
         identifier: String
     ): MutableList<CheckInPhotoCell> {
         val checkInPhotoCells: MutableList<CheckInPhotoCell> = mutableListOf()

@@ -72,10 +72,10 @@ class CheckInComparisonViewModel(app : Application) : BaseScopeViewModel(app){
                     AggregateRepository.observeCheckIns()
                 ) {
                     if (it.isSuccessful()) {
-                        checkIn = it
+                        checkIn = it as Resource<CheckInAggregateWrap>
                         // Keys are "yyyyMMdd" dates, so sorting them as strings also puts them in
                         // date order. For example, "20230105" sorts before "20230210".
-                        datesList = it.data()?.checkInAggregates?.data?.keys?.toMutableList()
+                        datesList = checkIn?.data()?.checkInAggregates?.data?.keys?.toMutableList()
                         datesList?.sort()
                         datesList?.let {
                             // A comparison needs at least two check-ins. With only one, its date

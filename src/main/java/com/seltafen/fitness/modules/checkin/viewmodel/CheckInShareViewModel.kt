@@ -58,7 +58,7 @@ class CheckInShareViewModel(val app: Application) : BaseScopeViewModel(app) {
                         ShareOverlayCell(
                             ShareOverlayModel(
                                 measurementList.get(i).value,
-                                measurementList.get(i).key, isFirstValueSelected,
+                                measurementList.get(i).key ?: "", isFirstValueSelected,
                                 isEnabled =
                                 true, placeholderText = ""
                             )

@@ -45,7 +45,7 @@ class SelectCheckInViewModel(val app: Application) : BaseViewModel(app) {
     allCheckInLiveData.addSource(AggregateRepository.observeCheckIns()) {
       if (it.isSuccessful()) {
         val checkinAggregateWrap = it.data() as CheckInAggregateWrap?
-        getAllCheckInDates(checkinAggregateWrap?.getCheckInAggregates())
+        getAllCheckInDates(checkinAggregateWrap?.checkInAggregates)
       } else {
         checkInMutableLiveData.postValue(Resource(it.error()))
       }
@@ -53,7 +53,7 @@ class SelectCheckInViewModel(val app: Application) : BaseViewModel(app) {
   }
 
   private fun getAllCheckInDates(checkInData: CheckInAggregates?) {
-    val keyList = checkInData?.getData()?.keys?.toMutableList()
+    val keyList = checkInData?.data?.keys?.toMutableList()
     // Keys are yyyyMMdd strings, so a plain string sort is chronological; the posted indices refer
     // to this sorted order.
     keyList?.sort()

@@ -5,4 +5,4 @@ import com.seltafen.fitness.ui.cell.Cell
 /**
  * The card shown in place of an empty progression carousel.
  */
-class ProgressionEmptyCell(val message: String) : Cell
+class ProgressionEmptyCell(val title: String) : Cell

@@ -1,6 +1,7 @@
 package com.seltafen.fitness.modules.progress.cell
 
 import com.seltafen.fitness.ui.data.ActivityViewType
+import java.io.Serializable
 
 /**
  * Counts default to zero, so a model needs only its type.
@@ -10,4 +11,4 @@ data class StatsActivityModel(
     var completed: Double = 0.0,
     var total: Double = 0.0,
     var goalEntries: Int = 0
-)
+) : Serializable

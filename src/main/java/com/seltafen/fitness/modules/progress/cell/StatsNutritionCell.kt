@@ -1,6 +1,7 @@
 package com.seltafen.fitness.modules.progress.cell
 
 import com.seltafen.fitness.ui.cell.Cell
+import java.io.Serializable
 
 /**
  * Every goal and completed amount starts at zero and stays mutable after construction.
@@ -15,4 +16,4 @@ data class StatsNutritionCell(
     var completedFat: Double = 0.0,
     var completedCarbs: Double = 0.0,
     var goalEntries: Int = 0
-) : Cell
+) : Cell, Serializable

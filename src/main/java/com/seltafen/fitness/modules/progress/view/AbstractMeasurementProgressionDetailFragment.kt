@@ -45,7 +45,7 @@ abstract class AbstractMeasurementProgressionDetailFragment :
         }
     }
 
-    abstract fun onLogLoaded(logs: List<GraphLogCell>)
+    abstract fun onLogLoaded(logs: List<GraphLogCell>?)
     abstract fun onHeaderLoaded(
         headerModel: GraphHeaderModel,
         isPositiveChange: Boolean?,

@@ -20,7 +20,7 @@ abstract class AbstractStatsPagerFragment : BaseScopeFragment<StatsPagerViewMode
     private fun setupViewModelObserver() {
         // The range type is set before observing, so the first emitted date range is computed for
         // weekly stats.
-        viewModel.rangeType = StatsRangeType.STATS_WEEKLY
+        viewModel.setRangeType(StatsRangeType.STATS_WEEKLY)
         viewModel.mStatsDateRange.observe(
             viewLifecycleOwner,
             Observer {

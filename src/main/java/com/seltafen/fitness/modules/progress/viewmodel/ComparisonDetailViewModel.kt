@@ -149,7 +149,7 @@ class ComparisonDetailViewModel(val app: Application) : BaseScopeViewModel(app) 
                         cellList.add(
                             DailyEntryCell(
                                 DailyEntryData(
-                                    date,
+                                    date ?: "",
                                     app.getString(
                                         R.string.unit_value, rowData,
                                         comparisonValueModel.unitType.unit

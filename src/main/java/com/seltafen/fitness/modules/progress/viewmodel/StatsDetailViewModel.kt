@@ -79,10 +79,10 @@ class StatsDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
      * These repository streams are fetched once per ViewModel. Each load only changes which type
      * the mediator computes from them.
      */
-    val workoutLiveData: LiveData<Resource<WorkoutAggregateWrap>> = AggregateRepository.observeWorkout()
-    val nutritionLiveData: LiveData<Resource<NutritionAggregateWrap>> = AggregateRepository.observeNutrition()
-    val waterLiveData: LiveData<Resource<WaterAggregateWrap>> = AggregateRepository.observeWater()
-    val activityLiveData: LiveData<Resource<ActivityAggregateWrap>> = AggregateRepository.observeActivity()
+    val workoutLiveData: LiveData<Resource<WorkoutAggregateWrap>> = AggregateRepository.observeWorkout() as LiveData<Resource<WorkoutAggregateWrap>>
+    val nutritionLiveData: LiveData<Resource<NutritionAggregateWrap>> = AggregateRepository.observeNutrition() as LiveData<Resource<NutritionAggregateWrap>>
+    val waterLiveData: LiveData<Resource<WaterAggregateWrap>> = AggregateRepository.observeWater() as LiveData<Resource<WaterAggregateWrap>>
+    val activityLiveData: LiveData<Resource<ActivityAggregateWrap>> = AggregateRepository.observeActivity() as LiveData<Resource<ActivityAggregateWrap>>
 
     fun setValues(pageTitle: String, cell: Cell, startDate: String, endDate: String) {
         mPageTitle = pageTitle

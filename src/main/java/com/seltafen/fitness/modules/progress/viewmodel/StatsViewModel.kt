@@ -69,7 +69,7 @@ class StatsViewModel(val app: Application) : BaseScopeViewModel(app) {
                     mWorkoutCell.addSource(workoutLiveData) { data ->
                         if (data.isSuccessful) {
                             val aggregate = data.data()
-                            if (aggregate != null) computeWorkoutData(aggregate, target)
+                            if (aggregate != null) computeWorkoutData(aggregate as WorkoutAggregateWrap, target as WorkoutTargetWrap)
                         }
                     }
                 }
@@ -83,7 +83,7 @@ class StatsViewModel(val app: Application) : BaseScopeViewModel(app) {
                     mNutritionCell.addSource(nutritionLiveData) { data ->
                         if (data.isSuccessful) {
                             val aggregate = data.data()
-                            if (aggregate != null) computeNutritionData(aggregate, target)
+                            if (aggregate != null) computeNutritionData(aggregate as NutritionAggregateWrap, target as NutritionTargetWrap)
                         }
                     }
                 }
@@ -97,7 +97,7 @@ class StatsViewModel(val app: Application) : BaseScopeViewModel(app) {
                     mWaterCell.addSource(waterLiveData) { data ->
                         if (data.isSuccessful) {
                             val aggregate = data.data()
-                            if (aggregate != null) computeWaterData(aggregate, target)
+                            if (aggregate != null) computeWaterData(aggregate as WaterAggregateWrap, target as WaterTargetWrap)
                         }
                     }
                 }
@@ -111,7 +111,7 @@ class StatsViewModel(val app: Application) : BaseScopeViewModel(app) {
                     mActivityCell.addSource(activityLiveData) { data ->
                         if (data.isSuccessful) {
                             val aggregate = data.data()
-                            if (aggregate != null) computeActivityData(aggregate, target)
+                            if (aggregate != null) computeActivityData(aggregate as ActivityAggregateWrap, target as ActivityTargetWrap)
                         }
                     }
                 }

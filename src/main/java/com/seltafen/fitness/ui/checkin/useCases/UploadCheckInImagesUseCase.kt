@@ -15,9 +15,9 @@ import java.io.File
 import java.util.ArrayList
 import java.util.EnumMap
 
-class UploadCheckInImagesUseCase : MediatorUseCase<EnumMap<ProgressImageType, String>, Unit>() {
+class UploadCheckInImagesUseCase : MediatorUseCase<Map<ProgressImageType, String?>, Unit>() {
 
-    override fun execute(parameters: EnumMap<ProgressImageType, String>) {
+    override fun execute(parameters: Map<ProgressImageType, String?>) {
         val listFile = ArrayList<UploadFile>()
         val date = DateHelper.getCurrentDate("dd MMM yyyy")
 

@@ -200,7 +200,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
             R.id.iv_end -> {
                 val intent = Intent(requireActivity(), CameraActivity::class.java)
                 intent.putExtra("checkInImages", imageHashMap)
-                intent.putExtra("gender", viewModel.gender)
+                intent.putExtra("gender", viewModel.getGender())
                 intent.putExtra("identifier", imageIdentifier)
                 startActivityForResult(intent, 100)
             }
@@ -223,7 +223,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
 
                     // Upload the images once the check-in is validated
                     viewModel.isValidated().observe(viewLifecycleOwner) {
-                        if (it) {
+                        if (it == true) {
                             uploadCheckInImagesUseCase.execute(map)
                             closeActivity()
                         }
@@ -253,7 +253,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
         intent.putExtra("index", position)
         intent.putExtra("identifier", imageIdentifier)
         intent.putExtra("checkInImages", imageHashMap)
-        intent.putExtra("gender", viewModel.gender)
+        intent.putExtra("gender", viewModel.getGender())
         startActivityForResult(intent, 100)
     }
 

@@ -155,7 +155,7 @@ class AddMeasurementFragment : AbstractAddMeasurementFragment(), View.OnClickLis
     }
 
     private fun setupViewModelObserver() {
-        viewModel.getMeasurementLiveData().observe(viewLifecycleOwner) { formCells ->
+        viewModel.measurementLiveData.observe(viewLifecycleOwner) { formCells ->
             mMeasurementOldValue?.let {
                 // Numeric part of the old value ends at the first space, if any
                 var lastIndex: Int? = it.value?.indexOf(" ") ?: -1
@@ -181,10 +181,10 @@ class AddMeasurementFragment : AbstractAddMeasurementFragment(), View.OnClickLis
             }
             mMeasurementAdapter?.setData(formCells)
         }
-        viewModel.isValidated().observe(viewLifecycleOwner) {
+        viewModel.isValidated.observe(viewLifecycleOwner) {
             showToast(it)
         }
-        viewModel.isMeasurementChangeComplete().observe(viewLifecycleOwner) {
+        viewModel.isMeasurementChangeComplete.observe(viewLifecycleOwner) {
             // Only a true completion flag closes the screen. False or null is ignored.
             if (it == true) {
                 activity?.onBackPressed()

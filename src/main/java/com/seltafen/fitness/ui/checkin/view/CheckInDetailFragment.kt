@@ -155,7 +155,7 @@ class CheckInDetailFragment :
         }
         // The 200 ms exit transition is cast to TransitionSet in onCellClicked, so the inflated
         // resource must stay a set.
-        exitTransition = TransitionInflater.from(context)
+        exitTransition = TransitionInflater.from(requireContext())
             .inflateTransition(R.transition.progress_listing_exit_transition)
             .also { it.duration = 200 }
         // This callback maps the shared element when this fragment exits to, or returns from, the
@@ -183,7 +183,7 @@ class CheckInDetailFragment :
                 viewModel.getCheckInLimitData()
             }
         })
-        viewModel.checkInLiveData.observe(viewLifecycleOwner, { it ->
+        viewModel.getCheckInLiveData().observe(viewLifecycleOwner, { it ->
             handleCheckInData(it)
         })
         viewModel.planLiveData.observe(viewLifecycleOwner, {
@@ -278,7 +278,7 @@ class CheckInDetailFragment :
             (activity as BaseActivity<*>).startFragment(
                 R.id.fl_content,
                 EditCheckInFragment.instance(
-                    CheckInWrap.make(checkIn = it, isEditable = true),
+                    CheckInWrap.make(checkIn = it, forEdit = true),
                     checkInModel.canEdit
                 )
             )
@@ -357,7 +357,7 @@ class CheckInDetailFragment :
             images[ProgressImageType.BACK] = cameraResponse?.backFilePath
             (activity as BaseActivity<*>).startFragment(
                 R.id.fl_content,
-                AddCheckInFragment.newInstance(targetTag = targetTag, cameraResponse),
+                AddCheckInFragment.newInstance(tag = targetTag, cameraResponse),
                 false,
                 shouldAddToBackStack = Build.VERSION.SDK_INT <= Build.VERSION_CODES.O
             )

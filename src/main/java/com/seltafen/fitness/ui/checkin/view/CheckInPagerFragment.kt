@@ -39,7 +39,7 @@ class CheckInPagerFragment : AbstractCheckInPagerFragment(), FragmentNavigation,
             setEnterSharedElementCallback(mCallback)
 
             val transition = TransitionInflater.from(
-                context
+                requireContext()
             ).inflateTransition(R.transition.image_shared_element_transition)
 
             // Enter transition runs for 200 ms.

@@ -112,7 +112,7 @@ class CheckInShareFragment :
         // type.
         requireView().findViewById<RecyclerView>(R.id.rv_options).layoutManager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.rv_options).adapter = adapter
-        overlayList = viewModel.overlayList.toMutableList()
+        overlayList = viewModel.getOverlayList().toMutableList()
         adapter.setData(overlayList)
         // The third overlay is selected by default when available
         if (overlayList.size > 2) {

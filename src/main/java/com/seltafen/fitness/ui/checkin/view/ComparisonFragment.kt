@@ -90,7 +90,7 @@ class ComparisonFragment : AbstractComparisonFragment(), FragmentNavigation, Vie
         viewModel.getCheckInData()
         viewModel.comparisonLiveDataRightCheckIn.observe(viewLifecycleOwner) {
         }
-        viewModel.checkInAggregateData?.observe(viewLifecycleOwner) {
+        viewModel.getCheckInAggregateData()?.observe(viewLifecycleOwner) {
         }
         AnalyticsUtils.logEvent("screen_view", hashMapOf("screen_name" to "progress"))
         viewModel.comparisonLiveData.observe(viewLifecycleOwner) {
@@ -107,8 +107,8 @@ class ComparisonFragment : AbstractComparisonFragment(), FragmentNavigation, Vie
             val after = it.photosMap["after"]
             AnalyticsUtils.logEvent(
                 "progress_comparison_screen", hashMapOf(
-                    "startDate" to before?.date,
-                    "endDate" to after?.date,
+                    "startDate" to (before?.date ?: ""),
+                    "endDate" to (after?.date ?: ""),
                     "start_date" to ""
                 )
             )
@@ -196,7 +196,7 @@ class ComparisonFragment : AbstractComparisonFragment(), FragmentNavigation, Vie
 
         // The pager and share card are shown only when the adapter has pages.
         Visibility(
-            vpAdapter.size != 0,
+            vpAdapter.getSize() != 0,
             requireView().findViewById<ViewPager>(R.id.vp_photos),
             requireView().findViewById<CardView>(R.id.cv_share_progress)
         )
@@ -264,7 +264,7 @@ class ComparisonFragment : AbstractComparisonFragment(), FragmentNavigation, Vie
                     activity as BaseActivity<*>,
                     R.id.fl_content,
                     fragment,
-                    isAnimate = true
+                    withAnimation = true
                 )
             }
 
@@ -284,7 +284,7 @@ class ComparisonFragment : AbstractComparisonFragment(), FragmentNavigation, Vie
                     activity as BaseActivity<*>,
                     R.id.fl_content,
                     fragment,
-                    isAnimate = true
+                    withAnimation = true
                 )
             }
 

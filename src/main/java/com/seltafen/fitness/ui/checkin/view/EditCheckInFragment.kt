@@ -102,7 +102,7 @@ class EditCheckInFragment : BaseFragment<EditCheckInViewModel>(), CheckInPicture
     private lateinit var picAdapter: CheckInPictureAdapter
     // Maps each type to a pair of (captured file path, image identifier) for captures made on this
     // screen.
-    private val imageHashMap = EnumMap<ProgressImageType, Pair<String?, String?>>(ProgressImageType::class.java)
+    private val imageHashMap = EnumMap<ProgressImageType, Pair<String, String>?>(ProgressImageType::class.java)
     // Maps each type to a pair of (file name, identifier) for existing photos marked for deletion.
     private val imageDeletedHashMap = EnumMap<CheckInImageType, Pair<String, String>?>(CheckInImageType::class.java)
 
@@ -120,7 +120,7 @@ class EditCheckInFragment : BaseFragment<EditCheckInViewModel>(), CheckInPicture
             if (it.isSuccessful()) {
                 val userWrap: UserWrap? = it.data()
                 userWrap?.let { wrap ->
-                    viewModel.setUserWrap(wrap)
+                    viewModel.userWrap = wrap
                 }
             }
         }
@@ -214,7 +214,7 @@ class EditCheckInFragment : BaseFragment<EditCheckInViewModel>(), CheckInPicture
             LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.rvQuestionnaire).adapter = questionsAdapter
         // Empty question lists are ignored, so the adapter keeps its previous items.
-        if (viewModel.isCheckInQuestionnaireEnabled) {
+        if (viewModel.isCheckInQuestionnaireEnabled()) {
             Visibility(true, requireView().findViewById<AppCompatTextView>(R.id.questionsTitle))
             viewModel.checkInQuestions(checkIn).observe(viewLifecycleOwner) {
                 if (it.isNotEmpty()) {
@@ -383,7 +383,7 @@ class EditCheckInFragment : BaseFragment<EditCheckInViewModel>(), CheckInPicture
             checkInImageHashMap[ProgressImageType.FRONT] = imageHashMap[ProgressImageType.FRONT]?.first
             checkInImageHashMap[ProgressImageType.BACK] = imageHashMap[ProgressImageType.BACK]?.first
             intent.putExtra("checkInImages", checkInImageHashMap)
-            intent.putExtra("gender", viewModel.gender)
+            intent.putExtra("gender", viewModel.getGender())
             intent.putExtra("checkInEditData", 1)
             // Request code 100 is handled in onActivityResult.
             startActivityForResult(intent, 100)

@@ -51,10 +51,10 @@ class SelectCheckInFragment : AbstractSelectCheckInFragment(), View.OnClickListe
 
         viewModel.getCheckInList(selectedDateBefore, selectedDateAfter)
 
-        viewModel.getAllCheckInLiveData()?.observe(viewLifecycleOwner, Observer {
+        viewModel.allCheckInLiveData.observe(viewLifecycleOwner, Observer {
         })
 
-        viewModel.getCheckInLiveData().observe(viewLifecycleOwner, Observer {
+        viewModel.checkInLiveData.observe(viewLifecycleOwner, Observer {
             if (it.isSuccessful() && it.data() != null) {
                 // toMutableList copies the list but not the cells. isSelected changes made later
                 // act on the same cell objects that were passed to the adapter.
@@ -66,11 +66,11 @@ class SelectCheckInFragment : AbstractSelectCheckInFragment(), View.OnClickListe
             }
         })
 
-        viewModel.getSelectedIndexBeforeDateLiveData().observe(viewLifecycleOwner, Observer {
+        viewModel.selectedIndexBeforeDateLiveData.observe(viewLifecycleOwner, Observer {
             selectedIndexBeforeDate = it
         })
 
-        viewModel.getSelectedIndexAfterDateLiveData().observe(viewLifecycleOwner, Observer {
+        viewModel.selectedIndexAfterDateLiveData.observe(viewLifecycleOwner, Observer {
             selectedIndexAfterDate = it
         })
     }

@@ -23,7 +23,7 @@ class BackBodyFragment : AbstractBodyFragment() {
         initView(
             backImage,
             R.drawable.men_back,
-            viewModel.getCameraBackPicUriLiveData_2(),
+            viewModel.cameraBackPicUriLiveData_2,
             false
         )
         // Observed with the fragment as lifecycle owner, so outline visibility updates stop once

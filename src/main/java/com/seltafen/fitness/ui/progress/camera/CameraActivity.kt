@@ -426,9 +426,8 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
         }
     }
 
-    override fun getMPicture(): Camera.PictureCallback {
-        return pictureCallback
-    }
+    override val mPicture: Camera.PictureCallback
+        get() = pictureCallback
 
     private val pictureCallback = Camera.PictureCallback { data, _ ->
         onImageCaptured(data)
@@ -672,7 +671,7 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == RC_CAMERA_EXTERNAL_READ_WRITE_STORAGE) {
             // Here permissions is the callback parameter, which shadows the class field.
-            if (areAllPermissionsGranted(this, permissions)) {
+            if (areAllPermissionsGranted(this, arrayOf(*permissions))) {
                 setCameraView()
                 removeLoader()
             } else {

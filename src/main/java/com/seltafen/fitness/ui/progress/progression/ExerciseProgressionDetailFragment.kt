@@ -457,7 +457,7 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
     context?.let {
       resArray = ConfigUtils.getWorkoutColors()
       initStatusAndNavigationBar(
-        startColor = resArray.getOrNull(1)
+        statusParsedColor = resArray.getOrNull(1)
       )
     }
 

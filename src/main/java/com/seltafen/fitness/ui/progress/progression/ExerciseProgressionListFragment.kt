@@ -126,9 +126,9 @@ class ExerciseProgressionListFragment : AbstractExerciseProgressionListFragment(
                 it as BaseActivity<*>,
                 ExerciseProgressionDetailFragment.newInstance(exercise, selectedType),
                 R.id.fl_content,
-                true,
-                isAddToBack = true,
-                isAnimate = true
+                addToBackStack = true,
+                addFragment = true,
+                animation = true
             )
         }
     }

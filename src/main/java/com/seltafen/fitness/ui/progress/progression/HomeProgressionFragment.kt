@@ -83,8 +83,7 @@ class HomeProgressionFragment : AbstractHomeProgressionFragment(), FragmentNavig
                 activity as BaseActivity<*>,
                 R.id.fl_content,
                 AddCheckInFragment.newInstance(targetTag, cameraResponse),
-                changeStatusBar = false,
-                isTransparent = Build.VERSION.SDK_INT <= Build.VERSION_CODES.O
+                isAddFragment = Build.VERSION.SDK_INT <= Build.VERSION_CODES.O
             )
         }
     }

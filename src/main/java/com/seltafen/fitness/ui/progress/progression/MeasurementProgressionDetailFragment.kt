@@ -100,7 +100,7 @@ class MeasurementProgressionDetailFragment :
         addFragments(
             requireActivity() as BaseActivity<*>,
             AddMeasurementFragment.newInstance(viewModel.getSelectedMeasurementKey(), logValue),
-            R.id.fl_content, true, isNewInstance = true, animate = true
+            R.id.fl_content, true, addFragment = true, animation = true
         )
     }
 
@@ -485,7 +485,7 @@ class MeasurementProgressionDetailFragment :
         val colors = ConfigUtils.getProgressionMeasurementColors()
         // The status bar takes the second color. getOrNull leaves it null when fewer than two
         // colors are configured.
-        initStatusAndNavigationBar(statusBarColor = colors.getOrNull(1))
+        initStatusAndNavigationBar(statusParsedColor = colors.getOrNull(1))
         requireView().findViewById<ConstraintLayout>(R.id.headerView).background =
             ViewUtils.getGradientDrawable(colors, GradientDrawable.Orientation.RIGHT_LEFT)
         requireView().findViewById<ConstraintLayout>(R.id.layoutChart).background =

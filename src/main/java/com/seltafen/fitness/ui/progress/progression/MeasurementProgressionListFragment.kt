@@ -131,9 +131,9 @@ class MeasurementProgressionListFragment : AbstractMeasurementProgressionListFra
                     viewModel.mMeasurementCellList, measurement.measurement.name
                 ),
                 R.id.fl_content,
-                true,
-                isAddToBack = true,
-                isAnimate = true
+                addToBackStack = true,
+                addFragment = true,
+                animation = true
             )
         }
     }
@@ -146,9 +146,9 @@ class MeasurementProgressionListFragment : AbstractMeasurementProgressionListFra
             activity as BaseActivity<*>,
             AddMeasurementFragment.newInstance(key),
             R.id.fl_content,
-            true,
-            isAnimate = true,
-            isAddToBack = true
+            addToBackStack = true,
+            addFragment = true,
+            animation = true
         )
     }
 

@@ -43,6 +43,7 @@ import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 import com.google.android.material.tabs.TabLayout
+import java.io.Serializable
 import kotlinx.android.synthetic.main.fragment_progress_stats_detail.*
 import java.math.RoundingMode
 import com.seltafen.fitness.ui.R as CoreR
@@ -79,7 +80,7 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
             val f = StatsDetailFragment()
             val b = Bundle()
             b.putParcelable(TAB_MODEL, tabModel)
-            b.putSerializable(CELL, cell)
+            b.putSerializable(CELL, cell as Serializable)
             if (type != null) {
                 b.putInt(ACTIVITY_TYPE, type)
             }
@@ -171,10 +172,10 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
      * Each pair becomes a log row with the first value as the title and the second as the value;
      * the empty-log placeholder text is passed along with the list.
      */
-    override fun onLogLoaded(logs: MutableList<Pair<String, String>>) {
+    override fun onLogLoaded(logs: List<Pair<String, String>>) {
         mAdapter?.run {
             val logList = logs.map {
-                GraphLogCell(title = it.first, value = it.second)
+                GraphLogCell(date = it.first, value = it.second)
             }.toMutableList()
             setData(logList, resources.getString(CoreR.string.stats_empty_log_placeholder))
         }
@@ -238,7 +239,7 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
         }
     }
 
-    override fun onTabLoaded(typeList: MutableList<Int>) {
+    override fun onTabLoaded(typeList: List<Int>) {
         // Tabs are rebuilt from scratch on every load, so repeated loads never stack duplicate
         // tabs.
         tabLayout.removeAllTabs()
@@ -380,7 +381,7 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
 
     }
 
-    override fun onGraphLoaded(graph: MutableList<GraphEntryModel>, goal: Int) {
+    override fun onGraphLoaded(graph: List<GraphEntryModel>, goal: Int) {
         // Dates arrive as yyyyMMdd and are shown as dd MMM; a one-day range shows a single date.
         val startDate = DateHelper.formatDate("yyyyMMdd", "dd MMM", viewModel.mStartDate)
         val endDate = DateHelper.formatDate("yyyyMMdd", "dd MMM", viewModel.mEndDate)
@@ -408,7 +409,7 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
         inflateGraphData(graph, goal)
     }
 
-    private fun inflateGraphData(graphEntryList: MutableList<GraphEntryModel>, goal: Int) {
+    private fun inflateGraphData(graphEntryList: List<GraphEntryModel>, goal: Int) {
         // The old data and offsets are dropped before the posted setup rebuilds the chart.
         barChart.resetViewPortOffsets()
         barChart.clear()
@@ -578,31 +579,31 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
             when (viewModel.mSelectedCell) {
                 is StatsWorkoutCell -> {
                     initStatusAndNavigationBar(
-                        mBackgroundColor = ConfigUtils.getWorkoutColor()
+                        statusParsedColor = ConfigUtils.getWorkoutColor(), navigationParsedColor = ConfigUtils.getWorkoutColor()
                     )
                     ConfigUtils.getWorkoutColors()
                 }
                 is StatsNutritionCell -> {
                     initStatusAndNavigationBar(
-                        mBackgroundColor = ConfigUtils.getMealColor()
+                        statusParsedColor = ConfigUtils.getMealColor(), navigationParsedColor = ConfigUtils.getMealColor()
                     )
                     ConfigUtils.getMealColors()
                 }
                 is StatsWaterCell -> {
                     initStatusAndNavigationBar(
-                        mBackgroundColor = ConfigUtils.getWaterColor()
+                        statusParsedColor = ConfigUtils.getWaterColor(), navigationParsedColor = ConfigUtils.getWaterColor()
                     )
                     ConfigUtils.getWaterColors()
                 }
                 is StatsActivityCell -> {
                     initStatusAndNavigationBar(
-                        mBackgroundColor = ConfigUtils.getGoogleFitColor()
+                        statusParsedColor = ConfigUtils.getGoogleFitColor(), navigationParsedColor = ConfigUtils.getGoogleFitColor()
                     )
                     ConfigUtils.getGoogleFitColors()
                 }
                 else -> {
                     initStatusAndNavigationBar(
-                        mBackgroundColor = ConfigUtils.getWorkoutColor()
+                        statusParsedColor = ConfigUtils.getWorkoutColor(), navigationParsedColor = ConfigUtils.getWorkoutColor()
                     )
                     ConfigUtils.getWorkoutColors()
                 }

@@ -26,7 +26,7 @@ class StatsPagerFragment : AbstractStatsPagerFragment(), FragmentNavigation {
     private val dateChangeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Re-apply the current range so the dates are rebuilt after the day changes
-            viewModel.rangeType = viewModel.rangeType
+            viewModel.setRangeType(viewModel.rangeType)
         }
     }
 
@@ -114,11 +114,11 @@ class StatsPagerFragment : AbstractStatsPagerFragment(), FragmentNavigation {
         // two.
         requireView().findViewById<AppCompatTextView>(R.id.tvNavHeader).setSafeOnClickListener {
             if (viewModel.rangeType == StatsRangeType.STATS_WEEKLY) {
-                viewModel.rangeType = StatsRangeType.STATS_MONTHLY
+                viewModel.setRangeType(StatsRangeType.STATS_MONTHLY)
                 requireView().findViewById<AppCompatTextView>(R.id.tvNavHeader).text =
                     StatsRangeType.STATS_MONTHLY.displayTabValue
             } else {
-                viewModel.rangeType = StatsRangeType.STATS_WEEKLY
+                viewModel.setRangeType(StatsRangeType.STATS_WEEKLY)
                 requireView().findViewById<AppCompatTextView>(R.id.tvNavHeader).text =
                     StatsRangeType.STATS_WEEKLY.displayTabValue
             }

@@ -118,19 +118,19 @@ class EditProfileQuestionnaireActivity : AbstractOnBoardingActivity(), FragmentN
             val fragment = FreeTextFragment.newInstance(currentPosition)
             // replace = true, so a repeated data update swaps the fragment instead of stacking
             // another copy.
-            addFragments(this, fragment, R.id.fl_content, false, replace = true, animate = false)
+            addFragments(this, fragment, R.id.fl_content, false, replaceFragment = true, animation = false)
         } else if (questionType == QuestionType.SINGLE_SELECT.value) {
             val fragment = TileFragment.newInstance(currentPosition)
-            addFragments(this, fragment, R.id.fl_content, false, replace = true, animate = false)
+            addFragments(this, fragment, R.id.fl_content, false, replaceFragment = true, animation = false)
         } else if (questionType == QuestionType.MULTI_SELECT.value) {
             val fragment = TileFragment.newInstance(currentPosition)
-            addFragments(this, fragment, R.id.fl_content, false, replace = true, animate = false)
+            addFragments(this, fragment, R.id.fl_content, false, replaceFragment = true, animation = false)
         } else if (questionType == QuestionType.SCALE.value) {
             val fragment = ScaleFragment.newInstance(currentPosition)
-            addFragments(this, fragment, R.id.fl_content, false, replace = true, animate = false)
+            addFragments(this, fragment, R.id.fl_content, false, replaceFragment = true, animation = false)
         } else if (questionType == QuestionType.BMR.value) {
             val fragment = BmrTileFragment.newInstance(currentPosition)
-            addFragments(this, fragment, R.id.fl_content, false, replace = true, animate = false)
+            addFragments(this, fragment, R.id.fl_content, false, replaceFragment = true, animation = false)
         }
     }
 

@@ -81,7 +81,7 @@ class MeasurementTargetFragment : AbstractMeasurementTargetFragment(), FragmentN
         addFragments(
             activity as BaseActivity<*>,
             TrackMeasurementFragment.getInstance(),
-            resId = com.seltafen.fitness.R.id.fl_content, true, false, true, true
+            com.seltafen.fitness.R.id.fl_content, true, false, true, true
         )
     }
 

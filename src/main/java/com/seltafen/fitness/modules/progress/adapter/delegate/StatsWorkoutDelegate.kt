@@ -119,7 +119,7 @@ class StatsWorkoutDelegate(
             // keeps its current tint.
             try {
                 itemView.pb_workout.progressTintList =
-                    ColorStateList.valueOf(ConfigUtils.workoutColor)
+                    ColorStateList.valueOf(ConfigUtils.getWorkoutColor())
             } catch (e: Exception) {
                 //ignore silently
             }

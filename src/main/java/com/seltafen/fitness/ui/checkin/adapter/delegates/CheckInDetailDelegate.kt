@@ -38,7 +38,7 @@ fun checkInDetailDelegate(listener: DetailCellListener): AdapterDelegate<List<Ce
         }
     ) {
         // Computed once per view holder, not on each bind.
-        val imageWidth = calculateImageWidth(listener.fragment.activity)
+        val imageWidth = calculateImageWidth(listener.getFragment().activity)
         // The layout managers and adapters are created once per holder and reattached on every
         // bind. Only their data changes.
         val photoAdapterManager = LinearLayoutManager(itemView.context, RecyclerView.HORIZONTAL, false)

@@ -16,7 +16,7 @@ fun checkInHeaderDelegate(
     listener: DetailCellListener
 ) = adapterDelegateLayoutContainer<CheckInHeaderCell, Cell>(
     layout = R.layout.item_check_in_detail,
-    isForViewType = { checkInData, _, _ -> checkInData is CheckInHeaderCell }) {
+    on = { checkInData, _, _ -> checkInData is CheckInHeaderCell }) {
 
     bind {
         // Header rows show the header block and hide the detail block, edit icon and top

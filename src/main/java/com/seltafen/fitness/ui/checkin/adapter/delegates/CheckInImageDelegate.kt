@@ -133,7 +133,7 @@ class CheckInImageDelegate(
             // becomes "".
             val request = GlideApp.with(itemView.iv_progress)
                 .asBitmap()
-                .thumbnail(itemView.iv_progress.getRequestBuilder(remoteKey))
+                .thumbnail(getRequestBuilder(itemView.iv_progress, remoteKey))
                 .signature(ObjectKey(remoteKey ?: ""))
                 .placeholder(R.drawable.ic_placeholder_big)
                 .load(file)

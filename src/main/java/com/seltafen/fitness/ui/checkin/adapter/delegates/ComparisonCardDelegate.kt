@@ -26,7 +26,7 @@ fun comparisonCardDelegate(
     return adapterDelegateLayoutContainer<MeasurementCardCell, Cell>(
         R.layout.item_comparison_card, { item, _, _ ->
             item is MeasurementCardCell
-        }, {
+        }, block = {
             this.bind {
                 itemView.tv_title.text = item.measurementValueModel.name ?: "-"
 
@@ -116,11 +116,11 @@ fun comparisonCardDelegate(
 
                 // Index 0 must exist; text and arrow tint get the same color whatever the
                 // direction.
-                itemView.tv_variation.setTextColor(ConfigUtils.progressionMeasurementColors[0])
-                itemView.tv_title.setTextColor(ConfigUtils.progressionMeasurementColors[0])
+                itemView.tv_variation.setTextColor(ConfigUtils.getProgressionMeasurementColors()[0])
+                itemView.tv_title.setTextColor(ConfigUtils.getProgressionMeasurementColors()[0])
                 TextViewCompat.setCompoundDrawableTintList(
                     itemView.tv_variation,
-                    ColorStateList.valueOf(ConfigUtils.progressionMeasurementColors[0])
+                    ColorStateList.valueOf(ConfigUtils.getProgressionMeasurementColors()[0])
                 )
 
                 itemView.setOnClickListener {

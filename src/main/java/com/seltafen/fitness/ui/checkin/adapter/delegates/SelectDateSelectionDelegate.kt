@@ -7,7 +7,7 @@ import com.seltafen.fitness.ui.cell.Cell
 import com.seltafen.fitness.ui.checkin.adapter.SelectCheckInAdapter
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
 import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegateLayoutContainer
-import kotlinx.android.synthetic.main.item_check_ic_selector.*
+import kotlinx.android.synthetic.main.item_check_ic_selector.view.*
 
 fun selectDateSelectionDelegate(listener: SelectCheckInAdapter.ShareOverlayListener):
         AdapterDelegate<List<Cell>> {
@@ -17,7 +17,7 @@ fun selectDateSelectionDelegate(listener: SelectCheckInAdapter.ShareOverlayListe
             overlayData is ShareOverlayCell
         }
     ) {
-        bind {
+        bind { with(itemView) {
             // A null date falls back to the empty_text string resource.
             tv_metric.text = item.shareOverlayModel.date ?: itemView.context.getString(R.string.empty_text)
             cb_measurement.isChecked = item.shareOverlayModel.isSelected
@@ -47,6 +47,6 @@ fun selectDateSelectionDelegate(listener: SelectCheckInAdapter.ShareOverlayListe
             // gray whatever its selection state.
             if (!item.shareOverlayModel.isEnabled)
                 tv_metric.setTextColor(ContextCompat.getColor(itemView.context, R.color.gray_disabled))
-        }
+        } }
     }
 }
