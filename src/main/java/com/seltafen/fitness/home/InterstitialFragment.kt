@@ -51,7 +51,7 @@ class InterstitialFragment : BottomSheetDialogFragment() {
         Visibility(!interestitial.cta1Title.isNullOrEmpty(), cta1)
         interestitial.imageUrl?.let {
             ivIntertitial.loadImagePlaceHolder(
-                it.optimizedImageUrl(), R.drawable.ic_placeholder_big
+                optimizedImageUrl(it), R.drawable.ic_placeholder_big
             )
         }
         titleText.text = interestitial.title

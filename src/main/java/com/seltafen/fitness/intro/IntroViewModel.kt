@@ -117,7 +117,7 @@ class IntroViewModel(
             val result = try {
                 val userType = UserRepository.currentUser?.userType() ?: UserStateType.LEAD
                 val (exploreQuery, priceRangeQuery) = UserRepository.currentUser?.getExploreApiQueries() ?: Pair(null, null)
-                val request = exploreRepository.getScheduleProgramList(token, preference.getTrainerId(), userType.value, exploreQuery, priceRangeQuery)
+                val request = exploreRepository.getScheduleProgramList(token, preference.trainerId, userType.value, exploreQuery, priceRangeQuery)
                 val data = request.await()
                 if (data.isSuccessful) {
                     Result.Success(data.body(), data.code())
@@ -465,7 +465,7 @@ class IntroViewModel(
         var shouldShowPlan = false
 
         TrainerRepository.trainer?.trainer?.let{
-            val paySettings = UserRepository.currentUser?.exploreHomeRailType
+            val paySettings = UserRepository.currentUser?.getExploreHomeRailType()
             // Plans need Android payments on, a plan type other than "none", and a rail setting
             // that is unset or BOTH.
             if(it.payment_enabled_android_v2 == true && it.homePlanType != "none"
@@ -869,7 +869,7 @@ class IntroViewModel(
                 val homePlanType = TrainerRepository.trainer?.trainer?.homePlanType
                 val cell = IntroPacksCell(
                     IntroCardOrder.PLAN_PACKS_RAIL.order,
-                    prepareList(it.data()!!)
+                    prepareList(it.data()!!.filterNotNull())
                         .filter { p -> if (homePlanType == "featured") p.packWrap.pack.featured == true else true },
                 )
                 // A lone pack is stretched to the full width.

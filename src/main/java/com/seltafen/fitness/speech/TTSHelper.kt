@@ -65,7 +65,7 @@ class TTSHelper(context: Context) {
     }
 
     // Created after the listeners so that initListener is already set when the engine starts
-    private val tts = TextToSpeech(context, initListener)
+    private val tts: TextToSpeech = TextToSpeech(context, initListener)
 
     fun speak(str: String) {
         // QUEUE_FLUSH drops anything queued or playing, so each call interrupts the one before.

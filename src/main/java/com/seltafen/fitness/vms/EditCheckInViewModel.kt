@@ -92,7 +92,7 @@ class EditCheckInViewModel(
         // check-in.
         checkInQuestions?.forEach { cell ->
             cell.answer?.let { answer ->
-                answers[answer.qId] = answer.answers
+                answers[answer.qId] = answer.answers.toMutableList()
             }
         }
 

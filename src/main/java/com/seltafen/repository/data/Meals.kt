@@ -1,6 +1,7 @@
 package com.seltafen.repository.data
 
 import com.seltafen.repository.core.TrainerRepository
+import com.google.firebase.firestore.Exclude
 import com.google.firebase.firestore.PropertyName
 
 /**
@@ -15,6 +16,12 @@ data class Meals(
     @get:PropertyName("groups_meta") @set:PropertyName("groups_meta") var groupsMeta: Map<String, MealGroupMeta>? = null,
     @get:PropertyName("macros") @set:PropertyName("macros") var macros: Macros? = null
 ) {
+    /**
+     * The meal's key in its week, when known.
+     */
+    @get:Exclude @set:Exclude
+    var id: String? = null
+
     /**
      * A missing thumbnail takes the trainer's fallback nutrition image.
      */

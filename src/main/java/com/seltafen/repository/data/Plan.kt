@@ -13,6 +13,7 @@ data class Plan(
     @get:PropertyName("start_date") @set:PropertyName("start_date") var startDate: String? = null,
     @get:PropertyName("tstart") @set:PropertyName("tstart") var tstart: String? = null,
     @get:PropertyName("duration") @set:PropertyName("duration") var planDuration: Int? = null,
+    @get:PropertyName("duration_type") @set:PropertyName("duration_type") var durationType: String? = null,
     @get:PropertyName("subs_duration") @set:PropertyName("subs_duration") var subs_duration: Int? = null,
     @get:PropertyName("subs_duration_type") @set:PropertyName("subs_duration_type") var subs_duration_type: String? = null,
     @get:PropertyName("name") @set:PropertyName("name") var name: String? = null,

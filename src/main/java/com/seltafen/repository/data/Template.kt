@@ -8,8 +8,35 @@ import com.google.firebase.firestore.PropertyName
  * A page template of the trainer's layout: its sections in order.
  */
 data class Template(
-    @get:PropertyName("layout") @set:PropertyName("layout") var templateLayouts: List<TemplateLayout>? = null
+    @get:PropertyName("layout") @set:PropertyName("layout") var templateLayouts: List<TemplateLayout>? = null,
+    @get:PropertyName("media") @set:PropertyName("media") var media: List<TemplateVideo>? = null,
+    @get:PropertyName("intro_home_config") @set:PropertyName("intro_home_config") var introHomeConfig: IntroHomeConfig? = null
 ) : Model()
+
+/**
+ * An uploaded video of the template, with its thumbnail.
+ */
+data class TemplateVideo(
+    @get:PropertyName("url") @set:PropertyName("url") var url: String? = null,
+    @get:PropertyName("thumbnail_url") @set:PropertyName("thumbnail_url") var thumbnailUrl: String? = null
+)
+
+/**
+ * The intro home screen's banner button and programs heading.
+ */
+data class IntroHomeConfig(
+    @get:PropertyName("banner_cta") @set:PropertyName("banner_cta") var bannerCta: BannerCta? = null,
+    @get:PropertyName("programs") @set:PropertyName("programs") var programs: Programs? = null
+) {
+    data class BannerCta(
+        @get:PropertyName("button_title") @set:PropertyName("button_title") var buttonTitle: String? = null,
+        @get:PropertyName("link") @set:PropertyName("link") var link: String? = null
+    )
+
+    data class Programs(
+        @get:PropertyName("heading_text") @set:PropertyName("heading_text") var headingText: String? = null
+    )
+}
 
 /**
  * One section of a template (hero slider, about me, FAQ, testimonials, ...): type says which,
@@ -25,6 +52,10 @@ data class TemplateLayout(
     @get:PropertyName("sub_heading") @set:PropertyName("sub_heading") var subHeading: String? = null,
     @get:PropertyName("categories") @set:PropertyName("categories") var categories: Categories? = null,
     @get:PropertyName("items") @set:PropertyName("items") var templateItems: List<TemplateItem>? = null,
+    @get:PropertyName("video_type") @set:PropertyName("video_type") var videoType: String? = null,
+    @get:PropertyName("video_url") @set:PropertyName("video_url") var videoUrl: String? = null,
+    @get:PropertyName("video_enabled") @set:PropertyName("video_enabled") var videoEnabled: Boolean? = null,
+    @get:PropertyName("thumbnail") @set:PropertyName("thumbnail") var thumbnail: TemplateMedia? = null,
     @get:Exclude @set:Exclude var imageUrls: List<TemplateMedia>? = null
 ) {
     data class Categories(

@@ -33,7 +33,8 @@ data class Trainer(
     @get:PropertyName("payment_enabled_android_v2") @set:PropertyName("payment_enabled_android_v2") var payment_enabled_android_v2: Boolean? = null,
     @get:PropertyName("stripeAccount") @set:PropertyName("stripeAccount") var stripeAccount: String? = null,
     @get:PropertyName("paypalAccount") @set:PropertyName("paypalAccount") var paypalAccount: String? = null,
-    @get:PropertyName("razorpayAccount") @set:PropertyName("razorpayAccount") var razorpayAccount: String? = null
+    @get:PropertyName("razorpayAccount") @set:PropertyName("razorpayAccount") var razorpayAccount: String? = null,
+    @get:PropertyName("landing_page") @set:PropertyName("landing_page") var landingPageInfo: LandingPage.LandingPageInfo? = null
 ) {
     /**
      * The trainer's own Android app, if white-labelled, and its share text ("%link%" is replaced

@@ -4,6 +4,7 @@ import com.seltafen.fitness.support.common.Model
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.Exclude
 import com.google.firebase.firestore.PropertyName
+import com.seltafen.repository.extension.localized
 
 /**
  * A user_profiles document: profile, plan and purchase state, settings and onboarding answers.
@@ -103,7 +104,19 @@ data class ExploreSetting(
     @get:PropertyName("hideCalMacroExplore") @set:PropertyName("hideCalMacroExplore") var hideCalMacroExplore: Boolean? = null,
     @get:PropertyName("main_workout_duration") @set:PropertyName("main_workout_duration") var main_workout_duration: Int? = null,
     @get:PropertyName("home_rail") @set:PropertyName("home_rail") var home_rail: String? = null,
-    @get:PropertyName("home_trial_wo_cta") @set:PropertyName("home_trial_wo_cta") var home_trial_wo_cta: String? = null
+    @get:PropertyName("home_trial_wo_cta") @set:PropertyName("home_trial_wo_cta") var home_trial_wo_cta: TrialWoCta? = null
 ) {
     fun areSame(other: ExploreSetting?): Boolean = this == other
+
+    /**
+     * The home button to the free workouts: its title and deep link.
+     */
+    data class TrialWoCta(
+        @get:PropertyName("cta_title") @set:PropertyName("cta_title") var ctaTitle: String? = null,
+        @get:PropertyName("cta_title_locales") @set:PropertyName("cta_title_locales") var ctaTitleLocales: Map<String, String>? = null,
+        @get:PropertyName("link") @set:PropertyName("link") var link: String? = null
+    ) {
+        val ctaTitleLocalized: String?
+            @Exclude get() = ctaTitle?.localized(ctaTitleLocales)
+    }
 }

@@ -42,6 +42,7 @@ data class Workout(
     @get:PropertyName("steady_state") @set:PropertyName("steady_state") var steadyState: CardioSegment? = null,
     @get:PropertyName("cool_down") @set:PropertyName("cool_down") var coolDown: CardioSegment? = null,
     @get:PropertyName("target_heart_rate") @set:PropertyName("target_heart_rate") var targetHeartRate: List<Int>? = null,
+    @get:PropertyName("no_tint") @set:PropertyName("no_tint") var noTint: Boolean? = null,
     @get:Exclude @set:Exclude var source: String? = null,
     @get:Exclude @set:Exclude var alternateTo: String? = null,
     @get:Exclude @set:Exclude var optional: Boolean = false

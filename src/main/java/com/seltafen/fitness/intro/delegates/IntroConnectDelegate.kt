@@ -51,7 +51,7 @@ class IntroConnectDelegate(val onIntroConnectListener: IntroAdapter.OnIntroConne
             // is put back in front. With no trainer or no homeTintColor this is null, and the
             // icons fall back to intro_card_blue. A string that is not a valid colour makes
             // Color.parseColor throw.
-            val iconColor = TrainerRepository.getTrainer()?.homeTintColor?.let {
+            val iconColor = TrainerRepository.getTrainer()?.getHomeTintColor()?.let {
                 Color.parseColor("#" + it.replace("#", ""))
             }
             itemView.findViewById<AppCompatTextView>(R.id.letConnectTv).text =

@@ -51,7 +51,7 @@ class IntroItemDelegate constructor(
                 // Any leading "#" is stripped and one is added back, so "FF5722" and "#FF5722"
                 // parse alike; Color.parseColor throws IllegalArgumentException on a malformed
                 // value.
-                val tintColor = TrainerRepository.trainer?.homeTintColor?.let {
+                val tintColor = TrainerRepository.trainer?.getHomeTintColor()?.let {
                     Color.parseColor("#" + it.replace("#", ""))
                 }
 

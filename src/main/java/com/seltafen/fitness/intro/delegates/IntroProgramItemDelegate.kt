@@ -67,7 +67,7 @@ class IntroProgramItemDelegate(val onCellClickListener: IntroAdapter.OnIntroProg
                 // holds.
                 item.imageUrl?.let { url ->
                     findViewById<AppCompatImageView>(R.id.ivProgramImage).loadImagePlaceHolder(
-                        url.optimizedImageUrl(),
+                        optimizedImageUrl(url),
                         R.drawable.ic_placeholder_big
                     )
                 }

@@ -85,7 +85,7 @@ class IntroProgramsDelegate(val onIntroProgramsListener: IntroAdapter.OnIntroPro
                 // prepended, so "ff5722" and "#ff5722" both parse. A malformed value makes
                 // Color.parseColor throw IllegalArgumentException. A missing trainer or color
                 // means no tint is applied.
-                val tint = TrainerRepository.getTrainer()?.homeTintColor?.let {
+                val tint = TrainerRepository.getTrainer()?.getHomeTintColor()?.let {
                         Color.parseColor("#${it.replace("#", "")}")
                 }
                 val background = findViewById<AppCompatButton>(R.id.purchaseBtn).background

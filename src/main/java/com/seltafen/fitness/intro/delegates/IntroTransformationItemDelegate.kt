@@ -53,7 +53,7 @@ class IntroTransformationItemDelegate(val onCellClickListener: OnCellClickListne
             // before.
             item.pics?.firstOrNull()?.url?.let {
                 itemView.ivImage.loadImagePlaceHolder(
-                    it.optimizedImageUrl(),
+                    optimizedImageUrl(it),
                     R.drawable.ic_placeholder_big
                 )
             } ?: itemView.ivImage.setImageResource(R.drawable.ic_placeholder_big)

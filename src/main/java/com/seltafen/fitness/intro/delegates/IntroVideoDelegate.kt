@@ -61,7 +61,7 @@ class IntroVideoDelegate(
                 // The thumbnail and click handlers are set only for a non-empty url.
                 if (url.isNullOrEmpty().not()) {
                     thumbnail?.let {
-                        ivImage.loadImagePlaceHolder(it.optimizedImageUrl())
+                        ivImage.loadImagePlaceHolder(optimizedImageUrl(it))
                     }
                     ivImage.setOnClickListener {
                         onIntroVideoListener.onVideoClicked(item)

@@ -1096,7 +1096,7 @@ class FoodDetailViewModel(
             if (cellLD.value != null) {
                 cellLD.value?.filterIsInstance<MediaCell>()
                     ?.getOrNull(0)
-                    ?.videoUrl = t?.data()?.getPlayableLink()
+                    ?.videoUrl = t?.data()?.playableLink
                 cellLD.postValue(cellLD.value)
             }
         }

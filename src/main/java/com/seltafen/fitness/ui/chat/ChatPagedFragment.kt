@@ -77,9 +77,7 @@ class ChatPagedFragment :
         super.onCreate(savedInstanceState)
         // The room id comes from the activity-scoped home view model, so the room is set before
         // any view is created.
-        viewModel.setRoomName(
-            homeViewModel.roomId
-        )
+        viewModel.roomName = homeViewModel.roomId
     }
 
     override fun viewInitialization(view: View) {
@@ -136,9 +134,8 @@ class ChatPagedFragment :
                     requireActivity() as BaseActivity<*>,
                     (this.view?.parent as? ViewGroup)!!.id,
                     ImagePreviewPagedFragment(),
-                    true,
-                    addBackStack = false,
-                    withSharedElement = true
+                    isAddFragment = true,
+                    addToBackStack = false
                 )
             }
         }
@@ -179,14 +176,14 @@ class ChatPagedFragment :
                 (activity as BaseActivity<*>),
                 TrainerProfileFragment(),
                 (this.view?.parent as? ViewGroup)!!.id,
-                true,
-                addBackStack = true,
-                fancyAnim = true
+                addFragment = true,
+                addToBackStack = true,
+                animation = true
             )
         }
     }
 
-    override fun uploadFile(storageReference: StorageReference, uri: Uri, date: String, type: ContentType) {
+    override fun uploadFile(storageReference: StorageReference, uri: Uri, date: String?, type: ContentType) {
         // uri.path!! throws for a uri without a path. If the local file is missing, nothing is
         // uploaded.
         val uploadFile = File(uri.path!!)
@@ -274,9 +271,8 @@ class ChatPagedFragment :
                 userChatMessage.media?.aspect?.toFloat() ?: 0.6f,
                 userChatMessage.date.time
             ),
-            true,
-            addBackStack = false,
-            withSharedElement = true
+            isAddFragment = true,
+            addToBackStack = false
         )
     }
 

@@ -32,8 +32,8 @@ class ImagePreviewPagedFragment : AbstractImagePreviewPagedFragment() {
         view.ivClose.setOnClickListener {
             // Both previews are cleared before leaving, so a cancelled attachment is not sent or
             // shown again.
-            viewModel.imagePreview = null
-            viewModel.attachmentPreview = null
+            viewModel.setImagePreview(null)
+            viewModel.setAttachmentPreview(null)
             activity?.onBackPressed()
         }
     }

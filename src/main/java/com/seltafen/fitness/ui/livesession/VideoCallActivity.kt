@@ -347,7 +347,7 @@ class VideoCallActivity : BaseScopeActivity<VideoCallViewModel>(), FragmentNavig
                 )
             }
 
-            val currentCameraSource = viewModel.currentCameraSource
+            val currentCameraSource = viewModel.getCurrentCameraSource()
             // Only the front camera preview is mirrored. Remote video never is.
             val isMirrored = currentCameraSource == CameraCapturerCompat.Source.FRONT_CAMERA
 
@@ -517,7 +517,7 @@ class VideoCallActivity : BaseScopeActivity<VideoCallViewModel>(), FragmentNavig
         val orientation = resources.configuration.orientation
         if (currentLayoutStyle == LayoutStyle.PIP) {
             Visibility(
-                viewModel.isLocalVideoEnabled,
+                viewModel.isLocalVideoEnabled(),
                 findViewById<MaterialCardView>(R.id.secondaryBlockCard),
                 findViewById<View>(R.id.secondaryBlock)
             )
@@ -540,8 +540,8 @@ class VideoCallActivity : BaseScopeActivity<VideoCallViewModel>(), FragmentNavig
             }
         } else {
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                Visibility(viewModel.isLocalVideoEnabled, findViewById<View>(R.id.secondarySplitBlock))
-                if (viewModel.isLocalVideoEnabled) {
+                Visibility(viewModel.isLocalVideoEnabled(), findViewById<View>(R.id.secondarySplitBlock))
+                if (viewModel.isLocalVideoEnabled()) {
                     // With local video on, each half takes screenHeight / 2, for example 1170 px
                     // each on a 2340 px tall screen. With local video off, the remote view takes
                     // the full height.
@@ -554,13 +554,13 @@ class VideoCallActivity : BaseScopeActivity<VideoCallViewModel>(), FragmentNavig
                 animateToWidth(findViewById(R.id.secondarySplitBlock), screenWidth)
             } else {
                 Visibility(
-                    viewModel.isLocalVideoEnabled,
+                    viewModel.isLocalVideoEnabled(),
                     findViewById<View>(R.id.secondarySplitLandscapeBlock)
                 )
 
                 // In landscape the split is side by side, so width is halved, for example 1170 px
                 // each on a 2340 px wide screen.
-                if (viewModel.isLocalVideoEnabled) {
+                if (viewModel.isLocalVideoEnabled()) {
                     animateToWidth(findViewById(R.id.primaryBlock), screenWidth / 2)
                 } else {
                     animateToWidth(findViewById(R.id.primaryBlock), screenWidth)
@@ -591,11 +591,11 @@ class VideoCallActivity : BaseScopeActivity<VideoCallViewModel>(), FragmentNavig
         // system no longer shows a rationale for either. This matches the state after a permanent
         // denial. Otherwise the runtime request is made again.
         val shouldGoToSettings =
-            viewModel.isCameraPermissionAsked && !ActivityCompat.shouldShowRequestPermissionRationale(
+            viewModel.isCameraPermissionAsked() && !ActivityCompat.shouldShowRequestPermissionRationale(
                 this,
                 Manifest.permission.CAMERA
             )
-                    && viewModel.isMicPermissionAsked && !ActivityCompat.shouldShowRequestPermissionRationale(
+                    && viewModel.isMicPermissionAsked() && !ActivityCompat.shouldShowRequestPermissionRationale(
                 this,
                 Manifest.permission.RECORD_AUDIO
             )
@@ -644,8 +644,8 @@ class VideoCallActivity : BaseScopeActivity<VideoCallViewModel>(), FragmentNavig
             ActivityCompat.requestPermissions(this, permissionsList, RC_CAMERA_MIC)
             // Recorded only after a request is made, so the first denial never jumps straight to
             // settings.
-            viewModel.isCameraPermissionAsked = true
-            viewModel.isMicPermissionAsked = true
+            viewModel.setCameraPermissionAsked(true)
+            viewModel.setMicPermissionAsked(true)
         }
     }
 

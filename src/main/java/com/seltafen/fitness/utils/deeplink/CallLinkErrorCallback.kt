@@ -12,3 +12,5 @@ private class CallLinkErrorCallback (private val activity: BaseActivity<*>): (Ex
         activity.showLongToast(activity.getString(R.string.callLinkError))
     }
 }
+
+fun latestLiveSessionError(activity: BaseActivity<*>): (Exception) -> Unit = CallLinkErrorCallback(activity)

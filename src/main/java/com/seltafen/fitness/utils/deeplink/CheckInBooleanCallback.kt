@@ -20,3 +20,5 @@ private class CheckInBooleanCallback(private val activity: BaseActivity<*>) : (B
         }
     }
 }
+
+fun addCheckInOk(activity: BaseActivity<*>): (Boolean) -> Unit = CheckInBooleanCallback(activity)

@@ -12,3 +12,5 @@ private class CheckInLinkErrorCallback(private val activity: BaseActivity<*>) : 
         activity.showLongToast(activity.getString(R.string.checkinLinkError))
     }
 }
+
+fun addCheckInError(activity: BaseActivity<*>): (Exception) -> Unit = CheckInLinkErrorCallback(activity)

@@ -12,3 +12,5 @@ private class CheckInLinkErrorCallback2(private val activity: BaseActivity<*>) :
         activity.showLongToast(activity.getString(R.string.checkinLinkError))
     }
 }
+
+fun viewCheckInError(activity: BaseActivity<*>): (Exception) -> Unit = CheckInLinkErrorCallback2(activity)

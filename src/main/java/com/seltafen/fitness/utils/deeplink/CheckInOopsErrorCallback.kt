@@ -12,3 +12,5 @@ private class CheckInOopsErrorCallback(private val activity: BaseActivity<*>) : 
         activity.showLongToast(activity.getString(R.string.txt_error_oops_went_wrong))
     }
 }
+
+fun editCheckInError(activity: BaseActivity<*>): (Exception) -> Unit = CheckInOopsErrorCallback(activity)

@@ -81,7 +81,7 @@ object DeepLinkNavigator : KoinComponent {
                     handleLiveSessionDeepLinkNavigation(deepLinkDestination.bookingDocId, activity)
                 }
                 DeepLinkDestination.OnBoardingPage -> {
-                    if (UserRepository.getCurrentUser()?.isOnboardingComplete != true) {
+                    if (UserRepository.getCurrentUser()?.isOnboardingComplete() != true) {
                         activity.startOnBoardingActivity()
                     } else {
                         activity.showLongToast(activity.getString(R.string.onboardingLinkError))
@@ -157,7 +157,7 @@ object DeepLinkNavigator : KoinComponent {
                     val intent = Intent(activity, ExploreListActivity::class.java)
                     intent.putExtra(
                         "explore_type", ExploreConfig(
-                            type = ExploreTabType.WORKOUT.value
+                            key = ExploreTabType.WORKOUT.value
                         )
                     )
                     intent.putExtra(
@@ -170,7 +170,7 @@ object DeepLinkNavigator : KoinComponent {
                     val intent = Intent(activity, ExploreListActivity::class.java)
                     intent.putExtra(
                         "explore_type", ExploreConfig(
-                            type = ExploreTabType.NUTRITION.value
+                            key = ExploreTabType.NUTRITION.value
                         )
                     )
                     intent.putExtra(
@@ -181,7 +181,7 @@ object DeepLinkNavigator : KoinComponent {
                 }
                 is DeepLinkDestination.ExplorePage -> {
                     if (activity is HomeActivity) {
-                        if (UserRepository.getCurrentUser()?.isExploreEnabled == true) {
+                        if (UserRepository.getCurrentUser()?.isExploreEnabled() == true) {
                             activity.intent?.putExtra(
                                 "explore_entry",
                                 deepLinkDestination.type

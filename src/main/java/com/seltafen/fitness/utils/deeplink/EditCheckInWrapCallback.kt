@@ -17,3 +17,5 @@ private class EditCheckInWrapCallback(private val activity: BaseActivity<*>, pri
         (activity as FragmentNavigation).startFragment(activity, R.id.fl_content, EditCheckInFragment.instance(checkInWrap, canEdit))
     }
 }
+
+fun viewCheckInOk(activity: BaseActivity<*>, canEdit: Boolean): (CheckInWrap) -> Unit = EditCheckInWrapCallback(activity, canEdit)

@@ -14,3 +14,5 @@ private class EditCheckInWrapCallback2(private val activity: BaseActivity<*>, pr
         (activity as FragmentNavigation).startFragment(activity, R.id.fl_content, EditCheckInFragment.instance(checkInWrap, canEdit))
     }
 }
+
+fun editCheckInOk(activity: BaseActivity<*>, canEdit: Boolean): (CheckInWrap) -> Unit = EditCheckInWrapCallback2(activity, canEdit)

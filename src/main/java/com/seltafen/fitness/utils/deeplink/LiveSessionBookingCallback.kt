@@ -10,3 +10,5 @@ private class LiveSessionBookingCallback(private val activity: BaseActivity<*>) 
         activity.startLiveSessionActivity(bookingWrap.booking.documentId)
     }
 }
+
+fun latestLiveSessionOk(activity: BaseActivity<*>): (BookingWrap) -> Unit = LiveSessionBookingCallback(activity)

@@ -12,3 +12,5 @@ private class PackPurchaseErrorCallback (private val activity: BaseActivity<*>):
         activity.showLongToast(activity.getString(R.string.errorMessage))
     }
 }
+
+fun packPurchasePrepayCheckError(activity: BaseActivity<*>): (Exception) -> Unit = PackPurchaseErrorCallback(activity)

@@ -12,3 +12,5 @@ private class PackPurchasePrepayCheckCallback (private val activity: BaseActivit
         (activity as? BasePurchaseActivity)?.verifyPrePayCheckResponse(response)
     }
 }
+
+fun packPurchasePrepayCheckOk(activity: BaseActivity<*>): (PaymentPrePayCheckResponse) -> Unit = PackPurchasePrepayCheckCallback(activity)

@@ -10,3 +10,5 @@ private class PlanDetailErrorCallback(private val activity: BaseActivity<*>) : (
         activity.showLongToast(exception.message ?: activity.getString(R.string.planLinkError))
     }
 }
+
+fun planDetailError(activity: BaseActivity<*>): (Exception) -> Unit = PlanDetailErrorCallback(activity)

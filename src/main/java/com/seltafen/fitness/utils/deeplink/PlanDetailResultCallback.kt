@@ -19,3 +19,5 @@ private class PlanDetailResultCallback (private val activity: BaseActivity<*>, p
         }
     }
 }
+
+fun planDetailOk(activity: BaseActivity<*>, planPath: String?): (Boolean) -> Unit = PlanDetailResultCallback(activity, planPath)

@@ -7,7 +7,7 @@ import com.seltafen.fitness.ui.data.ActivityViewType
  * the day's goal as text (empty without a goal).
  */
 data class ActivityModel(
-    val type: ActivityViewType?,
+    val type: ActivityViewType,
     val title: String?,
     var subtitle: String?,
     val dataSourceInfo: String? = null

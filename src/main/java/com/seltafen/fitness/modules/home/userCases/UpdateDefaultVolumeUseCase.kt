@@ -10,8 +10,8 @@ import com.google.firebase.firestore.SetOptions
 import java.util.HashMap
 
 class UpdateDefaultVolumeUseCase(private val firestore: FirebaseFirestore) :
-    MediatorUseCase<HashMap<String, HashMap<String, HashMap<String, Any>>>, Unit>() {
-    override fun execute(parameters: HashMap<String, HashMap<String, HashMap<String, Any>>>) {
+    MediatorUseCase<HashMap<String, Any>, Unit>() {
+    override fun execute(parameters: HashMap<String, Any>) {
         val documentRef: DocumentReference = FirestoreUtils.getUserDocReference()
         // Merge on the user's root document combines nested maps key by key, so sibling keys at
         // every level keep their stored values.

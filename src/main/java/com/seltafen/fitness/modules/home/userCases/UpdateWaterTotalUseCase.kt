@@ -10,8 +10,8 @@ import com.google.firebase.firestore.SetOptions
 import java.util.HashMap
 
 class UpdateWaterTotalUseCase(private val firestore: FirebaseFirestore) :
-    MediatorUseCase<HashMap<String, HashMap<String, Int>>, Unit>() {
-    override fun execute(parameters: HashMap<String, HashMap<String, Int>>) {
+    MediatorUseCase<HashMap<String, Any>, Unit>() {
+    override fun execute(parameters: HashMap<String, Any>) {
         // With no active plan or remote path, nothing is written and no result is posted, so
         // observers get no reply.
         PlanRepository.activePlan?.remotePath?.let {

@@ -339,19 +339,19 @@ class HomeFragmentViewModel(
 
 
         val nutritionProgress =
-            AggregateRepository.observeNutrition()
+            AggregateRepository.observeNutrition() as LiveData<Resource<NutritionAggregateWrap>>
 
         val waterLiveData =
-            AggregateRepository.observeWater()
+            AggregateRepository.observeWater() as LiveData<Resource<WaterAggregateWrap>>
 
         val workoutLiveData =
-            AggregateRepository.observeWorkout()
+            AggregateRepository.observeWorkout() as LiveData<Resource<WorkoutAggregateWrap>>
 
         val odWorkoutLiveData =
-            AggregateRepository.observeODWorkout()
+            AggregateRepository.observeODWorkout() as LiveData<Resource<ODWorkoutAggregateWrap>>
 
         val exerciseAggregateLiveData =
-            AggregateRepository.observeExercise()
+            AggregateRepository.observeExercise() as LiveData<Resource<ExerciseAggregateWrap>>
 
         val currentUser = UserRepository.getCurrent()
 
@@ -902,7 +902,7 @@ class HomeFragmentViewModel(
                 // Only primary workouts count toward the total, while completions are counted over
                 // every workout of the day, alternates included.
                 val count =
-                    week?.week?.days?.get(index)?.workout?.count { it.isAlternateTo.isNullOrEmpty() }
+                    week?.week?.days?.get(index)?.workout?.count { it.alternateTo.isNullOrEmpty() }
                         ?: 0
                 var progressCount = 0
                 week?.week?.days?.get(index)?.workout?.forEach {
@@ -1034,15 +1034,15 @@ class HomeFragmentViewModel(
             ?: false
                 ) && ((UserRepository.getCurrentUser()?.user?.onboarding_skipped == true) || (UserRepository.getCurrentUser()?.user?.isOnboardingComplete != true))
 
-        val isMacroCalEnabled = UserRepository.getCurrentUser()?.isMacroExploreEnabled == true
+        val isMacroCalEnabled = UserRepository.getCurrentUser()?.isMacroExploreEnabled() == true
 
         // Macros show only with a trainer bmr, macros loaded by fetchBMRMacrosData, and all three
         // explore flags on the user.
         val showMacros = TrainerRepository.getTrainer()?.trainer?.bmr != null
                 && macros != null
                 && isMacroCalEnabled
-                && UserRepository.getCurrentUser()?.isExploreEnabled == true
-                && UserRepository.getCurrentUser()?.isExploreNutritionEnabled == true
+                && UserRepository.getCurrentUser()?.isExploreEnabled() == true
+                && UserRepository.getCurrentUser()?.isExploreNutritionEnabled() == true
 
 
         // With no meals, one cell with a null meal still shows the day's logged totals. Otherwise
@@ -1097,8 +1097,8 @@ class HomeFragmentViewModel(
         // has no dailyId.
         visibleDay?.workout?.forEach { woWrap ->
             val alternateWorkouts =
-                visibleDay?.workout?.filter { it.isAlternateTo == woWrap.id }
-            if (woWrap.isAlternateTo.isNullOrEmpty()) {
+                visibleDay?.workout?.filter { it.alternateTo == woWrap.id }
+            if (woWrap.alternateTo.isNullOrEmpty()) {
                 val dayId = visibleDay?.dailyId ?: dayDate
                 addWorkoutCell(dayId, woWrap, alternateWorkouts)
             }

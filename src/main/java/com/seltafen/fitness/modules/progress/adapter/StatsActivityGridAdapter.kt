@@ -81,7 +81,7 @@ class StatsActivityGridAdapter(
          */
         fun bindView(item: StatsActivityModel) {
             itemView.findViewById<AppCompatTextView>(R.id.tv_title).text =
-                item.type?.getDisplayString() ?: ""
+                item.type?.displayString ?: ""
 
             when (item.type) {
                 // With no type there is no unit, so the raw completed value is shown and the total
@@ -424,8 +424,7 @@ class StatsActivityGridAdapter(
                 return Pair(
                     TextUtils.concat(
                         ProgressUtils.checkZeroProgress(
-                            format(
-                                localUnit(item.completed, "distance"),
+                            localUnit(item.completed, "distance").format(
                                 1,
                                 RoundingMode.HALF_UP
                             )
@@ -472,8 +471,7 @@ class StatsActivityGridAdapter(
                 return Pair(
                     TextUtils.concat(
                         ProgressUtils.checkZeroProgress(
-                            format(
-                                localUnit(item.completed, "distance"),
+                            localUnit(item.completed, "distance").format(
                                 1,
                                 RoundingMode.HALF_UP
                             )

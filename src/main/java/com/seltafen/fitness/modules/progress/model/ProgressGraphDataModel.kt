@@ -5,6 +5,6 @@ package com.seltafen.fitness.modules.progress.model
  */
 class ProgressGraphDataModel(
     val measurementModel: MeasurementModel,
-    val graphEntries: List<GraphEntryModel>,
+    val graphValues: List<GraphEntryModel>,
     val goal: Float?
 )

@@ -85,7 +85,7 @@ abstract class AbstractHomeProgressionFragment : BaseScopeFragment<HomeProgressi
     abstract fun onCheckInCountValue(count: Int)
     abstract fun onPlanValue(isError: Boolean)
     abstract fun onCheckinHeaderValue(checkInHeaderModel: CheckInHeaderModel?)
-    abstract fun onComparisonImageValue(imageCellList: List<Cell>)
+    abstract fun onComparisonImageValue(imageCellList: List<Cell>?)
     abstract fun onMeasurementProgressionValue(measurementCellList: List<ProgressionMeasurementCell>)
     abstract fun onMeasurementTargetValue(target: Boolean)
     abstract fun onExerciseProgressionValue(exerciseCellList: List<ProgressionExerciseCell>)

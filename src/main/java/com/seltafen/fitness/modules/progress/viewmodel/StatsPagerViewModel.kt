@@ -188,7 +188,7 @@ class StatsPagerViewModel(val app: Application) : BaseScopeViewModel(app) {
         // The week-start offset applies only when the plan has no tstart.
         val calStartDay =
             if (PlanRepository.getActivePlan()?.plan?.tstart.isNullOrEmpty())
-                (UserRepository.getCurrentUser()?.homeWeekdayStartOffsetValue ?: 0).toInt()
+                (UserRepository.getCurrentUser()?.getHomeWeekdayStartOffsetValue() ?: 0).toInt()
             else 0
 
 

@@ -348,7 +348,7 @@ class HomePagerFragment : AbstractHomePagerFragment(), FragmentNavigation,
       }
       PlanState.Inactive -> {
         UserRepository.getCurrentUser()?.let {
-          if (!it.isOnboardingComplete)
+          if (!it.isOnboardingComplete())
             incompleteOnboarding(it, plan)
           else
             planInactive(it, plan)
@@ -923,7 +923,7 @@ class HomePagerFragment : AbstractHomePagerFragment(), FragmentNavigation,
     } else if (shouldShow) {
       val userWrap = UserRepository.getCurrentUser()
       userWrap?.let { user ->
-        Visibility(user.isExploreEnabled && !user.isExploreLocked, ivExploreFav)
+        Visibility(user.isExploreEnabled() && !user.isExploreLocked(), ivExploreFav)
       }
     } else {
       Visibility(false, ivExploreFav)
@@ -1045,7 +1045,7 @@ class HomePagerFragment : AbstractHomePagerFragment(), FragmentNavigation,
 
       var weekText = getWeekText(date)
       val isMasterDate =
-        UserRepository.getCurrentUser()?.calConfig?.masterName == true && UserRepository.getCurrentUser()?.calConfig?.weekTag == WeekTag.MASTER.value
+        UserRepository.getCurrentUser()?.getCalConfig()?.masterName == true && UserRepository.getCurrentUser()?.getCalConfig()?.weekTag == WeekTag.MASTER.value
 
       // Master program names come from a cache. When a name is missing the catalog is fetched and
       // the label shows week and day only.
@@ -1109,7 +1109,7 @@ class HomePagerFragment : AbstractHomePagerFragment(), FragmentNavigation,
 
   private fun hasWeekTags(date: Date): Boolean {
     // With no calendar config the LEGACY tag is used, so week labels are shown.
-    val weekTag = UserRepository.getCurrentUser()?.calConfig?.weekTag ?: WeekTag.LEGACY.value
+    val weekTag = UserRepository.getCurrentUser()?.getCalConfig()?.weekTag ?: WeekTag.LEGACY.value
     return when {
       weekTag == WeekTag.NONE.value -> false
       weekTag == WeekTag.LEGACY.value -> true

@@ -18,7 +18,7 @@ class LiveSessionUpcomingFragmentNonCancellableTimerTask(
         if (fragment.activity != null) {
             // The countdown runs on the UI thread, and the colons from getMinuteSecond are padded
             // with spaces.
-            fragment.activity?.runOnUiThread { fragment.view!!.findViewById<AppCompatTextView>(R.id.tvStartInValue).text = timeDiff.toInt().getMinuteSecond().replace(":", " : ") }
+            fragment.activity?.runOnUiThread { fragment.view!!.findViewById<AppCompatTextView>(R.id.tvStartInValue).text = getMinuteSecond(timeDiff.toInt()).replace(":", " : ") }
         } else {
             this.cancel()
             fragment.booking?.let { booking ->

@@ -21,7 +21,7 @@ class LiveSessionUpcomingFragmentStartingTimerTask(
     override fun run() {
         val timeDiff = (bookingCal.timeInMillis - Calendar.getInstance().timeInMillis) / 1000
         // Seconds left, formatted by getMinuteSecond, with spaces padded around each colon.
-        val time = timeDiff.toInt().getMinuteSecond().toString().replace(":", " : ")
+        val time = getMinuteSecond(timeDiff.toInt()).toString().replace(":", " : ")
 
         // Only the time part gets the larger size (1.1x), black colour and bold. The "starts in"
         // prefix stays plain because concat keeps each part's spans.

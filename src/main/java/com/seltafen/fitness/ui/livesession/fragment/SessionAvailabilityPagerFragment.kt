@@ -98,8 +98,8 @@ class SessionAvailabilityPagerFragment : AbstractSessionAvailabilityPagerFragmen
     }
 
 
-    override fun showMessage(errorMessage: String) {
-        showLongToast(errorMessage)
+    override fun showMessage(errorMessage: String?) {
+        showLongToast(errorMessage.orEmpty())
     }
 
     override fun onSessionLoaded(sessions: List<BookSessionDayCell>) {

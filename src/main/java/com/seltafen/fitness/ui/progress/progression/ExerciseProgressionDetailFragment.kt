@@ -244,14 +244,14 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
 
     // The tabs were already removed, so an empty list leaves the bar hidden and empty.
     if (tabList.isEmpty()) {
-      tabLayout.Visibility(false)
+      Visibility(false, tabLayout)
       return
     }
 
     // With one type there is nothing to switch between. The tabs stay hidden and that type is
     // loaded directly.
     if (tabList.size == 1) {
-      tabLayout.Visibility(false)
+      Visibility(false, tabLayout)
       viewModel.changeLogType(tabList.first())
       return
     }
@@ -259,7 +259,7 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
     tabList.forEach { list.add(getTabByType(it)) }
     list.forEach { tabLayout.addTab(it) }
     tabLayout.invalidate()
-    tabLayout.Visibility(true)
+    Visibility(true, tabLayout)
 
     // The requested type is removed after being read, so only the first tab load preselects it.
     // Later reloads keep whatever the user picked.

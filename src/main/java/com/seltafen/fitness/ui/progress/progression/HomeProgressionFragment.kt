@@ -325,7 +325,7 @@ class HomeProgressionFragment : AbstractHomeProgressionFragment(), FragmentNavig
 
     private fun openMeasurementTarget() {
         (this.activity as BaseActivity<*>).addFragments(
-            MeasurementTargetFragment.instance,
+            MeasurementTargetFragment.getInstance(),
             R.id.fl_content,
             true,
             hideCurrent = true,

@@ -420,13 +420,10 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
         // to 7 by toInt.
         barChart.post {
             // Axis maximum starts at the goal plus a tenth of it, rounded up
-            var maxValueVal = localeDouble(
-                format(
-                    (goal / 10.0),
-                    1,
-                    RoundingMode.CEILING
-                )
-            ).toInt() + goal
+            var maxValueVal = (goal / 10.0).format(
+                1,
+                RoundingMode.CEILING
+            ).localeDouble().toInt() + goal
             val chart = barChart
             if (chart != null) {
                 chart.animateXY(800, 800)
@@ -456,13 +453,10 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
                     // so 2500 becomes 2750 and the tallest bar never touches the top.
                     if (maxValueVal < barData.value) {
                         maxValueVal =
-                            (barData.value + localeDouble(
-                                format(
-                                    barData.value / 10.0,
-                                    1,
-                                    RoundingMode.CEILING
-                                )
-                            ).toInt()).toInt()
+                            (barData.value + (barData.value / 10.0).format(
+                                1,
+                                RoundingMode.CEILING
+                            ).localeDouble().toInt()).toInt()
                     }
                 }
                 val set1: BarDataSet

@@ -375,8 +375,8 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             // showSettingsPagePopupForPermissions reads isAudioRecordingPermissionAsked.
             audioRecordPermissionRequestCode -> {
                 viewModel.apply {
-                    isAudioRecordingPermissionAsked = true
-                    writeExternalPermissionAsked = true
+                    setAudioRecordingPermissionAsked(true)
+                    setWriteExternalPermissionAsked(true)
                 }
                 handleAudioRecordPermissionRequest()
             }
@@ -548,7 +548,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
         requireView().findViewById<RecyclerView>(R.id.rvChat).layoutManager = linearLayoutManager
         chatPagedAdapter = ChatPagedAdapter(
             callback,
-            viewModel.trainerId,
+            viewModel.getTrainerId(),
             viewModel.userId,
             this
         )
@@ -611,7 +611,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
                 Visibility(it.showBackButton, requireView().findViewById<AppCompatImageView>(R.id.ivBack))
                 if (it.groupImage.isNullOrEmpty()) {
                     requireView().findViewById<AppCompatTextView>(R.id.placeholderInitials).text =
-                        firstAndLastInitials(it.groupName)
+                        it.groupName.firstAndLastInitials()
                 }
                 setBusinessHours()
                 if(it.isMainTrainer){
@@ -688,7 +688,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
     }
 
     private fun onHeaderClicked() {
-        if (!viewModel.isDirectMessageSelected) {
+        if (!viewModel.isDirectMessageSelected()) {
             ChatGroupDetailFragment().show(parentFragmentManager, "javaClass")
         }
     }
@@ -697,7 +697,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
         val businessHoursEnabled = (TrainerRepository.trainer?.trainer?.features?.businessHours == true)
         // The banner applies only to the direct-message channel, and only when the trainer has the
         // businessHours feature on.
-        if (businessHoursEnabled && viewModel.isDirectMessageSelected) {
+        if (businessHoursEnabled && viewModel.isDirectMessageSelected()) {
             // The assigned staff's company-specific hours, looked up by getCompanyId(), take
             // precedence over the trainer's. The value is the business-hours map passed as the
             // second argument below.
@@ -1027,20 +1027,20 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
         // Whichever preview slot is filled is sent and then nulled, so a repeated event cannot
         // send the same media twice. The producers fill only one slot at a time.
         viewModel.sendMessageLiveData.observe(viewLifecycleOwner, EventObserver<Boolean> {
-            viewModel.imagePreview?.run {
+            viewModel.getImagePreview()?.run {
                 sendUserMessage(thumbnail, messageType, compressedFileName, aspectRatio)
-                viewModel.imagePreview = null
+                viewModel.setImagePreview(null)
             }
-            viewModel.attachmentPreview?.run {
+            viewModel.getAttachmentPreview()?.run {
                 sendUserAttachmentMessage(
                     fileName,
                     messageType,
                     fileIdentifier,
                     fileSize = fileSize
                 )
-                viewModel.attachmentPreview = null
+                viewModel.setAttachmentPreview(null)
             }
-            viewModel.attachmentVideoPreview?.run {
+            viewModel.getAttachmentVideoPreview()?.run {
                 sendUserAttachmentMessage(
                     fileName,
                     messageType,
@@ -1052,7 +1052,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
                     height,
                     duration
                 )
-                viewModel.attachmentVideoPreview = null
+                viewModel.setAttachmentVideoPreview(null)
             }
         })
         viewModel.senderMessageSentLiveData.observe(viewLifecycleOwner, EventObserver<UserChatMessage> {
@@ -1068,7 +1068,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
      * nothing.
      */
     open fun uploadChatMediaAttachment(userChatMessage: UserChatMessage) {
-        val groupId = viewModel.selectedGroupId
+        val groupId = viewModel.getSelectedGroupId()
         userChatMessage.media?.identifier?.let {
             if (userChatMessage.type.equals(MessageType.ATTACHMENT.value, true)) {
                 val filePath =
@@ -1139,7 +1139,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             totalMessages++
         }
         scrollToBottom()
-        val groupId = viewModel.selectedGroupId
+        val groupId = viewModel.getSelectedGroupId()
         when (messageType) {
             MessageType.TEXT -> {
                 val msg = TextMessage(
@@ -1201,7 +1201,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             totalMessages++
         }
         scrollToBottom()
-        val groupId = viewModel.selectedGroupId
+        val groupId = viewModel.getSelectedGroupId()
         when (messageType) {
             MessageType.AUDIO -> {
                 val msg = AttachmentAudioMessage(
@@ -1287,7 +1287,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
     internal fun openGalleryForVideo() {
         val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
             type = "video/*"
-            putExtra(Intent.EXTRA_MIME_TYPES, ChatUtils.supportedVideoMimeType.toTypedArray())
+            putExtra(Intent.EXTRA_MIME_TYPES, ChatUtils.getSupportedVideoMimeType().toTypedArray())
         }
         startActivityForResult(
             Intent.createChooser(intent, getString(R.string.select_media)),
@@ -1298,7 +1298,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
     internal fun openGalleryForImage() {
         val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
             type = "image/*"
-            putExtra(Intent.EXTRA_MIME_TYPES, ChatUtils.supportedImageMimeType.toTypedArray())
+            putExtra(Intent.EXTRA_MIME_TYPES, ChatUtils.getSupportedImageMimeType().toTypedArray())
         }
         startActivityForResult(
             Intent.createChooser(intent, getString(R.string.select_media)),
@@ -1417,16 +1417,16 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             }
             // The aspect ratio is width / height, e.g. 1080 × 1920 gives 0.5625. The thumbnail is
             // the encoded full bitmap.
-            viewModel.imagePreview = ImagePreview(
+            viewModel.setImagePreview(ImagePreview(
                 thumbnail = ImageCompressionUtil.encode(bitmap),
                 messageType = MessageType.IMAGE,
                 compressedFileName = fileName,
                 aspectRatio = bitmap.width.toFloat() / bitmap.height.toFloat()
-            )
+            ))
             // The other preview slots are cleared so that sendPreviewMessage sends only this
             // image.
-            viewModel.attachmentPreview = null
-            viewModel.attachmentVideoPreview = null
+            viewModel.setAttachmentPreview(null)
+            viewModel.setAttachmentVideoPreview(null)
             withContext(Dispatchers.Main) {
                 showLoading(false)
                 // Gallery images are shown for preview. Camera captures are sent immediately.
@@ -1445,7 +1445,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             val fileDetail = FileUtils.getFileDetailFromUri(requireContext(), uri)
             // A file is rejected only when its name is known and its extension is not one of the
             // five document types. A null name passes this check.
-            if (fileDetail?.first != null && !hasValidExtension(fileDetail.first)) {
+            if (fileDetail?.first != null && !hasValidExtension(fileDetail.first!!)) {
                 withContext(Dispatchers.Main) {
                     context?.let { it.showShortToast(getString(R.string.file_not_allowed)) }
                 }
@@ -1488,13 +1488,13 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             }
             // fileName is the display name shown in chat, and fileIdentifier is the UUID-based key
             // used for storage. Both fall back to the UUID name when the display name is unknown.
-            viewModel.attachmentPreview = AttachmentPreview(
+            viewModel.setAttachmentPreview(AttachmentPreview(
                 fileName = fileDetail?.first ?: "$fileName$extension",
                 fileIdentifier = "$fileName$extension",
                 fileSize = fileDetail?.second ?: -1L
-            )
-            viewModel.attachmentVideoPreview = null
-            viewModel.imagePreview = null
+            ))
+            viewModel.setAttachmentVideoPreview(null)
+            viewModel.setImagePreview(null)
 
             viewModel.sendPreviewMessage()
         }
@@ -1578,7 +1578,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
                         )
                         ChatUtils.getAspectRatioOfVideo(filePath)
                     }
-                viewModel.attachmentVideoPreview = VideoPreview(
+                viewModel.setAttachmentVideoPreview(VideoPreview(
                     fileName = fileDetail?.first ?: "$fileName$extension",
                     fileIdentifier = "$fileName$extension",
                     fileSize = fileDetail?.second ?: -1L,
@@ -1589,11 +1589,11 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
                     width = width.toFloat(),
                     height = height.toFloat(),
                     duration = timeInMillis?.toInt()?.div(1000) ?: 0
-                )
+                ))
                 // Only one preview slot may be filled at a time, because the sendMessageLiveData
                 // observer sends every non-null preview it finds.
-                viewModel.imagePreview = null
-                viewModel.attachmentPreview = null
+                viewModel.setImagePreview(null)
+                viewModel.setAttachmentPreview(null)
 
                 // Gallery videos go to a preview screen first. Recorded videos are sent straight
                 // away.
@@ -1624,7 +1624,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
         // the transfer below.
         launch {
             withContext(Dispatchers.IO) {
-                viewModel.onAttachmentDownloadStarted(userChatMessage)
+                startAttachmentDownloadBlock(userChatMessage)
             }
         }
         // The storage source and local file are picked by message type. Unknown types fall back to
@@ -1659,12 +1659,12 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             storageRef.getFile(file)
                 .addOnProgressListener { snapshot ->
                     launch(Dispatchers.IO) {
-                        viewModel.onAttachmentDownloadProgress(userChatMessage, snapshot)
+                        attachmentDownloadProgressBlock(userChatMessage, snapshot)
                     }
                 }
                 .addOnSuccessListener {
                     launch(Dispatchers.IO) {
-                        viewModel.onAttachmentDownloadCompleted(userChatMessage)
+                        attachmentDownloadCompletedBlock(userChatMessage)
                     }
                     if (saveToStorage) {
                         shouldSaveToStorage(userChatMessage)
@@ -1672,7 +1672,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
                 }
                 .addOnFailureListener {
                     launch(Dispatchers.IO) {
-                        viewModel.onAttachmentDownloadFailed(userChatMessage)
+                        attachmentDownloadNotStartedBlock(userChatMessage)
                     }
                 }
         }
@@ -1872,14 +1872,14 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
         // means the user has denied with "don't ask again". In that state, only the system
         // settings page can grant the permission.
         val showBothPopupMessage =
-            if (viewModel.isAudioRecordingPermissionAsked && !ActivityCompat.shouldShowRequestPermissionRationale(
+            if (viewModel.isAudioRecordingPermissionAsked() && !ActivityCompat.shouldShowRequestPermissionRationale(
                     requireActivity(),
                     Manifest.permission.RECORD_AUDIO
                 )
             ) true else false
 
         val showBothPopupMessage1 =
-            if (viewModel.isAudioRecordingPermissionAsked && !ActivityCompat.shouldShowRequestPermissionRationale(
+            if (viewModel.isAudioRecordingPermissionAsked() && !ActivityCompat.shouldShowRequestPermissionRationale(
                     requireActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
@@ -1941,9 +1941,9 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
     /**
      * The size and duration limits are read once, when the fragment is constructed.
      */
-    private val maxAttachmentSize = TrainerRepository.getChatAttachmentMaxSize()
-    private val maxVideoAttachmentSize = TrainerRepository.getChatVideoMaxSize()
-    private val maxVideoAttachmentDuration = TrainerRepository.getChatVideoMaxDuration()
+    internal val maxAttachmentSize = TrainerRepository.getChatAttachmentMaxSize()
+    internal val maxVideoAttachmentSize = TrainerRepository.getChatVideoMaxSize()
+    internal val maxVideoAttachmentDuration = TrainerRepository.getChatVideoMaxDuration()
     var audioFilePath: String = ""
 
     var listenBookingChanges = false

@@ -37,7 +37,7 @@ abstract class AbstractImagePreviewPagedFragment : BaseFragment<BaseViewModel>()
             showResourcePreview(getExtensionType(fileType))
         } else {
             viewModel.getImagePreview()?.let {
-                showImagePreview(ChatUtils.getChatImagePath(it.getCompressedFileName()))
+                showImagePreview(ChatUtils.getChatImagePath(it.compressedFileName))
             }
         }
     }

@@ -38,16 +38,16 @@ internal class CompressAndSendImage(
 
         // The preview thumbnail is encoded from the original uri, while the name and aspect come
         // from the compressed file.
-        fragment.viewModel.imagePreview = ImagePreview(
+        fragment.viewModel.setImagePreview(ImagePreview(
             ImageCompressionUtil.encode(uri),
             MessageType.IMAGE,
             data.file.name,
             data.aspect
-        )
+        ))
 
         // Clear the other attachment previews so only this image stays pending.
-        fragment.viewModel.attachmentVideoPreview = null
-        fragment.viewModel.attachmentPreview = null
+        fragment.viewModel.setAttachmentVideoPreview(null)
+        fragment.viewModel.setAttachmentPreview(null)
 
         // View updates switch to the main dispatcher.
         withContext(Dispatchers.Main) {

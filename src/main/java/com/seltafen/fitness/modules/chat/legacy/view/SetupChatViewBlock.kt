@@ -35,7 +35,7 @@ suspend fun AbstractChatPagedFragment.setupChatViewBlock(messages: List<UserChat
         requireView().findViewById<FloatingActionButton>(R.id.fab)?.hide()
     }
     // The placeholder text is set on every call, even while the placeholder is hidden.
-    if(UserRepository.getCurrentUser()?.dmIsSupportChannel == true){
+    if(UserRepository.getCurrentUser()?.getDmIsSupportChannel() == true){
         requireView().findViewById<AppCompatTextView>(R.id.placeholderTv)
             ?.setText(context?.keyToString("noMessageInSupportChannel", R.string.noMessageInSupportChannel))
     }else{
@@ -46,6 +46,6 @@ suspend fun AbstractChatPagedFragment.setupChatViewBlock(messages: List<UserChat
     if ((requireView().findViewById<RecyclerView>(R.id.rvChat)
             ?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() == 0
     ) {
-        viewModel.setScrollBottom(true)
+        viewModel.scrollBottom = true
     }
 }

@@ -67,7 +67,7 @@ class ChatPagedFragmentViewModel constructor(
 
     val chatGroupBriefs: MutableLiveData<List<Cell>> = MutableLiveData()
 
-    val chatGroupDetails: MutableLiveData<ChatGroupDetails?> = MutableLiveData()
+    val chatGroupDetails: MutableLiveData<ChatGroupDetails> = MutableLiveData()
 
     val chatListLiveData: MutableLiveData<List<UserChatMessage>?> = MutableLiveData(null)
 
@@ -78,10 +78,10 @@ class ChatPagedFragmentViewModel constructor(
     private val chatFileUploadDataMap = HashMap<String, ChatFileUploadData>()
     private val chatFileDownloadDataMap = HashMap<String, ChatFileUploadData>()
 
-    private var selectedGroup: String = appPreference.getSelectedGroupChat()
+    private var selectedGroup: String = appPreference.selectedGroupChat
         private set
 
-    private val trainerId: String = appPreference.getTrainerId()
+    private val trainerId: String = appPreference.trainerId
 
     val userId = FirebaseAuth.getInstance().currentUser!!.uid
 
@@ -97,24 +97,24 @@ class ChatPagedFragmentViewModel constructor(
     private var forceSupportChannel: Boolean = false
 
 
-    fun getUserUnReadCount() = appPreference.getUserUnReadCount()
+    fun getUserUnReadCount() = appPreference.userUnReadCount
 
     fun setUserUnReadCount(count: Long) {
-        appPreference.setUserUnReadCount(count)
+        appPreference.userUnReadCount = count
     }
 
     fun isAudioRecordingPermissionAsked(): Boolean =
-        appPreference.isAudioRecordingPermissionAsked()
+        appPreference.isAudioRecordingPermissionAsked
 
     fun setAudioRecordingPermissionAsked(value: Boolean) {
-        appPreference.setAudioRecordingPermissionAsked(value)
+        appPreference.isAudioRecordingPermissionAsked = value
     }
 
     fun isWriteExternalPermissionAsked(): Boolean =
-        appPreference.isWriteExternalStoragePermissionAsked()
+        appPreference.isWriteExternalStoragePermissionAsked
 
     fun setWriteExternalPermissionAsked(value: Boolean) {
-        appPreference.setWriteExternalStoragePermissionAsked(value)
+        appPreference.isWriteExternalStoragePermissionAsked = value
     }
 
     private var imagePreview: ImagePreview? = null
@@ -257,12 +257,12 @@ class ChatPagedFragmentViewModel constructor(
             updateLastSeen()
             return
         }
-        val hasGroups = TrainerRepository.trainer?.isChatModeGroupOnly == true
-        selectedGroup = appPreference.getSelectedGroupChat()
+        val hasGroups = TrainerRepository.trainer?.isChatModeGroupOnly() == true
+        selectedGroup = appPreference.selectedGroupChat
         if (hasGroups && selectedGroup == trainerId) selectedGroup = ""
         if (selectedGroup.isEmpty() || !GroupChatsRepository.isValidGroup(selectedGroup)) {
             selectedGroup = getDefaultGroupId(hasGroups)
-            appPreference.setSelectedGroupChat(selectedGroup)
+            appPreference.selectedGroupChat = selectedGroup
         }
         loadGroup(selectedGroup)
     }
@@ -283,7 +283,7 @@ class ChatPagedFragmentViewModel constructor(
     }
 
     private fun loadGroup(id: String) {
-        appPreference.setSelectedGroupChat(id)
+        appPreference.selectedGroupChat = id
         if (!ChatRepository.hasChats(id)) chatListLiveData.value = null
         if (id.isEmpty() || id == trainerId) {
             selectedGroup = trainerId
@@ -435,7 +435,7 @@ class ChatPagedFragmentViewModel constructor(
             ChatGroupHeader(
                 group.id,
                 if (group.id == getTrainerId()) {
-                    if (UserRepository.getCurrentUser()?.dmIsSupportChannel == true) {
+                    if (UserRepository.getCurrentUser()?.getDmIsSupportChannel() == true) {
                         app.keyToString("supportChannel", R.string.supportChannel)
                     } else if (getForceSupportChannel()) app.keyToString("supportChannel", R.string.supportChannel) else if (togglePref) {
                         app.applicationContext.keyToString(
@@ -449,7 +449,7 @@ class ChatPagedFragmentViewModel constructor(
                 group.id == getTrainerId(),
                 false,
                 0,
-                if (getForceSupportChannel()) false else if (TrainerRepository.trainer?.isChatModeGroupOnly == true) togglePrefDisabled > 1 else togglePref,
+                if (getForceSupportChannel()) false else if (TrainerRepository.trainer?.isChatModeGroupOnly() == true) togglePrefDisabled > 1 else togglePref,
                 ChatRepository.calculateTotalBadgeCount(),
                 if (getForceSupportChannel()) false else togglePref,
                 getForceSupportChannel()
@@ -464,21 +464,21 @@ class ChatPagedFragmentViewModel constructor(
                 .map { chatsWrap ->
                     ChatGroupBrief(
                             groupId = chatsWrap.id,
-                            name = if (chatsWrap.id == getTrainerId()) {
-                                if (UserRepository.getCurrentUser()?.dmIsSupportChannel == true)
+                            groupName = if (chatsWrap.id == getTrainerId()) {
+                                if (UserRepository.getCurrentUser()?.getDmIsSupportChannel() == true)
                                     app.keyToString("supportChannel", R.string.supportChannel)
                                 else
                                     app.keyToString("directMessage", R.string.directMessage)
                             }else
                                 chatsWrap.groupChats.nameLocalized ?: "N/A",
-                            imageUrl = if (chatsWrap.id == getTrainerId()) TrainerRepository.trainer?.trainer?.chatConfig?.direct_message_profile_url.let {
+                            groupImage = if (chatsWrap.id == getTrainerId()) TrainerRepository.trainer?.trainer?.chatConfig?.direct_message_profile_url.let {
                                 if (it.isNullOrEmpty()) chatsWrap.groupChats.thumbnail else it
                             } else chatsWrap.groupChats.thumbnail,
-                            description = chatsWrap.groupChats.descLocalized,
-                            isDirectMessage = chatsWrap.id == getTrainerId(),
-                            isMuted = chatsWrap.groupPartOf.mute == true,
-                            unreadMessageCount = ChatRepository.calculateUnreadCount(chatsWrap.id),
-                            message = when (chatsWrap.groupChats.lastMessageType) {
+                            groupDesc = chatsWrap.groupChats.descLocalized,
+                            isMainTrainer = chatsWrap.id == getTrainerId(),
+                            isMute = chatsWrap.groupPartOf.mute == true,
+                            unreadCount = ChatRepository.calculateUnreadCount(chatsWrap.id),
+                            lastMessage = when (chatsWrap.groupChats.lastMessageType) {
                                 "image" -> app.getString(R.string.image)
                                 "attachment" -> app.getString(R.string.attachment)
                                 "video" -> app.getString(R.string.video)
@@ -500,9 +500,9 @@ class ChatPagedFragmentViewModel constructor(
         chatGroupBriefList.addAll(chatsMapList.filter {
             !it.timestamp.isNullOrEmpty() && it.groupId != getTrainerId()
         })
-        if (TrainerRepository.trainer?.isChatModeGroupOnly != true
+        if (TrainerRepository.trainer?.isChatModeGroupOnly() != true
         ) {
-            if (UserRepository.getCurrentUser()?.dmIsSupportChannel == true) {
+            if (UserRepository.getCurrentUser()?.getDmIsSupportChannel() == true) {
                 if (chatsMapList.size > 1) {
                     val title = app.keyToString("groupsSectionHeader", R.string.groupsSectionHeader)
                     chatGroupBriefList.add(0, ChatGroupsHeaderTitle(title))
@@ -523,14 +523,14 @@ class ChatPagedFragmentViewModel constructor(
         chatGroupBriefs.value = chatGroupBriefList
         chatsMap.keys.find { it.id == getSelectedGroup() }?.let { group ->
             ChatGroupDetails(
-                    id = group.id,
-                    name = group.groupChats.nameLocalized ?: "N/A",
-                    thumbnail = group.groupChats.thumbnail,
-                    description = group.groupChats.descLocalized,
-                    isDirectMessage = group.id == getTrainerId(),
-                    isGroupMuted = group.groupPartOf.mute == true,
-                    participantCount = 4,
-                    createdAt = group.groupChats._cat?.toDate()?.getTimeInFormat(" hh:mm aaa , dd MMM yyyy") ?: ""
+                    groupId = group.id,
+                    groupName = group.groupChats.nameLocalized ?: "N/A",
+                    groupImage = group.groupChats.thumbnail,
+                    groupDesc = group.groupChats.descLocalized,
+                    isMainTrainer = group.id == getTrainerId(),
+                    isMute = group.groupPartOf.mute == true,
+                    unreadCount = ChatRepository.calculateUnreadCount(group.id),
+                    joinedTimestamp = group.groupChats._cat?.toDate()?.getTimeInFormat(" hh:mm aaa , dd MMM yyyy") ?: ""
             )
         }?.let { chatGroupDetails.value = it }
     }
@@ -553,7 +553,7 @@ class ChatPagedFragmentViewModel constructor(
                 else trainerImageUrl = trainerProfileUrl
             }
         }
-        val profile = AccountRepository.getCachedProfile(chat.authorId)
+        val profile = chat.authorId?.let(AccountRepository::getCachedProfile)
         val profileImage = profile?.image_data
         val profileImageUrl = chat.authorId?.takeIf { !isDirectMessageSelected }?.let { userId ->
             AccountRepository.getCachedProfile(userId)?.name

@@ -89,8 +89,8 @@ class ActivitiesGridAdapter(
 
         private fun getDistanceValue(value: Double?): Pair<Double, String> {
             // A null value becomes 0.0, but the unit label is still returned.
-            val distanceValue = value?.let { localUnit(it, "distance") } ?: 0.0
-            val unit = localUnit("distance")
+            val distanceValue = value?.let { it.localUnit("distance") } ?: 0.0
+            val unit = "distance".localUnit()
             return Pair(distanceValue, unit)
         }
 
@@ -109,7 +109,7 @@ class ActivitiesGridAdapter(
                     if(totalValue > 0.0) {
                         // This replaces the line-97 text so the distance goal is shown in local
                         // units, cut to a whole number.
-                        totalValueAsString = "/ ${NumberFormatter.formatActivityReadable(localUnit(totalValue, "distance").toLong())}"
+                        totalValueAsString = "/ ${NumberFormatter.formatActivityReadable(totalValue.localUnit("distance").toLong())}"
                     }
                     // current distance is in meters, converted to kilometers before localizing
                     val distanceValue = getDistanceValue(currentValue?.let { it / 1000 } ?: 0.0)
@@ -151,8 +151,8 @@ class ActivitiesGridAdapter(
             // the same local unit before being divided.
             if (currentActivity.type == ActivityViewType.DISTANCE_TRAVELLED) {
                 currentValue =
-                    GoogleFitApi.getMeterToKiloMeter(currentValue)?.let { localUnit(it, "distance") } ?: 0.0
-                totalValue = totalValue?.let { localUnit(it, "distance") } ?: 0.0
+                    GoogleFitApi.getMeterToKiloMeter(currentValue)?.let { it.localUnit("distance") } ?: 0.0
+                totalValue = totalValue?.let { it.localUnit("distance") } ?: 0.0
             }
 
             // With no current value the bar stays empty; with a value but no usable goal it shows

@@ -131,17 +131,14 @@ class NutritionDelegate(
 
             // With no progress the consumed value shows "0", not a blank.
             itemView.findViewById<AppCompatTextView>(R.id.availableCalories).text =
-                item?.nutritionProgress?.let { format(it.calories.roundToInt()) } ?: "0"
+                item?.nutritionProgress?.let { it.calories.roundToInt().format() } ?: "0"
 
             // A null calorie target shows the plain "cals" label. A target of 0 hides the label
             // instead.
             item?.meals?.macros?.calories?.let {
                 Visibility(it > 0, itemView.findViewById(R.id.maxCalories))
                 itemView.findViewById<TextView>(R.id.maxCalories).text = itemView.context.getString(
-                    com.seltafen.fitness.ui.R.string.nutrition_slash_cals, format(
-                        it
-                            .roundToInt()
-                    )
+                    com.seltafen.fitness.ui.R.string.nutrition_slash_cals, it.roundToInt().format()
                 )
 
             } ?: run {
@@ -151,7 +148,7 @@ class NutritionDelegate(
             }
 
             itemView.findViewById<TextView>(R.id.proteinConsumed).text =
-                item?.nutritionProgress?.let { format(it.protein.roundToInt()) } ?: "0"
+                item?.nutritionProgress?.let { it.protein.roundToInt().format() } ?: "0"
 
             item?.meals?.macros?.protein?.let {
                 Visibility(it > 0, itemView.findViewById(R.id.proteinAssigned))
@@ -159,10 +156,7 @@ class NutritionDelegate(
                 // any stale text is not shown.
                 if (it > 0) itemView.findViewById<TextView>(R.id.proteinAssigned).text =
                     itemView.context.getString(
-                        com.seltafen.fitness.ui.R.string.text_slashValues, format(
-                            it
-                                .roundToInt()
-                        )
+                        com.seltafen.fitness.ui.R.string.text_slashValues, it.roundToInt().format()
                     )
 
             } ?: run {
@@ -170,24 +164,24 @@ class NutritionDelegate(
             }
 
             itemView.findViewById<TextView>(R.id.fatConsumed).text =
-                item?.nutritionProgress?.let { format(it.fat.roundToInt()) } ?: "0"
+                item?.nutritionProgress?.let { it.fat.roundToInt().format() } ?: "0"
 
             item?.meals?.macros?.fat?.let {
                 Visibility(it > 0, itemView.findViewById(R.id.fatAssigned))
                 if (it > 0) itemView.findViewById<TextView>(R.id.fatAssigned).text =
-                    itemView.context.getString(com.seltafen.fitness.ui.R.string.text_slashValues, format(it.roundToInt()))
+                    itemView.context.getString(com.seltafen.fitness.ui.R.string.text_slashValues, it.roundToInt().format())
 
             } ?: run {
                 Visibility(false, itemView.findViewById(R.id.fatAssigned))
             }
 
             itemView.findViewById<TextView>(R.id.carbsConsumed).text =
-                item?.nutritionProgress?.let { format(it.carbs.roundToInt()) } ?: "0"
+                item?.nutritionProgress?.let { it.carbs.roundToInt().format() } ?: "0"
 
             item?.meals?.macros?.carbs?.let {
                 Visibility(it > 0, itemView.findViewById(R.id.carbsAssigned))
                 if (it > 0) itemView.findViewById<TextView>(R.id.carbsAssigned).text =
-                    itemView.context.getString(com.seltafen.fitness.ui.R.string.text_slashValues, format(it.roundToInt()))
+                    itemView.context.getString(com.seltafen.fitness.ui.R.string.text_slashValues, it.roundToInt().format())
 
             } ?: run {
                 Visibility(false, itemView.findViewById(R.id.carbsAssigned))
@@ -202,7 +196,7 @@ class NutritionDelegate(
 
             // Create a GradientDrawable from ConfigUtils meal colors with a 12dp corner radius
             val mealGradientDrawable = ViewUtils.getGradientDrawable(
-                ConfigUtils.mealColors,
+                ConfigUtils.getMealColors(),
                 GradientDrawable.Orientation.TR_BL,
                 itemView.context.dipToPixels(12f).toFloat()
             )
@@ -230,7 +224,7 @@ class NutritionDelegate(
                 clMeal?.post {
                     if (clMeal.context?.isValidForGlide() == true) {
                         Glide.with(itemView.findViewById<ConstraintLayout>(R.id.cl_meal))
-                            .load((item?.meals?.thumbnail ?: "").optimizedImageUrl())
+                            .load(optimizedImageUrl(item?.meals?.thumbnail ?: ""))
                             .centerCrop()
                             .into(object : CustomTarget<Drawable>(clMeal.width, clMeal.height) {
                                 override fun onResourceReady(

@@ -53,9 +53,9 @@ class WaterDelegate(private val onCellClick: (Cell) -> Unit) :
         with(holder.itemView) {
             tv_water.text = item.modelResponse.title
             val maxWater =
-                item.modelResponse.waterProgressQuantity?.let { localUnit(it, "water") } ?: 0.0
+                item.modelResponse.waterProgressQuantity?.let { it.localUnit("water") } ?: 0.0
             val consumedWater =
-                format(maxWater, 1).localeDouble().addSeparator()
+                maxWater.format(1).localeDouble().addSeparator()
             tv_water_progress.text = "${
                 consumedWater
             }"
@@ -63,10 +63,7 @@ class WaterDelegate(private val onCellClick: (Cell) -> Unit) :
             // progress division fails, leaving the bar at 0.
             val waterCompletion = if (item.modelResponse.totalWaterQuantity != null) {
                 item.modelResponse.totalWaterQuantity?.let {
-                    localUnit(
-                        it,
-                        "water"
-                    )
+                    it.localUnit("water")
                 }
             } else {
                 0.0
@@ -74,8 +71,8 @@ class WaterDelegate(private val onCellClick: (Cell) -> Unit) :
             if (item.modelResponse.waterRequired) {
                 tv_water_goal.text = context.getString(
                     com.seltafen.fitness.ui.R.string.water_slash,
-                    format(waterCompletion ?: 0.0, 1),
-                    localUnit("water")
+                    (waterCompletion ?: 0.0).format(1),
+                    "water".localUnit()
                 )
 
                 setWaterGoalCompletionProgress(maxWater, waterCompletion ?: 0.0)
@@ -86,13 +83,13 @@ class WaterDelegate(private val onCellClick: (Cell) -> Unit) :
                 if (UserRepository.currentUser?.user?.defaults?.get("defaultWater") == null) {
 
                     tv_water_goal.text =
-                        localUnit("water").toString()
+                        "water".localUnit().toString()
                     Visibility(false, pb_goal_completion)
                 } else {
                     tv_water_goal.text = context.getString(
                         com.seltafen.fitness.ui.R.string.water_slash,
-                        format(waterCompletion ?: 0.0, 1),
-                        localUnit("water")
+                        (waterCompletion ?: 0.0).format(1),
+                        "water".localUnit()
                     )
                     setWaterGoalCompletionProgress(maxWater, waterCompletion ?: 0.0)
                 }

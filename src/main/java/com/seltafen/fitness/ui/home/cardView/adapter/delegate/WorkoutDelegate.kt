@@ -87,7 +87,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
             if (iv.width > 0 && iv.height > 0) {
                 if (iv.context.isValidForGlide) {
                     Glide.with(iv.context)
-                        .load(url.optimizedImageUrl())
+                        .load(optimizedImageUrl(url))
                         .centerCrop()
                         .into(object : CustomTarget<Drawable?>(iv.width, iv.height) {
                             override fun onResourceReady(
@@ -128,7 +128,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
             )
 
             // Accent colour from the trainer config, used as fallback for the first option tile
-            val accentColour = TrainerRepository.getTrainer()?.pillBtnAccent?.let {
+            val accentColour = TrainerRepository.getTrainer()?.getPillBtnAccent()?.let {
                 // Any '#' is stripped and one is added back, so both "FF8800" and "#FF8800" parse.
                 // A malformed value makes parseColor throw IllegalArgumentException.
                 android.graphics.Color.parseColor("#${it.replace("#", "")}")
@@ -307,7 +307,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
             // This sets optionalTv visibility again from isOptional, so the result of the earlier
             // pill and single-video check is replaced on every bind.
             Visibility(
-                item.workout?.isOptional == true,
+                item.workout?.optional == true,
                 itemView.findViewById<AppCompatTextView>(R.id.optionalTv)
             )
             itemView.findViewById<AppCompatTextView>(R.id.optionalTv).text =
@@ -455,7 +455,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
             // IntArray expression, which is the colour set for that type.
             val gradient: IntArray = if (item.workout?.type.equals(HomeDataUtils.WorkoutTypes.NOT_ASSIGNED.value)) {
                 itemView.findViewById<AppCompatTextView>(R.id.duration).text =
-                    item.workout?.duration.getMinuteSecondNotation()
+                    getMinuteSecondNotation(item.workout?.duration)
                 itemView.findViewById<ConstraintLayout>(R.id.cl_no_workout).visibility =
                     View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.cl_rest_day).visibility =
@@ -493,10 +493,10 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
                     itemView.findViewById<AppCompatButton>(R.id.browseWorkouts),
                     itemView.findViewById<AppCompatTextView>(R.id.tv_no_workout_assigned_label)
                 )
-                val accentColor = TrainerRepository.getTrainer()?.pillBtnAccent?.let {
+                val accentColor = TrainerRepository.getTrainer()?.getPillBtnAccent()?.let {
                     android.graphics.Color.parseColor("#${it.replace("#", "")}")
                 }
-                val backgroundAccentColor = TrainerRepository.getTrainer()?.bgAccent?.let {
+                val backgroundAccentColor = TrainerRepository.getTrainer()?.getBgAccent()?.let {
                     android.graphics.Color.parseColor("#${it.replace("#", "")}")
                 }
                 (itemView.findViewById<AppCompatButton>(R.id.browseWorkouts).background as? GradientDrawable)?.let {
@@ -664,7 +664,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
                 )
             } else if (item.workout?.type.equals(HomeDataUtils.WorkoutTypes.NO_WORKOUT.value)) {
                 itemView.findViewById<AppCompatTextView>(R.id.duration).text =
-                    item.workout?.duration.getMinuteSecondNotation()
+                    getMinuteSecondNotation(item.workout?.duration)
                 itemView.findViewById<ConstraintLayout>(R.id.cl_no_workout).visibility =
                     View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.cl_rest_day).visibility =
@@ -706,7 +706,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
                 ConfigUtils.getRestDayColors()
             } else if (item.workout?.type.equals(HomeDataUtils.WorkoutTypes.REST.value)) {
                 itemView.findViewById<AppCompatTextView>(R.id.duration).text =
-                    item.workout?.duration.getMinuteSecondNotation()
+                    getMinuteSecondNotation(item.workout?.duration)
                 itemView.findViewById<ConstraintLayout>(R.id.cl_rest_day).visibility =
                     View.VISIBLE
                 itemView.findViewById<ConstraintLayout>(R.id.cl_no_workout).visibility =
@@ -741,7 +741,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
                         )
 
                 itemView.findViewById<AppCompatTextView>(R.id.duration).text =
-                    duration.getMinuteSecondNotation()
+                    getMinuteSecondNotation(duration)
                 itemView.findViewById<AppCompatTextView>(R.id.workoutHeader).text =
                     subType
                 itemView.findViewById<ConstraintLayout>(R.id.cl_workout).visibility =
@@ -768,7 +768,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
                         )
 
                 itemView.findViewById<AppCompatTextView>(R.id.duration).text =
-                    item.workout?.duration.getMinuteSecondNotation()
+                    getMinuteSecondNotation(item.workout?.duration)
                 itemView.findViewById<AppCompatTextView>(R.id.workoutHeader).text =
                     subType
                 itemView.findViewById<ConstraintLayout>(R.id.cl_workout).visibility =
@@ -860,7 +860,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
                         if (it.context.isValidForGlide) {
                             try {
                                 Glide.with(it.context)
-                                    .load((item.workout?.thumbnail ?: "").optimizedImageUrl())
+                                    .load(optimizedImageUrl(item.workout?.thumbnail ?: ""))
                                     .centerCrop()
                                     .into(object : CustomTarget<Drawable?>(it.width, it.width) {
                                         override fun onLoadCleared(placeholder: Drawable?) {

@@ -1,0 +1,81 @@
+package com.seltafen.fitness
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import org.robolectric.RuntimeEnvironment
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStub
+import java.io.File
+
+/**
+ * Runs the app as this host does: the stand-ins with the data set (surefire passes stub.firestore.data),
+ * App, then the launcher (SplashActivity) with an optional link, following each screen the app starts.
+ */
+object AppRun {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** A fresh data set, the backend stand-in up, nobody signed in. */
+    fun stubs() {
+        BackendStub.start()
+        FirebaseFirestore.reset()
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    /** Idles the main looper while background work (the backend, timers) goes on. */
+    fun idle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Starts the launcher with [link] as its data and follows the screens it opens; the last one. */
+    fun start(link: String? = null): Activity {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!
+        val intent = Intent(Intent.ACTION_MAIN).setComponent(launcher)
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
+        return follow(Robolectric.buildActivity(Class.forName(launcher.className).asSubclass(Activity::class.java), intent).setup().get())
+    }
+
+    /** Opens every activity the app starts from [first] on, until none is started for a while. */
+    fun follow(first: Activity, quietMillis: Long = 1500): Activity {
+        var current = first
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < quietMillis) {
+            idle(50)
+            val next = shadowOf(app).nextStartedActivity ?: continue
+            val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+            current = Robolectric.buildActivity(cls, next).setup().get()
+            quietSince = System.currentTimeMillis()
+        }
+        return current
+    }
+
+    /** The activity and its shown fragments, e.g. "HomeActivity [HomeFragment]". */
+    fun describe(activity: Activity): String {
+        val fragments = (activity as? FragmentActivity)?.supportFragmentManager?.fragments
+            ?.filter { it.isVisible }?.joinToString { it.javaClass.simpleName }
+        return activity.javaClass.simpleName + (if (fragments.isNullOrEmpty()) "" else " [$fragments]")
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root: View = activity.window.decorView
+        val w = if (root.width > 0) root.width else 1080
+        val h = if (root.height > 0) root.height else 1920
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
