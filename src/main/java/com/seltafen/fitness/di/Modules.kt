@@ -146,6 +146,7 @@ object Modules {
         viewModel(definition = HomeProgressionViewModelDefinition)
         viewModel(definition = IntroViewModelDefinition)
         viewModel(definition = LiveCardioViewModelDefinition)
+        viewModel(definition = LiveSessionActivityViewModelDefinition)
         viewModel(definition = LiveSessionHistoryViewModelDefinition)
         viewModel(definition = LiveSessionUpcomingViewModelDefinition)
         viewModel(definition = LiveWorkoutViewModelDefinition)

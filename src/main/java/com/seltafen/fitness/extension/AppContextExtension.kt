@@ -27,10 +27,13 @@ fun Context.keyToString(name: String, fallBackStringId: Int, vararg replacement:
 /**
  * The same lookups for callers that hold a Context rather than extend one.
  */
+@JvmName("keyToStringOf1")
 fun keyToString(context: Context, name: String) = context.keyToString(name)
 
+@JvmName("keyToStringOf2")
 fun keyToString(context: Context, name: String, fallBackStringId: Int) =
     context.keyToString(name, fallBackStringId)
 
+@JvmName("keyToStringOf3")
 fun keyToString(context: Context, name: String, fallBackStringId: Int, vararg replacement: String) =
     context.keyToString(name, fallBackStringId, *replacement)

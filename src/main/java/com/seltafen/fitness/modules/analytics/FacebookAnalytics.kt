@@ -8,10 +8,10 @@ import com.facebook.LoggingBehavior
 import com.facebook.appevents.AppEventsLogger
 import kotlin.LazyThreadSafetyMode
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 object FacebookAnalytics : KoinComponent {
-    internal val app by inject<Application>(mode = LazyThreadSafetyMode.NONE)
+    internal val app by lazy(LazyThreadSafetyMode.NONE) { get<Application>() }
 
     /**
      * Built once on first use; null when Facebook is unconfigured, making every log call a no-op.

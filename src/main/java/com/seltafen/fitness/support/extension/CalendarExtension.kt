@@ -37,6 +37,14 @@ object CalendarExtension {
     fun Calendar.copyFields(source: Date, vararg fields: Int): Calendar =
         copyFields(Calendar.getInstance().apply { time = source }, *fields)
 
+    fun Calendar.markDayStart(): Calendar = apply {
+        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }
+
+    fun Calendar.markDayEnd(): Calendar = apply {
+        set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 59); set(Calendar.MILLISECOND, 999)
+    }
+
     fun Calendar.isDateSame(other: Calendar): Boolean = DateHelper.isDateSame(this, other)
 
     fun Calendar.toISODateString(): String = DateHelper.getISODateString(time)

@@ -23,7 +23,7 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity() {
 
     abstract fun getLayoutRes(): Int
 
-    private var loadingDialog: Dialog? = null
+    protected var loadingDialog: Dialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -742,7 +742,7 @@ class HomeActivity : BasePurchaseActivity(), FragmentNavigation, View.OnClickLis
                 it.onCalculated(value, data)
 
             if (it is AddMeasurementFragment)
-                it.onCalculated(value, data)
+                it.onCalculated(value, HashMap<SUBTYPES, Double?>(data))
         }
     }
 

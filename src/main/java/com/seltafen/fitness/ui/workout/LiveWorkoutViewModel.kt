@@ -207,7 +207,7 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
             }
             stateCells.addAll(makeGroupCells(groupIndex, group))
         }
-        exercisesMediatorLiveData.addSource(AppInfoRepository.observeExerciseInfo(),
+        exercisesMediatorLiveData.addSource(AppInfoRepository.observeExerciseInfo() as LiveData<Resource<ExerciseInfoWrap>>,
             exerciseInfoObserver)
 
         postList()
@@ -1036,7 +1036,7 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
         if (result.isSuccessful)
             // The resolved URL is stored on the stream so the next call skips resolution. A
             // failure stores "".
-            stream?.vimeoPlayableVideo = result.data()?.dash
+            stream?.vimeoPlayableVideo = result.data()?.url
         else stream?.vimeoPlayableVideo = ""
         return stream?.vimeoPlayableVideo ?: ""
     }

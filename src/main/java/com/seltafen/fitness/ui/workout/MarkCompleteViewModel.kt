@@ -42,7 +42,7 @@ class MarkCompleteViewModel(
 
 
     fun workoutAggregateObserver(): LiveData<Resource<WorkoutAggregateWrap>> {
-        return AggregateRepository.observeWorkout()
+        return AggregateRepository.observeWorkout() as LiveData<Resource<WorkoutAggregateWrap>>
     }
 
     fun markWorkoutComplete(

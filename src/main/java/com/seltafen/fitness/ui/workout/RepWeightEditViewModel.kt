@@ -137,7 +137,7 @@ class RepWeightEditViewModel(val app: Application) : BaseScopeViewModel(app) {
 
                         uncachedFilteredExIds.forEach { uncachedExId ->
                             ExerciseRepository.getDocument(uncachedExId) { exWrap ->
-                                tempAltExData.add(ExerciseData(exerciseData.exMeta, exWrap))
+                                exWrap?.let { tempAltExData.add(ExerciseData(exerciseData.exMeta, it)) }
                             }
                         }
 

@@ -18,11 +18,11 @@ abstract class AbstractLiveSessionUpcomingFragment : BaseFragment<LiveSessionUpc
 
     override val viewModel: LiveSessionUpcomingViewModel by viewModel()
 
-    private val bookViewModel: BookSessionViewModel by sharedViewModel()
+    private val sharedBookViewModel: BookSessionViewModel by sharedViewModel()
 
     private var isCancellingBooking = false
 
-    fun getBookViewModel(): BookSessionViewModel = bookViewModel
+    fun getBookViewModel(): BookSessionViewModel = sharedBookViewModel
 
     fun setCancellingBooking(isCancelling: Boolean) {
         isCancellingBooking = isCancelling
@@ -30,10 +30,10 @@ abstract class AbstractLiveSessionUpcomingFragment : BaseFragment<LiveSessionUpc
 
     override fun onPreparationFinished(view: View) {
         super.onPreparationFinished(view)
-        bookViewModel.loader.observe(viewLifecycleOwner, EventObserver {
+        sharedBookViewModel.loader.observe(viewLifecycleOwner, EventObserver {
             showLoading(it.first)
         })
-        bookViewModel.mCancelCallResponse.observe(viewLifecycleOwner, EventObserver {
+        sharedBookViewModel.mCancelCallResponse.observe(viewLifecycleOwner, EventObserver {
             if (it is DataState.Success && it.data.success) {
                 onBookingCancelled(it.data.message)
             } else {

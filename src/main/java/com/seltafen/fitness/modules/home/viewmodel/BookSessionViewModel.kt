@@ -14,6 +14,7 @@ import com.seltafen.fitness.support.extension.CalendarExtension.addField
 import com.seltafen.fitness.support.helper.DateHelper
 import com.seltafen.fitness.support.model.DataState
 import com.seltafen.fitness.support.model.Result
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.support.model.errorresponse.DefaultErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.DynamicErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.JsonApiErrorResponse
@@ -286,7 +287,7 @@ class BookSessionViewModel(
                     videoCallRepository.bookVideoCallSessionAsync(
                         token,
                         BookVideoCallRequest(
-                            trainerID = appPreference.getTrainerId(),
+                            trainerID = appPreference.trainerId,
                             eventDate = CalendarExtension.toISODateString(cell.date)
                         )
                     )
@@ -330,7 +331,7 @@ class BookSessionViewModel(
                 videoCallRepository.rescheduleBookingAsync(
                     token,
                     RescheduleVideoCallRequest(
-                        trainerId = appPreference.getTrainerId(),
+                        trainerId = appPreference.trainerId,
                         eventId = cancellationBooking.id,
                         eventDate = CalendarExtension.toISODateString(selectedDate),
                         onRescheduledDate = CalendarExtension.toISODateString(cell.date)
@@ -379,7 +380,7 @@ class BookSessionViewModel(
                     videoCallRepository.cancelBookingAsync(
                         token,
                         CancelVideoCallRequest(
-                            trainerId = appPreference.getTrainerId(),
+                            trainerId = appPreference.trainerId,
                             eventId = booking.id,
                             eventDate = CalendarExtension.toISODateString(selectedDate)
                         )

@@ -9,6 +9,7 @@ import com.seltafen.fitness.support.extension.CalendarExtension
 import com.seltafen.fitness.support.helper.DateHelper
 import com.seltafen.fitness.support.model.DataState
 import com.seltafen.fitness.support.model.Result
+import com.seltafen.fitness.support.model.toFailureDataState
 import com.seltafen.fitness.support.model.errorresponse.DefaultErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.DynamicErrorResponse
 import com.seltafen.fitness.support.model.errorresponse.JsonApiErrorResponse

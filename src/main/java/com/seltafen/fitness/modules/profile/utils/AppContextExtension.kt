@@ -33,7 +33,9 @@ fun Context.keyToString(name: String, fallBackStringId: Int, vararg replacement:
 /**
  * The same lookups for callers that hold a Context rather than extend one.
  */
+@JvmName("keyToStringOf1")
 fun keyToString(context: Context, name: String, fallBackStringId: Int): String =
     context.keyToString(name, fallBackStringId)
 
+@JvmName("keyToStringOf2")
 fun keyToString(context: Context, name: String): String? = context.keyToString(name)
