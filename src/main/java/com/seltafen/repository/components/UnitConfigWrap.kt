@@ -217,3 +217,10 @@ fun Double.heightNotation(): String {
         }
     }
 }
+
+@JvmName("localUnitOf")
+fun localUnit(type: String): String = type.localUnit()
+
+fun localUnit(value: Number, type: String): Double = value.toDouble().localUnit(type)
+
+fun serverUnit(value: Number, type: String): Double = value.toDouble().serverUnit(type)

@@ -11,8 +11,9 @@ data class CheckInAggregate(
 ) : Model()
 
 /**
- * The same aggregate as read back.
+ * The same aggregate as read back; photos tells, by yyyyMMdd, whether that check-in has photos.
  */
 data class CheckInAggregates(
-    @get:PropertyName("data") @set:PropertyName("data") var data: HashMap<String, Any?>? = null
+    @get:PropertyName("data") @set:PropertyName("data") var data: HashMap<String, Any?>? = null,
+    @get:PropertyName("photos") @set:PropertyName("photos") var photos: HashMap<String, Boolean>? = null
 ) : Model()

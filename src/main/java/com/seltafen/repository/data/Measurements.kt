@@ -7,7 +7,7 @@ import com.google.firebase.firestore.PropertyName
 
 /**
  * How a measurement (keyed by its tag key) is tracked: shown in check-ins, its order, target and
- * whether it may be left empty. value is its label.
+ * whether it may be left empty. value is its label, unit its unit type. Ordered by priority, none first.
  */
 data class Measurements(
     @get:PropertyName("tracking") @set:PropertyName("tracking") var tracking: Boolean? = null,
@@ -16,8 +16,11 @@ data class Measurements(
     @get:PropertyName("optional") @set:PropertyName("optional") var optional: Boolean? = null,
     @get:PropertyName("user_enabled") @set:PropertyName("user_enabled") var userEnabled: Boolean? = null,
     @get:PropertyName("value") @set:PropertyName("value") var value: String? = null,
-    @get:Exclude @set:Exclude var key: String? = null
-) : Parcelable {
+    @get:Exclude @set:Exclude var key: String? = null,
+    @get:PropertyName("unit") @set:PropertyName("unit") var unit: String? = null
+) : Parcelable, Comparable<Measurements> {
+
+    override fun compareTo(other: Measurements): Int = compareValues(priority, other.priority)
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeValue(tracking)
@@ -27,6 +30,7 @@ data class Measurements(
         parcel.writeValue(userEnabled)
         parcel.writeString(value)
         parcel.writeString(key)
+        parcel.writeString(unit)
     }
 
     override fun describeContents(): Int {
@@ -42,6 +46,7 @@ data class Measurements(
                 parcel.readValue(loader) as Double?,
                 parcel.readValue(loader) as Boolean?,
                 parcel.readValue(loader) as Boolean?,
+                parcel.readString(),
                 parcel.readString(),
                 parcel.readString()
             )

@@ -11,7 +11,7 @@ enum class PackFilter(val filter: String) {
     NON_IAP("non_iap")
 }
 
-enum class PaymentGateway(val displayValue: String) {
+enum class PaymentGateway(val displayValue: String, val disableSubscription: Boolean = false) {
     STRIPE("stripe"),
     PAYPAL("paypal"),
     RAZORPAY("razorpay")

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -80,6 +81,12 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity() {
             if (!dialog.isShowing) dialog.show()
         } else {
             loadingDialog?.dismiss()
+        }
+    }
+
+    fun changeVisibility(@PlainFragment.Visibility visibility: Int, vararg views: View) {
+        for (view in views) {
+            view.visibility = visibility
         }
     }
 

@@ -19,6 +19,7 @@ class ShareOverlayModel(
     val date: String? get() = title2
     var selected: Boolean
         get() = isSelected
+        @JvmName("setSelectedAlias")
         set(value) {
             isSelected = value
         }
