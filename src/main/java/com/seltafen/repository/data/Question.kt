@@ -22,7 +22,10 @@ data class Question(
     @get:PropertyName("enable_user_text") @set:PropertyName("enable_user_text") var enableUserText: Boolean = false,
     @get:PropertyName("step") @set:PropertyName("step") var step: Int? = null,
     @get:PropertyName("min") @set:PropertyName("min") var min: String? = null,
-    @get:PropertyName("max") @set:PropertyName("max") var max: String? = null
+    @get:PropertyName("max") @set:PropertyName("max") var max: String? = null,
+    @get:PropertyName("front") @set:PropertyName("front") var front: Boolean? = false,
+    @get:PropertyName("side") @set:PropertyName("side") var side: Boolean? = false,
+    @get:PropertyName("back") @set:PropertyName("back") var back: Boolean? = false
 ) : Parcelable
 
 /**

@@ -1,6 +1,7 @@
 package com.seltafen.fitness.ui.core
 
 import android.app.Application
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.seltafen.fitness.support.model.DataState
 import com.seltafen.fitness.support.model.Result
@@ -16,6 +17,9 @@ abstract class BaseScopeViewModel(app: Application) : BaseViewModel(app), Corout
 
     override val coroutineContext: CoroutineContext
         get() = viewModelScope.coroutineContext
+
+    /** True while a screen's data is being loaded. */
+    val loadDataLD = MutableLiveData<Boolean>()
 
     fun <T> toFailureDataState(result: Result<*>): DataState<T> = result.toFailureDataState()
 
