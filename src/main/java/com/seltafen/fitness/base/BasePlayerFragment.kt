@@ -271,7 +271,7 @@ abstract class BasePlayerFragment<VM : BaseViewModel> : BaseFitbudFragment<VM>()
                         "play_start_time",
                         hashMapOf(
                             "seconds" to 0.toString(),
-                            "url" to Uri.parse(url)?.lastPathSegment,
+                            "url" to (Uri.parse(url)?.lastPathSegment ?: ""),
                             "replay" to "true"
                         )
                     )
@@ -295,7 +295,7 @@ abstract class BasePlayerFragment<VM : BaseViewModel> : BaseFitbudFragment<VM>()
                                 "play_start_time",
                                 hashMapOf(
                                     "seconds" to waitTime.toString(),
-                                    "url" to Uri.parse(url)?.lastPathSegment,
+                                    "url" to (Uri.parse(url)?.lastPathSegment ?: ""),
                                     "replay" to "false"
                                 )
                             )

@@ -96,7 +96,7 @@ class ProgressDialogFragment<T> :
             // A missing plan or pricing id is sent as an empty string.
             viewModel.getUserIdTokenForPrePay(planId.orEmpty(), pricingId.orEmpty())
         }
-        viewModel.getPrePayResponse().observe(viewLifecycleOwner, EventObserver {
+        viewModel.prePayResponse.observe(viewLifecycleOwner, EventObserver {
             if(it is DataState.Failure) {
                 onError(Exception(getString(R.string.txt_error_oops_went_wrong)))
             } else if(it is DataState.Success) {

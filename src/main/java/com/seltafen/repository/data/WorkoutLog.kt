@@ -8,15 +8,15 @@ import com.google.firebase.firestore.PropertyName
  */
 data class WorkoutLog(
     @get:PropertyName("ref_type") @set:PropertyName("ref_type") var ref_type: String? = null,
-    @get:PropertyName("value") @set:PropertyName("value") var value: Int? = null,
-    @get:PropertyName("weight") @set:PropertyName("weight") var weight: Double? = null,
-    @get:PropertyName("duration") @set:PropertyName("duration") var duration: Int? = null,
+    @get:PropertyName("value") @set:PropertyName("value") var value: Int = 0,
+    @get:PropertyName("weight") @set:PropertyName("weight") var weight: Double = 0.0,
+    @get:PropertyName("duration") @set:PropertyName("duration") var duration: Int = 0,
     @get:PropertyName("completed") @set:PropertyName("completed") var completed: Boolean = false,
     @get:PropertyName("eid") @set:PropertyName("eid") var eid: String? = null,
     @get:PropertyName("name") @set:PropertyName("name") var name: String? = null
 ) {
     /** Nothing logged yet: no reps, weight or duration. */
-    fun isEmpty(): Boolean = value == null && weight == null && duration == null
+    fun isEmpty(): Boolean = value == 0 && weight == 0.0 && duration == 0
 }
 
 /**
@@ -26,15 +26,15 @@ data class WorkoutLog(
 fun max(max: ExerciseMax, refType: String?, log: WorkoutLog): ExerciseMax {
     return when (refType) {
         ExerciseType.DURATION.value ->
-            if ((log.duration ?: 0) > max.maxDuration) ExerciseMax(log.duration) else max
+            if (log.duration > max.maxDuration) ExerciseMax(log.duration) else max
         ExerciseType.REPS_W_WEIGHT.value -> {
-            val weight = log.weight ?: 0.0
-            if (weight > max.maxWeight || (weight == max.maxWeight && (log.value ?: 0) > max.maxReps))
+            val weight = log.weight
+            if (weight > max.maxWeight || (weight == max.maxWeight && log.value > max.maxReps))
                 ExerciseMax(weight = log.weight, reps = log.value)
             else max
         }
         ExerciseType.REPS.value ->
-            if ((log.value ?: 0) > max.maxReps) ExerciseMax(reps = log.value) else max
+            if (log.value > max.maxReps) ExerciseMax(reps = log.value) else max
         else -> max
     }
 }

@@ -387,7 +387,7 @@ class IntroFragment : BaseFragment<IntroViewModel>(), OnCellClickListner,
                 // The gateway is logged as an empty string when no payment gateway is set.
                 AnalyticsUtils.logEvent("plan_purchase_started", hashMapOf("source" to "app",
                     "plan_id" to cell.packWrap.id, "pricing_option_id" to  option.planOption.id(), "pricing_option_type" to option.planOption.mode(),
-                    "gateway" to purchaseViewModel.getPaymentGateway()?.displayValue.orEmpty()))
+                    "gateway" to purchaseViewModel.paymentGateway?.displayValue.orEmpty()))
                 purchaseViewModel.getUserIdToken(option, true)
             }
         }

@@ -39,7 +39,7 @@ class CompanyIdPopupFragment : PlainDialogFragment() {
 
             // Null, empty or whitespace-only input stores an empty id.
             val companyId = charsequence?.trim()?.toString() ?: ""
-            preference.setTrainerId(companyId)
+            preference.trainerId = companyId
             dismiss()
 
         }

@@ -88,7 +88,7 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
                 val uri = Uri.parse(url)
                 val map = hashMapOf(
                     "ratio" to percent.toString(),
-                    "url" to uri?.lastPathSegment,
+                    "url" to (uri?.lastPathSegment ?: ""),
                     "replay" to replay.toString()
                 )
 
@@ -100,7 +100,7 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
 
     private fun analyticsPlayFail(e: String?) {
         val uri = Uri.parse(url)
-        val map = hashMapOf("error_msg" to e, "url" to uri?.lastPathSegment)
+        val map = hashMapOf("error_msg" to (e ?: ""), "url" to (uri?.lastPathSegment ?: ""))
 
         AnalyticsUtils.logEvent("play_fail", map)
     }
@@ -312,7 +312,7 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
                     if (bufferStartTime > 0L) {
                         val secondsWatched =
                             ((System.currentTimeMillis() - bufferStartTime) / 1000).toInt()
-                        val map = hashMapOf<String, String?>()
+                        val map = hashMapOf<String, String>()
                         bufferStartTime = 0
                         // A zero total means this is the first READY since the URL was set, so the
                         // start-up delay is logged. A wait under one second adds 0, so the total
@@ -320,7 +320,7 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
                         if (totalWaitTime == 0) {
                             val uri = Uri.parse(url)
                             map["seconds"] = secondsWatched.toString()
-                            map["url"] = uri?.lastPathSegment
+                            map["url"] = uri?.lastPathSegment ?: ""
                             map["replay"] = "false"
                             AnalyticsUtils.logEvent("play_start_time", map)
                         }
@@ -340,10 +340,10 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
                     // trigger the 10-second fail report, and so later buffering is timed.
                     totalWaitTime = 1
                     onVideoComplete()
-                    val map = hashMapOf<String, String?>()
+                    val map = hashMapOf<String, String>()
                     val uri = Uri.parse(url)
                     map["seconds"] = "0"
-                    map["url"] = uri?.lastPathSegment
+                    map["url"] = uri?.lastPathSegment ?: ""
                     map["replay"] = "true"
                     AnalyticsUtils.logEvent("play_start_time", map)
                 }

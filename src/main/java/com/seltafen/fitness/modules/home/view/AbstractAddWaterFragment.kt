@@ -14,6 +14,6 @@ abstract class AbstractAddWaterFragment : BaseFragment<WaterViewModel>() {
     override val viewModel: WaterViewModel by sharedViewModel()
 
     fun getAddWaterList(currentTime: String): MutableList<Cell> {
-       return viewModel.addWaterList(currentTime)
+       return viewModel.addWaterList(currentTime).toMutableList()
     }
 }

@@ -16,13 +16,13 @@ abstract class AbstractWaterDetailHomeFragment : BaseFragment<WaterViewModel>() 
      * Call only once the view exists, since viewLifecycleOwner is used.
      */
     fun setValues() {
-        viewModel.waterLiveData.observe(viewLifecycleOwner) {
+        viewModel.getWaterLiveData().observe(viewLifecycleOwner) {
             setList(it.waterCellList)
             setAvlMaxWater(it.avlWater.toDouble(), it.maxWater)
 
         }
 
-        viewModel.waterDefaultData.observe(viewLifecycleOwner) {
+        viewModel.getWaterDefaultData().observe(viewLifecycleOwner) {
         }
     }
 

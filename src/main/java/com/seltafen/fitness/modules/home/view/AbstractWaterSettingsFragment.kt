@@ -13,6 +13,6 @@ abstract class AbstractWaterSettingsFragment : BaseFragment<WaterViewModel>() {
      * Read once at call time, not observed, so later changes need another call.
      */
     fun getSettingList(): List<Cell> {
-        return viewModel.waterSettingList
+        return viewModel.getWaterSettingList()
     }
 }

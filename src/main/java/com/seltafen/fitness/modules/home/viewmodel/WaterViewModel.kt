@@ -268,7 +268,7 @@ class WaterViewModel(
                     WATER_INTAKE -> {
                         // Converts the value entered in the local unit to the unit stored on the
                         // server.
-                        waterValue = serverUnit((cell.value as String).toDouble(), WATER_TEXT)
+                        waterValue = (cell.value as String).toDouble().serverUnit(WATER_TEXT)
                     }
                     TIME_TEXT -> {
                         currentWaterInTimeStamp = getTimeStampFromTime(cell.value as String)
@@ -293,16 +293,16 @@ class WaterViewModel(
         // editable only when the week does not require it.
         if (waterRequired || UserRepository.getCurrentUser()?.user?.defaults?.get("defaultWater") != null) {
             val cell = AddWaterCell(DAILY_GOAL, app.getString(R.string.dailyGoal),
-                    maximumWater.toString(), "--",localUnit(WATER_TEXT),inputType = 2,etEnabled = !waterRequired)
+                    maximumWater.toString(), "--",WATER_TEXT.localUnit(),inputType = 2,etEnabled = !waterRequired)
             cells.add(cell)
         } else {
             val cell = AddWaterCell(DAILY_GOAL, app.getString(R.string.dailyGoal),
-                    "", "--",localUnit(WATER_TEXT),inputType = 2, etEnabled = !waterRequired)
+                    "", "--",WATER_TEXT.localUnit(),inputType = 2, etEnabled = !waterRequired)
             cells.add(cell)
         }
 
         val oneGlassCell = AddWaterCell(ONE_GLASS, app.getString(R.string.oneGlass),
-                volume.toString(), "--",localUnit(WATER_TEXT),inputType = 2,isEditIcon = true)
+                volume.toString(), "--",WATER_TEXT.localUnit(),inputType = 2,isEditIcon = true)
         cells.add(oneGlassCell)
 
         return cells
@@ -315,7 +315,7 @@ class WaterViewModel(
         cells.add(dateCell)
 
         val lblWaterIntake = AddWaterCell(WATER_INTAKE,app.getString(R.string.waterIntake),
-                 "", "0", localUnit(WATER_TEXT),inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL,
+                 "", "0", WATER_TEXT.localUnit(),inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL,
                 hasEdit = true, isEditIcon = true)
         cells.add(lblWaterIntake)
         return cells
@@ -325,9 +325,9 @@ class WaterViewModel(
         cellList.forEach { element ->
             val cell = element as AddWaterCell
             if (cell.key == ONE_GLASS) {
-                glassQty = serverUnit((cell.value as String).toDouble(), WATER_TEXT)
+                glassQty = (cell.value as String).toDouble().serverUnit(WATER_TEXT)
             } else if (cell.key == DAILY_GOAL && cell.etEnabled) {
-                dailyGoal = serverUnit((cell.value as String).toDouble(), WATER_TEXT)
+                dailyGoal = (cell.value as String).toDouble().serverUnit(WATER_TEXT)
             }
         }
         // Sends defaults.glass.volume in the server unit.
@@ -485,7 +485,7 @@ class WaterViewModel(
                     getTimeStampFromTime(cell.value as String)
                 }
                 WATER_INTAKE -> {
-                    volume = serverUnit((cell.value as String).toDouble(), WATER_TEXT)
+                    volume = (cell.value as String).toDouble().serverUnit(WATER_TEXT)
                     return@Loop
                 }
             }

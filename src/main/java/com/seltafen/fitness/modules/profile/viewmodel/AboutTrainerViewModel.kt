@@ -103,12 +103,12 @@ class AboutTrainerViewModel(val app: Application, private val preferences: AppPr
                     // Common-app builds use app-wide legal links from preferences; otherwise the
                     // trainer's own links are used.
                     leftLink = if (preferences.isCommonApp) {
-                        preferences.termsAndConditions
+                        preferences.getTermsAndConditions()
                     } else {
                         trainerProfile.termConditions
                     }
                     rightLink = if (preferences.isCommonApp) {
-                        preferences.privacyPolicy
+                        preferences.getPrivacyPolicy()
                     } else {
                         trainerProfile.privacyPolicy
                     }

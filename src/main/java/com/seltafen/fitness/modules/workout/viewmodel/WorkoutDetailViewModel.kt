@@ -949,7 +949,7 @@ class WorkoutDetailViewModel constructor(
 
     fun shouldShowWearableConnectDialog(): Boolean {
         // Defaults to 3 when the trainer config has no threshold.
-        val counter = TrainerRepository.trainer?.wearableConnectPopupThreshold ?: 3
+        val counter = TrainerRepository.trainer?.getWearableConnectPopupThreshold() ?: 3
         return (TrainerRepository.trainer?.showWearableConnectPopup() == true && appPreference.woWearableDialogCounter < counter)
     }
 

@@ -45,7 +45,7 @@ class EditProfileQuestionnaireActivity : AbstractOnBoardingActivity(), FragmentN
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.logoutLiveData.observe(this, logoutObserver)
+        viewModel.getLogoutLiveData().observe(this, logoutObserver)
         findViewById<AppCompatImageView>(R.id.iv_back).setOnClickListener { onBackPressed() }
     }
 
@@ -100,7 +100,7 @@ class EditProfileQuestionnaireActivity : AbstractOnBoardingActivity(), FragmentN
         }
         // This is logged after the dispatch whether or not a branch matched, and it sends the
         // question's type (not an id) under "question_id".
-        AnalyticsUtils.logEvent("me_updated_onboarding_answer", hashMapOf("question_id" to typeList?.onBoardingResourceDataList?.get(currentPosition)?.type))
+        AnalyticsUtils.logEvent("me_updated_onboarding_answer", hashMapOf("question_id" to (typeList?.onBoardingResourceDataList?.get(currentPosition)?.type ?: "")))
     }
 
     /**

@@ -197,7 +197,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
                             AnalyticsUtils.logEvent(
                                 "play_start_time", hashMapOf(
                                     "seconds" to seconds.toString(),
-                                    "url" to Uri.parse(url)?.lastPathSegment,
+                                    "url" to (Uri.parse(url)?.lastPathSegment ?: ""),
                                     "replay" to "false"
                                 )
                             )
@@ -219,7 +219,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
                     AnalyticsUtils.logEvent(
                         "play_start_time", hashMapOf(
                             "seconds" to "0",
-                            "url" to Uri.parse(url)?.lastPathSegment,
+                            "url" to (Uri.parse(url)?.lastPathSegment ?: ""),
                             "replay" to "true"
                         )
                     )
@@ -247,7 +247,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
             if (url.isNotEmpty()) AnalyticsUtils.logEvent(
                 "play_rebuf_ratio", hashMapOf(
                     "ratio" to (totalWaitTime.toDouble() / ((if (playPosition == 0L) playbackPosition else playPosition) + totalWaitTime)).toString(),
-                    "url" to Uri.parse(url)?.lastPathSegment,
+                    "url" to (Uri.parse(url)?.lastPathSegment ?: ""),
                     "replay" to replay.toString()
                 )
             )
@@ -258,8 +258,8 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
     private fun analyticsPlayFail(e: String?) {
         AnalyticsUtils.logEvent(
             "play_fail", hashMapOf(
-                "error_msg" to e,
-                "url" to Uri.parse(url)?.lastPathSegment
+                "error_msg" to (e ?: ""),
+                "url" to (Uri.parse(url)?.lastPathSegment ?: "")
             )
         )
     }

@@ -63,12 +63,12 @@ open class AlternateExercisesFragment : BottomSheetDialogFragment(), FragmentNav
 
     private fun startExerciseDetail(exerciseRef: String) {
         addFragments(
-            container = R.id.workout_details,
-            baseActivity = (requireActivity() as BaseActivity<*>),
-            baseFragment = ExerciseDetailFragment.newInstance(exerciseRef = exerciseRef),
+            contentId = R.id.workout_details,
+            activity = (requireActivity() as BaseActivity<*>),
+            newFragment = ExerciseDetailFragment.newInstance(exerciseRef = exerciseRef),
             addToBackStack = true,
-            commit = true,
-            animate = true
+            addFragment = true,
+            animation = true
         )
     }
 

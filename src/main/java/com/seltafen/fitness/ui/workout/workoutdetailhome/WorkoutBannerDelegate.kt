@@ -45,14 +45,14 @@ class WorkoutBannerDelegate :
                     ivBanner.setImageResource(R.drawable.ic_placeholder_big)
                 }else{
                     ivBanner.loadImagePlaceHolder(
-                        bannerCell.imageUrl.optimizedImageUrl(),
+                        optimizedImageUrl(bannerCell.imageUrl),
                         R.drawable.ic_placeholder_big
                     )
                 }
                 // The two containers get opposite flags, so the no-media view and the banner are
                 // never shown together.
-                bannerCell.noMedia.Visibility(noMediaContainer)
-                (!bannerCell.noMedia).Visibility(bannerContainer)
+                Visibility(bannerCell.noMedia, noMediaContainer)
+                Visibility(!bannerCell.noMedia, bannerContainer)
             }
         }
     }

@@ -268,8 +268,8 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
                 viewModel.workoutData, viewModel.dayId, exerciseRef,
                 groupIndex, exerciseIndexInGroup
             ),
-            R.id.workout_details, addToBackStack = true, animate = true,
-            popPrevious = false, tagFragment = true
+            R.id.workout_details, addToBackStack = true, animation = true,
+            addFragment = true
         )
     }
 
@@ -280,8 +280,8 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
         addFragments(
             requireActivity() as BaseActivity<*>,
             ExerciseDetailFragment.newInstance(exerciseRef),
-            R.id.workout_details, addToBackStack = true, animate = true,
-            popPrevious = false, tagFragment = true
+            R.id.workout_details, addToBackStack = true, animation = true,
+            addFragment = true
         )
     }
 
@@ -305,8 +305,8 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
             addFragments(
                 requireActivity() as BaseActivity<*>,
                 LiveWorkoutFragment.newInstance(viewModel.workout, viewModel.dayId),
-                R.id.workout_details, addToBackStack = true, animate = true,
-                popPrevious = false, tagFragment = true
+                R.id.workout_details, addToBackStack = true, animation = true,
+                addFragment = true
             )
         } else if (viewModel.workout.isSingleVideo == true) {
             // Unlike the other screens, this one replaces the current entry (popPrevious) and
@@ -314,8 +314,8 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
             addFragments(
                 requireActivity() as BaseActivity<*>,
                 SingleVideoFragment.newInstance(viewModel.workout, viewModel.dayId),
-                R.id.workout_details, addToBackStack = true, animate = false,
-                popPrevious = true, tagFragment = true
+                R.id.workout_details, addToBackStack = true, animation = false,
+                replaceFragment = true
             )
         } else {
             showToast(getString(com.seltafen.fitness.ui.R.string.no_exercise_found))
@@ -329,8 +329,8 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
         addFragments(
             requireActivity() as BaseActivity<*>,
             WorkoutMarkCompleteFragment.newInstance(viewModel.workout, HomeDataUtils.WorkoutTypes.WORKOUT.value),
-            R.id.workout_details, addToBackStack = true, animate = true,
-            popPrevious = false, tagFragment = true
+            R.id.workout_details, addToBackStack = true, animation = true,
+            addFragment = true
         )
     }
 

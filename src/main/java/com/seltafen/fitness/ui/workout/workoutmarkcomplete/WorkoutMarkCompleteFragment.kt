@@ -367,7 +367,7 @@ class WorkoutMarkCompleteFragment : BaseFragment<MarkCompleteViewModel>(),
 
         iv_delete.apply {
             // The delete button's visibility is tied to currentProgressPercentage > 0.
-            workoutDetailViewModel.currentProgressPercentage > 0 Visibility this
+            Visibility(workoutDetailViewModel.currentProgressPercentage > 0, this)
         }
 
         sync_fit.setOnClickListener {
