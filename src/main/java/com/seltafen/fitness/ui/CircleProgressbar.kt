@@ -20,7 +20,13 @@ class CircleProgressbar @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
 
-    val maxProgress: Float = 100f
+    var maxProgress: Float = 100f
+        private set
+
+    fun setMaxProgress(max: Float) {
+        maxProgress = max
+        invalidate()
+    }
 
     var progress: Float = 0f
         private set
@@ -43,9 +49,14 @@ class CircleProgressbar @JvmOverloads constructor(
     /**
      * Sets the ring to progress, then fills it up to maxProgress over duration ms.
      */
-    fun setProgressWithAnimation(progress: Float, duration: Int) {
+    fun setProgressWithAnimation(progress: Float, duration: Int) = setProgressWithAnimation(progress, duration, maxProgress)
+
+    /**
+     * Fills the ring from progress up to target over duration ms.
+     */
+    fun setProgressWithAnimation(progress: Float, duration: Int, target: Float) {
         animator?.cancel()
-        animator = ValueAnimator.ofFloat(progress.coerceIn(0f, maxProgress), maxProgress).apply {
+        animator = ValueAnimator.ofFloat(progress.coerceIn(0f, maxProgress), target.coerceIn(0f, maxProgress)).apply {
             this.duration = duration.toLong().coerceAtLeast(0L)
             interpolator = LinearInterpolator()
             addUpdateListener {

@@ -34,8 +34,6 @@ fun Activity.startCompletePurchaseActivityForResult(webViewUrl: String) {
     startActivityForResult(intent, 4)
 }
 
-fun startCompletePurchaseActivityForResult(activity: Activity, webViewUrl: String) = activity.startCompletePurchaseActivityForResult(webViewUrl)
-
 fun Activity.startSocialShareActivity(socialShareInfo: SocialShareInfo) {
     val intent = Intent(this, SocialShareActivity::class.java)
     val bundle = Bundle()

@@ -17,4 +17,7 @@ data class DayFoodItem(
     @get:PropertyName("serving_unit") @set:PropertyName("serving_unit") var servingUnit: String? = null,
     @get:PropertyName("selected_type") @set:PropertyName("selected_type") var selectedType: String? = null,
     @get:PropertyName("serving_type") @set:PropertyName("serving_type") var servingType: String? = null
-)
+) {
+    /** The logged serving: id, label, size, quantity and how it was entered. */
+    fun getServingObj(): Serving = Serving(servingId, serving, servingSize, quantity, selectedType = selectedType)
+}

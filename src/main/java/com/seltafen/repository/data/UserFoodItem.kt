@@ -49,6 +49,8 @@ class UserFoodItem(
     @get:PropertyName("consumed_qty") @set:PropertyName("consumed_qty") var consumedQty: Double = 1.0
     @get:PropertyName("selected_type") @set:PropertyName("selected_type") var selectedType: String? = null
     @get:PropertyName("trainer_food_item") @set:PropertyName("trainer_food_item") var isTrainerFoodItem: Boolean? = null
+    @get:PropertyName("last_category") @set:PropertyName("last_category") var lastCategory: String? = null
+    @get:PropertyName("deleted") @set:PropertyName("deleted") var isDeleted: Boolean? = null
 
     /**
      * Field order is the parcel format; CREATOR reads the same order.

@@ -132,7 +132,7 @@ abstract class BasePurchaseActivity : AbstractPlanPurchaseActivity(), FragmentNa
                 } else {
                     // Non-IAP options open the web payment screen, whose result returns through
                     // onActivityResult. A null link is passed on as an empty string.
-                    startCompletePurchaseActivityForResult(this, data.link
+                    startCompletePurchaseActivityForResult(data.link
                             ?: "")
                 }
             }
@@ -162,7 +162,7 @@ abstract class BasePurchaseActivity : AbstractPlanPurchaseActivity(), FragmentNa
         DialogPopup.setTitle(getString(R.string.alert)).setMessage(message).isCancellable(false)
                 .setPositiveButtonText(getString(R.string.okay), {
                     // With webLink left null, as every caller here does, OK only dismisses.
-                    webLink?.let { startCompletePurchaseActivityForResult(this, it) }
+                    webLink?.let { startCompletePurchaseActivityForResult(it) }
                 })
                 .show(supportFragmentManager)
     }
@@ -172,7 +172,7 @@ abstract class BasePurchaseActivity : AbstractPlanPurchaseActivity(), FragmentNa
                 .setMessage(message)
                 .isCancellable(false)
                 .setPositiveButtonText(getString(R.string.proceed), {
-                    webLink?.let { startCompletePurchaseActivityForResult(this, it) }
+                    webLink?.let { startCompletePurchaseActivityForResult(it) }
                 })
                 .setNegativeButtonText(getString(R.string.cancel))
                 .show(supportFragmentManager)
