@@ -10,7 +10,7 @@ import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 import timber.log.Timber
 
-class App : BaseApp() {
+open class App : BaseApp() {
     override fun onCreate() {
         startKoin()
         super.onCreate()

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 import java.io.File
+import java.time.Duration
 
 /**
  * Runs the app as this host does: the stand-ins with the data set (surefire passes stub.firestore.data),
@@ -31,11 +32,11 @@ object AppRun {
         FirebaseAuth.getInstance().signOut()
     }
 
-    /** Idles the main looper while background work (the backend, timers) goes on. */
+    /** Runs the main looper, its clock keeping pace with the real one, while background work (the backend) goes on. */
     fun idle(millis: Long = 300) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
@@ -49,7 +50,7 @@ object AppRun {
     }
 
     /** Opens every activity the app starts from [first] on, until none is started for a while. */
-    fun follow(first: Activity, quietMillis: Long = 1500): Activity {
+    fun follow(first: Activity, quietMillis: Long = 3000): Activity {
         var current = first
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() - quietSince < quietMillis) {
