@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore: a small in-memory document database with queries, transactions and live listeners.
-// Data set: the JSON file named by system property stub.firestore.data, {"collection/docId[/sub/docId]": {"field": value, ...}, ...}; {"$timestamp": "2023-01-31T10:00:00Z"} is a Timestamp, {"$ref": "collection/docId"} a DocumentReference.
+// Data set: the JSON file named by system property stub.firestore.data (or every *.json file of that folder, in name order), {"collection/docId[/sub/docId]": {"field": value, ...}, ...}; {"$timestamp": "2023-01-31T10:00:00Z"} is a Timestamp, {"$ref": "collection/docId"} a DocumentReference.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -21,6 +21,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -315,13 +316,19 @@ public class FirebaseFirestore {
     private void load() {
         docs.clear();
         String name = System.getProperty("stub.firestore.data");
-        if (name == null || !new File(name).isFile()) return;
-        try (Reader reader = new InputStreamReader(new FileInputStream(name), StandardCharsets.UTF_8)) {
-            JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
-            for (Map.Entry<String, JsonElement> e : root.entrySet())
-                docs.put(checkPath(e.getKey(), false), (Map<String, Object>) fromJson(e.getValue()));
-        } catch (IOException e) {
-            throw new RuntimeException("Cannot read Firestore data set " + name, e);
+        if (name == null) return;
+        File[] files = new File(name).isDirectory() ? new File(name).listFiles((d, n) -> n.endsWith(".json")) : new File[]{new File(name)};
+        if (files == null) return;
+        Arrays.sort(files);
+        for (File file : files) {
+            if (!file.isFile()) continue;
+            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> e : root.entrySet())
+                    docs.put(checkPath(e.getKey(), false), (Map<String, Object>) fromJson(e.getValue()));
+            } catch (IOException e) {
+                throw new RuntimeException("Cannot read Firestore data set " + file, e);
+            }
         }
     }
 
