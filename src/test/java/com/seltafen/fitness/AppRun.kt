@@ -8,7 +8,13 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.seltafen.fitness.ui.auth.UserLoginFragment
+import com.seltafen.fitness.ui.auth.UserPasswordFragment
+import com.seltafen.fitness.ui.onboarding.GetStartedActivity
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -61,6 +67,37 @@ object AppRun {
             quietSince = System.currentTimeMillis()
         }
         return current
+    }
+
+    /**
+     * The password sign-in through the UI from the start: Get started, the email (terms accepted when asked), Next, the password, Next;
+     * the screen reached (HomeActivity for an onboarded user of one company).
+     */
+    fun signIn(email: String, password: String): Activity {
+        var screen = start()
+        if (screen is GetStartedActivity) {
+            screen.findViewById<View>(R.id.btnGetStarted).performClick()
+            screen = follow(screen)
+        }
+        val emailForm = shown(screen, UserLoginFragment::class.java).requireView()
+        emailForm.findViewById<EditText>(R.id.edt_usr_email).setText(email)
+        emailForm.findViewById<CheckBox>(R.id.cb_term_condition).run { if (isShown && !isChecked) performClick() }
+        emailForm.findViewById<View>(R.id.btnNext).performClick()
+        val passwordForm = shown(screen, UserPasswordFragment::class.java).requireView()
+        passwordForm.findViewById<EditText>(R.id.etPassword).setText(password)
+        passwordForm.findViewById<View>(R.id.btnNext).performClick()
+        return follow(screen)
+    }
+
+    /** Waits (up to [millis]) until [activity] shows a fragment of [type]; that fragment. */
+    fun <T : Fragment> shown(activity: Activity, type: Class<T>, millis: Long = 10000): T {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle(50)
+            (activity as FragmentActivity).supportFragmentManager.fragments.firstOrNull { type.isInstance(it) && it.isVisible }
+                ?.let { return type.cast(it)!! }
+        }
+        throw AssertionError("${type.simpleName} not shown; at " + describe(activity))
     }
 
     /** The activity and its shown fragments, e.g. "HomeActivity [HomeFragment]". */
