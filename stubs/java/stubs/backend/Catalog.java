@@ -34,10 +34,10 @@ final class Catalog {
 
     static void register() {
         route("GET", "explore/home", Catalog::home);
-        route("GET", "explore/collections/([^/]+)", Catalog::collection);
-        route("GET", "explore/schedules/([^/]+)", (r, m) -> obj("program", program(r, m.group(2), false)));
-        route("GET", "explore/meal-schedules/([^/]+)", (r, m) -> obj("mealProgram", program(r, m.group(2), true)));
-        route("GET", "explore/meal-plans/([^/]+)", Catalog::mealPlan);
+        route("GET", "explore/([^/]+)/([^/]*)/collections/([^/]+)", Catalog::collection);
+        route("GET", "explore/([^/]+)/schedules/([^/]+)", (r, m) -> obj("program", program(r, m.group(2), m.group(3), false)));
+        route("GET", "explore/([^/]+)/meal-schedules/([^/]+)", (r, m) -> obj("mealProgram", program(r, m.group(2), m.group(3), true)));
+        route("GET", "explore/([^/]+)/meal-plans/([^/]+)", Catalog::mealPlan);
         route("GET", "explore/programs", Catalog::programs);
         route("POST", "catalog/by-ids", Catalog::byIds);
         route("POST", "catalog/workouts", Catalog::searchWorkouts);
@@ -68,7 +68,10 @@ final class Catalog {
     }
 
     private static String cidOf(Req r) throws Fail {
-        String cid = r.query.get("cid");
+        return cidOf(r.query.get("cid"));
+    }
+
+    private static String cidOf(String cid) throws Fail {
         if (cid == null || cid.isEmpty() || doc(company(cid)) == null) throw new Fail(404, "Unknown coach");
         return cid;
     }
@@ -87,7 +90,7 @@ final class Catalog {
 
     private static Object collection(Req r, Matcher m) throws Exception {
         r.uid();
-        String cid = cidOf(r), category = r.query.get("category"), id = m.group(2);
+        String cid = cidOf(m.group(2)), category = m.group(3), id = m.group(4);
         for (DocumentSnapshot page : docs(company(cid) + "/explore")) {
             if (category != null && !category.isEmpty() && !category.equals(page.getId())) continue;
             Map<String, Object> section = sections(page.getData()).get(id);
@@ -163,9 +166,9 @@ final class Catalog {
     }
 
     /** A workout or meal program with each day's entries resolved from the catalog. */
-    private static Map<String, Object> program(Req r, String id, boolean meal) throws Exception {
+    private static Map<String, Object> program(Req r, String pathCid, String id, boolean meal) throws Exception {
         r.uid();
-        String cid = cidOf(r);
+        String cid = cidOf(pathCid);
         Map<String, Object> d = doc(company(cid) + (meal ? "/mealSchedules/" : "/schedules/") + id);
         if (d == null) throw new Fail(404, "This program is no longer available");
         Map<String, Object> out = new LinkedHashMap<>();
@@ -212,8 +215,8 @@ final class Catalog {
 
     private static Object mealPlan(Req r, Matcher m) throws Exception {
         r.uid();
-        String cid = cidOf(r);
-        Map<String, Object> ml = doc(company(cid) + "/meals/" + m.group(2));
+        String cid = cidOf(m.group(2));
+        Map<String, Object> ml = doc(company(cid) + "/meals/" + m.group(3));
         if (ml == null) throw new Fail(404, "This meal plan is no longer available");
         List<Object> groups = new ArrayList<>();
         for (Object g : list(ml.get("groups"))) {

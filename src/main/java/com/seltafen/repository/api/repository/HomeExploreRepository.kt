@@ -15,7 +15,8 @@ import retrofit2.http.Query
 
 /**
  * Explore content of a trainer. userType and the user's pack (packId, with packType 0 for a
- * purchase and 1 for an assignment) pick what the user may see.
+ * purchase and 1 for an assignment) pick what the user may see. Retrofit takes no @Path after a
+ * @Query, so where the callers pass the trainer id before a path value it is a path segment too.
  */
 interface HomeExploreRepository {
 
@@ -29,41 +30,41 @@ interface HomeExploreRepository {
         @Query("packType") isCustom: Int?
     ): Deferred<Response<ExploreHomeResponse>>
 
-    @GET("explore/collections/{collectionId}")
+    @GET("explore/{cid}/{category}/collections/{collectionId}")
     fun getExploreCollectionDetails(
         @Header("Authorization") token: String,
-        @Query("cid") trainerId: String,
-        @Query("category") category: String,
+        @Path("cid") trainerId: String,
+        @Path("category") category: String,
         @Path("collectionId") collectionId: String,
         @Query("userType") userType: String,
         @Query("packId") packId: String?,
         @Query("packType") isCustom: Int?
     ): Deferred<Response<ExploreCollectionDetailsResponse>>
 
-    @GET("explore/schedules/{id}")
+    @GET("explore/{cid}/schedules/{id}")
     fun getScheduleDetails(
         @Header("Authorization") token: String,
-        @Query("cid") trainerId: String,
+        @Path("cid") trainerId: String,
         @Path("id") id: String,
         @Query("userType") userType: String,
         @Query("packId") packId: String?,
         @Query("packType") isCustom: Int?
     ): Deferred<Response<ExploreScheduleResponse>>
 
-    @GET("explore/meal-schedules/{id}")
+    @GET("explore/{cid}/meal-schedules/{id}")
     fun getMealScheduleDetails(
         @Header("Authorization") token: String,
-        @Query("cid") trainerId: String,
+        @Path("cid") trainerId: String,
         @Path("id") id: String,
         @Query("userType") userType: String,
         @Query("packId") packId: String?,
         @Query("packType") isCustom: Int?
     ): Deferred<Response<ExploreMealScheduleResponse>>
 
-    @GET("explore/meal-plans/{id}")
+    @GET("explore/{cid}/meal-plans/{id}")
     fun getMealPlanDetails(
         @Header("Authorization") token: String,
-        @Query("cid") trainerId: String,
+        @Path("cid") trainerId: String,
         @Path("id") id: String,
         @Query("userType") userType: String,
         @Query("packId") packId: String?,
