@@ -61,7 +61,11 @@ public final class BackendStub {
             Catalog.register();
             Services.register();
         }
+        // A server left by another Robolectric sandbox (its own copy of this class) holds the port: stop it.
+        Object other = System.getProperties().get(BackendStub.class.getName());
+        if (other instanceof HttpServer) ((HttpServer) other).stop(0);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        System.getProperties().put(BackendStub.class.getName(), server);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
             t.setDaemon(true);

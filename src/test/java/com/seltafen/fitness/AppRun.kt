@@ -33,9 +33,13 @@ object AppRun {
 
     /** A fresh data set, the backend stand-in up, nobody signed in. */
     fun stubs() {
+        // The server of an earlier test's class loader (sandbox) may still hold the port: it is stopped through the JVM-wide properties.
+        (System.getProperties()["stub.backend.stop"] as? Runnable)?.run()
         BackendStub.start()
+        System.getProperties()["stub.backend.stop"] = Runnable { BackendStub.stop() }
         FirebaseFirestore.reset()
         FirebaseAuth.getInstance().signOut()
+        outside.clear()
     }
 
     /** Runs the main looper, its clock keeping pace with the real one, while background work (the backend) goes on. */
@@ -55,13 +59,20 @@ object AppRun {
         return follow(Robolectric.buildActivity(Class.forName(launcher.className).asSubclass(Activity::class.java), intent).setup().get())
     }
 
-    /** Opens every activity the app starts from [first] on, until none is started for a while. */
+    /** Intents for other apps (browser, custom tab, store, settings) that [follow] met, in order. */
+    val outside = mutableListOf<Intent>()
+
+    /** Opens every activity of the app started from [first] on, until none is started for a while (others go to [outside]). */
     fun follow(first: Activity, quietMillis: Long = 3000): Activity {
         var current = first
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() - quietSince < quietMillis) {
             idle(50)
             val next = shadowOf(app).nextStartedActivity ?: continue
+            if (next.component?.packageName != app.packageName) {
+                outside += next
+                continue
+            }
             val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             current = Robolectric.buildActivity(cls, next).setup().get()
             quietSince = System.currentTimeMillis()

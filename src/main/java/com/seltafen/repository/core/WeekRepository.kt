@@ -78,6 +78,7 @@ object WeekRepository : BaseFireStoreRepository<WeekWrap>() {
                         } else meal.single
                         val breakfast = mealWeek.dayDataMap?.get("d$dayNumber")?.copy?.get(breakfastString)
                         breakfast?.let {
+                            it.id = breakfastString
                             it.updateThumbnail()
                             breakfastList.add(it)
                         }

@@ -1,6 +1,7 @@
 package com.seltafen.repository.data
 
 import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.Exclude
 import com.google.firebase.firestore.PropertyName
 
 /**
@@ -19,5 +20,6 @@ data class DayFoodItem(
     @get:PropertyName("serving_type") @set:PropertyName("serving_type") var servingType: String? = null
 ) {
     /** The logged serving: id, label, size, quantity and how it was entered. */
+    @Exclude
     fun getServingObj(): Serving = Serving(servingId, serving, servingSize, quantity, selectedType = selectedType)
 }

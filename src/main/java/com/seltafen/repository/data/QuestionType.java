@@ -8,7 +8,7 @@ public enum QuestionType {
     MULTI_SELECT("multi_select"),
     PROFILE("profile"),
     BMR("bmr"),
-    MEASURABLES("measurables"),
+    MEASURABLES("measurements"),
     SCALE("scale"),
     FREE_TEXT("free_text"),
     PHOTOS("photos"),

@@ -582,7 +582,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             launch {
                 // Each emission becomes a fresh static PagingData built from the full list. The
                 // adapter diffs it against the current rows using the callback above.
-                chatPagedAdapter.submitData(PagingData.from(it))
+                setupChatViewBlock(it)
             }
         }
 

@@ -1,0 +1,190 @@
+package com.seltafen.fitness.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.firestore.FirebaseFirestore
+import com.seltafen.fitness.AppRun
+import com.seltafen.fitness.R
+import com.seltafen.fitness.explore.ExploreFavoriteActivity
+import com.seltafen.fitness.explore.ExploreListActivity
+import com.seltafen.fitness.explore.ExploreSearchActivity
+import com.seltafen.fitness.explore.ExploreSelectProgramActivity
+import com.seltafen.fitness.explore.HomeExplorePagerFragment
+import com.seltafen.fitness.explore.ProgramScheduleDetailsActivity
+import com.seltafen.fitness.explore.cell.ExploreItemCell
+import com.seltafen.fitness.explore.dialog.ProgramDateDialogFragment
+import com.seltafen.fitness.ui.auth.UserLoginFragment
+import com.seltafen.fitness.ui.auth.ResendLinkFragment
+import com.seltafen.fitness.ui.planpurchase.PlanPurchaseActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.backend.BackendStub
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class ExploreJobsTest {
+    @After
+    fun tearDown() = stopKoin()
+
+    private val alex = "alex.active@example.com"
+    private val password = "Str0ngPass!"
+    private val db get() = FirebaseFirestore.getInstance()
+
+    /** J27: "see more" of a section opens its collection list. */
+    @Test
+    fun j27_sectionOpensCollectionList() {
+        AppRun.stubs()
+        val home = exploreTab(AppRun.signIn(alex, password))
+        val section = item(home, "Strength")
+        section.findViewById<View>(R.id.tv_see_more).performClick()
+        val list = AppRun.follow(home)
+        assertTrue(AppRun.describe(list), list is ExploreListActivity)
+        waitFor { text(list, "Lower body burn") != null }
+        assertNotNull(text(list, "Full body strength"))
+    }
+
+    /** J28: a program's schedule details open and adding it from today writes it into Alex's plan. */
+    @Test
+    fun j28_programDetailsAndStartingItSchedulesIt() {
+        AppRun.stubs()
+        val home = exploreTab(AppRun.signIn(alex, password))
+        item(home, "Strength starter").performClick()
+        val details = AppRun.follow(home)
+        assertTrue(AppRun.describe(details), details is ProgramScheduleDetailsActivity)
+        waitFor { text(details, "Full body strength") != null }
+        val bar = details.findViewById<View>(R.id.layoutPurchase)
+        listOf(R.id.btnPurchase, R.id.tvAction).map { bar.findViewById<View>(it) }.first { it.isShown }.performClick()
+        val dialog = AppRun.shown(details, ProgramDateDialogFragment::class.java)
+        dialog.requireView().findViewById<View>(R.id.btnPurchase).performClick()
+        val today = ChronoUnit.DAYS.between(LocalDate.of(2026, 11, 30), LocalDate.now()).toInt()
+        waitFor { wom()["sch_strength_start"] != null }
+        val range = (wom()["sch_strength_start"] as List<*>).last() as Map<*, *>
+        assertEquals(today, (range["s"] as Number).toInt())
+    }
+
+    /** J29: Sam (quick scheduling, nothing scheduled) is offered the program selector; a program opens its details. */
+    @Test
+    fun j29_selectAProgram() {
+        AppRun.stubs()
+        val selector = AppRun.signIn("sam.quick@example.com", "Qu1ckStart!")
+        assertTrue(AppRun.describe(selector), selector is ExploreSelectProgramActivity)
+        waitFor { text(selector, "Cardio kickstart") != null }
+        assertNotNull(text(selector, "Strength starter"))
+        drainStarted()
+        item(selector, "Cardio kickstart").performClick()
+        val next = started()!!
+        assertEquals(ProgramScheduleDetailsActivity::class.java.name, next.component?.className)
+        assertEquals("sch_cardio_kick", (next.getSerializableExtra("explore_item_cell") as ExploreItemCell).exploreId)
+    }
+
+    /** J30: search on the workouts tab finds a workout, on the nutrition tab a recipe. */
+    @Test
+    fun j30_searchFindsWorkoutAndRecipe() {
+        AppRun.stubs()
+        val home = exploreTab(AppRun.signIn(alex, password))
+        assertNotNull(search(home, "interval", "Interval run"))
+        home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        waitFor { text(home, "Recipes") != null }
+        assertNotNull(search(home, "oats", "Overnight oats"))
+    }
+
+    // ---- helpers
+
+    private fun signInByLink(email: String): Activity {
+        val start = AppRun.start()
+        start.findViewById<View>(R.id.btnGetStarted).performClick()
+        val login = AppRun.follow(start)
+        val form = AppRun.shown(login, UserLoginFragment::class.java).requireView()
+        form.findViewById<EditText>(R.id.edt_usr_email).setText(email)
+        form.findViewById<View>(R.id.cb_term_condition).performClick()
+        form.findViewById<View>(R.id.btnNext).performClick()
+        AppRun.shown(login, ResendLinkFragment::class.java)
+        return AppRun.start(BackendStub.mailbox(email).last())
+    }
+
+    private fun exploreTab(home: Activity): Activity {
+        home.findViewById<BottomNavigationView>(R.id.bnv_navigation).selectedItemId = R.id.launcher_explore
+        AppRun.shown(home, HomeExplorePagerFragment::class.java)
+        waitFor { text(home, "Programs") != null }
+        return home
+    }
+
+    /** Opens search from the explore header, searches [query]; the result row titled [expected]. */
+    private fun search(home: Activity, query: String, expected: String): View? {
+        home.findViewById<View>(R.id.ivSearch).performClick()
+        val screen = AppRun.follow(home, 1500)
+        assertTrue(AppRun.describe(screen), screen is ExploreSearchActivity)
+        waitFor { screen.findViewById<EditText>(R.id.etSearch) != null }
+        val field = screen.findViewById<EditText>(R.id.etSearch)
+        field.setText(query)
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor { text(screen, expected) != null }
+        return text(screen, expected).also { screen.finish() }
+    }
+
+    private fun wom(): Map<*, *> = db.document("plans/plan_alex_1").get().result!!.get("wom") as? Map<*, *> ?: emptyMap<Any, Any>()
+
+    private fun favorites(type: String): List<*> =
+        db.document("user_profiles/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a/app_info/favorites").get().result!!.get(type) as? List<*> ?: emptyList<Any>()
+
+    /** The next activity the app starts (within 5 s). */
+    private fun started(): Intent? {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            AppRun.idle(50)
+            shadowOf(AppRun.app).nextStartedActivity?.let { return it }
+        }
+        return null
+    }
+
+    private fun drainStarted() {
+        while (shadowOf(AppRun.app).nextStartedActivity != null) Unit
+    }
+
+    private fun waitFor(millis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            AppRun.idle(50)
+        }
+    }
+
+    /** The shown text view reading [text], in any window of the app. */
+    private fun text(activity: Activity, text: String): TextView? = roots(activity).firstNotNullOfOrNull { find(it, text) }
+
+    private fun roots(activity: Activity): List<View> =
+        listOf(activity.window.decorView) + (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
+            .orEmpty().mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.window?.decorView }
+
+    private fun find(v: View, text: String): TextView? = when {
+        v is TextView && v.isShown && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The list row (a RecyclerView child) holding the text [text]. */
+    private fun item(activity: Activity, text: String): View {
+        var v: View = text(activity, text) ?: throw AssertionError("no \"$text\" on " + AppRun.describe(activity))
+        while (v.parent !is RecyclerView) v = v.parent as View
+        return v
+    }
+}
