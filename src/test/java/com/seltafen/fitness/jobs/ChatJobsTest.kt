@@ -1,0 +1,133 @@
+package com.seltafen.fitness.jobs
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FirebaseFirestore
+import com.seltafen.fitness.AppRun
+import com.seltafen.fitness.R
+import com.seltafen.fitness.modules.chat.ChatGroupDetailFragment
+import com.seltafen.fitness.ui.chat.ChatPagedFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import com.seltafen.fitness.AppTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(AppTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatJobsTest {
+    private val alexUid = "903b8054e187ab6dfbc2f0705663fd1a"
+    private val db get() = FirebaseFirestore.getInstance()
+    private val directMessages get() = db.collection("user_profiles/demo_trainer:$alexUid/messages")
+
+    @After
+    fun tearDown() = stopKoin()
+
+    /** Alex signed in, on the chat tab (a tap on the bottom navigation's Chat item). */
+    private fun chat(): View {
+        AppRun.stubs()
+        val home = AppRun.signIn("alex.active@example.com", "Str0ngPass!")
+        home.findViewById<View>(R.id.launcher_chat).performClick()
+        return page(home)
+    }
+
+    /** The chat page [link] opens, for a signed-in user. */
+    private fun open(link: String): View = page(AppRun.start(link))
+
+    private fun page(home: Activity): View {
+        val view = AppRun.shown(home, ChatPagedFragment::class.java).requireView()
+        AppRun.idle(1000)
+        return view
+    }
+
+    private fun list(chat: View) = chat.findViewById<RecyclerView>(R.id.rvChat)
+
+    /** The messages the list shows, newest first (the list is laid out bottom up). */
+    private fun shown(chat: View): List<String> = (0 until list(chat).childCount)
+        .map { list(chat).getChildAt(it) }.sortedBy { list(chat).getChildAdapterPosition(it) }
+        .map { it.findViewById<TextView>(R.id.tvMessage).text.toString() }
+
+    private fun row(chat: View, text: String): View = (0 until list(chat).childCount).map { list(chat).getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.tvMessage).text.toString() == text }
+
+    @Test
+    fun sendsAMessageToTheCoachAndSeesTheReply() {
+        val chat = chat()
+        assertEquals("How did today's session feel?", shown(chat).first())
+
+        chat.findViewById<EditText>(R.id.etMessage).setText("Felt strong, thanks!")
+        chat.findViewById<View>(R.id.ivSend).performClick()
+        AppRun.idle(1000)
+
+        val sent = directMessages.get().result.documents.single { it.get("body") == "Felt strong, thanks!" }
+        assertEquals(alexUid, sent.get("authorId"))
+        assertEquals("text", sent.get("type"))
+        assertEquals("Felt strong, thanks!", shown(chat).first())
+        assertEquals("", chat.findViewById<EditText>(R.id.etMessage).text.toString())
+
+        directMessages.document().set(mapOf("authorId" to "demo_trainer", "staffId" to "demo_trainer", "body" to "Great, add a set next time.",
+            "type" to "text", "timestamp" to Timestamp.now()))
+        AppRun.idle(1000)
+        assertEquals(listOf("Great, add a set next time.", "Felt strong, thanks!"), shown(chat).take(2))
+        // the reply is laid out as a received message, Alex's own as a sent one
+        assertNotNull(row(chat, "Great, add a set next time.").findViewById(R.id.tvMessageAuthor))
+        assertNotNull(row(chat, "Felt strong, thanks!").findViewById(R.id.ivMessageStatus))
+    }
+
+    @Test
+    fun messagesOfOneDayShareOneDateHeader() {
+        val chat = chat()
+        list(chat).scrollToPosition(3)
+        AppRun.idle(500)
+        val header = { text: String -> row(chat, text).findViewById<TextView>(R.id.tv_message_date) }
+        assertEquals(View.VISIBLE, header("Welcome Alex! Your plan starts Monday.").visibility)
+        assertEquals("28 Nov 2026", header("Welcome Alex! Your plan starts Monday.").text.toString())
+        assertEquals(View.GONE, header("Thanks Dana, excited to start.").visibility)
+    }
+
+    @Test
+    fun aGroupMessageCanBeReportedButADirectOneCannot() {
+        chat()
+        val group = open("fitbud://home/app/chat/grp_winter")
+        assertEquals("Winter challenge", group.findViewById<TextView>(R.id.groupNameTv).text.toString())
+        row(group, "Morning walk done.").performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.idle(500)
+        val report = db.document("reports/grp_winter:g2").get().result
+        assertEquals(1L, (report.get("count") as Number).toLong())
+        assertEquals(ShadowToast.getTextOfLatestToast(), group.context.getString(R.string.reportSent))
+
+        ShadowDialog.reset()
+        val direct = open("fitbud://home/chat")
+        row(direct, "How did today's session feel?").performLongClick()
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun mutingAGroupIsSavedForTheUser() {
+        chat()
+        val home = AppRun.start("fitbud://home/app/chat/grp_winter")
+        page(home).findViewById<View>(R.id.groupNameTv).performClick()
+        val mute = AppRun.shown(home, ChatGroupDetailFragment::class.java).requireView().findViewById<SwitchCompat>(R.id.muteSwitch)
+        assertEquals(true, mute.isChecked)
+        mute.performClick()
+        AppRun.idle(500)
+        val part = db.document("user_profiles/demo_trainer:$alexUid/misc/groupChats").get().result.get("grp_winter") as Map<*, *>
+        assertEquals(true, part["mute"])
+        assertFalse(mute.isChecked)
+    }
+}
