@@ -11,7 +11,7 @@ enum class ExploreTabType(
 ) {
     NUTRITION("nutrition", "Nutrition", true, true),
     WORKOUT("workout", "Workouts", true, true),
-    RESOURCES("resources", "Resources", true, true)
+    RESOURCES("resources", "Resources", true, false)
 }
 
 enum class ExploreEntrySubType(val value: String) {

@@ -1,6 +1,11 @@
 package com.seltafen.fitness.jobs
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.webkit.MimeTypeMap
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -13,8 +18,13 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.seltafen.fitness.AppRun
 import com.seltafen.fitness.R
 import com.seltafen.fitness.modules.chat.ChatGroupDetailFragment
+import com.seltafen.fitness.ui.chat.AudioChatPlayerFragment
 import com.seltafen.fitness.ui.chat.ChatPagedFragment
+import com.seltafen.fitness.ui.chat.ImagePreviewPagedFragment
+import java.io.File
+import java.io.FileOutputStream
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,7 +34,9 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import com.seltafen.fitness.AppTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
@@ -37,10 +49,12 @@ class ChatJobsTest {
     @After
     fun tearDown() = stopKoin()
 
+    private lateinit var home: Activity
+
     /** Alex signed in, on the chat tab (a tap on the bottom navigation's Chat item). */
     private fun chat(): View {
         AppRun.stubs()
-        val home = AppRun.signIn("alex.active@example.com", "Str0ngPass!")
+        home = AppRun.signIn("alex.active@example.com", "Str0ngPass!")
         home.findViewById<View>(R.id.launcher_chat).performClick()
         return page(home)
     }
@@ -86,6 +100,55 @@ class ChatJobsTest {
         // the reply is laid out as a received message, Alex's own as a sent one
         assertNotNull(row(chat, "Great, add a set next time.").findViewById(R.id.tvMessageAuthor))
         assertNotNull(row(chat, "Felt strong, thanks!").findViewById(R.id.ivMessageStatus))
+    }
+
+    private fun sent(type: String) = directMessages.get().result.documents.single { it.get("type") == type }
+
+    private fun stored(path: String) = File(System.getProperty("stub.storage.dir"), path).readBytes()
+
+    @Test
+    fun aPickedImageIsUploadedAndSentToTheCoach() {
+        val chat = chat()
+        val picked = File(AppRun.app.cacheDir, "picked.png")
+        FileOutputStream(picked).use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        chat.findViewById<View>(R.id.ivAttachment).performClick()
+        chat.findViewById<View>(R.id.layoutPickGalleryPhoto).performClick()
+        // the gallery answers with the picked file
+        val gallery = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        AppRun.shown(home, ImagePreviewPagedFragment::class.java).requireView().findViewById<View>(R.id.ivSend).performClick()
+        AppRun.idle(1500)
+
+        val media = sent("image").get("media") as Map<*, *>
+        assertEquals(40.0 / 30.0, (media["aspect"] as Number).toDouble(), 0.01)
+        assertArrayEquals(picked.readBytes(), stored("user_profiles/demo_trainer:$alexUid/chats/original/${media["identifier"]}"))
+    }
+
+    @Test
+    fun aRecordedVoiceNoteIsUploadedAndSentToTheCoach() {
+        val chat = chat()
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        chat.findViewById<View>(R.id.ivAttachment).performClick()
+        chat.findViewById<View>(R.id.layoutMicroPhone).performClick()
+        AppRun.idle(500)
+        val recorder = AppRun.shown(home, ChatPagedFragment::class.java).childFragmentManager.fragments.filterIsInstance<AudioChatPlayerFragment>().single()
+        val record = recorder.requireView().findViewById<View>(R.id.iv_record)
+        record.performClick()
+        // the shadow MediaRecorder writes nothing: the recorded sound stands in
+        val file = File(AudioChatPlayerFragment::class.java.getDeclaredField("audioFilePath").apply { isAccessible = true }.get(recorder) as String)
+        file.writeBytes(ByteArray(2048) { it.toByte() })
+        record.performClick()
+        recorder.requireView().findViewById<View>(R.id.iv_send).performClick()
+        AppRun.idle(1500)
+
+        val note = sent("audio")
+        val attachment = note.get("attachment") as Map<*, *>
+        assertEquals(file.name, note.get("body"))
+        assertEquals(listOf(2048L, 3L, true), listOf("size", "duration", "completed").map { (attachment[it] as? Number)?.toLong() ?: attachment[it] })
+        assertArrayEquals(file.readBytes(), stored("user_profiles/demo_trainer:$alexUid/chats/attachment/${attachment["identifier"]}"))
     }
 
     @Test

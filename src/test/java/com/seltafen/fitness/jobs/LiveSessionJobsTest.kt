@@ -73,6 +73,16 @@ class LiveSessionJobsTest {
         throw AssertionError("no popup; at " + AppRun.describe(activity))
     }
 
+    /** 11:00 London time two weekdays from now: a slot well past the booking notice, whenever the test runs. */
+    private fun laterSlot(): Date {
+        val zone = java.time.ZoneId.of("Europe/London")
+        var date = java.time.LocalDate.now(zone).plusDays(2)
+        while (date.dayOfWeek.value > 5) date = date.plusDays(1)
+        return Date.from(date.atTime(11, 0).atZone(zone).toInstant())
+    }
+
+    private fun dayOf(at: Date) = SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault()).format(at)
+
     /** The day rows of the week page shown. */
     private fun days(activity: FragmentActivity): RecyclerView {
         val pager = activity.findViewById<ViewPager2>(R.id.vpSessions)
@@ -104,7 +114,7 @@ class LiveSessionJobsTest {
         bookings.document("bk_upcoming").delete()
         val live = liveSession()
         AppRun.shown(live, BookSessionFragment::class.java)
-        val chip = slots(live).first()
+        val chip = slots(live, dayOf(laterSlot())).first()
         val day = (chip.parent.parent as View).findViewById<TextView>(R.id.tvWeekTitle).text.toString()
         val time = chip.text.toString()
         chip.performClick()
@@ -130,15 +140,12 @@ class LiveSessionJobsTest {
         AppRun.stubs()
         bookings.document("bk_upcoming").delete()
         // Erin's call two weekdays from now at 11:00 London time
-        val zone = java.time.ZoneId.of("Europe/London")
-        var date = java.time.LocalDate.now(zone).plusDays(2)
-        while (date.dayOfWeek.value > 5) date = date.plusDays(1)
-        val start = Date.from(date.atTime(11, 0).atZone(zone).toInstant())
+        val start = laterSlot()
         bookings.document("bk_erin").set(mapOf("uid" to "34c7b6a96c989e19a4e6392be0319ca1", "duration" to 30, "status" to "booked", "time" to Timestamp(start)))
 
         val live = liveSession()
         AppRun.shown(live, BookSessionFragment::class.java)
-        val times = slots(live, SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault()).format(start)).map { it.text.toString() }
+        val times = slots(live, dayOf(start)).map { it.text.toString() }
         val clock = SimpleDateFormat("hh:mm a", Locale.getDefault())
         assertTrue(times.toString(), clock.format(Date(start.time - 30 * 60000)) in times)
         assertTrue(times.toString(), clock.format(Date(start.time + 30 * 60000)) in times)
@@ -168,7 +175,7 @@ class LiveSessionJobsTest {
         val live = liveSession()
         AppRun.shown(live, LiveSessionUpcomingFragment::class.java).requireView().findViewById<View>(R.id.btnReschedule).performClick()
         AppRun.shown(live, BookSessionFragment::class.java)
-        val chip = slots(live).first()
+        val chip = slots(live, dayOf(laterSlot())).first()
         val slot = (chip.parent.parent as View).findViewById<TextView>(R.id.tvWeekTitle).text.toString() + " " + chip.text
         chip.performClick()
         popup(live).findViewById<View>(R.id.btnYes).performClick()
