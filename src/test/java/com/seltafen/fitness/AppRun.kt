@@ -2,6 +2,7 @@ package com.seltafen.fitness
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,11 +16,13 @@ import androidx.fragment.app.FragmentActivity
 import com.seltafen.fitness.ui.auth.UserLoginFragment
 import com.seltafen.fitness.ui.auth.UserPasswordFragment
 import com.seltafen.fitness.ui.onboarding.GetStartedActivity
+import com.seltafen.fitness.ui.onboarding.SplashActivity
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import stubs.backend.BackendStub
 import java.io.File
 import java.time.Duration
@@ -40,15 +43,34 @@ object AppRun {
         FirebaseFirestore.reset()
         FirebaseAuth.getInstance().signOut()
         outside.clear()
+        services.clear()
+        serviceStarts.clear()
     }
 
     /** Runs the main looper, its clock keeping pace with the real one, while background work (the backend) goes on. */
     fun idle(millis: Long = 300) {
         val end = System.currentTimeMillis() + millis
         do {
+            runServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** The app's services that are running, by class name, and each start the app asked for. */
+    val services = mutableMapOf<String, ServiceController<out Service>>()
+    val serviceStarts = mutableListOf<Intent>()
+
+    /** Runs the services the app started, as Android does: created once, then each start handed to onStartCommand. */
+    private fun runServices() {
+        services.values.removeAll { service -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            serviceStarts += intent
+            val name = intent.component!!.className
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }
+                .withIntent(intent).startCommand(0, 1)
+        }
     }
 
     /** Starts the launcher with [link] as its data and follows the screens it opens; the last one. */
@@ -86,6 +108,8 @@ object AppRun {
      */
     fun signIn(email: String, password: String): Activity {
         var screen = start()
+        val end = System.currentTimeMillis() + 20000  // a slow machine: the splash may take longer than follow's quiet time
+        while (screen is SplashActivity && System.currentTimeMillis() < end) screen = follow(screen)
         if (screen is GetStartedActivity) {
             screen.findViewById<View>(R.id.btnGetStarted).performClick()
             screen = follow(screen)

@@ -2,6 +2,7 @@ package com.seltafen.fitness.upload
 
 import android.app.Application
 import android.content.Intent
+import androidx.core.content.ContextCompat
 import com.seltafen.fitness.R
 import com.seltafen.fitness.support.common.ContentType
 import com.seltafen.fitness.support.common.FileSource
@@ -89,7 +90,8 @@ object ImageUploadUtils : KoinComponent, CoroutineScope {
     }
 
     private fun uploadImage(uploadUri: UploadFile) {
-        launch { uploadFileToFirebase(uploadUri.fileStorageReference.path) }
+        intent = Intent(applicationContext, UploadService::class.java).putExtra("fileToUpload", uploadUri.fileStorageReference.path)
+        ContextCompat.startForegroundService(applicationContext, intent!!)
     }
 
     fun uploadFileToFirebase(storageRefString: String) {

@@ -75,6 +75,8 @@ class UserFoodItem(
         parcel.writeDouble(consumedQty)
         parcel.writeString(selectedType)
         parcel.writeValue(isTrainerFoodItem)
+        parcel.writeString(lastCategory)
+        parcel.writeValue(isDeleted)
     }
 
     override fun describeContents(): Int {
@@ -103,6 +105,8 @@ class UserFoodItem(
                 consumedQty = parcel.readDouble()
                 selectedType = parcel.readString()
                 isTrainerFoodItem = parcel.readValue(Boolean::class.java.classLoader) as Boolean?
+                lastCategory = parcel.readString()
+                isDeleted = parcel.readValue(Boolean::class.java.classLoader) as Boolean?
             }
         }
 

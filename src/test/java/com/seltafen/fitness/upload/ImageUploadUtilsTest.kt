@@ -21,7 +21,7 @@ import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import java.io.File
 
-/** J43: the queued uploads App hands on at start go to Storage and leave the queue; a failed one stays queued. */
+/** J43: the queued uploads go through UploadService to Storage and leave the queue; a failed one stays queued; the service stops once all are processed. */
 @RunWith(AppTestRunner::class)
 class ImageUploadUtilsTest {
     @After
@@ -35,7 +35,7 @@ class ImageUploadUtilsTest {
     @Test
     fun pendingUploadsReachStorage() {
         AppRun.stubs()
-        AppRun.start()
+        AppRun.signIn("alex.active@example.com", "Str0ngPass!")
         val dao = KoinContextHandler.get().get<FitnessDB>().uploadFileDao()
         val photo = File(AppRun.app.cacheDir, "front.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         runBlocking {
@@ -51,5 +51,9 @@ class ImageUploadUtilsTest {
         val left = runBlocking { dao.getAllFiles() }
         assertEquals(listOf("/checkins/test-u1/side.jpg"), left.map { it.fileStorageReference.path })
         assertEquals(UploadState.FAILED, left[0].uploadState)
+        // Each file went through UploadService, which stopped itself once all were processed.
+        assertEquals(setOf("/checkins/test-u1/front.jpg", "/checkins/test-u1/side.jpg"), AppRun.serviceStarts
+            .filter { it.component?.className == UploadService::class.java.name }.map { it.getStringExtra("fileToUpload") }.toSet())
+        assertFalse(UploadService::class.java.name in AppRun.services)
     }
 }

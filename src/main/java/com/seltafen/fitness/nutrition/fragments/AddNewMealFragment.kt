@@ -260,8 +260,10 @@ class AddNewMealFragment : BaseFragment<CustomMealViewModel>(),
                         (protein.localeDouble() + carbs.localeDouble()) * 4 + (
                             fat
                         ).localeDouble() * 9
-                    (addItemList[CALORIES.ordinal] as UserInputCell).value =
-                        if (cal <= 0.0) "" else cal.format(1)
+                    val calories = if (cal <= 0.0) "" else cal.format(1)
+                    // Only a changed value is redrawn: the redraw reports the calories text again.
+                    if ((addItemList[CALORIES.ordinal] as UserInputCell).value == calories) return
+                    (addItemList[CALORIES.ordinal] as UserInputCell).value = calories
                     requireView().findViewById<RecyclerView>(R.id.rvItems).post {
                         rvAdapterAddNew?.notifyItemChanged(CALORIES.ordinal)
                     }

@@ -1,0 +1,275 @@
+package com.seltafen.fitness.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FirebaseFirestore
+import com.hannesdorfmann.adapterdelegates4.ListDelegationAdapter
+import com.seltafen.fitness.AppRun
+import com.seltafen.fitness.AppTestRunner
+import com.seltafen.fitness.R
+import com.seltafen.fitness.home.InterstitialFragment
+import com.seltafen.fitness.modules.home.cell.homeActivity.AddWaterCell
+import com.seltafen.fitness.modules.home.cell.homeActivity.NutritionCell
+import com.seltafen.fitness.modules.home.cell.homeActivity.WaterCell
+import com.seltafen.fitness.nutrition.AddServingCell
+import com.seltafen.fitness.nutrition.FoodItemCell
+import com.seltafen.fitness.nutrition.TitleCell
+import com.seltafen.fitness.nutrition.fragments.FoodListFragment
+import com.seltafen.fitness.nutrition.fragments.MealPlanFragment
+import com.seltafen.fitness.nutrition.fragments.NutritionDayFragment
+import com.seltafen.fitness.nutrition.fragments.NutritionOverviewFragment
+import com.seltafen.fitness.nutrition.vms.SECTION
+import com.seltafen.fitness.support.helper.DateHelper
+import com.seltafen.fitness.ui.cell.Cell
+import com.seltafen.fitness.ui.genericCells.UserInputCell
+import com.seltafen.fitness.ui.home.cardView.HomeFragment
+import com.seltafen.fitness.ui.waterdetail.addwater.AddWaterFragment
+import com.seltafen.fitness.ui.waterdetail.waterdetailhome.WaterDetailHomeFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** Today is the device's date: in the data set Alex's plan gives it the "Balanced day" meal plan (1,739 cal) and no logs yet. */
+@RunWith(AppTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NutritionJobsTest {
+    private val alex = "user_profiles/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a"
+    private val today = DateHelper.getCurrentDate("yyyyMMdd")
+    private val dayLogPath get() = "$alex/daywise/$today:nutrition:plan_alex_1"
+
+    @After
+    fun tearDown() = stopKoin()
+
+    /** Alex signed in on Home, the interstitial sheet closed. */
+    private fun home(): FragmentActivity {
+        AppRun.stubs()
+        val home = AppRun.signIn("alex.active@example.com", "Str0ngPass!") as FragmentActivity
+        find(home, InterstitialFragment::class.java, 5000)?.requireView()?.findViewById<View>(R.id.closeBtn)?.performClick()
+        return home
+    }
+
+    /** The shown fragment of [type] anywhere in [activity] (the current page of a pager), waiting up to [millis]. */
+    private fun <T : Fragment> find(activity: Activity, type: Class<T>, millis: Long = 10000): T? {
+        fun search(fm: FragmentManager): T? = fm.fragments.firstNotNullOfOrNull {
+            if (type.isInstance(it) && it.isVisible && it.isMenuVisible) type.cast(it) else search(it.childFragmentManager)
+        }
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            AppRun.idle(100)
+            search((activity as FragmentActivity).supportFragmentManager)?.let { AppRun.idle(500); return it }
+        }
+        return null
+    }
+
+    private fun <T : Fragment> shown(activity: Activity, type: Class<T>) =
+        find(activity, type) ?: throw AssertionError("${type.simpleName} not shown; at " + AppRun.describe(activity))
+
+    @Suppress("UNCHECKED_CAST")
+    private fun cells(list: RecyclerView) = (list.adapter as ListDelegationAdapter<List<Cell>>).items ?: emptyList()
+
+    /** The row of the first cell of [list] matching [which], scrolled into view. */
+    private fun row(list: RecyclerView, which: (Cell) -> Boolean): View {
+        var pos = -1
+        val end = System.currentTimeMillis() + 10000
+        while (pos < 0 && System.currentTimeMillis() < end) {
+            AppRun.idle(100)
+            pos = cells(list).indexOfFirst(which)
+        }
+        check(pos >= 0) { "no such row in " + cells(list).map { it.javaClass.simpleName } }
+        list.scrollToPosition(pos)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
+
+    private fun doc(path: String): Map<String, Any>? =
+        FirebaseFirestore.getInstance().document(path).get().also { AppRun.idle(300) }.result?.data
+
+    /** The card of today's page on Home whose cell is of [type]. */
+    private fun card(home: Activity, type: Class<out Cell>): View =
+        row(shown(home, HomeFragment::class.java).requireView().findViewById(R.id.rv_home)) { type.isInstance(it) }
+
+    /** The day's food log, opened from the Home nutrition card. */
+    private fun dayLog(): Activity {
+        val home = home()
+        card(home, NutritionCell::class.java).performClick()
+        return AppRun.follow(home)
+    }
+
+    /** The "add" of meal category [tag] in the day log: the find-or-add food screen. */
+    private fun category(day: Activity, tag: String): Activity {
+        val list = shown(day, NutritionDayFragment::class.java).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        row(list) { it is TitleCell && it.tagKey == tag }.findViewById<View>(R.id.addText).performClick()
+        return AppRun.follow(day)
+    }
+
+    /** The activity [from] started for a result, opened; with its request. */
+    private fun openedForResult(from: Activity): Pair<Intent, Activity> {
+        var next: Intent? = null
+        val end = System.currentTimeMillis() + 10000
+        while (next == null && System.currentTimeMillis() < end) { AppRun.idle(50); next = shadowOf(AppRun.app).nextStartedActivity }
+        val cls = Class.forName(next!!.component!!.className).asSubclass(Activity::class.java)
+        return next to Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    private fun returnResult(to: Activity, request: Intent, from: Activity) {
+        val end = System.currentTimeMillis() + 5000
+        while (!from.isFinishing && System.currentTimeMillis() < end) AppRun.idle(100)
+        shadowOf(to).receiveResult(request, shadowOf(from).resultCode, shadowOf(from).resultIntent)
+        AppRun.idle(1500)
+    }
+
+    /** Types [text] into the custom-meal field [key]. */
+    private fun fill(form: RecyclerView, key: String, text: String) =
+        row(form) { it is UserInputCell && it.key == key }.findViewById<EditText>(R.id.etValueText).setText(text)
+
+    @Suppress("UNCHECKED_CAST")
+    private fun groups(log: Map<String, Any>?) = (log?.get("groups") as? List<Map<String, Any>>).orEmpty()
+
+    @Test
+    fun j17_nutritionCardOpensTheDayLogWithTheMealPlanTargets() {
+        val day = dayLog()
+        val overview = shown(day, NutritionOverviewFragment::class.java).requireView()
+        val list = shown(day, NutritionDayFragment::class.java).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        row(list) { it is TitleCell }
+        assertEquals("/ 1,739", overview.findViewById<TextView>(R.id.tvMaxCalories).text.toString())
+        assertEquals(listOf("breakfast", "lunch", "snack", "dinner"), cells(list).filterIsInstance<TitleCell>().map { it.tagKey })
+    }
+
+    @Test
+    fun j18_foodFoundBySearchIsLoggedToTheDay() {
+        val day = dayLog()
+        val cat = category(day, "lunch")
+        cat.findViewById<EditText>(R.id.etSearch).run { setText("apple"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        AppRun.idle(1000)
+        cat.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)?.select()
+        AppRun.idle(1000)
+        shown(cat, FoodListFragment::class.java)
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        val results = all((cat as FragmentActivity).supportFragmentManager).filterIsInstance<FoodListFragment>()
+            .first { it.isResumed && it.arguments?.getInt("key_mode") == SECTION.SEARCH.ordinal }
+            .requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        row(results) { it is FoodItemCell && it.food?.getName() == "Apple" }.performClick()
+        val (request, detail) = openedForResult(cat)
+        AppRun.idle(1500)
+        row(detail.findViewById(R.id.recyclerView)) { it is AddServingCell }.findViewById<View>(R.id.addMealBtn).performClick()
+        returnResult(cat, request, detail)
+        cat.findViewById<View>(R.id.saveFoodItems).performClick()
+        AppRun.idle(1500)
+
+        val log = doc(dayLogPath)
+        val lunch = groups(log).first { it["type"] == "lunch" }
+        @Suppress("UNCHECKED_CAST")
+        val apple = (lunch["food_items"] as List<Map<String, Any>>).single()
+        // The first serving option by label, "100 g", of an apple of 95 cal per 182 g serving
+        assertEquals("g100", apple["serving_id"])
+        assertEquals(100.0, (apple["serving_size"] as Number).toDouble(), 0.001)
+        assertEquals(52.2, ((log!!["macro"] as Map<*, *>)["calories"] as Number).toDouble(), 0.05)
+    }
+
+    @Test
+    fun j19_customMealIsSavedToMyFoods() {
+        val cat = category(dayLog(), "snack")
+        cat.findViewById<View>(R.id.ivAdd).performClick()
+        val (_, custom) = openedForResult(cat)
+        AppRun.idle(1000)
+        val form = custom.findViewById<RecyclerView>(R.id.rvItems)
+        mapOf("Name" to "Rice cake", "Size" to "30", "Protein" to "2", "Fat" to "1", "Carb" to "20").forEach { (k, v) -> fill(form, k, v) }
+        custom.findViewById<View>(R.id.btn_add_new_item).performClick()
+        AppRun.idle(1500)
+        val saved = FirebaseFirestore.getInstance().collection("$alex/foodItems").get().also { AppRun.idle(300) }.result!!.documents
+        val riceCake = saved.map { it.data!! }.single { it["name"] == "Rice cake" }
+        assertEquals(30.0, (riceCake["serving_size"] as Number).toDouble(), 0.001)
+        assertEquals(97.0, ((riceCake["macros"] as Map<*, *>)["calories"] as Number).toDouble(), 0.001) // (2 + 20) * 4 + 1 * 9
+    }
+
+    @Test
+    fun j20_mealFromThePlanIsLoggedToTheDay() {
+        val day = dayLog()
+        shown(day, NutritionOverviewFragment::class.java).requireView().findViewById<View>(R.id.incMeals).performClick()
+        val plan = AppRun.follow(day)
+        val list = shown(plan, MealPlanFragment::class.java).requireView().findViewById<RecyclerView>(R.id.listSuggestedMeal)
+        val oats = row(list) { it is FoodItemCell && it.food?.getName() == "Overnight oats" }
+        assertTrue(texts(list).contains("Balanced day"))
+        oats.findViewById<View>(R.id.ivAdd).performClick()
+        AppRun.idle(500)
+        plan.findViewById<View>(R.id.addMealBtn).performClick()
+        AppRun.idle(1500)
+
+        val log = doc(dayLogPath)
+        val breakfast = groups(log).single { it["type"] == "breakfast" }
+        val logged = (breakfast["food_items"] as List<*>).map { ((it as Map<*, *>)["ref"] as DocumentReference).path }
+        assertEquals(listOf("companies/demo_trainer/foodRecipes/fr_overnight_oats"), logged)
+    }
+
+    /** The water screen, opened from the Home water card. */
+    private fun waterDetail(): Activity {
+        val home = home()
+        card(home, WaterCell::class.java).findViewById<View>(R.id.cv_water).performClick()
+        return AppRun.follow(home)
+    }
+
+    private fun waterLogs() = (doc("$alex/daywise/$today:water:plan_alex_1")?.get("logs") as? List<*>).orEmpty()
+        .map { ((it as Map<*, *>)["value"] as Number).toDouble() }
+
+    @Test
+    fun j21_waterAddedFromTheHomeCardIsStored() {
+        val water = waterDetail()
+        shown(water, WaterDetailHomeFragment::class.java).requireView().findViewById<View>(R.id.btnAddWater).performClick()
+        val form = shown(water, AddWaterFragment::class.java).requireView()
+        row(form.findViewById(R.id.rv_add_water)) { it is AddWaterCell && it.hasEdit }.findViewById<EditText>(R.id.etValueText).setText("300")
+        form.findViewById<View>(R.id.button_save).performClick()
+        AppRun.idle(1500)
+
+        assertEquals(listOf(300.0), waterLogs())
+        assertEquals(300.0, (((doc("plans/plan_alex_1/aggregate/water")!![today]) as Map<*, *>)["total"] as Number).toDouble(), 0.001)
+    }
+
+    @Test
+    fun water_tapOnTheWaveLogsOneDefaultGlass() {
+        val water = waterDetail()
+        val page = shown(water, WaterDetailHomeFragment::class.java).requireView()
+        page.findViewById<View>(R.id.waveLoadingView).performClick()
+        AppRun.idle(1500)
+
+        assertEquals(listOf(250.0), waterLogs())
+        assertEquals("250", page.findViewById<TextView>(R.id.tvAvailableWater).text.toString())
+    }
+
+    @Test
+    fun customMeal_withABlankFieldIsNotSaved() {
+        val cat = category(dayLog(), "snack")
+        cat.findViewById<View>(R.id.ivAdd).performClick()
+        val (_, custom) = openedForResult(cat)
+        val form = custom.findViewById<RecyclerView>(R.id.rvItems)
+        mapOf("Name" to "Rice cake", "Size" to "30", "Protein" to "2", "Carb" to "20").forEach { (k, v) -> fill(form, k, v) }
+        custom.findViewById<View>(R.id.btn_add_new_item).performClick()
+        AppRun.idle(1500)
+
+        assertEquals(custom.getString(R.string.all_fields_text), ShadowToast.getTextOfLatestToast())
+        assertTrue(!custom.isFinishing)
+        val names = FirebaseFirestore.getInstance().collection("$alex/foodItems").get().also { AppRun.idle(300) }.result!!.documents.map { it.data!!["name"] }
+        assertTrue(names.none { it == "Rice cake" })
+    }
+}

@@ -1,0 +1,287 @@
+package com.seltafen.fitness.jobs
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.TimePickerDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RatingBar
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.seltafen.fitness.AppRun
+import com.seltafen.fitness.AppTestRunner
+import com.seltafen.fitness.R
+import com.seltafen.fitness.modules.profile.enums.ProfileSection
+import com.seltafen.fitness.profile.TrainerProfileFragment
+import com.seltafen.fitness.support.utils.FileUtils
+import com.seltafen.fitness.reminder.ReminderDetailFragment
+import com.seltafen.fitness.ui.enums.DownloadFileType
+import com.seltafen.fitness.ui.userprofile.UserProfileFragment
+import com.seltafen.fitness.ui.views.AppPopupFragment
+import com.seltafen.repository.data.ReminderType
+import com.seltafen.repository.prefs.AppPreference
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.BackendStub
+import java.io.File
+
+/** Reminders and the profile tab (jobs J35-J40), from the app's start with Alex's password sign-in. */
+@RunWith(AppTestRunner::class)
+class ProfileJobsTest {
+    private val alex = "alex.active@example.com"
+    private val alexDoc = "user_profiles/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a"
+
+    @After
+    fun tearDown() = stopKoin()
+
+    @Test
+    fun j35_remindersAreSeededAndEditsAreNotStored() {
+        val (home, profile) = profileTab()
+        // The only way in: UserProfileFragment's REMINDER section (no row, card or deep link of the app emits it).
+        profile.setOnCellClick(ProfileSection.REMINDER.ordinal)
+        val reminders = AppRun.follow(home)
+        assertEquals("ReminderActivity [ReminderListFragment]", AppRun.describe(reminders))
+        val saved = prefs().savedReminders
+        assertEquals(listOf(ReminderType.Workout, ReminderType.Nutrition, ReminderType.CheckIn, ReminderType.Measurement, ReminderType.Water), saved.map { it.type })
+        assertEquals("2_week" to "1400", saved[2].config.mode to saved[2].config.time)
+        val stored = prefs().sharedPrefs.getString("savedReminders", null)
+
+        tapRow(reminders.findViewById(R.id.recyclerView), "Check-in")
+        val detailView = shown(reminders, ReminderDetailFragment::class.java).requireView()
+        val detail = texts(detailView)
+        assertTrue(detail.toString(), detail.containsAll(listOf("Check-in", "Remind me", "Every 2 weeks", "Sun ", "1400 am")))
+        // An edit (a time from the picker) is not stored, and the code sets no alarm.
+        tapRow(detailView.findViewById(R.id.recyclerView), "Time")
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(9, 30)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.idle(500)
+        assertEquals(stored, prefs().sharedPrefs.getString("savedReminders", null))
+        val alarms = shadowOf(AppRun.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        reminders.finish()
+        profile.setOnCellClick(ProfileSection.REMINDER.ordinal)
+        AppRun.follow(home)
+        assertEquals(stored, prefs().sharedPrefs.getString("savedReminders", null))
+    }
+
+    @Test
+    fun j36_profileShowsPlanAndSubscriptionState() {
+        val (home, _) = profileTab()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.active_plan).visibility)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.no_active_plan).visibility)
+        assertEquals(listOf("Alex Morgan", alex, "Active plan", "1:1 Coaching", " 364 Days", "30 Nov - 28 Nov 2027"),
+            listOf(R.id.tvUserName, R.id.tvUserEmail, R.id.tvActivePlan, R.id.tvPlanName, R.id.tvPlanType, R.id.tvPlanExpiry).map { text(home, it) })
+    }
+
+    @Test
+    fun j37_editProfileSavesAndAccountIsDeleted() {
+        val (home, _) = profileTab()
+        tapRow(home.findViewById(R.id.rvUserDetails), "My profile")
+        home.findViewById<View>(com.dgates.app.R.id.iv_end).performClick()
+        AppRun.idle(1500)
+        val form = home.findViewById<RecyclerView>(R.id.rvEditProfile)
+        row(form, "Name").findViewById<EditText>(R.id.etValueText).setText("Alex M. Morgan")
+        home.findViewById<View>(R.id.button).performClick()
+        AppRun.idle(1500)
+        assertEquals("Alex M. Morgan", profileOf(alexDoc)["name"])
+
+        // My profile lists the questionnaire answers (read-only there: its adapter is built with isEditable = false).
+        val answers = texts(row(home.findViewById(R.id.rvProfileQuestionnaire), "Any injuries"))
+        assertTrue(answers.toString(), answers.contains("Old knee sprain, fine now"))
+
+        deleteAccount(home, "Str0ngPass!")
+        val start = AppRun.follow(home)
+        assertEquals("GetStartedActivity", AppRun.describe(start).substringBefore(" "))
+        assertTrue(FirebaseFirestore.getInstance().document(alexDoc).get().also { AppRun.idle(200) }.result?.exists() != true)
+    }
+
+    @Test
+    fun j38_unitsOrdersAndTrainerPages() {
+        // Alex with an assigned coach (the "About <coach>" row and the reviews rest on trainer_id).
+        val (home, profile) = profileTab { FirebaseFirestore.getInstance().document(alexDoc).update(mapOf("trainer_id" to "demo_trainer", "trainer_name" to "Dana")) }
+        tapRow(home.findViewById(R.id.rvUserDetails), "Unit system")
+        row(home.findViewById(R.id.rvUnitSystem), "Metric").findViewById<Spinner>(R.id.spinnerValue).setSelection(2, false)
+        AppRun.idle(1500)
+        assertEquals("imperial_us", doc(alexDoc)["unit_system"])
+        back(home)
+
+        // Order history (profile.json holds one order); no row offers it, its section opens it.
+        profile.setOnCellClick(ProfileSection.ORDER_HISTORY.ordinal)
+        AppRun.idle(1500)
+        val orders = texts(home.findViewById(R.id.rvOrder))
+        assertTrue(orders.toString(), orders.contains("1:1 Coaching"))
+        back(home)
+
+        tapRow(home.findViewById(R.id.rvUserDetails), "About Coach Dana")
+        val trainer = texts(shown(home, TrainerProfileFragment::class.java).requireView().findViewById(R.id.recyclerView))
+        assertTrue(trainer.toString(), trainer.containsAll(listOf("Dana Reyes", "Strength coach")))
+        back(home)
+
+        tapRow(home.findViewById(R.id.rvUserDetails), "About Dana")
+        val about = texts(home.findViewById(R.id.rvTrainerProfile))
+        assertTrue(about.toString(), about.contains("Strength and nutrition coach."))
+        home.findViewById<View>(R.id.btnRate).performClick()
+        AppRun.idle(1500)
+        assertEquals("Clear plans and quick answers.", text(home, R.id.tv_review))
+        home.findViewById<RatingBar>(R.id.rb_rating).rating = 3f
+        home.findViewById<EditText>(R.id.tv_review).setText("Good plans.")
+        home.findViewById<View>(R.id.btnSubmit).performClick()
+        AppRun.idle(1500)
+        val review = doc("staff/demo_trainer/reviews/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a")
+        assertEquals(listOf(3L, "Good plans."), listOf((review["rating"] as Number).toLong(), review["description"]))
+    }
+
+    @Test
+    fun j39_passwordResetLinkIsMailed() {
+        val (home, _) = profileTab()
+        tapRow(home.findViewById(R.id.rvUserDetails), "Change password")
+        assertEquals(alex, text(home, R.id.edt_usr_email))
+        val mails = BackendStub.mailbox(alex).size
+        home.findViewById<View>(R.id.btnNext).performClick()
+        AppRun.idle(2000)
+        assertEquals("We sent a link to set a new password to $alex", ShadowToast.getTextOfLatestToast())
+        // The backend mailed a set-password link to Alex.
+        assertEquals(mails + 1, BackendStub.mailbox(alex).size)
+        assertTrue(BackendStub.mailbox(alex).last().contains("/set-password?ftbdcode="))
+    }
+
+    @Test
+    fun j40_shareRateFeedbackClearDownloadsAndLogout() {
+        // A downloaded workout video (the "Clear downloads" row shows only while there is one).
+        val video = File(FileUtils.getDownloadFileLocalPath("", DownloadFileType.WO_VIDEO_FILE.value), "wo_full_body/v1.mp4")
+        val (home, _) = profileTab { video.parentFile!!.mkdirs(); video.writeBytes(ByteArray(2048)) }
+        val list = home.findViewById<RecyclerView>(R.id.rvUserDetails)
+        tapRow(list, "Share the app")
+        val share = shadowOf(AppRun.app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Train with me: https://www.fitness-app.example/dana", share.getStringExtra(Intent.EXTRA_TEXT))
+        tapRow(list, "Rate app")
+        assertEquals("market://details?id=com.example.trainerapp", shadowOf(AppRun.app).nextStartedActivity.dataString)
+        tapRow(list, "Give feedback")
+        val sheet = ShadowDialog.getLatestDialog()
+        tapRow(sheet.findViewById(R.id.recyclerView), "Email")
+        assertEquals("mailto:dana@fitness-app.example", shadowOf(AppRun.app).nextStartedActivity.dataString)
+        sheet.dismiss()
+        tapRow(list, "Clear downloads")
+        popupYes(home)
+        assertTrue(!video.exists())
+        tapRow(list, "Logout")
+        popupYes(home)
+        val start = AppRun.follow(home)
+        assertEquals("GetStartedActivity", AppRun.describe(start).substringBefore(" "))
+        assertEquals(null, FirebaseAuth.getInstance().currentUser)
+    }
+
+    // ---- rules of account deletion
+
+    @Test
+    fun deleteAccountWithAWrongPasswordKeepsIt() {
+        val (home, _) = profileTab()
+        tapRow(home.findViewById(R.id.rvUserDetails), "My profile")
+        deleteAccount(home, "NotMyPass1")
+        AppRun.idle(1500)
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast())
+        assertEquals("Alex Morgan", profileOf(alexDoc)["name"])
+        assertEquals(alexDoc.substringAfter(":"), FirebaseAuth.getInstance().currentUser?.uid)
+        val screen = AppRun.follow(home)
+        assertTrue(AppRun.describe(screen), screen === home && !home.isFinishing)
+    }
+
+    @Test
+    fun aCoachWhoTurnedOffDeletionOffersNoDeleteAccount() {
+        val (home, _) = profileTab { FirebaseFirestore.getInstance().document("companies/demo_trainer").update(mapOf("deleteDisabled" to true)) }
+        tapRow(home.findViewById(R.id.rvUserDetails), "My profile")
+        val list = home.findViewById<RecyclerView>(R.id.rvProfileQuestionnaire)
+        row(list, "Any injuries")
+        assertTrue(runCatching { row(list, "Delete account") }.exceptionOrNull() is AssertionError)
+    }
+
+    // ---- helpers
+
+    /** Delete account on My profile: the row, the confirmation, the password, OK. */
+    private fun deleteAccount(home: FragmentActivity, password: String) {
+        tapRow(home.findViewById(R.id.rvProfileQuestionnaire), "Delete account")
+        popupYes(home)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        first(dialog.window!!.decorView, EditText::class.java)!!.setText(password)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun prefs() = KoinJavaComponent.get<AppPreference>(AppPreference::class.java)
+
+    /** Alex signed in from the start, on the Profile tab. */
+    private fun profileTab(data: () -> Unit = {}): Pair<FragmentActivity, UserProfileFragment> {
+        AppRun.stubs()
+        data()
+        val home = AppRun.signIn(alex, "Str0ngPass!") as FragmentActivity
+        home.findViewById<View>(R.id.launcher_profile).performClick()
+        return home to shown(home, UserProfileFragment::class.java)
+    }
+
+    private fun <T : Fragment> shown(activity: Activity, type: Class<T>): T = AppRun.shown(activity, type)
+
+    private fun doc(path: String): Map<String, Any?> = FirebaseFirestore.getInstance().document(path).get().also { AppRun.idle(200) }.result!!.data!!
+
+    private fun profileOf(path: String): Map<*, *> = doc(path)["profile"] as Map<*, *>
+
+    private fun back(activity: Activity) {
+        activity.onBackPressed()
+        AppRun.idle(1000)
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun texts(v: View, out: MutableList<String> = mutableListOf()): List<String> {
+        if (v is TextView && v.isShown && v.text.isNotEmpty()) out.add(v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+        return out
+    }
+
+    /** The row of [list] showing [text], scrolled into view. */
+    private fun row(list: RecyclerView, text: String): View {
+        for (i in 0 until list.adapter!!.itemCount) {
+            list.scrollToPosition(i)
+            AppRun.idle(50)
+            val row = list.findViewHolderForAdapterPosition(i)?.itemView ?: continue
+            if (texts(row).any { it.startsWith(text) }) return row
+        }
+        throw AssertionError("no row '$text'")
+    }
+
+    private fun tapRow(list: RecyclerView, text: String) {
+        clickable(row(list, text))!!.performClick()
+        AppRun.idle(1500)
+    }
+
+    private fun <T : View> first(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
+    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { first(g.getChildAt(it), type) }.firstOrNull() }
+
+    private fun clickable(v: View): View? = if (v.hasOnClickListeners()) v
+    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { clickable(g.getChildAt(it)) }.firstOrNull() }
+
+    /** Taps the positive button of the app's popup shown anywhere in [activity]. */
+    private fun popupYes(activity: FragmentActivity) {
+        fun find(fm: androidx.fragment.app.FragmentManager): AppPopupFragment? =
+            fm.fragments.filterIsInstance<AppPopupFragment>().firstOrNull() ?: fm.fragments.asSequence().mapNotNull { find(it.childFragmentManager) }.firstOrNull()
+        find(activity.supportFragmentManager)!!.requireView().findViewById<View>(com.seltafen.fitness.ui.R.id.btnYes).performClick()
+        AppRun.idle(1500)
+    }
+}
