@@ -1,6 +1,12 @@
 package com.seltafen.fitness.jobs
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,30 +17,35 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
 import com.seltafen.fitness.AppRun
+import com.seltafen.fitness.AppTestRunner
 import com.seltafen.fitness.R
 import com.seltafen.fitness.ui.checkin.view.AddCheckInFragment
 import com.seltafen.fitness.ui.checkin.view.AddMeasurementFragment
+import com.seltafen.fitness.ui.checkin.view.CheckInDetailFragment
+import com.seltafen.fitness.ui.checkin.view.EditCheckInFragment
+import com.seltafen.fitness.questionaire.QuestionnaireActivity
+import com.seltafen.fitness.questionaire.TileQuestFragment
+import com.google.android.material.slider.Slider
 import com.seltafen.fitness.ui.progress.camera.CameraActivity
+import com.seltafen.fitness.ui.cropper.CropImageActivity
 import com.seltafen.fitness.ui.progress.progression.HomeProgressionFragment
 import com.seltafen.fitness.ui.progress.stats.StatsPagerFragment
 import com.seltafen.fitness.support.helper.DateHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
 
-// The screens that only read run first: the repositories keep documents between the tests of one sandbox.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CheckInJobsTest {
     private val alex = "user_profiles/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a"
@@ -69,31 +80,96 @@ class CheckInJobsTest {
     private fun docs(path: String) = FirebaseFirestore.getInstance().collection(path).get()
         .also { AppRun.idle(300) }.result.documents
 
+    /** J22: a check-in with a gallery photo saved from the progress card once the coach's mandatory questions are answered; viewed in the list, edited. */
     @Test
-    fun b_j22_checkInFromProgressCardNeedsTheMandatoryAnswer() {
+    fun b_j22_checkInAnsweredViewedAndEdited() {
         val home = progressTab()
         home.findViewById<View>(R.id.cv_check_in).performClick()
         val cameraRequest = shadowOf(home).nextStartedActivityForResult.intent
         shadowOf(AppRun.app).nextStartedActivity
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val camera = Robolectric.buildActivity(CameraActivity::class.java, cameraRequest).setup().get()
-        repeat(3) { // no camera here: front, side and back are skipped; the last skip saves
+        // no camera here: the front photo is picked from the gallery and cropped, side and back are skipped; the last skip saves
+        val picked = File(AppRun.app.cacheDir, "front.png")
+        FileOutputStream(picked).use { Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        AppRun.idle(1200)
+        camera.findViewById<View>(R.id.btnGallery).performClick()
+        val cropRequest = shadowOf(camera).nextStartedActivityForResult.intent
+        shadowOf(AppRun.app).nextStartedActivity
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropRequest).setup().get()
+        val gallery = shadowOf(crop).nextStartedActivityForResult.intent
+        shadowOf(AppRun.app).nextStartedActivity
+        shadowOf(crop).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shadowOf(camera).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        for (button in listOf(R.id.ivNext, R.id.btnSkip, R.id.btnSkip)) {
             AppRun.idle(1200) // a safe click: one a second
-            camera.findViewById<View>(R.id.btnSkip).performClick()
+            camera.findViewById<View>(button).performClick()
         }
         val end = System.currentTimeMillis() + 5000
         while (!camera.isFinishing && System.currentTimeMillis() < end) AppRun.idle(100)
         shadowOf(home).receiveResult(cameraRequest, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
         val form = find(home, AddCheckInFragment::class.java).requireView()
-        val weight = form.findViewById<RecyclerView>(R.id.rv_measurements).findViewById<EditText>(R.id.etValueText)
-        weight.setText("80.6")
+        form.findViewById<RecyclerView>(R.id.rv_measurements).findViewById<EditText>(R.id.etValueText).setText("80.6")
         form.findViewById<View>(R.id.btn_save).performClick()
         AppRun.idle(2000)
-
-        // The coach's check-in questionnaire has a mandatory question: without its answer nothing is saved.
+        // Without the mandatory answers nothing is saved.
         assertEquals(AppRun.app.getString(com.seltafen.fitness.ui.R.string.question_mandatory), ShadowToast.getTextOfLatestToast())
         val today = DateHelper.getCurrentDate("yyyyMMdd")
         assertTrue(docs("$alex/checkins").none { it.get("date") == today })
+
+        answer(home, form, "Energy this week *") { it.findViewById<Slider>(R.id.slider).value = 4f }
+        answer(home, form, "How did you sleep? *") { q ->
+            AppRun.shown(q, TileQuestFragment::class.java).requireView().findViewById<RecyclerView>(R.id.rvTile)
+                .let { tiles -> (0 until tiles.childCount).map { tiles.getChildAt(it).findViewById<TextView>(R.id.tvTile) } }
+                .first { it.text.toString() == "Well" }.performClick()
+        }
+        assertEquals("4/5", answerShown(form, "Energy this week *"))
+        assertEquals("Well", answerShown(form, "How did you sleep? *"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // save takes one tap in 3 s
+        form.findViewById<View>(R.id.btn_save).performClick()
+        AppRun.idle(2000)
+        val saved = docs("$alex/checkins").single { it.get("date") == today }
+        assertEquals(mapOf("c_energy" to listOf("4"), "c_sleep" to listOf("Well")), saved.get("answers"))
+        assertEquals(80.6, (saved.get("measurements") as Map<*, *>)["weight"])
+        // the front photo (cropped to 2:3) went through the upload queue to Storage under the name the check-in references
+        val photos = saved.get("photos") as Map<*, *>
+        assertEquals(true, (photos["front"] as Map<*, *>)["completed"])
+        val uploaded = File(System.getProperty("stub.storage.dir"), "$alex/checkins/original/front_${photos["identifier"].toString().removeSuffix(".jpg")}.jpg")
+        val until = System.currentTimeMillis() + 10000
+        while (!uploaded.exists() && System.currentTimeMillis() < until) AppRun.idle(200)
+        assertEquals(listOf(60, 90), BitmapFactory.decodeFile(uploaded.path).run { listOf(width, height) })
+
+        // Viewed in the check-in list (progress tab), then edited.
+        find(home, HomeProgressionFragment::class.java).requireView().findViewById<View>(R.id.tv_check_in_action).performClick()
+        val list = find(home, CheckInDetailFragment::class.java).requireView().findViewById<RecyclerView>(R.id.rv_check_in)
+        val shown = DateHelper.formatDate("yyyyMMdd", "EEE, dd MMM yyyy", today)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_date)?.text?.toString() == shown }
+        row.findViewById<View>(R.id.viewEditCheckin).performClick()
+        val edit = find(home, EditCheckInFragment::class.java).requireView()
+        assertEquals("Well", answerShown(edit, "How did you sleep? *"))
+        answer(home, edit, "Energy this week *") { it.findViewById<Slider>(R.id.slider).value = 2f }
+        edit.findViewById<View>(R.id.btn_save).performClick()
+        AppRun.idle(2000)
+        assertEquals(listOf("2"), (docs("$alex/checkins").single { it.id == saved.id }.get("answers") as Map<*, *>)["c_energy"])
     }
+
+    /** Answers [question] of the check-in form [form] in the questionnaire screen it opens ([set] gives the answer). */
+    private fun answer(home: FragmentActivity, form: View, question: String, set: (QuestionnaireActivity) -> Unit) {
+        questionRow(form, question).performClick()
+        val request = shadowOf(home).nextStartedActivityForResult.intent
+        shadowOf(AppRun.app).nextStartedActivity
+        val screen = Robolectric.buildActivity(QuestionnaireActivity::class.java, request).setup().get()
+        AppRun.idle(1000)
+        set(screen)
+        screen.findViewById<View>(R.id.btnNext).performClick()
+        shadowOf(home).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        AppRun.idle(500)
+    }
+
+    private fun questionRow(form: View, question: String): View = form.findViewById<RecyclerView>(R.id.rvQuestionnaire)
+        .let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) } }.first { text(it, R.id.tvQuestion) == question }
+
+    private fun answerShown(form: View, question: String) = text(questionRow(form, question), R.id.tvAnswer)
 
     @Test
     fun b_j23_measurementAddedFromProgressTabIsSaved() {

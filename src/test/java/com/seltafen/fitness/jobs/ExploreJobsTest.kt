@@ -12,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
 import com.seltafen.fitness.AppRun
+import com.seltafen.fitness.AppTestRunner
 import com.seltafen.fitness.R
 import com.seltafen.fitness.explore.ExploreFavoriteActivity
 import com.seltafen.fitness.explore.ExploreListActivity
@@ -32,14 +33,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class ExploreJobsTest {
     @After
@@ -48,6 +48,34 @@ class ExploreJobsTest {
     private val alex = "alex.active@example.com"
     private val password = "Str0ngPass!"
     private val db get() = FirebaseFirestore.getInstance()
+
+    /** J26: the explore tab from home; Erin's plan expired, so a locked workout opens the purchase screen. */
+    @Test
+    fun j26_lockedItemLeadsToPurchase() {
+        AppRun.stubs()
+        val home = exploreTab(signInByLink("erin.expired@example.com"))
+        val locked = item(home, "Full body strength")
+        assertTrue(locked.findViewById<View>(R.id.ivLock).isShown)
+        locked.performClick()
+        val purchase = AppRun.follow(home)
+        assertTrue(AppRun.describe(purchase), purchase is PlanPurchaseActivity)
+        assertTrue(purchase.intent.getBooleanExtra("planFromExplore", false))
+    }
+
+    /** J31: Alex (unlocked) bookmarks a workout: stored in his favorites and listed on the favorites screen. */
+    @Test
+    fun j31_favoriteIsStoredAndListed() {
+        AppRun.stubs()
+        val home = exploreTab(AppRun.signIn(alex, password))
+        val row = item(home, "Full body strength")
+        assertFalse(row.findViewById<View>(R.id.ivLock).isShown)
+        row.findViewById<View>(R.id.iv_bookmark).performClick()
+        waitFor { "wo_full_body" in favorites("workouts") }
+        home.findViewById<View>(R.id.ivBookmark).performClick()
+        val favorites = AppRun.follow(home)
+        assertTrue(AppRun.describe(favorites), favorites is ExploreFavoriteActivity)
+        waitFor { text(favorites, "Full body strength") != null }
+    }
 
     /** J27: "see more" of a section opens its collection list. */
     @Test

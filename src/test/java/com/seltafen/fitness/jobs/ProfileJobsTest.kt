@@ -21,7 +21,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.seltafen.fitness.AppRun
 import com.seltafen.fitness.AppTestRunner
 import com.seltafen.fitness.R
-import com.seltafen.fitness.modules.profile.enums.ProfileSection
 import com.seltafen.fitness.profile.TrainerProfileFragment
 import com.seltafen.fitness.support.utils.FileUtils
 import com.seltafen.fitness.reminder.ReminderDetailFragment
@@ -54,9 +53,8 @@ class ProfileJobsTest {
 
     @Test
     fun j35_remindersAreSeededAndEditsAreNotStored() {
-        val (home, profile) = profileTab()
-        // The only way in: UserProfileFragment's REMINDER section (no row, card or deep link of the app emits it).
-        profile.setOnCellClick(ProfileSection.REMINDER.ordinal)
+        val (home, _) = profileTab()
+        tapRow(home.findViewById(R.id.rvUserDetails), "Reminders")
         val reminders = AppRun.follow(home)
         assertEquals("ReminderActivity [ReminderListFragment]", AppRun.describe(reminders))
         val saved = prefs().savedReminders
@@ -78,7 +76,7 @@ class ProfileJobsTest {
         val alarms = shadowOf(AppRun.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         assertTrue(alarms.scheduledAlarms.isEmpty())
         reminders.finish()
-        profile.setOnCellClick(ProfileSection.REMINDER.ordinal)
+        tapRow(home.findViewById(R.id.rvUserDetails), "Reminders")
         AppRun.follow(home)
         assertEquals(stored, prefs().sharedPrefs.getString("savedReminders", null))
     }
@@ -117,15 +115,15 @@ class ProfileJobsTest {
     @Test
     fun j38_unitsOrdersAndTrainerPages() {
         // Alex with an assigned coach (the "About <coach>" row and the reviews rest on trainer_id).
-        val (home, profile) = profileTab { FirebaseFirestore.getInstance().document(alexDoc).update(mapOf("trainer_id" to "demo_trainer", "trainer_name" to "Dana")) }
+        val (home, _) = profileTab { FirebaseFirestore.getInstance().document(alexDoc).update(mapOf("trainer_id" to "demo_trainer", "trainer_name" to "Dana")) }
         tapRow(home.findViewById(R.id.rvUserDetails), "Unit system")
         row(home.findViewById(R.id.rvUnitSystem), "Metric").findViewById<Spinner>(R.id.spinnerValue).setSelection(2, false)
         AppRun.idle(1500)
         assertEquals("imperial_us", doc(alexDoc)["unit_system"])
         back(home)
 
-        // Order history (profile.json holds one order); no row offers it, its section opens it.
-        profile.setOnCellClick(ProfileSection.ORDER_HISTORY.ordinal)
+        // Order history (profile.json holds one order)
+        tapRow(home.findViewById(R.id.rvUserDetails), "Order history")
         AppRun.idle(1500)
         val orders = texts(home.findViewById(R.id.rvOrder))
         assertTrue(orders.toString(), orders.contains("1:1 Coaching"))

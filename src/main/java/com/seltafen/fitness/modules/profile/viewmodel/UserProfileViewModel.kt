@@ -242,6 +242,8 @@ class UserProfileViewModel(
                 ProfileSection.CONNECTED_APPS.ordinal
             )
         )
+        cellList.add(UserProfileItem(app.getString(R.string.reminders), R.drawable.ic_reminder_check_in, R.drawable.ic_more, ProfileSection.REMINDER.ordinal))
+        cellList.add(UserProfileItem(app.getString(R.string.order_history), R.drawable.ic_manage_sub, R.drawable.ic_more, ProfileSection.ORDER_HISTORY.ordinal))
 
         var unitsLabel = keyToString(app, "unitSystem", R.string.unitSystem)
 

@@ -28,7 +28,7 @@ class SocialShareFragment : BaseFragment<BaseWorkoutViewModel>() {
     private var imageUri: Uri? = null
     private var socialShareInfo: SocialShareInfo? = null
     private var isInstagramAppInstalled = false
-    private val MIME_TYPE_JPEG = "image/jpg"
+    private val MIME_TYPE_JPEG = "image/jpeg"
     private val SHARE_ON_INSTAGRAM_STORY_ACTION = "com.instagram.share.ADD_TO_STORY"
     private val INSTAGRAM_PACKAGE_NAME = "com.instagram.android"
     private val TRAINER_APP_LINK = "https://trainer.example/app"
