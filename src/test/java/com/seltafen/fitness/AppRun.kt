@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController
 import stubs.backend.BackendStub
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 
 /**
  * Runs the app as this host does: the stand-ins with the data set (surefire passes stub.firestore.data),
@@ -123,6 +124,9 @@ object AppRun {
         passwordForm.findViewById<View>(R.id.btnNext).performClick()
         return follow(screen)
     }
+
+    /** [date] of the data set as the Firestore stand-in moved it (its dates follow today). */
+    fun dataDate(date: LocalDate): LocalDate = date.plusDays(FirebaseFirestore.dataShiftDays())
 
     /** Waits (up to [millis]) until [activity] shows a fragment of [type]; that fragment. */
     fun <T : Fragment> shown(activity: Activity, type: Class<T>, millis: Long = 10000): T {

@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore: a small in-memory document database with queries, transactions and live listeners.
-// Data set: the JSON file named by system property stub.firestore.data (or every *.json file of that folder, in name order), {"collection/docId[/sub/docId]": {"field": value, ...}, ...}; {"$timestamp": "2023-01-31T10:00:00Z"} is a Timestamp, {"$ref": "collection/docId"} a DocumentReference.
+// Data set: the JSON file named by system property stub.firestore.data (or every *.json file of that folder, in name order), {"collection/docId[/sub/docId]": {"field": value, ...}, ...}; {"$timestamp": "2023-01-31T10:00:00Z"} is a Timestamp, {"$ref": "collection/docId"} a DocumentReference. With system property stub.firestore.today (the day the data set describes), every date in it (timestamps, yyyyMMdd and yyyy-MM-dd in values, keys and paths) moves by the days from that day to today.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -19,7 +19,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FirebaseFirestore {
@@ -312,9 +318,36 @@ public class FirebaseFirestore {
 
     // ---- the data set
 
+    /** Days the data set's dates move: from the day it describes (system property stub.firestore.today) to today; 0 without it. */
+    public static long dataShiftDays() {
+        String day = System.getProperty("stub.firestore.today");
+        return day == null ? 0 : ChronoUnit.DAYS.between(LocalDate.parse(day), LocalDate.now());
+    }
+
+    private static final Pattern DATE = Pattern.compile("(?<![0-9A-Za-z])(20\\d\\d)(-?)(\\d\\d)\\2(\\d\\d)(?![0-9])");
+    private long shift;
+
+    private String shifted(String s) {
+        if (shift == 0) return s;
+        Matcher m = DATE.matcher(s);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            String to = m.group();
+            try {
+                LocalDate d = LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4))).plusDays(shift);
+                to = m.group(2).isEmpty() ? d.format(DateTimeFormatter.BASIC_ISO_DATE) : d.toString();
+            } catch (DateTimeException notADate) {
+                // digits that only look like a date stay
+            }
+            m.appendReplacement(out, to);
+        }
+        return m.appendTail(out).toString();
+    }
+
     @SuppressWarnings("unchecked")
     private void load() {
         docs.clear();
+        shift = dataShiftDays();
         String name = System.getProperty("stub.firestore.data");
         if (name == null) return;
         File[] files = new File(name).isDirectory() ? new File(name).listFiles((d, n) -> n.endsWith(".json")) : new File[]{new File(name)};
@@ -325,7 +358,7 @@ public class FirebaseFirestore {
             try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
                 JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> e : root.entrySet())
-                    docs.put(checkPath(e.getKey(), false), (Map<String, Object>) fromJson(e.getValue()));
+                    docs.put(checkPath(shifted(e.getKey()), false), (Map<String, Object>) fromJson(e.getValue()));
             } catch (IOException e) {
                 throw new RuntimeException("Cannot read Firestore data set " + file, e);
             }
@@ -337,7 +370,7 @@ public class FirebaseFirestore {
         if (e.isJsonPrimitive()) {
             JsonPrimitive p = e.getAsJsonPrimitive();
             if (p.isBoolean()) return p.getAsBoolean();
-            if (p.isString()) return p.getAsString();
+            if (p.isString()) return shifted(p.getAsString());
             String n = p.getAsString();
             if (n.indexOf('.') < 0 && n.indexOf('e') < 0 && n.indexOf('E') < 0) return Long.parseLong(n);
             return Double.parseDouble(n);
@@ -348,10 +381,10 @@ public class FirebaseFirestore {
             return out;
         }
         JsonObject o = e.getAsJsonObject();
-        if (o.size() == 1 && o.has("$timestamp")) return new Timestamp(Instant.parse(o.get("$timestamp").getAsString()));
-        if (o.size() == 1 && o.has("$ref")) return new DocumentReference(this, checkPath(o.get("$ref").getAsString(), false));
+        if (o.size() == 1 && o.has("$timestamp")) return new Timestamp(Instant.parse(o.get("$timestamp").getAsString()).plus(shift, ChronoUnit.DAYS));
+        if (o.size() == 1 && o.has("$ref")) return new DocumentReference(this, checkPath(shifted(o.get("$ref").getAsString()), false));
         Map<String, Object> out = new LinkedHashMap<>();
-        for (Map.Entry<String, JsonElement> x : o.entrySet()) out.put(x.getKey(), fromJson(x.getValue()));
+        for (Map.Entry<String, JsonElement> x : o.entrySet()) out.put(shifted(x.getKey()), fromJson(x.getValue()));
         return out;
     }
 }

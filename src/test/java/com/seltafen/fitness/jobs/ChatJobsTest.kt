@@ -158,7 +158,7 @@ class ChatJobsTest {
         AppRun.idle(500)
         val header = { text: String -> row(chat, text).findViewById<TextView>(R.id.tv_message_date) }
         assertEquals(View.VISIBLE, header("Welcome Alex! Your plan starts Monday.").visibility)
-        assertEquals("28 Nov 2026", header("Welcome Alex! Your plan starts Monday.").text.toString())
+        assertEquals(AppRun.dataDate(java.time.LocalDate.of(2026, 11, 28)).format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy", java.util.Locale.getDefault())), header("Welcome Alex! Your plan starts Monday.").text.toString())
         assertEquals(View.GONE, header("Thanks Dana, excited to start.").visibility)
     }
 

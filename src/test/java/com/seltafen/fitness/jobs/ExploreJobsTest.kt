@@ -103,7 +103,7 @@ class ExploreJobsTest {
         listOf(R.id.btnPurchase, R.id.tvAction).map { bar.findViewById<View>(it) }.first { it.isShown }.performClick()
         val dialog = AppRun.shown(details, ProgramDateDialogFragment::class.java)
         dialog.requireView().findViewById<View>(R.id.btnPurchase).performClick()
-        val today = ChronoUnit.DAYS.between(LocalDate.of(2026, 11, 30), LocalDate.now()).toInt()
+        val today = ChronoUnit.DAYS.between(AppRun.dataDate(LocalDate.of(2026, 11, 30)), LocalDate.now()).toInt()
         waitFor { wom()["sch_strength_start"] != null }
         val range = (wom()["sch_strength_start"] as List<*>).last() as Map<*, *>
         assertEquals(today, (range["s"] as Number).toInt())

@@ -107,7 +107,7 @@ class HomeJobsTest {
     @Test
     fun j8_todayAndACalendarDayShowTheirWorkouts() {
         val home = alexHome()
-        val today = ChronoUnit.DAYS.between(LocalDate.of(2026, 11, 30), LocalDate.now()).toInt()
+        val today = ChronoUnit.DAYS.between(AppRun.dataDate(LocalDate.of(2026, 11, 30)), LocalDate.now()).toInt()
         val pager = home.findViewById<ViewPager>(R.id.viewpager)
         waitFor { (pager.adapter?.count ?: 0) > today }
         assertEquals(today, pager.currentItem)
@@ -120,7 +120,7 @@ class HomeJobsTest {
         assertEquals(!wasShown, calendar.isShown)
         if (wasShown) home.findViewById<View>(R.id.ivCalendar).performClick()
         val day = if (today % 7 == 0) today + 1 else today - today % 7
-        val date = LocalDate.of(2026, 11, 30).plusDays(day.toLong())
+        val date = AppRun.dataDate(LocalDate.of(2026, 11, 30)).plusDays(day.toLong())
         calendarDate(home, date.format(DateTimeFormatter.BASIC_ISO_DATE)).performClick()
         waitFor { pager.currentItem == day }
         assertEquals(plannedWorkouts(day), dayWorkouts(home))

@@ -1,13 +1,17 @@
 package com.seltafen.fitness.jobs
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.Spinner
@@ -26,6 +30,7 @@ import com.seltafen.fitness.support.utils.FileUtils
 import com.seltafen.fitness.reminder.ReminderDetailFragment
 import com.seltafen.fitness.ui.enums.DownloadFileType
 import com.seltafen.fitness.ui.userprofile.UserProfileFragment
+import com.seltafen.fitness.ui.userprofile.editProfile.ProfileImagePreviewFragment
 import com.seltafen.fitness.ui.views.AppPopupFragment
 import com.seltafen.repository.data.ReminderType
 import com.seltafen.repository.prefs.AppPreference
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 import java.io.File
+import java.io.FileOutputStream
 
 /** Reminders and the profile tab (jobs J35-J40), from the app's start with Alex's password sign-in. */
 @RunWith(AppTestRunner::class)
@@ -86,7 +92,9 @@ class ProfileJobsTest {
         val (home, _) = profileTab()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.active_plan).visibility)
         assertEquals(View.GONE, home.findViewById<View>(R.id.no_active_plan).visibility)
-        assertEquals(listOf("Alex Morgan", alex, "Active plan", "1:1 Coaching", " 364 Days", "30 Nov - 28 Nov 2027"),
+        val day = { y: Int, m: Int, d: Int, pattern: String -> AppRun.dataDate(java.time.LocalDate.of(y, m, d)).format(java.time.format.DateTimeFormatter.ofPattern(pattern, java.util.Locale.getDefault())) }
+        val plan = day(2026, 11, 30, "dd MMM") + " - " + day(2027, 11, 28, "dd MMM yyyy")
+        assertEquals(listOf("Alex Morgan", alex, "Active plan", "1:1 Coaching", " 364 Days", plan),
             listOf(R.id.tvUserName, R.id.tvUserEmail, R.id.tvActivePlan, R.id.tvPlanName, R.id.tvPlanType, R.id.tvPlanExpiry).map { text(home, it) })
     }
 
@@ -96,6 +104,18 @@ class ProfileJobsTest {
         tapRow(home.findViewById(R.id.rvUserDetails), "My profile")
         home.findViewById<View>(com.dgates.app.R.id.iv_end).performClick()
         AppRun.idle(1500)
+        // A new picture from the gallery, previewed and sent: uploaded to Storage, then named in the profile.
+        val picked = File(AppRun.app.cacheDir, "me.png")
+        FileOutputStream(picked).use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        home.findViewById<RecyclerView>(R.id.rvEditProfile).getChildAt(0).findViewById<View>(R.id.clEditButton).performClick()
+        val gallery = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shown(home, ProfileImagePreviewFragment::class.java).requireView().findViewById<View>(R.id.ivSend).performClick()
+        AppRun.idle(2000)
+        val image = profileOf(alexDoc)["image"] as String
+        assertTrue(image, File(System.getProperty("stub.storage.dir"), "user_profiles/${alexDoc.substringAfter('/')}/profile/original/$image").length() > 0)
         val form = home.findViewById<RecyclerView>(R.id.rvEditProfile)
         row(form, "Name").findViewById<EditText>(R.id.etValueText).setText("Alex M. Morgan")
         home.findViewById<View>(R.id.button).performClick()
