@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -22,12 +23,16 @@ import com.seltafen.fitness.home.InterstitialFragment
 import com.seltafen.fitness.modules.home.cell.homeActivity.WorkoutCell
 import com.seltafen.fitness.modules.workout.cell.workoutDetail.WorkoutDetailCardExerciseCell
 import com.seltafen.fitness.modules.workout.cell.workoutDetail.WorkoutDetailHeaderCell
+import com.seltafen.fitness.modules.workout.cell.workoutDetail.WorkoutStatsCell
+import com.seltafen.fitness.modules.workout.cell.workoutDetail.WorkoutUserRepCell
 import com.seltafen.fitness.ui.cell.Cell
 import com.seltafen.fitness.ui.home.WorkoutListActivity
 import com.seltafen.fitness.ui.home.cardView.HomeFragment
 import com.seltafen.fitness.ui.home.cardView.WorkoutListFragment
 import com.seltafen.fitness.ui.progress.camera.CameraActivity
 import com.seltafen.fitness.ui.workout.LiveWorkoutFragment
+import com.seltafen.fitness.ui.workout.RepWeightEditFragment
+import com.google.android.material.tabs.TabLayout
 import com.seltafen.fitness.ui.workout.SingleVideoFragment
 import com.seltafen.fitness.chromecast.CastMediaRouteButton
 import androidx.mediarouter.app.MediaRouteChooserDialogFragment
@@ -259,6 +264,36 @@ class WorkoutJobsTest {
         assertEquals(detail.getString(R.string.no_min_hr), ShadowToast.getTextOfLatestToast())
         val date = detail.intent.getStringExtra("selectedDate")!!
         assertEquals(null, doc("$alex/daywise/$date:wo_lower_body:workout:plan_alex_1"))
+    }
+
+    @Test
+    fun j12_logRepsAndWeightOfASetInTheRepsTab() {
+        val home = home(0) // Monday: full body strength, already logged
+        workoutCard(home, "wo_full_body").findViewById<View>(R.id.workoutLayout).performClick()
+        val detail = AppRun.follow(home)
+        val list = AppRun.shown(detail, WorkoutDetailHomeFragment::class.java).requireView().findViewById<RecyclerView>(R.id.rvWorkoutDetail)
+        row(list) { it is WorkoutStatsCell }.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        row(list) { (it as? WorkoutUserRepCell)?.exerciseRef?.endsWith("ex_goblet_squat") == true }.findViewById<View>(R.id.clUserRepsLayout).performClick()
+        val sets = AppRun.shown(detail, RepWeightEditFragment::class.java).also { AppRun.idle(1500) }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        sets.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        sets.layout(0, 0, 1080, 1920)
+        val set1 = sets.findViewHolderForAdapterPosition(0)!!.itemView
+        set1.findViewById<EditText>(R.id.tvRepValue).setText("12")
+        set1.findViewById<EditText>(R.id.tvWeightValue).setText("20")
+        sets.scrollToPosition(sets.adapter!!.itemCount - 1)
+        sets.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        sets.layout(0, 0, 1080, 1920)
+        sets.findViewHolderForAdapterPosition(sets.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.btnSave).performClick()
+        AppRun.idle(2000)
+        @Suppress("UNCHECKED_CAST")
+        val log = doc("$alex/daywise/plan_alex_1w3d1:wo_full_body:workout:plan_alex_1")?.get("log") as Map<String, List<Map<String, Any>>>?
+        val squats = log?.get("companies/demo_trainer/exercises/ex_goblet_squat:group1")
+        assertEquals(listOf(12L, 10L, 8L), squats?.map { it["value"] })
+        assertEquals(20.0, squats?.get(0)?.get("weight"))
+        // The exercise's latest sets (its history) follow.
+        @Suppress("UNCHECKED_CAST")
+        val history = (doc("$alex/app_info/exercises")?.get("ex_goblet_squat:reps_w_weight") as Map<String, List<Map<String, Any>>>?)?.get("sets")
+        assertEquals(listOf(12L to 20.0, 10L to 18.0, 8L to 18.0), history?.map { it["value"] to it["weight"] })
     }
 
     @Test
