@@ -13,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.seltafen.fitness.ui.auth.ResendLinkFragment
 import com.seltafen.fitness.ui.auth.UserLoginFragment
 import com.seltafen.fitness.ui.auth.UserPasswordFragment
 import com.seltafen.fitness.ui.onboarding.GetStartedActivity
@@ -127,6 +128,28 @@ object AppRun {
 
     /** [date] of the data set as the Firestore stand-in moved it (its dates follow today). */
     fun dataDate(date: LocalDate): LocalDate = date.plusDays(FirebaseFirestore.dataShiftDays())
+
+    /** The email-link sign-in from the start: Get started, the email (terms accepted), Next, then the mailed link. */
+    fun signInByLink(email: String): Activity {
+        val start = start()
+        start.findViewById<View>(R.id.btnGetStarted).performClick()
+        val login = follow(start)
+        val form = shown(login, UserLoginFragment::class.java).requireView()
+        form.findViewById<EditText>(R.id.edt_usr_email).setText(email)
+        form.findViewById<View>(R.id.cb_term_condition).performClick()
+        form.findViewById<View>(R.id.btnNext).performClick()
+        shown(login, ResendLinkFragment::class.java)
+        return start(BackendStub.mailbox(email).last())
+    }
+
+    /** Runs the app until [condition] holds; fails after [millis]. */
+    fun waitFor(millis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!condition()) {
+            if (System.currentTimeMillis() >= end) throw AssertionError("timed out")
+            idle(50)
+        }
+    }
 
     /** Waits (up to [millis]) until [activity] shows a fragment of [type]; that fragment. */
     fun <T : Fragment> shown(activity: Activity, type: Class<T>, millis: Long = 10000): T {

@@ -53,7 +53,7 @@ class ExploreJobsTest {
     @Test
     fun j26_lockedItemLeadsToPurchase() {
         AppRun.stubs()
-        val home = exploreTab(signInByLink("erin.expired@example.com"))
+        val home = exploreTab(AppRun.signInByLink("erin.expired@example.com"))
         val locked = item(home, "Full body strength")
         assertTrue(locked.findViewById<View>(R.id.ivLock).isShown)
         locked.performClick()
@@ -70,11 +70,11 @@ class ExploreJobsTest {
         val row = item(home, "Full body strength")
         assertFalse(row.findViewById<View>(R.id.ivLock).isShown)
         row.findViewById<View>(R.id.iv_bookmark).performClick()
-        waitFor { "wo_full_body" in favorites("workouts") }
+        AppRun.waitFor { "wo_full_body" in favorites("workouts") }
         home.findViewById<View>(R.id.ivBookmark).performClick()
         val favorites = AppRun.follow(home)
         assertTrue(AppRun.describe(favorites), favorites is ExploreFavoriteActivity)
-        waitFor { text(favorites, "Full body strength") != null }
+        AppRun.waitFor { text(favorites, "Full body strength") != null }
     }
 
     /** J27: "see more" of a section opens its collection list. */
@@ -86,7 +86,7 @@ class ExploreJobsTest {
         section.findViewById<View>(R.id.tv_see_more).performClick()
         val list = AppRun.follow(home)
         assertTrue(AppRun.describe(list), list is ExploreListActivity)
-        waitFor { text(list, "Lower body burn") != null }
+        AppRun.waitFor { text(list, "Lower body burn") != null }
         assertNotNull(text(list, "Full body strength"))
     }
 
@@ -98,13 +98,13 @@ class ExploreJobsTest {
         item(home, "Strength starter").performClick()
         val details = AppRun.follow(home)
         assertTrue(AppRun.describe(details), details is ProgramScheduleDetailsActivity)
-        waitFor { text(details, "Full body strength") != null }
+        AppRun.waitFor { text(details, "Full body strength") != null }
         val bar = details.findViewById<View>(R.id.layoutPurchase)
         listOf(R.id.btnPurchase, R.id.tvAction).map { bar.findViewById<View>(it) }.first { it.isShown }.performClick()
         val dialog = AppRun.shown(details, ProgramDateDialogFragment::class.java)
         dialog.requireView().findViewById<View>(R.id.btnPurchase).performClick()
         val today = ChronoUnit.DAYS.between(AppRun.dataDate(LocalDate.of(2026, 11, 30)), LocalDate.now()).toInt()
-        waitFor { wom()["sch_strength_start"] != null }
+        AppRun.waitFor { wom()["sch_strength_start"] != null }
         val range = (wom()["sch_strength_start"] as List<*>).last() as Map<*, *>
         assertEquals(today, (range["s"] as Number).toInt())
     }
@@ -115,7 +115,7 @@ class ExploreJobsTest {
         AppRun.stubs()
         val selector = AppRun.signIn("sam.quick@example.com", "Qu1ckStart!")
         assertTrue(AppRun.describe(selector), selector is ExploreSelectProgramActivity)
-        waitFor { text(selector, "Cardio kickstart") != null }
+        AppRun.waitFor { text(selector, "Cardio kickstart") != null }
         assertNotNull(text(selector, "Strength starter"))
         drainStarted()
         item(selector, "Cardio kickstart").performClick()
@@ -131,28 +131,17 @@ class ExploreJobsTest {
         val home = exploreTab(AppRun.signIn(alex, password))
         assertNotNull(search(home, "interval", "Interval run"))
         home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
-        waitFor { text(home, "Recipes") != null }
+        AppRun.waitFor { text(home, "Recipes") != null }
         assertNotNull(search(home, "oats", "Overnight oats"))
     }
 
     // ---- helpers
 
-    private fun signInByLink(email: String): Activity {
-        val start = AppRun.start()
-        start.findViewById<View>(R.id.btnGetStarted).performClick()
-        val login = AppRun.follow(start)
-        val form = AppRun.shown(login, UserLoginFragment::class.java).requireView()
-        form.findViewById<EditText>(R.id.edt_usr_email).setText(email)
-        form.findViewById<View>(R.id.cb_term_condition).performClick()
-        form.findViewById<View>(R.id.btnNext).performClick()
-        AppRun.shown(login, ResendLinkFragment::class.java)
-        return AppRun.start(BackendStub.mailbox(email).last())
-    }
 
     private fun exploreTab(home: Activity): Activity {
         home.findViewById<BottomNavigationView>(R.id.bnv_navigation).selectedItemId = R.id.launcher_explore
         AppRun.shown(home, HomeExplorePagerFragment::class.java)
-        waitFor { text(home, "Programs") != null }
+        AppRun.waitFor { text(home, "Programs") != null }
         return home
     }
 
@@ -161,11 +150,11 @@ class ExploreJobsTest {
         home.findViewById<View>(R.id.ivSearch).performClick()
         val screen = AppRun.follow(home, 1500)
         assertTrue(AppRun.describe(screen), screen is ExploreSearchActivity)
-        waitFor { screen.findViewById<EditText>(R.id.etSearch) != null }
+        AppRun.waitFor { screen.findViewById<EditText>(R.id.etSearch) != null }
         val field = screen.findViewById<EditText>(R.id.etSearch)
         field.setText(query)
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitFor { text(screen, expected) != null }
+        AppRun.waitFor { text(screen, expected) != null }
         return text(screen, expected).also { screen.finish() }
     }
 
@@ -188,13 +177,6 @@ class ExploreJobsTest {
         while (shadowOf(AppRun.app).nextStartedActivity != null) Unit
     }
 
-    private fun waitFor(millis: Long = 10000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            AppRun.idle(50)
-        }
-    }
 
     /** The shown text view reading [text], in any window of the app. */
     private fun text(activity: Activity, text: String): TextView? = roots(activity).firstNotNullOfOrNull { find(it, text) }

@@ -100,7 +100,7 @@ class HomeJobsTest {
             home.findViewById<View>(tab).performClick()
             AppRun.shown(home, page)
         }
-        waitFor { (doc(alexDoc)["gcms"] as? Map<*, *>)?.containsKey("fcm-token-home-test") == true }
+        AppRun.waitFor { (doc(alexDoc)["gcms"] as? Map<*, *>)?.containsKey("fcm-token-home-test") == true }
     }
 
     /** J8: home opens on today's plan day with its workouts; a date picked in the calendar shows that day. */
@@ -109,7 +109,7 @@ class HomeJobsTest {
         val home = alexHome()
         val today = ChronoUnit.DAYS.between(AppRun.dataDate(LocalDate.of(2026, 11, 30)), LocalDate.now()).toInt()
         val pager = home.findViewById<ViewPager>(R.id.viewpager)
-        waitFor { (pager.adapter?.count ?: 0) > today }
+        AppRun.waitFor { (pager.adapter?.count ?: 0) > today }
         assertEquals(today, pager.currentItem)
         assertEquals(plannedWorkouts(today), dayWorkouts(home))
         assertFalse(home.findViewById<View>(R.id.layout_error).isShown)
@@ -122,7 +122,7 @@ class HomeJobsTest {
         val day = if (today % 7 == 0) today + 1 else today - today % 7
         val date = AppRun.dataDate(LocalDate.of(2026, 11, 30)).plusDays(day.toLong())
         calendarDate(home, date.format(DateTimeFormatter.BASIC_ISO_DATE)).performClick()
-        waitFor { pager.currentItem == day }
+        AppRun.waitFor { pager.currentItem == day }
         assertEquals(plannedWorkouts(day), dayWorkouts(home))
         assertEquals(date.format(DateTimeFormatter.ofPattern("EEE, dd MMM", Locale.getDefault())),
             home.findViewById<TextView>(R.id.tv_week).text.toString())
@@ -143,19 +143,19 @@ class HomeJobsTest {
         @Suppress("UNCHECKED_CAST")
         assertEquals(listOf("Do I need a gym?", "Can I cancel?"),
             (faq.adapter as ListDelegationAdapter<List<Cell>>).items.map { (it as FAQItemCell).question })
-        waitFor { row(faq, gym).findViewById<TextView>(R.id.tvAnswer).let { it.visibility == View.VISIBLE && it.text.toString() == "No, every program has a home option." } }
+        AppRun.waitFor { row(faq, gym).findViewById<TextView>(R.id.tvAnswer).let { it.visibility == View.VISIBLE && it.text.toString() == "No, every program has a home option." } }
     }
 
     /** Plan state: Erin's plan has expired, so home shows the expiry banner and "Explore plans", which leads to the plans on sale. */
     @Test
     fun expiredPlanOffersExplorePlans() {
         AppRun.stubs()
-        val home = signInByLink("erin.expired@example.com")
+        val home = AppRun.signInByLink("erin.expired@example.com")
         AppRun.shown(home, InterstitialFragment::class.java).requireView().findViewById<View>(R.id.cta2).performClick()
         AppRun.shown(home, HomePagerFragment::class.java)
-        waitFor { home.findViewById<View>(R.id.layout_sticky_notification).isShown }
+        AppRun.waitFor { home.findViewById<View>(R.id.layout_sticky_notification).isShown }
         assertEquals("Your plan has expired", home.findViewById<TextView>(R.id.tv_sticky_title).text.toString())
-        waitFor { text(home, "Explore plans") != null }
+        AppRun.waitFor { text(home, "Explore plans") != null }
         text(home, "Explore plans")!!.performClick()
         val plans = AppRun.follow(home)
         assertTrue(AppRun.describe(plans), plans is PlanPurchaseActivity)
@@ -179,23 +179,12 @@ class HomeJobsTest {
         val back = Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE)
         assertEquals(HomeActivity::class.java.name, AppRun.app.packageManager.resolveActivity(back, 0)!!.activityInfo.name)
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, back)
-        waitFor { (doc(alexDoc)["fitbit_info"] as? Map<*, *>)?.get("user_id") == "FB7QK2" }
+        AppRun.waitFor { (doc(alexDoc)["fitbit_info"] as? Map<*, *>)?.get("user_id") == "FB7QK2" }
         assertTrue(((doc(alexDoc)["fitbit_info"] as Map<*, *>)["access_token"] as String).isNotEmpty())
     }
 
     // ---- helpers
 
-    private fun signInByLink(email: String): Activity {
-        val start = AppRun.start()
-        start.findViewById<View>(R.id.btnGetStarted).performClick()
-        val login = AppRun.follow(start)
-        val form = AppRun.shown(login, UserLoginFragment::class.java).requireView()
-        form.findViewById<EditText>(R.id.edt_usr_email).setText(email)
-        form.findViewById<View>(R.id.cb_term_condition).performClick()
-        form.findViewById<View>(R.id.btnNext).performClick()
-        AppRun.shown(login, ResendLinkFragment::class.java)
-        return AppRun.start(BackendStub.mailbox(email).last())
-    }
 
     /** Alex signed in, the interstitial closed. */
     private fun alexHome(): Activity {
@@ -277,13 +266,6 @@ class HomeJobsTest {
         return task.result?.data ?: emptyMap()
     }
 
-    private fun waitFor(millis: Long = 10000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            AppRun.idle(50)
-        }
-    }
 
     /** The shown text view reading [text], in any window of the app. */
     private fun text(activity: Activity, text: String): TextView? = roots(activity).firstNotNullOfOrNull { find(it, text) }

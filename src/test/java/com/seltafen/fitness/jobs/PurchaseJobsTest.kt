@@ -45,15 +45,15 @@ class PurchaseJobsTest {
     @Test
     fun j41_buyPlanOpensWebCheckout() {
         AppRun.stubs()
-        signInByLink("erin.expired@example.com")
+        AppRun.signInByLink("erin.expired@example.com")
         val plans = AppRun.start("https://coach.fitness-app.example/packs")
         assertTrue(AppRun.describe(plans), plans is PlanPurchaseActivity)
         AppRun.shown(plans, PlanListFragment::class.java)
-        waitFor { text(plans, "App membership") != null }
+        AppRun.waitFor { text(plans, "App membership") != null }
         item(plans, "1:1 Coaching").performClick()
         val detail = AppRun.shown(plans, PlanDetailFragment::class.java).requireView()
         val options = detail.findViewById<ViewGroup>(R.id.priceContainer)
-        waitFor { options.childCount == 2 }
+        AppRun.waitFor { options.childCount == 2 }
         options.getChildAt(0).performClick()
         val checkout = AppRun.follow(plans)
         assertTrue(AppRun.describe(checkout), checkout is CompletePurchaseWebViewActivity)
@@ -86,7 +86,7 @@ class PurchaseJobsTest {
     @Test
     fun purchaseLinkPaidCheckoutConfirms() {
         AppRun.stubs()
-        val home = signInByLink("erin.expired@example.com")
+        val home = AppRun.signInByLink("erin.expired@example.com")
         assertTrue(AppRun.describe(home), home is HomeActivity)
         link(home, "https://coach.fitness-app.example/app/purchase?planId=pack_app&priceId=po_month")
         val checkout = AppRun.follow(home)
@@ -124,29 +124,11 @@ class PurchaseJobsTest {
     }
 
     private fun popup(activity: Activity): AppPopupFragment {
-        waitFor { (activity as FragmentActivity).supportFragmentManager.findFragmentByTag(AppPopupFragment::class.java.name)?.isVisible == true }
+        AppRun.waitFor { (activity as FragmentActivity).supportFragmentManager.findFragmentByTag(AppPopupFragment::class.java.name)?.isVisible == true }
         return (activity as FragmentActivity).supportFragmentManager.findFragmentByTag(AppPopupFragment::class.java.name) as AppPopupFragment
     }
 
-    private fun signInByLink(email: String): Activity {
-        val start = AppRun.start()
-        start.findViewById<View>(R.id.btnGetStarted).performClick()
-        val login = AppRun.follow(start)
-        val form = AppRun.shown(login, UserLoginFragment::class.java).requireView()
-        form.findViewById<EditText>(R.id.edt_usr_email).setText(email)
-        form.findViewById<View>(R.id.cb_term_condition).performClick()
-        form.findViewById<View>(R.id.btnNext).performClick()
-        AppRun.shown(login, ResendLinkFragment::class.java)
-        return AppRun.start(BackendStub.mailbox(email).last())
-    }
 
-    private fun waitFor(millis: Long = 10000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            AppRun.idle(50)
-        }
-    }
 
     private fun dialogs(activity: Activity) =
         (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DialogFragment>().filter { it.dialog?.isShowing == true }
