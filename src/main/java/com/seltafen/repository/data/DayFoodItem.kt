@@ -19,7 +19,8 @@ data class DayFoodItem(
     @get:PropertyName("selected_type") @set:PropertyName("selected_type") var selectedType: String? = null,
     @get:PropertyName("serving_type") @set:PropertyName("serving_type") var servingType: String? = null
 ) {
-    /** The logged serving: id, label, size, quantity and how it was entered. */
+    /** The logged serving: id, label, one unit's size (servingSize holds all units), quantity and how it was entered. */
     @Exclude
-    fun getServingObj(): Serving = Serving(servingId, serving, servingSize, quantity, selectedType = selectedType)
+    fun getServingObj(): Serving =
+        Serving(servingId, serving, servingSize / (quantity.takeIf { it != 0.0 } ?: 1.0), quantity, selectedType = selectedType)
 }

@@ -26,6 +26,9 @@ data class Serving(
      */
     fun totalMacros(): Macros? = macros?.times(qty ?: 1.0)
 
+    /** What a serving picker shows. */
+    override fun toString(): String = label ?: ""
+
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(id)
         parcel.writeString(label)
