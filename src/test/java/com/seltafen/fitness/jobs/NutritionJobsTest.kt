@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -24,6 +25,7 @@ import com.seltafen.fitness.modules.home.cell.homeActivity.NutritionCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.WaterCell
 import com.seltafen.fitness.nutrition.AddServingCell
 import com.seltafen.fitness.nutrition.FoodItemCell
+import com.seltafen.fitness.nutrition.NutritionInfoCell
 import com.seltafen.fitness.nutrition.TitleCell
 import com.seltafen.fitness.nutrition.fragments.FoodListFragment
 import com.seltafen.fitness.nutrition.fragments.MealPlanFragment
@@ -36,6 +38,10 @@ import com.seltafen.fitness.ui.genericCells.UserInputCell
 import com.seltafen.fitness.ui.home.cardView.HomeFragment
 import com.seltafen.fitness.ui.waterdetail.addwater.AddWaterFragment
 import com.seltafen.fitness.ui.waterdetail.waterdetailhome.WaterDetailHomeFragment
+import com.seltafen.repository.data.DayFoodItem
+import com.seltafen.repository.data.DayGroup
+import com.seltafen.repository.data.Macros
+import com.seltafen.repository.data.NutritionDayWise
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -147,14 +153,37 @@ class NutritionJobsTest {
     @Suppress("UNCHECKED_CAST")
     private fun groups(log: Map<String, Any>?) = (log?.get("groups") as? List<Map<String, Any>>).orEmpty()
 
+    /** The food of the log's group [type], as stored. */
+    @Suppress("UNCHECKED_CAST")
+    private fun loggedFood(type: String) = groups(doc(dayLogPath)).first { it["type"] == type }["food_items"].let { it as List<Map<String, Any>> }.single()
+
+    /** Serving size and calories stored for a logged [food]. */
+    private fun sizeAndCalories(food: Map<String, Any>) =
+        listOf((food["serving_size"] as Number).toDouble(), ((food["macro"] as Map<*, *>)["calories"] as Number).toDouble())
+
     @Test
-    fun j17_nutritionCardOpensTheDayLogWithTheMealPlanTargets() {
-        val day = dayLog()
+    fun j17_dayLogShowsThePlanTargetsAndStoresAnEditedItemAsShown() {
+        val home = home()
+        // Two cups of Greek yogurt (170 g and 100 cal a cup) logged for dinner
+        val yogurt = DayFoodItem(Macros(200.0), 2.0, FirebaseFirestore.getInstance().document("companies/demo_trainer/foodRecipes/fr_greek_yogurt"), "cup", "cup", 340.0, "g", "serving", "g")
+        FirebaseFirestore.getInstance().document(dayLogPath).set(NutritionDayWise(today, listOf(DayGroup(200.0, mutableListOf(yogurt), "dinner")), Macros(200.0), "plan_alex_1", "nutrition"))
+        card(home, NutritionCell::class.java).performClick()
+        val day = AppRun.follow(home)
         val overview = shown(day, NutritionOverviewFragment::class.java).requireView()
         val list = shown(day, NutritionDayFragment::class.java).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         row(list) { it is TitleCell }
         assertEquals("/ 1,739", overview.findViewById<TextView>(R.id.tvMaxCalories).text.toString())
         assertEquals(listOf("breakfast", "lunch", "snack", "dinner"), cells(list).filterIsInstance<TitleCell>().map { it.tagKey })
+
+        // Edited to three cups: the screen and the log give 510 g and 300 cal
+        row(list) { it is FoodItemCell && it.food?.getName() == "Greek yogurt" }.performClick()
+        val detail = AppRun.follow(day).findViewById<RecyclerView>(R.id.recyclerView)
+        row(detail) { it is AddServingCell }.findViewById<EditText>(R.id.etServingQty).setText("3")
+        val shown = cells(detail).filterIsInstance<NutritionInfoCell>().single()
+        row(detail) { it is AddServingCell }.findViewById<View>(R.id.saveBtn).performClick()
+        AppRun.idle(1500)
+        assertEquals(listOf(510.0, 300.0), listOf(shown.servingSize, shown.macros.calories))
+        assertEquals(listOf(510.0, 300.0), sizeAndCalories(loggedFood("dinner")))
     }
 
     @Test
@@ -173,19 +202,22 @@ class NutritionJobsTest {
         row(results) { it is FoodItemCell && it.food?.getName() == "Apple" }.performClick()
         val (request, detail) = openedForResult(cat)
         AppRun.idle(1500)
-        row(detail.findViewById(R.id.recyclerView)) { it is AddServingCell }.findViewById<View>(R.id.addMealBtn).performClick()
+        // The first serving option by label, "100 g", of an apple of 95 cal per 182 g serving, 1.5 times
+        val form = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        val serving = row(form) { it is AddServingCell }
+        assertEquals("100 g", (serving.findViewById<Spinner>(R.id.spinnerServing).selectedView as TextView).text.toString())
+        serving.findViewById<EditText>(R.id.etServingQty).setText("1.5")
+        val shown = cells(form).filterIsInstance<NutritionInfoCell>().single()
+        serving.findViewById<View>(R.id.addMealBtn).performClick()
         returnResult(cat, request, detail)
         cat.findViewById<View>(R.id.saveFoodItems).performClick()
         AppRun.idle(1500)
 
-        val log = doc(dayLogPath)
-        val lunch = groups(log).first { it["type"] == "lunch" }
-        @Suppress("UNCHECKED_CAST")
-        val apple = (lunch["food_items"] as List<Map<String, Any>>).single()
-        // The first serving option by label, "100 g", of an apple of 95 cal per 182 g serving
+        val apple = loggedFood("lunch")
         assertEquals("g100", apple["serving_id"])
-        assertEquals(100.0, (apple["serving_size"] as Number).toDouble(), 0.001)
-        assertEquals(52.2, ((log!!["macro"] as Map<*, *>)["calories"] as Number).toDouble(), 0.05)
+        assertEquals(150.0, shown.servingSize, 0.001)
+        assertEquals(78.3, shown.macros.calories, 0.05)
+        assertEquals(listOf(shown.servingSize, shown.macros.calories), sizeAndCalories(apple))
     }
 
     @Test
