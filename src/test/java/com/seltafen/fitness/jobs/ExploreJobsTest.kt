@@ -107,6 +107,13 @@ class ExploreJobsTest {
         AppRun.waitFor { wom()["sch_strength_start"] != null }
         val range = (wom()["sch_strength_start"] as List<*>).last() as Map<*, *>
         assertEquals(today, (range["s"] as Number).toInt())
+
+        // A meal plan's details, from the nutrition tab, show its diet as a chip.
+        home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        AppRun.waitFor { text(home, "Balanced day") != null }
+        item(home, "Balanced day").performClick()
+        val mealPlan = AppRun.follow(home)
+        AppRun.waitFor { text(mealPlan, "Non vegetarian") != null }
     }
 
     /** J29: Sam (quick scheduling, nothing scheduled) is offered the program selector; a program opens its details. */

@@ -24,6 +24,7 @@ import com.seltafen.fitness.modules.home.cell.homeActivity.NutritionCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.WaterCell
 import com.seltafen.fitness.nutrition.AddServingCell
 import com.seltafen.fitness.nutrition.FoodItemCell
+import com.seltafen.fitness.nutrition.IngredientsContentCell
 import com.seltafen.fitness.nutrition.TitleCell
 import com.seltafen.fitness.nutrition.fragments.FoodListFragment
 import com.seltafen.fitness.nutrition.fragments.MealPlanFragment
@@ -212,6 +213,10 @@ class NutritionJobsTest {
         val list = shown(plan, MealPlanFragment::class.java).requireView().findViewById<RecyclerView>(R.id.listSuggestedMeal)
         val oats = row(list) { it is FoodItemCell && it.food?.getName() == "Overnight oats" }
         assertTrue(texts(list).contains("Balanced day"))
+        // The meal's recipe opens with its ingredients.
+        oats.performClick()
+        val (_, recipe) = openedForResult(plan)
+        assertTrue(texts(row(recipe.findViewById(R.id.recyclerView)) { it is IngredientsContentCell }).contains("Rolled oats"))
         oats.findViewById<View>(R.id.ivAdd).performClick()
         AppRun.idle(500)
         plan.findViewById<View>(R.id.addMealBtn).performClick()

@@ -36,6 +36,7 @@ import com.seltafen.repository.data.ReminderType
 import com.seltafen.repository.prefs.AppPreference
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,6 +131,14 @@ class ProfileJobsTest {
         val start = AppRun.follow(home)
         assertEquals("GetStartedActivity", AppRun.describe(start).substringBefore(" "))
         assertTrue(FirebaseFirestore.getInstance().document(alexDoc).get().also { AppRun.idle(200) }.result?.exists() != true)
+
+        // Erin's units are imperial: her form edits the height in feet and inches.
+        val erin = AppRun.signInByLink("erin.expired@example.com") as FragmentActivity
+        erin.findViewById<View>(R.id.launcher_profile).performClick()
+        tapRow(shown(erin, UserProfileFragment::class.java).requireView().findViewById(R.id.rvUserDetails), "My profile")
+        erin.findViewById<View>(com.dgates.app.R.id.iv_end).performClick()
+        AppRun.idle(1500)
+        assertNotNull(row(erin.findViewById(R.id.rvEditProfile), "Height").findViewById<View>(R.id.etFeetSpinner))
     }
 
     @Test
