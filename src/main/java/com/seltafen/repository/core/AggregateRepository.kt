@@ -38,8 +38,8 @@ import com.google.gson.Gson
 object AggregateRepository : BaseFireStoreRepository<BaseAggregateWrap>() {
 
     /**
-     * With no active plan this yields an empty string instead of a document path, so every
-     * observeX call below depends on PlanRepository.activePlan being set first.
+     * With no active plan this yields an empty string instead of a document path, which get
+     * answers with an error, as update does.
      */
     fun activeAggregateOf(aggregateDocId: String): String = PlanRepository.activePlan?.documentOfCollection(
         PlanWrap.SubCollections.AGGREGATE,
@@ -59,6 +59,9 @@ object AggregateRepository : BaseFireStoreRepository<BaseAggregateWrap>() {
     fun observeNutritionTargets() = get(activeAggregateOf(AGGREGATES_TARGET.NUTRITION.value))
     fun observeWaterTargets() = get(activeAggregateOf(AGGREGATES_TARGET.WATER.value))
     fun observeActivityTargets() = get(activeAggregateOf(AGGREGATES_TARGET.ACTIVITY.value))
+
+    override fun get(remotePath: String): LiveData<Resource<BaseAggregateWrap>> =
+        if (remotePath.isEmpty()) MutableLiveData(Resource(Exception("No active plan"))) else super.get(remotePath)
 
     override fun list(remotePath: String): LiveData<Resource<List<BaseAggregateWrap>>> {
         throw NotImplementedError("An operation is not implemented: Not yet implemented")

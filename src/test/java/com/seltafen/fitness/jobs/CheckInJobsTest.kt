@@ -30,6 +30,7 @@ import com.seltafen.fitness.ui.progress.camera.CameraActivity
 import com.seltafen.fitness.ui.cropper.CropImageActivity
 import com.seltafen.fitness.ui.progress.progression.HomeProgressionFragment
 import com.seltafen.fitness.ui.progress.stats.StatsPagerFragment
+import com.seltafen.fitness.ui.userprofile.trackmeasurements.MeasurementTargetFragment
 import com.seltafen.fitness.support.helper.DateHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -172,7 +173,7 @@ class CheckInJobsTest {
     private fun answerShown(form: View, question: String) = text(questionRow(form, question), R.id.tvAnswer)
 
     @Test
-    fun b_j23_measurementAddedFromProgressTabIsSaved() {
+    fun b_j23_measurementAndTargetsFromProgressTabAreSaved() {
         val home = progressTab()
         home.findViewById<View>(R.id.cv_measurement_add).performClick()
         val form = find(home, AddMeasurementFragment::class.java).requireView()
@@ -184,6 +185,18 @@ class CheckInJobsTest {
         val measurements = FirebaseFirestore.getInstance().document("plans/plan_alex_1/aggregate/measurements").get()
             .also { AppRun.idle(300) }.result
         assertEquals(80.9, (measurements.get(today) as Map<*, *>)["weight"])
+
+        // New targets (they were 76 and 84) are stored in the profile.
+        home.findViewById<View>(R.id.cv_measurement_target).performClick()
+        val targets = find(home, MeasurementTargetFragment::class.java).requireView()
+        val rows = targets.findViewById<RecyclerView>(R.id.rvMeasurementTarget).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+        mapOf("Weight" to "75.5", "Waist" to "82").forEach { (name, value) ->
+            rows.first { text(it, R.id.tvKeyName).startsWith(name) }.findViewById<EditText>(R.id.etValueText).setText(value)
+        }
+        targets.findViewById<View>(R.id.btnSave).performClick()
+        AppRun.idle(2000)
+        val profile = FirebaseFirestore.getInstance().document(alex).get().also { AppRun.idle(300) }.result
+        assertEquals(listOf(75.5, 82.0), listOf("weight", "waist").map { (profile.get("measurements.$it") as Map<*, *>)["target"] })
     }
 
     @Test

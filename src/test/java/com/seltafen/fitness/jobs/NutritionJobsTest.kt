@@ -14,11 +14,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.internal.zzj
 import com.hannesdorfmann.adapterdelegates4.ListDelegationAdapter
 import com.seltafen.fitness.AppRun
 import com.seltafen.fitness.AppTestRunner
 import com.seltafen.fitness.R
 import com.seltafen.fitness.home.InterstitialFragment
+import com.seltafen.fitness.mlkit.BarcodeActivity
 import com.seltafen.fitness.modules.home.cell.homeActivity.AddWaterCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.NutritionCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.WaterCell
@@ -36,6 +39,7 @@ import com.seltafen.fitness.ui.genericCells.UserInputCell
 import com.seltafen.fitness.ui.home.cardView.HomeFragment
 import com.seltafen.fitness.ui.waterdetail.addwater.AddWaterFragment
 import com.seltafen.fitness.ui.waterdetail.waterdetailhome.WaterDetailHomeFragment
+import com.seltafen.repository.model.search.SearchFoodItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.lang.reflect.Proxy
 
 /** Today is the device's date: in the data set Alex's plan gives it the "Balanced day" meal plan (1,739 cal) and no logs yet. */
 @RunWith(AppTestRunner::class)
@@ -161,6 +166,15 @@ class NutritionJobsTest {
     fun j18_foodFoundBySearchIsLoggedToTheDay() {
         val day = dayLog()
         val cat = category(day, "lunch")
+        // The barcode screen stops at the camera check (there is none here); a code handed to its scan result is looked up.
+        cat.findViewById<View>(R.id.ivScan).performClick()
+        val scan = Robolectric.buildActivity(BarcodeActivity::class.java, shadowOf(AppRun.app).nextStartedActivity)
+        assertEquals("Back and front camera are unavailable", runCatching { scan.setup() }.exceptionOrNull()?.message)
+        scan.start().postCreate(null).resume()
+        val code = Proxy.newProxyInstance(zzj::class.java.classLoader, arrayOf(zzj::class.java)) { _, m, _ -> if (m.name == "zzc") "0041000000011" else if (m.returnType == Int::class.java) 0 else null }
+        BarcodeActivity::class.java.getDeclaredMethod("onBarcodesFound", List::class.java).apply { isAccessible = true }.invoke(scan.get(), listOf(Barcode(code as zzj)))
+        val (found, _) = openedForResult(scan.get())
+        assertEquals("Apple", found.getParcelableExtra<SearchFoodItem>("key_food_item")!!.getName())
         cat.findViewById<EditText>(R.id.etSearch).run { setText("apple"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         AppRun.idle(1000)
         cat.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)?.select()

@@ -57,9 +57,10 @@ class ProfileJobsTest {
     @After
     fun tearDown() = stopKoin()
 
+    /** Uma has no plan: reminders are her own all the same. */
     @Test
     fun j35_remindersAreSeededAndEditsAreNotStored() {
-        val (home, _) = profileTab()
+        val (home, _) = profileTab(email = "uma.upsell@example.com", password = "Upse11Now!")
         tapRow(home.findViewById(R.id.rvUserDetails), "Reminders")
         val reminders = AppRun.follow(home)
         assertEquals("ReminderActivity [ReminderListFragment]", AppRun.describe(reminders))
@@ -245,11 +246,11 @@ class ProfileJobsTest {
 
     private fun prefs() = KoinJavaComponent.get<AppPreference>(AppPreference::class.java)
 
-    /** Alex signed in from the start, on the Profile tab. */
-    private fun profileTab(data: () -> Unit = {}): Pair<FragmentActivity, UserProfileFragment> {
+    /** Alex (or another user) signed in from the start, on the Profile tab. */
+    private fun profileTab(email: String = alex, password: String = "Str0ngPass!", data: () -> Unit = {}): Pair<FragmentActivity, UserProfileFragment> {
         AppRun.stubs()
         data()
-        val home = AppRun.signIn(alex, "Str0ngPass!") as FragmentActivity
+        val home = AppRun.signIn(email, password) as FragmentActivity
         home.findViewById<View>(R.id.launcher_profile).performClick()
         return home to shown(home, UserProfileFragment::class.java)
     }

@@ -11,7 +11,7 @@ abstract class BaseFragment<VM : BaseViewModel> : PlainFragment() {
     abstract val viewModel: VM
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        viewModel.doOnViewAttached()
         super.onViewCreated(view, savedInstanceState)
+        viewModel.doOnViewAttached()
     }
 }
