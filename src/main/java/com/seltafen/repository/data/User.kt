@@ -12,7 +12,7 @@ import com.seltafen.repository.extension.localized
  */
 data class User(
     @get:PropertyName("uid") @set:PropertyName("uid") var uid: String? = null,
-    @get:PropertyName("cid") @set:PropertyName("cid") var trainer_id: String? = null,
+    @get:PropertyName("trainer_id") @set:PropertyName("trainer_id") var trainer_id: String? = null,
     @get:PropertyName("trainer_name") @set:PropertyName("trainer_name") var trainer_name: String? = null,
     @get:PropertyName("profile") @set:PropertyName("profile") var profile: Profile? = null,
     @get:PropertyName("aplan") @set:PropertyName("aplan") var aplan: String? = null,

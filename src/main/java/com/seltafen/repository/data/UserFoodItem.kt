@@ -30,7 +30,7 @@ class UserFoodItem(
     category: String = servingUnit,
     description: String? = null
 ) : Parcelable {
-    @get:PropertyName("name") @set:PropertyName("name") var displayName: String = name
+    @get:PropertyName("title") @set:PropertyName("title") var displayName: String = name
     @get:PropertyName("ref_name") @set:PropertyName("ref_name") var refName: String = refName
     @get:PropertyName("description") @set:PropertyName("description") var description: String? = description
     @get:PropertyName("type") @set:PropertyName("type") var type: String = type

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
@@ -14,6 +15,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.seltafen.fitness.AppRun
 import com.seltafen.fitness.AppTestRunner
 import com.seltafen.fitness.R
+import com.seltafen.fitness.explore.ExploreActivity
 import com.seltafen.fitness.explore.ExploreFavoriteActivity
 import com.seltafen.fitness.explore.ExploreListActivity
 import com.seltafen.fitness.explore.ExploreSearchActivity
@@ -24,6 +26,7 @@ import com.seltafen.fitness.explore.cell.ExploreItemCell
 import com.seltafen.fitness.explore.dialog.ProgramDateDialogFragment
 import com.seltafen.fitness.ui.auth.UserLoginFragment
 import com.seltafen.fitness.ui.auth.ResendLinkFragment
+import com.seltafen.fitness.ui.chat.VideoPlayerActivity
 import com.seltafen.fitness.ui.planpurchase.PlanPurchaseActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,9 +52,12 @@ class ExploreJobsTest {
     private val password = "Str0ngPass!"
     private val db get() = FirebaseFirestore.getInstance()
 
-    /** J26: the explore tab from home; Erin's plan expired, so a locked workout opens the purchase screen. */
+    /**
+     * J26: the explore tab from home; Erin's plan expired, so a locked workout opens the purchase screen. Profile -> Resources
+     * (a free section): each guide opens, the document and the link outside, the Vimeo video in the app's player.
+     */
     @Test
-    fun j26_lockedItemLeadsToPurchase() {
+    fun j26_lockedItemLeadsToPurchaseAndGuidesOpen() {
         AppRun.stubs()
         val home = exploreTab(AppRun.signInByLink("erin.expired@example.com"))
         val locked = item(home, "Full body strength")
@@ -60,6 +66,18 @@ class ExploreJobsTest {
         val purchase = AppRun.follow(home)
         assertTrue(AppRun.describe(purchase), purchase is PlanPurchaseActivity)
         assertTrue(purchase.intent.getBooleanExtra("planFromExplore", false))
+
+        home.findViewById<BottomNavigationView>(R.id.bnv_navigation).selectedItemId = R.id.launcher_profile
+        AppRun.waitFor { home.findViewById<RecyclerView?>(R.id.rvUserDetails)?.let { find(it, "Resources") } != null }
+        item(home.findViewById<RecyclerView>(R.id.rvUserDetails), "Resources").findViewById<View>(R.id.userProfileLayout).performClick()
+        val resources = AppRun.follow(home)
+        assertTrue(AppRun.describe(resources), resources is ExploreActivity)
+        AppRun.waitFor { guides(resources)?.adapter?.itemCount == 3 }
+        val (document, video, link) = (0..2).map { i -> drainStarted(); guide(resources, i).performClick(); started()!!.also { AppRun.idle(1000) } }
+        assertEquals("https://www.fitness-app.example/guides/meal-prep.pdf", document.dataString)
+        assertEquals(VideoPlayerActivity::class.java.name, video.component?.className)
+        assertTrue(video.getStringExtra("video_url")!!.contains("vimeo-760001"))
+        assertEquals("https://www.fitness-app.example/blog/sleep", link.dataString)
     }
 
     /** J31: Alex (unlocked) bookmarks a workout: stored in his favorites and listed on the favorites screen. */
@@ -99,6 +117,8 @@ class ExploreJobsTest {
         val details = AppRun.follow(home)
         assertTrue(AppRun.describe(details), details is ProgramScheduleDetailsActivity)
         AppRun.waitFor { text(details, "Full body strength") != null }
+        // Workouts of 20-40 minutes; the min is below the coach's main workout length (30 minutes), so only the max shows.
+        assertNotNull(text(details, "40 Mins / Workout"))
         val bar = details.findViewById<View>(R.id.layoutPurchase)
         listOf(R.id.btnPurchase, R.id.tvAction).map { bar.findViewById<View>(it) }.first { it.isShown }.performClick()
         val dialog = AppRun.shown(details, ProgramDateDialogFragment::class.java)
@@ -173,6 +193,19 @@ class ExploreJobsTest {
         return null
     }
 
+    /** The horizontal list of an explore page's first section. */
+    private fun guides(activity: Activity): RecyclerView? = lists(activity.window.decorView)
+        .firstOrNull { (it.layoutManager as? LinearLayoutManager)?.orientation == RecyclerView.HORIZONTAL }
+
+    private fun guide(activity: Activity, position: Int): View {
+        guides(activity)!!.scrollToPosition(position)
+        AppRun.idle(300)
+        return guides(activity)!!.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun lists(v: View): List<RecyclerView> = listOfNotNull(v as? RecyclerView) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } } ?: emptyList())
+
     private fun drainStarted() {
         while (shadowOf(AppRun.app).nextStartedActivity != null) Unit
     }
@@ -192,8 +225,13 @@ class ExploreJobsTest {
     }
 
     /** The list row (a RecyclerView child) holding the text [text]. */
-    private fun item(activity: Activity, text: String): View {
-        var v: View = text(activity, text) ?: throw AssertionError("no \"$text\" on " + AppRun.describe(activity))
+    private fun item(activity: Activity, text: String): View =
+        row(text(activity, text) ?: throw AssertionError("no \"$text\" on " + AppRun.describe(activity)))
+
+    private fun item(list: RecyclerView, text: String): View = row(find(list, text)!!)
+
+    private fun row(view: View): View {
+        var v = view
         while (v.parent !is RecyclerView) v = v.parent as View
         return v
     }

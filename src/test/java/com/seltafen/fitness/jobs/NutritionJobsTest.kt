@@ -199,9 +199,18 @@ class NutritionJobsTest {
         custom.findViewById<View>(R.id.btn_add_new_item).performClick()
         AppRun.idle(1500)
         val saved = FirebaseFirestore.getInstance().collection("$alex/foodItems").get().also { AppRun.idle(300) }.result!!.documents
-        val riceCake = saved.map { it.data!! }.single { it["name"] == "Rice cake" }
+        val riceCake = saved.map { it.data!! }.single { it["title"] == "Rice cake" }
         assertEquals(30.0, (riceCake["serving_size"] as Number).toDouble(), 0.001)
         assertEquals(97.0, ((riceCake["macros"] as Map<*, *>)["calories"] as Number).toDouble(), 0.001) // (2 + 20) * 4 + 1 * 9
+
+        // Listed on the My Food tab with the stored one
+        cat.findViewById<TabLayout>(R.id.tabLayout).run { getTabAt(tabCount - 1)!!.select() }
+        AppRun.idle(1000)
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        val mine = all((cat as FragmentActivity).supportFragmentManager).filterIsInstance<FoodListFragment>()
+            .first { it.isResumed && it.arguments?.getInt("key_mode") == SECTION.MY_FOOD.ordinal }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        row(mine) { it is FoodItemCell && it.food?.getName() == "Rice cake" }
+        row(mine) { it is FoodItemCell && it.food?.getName() == "Protein bar (homemade)" }
     }
 
     @Test
@@ -236,7 +245,9 @@ class NutritionJobsTest {
     @Test
     fun j21_waterAddedFromTheHomeCardIsStored() {
         val water = waterDetail()
-        shown(water, WaterDetailHomeFragment::class.java).requireView().findViewById<View>(R.id.btnAddWater).performClick()
+        val page = shown(water, WaterDetailHomeFragment::class.java).requireView()
+        assertEquals(" / 2,500 ml", page.findViewById<TextView>(R.id.tvMaxWater).text.toString())
+        page.findViewById<View>(R.id.btnAddWater).performClick()
         val form = shown(water, AddWaterFragment::class.java).requireView()
         row(form.findViewById(R.id.rv_add_water)) { it is AddWaterCell && it.hasEdit }.findViewById<EditText>(R.id.etValueText).setText("300")
         form.findViewById<View>(R.id.button_save).performClick()
@@ -269,7 +280,7 @@ class NutritionJobsTest {
 
         assertEquals(custom.getString(R.string.all_fields_text), ShadowToast.getTextOfLatestToast())
         assertTrue(!custom.isFinishing)
-        val names = FirebaseFirestore.getInstance().collection("$alex/foodItems").get().also { AppRun.idle(300) }.result!!.documents.map { it.data!!["name"] }
+        val names = FirebaseFirestore.getInstance().collection("$alex/foodItems").get().also { AppRun.idle(300) }.result!!.documents.map { it.data!!["title"] }
         assertTrue(names.none { it == "Rice cake" })
     }
 }

@@ -130,12 +130,22 @@ class ProfileJobsTest {
         val start = AppRun.follow(home)
         assertEquals("GetStartedActivity", AppRun.describe(start).substringBefore(" "))
         assertTrue(FirebaseFirestore.getInstance().document(alexDoc).get().also { AppRun.idle(200) }.result?.exists() != true)
+
+        // Uma (home.json) saves her profile as it is: her gender stays.
+        val uma = AppRun.signIn("uma.upsell@example.com", "Upse11Now!") as FragmentActivity
+        uma.findViewById<View>(R.id.launcher_profile).performClick()
+        tapRow(shown(uma, UserProfileFragment::class.java).requireView().findViewById(R.id.rvUserDetails), "My profile")
+        uma.findViewById<View>(com.dgates.app.R.id.iv_end).performClick()
+        AppRun.idle(1500)
+        uma.findViewById<View>(R.id.button).performClick()
+        AppRun.idle(1500)
+        assertEquals("Female", profileOf("user_profiles/demo_trainer:822dc3e519ef2a872fe2025d4f88d78e")["gender"])
     }
 
     @Test
     fun j38_unitsOrdersAndTrainerPages() {
-        // Alex with an assigned coach (the "About <coach>" row and the reviews rest on trainer_id).
-        val (home, _) = profileTab { FirebaseFirestore.getInstance().document(alexDoc).update(mapOf("trainer_id" to "demo_trainer", "trainer_name" to "Dana")) }
+        // Alex's assigned coach, staff/{trainer_id}: the "About <trainer_name>" row, its page and the reviews.
+        val (home, _) = profileTab()
         tapRow(home.findViewById(R.id.rvUserDetails), "Unit system")
         row(home.findViewById(R.id.rvUnitSystem), "Metric").findViewById<Spinner>(R.id.spinnerValue).setSelection(2, false)
         AppRun.idle(1500)
@@ -146,7 +156,7 @@ class ProfileJobsTest {
         tapRow(home.findViewById(R.id.rvUserDetails), "Order history")
         AppRun.idle(1500)
         val orders = texts(home.findViewById(R.id.rvOrder))
-        assertTrue(orders.toString(), orders.contains("1:1 Coaching"))
+        assertTrue(orders.toString(), orders.contains("1:1 Coaching") && orders.any { it.startsWith("52 weeks") })
         back(home)
 
         tapRow(home.findViewById(R.id.rvUserDetails), "About Coach Dana")
@@ -154,7 +164,7 @@ class ProfileJobsTest {
         assertTrue(trainer.toString(), trainer.containsAll(listOf("Dana Reyes", "Strength coach")))
         back(home)
 
-        tapRow(home.findViewById(R.id.rvUserDetails), "About Dana")
+        tapRow(home.findViewById(R.id.rvUserDetails), "About Dana Reyes")
         val about = texts(home.findViewById(R.id.rvTrainerProfile))
         assertTrue(about.toString(), about.contains("Strength and nutrition coach."))
         home.findViewById<View>(R.id.btnRate).performClick()

@@ -54,6 +54,7 @@ class PurchaseJobsTest {
         val detail = AppRun.shown(plans, PlanDetailFragment::class.java).requireView()
         val options = detail.findViewById<ViewGroup>(R.id.priceContainer)
         AppRun.waitFor { options.childCount == 2 }
+        assertEquals("Best value", options.getChildAt(0).findViewById<TextView>(R.id.bestPriceTV).text.toString())
         options.getChildAt(0).performClick()
         val checkout = AppRun.follow(plans)
         assertTrue(AppRun.describe(checkout), checkout is CompletePurchaseWebViewActivity)

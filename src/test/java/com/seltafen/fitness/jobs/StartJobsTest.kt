@@ -17,6 +17,7 @@ import com.seltafen.fitness.ui.auth.ResendLinkFragment
 import com.seltafen.fitness.ui.auth.SetPasswordFragment
 import com.seltafen.fitness.ui.auth.UserLoginFragment
 import com.seltafen.fitness.ui.auth.UserPasswordFragment
+import com.seltafen.fitness.ui.checkin.view.EditCheckInFragment
 import com.seltafen.fitness.ui.home.HomeActivity
 import com.seltafen.fitness.ui.onboarding.GetStartedActivity
 import com.seltafen.fitness.ui.onboarding.OnBoardingActivity
@@ -40,6 +41,8 @@ import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import stubs.backend.BackendStub
 import java.security.MessageDigest
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 
 @RunWith(AppTestRunner::class)
@@ -85,7 +88,8 @@ class StartJobsTest {
         assertEquals("Coach Dana", start.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals("Get started", start.findViewById<TextView>(R.id.btnGetStarted).text.toString())
         start.findViewById<View>(R.id.btnGetStarted).performClick()
-        AppRun.shown(AppRun.follow(start), UserLoginFragment::class.java)
+        val form = AppRun.shown(AppRun.follow(start), UserLoginFragment::class.java).requireView()
+        assertEquals("Enter your email address to sign in or get started.", form.findViewById<TextView>(R.id.tv_welcome).text.toString())
     }
 
     @Test
@@ -169,9 +173,14 @@ class StartJobsTest {
     @Test
     fun j44_linkAtStartOpensItsPage() {
         AppRun.stubs()
-        AppRun.signIn("alex.active@example.com", "Str0ngPass!")
+        // Sam (explore.json) has a check-in, as if sent earlier.
+        FirebaseFirestore.getInstance().document("user_profiles/demo_trainer:5a7c0e1f2b3d4c5e6f708192a3b4c5d6/checkins/ck_sam")
+            .set(mapOf("date" to LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE), "measurements" to mapOf("weight" to 68.0)))
+        AppRun.signIn("sam.quick@example.com", "Qu1ckStart!")
         val home = AppRun.start("https://coach.fitness-app.example/app/profile-detail")
         AppRun.shown(home, ProfileQuestionnaireFragment::class.java)
+        val checkIn = AppRun.start("https://coach.fitness-app.example/app/checkin?ref=ck_sam")
+        AppRun.shown(checkIn, EditCheckInFragment::class.java)
     }
 
     private fun popupMessage(activity: android.app.Activity) = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager
