@@ -2,6 +2,7 @@ package com.seltafen.fitness
 
 import com.google.firebase.FirebaseApp
 import com.google.mlkit.common.MlKit
+import com.google.mlkit.common.sdkinternal.MlKitContext
 
 /**
  * App as Android starts it: Android runs the manifest's providers (FirebaseInitProvider, MlKitInitProvider) before
@@ -10,7 +11,8 @@ import com.google.mlkit.common.MlKit
 class TestApp : App() {
     override fun onCreate() {
         FirebaseApp.initializeApp(this)
-        MlKit.initialize(this)
+        // ML Kit keeps its context in a static, which the tests of one class share in one sandbox.
+        if (runCatching { MlKitContext.getInstance() }.isFailure) MlKit.initialize(this)
         super.onCreate()
     }
 }

@@ -55,6 +55,8 @@ class PurchaseJobsTest {
         val options = detail.findViewById<ViewGroup>(R.id.priceContainer)
         AppRun.waitFor { options.childCount == 2 }
         assertEquals("Best value", options.getChildAt(0).findViewById<TextView>(R.id.bestPriceTV).text.toString())
+        val duration = options.getChildAt(0).findViewById<TextView>(R.id.tvTopLeft).text.toString()
+        assertTrue(duration, duration.startsWith("12 Weeks"))
         options.getChildAt(0).performClick()
         val checkout = AppRun.follow(plans)
         assertTrue(AppRun.describe(checkout), checkout is CompletePurchaseWebViewActivity)

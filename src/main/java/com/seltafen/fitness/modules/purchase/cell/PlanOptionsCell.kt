@@ -166,9 +166,9 @@ fun PlanOptionsCell.topLeft(context: Context): CharSequence? {
         return skuDetail?.planDuration(context)
 
     val months = planOption.duration()
-    // True for any whole number of years, e.g. 24 months shows as "2 Years" with bold count and
+    // True for a whole number of years in months, e.g. 24 months shows as "2 Years" with bold count and
     // label.
-    val intoYear = months.mod(12) == 0
+    val intoYear = months.mod(12) == 0 && planOption.durationType() == PurchaseDurationType.MONTHS.durationType
 
     val isSubscription = planOption.mode() == PackPaymentMode.SUBSCRIPTION.value
     // Subscriptions get no count prefix, so their whole label comes from durationType.
