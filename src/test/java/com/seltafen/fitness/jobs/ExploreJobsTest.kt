@@ -118,7 +118,7 @@ class ExploreJobsTest {
         assertTrue(AppRun.describe(details), details is ProgramScheduleDetailsActivity)
         AppRun.waitFor { text(details, "Full body strength") != null }
         // Workouts of 20-40 minutes; the min is below the coach's main workout length (30 minutes), so only the max shows.
-        assertNotNull(text(details, "40 Mins / Workout"))
+        assertNotNull(text(details, "40 ${AppRun.app.getString(R.string.mins)} / ${AppRun.app.getString(R.string.workout)}"))
         val bar = details.findViewById<View>(R.id.layoutPurchase)
         listOf(R.id.btnPurchase, R.id.tvAction).map { bar.findViewById<View>(it) }.first { it.isShown }.performClick()
         val dialog = AppRun.shown(details, ProgramDateDialogFragment::class.java)

@@ -73,7 +73,7 @@ class ProfileJobsTest {
         tapRow(reminders.findViewById(R.id.recyclerView), "Check-in")
         val detailView = shown(reminders, ReminderDetailFragment::class.java).requireView()
         val detail = texts(detailView)
-        assertTrue(detail.toString(), detail.containsAll(listOf("Check-in", "Remind me", "Every 2 weeks", "Sun ", "1400 am")))
+        assertTrue(detail.toString(), detail.containsAll(listOf("Check-in", "Remind me", AppRun.app.getString(R.string.reminderModeEveryWeeks, "2"), "Sun ", "1400 am")))
         // An edit (a time from the picker) is not stored, and the code sets no alarm.
         tapRow(detailView.findViewById(R.id.recyclerView), "Time")
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog

@@ -56,7 +56,7 @@ class PurchaseJobsTest {
         AppRun.waitFor { options.childCount == 2 }
         assertEquals("Best value", options.getChildAt(0).findViewById<TextView>(R.id.bestPriceTV).text.toString())
         val duration = options.getChildAt(0).findViewById<TextView>(R.id.tvTopLeft).text.toString()
-        assertTrue(duration, duration.startsWith("12 Weeks"))
+        assertTrue(duration, duration.startsWith("12 " + AppRun.app.getString(R.string.weeks)))
         options.getChildAt(0).performClick()
         val checkout = AppRun.follow(plans)
         assertTrue(AppRun.describe(checkout), checkout is CompletePurchaseWebViewActivity)
