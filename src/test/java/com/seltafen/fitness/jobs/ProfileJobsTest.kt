@@ -140,8 +140,7 @@ class ProfileJobsTest {
         erin.findViewById<View>(com.dgates.app.R.id.iv_end).performClick()
         AppRun.idle(1500)
         assertNotNull(row(erin.findViewById(R.id.rvEditProfile), "Height").findViewById<View>(R.id.etFeetSpinner))
-        erin.onBackPressed()
-        AppRun.idle(1500)
+        repeat(3) { if (erin.findViewById<View>(R.id.rvUserDetails)?.isShown != true) back(erin) }
         tapRow(erin.findViewById(R.id.rvUserDetails), "Logout")
         popupYes(erin)
         AppRun.follow(erin)
