@@ -85,16 +85,14 @@ class UserFoodItemWrap(
 
     override fun getServing(category: String?): Serving {
         val servingInput = if (foodItem.consumedServing.isNotEmpty()) {
-            // consumedServingSize holds all units (saveServing); the serving gives one unit of them.
-            val unitSize = foodItem.consumedServingSize / (if (foodItem.consumedQty == 0.0) 1.0 else foodItem.consumedQty)
             // Macros scale by consumed size over base size, so base 100 and consumed 250 gives
             // 2.5x. A zero base size counts as 1, and a zero ratio becomes 1, so macros are never
             // zeroed.
-            val quantity = unitSize / (if (foodItem.servingSize == 0.0) 1.0 else foodItem.servingSize)
+            val quantity = foodItem.consumedServingSize / (if (foodItem.servingSize == 0.0) 1.0 else foodItem.servingSize)
             val consumedFactor = if (quantity == 0.0) 1.0 else quantity
             Serving(
                 foodItem.consumedServingId,
-                foodItem.consumedServing, unitSize, foodItem.consumedQty,
+                foodItem.consumedServing, foodItem.consumedServingSize, foodItem.consumedQty,
                 (foodItem.macros ?: Macros()).times(consumedFactor),
                 foodItem.selectedType ?: ConsumptionType.SERVING.value
             )

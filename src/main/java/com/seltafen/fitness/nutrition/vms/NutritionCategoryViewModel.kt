@@ -371,7 +371,8 @@ class NutritionCategoryViewModel(
                 }
             } ?: kotlin.run {
                 category = cat
-                addFood(food)
+                // A saved user food is added as read back (consumed size per unit), as a listed one is
+                addFood(UserFoodItemRepository.getCachedData(id) ?: food)
                 addedBrowsedRecipeLiveData.postValue(true)
             }
         }
