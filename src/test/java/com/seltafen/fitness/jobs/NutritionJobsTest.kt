@@ -152,6 +152,13 @@ class NutritionJobsTest {
         AppRun.idle(1500)
     }
 
+    /** The list of the category screen's shown food tab in [section]. */
+    private fun foodList(cat: Activity, section: SECTION): RecyclerView {
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return all((cat as FragmentActivity).supportFragmentManager).filterIsInstance<FoodListFragment>()
+            .first { it.isResumed && it.arguments?.getInt("key_mode") == section.ordinal }.requireView().findViewById(R.id.recyclerView)
+    }
+
     /** Types [text] into the custom-meal field [key]. */
     private fun fill(form: RecyclerView, key: String, text: String) =
         row(form) { it is UserInputCell && it.key == key }.findViewById<EditText>(R.id.etValueText).setText(text)
@@ -210,10 +217,7 @@ class NutritionJobsTest {
         cat.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)?.select()
         AppRun.idle(1000)
         shown(cat, FoodListFragment::class.java)
-        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-        val results = all((cat as FragmentActivity).supportFragmentManager).filterIsInstance<FoodListFragment>()
-            .first { it.isResumed && it.arguments?.getInt("key_mode") == SECTION.SEARCH.ordinal }
-            .requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val results = foodList(cat, SECTION.SEARCH)
         row(results) { it is FoodItemCell && it.food?.getName() == "Apple" }.performClick()
         val (request, detail) = openedForResult(cat)
         AppRun.idle(1500)
@@ -253,9 +257,7 @@ class NutritionJobsTest {
         // Listed on the My Food tab with the stored one
         cat.findViewById<TabLayout>(R.id.tabLayout).run { getTabAt(tabCount - 1)!!.select() }
         AppRun.idle(1000)
-        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-        val mine = all((cat as FragmentActivity).supportFragmentManager).filterIsInstance<FoodListFragment>()
-            .first { it.isResumed && it.arguments?.getInt("key_mode") == SECTION.MY_FOOD.ordinal }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val mine = foodList(cat, SECTION.MY_FOOD)
         row(mine) { it is FoodItemCell && it.food?.getName() == "Rice cake" }
         row(mine) { it is FoodItemCell && it.food?.getName() == "Protein bar (homemade)" }
     }
