@@ -75,12 +75,15 @@ object AppRun {
         }
     }
 
-    /** Starts the launcher with [link] as its data and follows the screens it opens; the last one. */
+    /** Starts the launcher with [link] as its data and follows the screens it opens, past the splash; the last one. */
     fun start(link: String? = null): Activity {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!
         val intent = Intent(Intent.ACTION_MAIN).setComponent(launcher)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
-        return follow(Robolectric.buildActivity(Class.forName(launcher.className).asSubclass(Activity::class.java), intent).setup().get())
+        var screen = follow(Robolectric.buildActivity(Class.forName(launcher.className).asSubclass(Activity::class.java), intent).setup().get())
+        val end = System.currentTimeMillis() + 20000  // a slow machine: the splash may take longer than follow's quiet time
+        while (screen is SplashActivity && System.currentTimeMillis() < end) screen = follow(screen)
+        return screen
     }
 
     /** Intents for other apps (browser, custom tab, store, settings) that [follow] met, in order. */
@@ -110,8 +113,6 @@ object AppRun {
      */
     fun signIn(email: String, password: String): Activity {
         var screen = start()
-        val end = System.currentTimeMillis() + 20000  // a slow machine: the splash may take longer than follow's quiet time
-        while (screen is SplashActivity && System.currentTimeMillis() < end) screen = follow(screen)
         if (screen is GetStartedActivity) {
             screen.findViewById<View>(R.id.btnGetStarted).performClick()
             screen = follow(screen)
