@@ -236,8 +236,8 @@ final class Catalog {
         Map<String, Object> d = path == null ? null : doc(path);
         List<Object> alts = new ArrayList<>();
         for (Object a : list(f.get("alternatives"))) alts.add(mealFoodItem(map(a)));
-        return obj("data", d == null ? null : obj("_id", path, "ref_name", lower(d.get("name")), "title", d.get("name"), "duration", d.get("duration"),
-                "thumbnail", d.get("thumbnail"), "dtype", d.get("dtype"), "serving", d.get("serving"), "serving_size", d.get("serving_size"),
+        return obj("data", d == null ? null : obj("_id", path, "ref_name", d.get("name"), "ref_name_lowercase", lower(d.get("name")), "title", d.get("name"),
+                "duration", d.get("duration"), "thumbnail", d.get("thumbnail"), "dtype", d.get("dtype"), "serving", d.get("serving"), "serving_size", d.get("serving_size"),
                 "serving_unit", d.get("serving_unit"), "macros", d.get("macro")), "quantity", f.get("quantity"), "alternatives", alts.isEmpty() ? null : alts);
     }
 
@@ -255,8 +255,8 @@ final class Catalog {
         for (String id : strings(b, "foodrecipes")) {
             String path = company(cid) + "/foodRecipes/" + lastSegment(id);
             Map<String, Object> f = doc(path);
-            if (f != null) recipes.add(obj("_id", path, "ref_name", lower(f.get("name")), "title", f.get("name"), "duration", f.get("duration"),
-                    "thumbnail", f.get("thumbnail"), "dtype", f.get("dtype"), "serving", f.get("serving"), "macros", f.get("macro")));
+            if (f != null) recipes.add(obj("_id", path, "ref_name", f.get("name"), "ref_name_lowercase", lower(f.get("name")), "title", f.get("name"),
+                    "duration", f.get("duration"), "thumbnail", f.get("thumbnail"), "dtype", f.get("dtype"), "serving", f.get("serving"), "macros", f.get("macro")));
         }
         return obj("workouts", workouts, "foodrecipes", recipes);
     }
@@ -359,14 +359,14 @@ final class Catalog {
         return out;
     }
 
-    /** A trainer's food or recipe as a search item; its id is the document path the app logs it under. */
+    /** A trainer's food or recipe (the document at path) as a search item; its id is the document's id. */
     private static Map<String, Object> trainerFood(String path, Map<String, Object> d) {
         List<Object> media = new ArrayList<>();
         for (Object o : list(d.get("media"))) media.add(obj("type", map(o).get("type"), "url", map(o).get("urls")));
         return obj("type", d.get("dtype"), "title", d.get("name"), "title_locales", d.get("name_locales"), "description", d.get("description"),
-                "description_locales", d.get("description_locales"), "duration", d.get("duration"), "ref_name", lower(d.get("name")),
+                "description_locales", d.get("description_locales"), "duration", d.get("duration"), "ref_name", d.get("name"), "ref_name_lowercase", lower(d.get("name")),
                 "thumbnail", d.get("thumbnail"), "serving", d.get("serving"), "serving_type", d.get("serving_type"), "serving_unit", d.get("serving_unit"),
-                "serving_size", d.get("serving_size"), "fdcId", d.get("fdcId"), "id", path, "macros", d.get("macro"), "ingredients", d.get("ingredients"),
+                "serving_size", d.get("serving_size"), "fdcId", d.get("fdcId"), "id", lastSegment(path), "macros", d.get("macro"), "ingredients", d.get("ingredients"),
                 "ingredientsv2", d.get("ingredientsv2"), "steps", d.get("steps"), "document", d.get("document"), "media", media);
     }
 

@@ -26,6 +26,7 @@ import com.seltafen.fitness.mlkit.BarcodeActivity
 import com.seltafen.fitness.modules.home.cell.homeActivity.AddWaterCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.NutritionCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.WaterCell
+import com.seltafen.fitness.modules.nutrition.FoodDetailHeaderCell
 import com.seltafen.fitness.nutrition.AddServingCell
 import com.seltafen.fitness.nutrition.FoodItemCell
 import com.seltafen.fitness.nutrition.IngredientsContentCell
@@ -237,6 +238,7 @@ class NutritionJobsTest {
         assertEquals(150.0, shown.servingSize, 0.001)
         assertEquals(78.3, shown.macros.calories, 0.05)
         assertEquals(listOf(shown.servingSize, shown.macros.calories), sizeAndCalories(apple))
+        assertEquals("Apple", doc((apple["ref"] as DocumentReference).path)?.get("title")) // named as found, not by its lower-case search name
     }
 
     @Test
@@ -270,10 +272,11 @@ class NutritionJobsTest {
         val list = shown(plan, MealPlanFragment::class.java).requireView().findViewById<RecyclerView>(R.id.listSuggestedMeal)
         val oats = row(list) { it is FoodItemCell && it.food?.getName() == "Overnight oats" }
         assertTrue(texts(list).contains("Balanced day"))
-        // The meal's recipe opens with its ingredients.
+        // The meal's recipe opens with its ingredients and its time.
         oats.performClick()
         val (_, recipe) = openedForResult(plan)
         assertTrue(texts(row(recipe.findViewById(R.id.recyclerView)) { it is IngredientsContentCell }).contains("Rolled oats"))
+        assertEquals("10 mins", row(recipe.findViewById(R.id.recyclerView)) { it is FoodDetailHeaderCell }.findViewById<TextView>(R.id.tvDuration).text.toString())
         oats.findViewById<View>(R.id.ivAdd).performClick()
         AppRun.idle(500)
         plan.findViewById<View>(R.id.addMealBtn).performClick()
@@ -283,6 +286,18 @@ class NutritionJobsTest {
         val breakfast = groups(log).single { it["type"] == "breakfast" }
         val logged = (breakfast["food_items"] as List<*>).map { ((it as Map<*, *>)["ref"] as DocumentReference).path }
         assertEquals(listOf("companies/demo_trainer/foodRecipes/fr_overnight_oats"), logged)
+
+        // A coach's recipe found by browsing is added to the day as one of the user's foods.
+        shown(day, NutritionOverviewFragment::class.java).requireView().findViewById<View>(R.id.incBrowseRecipe).performClick()
+        val browse = AppRun.follow(day)
+        browse.findViewById<EditText>(R.id.etSearch).run { setText("salmon"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        row(foodList(browse, SECTION.BROWSE_RECIPE)) { it is FoodItemCell && it.food?.getName() == "Baked salmon and greens" }.performClick()
+        val (request, detail) = openedForResult(browse)
+        AppRun.idle(1500)
+        row(detail.findViewById(R.id.recyclerView)) { it is AddServingCell }.findViewById<View>(R.id.addMealBtn).performClick()
+        returnResult(browse, request, detail)
+        val refs = groups(doc(dayLogPath)).flatMap { it["food_items"] as List<*> }.map { ((it as Map<*, *>)["ref"] as DocumentReference).path }
+        assertTrue(refs.toString(), refs.contains("$alex/foodItems/fr_salmon_veg"))
     }
 
     /** The water screen, opened from the Home water card. */

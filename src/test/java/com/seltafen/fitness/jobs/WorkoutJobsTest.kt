@@ -294,6 +294,10 @@ class WorkoutJobsTest {
         @Suppress("UNCHECKED_CAST")
         val history = (doc("$alex/app_info/exercises")?.get("ex_goblet_squat:reps_w_weight") as Map<String, List<Map<String, Any>>>?)?.get("sets")
         assertEquals(listOf(12L to 20.0, 10L to 18.0, 8L to 18.0), history?.map { it["value"] to it["weight"] })
+        // So do the push-ups logged in the same workout.
+        @Suppress("UNCHECKED_CAST")
+        val pushups = (doc("$alex/app_info/exercises")?.get("ex_pushup:reps") as Map<String, List<Map<String, Any>>>?)?.get("sets")
+        assertEquals(listOf(15L, 12L, 12L), pushups?.map { it["value"] })
     }
 
     @Test
