@@ -60,7 +60,7 @@ class ProfileJobsTest {
 
     /** Uma has no plan: reminders are her own all the same. */
     @Test
-    fun j35_remindersAreSeededAndEditsAreNotStored() {
+    fun j35_remindersAreSeededAndEditsAreStored() {
         val (home, _) = profileTab(email = "uma.upsell@example.com", password = "Upse11Now!")
         tapRow(home.findViewById(R.id.rvUserDetails), "Reminders")
         val reminders = AppRun.follow(home)
@@ -68,25 +68,29 @@ class ProfileJobsTest {
         val saved = prefs().savedReminders
         assertEquals(listOf(ReminderType.Workout, ReminderType.Nutrition, ReminderType.CheckIn, ReminderType.Measurement, ReminderType.Water), saved.map { it.type })
         assertEquals("2_week" to "1400", saved[2].config.mode to saved[2].config.time)
-        val stored = prefs().sharedPrefs.getString("savedReminders", null)
 
         tapRow(reminders.findViewById(R.id.recyclerView), "Check-in")
         val detailView = shown(reminders, ReminderDetailFragment::class.java).requireView()
         val detail = texts(detailView)
         assertTrue(detail.toString(), detail.containsAll(listOf("Check-in", "Remind me", AppRun.app.getString(R.string.reminderModeEveryWeeks, "2"), "Sun ", "1400 am")))
-        // An edit (a time from the picker) is not stored, and the code sets no alarm.
+        // A time from the picker and the switch turned off are stored in the check-in reminder and shown; the code sets no alarm.
         tapRow(detailView.findViewById(R.id.recyclerView), "Time")
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
         picker.updateTime(9, 30)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppRun.idle(500)
-        assertEquals(stored, prefs().sharedPrefs.getString("savedReminders", null))
+        first(detailView, androidx.appcompat.widget.SwitchCompat::class.java)!!.performClick()
+        AppRun.idle(500)
+        val checkIn = { prefs().savedReminders.first { it.type == ReminderType.CheckIn }.config }
+        assertEquals(listOf(false, "2_week", "09:30"), checkIn().let { listOf(it.enabled, it.mode, it.time) })
+        assertTrue(texts(detailView).toString(), texts(detailView).contains("09:30 am"))
         val alarms = shadowOf(AppRun.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         assertTrue(alarms.scheduledAlarms.isEmpty())
         reminders.finish()
         tapRow(home.findViewById(R.id.rvUserDetails), "Reminders")
-        AppRun.follow(home)
-        assertEquals(stored, prefs().sharedPrefs.getString("savedReminders", null))
+        val again = AppRun.follow(home)
+        tapRow(again.findViewById(R.id.recyclerView), "Check-in")
+        assertTrue(texts(shown(again, ReminderDetailFragment::class.java).requireView()).contains("09:30 am"))
     }
 
     @Test

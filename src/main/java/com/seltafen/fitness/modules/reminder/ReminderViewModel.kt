@@ -354,6 +354,7 @@ class ReminderViewModel(val app: Application, val prefs: AppPreference) : BaseSc
         // A match needs both an equal type and an equal typeId.
         val reminder = reminders.find { it.type == type && it.type.typeId == type.typeId }
         reminder?.let {
+            selectedReminder = reminder
             val cells = when (type) {
                 ReminderType.Workout -> getWorkoutCells(reminder)
                 ReminderType.Nutrition -> getNutritionCells(reminder)
@@ -368,7 +369,21 @@ class ReminderViewModel(val app: Application, val prefs: AppPreference) : BaseSc
 
     fun onCellUpdate(cell: Cell) {
         if (cell !is ReminderCell) return
-        val cachedCells = reminderDetailLD.value?.toMutableList()
+        val cachedCells = reminderDetailLD.value?.toMutableList() ?: return
+        val config = selectedReminder?.config ?: return
+        val before = config.copy()
+        when (cell) {
+            is ReminderSwitchCell -> config.enabled = cell.enabled
+            is TimeOfDayCell -> config.time = cell.value as String
+            is ReminderModePickerCell -> config.mode = cell.selectedItem.mode.value
+            is ReminderIntervalPickerCell -> config.mode = cell.selectedItem.mode.value
+        }
+        // A picker reports its choice again each time the list is bound: only a change is
+        // posted and saved.
+        if (config == before) return
+        cachedCells[cachedCells.indexOfFirst { it.javaClass == cell.javaClass }] = cell
+        reminderDetailLD.postValue(cachedCells)
+        prefs.savedReminders = reminders
     }
 
     /**

@@ -40,11 +40,12 @@ class ReminderSwitchDelegate(val onCellUpdateListener: OnCellUpdateListener) :
         fun bind(item: ReminderSwitchCell) {
             itemView.apply {
                 findViewById<SwitchCompat>(R.id.reminderSwitch).text = item.title
-                // A disabled switch ignores taps. An enabled one flips on screen, but this row
-                // does not change the cell's state.
-                findViewById<SwitchCompat>(R.id.reminderSwitch).isEnabled = item.enabled
-                // Clicks are consumed without any further action
+                // The switch shows whether the reminder is on; a tap turns it on or off and
+                // reports the cell.
+                findViewById<SwitchCompat>(R.id.reminderSwitch).isChecked = item.enabled
                 findViewById<SwitchCompat>(R.id.reminderSwitch).setOnClickListener {
+                    item.enabled = (it as SwitchCompat).isChecked
+                    onCellUpdateListener.onCellUpdated(item)
                 }
             }
         }
