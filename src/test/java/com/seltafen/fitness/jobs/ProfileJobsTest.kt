@@ -144,6 +144,10 @@ class ProfileJobsTest {
         erin.findViewById<View>(com.dgates.app.R.id.iv_end).performClick()
         AppRun.idle(1500)
         assertNotNull(row(erin.findViewById(R.id.rvEditProfile), "Height").findViewById<View>(R.id.etFeetSpinner))
+        row(erin.findViewById(R.id.rvEditProfile), "Name").findViewById<EditText>(R.id.etValueText).setText("Erin J. Walsh")
+        erin.findViewById<View>(R.id.button).performClick()
+        AppRun.idle(1500)
+        assertEquals("Erin J. Walsh", profileOf("user_profiles/demo_trainer:34c7b6a96c989e19a4e6392be0319ca1")["name"])
         repeat(3) { if (erin.findViewById<View>(R.id.rvUserDetails)?.isShown != true) back(erin) }
         tapRow(erin.findViewById(R.id.rvUserDetails), "Logout")
         popupYes(erin)

@@ -99,7 +99,7 @@ class HeightSpinnerDelegate(
                 override fun onNothingSelected(parent: AdapterView<*>) {
                 }
 
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Index 0 always stores 0, whatever its label, so the first entry acts as the
                     // empty choice; any other match stores the list value.
                     for (i in 0..item.spinnerList1.size-1){
@@ -119,7 +119,7 @@ class HeightSpinnerDelegate(
                 override fun onNothingSelected(parent: AdapterView<*>) {
                 }
 
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     for (i in 0..item.spinnerList2.size-1){
                         if (parent.getItemAtPosition(position) == item.spinnerList2[i] && i>0){
                             item.selectedValue2 = item.spinnerList2[i]

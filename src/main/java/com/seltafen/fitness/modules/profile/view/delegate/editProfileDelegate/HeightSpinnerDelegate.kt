@@ -102,7 +102,7 @@ class HeightSpinnerDelegate(private val closeKeyboard: ((Cell) -> Unit)?) :
             itemView.etFeetSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -127,7 +127,7 @@ class HeightSpinnerDelegate(private val closeKeyboard: ((Cell) -> Unit)?) :
             itemView.etInchSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
