@@ -166,11 +166,15 @@ class ProfileJobsTest {
     @Test
     fun j38_unitsOrdersAndTrainerPages() {
         // Alex's assigned coach, staff/{trainer_id}: the "About <trainer_name>" row, its page and the reviews.
-        val (home, _) = profileTab()
+        // Alex rates Dana for the first time: no review of his yet.
+        val review = "staff/demo_trainer/reviews/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a"
+        val (home, _) = profileTab { FirebaseFirestore.getInstance().document(review).delete() }
         tapRow(home.findViewById(R.id.rvUserDetails), "Unit system")
         row(home.findViewById(R.id.rvUnitSystem), "Metric").findViewById<Spinner>(R.id.spinnerValue).setSelection(2, false)
         AppRun.idle(1500)
         assertEquals("imperial_us", doc(alexDoc)["unit_system"])
+        val units = texts(home.findViewById(R.id.rvUnitSystem))
+        assertTrue(units.toString(), units.containsAll(listOf("Height", "Meal volume", "Blood pressure")))
         back(home)
 
         // Order history (profile.json holds one order)
@@ -190,13 +194,12 @@ class ProfileJobsTest {
         assertTrue(about.toString(), about.contains("Strength and nutrition coach."))
         home.findViewById<View>(R.id.btnRate).performClick()
         AppRun.idle(1500)
-        assertEquals("Clear plans and quick answers.", text(home, R.id.tv_review))
+        assertEquals("", text(home, R.id.tv_review))
         home.findViewById<RatingBar>(R.id.rb_rating).rating = 3f
         home.findViewById<EditText>(R.id.tv_review).setText("Good plans.")
         home.findViewById<View>(R.id.btnSubmit).performClick()
         AppRun.idle(1500)
-        val review = doc("staff/demo_trainer/reviews/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a")
-        assertEquals(listOf(3L, "Good plans."), listOf((review["rating"] as Number).toLong(), review["description"]))
+        assertEquals(listOf(3L, "Good plans."), doc(review).let { listOf((it["rating"] as Number).toLong(), it["description"]) })
     }
 
     @Test

@@ -26,6 +26,8 @@ class SubmitReviewFragment : BaseFragment<SubmitReviewViewModel>() {
 
   private fun observeTrainerReview() {
     viewModel.reviewLiveData.observe(this, { reviews ->
+      // No review yet (null): the screen starts empty.
+      if (reviews == null) return@observe
       tv_review.setText("${reviews.description}")
       // A null rating leaves the bar at its current value.
       reviews.rating?.let { rb_rating.rating = it.toFloat() }
