@@ -60,7 +60,7 @@ class ProfileJobsTest {
 
     /** Uma has no plan: reminders are her own all the same. */
     @Test
-    fun j35_remindersAreSeededAndEditsAreNotStored() {
+    fun j35_remindersAreSeededAndEditsAreStored() {
         val (home, _) = profileTab(email = "uma.upsell@example.com", password = "Upse11Now!")
         tapRow(home.findViewById(R.id.rvUserDetails), "Reminders")
         val reminders = AppRun.follow(home)
@@ -68,25 +68,29 @@ class ProfileJobsTest {
         val saved = prefs().savedReminders
         assertEquals(listOf(ReminderType.Workout, ReminderType.Nutrition, ReminderType.CheckIn, ReminderType.Measurement, ReminderType.Water), saved.map { it.type })
         assertEquals("2_week" to "1400", saved[2].config.mode to saved[2].config.time)
-        val stored = prefs().sharedPrefs.getString("savedReminders", null)
 
         tapRow(reminders.findViewById(R.id.recyclerView), "Check-in")
         val detailView = shown(reminders, ReminderDetailFragment::class.java).requireView()
         val detail = texts(detailView)
         assertTrue(detail.toString(), detail.containsAll(listOf("Check-in", "Remind me", AppRun.app.getString(R.string.reminderModeEveryWeeks, "2"), "Sun ", "1400 am")))
-        // An edit (a time from the picker) is not stored, and the code sets no alarm.
+        // A time from the picker and the switch turned off are stored in the check-in reminder and shown; the code sets no alarm.
         tapRow(detailView.findViewById(R.id.recyclerView), "Time")
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
         picker.updateTime(9, 30)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppRun.idle(500)
-        assertEquals(stored, prefs().sharedPrefs.getString("savedReminders", null))
+        first(detailView, androidx.appcompat.widget.SwitchCompat::class.java)!!.performClick()
+        AppRun.idle(500)
+        val checkIn = { prefs().savedReminders.first { it.type == ReminderType.CheckIn }.config }
+        assertEquals(listOf(false, "2_week", "09:30"), checkIn().let { listOf(it.enabled, it.mode, it.time) })
+        assertTrue(texts(detailView).toString(), texts(detailView).contains("09:30 am"))
         val alarms = shadowOf(AppRun.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         assertTrue(alarms.scheduledAlarms.isEmpty())
         reminders.finish()
         tapRow(home.findViewById(R.id.rvUserDetails), "Reminders")
-        AppRun.follow(home)
-        assertEquals(stored, prefs().sharedPrefs.getString("savedReminders", null))
+        val again = AppRun.follow(home)
+        tapRow(again.findViewById(R.id.recyclerView), "Check-in")
+        assertTrue(texts(shown(again, ReminderDetailFragment::class.java).requireView()).contains("09:30 am"))
     }
 
     @Test
@@ -140,6 +144,10 @@ class ProfileJobsTest {
         erin.findViewById<View>(com.dgates.app.R.id.iv_end).performClick()
         AppRun.idle(1500)
         assertNotNull(row(erin.findViewById(R.id.rvEditProfile), "Height").findViewById<View>(R.id.etFeetSpinner))
+        row(erin.findViewById(R.id.rvEditProfile), "Name").findViewById<EditText>(R.id.etValueText).setText("Erin J. Walsh")
+        erin.findViewById<View>(R.id.button).performClick()
+        AppRun.idle(1500)
+        assertEquals("Erin J. Walsh", profileOf("user_profiles/demo_trainer:34c7b6a96c989e19a4e6392be0319ca1")["name"])
         repeat(3) { if (erin.findViewById<View>(R.id.rvUserDetails)?.isShown != true) back(erin) }
         tapRow(erin.findViewById(R.id.rvUserDetails), "Logout")
         popupYes(erin)
@@ -158,11 +166,15 @@ class ProfileJobsTest {
     @Test
     fun j38_unitsOrdersAndTrainerPages() {
         // Alex's assigned coach, staff/{trainer_id}: the "About <trainer_name>" row, its page and the reviews.
-        val (home, _) = profileTab()
+        // Alex rates Dana for the first time: no review of his yet.
+        val review = "staff/demo_trainer/reviews/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a"
+        val (home, _) = profileTab { FirebaseFirestore.getInstance().document(review).delete() }
         tapRow(home.findViewById(R.id.rvUserDetails), "Unit system")
         row(home.findViewById(R.id.rvUnitSystem), "Metric").findViewById<Spinner>(R.id.spinnerValue).setSelection(2, false)
         AppRun.idle(1500)
         assertEquals("imperial_us", doc(alexDoc)["unit_system"])
+        val units = texts(home.findViewById(R.id.rvUnitSystem))
+        assertTrue(units.toString(), units.containsAll(listOf("Height", "Meal volume", "Blood pressure")))
         back(home)
 
         // Order history (profile.json holds one order)
@@ -182,13 +194,12 @@ class ProfileJobsTest {
         assertTrue(about.toString(), about.contains("Strength and nutrition coach."))
         home.findViewById<View>(R.id.btnRate).performClick()
         AppRun.idle(1500)
-        assertEquals("Clear plans and quick answers.", text(home, R.id.tv_review))
+        assertEquals("", text(home, R.id.tv_review))
         home.findViewById<RatingBar>(R.id.rb_rating).rating = 3f
         home.findViewById<EditText>(R.id.tv_review).setText("Good plans.")
         home.findViewById<View>(R.id.btnSubmit).performClick()
         AppRun.idle(1500)
-        val review = doc("staff/demo_trainer/reviews/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a")
-        assertEquals(listOf(3L, "Good plans."), listOf((review["rating"] as Number).toLong(), review["description"]))
+        assertEquals(listOf(3L, "Good plans."), doc(review).let { listOf((it["rating"] as Number).toLong(), it["description"]) })
     }
 
     @Test
