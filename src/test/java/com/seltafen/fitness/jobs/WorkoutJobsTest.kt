@@ -4,9 +4,13 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -34,6 +38,7 @@ import com.seltafen.fitness.ui.workout.LiveWorkoutFragment
 import com.seltafen.fitness.ui.workout.RepWeightEditFragment
 import com.google.android.material.tabs.TabLayout
 import com.seltafen.fitness.ui.workout.SingleVideoFragment
+import com.seltafen.fitness.ui.workout.TimerOverlayFragment
 import com.seltafen.fitness.chromecast.CastMediaRouteButton
 import androidx.mediarouter.app.MediaRouteChooserDialogFragment
 import com.seltafen.fitness.ui.workout.WearableDialogFragment
@@ -168,6 +173,32 @@ class WorkoutJobsTest {
         @Suppress("UNCHECKED_CAST")
         val aggregate = doc("plans/plan_alex_1/aggregate/workout")?.get("$date:wo_lower_body") as Map<String, Any>?
         assertEquals(true, aggregate?.get("is_complete"))
+    }
+
+    @Test
+    fun j12_startCountdownTakesTheTapsAndTheSummaryShowsThreeFaces() {
+        val home = home(2) // Wednesday: lower body burn
+        workoutCard(home, "wo_lower_body").findViewById<View>(R.id.workoutLayout).performClick()
+        val detail = AppRun.follow(home)
+        AppRun.shown(detail, WorkoutDetailHomeFragment::class.java).also { AppRun.idle(2000) }.requireView().findViewById<View>(R.id.button).performClick()
+        find(detail, WearableDialogFragment::class.java, 3000)?.requireView()?.findViewById<View>(R.id.cta2)?.performClick()
+        val live = find(detail, LiveWorkoutFragment::class.java)!!.requireView()
+        val countdown = find(detail, TimerOverlayFragment::class.java, 3000)!!.requireView()
+        // The countdown covers the workout and takes a tap on Pause beneath it (else, once done, it would pop the paused screen).
+        assertEquals(live.height, countdown.findViewById<View>(R.id.constraintLayout).height)
+        val pause = live.findViewById<View>(R.id.pause)
+        val at = IntArray(2).also { pause.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            detail.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, it, at[0] + pause.width / 2f, at[1] + pause.height / 2f, 0))
+        }
+        assertEquals(null, find(detail, WorkoutPausedFragment::class.java, 500))
+        AppRun.idle(4000)
+        pause.performClick()
+        find(detail, WorkoutPausedFragment::class.java)!!.requireView().findViewById<View>(R.id.btnMarkComplete).performClick()
+        val summary = find(detail, WorkoutSummaryFragment::class.java)!!.requireView()
+        val faces = listOf(R.id.ivEasy, R.id.ivJustRight, R.id.ivHard).map { (summary.findViewById<ImageView>(it).drawable as BitmapDrawable).bitmap }
+        assertTrue(!faces[0].sameAs(faces[1]) && !faces[1].sameAs(faces[2]) && !faces[0].sameAs(faces[2]))
     }
 
     @Test
