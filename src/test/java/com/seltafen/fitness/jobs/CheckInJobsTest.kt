@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -189,6 +190,10 @@ class CheckInJobsTest {
         // New targets (they were 76 and 84) are stored in the profile.
         home.findViewById<View>(R.id.cv_measurement_target).performClick()
         val targets = find(home, MeasurementTargetFragment::class.java).requireView()
+        // The header over the list, Save with its word under it.
+        val (header, list, save) = listOf(R.id.header_layout, R.id.rvMeasurementTarget, R.id.btnSave).map { targets.findViewById<View>(it) }
+        assertTrue(header.bottom <= list.top && list.bottom <= save.top)
+        assertEquals("Save", text(targets, R.id.btnSave))
         val rows = targets.findViewById<RecyclerView>(R.id.rvMeasurementTarget).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
         mapOf("Weight" to "75.5", "Waist" to "82").forEach { (name, value) ->
             rows.first { text(it, R.id.tvKeyName).startsWith(name) }.findViewById<EditText>(R.id.etValueText).setText(value)
@@ -219,9 +224,17 @@ class CheckInJobsTest {
         val stats = find(home, StatsPagerFragment::class.java).requireView()
         val pager = stats.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp_stats)
         val week = pager.getChildAt(0) ?: error("no week page")
+        // Laid out tall enough for all its cards (this screen is small).
+        week.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        week.layout(0, 0, 1080, 6000)
         assertTrue(text(stats, R.id.tvNavPageTitle).startsWith("Week"))
         assertTrue(text(week, R.id.tv_calories_value).contains("1,739"))
         assertTrue(text(week, R.id.tv_water_complete_count).contains("2,500"))
         assertTrue(text(week, R.id.tv_water_compliance).endsWith("%"))
+        // Each card has its title and each value its label.
+        fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
+        assertTrue(texts(week.findViewById(R.id.workoutLayout)).containsAll(listOf("Workouts", "Completed", "Duration", "Calories")))
+        assertTrue(texts(week.findViewById(R.id.nutritionLayout)).containsAll(listOf("Nutrition", "Calories", "Protein", "Fat", "Carb")))
+        assertTrue(texts(week.findViewById(R.id.waterLayout)).containsAll(listOf("Water", "Daily avg")))
     }
 }
