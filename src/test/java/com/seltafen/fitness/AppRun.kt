@@ -6,9 +6,13 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -149,6 +153,15 @@ object AppRun {
             if (System.currentTimeMillis() >= end) throw AssertionError("timed out")
             idle(50)
         }
+    }
+
+    /** A finger's tap on the middle of [target], given to [row] as the touch screen would: the view there that takes taps gets it. */
+    fun tap(row: ViewGroup, target: View) {
+        val at = Rect(0, 0, target.width, target.height).also { row.offsetDescendantRectToMyCoords(target, it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            MotionEvent.obtain(time, time, action, at.exactCenterX(), at.exactCenterY(), 0).run { row.dispatchTouchEvent(this); recycle() }
+        idle(100)
     }
 
     /** Waits (up to [millis]) until [activity] shows a fragment of [type]; that fragment. */

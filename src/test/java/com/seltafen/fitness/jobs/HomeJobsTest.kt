@@ -135,6 +135,7 @@ class HomeJobsTest {
         val home = AppRun.signIn("uma.upsell@example.com", "Upse11Now!")
         AppRun.shown(home, InterstitialFragment::class.java).requireView().findViewById<View>(R.id.cta2).performClick()
         val intro = AppRun.shown(home, IntroFragment::class.java).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        AppRun.waitFor { intro.childCount > 0 } // the page draws its rows below the header
         row(intro) { (it as? IntroItemCell)?.type == IntroType.FAQ }.performClick()
         val faq = AppRun.shown(home, FAQFragment::class.java).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val gym: (Cell) -> Boolean = { (it as? FAQItemCell)?.question == "Do I need a gym?" }
@@ -168,8 +169,12 @@ class HomeJobsTest {
         home.findViewById<View>(R.id.launcher_profile).performClick()
         val profile = AppRun.shown(home, UserProfileFragment::class.java).requireView().findViewById<RecyclerView>(R.id.rvUserDetails)
         row(profile) { (it as? UserProfileItem)?.type == ProfileSection.CONNECTED_APPS.ordinal }.findViewById<View>(R.id.userProfileLayout).performClick()
-        val apps = AppRun.shown(home, ConnectedAppFragment::class.java).requireView().findViewById<RecyclerView>(R.id.rvConnectedApp)
-        row(apps) { (it as? ConnectedAppCell)?.type == FitnessTracker.FITBIT }.findViewById<View>(R.id.click_area).performClick()
+        val page = AppRun.shown(home, ConnectedAppFragment::class.java).requireView()
+        val apps = page.findViewById<RecyclerView>(R.id.rvConnectedApp)
+        AppRun.waitFor { apps.height > 0 }
+        assertTrue(page.findViewById<View>(R.id.header_layout).bottom <= apps.top) // the title bar above the list
+        val fitbit = row(apps) { (it as? ConnectedAppCell)?.type == FitnessTracker.FITBIT } as ViewGroup
+        AppRun.tap(fitbit, fitbit.findViewById(R.id.tv_name))
         assertTrue(AppRun.follow(home, 1500) is FitbitResultActivity)
         val authorize = AppRun.outside.single { it.action == Intent.ACTION_VIEW }.data!!
         assertEquals("fitbud://fitbit", authorize.getQueryParameter("redirect_uri"))

@@ -26,6 +26,7 @@ import com.seltafen.fitness.mlkit.BarcodeActivity
 import com.seltafen.fitness.modules.home.cell.homeActivity.AddWaterCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.NutritionCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.WaterCell
+import com.seltafen.fitness.modules.home.cell.homeActivity.WaterHomeListCell
 import com.seltafen.fitness.nutrition.AddServingCell
 import com.seltafen.fitness.nutrition.FoodItemCell
 import com.seltafen.fitness.nutrition.IngredientsContentCell
@@ -296,7 +297,7 @@ class NutritionJobsTest {
         .map { ((it as Map<*, *>)["value"] as Number).toDouble() }
 
     @Test
-    fun j21_waterAddedFromTheHomeCardIsStored() {
+    fun j21_waterAddedFromTheHomeCardIsStoredAndEdited() {
         val water = waterDetail()
         val page = shown(water, WaterDetailHomeFragment::class.java).requireView()
         assertEquals(" / 2,500 ml", page.findViewById<TextView>(R.id.tvMaxWater).text.toString())
@@ -308,6 +309,16 @@ class NutritionJobsTest {
 
         assertEquals(listOf(300.0), waterLogs())
         assertEquals(300.0, (((doc("plans/plan_alex_1/aggregate/water")!![today]) as Map<*, *>)["total"] as Number).toDouble(), 0.001)
+
+        // The logged glass, tapped where its amount reads, opens for editing; the new amount replaces it
+        val logs = shown(water, WaterDetailHomeFragment::class.java).requireView().findViewById<RecyclerView>(R.id.water_detail_recyclerview)
+        val glass = row(logs) { it is WaterHomeListCell } as ViewGroup
+        AppRun.tap(glass, glass.findViewById(R.id.tvWaterQty))
+        val edit = shown(water, AddWaterFragment::class.java).requireView()
+        row(edit.findViewById(R.id.rv_add_water)) { it is AddWaterCell && it.hasEdit }.findViewById<EditText>(R.id.etValueText).setText("250")
+        edit.findViewById<View>(R.id.button_save).performClick()
+        AppRun.idle(1500)
+        assertEquals(listOf(250.0), waterLogs())
     }
 
     @Test
