@@ -4,6 +4,7 @@ import android.app.Activity
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
@@ -155,7 +156,12 @@ class StartJobsTest {
             when (question) {
                 is FreeTextFragment -> listOf(R.id.etSingleLine, R.id.etFree).map { form.findViewById<EditText>(it) }.first { it.isShown }.setText("Nina Patel")
                 is TileFragment, is BmrTileFragment -> form.findViewById<RecyclerView>(R.id.rvTile).getChildAt(0).findViewById<View>(R.id.tvTile).performClick()
-                is TextFieldFragment -> "70".forEach { form.findViewById<EditText>(R.id.etUserInput).append(it.toString()) }
+                // Height shows feet and inches (the test device's US locale makes the unit system imperial): 5 ft 7 in.
+                is TextFieldFragment -> if (form.findViewById<View>(R.id.spFeet).isShown) {
+                    form.findViewById<Spinner>(R.id.spFeet).setSelection(4)
+                    form.findViewById<Spinner>(R.id.spInches).setSelection(7)
+                    AppRun.idle()
+                } else "70".forEach { form.findViewById<EditText>(R.id.etUserInput).append(it.toString()) }
             }
             screen.findViewById<View>(if (question is PhotosFragment) R.id.tvSkip else R.id.btnNext).performClick()
             screen = AppRun.follow(screen, 1000)
@@ -168,6 +174,8 @@ class StartJobsTest {
         assertEquals(listOf("Lose fat"), answers["q_goal"])
         assertEquals(listOf("Nina Patel"), answers["q_injuries"])
         assertTrue(answers.toString(), (answers["q_weight"] as List<*>).single().toString().toDouble() > 0)
+        // Kept in centimetres: 5 ft 7 in.
+        assertEquals(170.18, (nina.get("profile") as Map<*, *>)["height"])
     }
 
     @Test
