@@ -5,7 +5,7 @@ import com.seltafen.fitness.ui.cell.Cell
 /**
  * A client's testimonial; url is the client's picture and handle an Instagram handle.
  */
-class TestimonialItemCell(
+data class TestimonialItemCell(
     val testimonial: String?,
     val url: String?,
     val name: String?,

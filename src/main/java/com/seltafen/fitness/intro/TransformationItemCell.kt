@@ -7,7 +7,7 @@ import com.seltafen.repository.data.UserProfileUrl
  * A client's transformation story; url is the client's picture, pics the story's images and
  * handle an Instagram handle or link.
  */
-class TransformationItemCell(
+data class TransformationItemCell(
     val story: String?,
     val title: String?,
     val url: String?,

@@ -27,8 +27,14 @@ import com.seltafen.fitness.home.InterstitialFragment
 import com.seltafen.fitness.intro.FAQItemCell
 import com.seltafen.fitness.intro.IntroItemCell
 import com.seltafen.fitness.intro.IntroType
+import com.seltafen.fitness.intro.TestimonialItemCell
+import com.seltafen.fitness.intro.TestimonialRailCell
+import com.seltafen.fitness.intro.TransformationItemCell
+import com.seltafen.fitness.intro.TransformationRailCell
 import com.seltafen.fitness.intro.fragments.FAQFragment
 import com.seltafen.fitness.intro.fragments.IntroFragment
+import com.seltafen.fitness.intro.fragments.TestimonialFragment
+import com.seltafen.fitness.intro.fragments.TransformationsFragment
 import com.seltafen.fitness.modules.home.calendar.CalendarDateCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.WorkoutCell
 import com.seltafen.fitness.modules.profile.cell.ConnectedAppCell
@@ -128,7 +134,7 @@ class HomeJobsTest {
             home.findViewById<TextView>(R.id.tv_week).text.toString())
     }
 
-    /** J9: Uma (no plan yet, upsell) gets the intro page instead of a plan; its FAQ lists the coach's questions and opens an answer. */
+    /** J9: Uma (no plan yet, upsell) gets the intro page instead of a plan; a tapped testimonial or transformation opens its page listed once, and the FAQ lists the coach's questions and opens an answer. */
     @Test
     fun j9_introPageFaq() {
         AppRun.stubs()
@@ -136,6 +142,14 @@ class HomeJobsTest {
         AppRun.shown(home, InterstitialFragment::class.java).requireView().findViewById<View>(R.id.cta2).performClick()
         val intro = AppRun.shown(home, IntroFragment::class.java).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         AppRun.waitFor { intro.childCount > 0 } // the page draws its rows below the header
+        val said = row(intro) { it is TestimonialRailCell }.findViewById<RecyclerView>(R.id.recyclerView)
+        row(said) { (it as? TestimonialItemCell)?.name == "Sam" }.performClick()
+        assertEquals(listOf("Sam"), stories(AppRun.shown(home, TestimonialFragment::class.java)).map { (it as TestimonialItemCell).name })
+        home.onBackPressed()
+        val results = row(intro) { it is TransformationRailCell }.findViewById<RecyclerView>(R.id.recyclerView)
+        row(results) { (it as? TransformationItemCell)?.title == "Sam, 12 weeks" }.performClick()
+        assertEquals(listOf("Sam, 12 weeks"), stories(AppRun.shown(home, TransformationsFragment::class.java)).map { (it as TransformationItemCell).title })
+        home.onBackPressed()
         row(intro) { (it as? IntroItemCell)?.type == IntroType.FAQ }.performClick()
         val faq = AppRun.shown(home, FAQFragment::class.java).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val gym: (Cell) -> Boolean = { (it as? FAQItemCell)?.question == "Do I need a gym?" }
@@ -244,6 +258,14 @@ class HomeJobsTest {
             }
         }
         throw AssertionError("no calendar date $date")
+    }
+
+    /** The cells listed by a testimonial or transformation page, once they have come. */
+    @Suppress("UNCHECKED_CAST")
+    private fun stories(page: Fragment): List<Cell> {
+        val list = page.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        AppRun.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        return (list.adapter as ListDelegationAdapter<List<Cell>>).items
     }
 
     /** The laid-out row of [list] whose cell matches [which]. */
