@@ -176,32 +176,6 @@ class WorkoutJobsTest {
     }
 
     @Test
-    fun j12_startCountdownTakesTheTapsAndTheSummaryShowsThreeFaces() {
-        val home = home(2) // Wednesday: lower body burn
-        workoutCard(home, "wo_lower_body").findViewById<View>(R.id.workoutLayout).performClick()
-        val detail = AppRun.follow(home)
-        AppRun.shown(detail, WorkoutDetailHomeFragment::class.java).also { AppRun.idle(2000) }.requireView().findViewById<View>(R.id.button).performClick()
-        find(detail, WearableDialogFragment::class.java, 3000)?.requireView()?.findViewById<View>(R.id.cta2)?.performClick()
-        val live = find(detail, LiveWorkoutFragment::class.java)!!.requireView()
-        val countdown = find(detail, TimerOverlayFragment::class.java, 3000)!!.requireView()
-        // The countdown covers the workout and takes a tap on Pause beneath it (else, once done, it would pop the paused screen).
-        assertEquals(live.height, countdown.findViewById<View>(R.id.constraintLayout).height)
-        val pause = live.findViewById<View>(R.id.pause)
-        val at = IntArray(2).also { pause.getLocationInWindow(it) }
-        val now = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            detail.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, it, at[0] + pause.width / 2f, at[1] + pause.height / 2f, 0))
-        }
-        assertEquals(null, find(detail, WorkoutPausedFragment::class.java, 500))
-        AppRun.idle(4000)
-        pause.performClick()
-        find(detail, WorkoutPausedFragment::class.java)!!.requireView().findViewById<View>(R.id.btnMarkComplete).performClick()
-        val summary = find(detail, WorkoutSummaryFragment::class.java)!!.requireView()
-        val faces = listOf(R.id.ivEasy, R.id.ivJustRight, R.id.ivHard).map { (summary.findViewById<ImageView>(it).drawable as BitmapDrawable).bitmap }
-        assertTrue(!faces[0].sameAs(faces[1]) && !faces[1].sameAs(faces[2]) && !faces[0].sameAs(faces[2]))
-    }
-
-    @Test
     fun j15_downloadQueuesTheWorkoutMediaAndReportsItDone() {
         val home = home(5) // Saturday: quick strength, its exercises filmed as plain videos
         workoutCard(home, "wo_quick_strength").findViewById<View>(R.id.workoutLayout).performClick()
@@ -240,9 +214,24 @@ class WorkoutJobsTest {
         val detail = AppRun.follow(home)
         AppRun.shown(detail, WorkoutDetailHomeFragment::class.java).also { AppRun.idle(2000) }.requireView().findViewById<View>(R.id.button).performClick()
         find(detail, WearableDialogFragment::class.java, 3000)?.requireView()?.findViewById<View>(R.id.cta2)?.performClick()
-        find(detail, LiveWorkoutFragment::class.java)!!.requireView().findViewById<View>(R.id.pause).performClick()
+        val live = find(detail, LiveWorkoutFragment::class.java)!!.requireView()
+        val countdown = find(detail, TimerOverlayFragment::class.java, 3000)!!.requireView()
+        // The countdown covers the workout and takes a tap on Pause beneath it (else, once done, it would pop the paused screen).
+        assertEquals(live.height, countdown.findViewById<View>(R.id.constraintLayout).height)
+        val pause = live.findViewById<View>(R.id.pause)
+        val at = IntArray(2).also { pause.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            detail.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, it, at[0] + pause.width / 2f, at[1] + pause.height / 2f, 0))
+        }
+        assertEquals(null, find(detail, WorkoutPausedFragment::class.java, 500))
+        AppRun.idle(4000)
+        pause.performClick()
         find(detail, WorkoutPausedFragment::class.java)!!.requireView().findViewById<View>(R.id.btnMarkComplete).performClick()
-        find(detail, WorkoutSummaryFragment::class.java)!!.requireView().findViewById<View>(R.id.btn_share_a_story).performClick()
+        val summary = find(detail, WorkoutSummaryFragment::class.java)!!.requireView()
+        val faces = listOf(R.id.ivEasy, R.id.ivJustRight, R.id.ivHard).map { (summary.findViewById<ImageView>(it).drawable as BitmapDrawable).bitmap }
+        assertTrue(!faces[0].sameAs(faces[1]) && !faces[1].sameAs(faces[2]) && !faces[0].sameAs(faces[2]))
+        summary.findViewById<View>(R.id.btn_share_a_story).performClick()
         AppRun.idle(500)
         val shareIntent = shadowOf(AppRun.app).nextStartedActivity
         assertEquals(SocialShareActivity::class.java.name, shareIntent.component?.className)
