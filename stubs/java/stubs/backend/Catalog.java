@@ -282,7 +282,7 @@ final class Catalog {
         String cid = need(b, "cid");
         List<Object> out = new ArrayList<>();
         for (DocumentSnapshot d : page(matching(docs(company(cid) + "/foodRecipes"), "name", str(b, "q"), strings(b, "dtype")), b))
-            out.add(obj("id", d.getId(), "recipe", trainerFood(d.getReference().getPath(), d.getData())));
+            out.add(obj("id", d.getId(), "recipe", trainerFood(d.getReference().getPath(), d.getData(), false)));
         return obj("data", out);
     }
 
@@ -325,7 +325,7 @@ final class Catalog {
         List<DocumentSnapshot> all = docs(company(cid) + "/foodRecipes");
         List<String> types = new ArrayList<>();
         for (DocumentSnapshot d : all) if (foodType != null && foodType.equals(d.get("dtype")) && types.isEmpty()) types.add(foodType);
-        return foodPage(matching(all, "name", str(b, "q"), types), b, d -> trainerFood(d.getReference().getPath(), d.getData()));
+        return foodPage(matching(all, "name", str(b, "q"), types), b, d -> trainerFood(d.getReference().getPath(), d.getData(), false));
     }
 
     /** One page of foods; next is the offset of the following page, or absent on the last one. */
@@ -348,7 +348,7 @@ final class Catalog {
                 : tid != null ? (tid.contains("/") ? tid : company(cid) + "/foodRecipes/" + tid) : null;
         Map<String, Object> d = path == null ? null : doc(path);
         if (d == null) throw new Fail(404, "This food is no longer available");
-        return obj("foodItem", path.startsWith("foods/") ? libraryFood(lastSegment(path), d) : trainerFood(path, d));
+        return obj("foodItem", path.startsWith("foods/") ? libraryFood(lastSegment(path), d) : trainerFood(path, d, true));
     }
 
     @SuppressWarnings("unchecked")
@@ -359,15 +359,19 @@ final class Catalog {
         return out;
     }
 
-    /** A trainer's food or recipe (the document at path) as a search item; its id is the document's id. */
-    private static Map<String, Object> trainerFood(String path, Map<String, Object> d) {
+    /**
+     * A trainer's food or recipe (the document at path) as a search item; its id is the document's id. Its ingredients,
+     * steps and documents come only with the detail answer (the app adds them to the search item's cells then).
+     */
+    private static Map<String, Object> trainerFood(String path, Map<String, Object> d, boolean detail) {
         List<Object> media = new ArrayList<>();
         for (Object o : list(d.get("media"))) media.add(obj("type", map(o).get("type"), "url", map(o).get("urls")));
-        return obj("type", d.get("dtype"), "title", d.get("name"), "title_locales", d.get("name_locales"), "description", d.get("description"),
+        Map<String, Object> out = obj("type", d.get("dtype"), "title", d.get("name"), "title_locales", d.get("name_locales"), "description", d.get("description"),
                 "description_locales", d.get("description_locales"), "duration", d.get("duration"), "ref_name", d.get("name"), "ref_name_lowercase", lower(d.get("name")),
                 "thumbnail", d.get("thumbnail"), "serving", d.get("serving"), "serving_type", d.get("serving_type"), "serving_unit", d.get("serving_unit"),
-                "serving_size", d.get("serving_size"), "fdcId", d.get("fdcId"), "id", lastSegment(path), "macros", d.get("macro"), "ingredients", d.get("ingredients"),
-                "ingredientsv2", d.get("ingredientsv2"), "steps", d.get("steps"), "document", d.get("document"), "media", media);
+                "serving_size", d.get("serving_size"), "fdcId", d.get("fdcId"), "id", lastSegment(path), "macros", d.get("macro"), "media", media);
+        if (detail) out.putAll(obj("ingredients", d.get("ingredients"), "ingredientsv2", d.get("ingredientsv2"), "steps", d.get("steps"), "document", d.get("document")));
+        return out;
     }
 
     private static String lower(Object o) {

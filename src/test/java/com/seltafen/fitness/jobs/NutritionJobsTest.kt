@@ -29,6 +29,7 @@ import com.seltafen.fitness.modules.home.cell.homeActivity.WaterCell
 import com.seltafen.fitness.modules.home.cell.homeActivity.WaterHomeListCell
 import com.seltafen.fitness.modules.nutrition.FoodDetailHeaderCell
 import com.seltafen.fitness.nutrition.AddServingCell
+import com.seltafen.fitness.nutrition.DocumentCell
 import com.seltafen.fitness.nutrition.FoodItemCell
 import com.seltafen.fitness.nutrition.IngredientsContentCell
 import com.seltafen.fitness.nutrition.NutritionInfoCell
@@ -40,6 +41,7 @@ import com.seltafen.fitness.nutrition.fragments.NutritionOverviewFragment
 import com.seltafen.fitness.nutrition.vms.SECTION
 import com.seltafen.fitness.support.helper.DateHelper
 import com.seltafen.fitness.ui.cell.Cell
+import com.seltafen.fitness.ui.cell.layoutCells.TitleCell as HeadingCell
 import com.seltafen.fitness.ui.genericCells.UserInputCell
 import com.seltafen.fitness.ui.home.cardView.HomeFragment
 import com.seltafen.fitness.ui.waterdetail.addwater.AddWaterFragment
@@ -288,17 +290,25 @@ class NutritionJobsTest {
         val logged = (breakfast["food_items"] as List<*>).map { ((it as Map<*, *>)["ref"] as DocumentReference).path }
         assertEquals(listOf("companies/demo_trainer/foodRecipes/fr_overnight_oats"), logged)
 
-        // A coach's recipe found by browsing is added to the day as one of the user's foods.
+        // A coach's recipe found by browsing, its guide, ingredients and steps listed once, is added
+        // to the day, two bowls of 400 g and 560 cal, as one of the user's foods, as the screen showed it.
         shown(day, NutritionOverviewFragment::class.java).requireView().findViewById<View>(R.id.incBrowseRecipe).performClick()
         val browse = AppRun.follow(day)
-        browse.findViewById<EditText>(R.id.etSearch).run { setText("salmon"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        row(foodList(browse, SECTION.BROWSE_RECIPE)) { it is FoodItemCell && it.food?.getName() == "Baked salmon and greens" }.performClick()
+        browse.findViewById<EditText>(R.id.etSearch).run { setText("chicken rice"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        row(foodList(browse, SECTION.BROWSE_RECIPE)) { it is FoodItemCell && it.food?.getName() == "Chicken rice bowl" }.performClick()
         val (request, detail) = openedForResult(browse)
         AppRun.idle(1500)
-        row(detail.findViewById(R.id.recyclerView)) { it is AddServingCell }.findViewById<View>(R.id.addMealBtn).performClick()
+        val form = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        val headings = cells(form).mapNotNull { (it as? HeadingCell)?.titleModel?.title ?: (it as? DocumentCell)?.documentTitle }
+        assertEquals(listOf("Meal prep guide", "Ingredients", "How to prepare"), headings)
+        row(form) { it is AddServingCell }.findViewById<EditText>(R.id.etServingQty).setText("2")
+        val shown = cells(form).filterIsInstance<NutritionInfoCell>().single()
+        row(form) { it is AddServingCell }.findViewById<View>(R.id.addMealBtn).performClick()
         returnResult(browse, request, detail)
-        val refs = groups(doc(dayLogPath)).flatMap { it["food_items"] as List<*> }.map { ((it as Map<*, *>)["ref"] as DocumentReference).path }
-        assertTrue(refs.toString(), refs.contains("$alex/foodItems/fr_salmon_veg"))
+        @Suppress("UNCHECKED_CAST") val bowl = groups(doc(dayLogPath)).flatMap { it["food_items"] as List<*> }.map { it as Map<String, Any> }
+            .single { (it["ref"] as DocumentReference).path == "$alex/foodItems/fr_chicken_bowl" }
+        assertEquals(listOf(800.0, 1120.0), listOf(shown.servingSize, shown.macros.calories))
+        assertEquals(listOf(shown.servingSize, shown.macros.calories), sizeAndCalories(bowl))
     }
 
     /** The water screen, opened from the Home water card. */

@@ -431,6 +431,9 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
         val food = addServingCell.food
         val mode = arguments?.getInt("key_mode", SECTION.MY_FOOD.ordinal)
         val data = viewModel.updateFoodServing(food, mode)
+        // A saved user food holds all units' size (saveServing). It is handed on as the user-food
+        // repository reads it back, one unit's size, so the day does not count the units twice.
+        (data as? UserFoodItemWrap)?.foodItem?.apply { consumedServingSize /= if (consumedQty == 0.0) 1.0 else consumedQty }
 
         // A null result from updateFoodServing skips the day-wise save, but the activity result is
         // still set with a null food item.
