@@ -61,6 +61,10 @@ public abstract class StorageTask<ResultT extends StorageTask.SnapshotBase> exte
 
     abstract ResultT snapshot(long bytesTransferred, long totalByteCount);
 
+    /** Called once the file is in place, before the task succeeds. */
+    void stored(File file) throws IOException {
+    }
+
     void start(Source from, File to, long total) {
         WORKER.execute(() -> {
             File part = new File(to.getPath() + ".part");
@@ -82,6 +86,7 @@ public abstract class StorageTask<ResultT extends StorageTask.SnapshotBase> exte
                 if (cancelled) throw new IOException("The operation was cancelled.");
                 if (to.exists() && !to.delete()) throw new IOException("Cannot replace " + to);
                 if (!part.renameTo(to)) throw new IOException("Cannot write " + to);
+                stored(to);
                 source.setResult(snapshot(done, done));
             } catch (Exception e) {
                 part.delete();

@@ -67,6 +67,8 @@ class MeasurementsLayout @JvmOverloads constructor(
         }
         val etValue = view.findViewById<EditText>(com.dgates.app.R.id.etValueText)
         etValue.isEnabled = isEditable
+        // Every row's field has the same id, so a saved view state would put one row's text into all of them.
+        etValue.isSaveEnabled = false
         etValue.setText(value)
         view.findViewById<TextView>(com.dgates.app.R.id.tvConcatText).text = measurement.unit().unit
         // Missing trainer or feature data counts as enabled; only an explicit bodyFatDisabled =

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -24,6 +25,7 @@ import com.seltafen.fitness.ui.checkin.view.AddCheckInFragment
 import com.seltafen.fitness.ui.checkin.view.AddMeasurementFragment
 import com.seltafen.fitness.ui.checkin.view.CheckInDetailFragment
 import com.seltafen.fitness.ui.checkin.view.EditCheckInFragment
+import com.seltafen.fitness.ui.checkin.view.EditCheckInSingleImageFragment
 import com.seltafen.fitness.questionaire.QuestionnaireActivity
 import com.seltafen.fitness.questionaire.TileQuestFragment
 import com.google.android.material.slider.Slider
@@ -147,6 +149,14 @@ class CheckInJobsTest {
         val shown = DateHelper.formatDate("yyyyMMdd", "EEE, dd MMM yyyy", today)
         val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_date)?.text?.toString() == shown }
         row.findViewById<View>(R.id.viewEditCheckin).performClick()
+        // The front photo opens full screen (Storage's resized copy of the upload) under a back button that returns.
+        val pictures = find(home, EditCheckInFragment::class.java).requireView().findViewById<RecyclerView>(R.id.photosRv)
+        AppRun.tap(pictures, pictures.findViewById(R.id.iv_progress))
+        val preview = find(home, EditCheckInSingleImageFragment::class.java).requireView()
+        val (back, full) = listOf(R.id.iv_back, R.id.iv_progress_single).map { preview.findViewById<ImageView>(it) }
+        AppRun.waitFor { full.drawable != null }
+        assertTrue(back.drawable != null && back.height > 0 && full.height > preview.height / 2)
+        AppRun.tap(preview as ViewGroup, back)
         val edit = find(home, EditCheckInFragment::class.java).requireView()
         assertEquals("Well", answerShown(edit, "How did you sleep? *"))
         answer(home, edit, "Energy this week *") { it.findViewById<Slider>(R.id.slider).value = 2f }
@@ -229,6 +239,8 @@ class CheckInJobsTest {
         week.layout(0, 0, 1080, 6000)
         assertTrue(text(stats, R.id.tvNavPageTitle).startsWith("Week"))
         assertTrue(text(week, R.id.tv_calories_value).contains("1,739"))
+        // this week's done workout (the full body one on its first day) counts: 1 of the 2 planned so far
+        assertEquals("1/2", text(week, R.id.tv_workout_complete_count))
         assertTrue(text(week, R.id.tv_water_complete_count).contains("2,500"))
         assertTrue(text(week, R.id.tv_water_compliance).endsWith("%"))
         // Each card has its title and each value its label.
