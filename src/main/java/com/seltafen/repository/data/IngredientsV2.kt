@@ -5,15 +5,16 @@ import android.os.Parcelable
 import com.seltafen.repository.extension.localized
 import com.google.firebase.firestore.Exclude
 import com.google.firebase.firestore.PropertyName
+import com.squareup.moshi.Json
 
 /**
  * A titled group of ingredients, e.g. the ones for a sauce, with its preparation time.
  */
 data class IngredientsV2(
-    @get:PropertyName("title") @set:PropertyName("title") var title: String = "",
-    @get:PropertyName("title_locales") @set:PropertyName("title_locales") var titleLocales: Map<String, String>? = null,
-    @get:PropertyName("prep_time") @set:PropertyName("prep_time") var prep_time: Long? = null,
-    @get:PropertyName("items") @set:PropertyName("items") var items: List<Ingredients> = emptyList()
+    @get:PropertyName("title") @set:PropertyName("title") @Json(name = "title") var title: String = "",
+    @get:PropertyName("title_locales") @set:PropertyName("title_locales") @Json(name = "title_locales") var titleLocales: Map<String, String>? = null,
+    @get:PropertyName("prep_time") @set:PropertyName("prep_time") @Json(name = "prep_time") var prep_time: Long? = null,
+    @get:PropertyName("items") @set:PropertyName("items") @Json(name = "items") var items: List<Ingredients> = emptyList()
 ) : Parcelable {
 
     val titleLocalized: String

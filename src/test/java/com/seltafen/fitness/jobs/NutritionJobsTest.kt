@@ -291,7 +291,7 @@ class NutritionJobsTest {
         assertEquals(listOf("companies/demo_trainer/foodRecipes/fr_overnight_oats"), logged)
 
         // A coach's recipe found by browsing, its guide, ingredients and steps listed once, is added
-        // to the day, two bowls of 400 g and 560 cal, as one of the user's foods, as the screen showed it.
+        // to the day (its ingredients with their amounts), two bowls of 400 g and 560 cal, as one of the user's foods, as the screen showed it.
         shown(day, NutritionOverviewFragment::class.java).requireView().findViewById<View>(R.id.incBrowseRecipe).performClick()
         val browse = AppRun.follow(day)
         browse.findViewById<EditText>(R.id.etSearch).run { setText("chicken rice"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
@@ -301,6 +301,7 @@ class NutritionJobsTest {
         val form = detail.findViewById<RecyclerView>(R.id.recyclerView)
         val headings = cells(form).mapNotNull { (it as? HeadingCell)?.titleModel?.title ?: (it as? DocumentCell)?.documentTitle }
         assertEquals(listOf("Meal prep guide", "Ingredients", "How to prepare"), headings)
+        assertTrue(texts(row(form) { it is IngredientsContentCell }).any { "150" in it })
         row(form) { it is AddServingCell }.findViewById<EditText>(R.id.etServingQty).setText("2")
         val shown = cells(form).filterIsInstance<NutritionInfoCell>().single()
         row(form) { it is AddServingCell }.findViewById<View>(R.id.addMealBtn).performClick()
