@@ -371,8 +371,7 @@ class NutritionCategoryViewModel(
                 }
             } ?: kotlin.run {
                 category = cat
-                // A saved user food is added as read back (consumed size per unit), as a listed one is
-                addFood(UserFoodItemRepository.getCachedData(id) ?: food)
+                addFood(food)
                 addedBrowsedRecipeLiveData.postValue(true)
             }
         }
