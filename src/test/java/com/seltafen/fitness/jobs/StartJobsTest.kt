@@ -176,6 +176,7 @@ class StartJobsTest {
         assertTrue(answers.toString(), (answers["q_weight"] as List<*>).single().toString().toDouble() > 0)
         // Kept in centimetres: 5 ft 7 in.
         assertEquals(170.18, (nina.get("profile") as Map<*, *>)["height"])
+        assertEquals(listOf("170.18"), answers["q_height"])
     }
 
     @Test

@@ -611,8 +611,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
     fun saveDataToFirestore() {
         // Cleared so each save sends exactly one answer.
         value.clear()
-        // Taken before the spinner conversion below, so the answer list gets the value held before
-        // it.
+        // Taken again after the spinner conversion below, so the answer list gets the converted value.
         var data = unformattedData
         if (type == QuestionType.MEASURABLES.value) {
             viewModel.updateMeasurableMap(subType, unformattedData)
@@ -624,12 +623,12 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
             }
 
         } else if (type == QuestionType.PROFILE.value) {
-            data = unformattedData
             if (metricUnitType.first == SUBTYPES.HEIGHT.value && !leftSelected) {
                 // Imperial height is read from the spinners at save time, since no typing updates
                 // the stored value in that mode.
                 unformattedData = convertFromFeet()
             }
+            data = unformattedData
             viewModel.updateMeasurableMap(metricUnitType.first, unformattedData)
             viewModel.saveProfileValuesInFirestore(metricUnitType.first, unformattedData)
         }

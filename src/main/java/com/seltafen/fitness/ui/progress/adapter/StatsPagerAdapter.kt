@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import com.seltafen.fitness.modules.progress.viewmodel.StatsTabModel
+import com.seltafen.fitness.support.helper.DateHelper
 import com.seltafen.fitness.ui.progress.stats.StatsFragment
 
 /**
@@ -24,5 +25,8 @@ class StatsPagerAdapter(fragmentManager: FragmentManager, context: Context) :
 
     override fun getCount(): Int = tabs.size
 
-    override fun getPageTitle(position: Int): CharSequence = tabs[position].tabTitle
+    // A month's page has no title of its own: it is named by the month it starts in.
+    override fun getPageTitle(position: Int): CharSequence = tabs[position].tabTitle.ifEmpty {
+        DateHelper.formatDate("yyyyMMdd", "MMM yyyy", tabs[position].tabStartDate).orEmpty()
+    }
 }
