@@ -611,8 +611,6 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
     fun saveDataToFirestore() {
         // Cleared so each save sends exactly one answer.
         value.clear()
-        // Taken again after the spinner conversion below, so the answer list gets the converted value.
-        var data = unformattedData
         if (type == QuestionType.MEASURABLES.value) {
             viewModel.updateMeasurableMap(subType, unformattedData)
             when (subType) {
@@ -628,11 +626,11 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
                 // the stored value in that mode.
                 unformattedData = convertFromFeet()
             }
-            data = unformattedData
             viewModel.updateMeasurableMap(metricUnitType.first, unformattedData)
             viewModel.saveProfileValuesInFirestore(metricUnitType.first, unformattedData)
         }
-        value.add(data.toString())
+        // Added after the spinner conversion above, so the answer list gets the converted value.
+        value.add(unformattedData.toString())
         responseData?.id?.let { viewModel.saveOnboardingValuesToFirestore(it, value) }
         startNext()
     }
