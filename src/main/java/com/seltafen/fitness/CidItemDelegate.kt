@@ -35,11 +35,14 @@ class CidItemDelegate(
 
     inner class CidItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: CidItemCell) {
-            // When trainerWrap, trainer or profile is null, neither the name nor the image is set
+            // When trainerWrap, trainer or profile is null, the name and the image are cleared
             // by this bind.
             item.trainerWrap?.trainer?.profile?.apply {
                 itemView.findViewById<AppCompatTextView>(R.id.cidName).text = name
                 itemView.findViewById<AppCompatImageView>(R.id.imageCid).loadCircularImage(image)
+            } ?: run {
+                itemView.findViewById<AppCompatTextView>(R.id.cidName).text = null
+                itemView.findViewById<AppCompatImageView>(R.id.imageCid).setImageDrawable(null)
             }
             // The listener is set on every bind, so a recycled holder reports the item it now
             // shows, not an earlier one.
