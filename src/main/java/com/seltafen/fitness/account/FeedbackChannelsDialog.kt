@@ -1,5 +1,6 @@
 package com.seltafen.fitness.account
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -57,7 +58,10 @@ class FeedbackChannelsDialog : BottomSheetDialogFragment(), OnCellClickListner {
     private fun openLink(link: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(link)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     companion object {
