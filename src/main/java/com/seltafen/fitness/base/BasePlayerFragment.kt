@@ -123,9 +123,9 @@ abstract class BasePlayerFragment<VM : BaseViewModel> : BaseFitbudFragment<VM>()
             }
             // show YT player view for YT videos
             url.contains("youtube") -> {
-                // The video id is the text after the first "v=", up to any later "v=". A URL with
-                // no "v=" does nothing.
-                url.split("v=").getOrNull(1)?.let { videoId ->
+                // The video id is the text after the first "v=", up to any "&" or later "v=". A
+                // URL with no "v=" does nothing.
+                url.split("v=").getOrNull(1)?.substringBefore("&")?.let { videoId ->
                     ytPlayerView?.let { ytPlayerView ->
                         Visibility(false, pvVideoPlayer)
                         Visibility(true, ytPlayerView)
@@ -301,7 +301,7 @@ abstract class BasePlayerFragment<VM : BaseViewModel> : BaseFitbudFragment<VM>()
                             )
                         }
 
-                        totalWaitTime += waitTime
+                        totalWaitTime = max(totalWaitTime + waitTime, 1)
                     }
                 }
                 // Buffering is timed only after the total is above zero, so the initial load is
