@@ -76,9 +76,9 @@ class ExploreFavoriteListFragment : BaseFragment<ExploreFavoriteViewModel>(), Fr
     }
 
     private fun setupViewModelObserver() {
-        // This observes with the fragment as owner, not viewLifecycleOwner. Every favorites update
+        // This observes with viewLifecycleOwner as owner. Every favorites update
         // is forwarded to the view model.
-        AppInfoRepository.observeFavoritesInfo().observe(this) {
+        AppInfoRepository.observeFavoritesInfo().observe(viewLifecycleOwner) {
             viewModel.onFavoritesObserved(it)
         }
         viewModel.loader.observe(viewLifecycleOwner, EventObserver {
