@@ -34,6 +34,8 @@ class HomeExplorePagerFragment : BaseFragment<HomeExplorePagerViewModel>(), Frag
     val activityViewModel: HomeActivityViewModel by sharedViewModel()
 
     var mPagerAdapter: ExplorePagerAdapter? = null
+    private var mTabMediator: TabLayoutMediator? = null
+    private var mPageCallback: ViewPager2.OnPageChangeCallback? = null
 
     override fun viewInitialization(view: View) {
         // The safe casts make these calls no-ops when the host is not HomeActivity.
@@ -53,6 +55,8 @@ class HomeExplorePagerFragment : BaseFragment<HomeExplorePagerViewModel>(), Frag
 
     private fun setupViewPager(tabList: List<ExploreConfig>) {
         requireView().findViewById<ViewPager2>(R.id.vp_explore)?.let { pager ->
+            mTabMediator?.detach()
+            mPageCallback?.let(pager::unregisterOnPageChangeCallback)
             mPagerAdapter = ExplorePagerAdapter(this@HomeExplorePagerFragment, tabList)
             pager.adapter = mPagerAdapter
             // Keeps up to two pages on each side of the current one alive.
@@ -61,7 +65,7 @@ class HomeExplorePagerFragment : BaseFragment<HomeExplorePagerViewModel>(), Frag
             pager.isUserInputEnabled = false
             TabLayoutMediator(requireView().findViewById(R.id.tabLayout), pager) { tab, i ->
                 tab.text = tabList.getOrNull(i)?.titleLocalized
-            }.attach()
+            }.also { mTabMediator = it }.attach()
 
             pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
@@ -83,7 +87,7 @@ class HomeExplorePagerFragment : BaseFragment<HomeExplorePagerViewModel>(), Frag
                         tabList.getOrNull(position)?.onlyTitleLocalized
                             ?: context?.keyToString("exploreTitle", R.string.exploreTitle)
                 }
-            })
+            }.also { mPageCallback = it })
 
             // The tab strip is hidden when there is a single tab.
             Visibility(
