@@ -23,7 +23,9 @@ class MealPlanDetailsActivity : BaseScopeActivity<MealPlanDetailViewModel>(),
         setupView()
         setupListener()
         setupViewModelObserver()
-        openListFragment()
+        if (savedInstanceState == null) {
+            openListFragment()
+        }
     }
 
     private fun openListFragment() {
