@@ -495,7 +495,7 @@ class MealScheduleDetailFragment : BaseFragment<MealScheduleDetailViewModel>(),
 
         val today = Calendar.getInstance()
         // start date is the latest of schedule min start, plan start and today
-        if (!minStartDate.isNullOrEmpty()) {
+        if (!minStartDate.isNullOrEmpty() || !PlanRepository.activePlan?.plan?.startDate.isNullOrEmpty()) {
             val scheduleStart = viewModel.mExploreSchedule?.min_start?.toLongOrNull() ?: 0L
             val activePlan = PlanRepository.activePlan?.plan
             val planStart = activePlan?.startDate?.toLongOrNull() ?: 0L
