@@ -92,10 +92,9 @@ class RecipeSearchFragment : BaseFragment<RecipeSearchViewModel>() , FragmentNav
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    // Visibility follows count, the number of characters just inserted, not the
-                    // total length of the text.
+                    // Visibility follows the total length of the text.
                     Visibility(
-                        count > 0,
+                        (s?.length ?: 0) > 0,
                         requireView().findViewById<AppCompatImageView>(R.id.closeSearch)
                     )
                 }
