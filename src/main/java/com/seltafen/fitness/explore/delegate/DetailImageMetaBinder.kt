@@ -40,8 +40,10 @@ class DetailImageMetaBinder(val holder: AdapterDelegateLayoutContainerViewHolder
             }
             // A String is loaded as a remote image. If imageUrl is neither Int nor String, the
             // icon is not set here.
-            if (holder.item.imageUrl is String)
+            if (holder.item.imageUrl is String) {
+                findViewById<AppCompatImageView>(R.id.ivBulletIcon).imageTintList = null
                 findViewById<AppCompatImageView>(R.id.ivBulletIcon).loadImage(holder.item.imageUrl as String)
+            }
 
             findViewById<AppCompatTextView>(R.id.tvTitle).text = holder.item.text
         }
