@@ -21,6 +21,8 @@ fun detailTitleDelegate(isDetailView: Boolean = false): AdapterDelegate<List<Cel
             item is DetailTitleCell
         }
     ) {
+        val defaultTopMargin = (itemView.findViewById<AppCompatTextView>(R.id.tvTitle).layoutParams as ViewGroup.MarginLayoutParams).topMargin
+        val defaultTextSize = itemView.findViewById<AppCompatTextView>(R.id.tvTitle).textSize
         bind {
             // In a detail view the first title is pushed down by the theme's action bar height so
             // it starts below the bar.
@@ -46,6 +48,10 @@ fun detailTitleDelegate(isDetailView: Boolean = false): AdapterDelegate<List<Cel
                     // effect.
                     itemView.findViewById<AppCompatTextView>(R.id.tvTitle).layoutParams = params
                 }
+            } else {
+                val params = itemView.findViewById<AppCompatTextView>(R.id.tvTitle).layoutParams as ViewGroup.MarginLayoutParams
+                params.topMargin = defaultTopMargin
+                itemView.findViewById<AppCompatTextView>(R.id.tvTitle).layoutParams = params
             }
 
             itemView.findViewById<AppCompatTextView>(R.id.tvTitle).text = item.text?.trim()?.toString()
@@ -54,6 +60,8 @@ fun detailTitleDelegate(isDetailView: Boolean = false): AdapterDelegate<List<Cel
                 // The textSize setter takes sp; titles that are not subtitles keep the size set by
                 // the layout.
                 itemView.findViewById<AppCompatTextView>(R.id.tvTitle).textSize = 20f
+            } else {
+                itemView.findViewById<AppCompatTextView>(R.id.tvTitle).setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize)
             }
 
         }
