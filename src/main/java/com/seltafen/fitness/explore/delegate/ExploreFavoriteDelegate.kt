@@ -59,9 +59,12 @@ fun exploreFavoriteDelegate(
                 val split: List<String> =
                     ss.split(itemView.resources.getString(R.string.bullet))
                         .map { it.trim() }
+                var pieceStart = 0
                 // The first word is the text before the first space. With no space, the index
                 // falls back to 0, so "45" alone gives "" and gets no styling.
                 split.map { subTitle ->
+                    val pieceIndex = ss.indexOf(subTitle, pieceStart).coerceAtLeast(pieceStart)
+                    pieceStart = pieceIndex + subTitle.length
                     val firstWord = subTitle.substring(
                         0, subTitle.indexOf(" ").takeIf { it != -1 } ?: 0
                     )
@@ -71,11 +74,11 @@ fun exploreFavoriteDelegate(
                             ExploreUtil.app, R.font.montserratsemibold
                         )
                     // The search text comes from the parsed Int, so "05 min" searches for "5". The
-                    // first match anywhere in the whole subtitle is styled.
+                    // first match from this piece's position in the subtitle is styled.
                     firstWord.toIntOrNull()?.takeIf { font != null }?.let { value ->
                         val searchPattern =
                             value.toString()
-                        val startIndex = ss.indexOf(searchPattern)
+                        val startIndex = ss.indexOf(searchPattern, pieceIndex)
                         if (startIndex != -1) {
                             ss.setSpan(CustomTypefaceSpan("", font!!),
                                 startIndex,
@@ -88,7 +91,7 @@ fun exploreFavoriteDelegate(
                     // The span length 3 covers "< 1".
                     takeIf { subTitle.startsWith("< 1") && font != null }?.let { v ->
                         val searchPattern = "< 1"
-                        val startIndex = ss.indexOf(searchPattern)
+                        val startIndex = ss.indexOf(searchPattern, pieceIndex)
                         if (startIndex != -1) {
                             ss.setSpan(CustomTypefaceSpan("", font!!),
                                 startIndex,
