@@ -114,9 +114,9 @@ fun exploreTextBelowImageDelegate(
         }
 
         // The match ignores case. Null or unknown values fall back to START.
-        val textAlignment = when ((item.textAlignment?.toLowerCase(Locale.getDefault()))) {
-            ExploreTextAlignment.CENTER.name.toLowerCase(Locale.getDefault()) -> Gravity.CENTER
-            ExploreTextAlignment.RIGHT.name.toLowerCase(Locale.getDefault()) -> Gravity.END
+        val textAlignment = when ((item.textAlignment?.toLowerCase(Locale.ROOT))) {
+            ExploreTextAlignment.CENTER.name.toLowerCase(Locale.ROOT) -> Gravity.CENTER
+            ExploreTextAlignment.RIGHT.name.toLowerCase(Locale.ROOT) -> Gravity.END
             else -> Gravity.START
         }
         itemView.tv_title.gravity = textAlignment
