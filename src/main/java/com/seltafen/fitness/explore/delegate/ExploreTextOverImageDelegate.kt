@@ -126,11 +126,11 @@ fun exploreTextOverImageDelegate(listener: ExploreAdapter.ExploreCellClickListen
             }
             // Alignment is matched case-insensitively; null or any other value falls back to
             // START.
-            val textAlignment = item.textAlignment?.lowercase(Locale.getDefault())
+            val textAlignment = item.textAlignment?.lowercase(Locale.ROOT)
 
             val gravity = when (textAlignment) {
-                ExploreTextAlignment.CENTER.name.lowercase(Locale.getDefault()) -> Gravity.CENTER
-                ExploreTextAlignment.RIGHT.name.lowercase(Locale.getDefault()) -> Gravity.END
+                ExploreTextAlignment.CENTER.name.lowercase(Locale.ROOT) -> Gravity.CENTER
+                ExploreTextAlignment.RIGHT.name.lowercase(Locale.ROOT) -> Gravity.END
                 else -> Gravity.START
             }
             itemView.findViewById<AppCompatTextView>(R.id.tv_title).gravity = gravity
@@ -226,6 +226,7 @@ fun exploreTextOverImageDelegate(listener: ExploreAdapter.ExploreCellClickListen
             }
             // Hidden first so it shows only when one of the checks below sets a label.
             Visibility(false, itemView.findViewById(R.id.tvTag))
+            itemView.findViewById<AppCompatTextView>(R.id.tvTag).text = ""
             if (item.type == ExploreEntryType.SCHEDULES.value) {
                 PlanRepository.getActivePlan()?.getActiveMaster()?.let { activeMasterProgram ->
                     if (item.exploreId == activeMasterProgram.first) {
