@@ -34,6 +34,8 @@ fun mealPlanFoodItemDelegate(listener: MealPlanDetailAdapter.MealPlanDetailInter
             // Locked items get no click listener; the lock icon is shown for them instead.
             if (item.isLock.not())
                 itemView.setSafeOnClickListener { listener.onFoodClicked(item) }
+            else
+                itemView.setOnClickListener(null)
         }
     }
 }
