@@ -31,8 +31,10 @@ fun scheduleWorkoutInfoDelegate(onInteractionListener: ScheduleDetailAdapter.Sch
                     if (main != null && color != null) {
                         // The stored colour may or may not start with "#", so it is stripped and
                         // added back once; Color.parseColor throws on a malformed value.
+                        ivIcon.setImageDrawable(null)
                         ivIcon.setBackgroundColor(Color.parseColor("#${color.replace("#", "")}"))
                     } else {
+                        ivIcon.setBackgroundColor(Color.TRANSPARENT)
                         ivIcon.setImageResource(R.drawable.ic_placeholder_small)
                     }
                 } else {
@@ -45,9 +47,9 @@ fun scheduleWorkoutInfoDelegate(onInteractionListener: ScheduleDetailAdapter.Sch
                 tvDayTitle.text = item.dayTitle?.trim()
                 tvDayTitle.setTextColor(ConfigUtils.getWorkoutColor())
                 var ss: SpannableString
-                // Only a non-null, empty list of other workouts takes the plain branch; every
+                // A missing or empty list of other workouts takes the plain branch; every
                 // other case gets the "& N more" suffix.
-                if (item.scheduleWorkout?.other?.isEmpty() == true) {
+                if (item.scheduleWorkout?.other.isNullOrEmpty()) {
                     ss = SpannableString(item.title)
                     ResourcesCompat.getFont(ExploreUtil.app, R.font.montserratsemibold)?.let { font ->
                         ss.setSpan(
