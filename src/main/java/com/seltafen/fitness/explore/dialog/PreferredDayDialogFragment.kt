@@ -91,6 +91,7 @@ class PreferredDayDialogFragment : BottomSheetDialogFragment() {
         // The arguments hold a 1-based week and day, while the wheels use 0-based positions.
         requireView().findViewById<LoopView>(R.id.loopWeek)
             .setCurrentPosition((arguments?.getInt(PREFERRED_WEEK) ?: 1) - 1)
+        updateDayLoop(weekAndDayList, this, (arguments?.getInt(PREFERRED_WEEK) ?: 1) - 1)
         requireView().findViewById<LoopView>(R.id.loopDay)
             .setCurrentPosition((arguments?.getInt(PREFERRED_DAY) ?: 1) - 1)
     }
