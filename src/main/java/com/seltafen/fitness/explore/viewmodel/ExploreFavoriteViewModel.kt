@@ -324,21 +324,22 @@ class ExploreFavoriteViewModel(
     }
 
     /**
-     * This adds or removes the id in the held favorites and then pushes the whole wrap to
+     * This adds or removes the id in a copy of the held favorites and then pushes the whole wrap to
      * AppInfoRepository. The cells are not rebuilt here; that happens when the observer reports a
      * changed wrap.
      */
     fun toggleBookmark(id: String, type: String) {
-        if (mFavoriteInfoWrap.data[type] != null) {
-            if (mFavoriteInfoWrap.data[type]?.contains(id) == true) {
-                (mFavoriteInfoWrap.data[type] as MutableList<String>).remove(id)
+        val wrap = mFavoriteInfoWrap.deepCopy()
+        if (wrap.data[type] != null) {
+            if (wrap.data[type]?.contains(id) == true) {
+                (wrap.data[type] as MutableList<String>).remove(id)
             } else {
-                (mFavoriteInfoWrap.data[type] as MutableList<String>).add(id)
+                (wrap.data[type] as MutableList<String>).add(id)
             }
         } else {
-            mFavoriteInfoWrap.data[type] = listOf(id)
+            wrap.data[type] = listOf(id)
         }
-        AppInfoRepository.update(mFavoriteInfoWrap)
+        AppInfoRepository.update(wrap)
     }
 
     /**
