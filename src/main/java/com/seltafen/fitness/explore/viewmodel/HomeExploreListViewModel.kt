@@ -2,6 +2,7 @@ package com.seltafen.fitness.explore.viewmodel
 
 import android.app.Application
 import android.net.Uri
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import com.seltafen.fitness.R
@@ -69,6 +70,7 @@ class HomeExploreListViewModel(
     private var mCurrentLockStatus: Boolean? = null
     private var mCurrentPurchaseStatus: Boolean? = null
     private var mExploreSetting: ExploreSetting? = null
+    private var mVimeoSource: LiveData<*>? = null
 
     fun setExploreType(type: ExploreConfig) {
         mExploreType = type
@@ -94,18 +96,18 @@ class HomeExploreListViewModel(
 
                 val cell = when(gridType) {
 
-                    // The grid type must match the enum name lowercased with the default locale.
+                    // The grid type must match the enum name lowercased with the root locale.
                     // Any other or empty type matches nothing, so no item cells are built and only
                     // the title and description cells can appear.
-                    ExploreGridItemType.TEXT_BELOW_IMAGE.name.lowercase(Locale.getDefault()) -> {
+                    ExploreGridItemType.TEXT_BELOW_IMAGE.name.lowercase(Locale.ROOT) -> {
                         getTextBelowImageExploreCell(cellItem, exploreItem)
                     }
 
-                    ExploreGridItemType.IMAGE_ONLY.name.lowercase(Locale.getDefault()) -> {
+                    ExploreGridItemType.IMAGE_ONLY.name.lowercase(Locale.ROOT) -> {
                         getImageOnlyExploreCell(cellItem, exploreItem)
                     }
 
-                    ExploreGridItemType.TEXT_OVER_IMAGE.name.lowercase(Locale.getDefault()) -> {
+                    ExploreGridItemType.TEXT_OVER_IMAGE.name.lowercase(Locale.ROOT) -> {
                         getTextOverImageExploreCell(cellItem, exploreItem)
                     }
 
@@ -209,6 +211,8 @@ class HomeExploreListViewModel(
         FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.addOnSuccessListener {
             val token = it.token ?: return@addOnSuccessListener
             enqueueExploreFor(token, collectionId, UserRepository.currentUser?.userType() ?: UserStateType.LEAD)
+        }?.addOnFailureListener {
+            mExploreItemLive.postValue(Event(toFailureDataState(it)))
         }
     }
 
@@ -354,11 +358,11 @@ class HomeExploreListViewModel(
 
     private fun getSpanCount(gridType: String): Int {
 
-        return if (gridType == ExploreGridItemType.TEXT_BELOW_IMAGE.name.lowercase(Locale.getDefault())) {
+        return if (gridType == ExploreGridItemType.TEXT_BELOW_IMAGE.name.lowercase(Locale.ROOT)) {
             2
-        } else if (gridType == ExploreGridItemType.IMAGE_ONLY.name.lowercase(Locale.getDefault())){
+        } else if (gridType == ExploreGridItemType.IMAGE_ONLY.name.lowercase(Locale.ROOT)){
             2
-        } else if (gridType == ExploreGridItemType.TEXT_OVER_IMAGE.name.lowercase(Locale.getDefault())) {
+        } else if (gridType == ExploreGridItemType.TEXT_OVER_IMAGE.name.lowercase(Locale.ROOT)) {
             1
         } else {
             2
@@ -376,7 +380,10 @@ class HomeExploreListViewModel(
                 mVimeoUrlParsedLive.postValue(Event(cachedLink))
                 return
             } else {
-                mVimeoUrlParsedLive.addSource(VimeoRepository.getVimeoConfig(it)) { resource ->
+                val source = VimeoRepository.getVimeoConfig(it)
+                mVimeoSource?.let { old -> mVimeoUrlParsedLive.removeSource(old) }
+                mVimeoSource = source
+                mVimeoUrlParsedLive.addSource(source) { resource ->
                     if (resource.isSuccessful) {
                         val config = resource.data() as? VimeoConfig
                         // A failed request or a missing playable link posts an empty string, never
