@@ -188,13 +188,13 @@ class HomeExploreSelectProgramViewModel(
             // Items are matched by comparing the config against lowercase enum names; an unknown
             // type yields a null cell that is dropped.
             when {
-                (config == ExploreGridItemType.TEXT_BELOW_IMAGE.name.lowercase(Locale.getDefault())) -> {
+                (config == ExploreGridItemType.TEXT_BELOW_IMAGE.name.lowercase(Locale.ROOT)) -> {
                     cell = getTextBelowImageExploreCell(it, data)
                 }
-                config == ExploreGridItemType.IMAGE_ONLY.name.lowercase(Locale.getDefault()) -> {
+                config == ExploreGridItemType.IMAGE_ONLY.name.lowercase(Locale.ROOT) -> {
                     cell = getImageOnlyExploreCell(it, data)
                 }
-                (config == ExploreGridItemType.TEXT_OVER_IMAGE.name.lowercase(Locale.getDefault())) -> {
+                (config == ExploreGridItemType.TEXT_OVER_IMAGE.name.lowercase(Locale.ROOT)) -> {
                     cell = getTextOverImageExploreCell(it, data)
                 }
             }
