@@ -284,16 +284,16 @@ class HomeExploreViewModel(
         data.forEach {
             // Types are matched case-insensitively against the enum names. Unrecognised types add
             // no cell.
-            when (it.type.lowercase(Locale.getDefault())) {
-                ExploreItemType.GRID.name.lowercase(Locale.getDefault()) -> {
+            when (it.type.lowercase(Locale.ROOT)) {
+                ExploreItemType.GRID.name.lowercase(Locale.ROOT) -> {
                     addGridCell(it)
                 }
 
-                ExploreItemType.SPACE.name.lowercase(Locale.getDefault()) -> {
+                ExploreItemType.SPACE.name.lowercase(Locale.ROOT) -> {
                     addSpaceCell(it)
                 }
 
-                ExploreItemType.CAROUSAL.name.lowercase(Locale.getDefault()) -> {
+                ExploreItemType.CAROUSAL.name.lowercase(Locale.ROOT) -> {
                     addCarousalCell(it)
                 }
             }
@@ -310,7 +310,7 @@ class HomeExploreViewModel(
         mExploreCellList.add(
             ExploreItemSpaceCell(
             title = dataItem.titleLocalized ?: "",
-            accent = dataItem.accent_color ?: "#FFFFF",
+            accent = dataItem.accent_color ?: "#697380",
             drawAccent = (dataItem.draws_accent) ?: false
         )
         )
@@ -332,15 +332,15 @@ class HomeExploreViewModel(
         // type drops the item.
         dataItem.items?.forEach { item ->
             val exploreCellItem = when (
-                dataItem.common_item_config?.type?.lowercase(Locale.getDefault())
+                dataItem.common_item_config?.type?.lowercase(Locale.ROOT)
             ) {
-                ExploreGridItemType.TEXT_OVER_IMAGE.name.lowercase(Locale.getDefault()) ->
+                ExploreGridItemType.TEXT_OVER_IMAGE.name.lowercase(Locale.ROOT) ->
                     getTextOverImageExploreCell(item, dataItem)
 
-                ExploreGridItemType.IMAGE_ONLY.name.lowercase(Locale.getDefault()) ->
+                ExploreGridItemType.IMAGE_ONLY.name.lowercase(Locale.ROOT) ->
                     getImageOnlyExploreCell(item, dataItem)
 
-                ExploreGridItemType.TEXT_BELOW_IMAGE.name.lowercase(Locale.getDefault()) ->
+                ExploreGridItemType.TEXT_BELOW_IMAGE.name.lowercase(Locale.ROOT) ->
                     getTextBelowImageExploreCell(item, dataItem)
 
                 else -> null
@@ -453,7 +453,7 @@ class HomeExploreViewModel(
                 mFavoriteInfoWrap.data[type]?.let { (it as MutableList).add(id) }
             }
         } else {
-            mFavoriteInfoWrap.data[type] = listOf(id)
+            mFavoriteInfoWrap.data[type] = mutableListOf(id)
         }
         AppInfoRepository.update(mFavoriteInfoWrap)
     }
@@ -500,14 +500,17 @@ class HomeExploreViewModel(
         loader.postValue(Event(true))
         val link = Uri.parse(exploreId)
         // The video id is the last path segment of the given link. A link without one posts
-        // nothing.
+        // no link and only hides the loader.
+        if (link?.lastPathSegment == null) loader.postValue(Event(false))
         link?.lastPathSegment?.let { videoId ->
             val cachedPath = VimeoRepository.getCachedLink(videoId)
             if (cachedPath != null) {
                 loader.postValue(Event(false))
                 mVimeoUrlParsedLive.postValue(Event(cachedPath))
             } else {
-                mVimeoUrlParsedLive.addSource(VimeoRepository.getVimeoConfig(videoId)) {
+                val source = VimeoRepository.getVimeoConfig(videoId)
+                mVimeoUrlParsedLive.removeSource(source)
+                mVimeoUrlParsedLive.addSource(source) {
                     loader.postValue(Event(false))
                     if (it.isSuccessful) {
                         val path = (it.data() as VimeoConfig?)?.playableLink.orEmpty()
