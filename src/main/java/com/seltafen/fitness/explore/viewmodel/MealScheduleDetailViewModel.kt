@@ -362,7 +362,7 @@ class MealScheduleDetailViewModel(
                 }
                 // Equal bounds show one value, e.g. 1,500. Different bounds show a range, e.g.
                 // "1,500-2,000". A null min shows only the max.
-                if (minCalories != maxCalories) {
+                if (maxCalories != null && minCalories != maxCalories) {
                     metaText += (if (metaText.isEmpty()) "" else "-") + (maxCalories?.toCommaReadableValue()
                         ?: "")
                 }
