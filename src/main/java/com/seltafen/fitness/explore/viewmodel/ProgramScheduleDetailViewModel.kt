@@ -319,7 +319,7 @@ class ProgramScheduleDetailViewModel(
             if (data.min_wo_week != null && data.min_wo_week != 0) text =
                 "$text${data.min_wo_week ?: ""}"
 
-            if (data.min_wo_week != data.max_wo_week)
+            if (data.max_wo_week != null && data.min_wo_week != data.max_wo_week)
                 text = "$text${if (text.isEmpty()) "" else "-"}${data.max_wo_week ?: ""}"
 
             val spannableString = SpannableString("$text ${app.getString(R.string.workouts)} / ${app.getString(R.string.week)}")
@@ -348,7 +348,7 @@ class ProgramScheduleDetailViewModel(
                 text = "$text${if((data.min_wo_duration?:0) >= (mainDuration ?: 0)) (data.min_wo_duration?.div(60)
                     ?: "") else ""}"
 
-            if (data.min_wo_duration != data.max_wo_duration)
+            if (data.max_wo_duration != null && (data.min_wo_duration != data.max_wo_duration || text.isEmpty()))
                 text = "$text${if (text.isEmpty()) "" else "-"}${data.max_wo_duration?.div(60)
                     ?: ""}"
 
