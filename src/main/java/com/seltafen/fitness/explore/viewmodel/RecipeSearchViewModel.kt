@@ -51,6 +51,8 @@ class RecipeSearchViewModel(
     var mCellList: MutableList<ExploreFavoriteCell> = mutableListOf()
     val mCellListLive = MutableLiveData<Event<MutableList<ExploreFavoriteCell>>>()
     private var searchQuery: String = ""
+    private var isFetching = false
+    private var searchGeneration = 0
 
     fun setExploreData(type: String) {
         mExploreType = type
@@ -60,6 +62,8 @@ class RecipeSearchViewModel(
     fun searchData(query: String) {
         searchQuery = query
         nextPage = 0
+        searchGeneration += 1
+        isFetching = false
         fetchData()
     }
 
@@ -68,7 +72,9 @@ class RecipeSearchViewModel(
      */
     fun fetchData(query: String = searchQuery) {
         // -1 is the sentinel for "no more pages", set after an empty page arrives.
-        if (nextPage == -1) return
+        if (nextPage == -1 || isFetching) return
+        isFetching = true
+        val generation = searchGeneration
 
         if (nextPage == 0) {
             // The loader is shown only for the first page, so loading more pages does not show it.
@@ -147,6 +153,8 @@ class RecipeSearchViewModel(
                         Result.Failure(e)
                     }
 
+                    if (generation != searchGeneration) return@launch
+                    isFetching = false
                     if (deferred is Result.Success) {
                         loader.postValue(Event(false))
                         // A null body leaves nextPage unchanged, so the same page is requested
@@ -176,8 +184,17 @@ class RecipeSearchViewModel(
                         loader.postValue(Event(false))
                     }
                 }
+            } else {
+                endFetch(generation)
             }
-        }
+        }?.addOnFailureListener { endFetch(generation) }
+        if (user == null) endFetch(generation)
+    }
+
+    private fun endFetch(generation: Int) {
+        if (generation != searchGeneration) return
+        isFetching = false
+        loader.postValue(Event(false))
     }
 
     fun createCells(data: List<RecipeSearchData>) {
