@@ -50,6 +50,7 @@ class WorkoutSearchViewModel(
     val mCellListLive = MutableLiveData<Event<List<ExploreFavoriteCell>>>()
     private var nextPage: Int = 0
     private var searchQuery: String = ""
+    private var searchGeneration: Int = 0
 
     fun setExploreData(type: String) {
         mExploreType = type
@@ -58,6 +59,7 @@ class WorkoutSearchViewModel(
 
     fun searchData(query: String) {
         searchQuery = query
+        searchGeneration++
         nextPage = 0
         fetchData()
     }
@@ -66,6 +68,8 @@ class WorkoutSearchViewModel(
         // -1 marks that an earlier page came back empty, so paging stops until searchData resets
         // it to 0.
         if (nextPage == -1) return
+        val generation = searchGeneration
+        val page = nextPage
 
         // The loader is shown only for the first page, not while more pages load.
         if (nextPage == 0) loader.postValue(Event(true))
@@ -81,7 +85,7 @@ class WorkoutSearchViewModel(
                         put("storeKey", FetchCatalogStoreType.WORKOUTS.value)
                         // Pages are zero-based with 15 items each, so "pg" 2 asks for items 30 to
                         // 44.
-                        put("pg", nextPage)
+                        put("pg", page)
                         put("n", 15)
                         put("q", query)
                     }
@@ -146,6 +150,8 @@ class WorkoutSearchViewModel(
                         }
                         Result.Failure(e)
                     }
+                    // A response for an older search, or for a page already handled, is dropped.
+                    if (generation != searchGeneration || page != nextPage) return@launch
                     when (result) {
                         is Result.Success -> {
                             loader.postValue(Event(false))
@@ -162,7 +168,7 @@ class WorkoutSearchViewModel(
                     }
                 }
             }
-        }
+        }?.addOnFailureListener { loader.postValue(Event(false)) }
     }
 
     private fun createCells(data: List<WorkoutSearchData>) {
