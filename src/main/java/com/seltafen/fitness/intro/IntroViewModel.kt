@@ -104,10 +104,10 @@ class IntroViewModel(
             .currentUser?.getIdToken(false)?.addOnSuccessListener { res ->
                 res.token?.let {
                     fetchIntroPrograms(it)
-                }
+                } ?: loader.postValue(Event(false))
             }?.addOnFailureListener {
                 loader.postValue(Event(false))
-            }
+            } ?: loader.postValue(Event(false))
     }
 
     private fun fetchIntroPrograms(token: String) {
@@ -446,7 +446,7 @@ class IntroViewModel(
                     // Title order is the layout name, then the heading, then the trainer profile
                     // name.
                     val title = if (it.name.isNullOrEmpty()) it.heading ?: trainer.profile?.name else it.name
-                    val description = if (it.subHeading.isNullOrEmpty()) it.subHeading ?: trainer.profile?.about else it.subHeading
+                    val description = if (it.subHeading.isNullOrEmpty()) trainer.profile?.about else it.subHeading
                     // The about-me image comes from the first template item only.
                     val url = it.templateItems?.getOrNull(0)?.url
                     val cell = IntroAboutMeCell(
