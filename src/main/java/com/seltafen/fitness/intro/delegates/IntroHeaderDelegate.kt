@@ -15,6 +15,9 @@ import com.seltafen.fitness.support.utils.Visibility
 import com.seltafen.fitness.ui.cell.Cell
 import com.google.android.material.tabs.TabLayoutMediator
 import com.hannesdorfmann.adapterdelegates4.AbsListItemAdapterDelegate
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import kotlinx.android.synthetic.main.item_intro_header.view.*
 
 class IntroHeaderDelegate constructor(
@@ -47,6 +50,8 @@ class IntroHeaderDelegate constructor(
     }
 
     inner class IntroHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var mediator: TabLayoutMediator? = null
+
         fun bind(item: IntroHeaderCell) {
 
             itemView.apply {
@@ -65,9 +70,10 @@ class IntroHeaderDelegate constructor(
                     // image.
                     Visibility(item.images.size > 1, tabLayout)
                     // No tab text is set; the tabs only mirror the pager position.
-                    TabLayoutMediator(tabLayout, viewPager) { _, _ ->
+                    mediator?.detach()
+                    mediator = TabLayoutMediator(tabLayout, viewPager) { _, _ ->
 
-                    }.attach()
+                    }.also { it.attach() }
 
                     val handler = Handler()
                     // Advances the banner pager every 4 seconds, wrapping to the first page
@@ -90,6 +96,11 @@ class IntroHeaderDelegate constructor(
                     if (currentItem == -1 && item.images.size > 1) {
                         currentItem = 0
                         handler.postDelayed(Update, 4000)
+                        fragmentActivity.lifecycle.addObserver(object : LifecycleEventObserver {
+                            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                                if (event == Lifecycle.Event.ON_DESTROY) handler.removeCallbacks(Update)
+                            }
+                        })
                     }
                 } else {
                     imageIv.visibility = View.VISIBLE
