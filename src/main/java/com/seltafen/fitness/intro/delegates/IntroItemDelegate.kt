@@ -60,6 +60,7 @@ class IntroItemDelegate constructor(
                 var target: ViewTarget<*, *>? = null
 
                 item.url?.let {
+                    ivImage.clearColorFilter()
                     target = ivImage.loadCircularImage(it)
                 }
 
