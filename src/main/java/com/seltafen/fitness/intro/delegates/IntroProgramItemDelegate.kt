@@ -63,8 +63,9 @@ class IntroProgramItemDelegate(val onCellClickListener: IntroAdapter.OnIntroProg
     inner class IntroProgramItemViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         fun bind(item: IntroProgramsItemCell) {
             itemView.run {
-                // A null imageUrl starts no load, so the image view keeps whatever it already
-                // holds.
+                // The image view is cleared first; a null imageUrl starts no load, so it stays
+                // empty.
+                findViewById<AppCompatImageView>(R.id.ivProgramImage).setImageDrawable(null)
                 item.imageUrl?.let { url ->
                     findViewById<AppCompatImageView>(R.id.ivProgramImage).loadImagePlaceHolder(
                         optimizedImageUrl(url),
