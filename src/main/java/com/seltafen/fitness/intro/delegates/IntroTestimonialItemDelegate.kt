@@ -82,6 +82,8 @@ class IntroTestimonialItemDelegate(val onCellClickListener: OnCellClickListner) 
                 // The underline marks the handle, which is shown only when userTitle is empty.
                 if (item.userTitle.isNullOrEmpty()) {
                     findViewById<AppCompatTextView>(R.id.tvHandle).paintFlags = findViewById<AppCompatTextView>(R.id.tvHandle).paintFlags or Paint.UNDERLINE_TEXT_FLAG
+                } else {
+                    findViewById<AppCompatTextView>(R.id.tvHandle).paintFlags = findViewById<AppCompatTextView>(R.id.tvHandle).paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
                 }
                 // When both are set, userTitle is shown instead of handle.
                 findViewById<AppCompatTextView>(R.id.tvHandle).text =
