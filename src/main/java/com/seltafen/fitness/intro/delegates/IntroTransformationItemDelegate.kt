@@ -40,11 +40,20 @@ class IntroTransformationItemDelegate(val onCellClickListener: OnCellClickListne
             holder.itemView.imageCard.layoutParams.height = width
             // Card elevation is removed only for these square cards.
             holder.itemView.imageCard.cardElevation=0F
+        } else {
+            holder.itemView.layoutParams.width = holder.defaultWidth
+            holder.itemView.imageCard.layoutParams.height = holder.defaultCardHeight
+            holder.itemView.imageCard.cardElevation = holder.defaultCardElevation
         }
         holder.bind(item)
     }
 
     inner class IntroTransformationItemHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+        // Sizes and elevation as inflated from the layout, restored for full-width items.
+        val defaultWidth = view.layoutParams.width
+        val defaultCardHeight = view.imageCard.layoutParams.height
+        val defaultCardElevation = view.imageCard.cardElevation
 
         fun bind(item: TransformationItemCell) {
             itemView.tvTitle.text = item.title
