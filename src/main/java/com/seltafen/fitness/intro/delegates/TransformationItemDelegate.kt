@@ -42,6 +42,8 @@ class TransformationItemDelegate(val onCellClickListener: OnCellClickListner,val
 
     inner class TransformationItemViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
+        private var tabLayoutMediator: TabLayoutMediator? = null
+
         fun bind(item: TransformationItemCell) {
             itemView.run {
 
@@ -90,6 +92,7 @@ class TransformationItemDelegate(val onCellClickListener: OnCellClickListner,val
                 }
 
 
+                tabLayoutMediator?.detach()
                 // A new adapter is built from this item's pics on each bind.
                 pager.adapter =
                     TransformationPagerAdapter(fragmentActivity, item.pics)
@@ -98,8 +101,7 @@ class TransformationItemDelegate(val onCellClickListener: OnCellClickListner,val
                 Visibility((item.pics?.size?:0) > 1, tabLayout)
                 // The empty configuration leaves tabs without text or icon; attach links them to
                 // the pager pages, so it must follow setting the adapter above.
-                val tabLayoutMediator = TabLayoutMediator(tabLayout,pager){_,_->}
-                tabLayoutMediator.attach()
+                tabLayoutMediator = TabLayoutMediator(tabLayout,pager){_,_->}.also { it.attach() }
                 if (!item.handle.isNullOrEmpty()){
                     tvHandle.setCompoundDrawablesWithIntrinsicBounds(
                         0,
