@@ -171,7 +171,7 @@ class IntroFragment : BaseFragment<IntroViewModel>(), OnCellClickListner,
             if (newMessage == 1L && following["last_message_authorId"] == homeViewModel.getUserId()) {
                 // The local count is advanced so that the next emission, whose stored read_count
                 // is still behind, also treats this message as read.
-                homeViewModel.readCount += 1
+                homeViewModel.readCount = lastReadCount + 1
                 newMessage = 0L
             }
 
