@@ -68,8 +68,9 @@ class TestimonialFragment : BaseFragment<IntroViewModel>(), OnCellClickListner {
     when (cell) {
       is TestimonialItemCell -> {
         // The "_u/" path with the package set opens the profile in the Instagram app.
+        val handle = cell.handle?.instaHandle() ?: return
         val uri =
-          Uri.parse("http://instagram.com/_u/" + cell.handle?.instaHandle())
+          Uri.parse("http://instagram.com/_u/" + handle)
         val likeIng = Intent(Intent.ACTION_VIEW, uri)
         likeIng.setPackage("com.instagram.android")
         try {
@@ -78,7 +79,7 @@ class TestimonialFragment : BaseFragment<IntroViewModel>(), OnCellClickListner {
           startActivity(
             Intent(
               Intent.ACTION_VIEW,
-              Uri.parse("http://instagram.com/" + cell.handle?.instaHandle())
+              Uri.parse("http://instagram.com/" + handle)
             )
           )
         }
