@@ -151,6 +151,11 @@ class BarcodeActivity : BaseScopeActivity<BarcodeViewModel>() {
         barcodeScanner = BarcodeScanning.getClient(options)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        barcodeScanner?.close()
+    }
+
     /** Declare and bind preview and analysis use cases */
     private fun bindCameraUseCases() {
 
@@ -168,8 +173,8 @@ class BarcodeActivity : BaseScopeActivity<BarcodeViewModel>() {
 
         dump("Binding Camera usecase")
 
-        // Rotation of the preview view, used as the target rotation of the use cases
-        val rotation = findViewById<PreviewView>(R.id.previewView).rotation
+        // Rotation of the display, used as the target rotation of the use cases
+        val rotation = windowManager.defaultDisplay.rotation
 
         // A local non-null copy of the field is needed before binding. A null provider here means
         // setup never completed.
@@ -247,7 +252,7 @@ class BarcodeActivity : BaseScopeActivity<BarcodeViewModel>() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 57007) {
-            if (grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 setUpCamera()
             } else {
                 showSettings()
