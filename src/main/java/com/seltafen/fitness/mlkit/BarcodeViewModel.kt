@@ -137,9 +137,9 @@ class BarcodeViewModel(
                         foodItemLiveData.postValue(Resource(java.lang.Exception()))
                     }
                 }
-            }
+            } ?: loading.postValue(false)
 
-        }
+        }?.addOnFailureListener { loading.postValue(false) } ?: loading.postValue(false)
     }
 
 }
