@@ -95,7 +95,7 @@ class ReceivedPagedAudioViewHolder(
                 itemView.findViewById<AppCompatImageView>(R.id.ivPic)
             )
             Visibility(
-                chat.senderImage.isNullOrEmpty(),
+                chat.senderImage.isNullOrEmpty() && chat.senderImageData.isNullOrEmpty(),
                 itemView.findViewById<AppCompatTextView>(R.id.placeholderInitials)
             )
             // senderImage is preferred, and the encoded senderImageData is decoded only when there
@@ -170,7 +170,7 @@ class ReceivedPagedAudioViewHolder(
                 resetNonStaffView()
             }
 
-        }
+        } ?: resetNonStaffView()
     }
 
     private fun View.applyStaffView() {
