@@ -168,7 +168,7 @@ class ReceivedPagedImageViewHolder(
                 Visibility(chat.showImage, findViewById<CardView>(R.id.holderImage))
                 val hasProfileImage = !chat.senderImage.isNullOrEmpty() || !chat.senderImageData.isNullOrEmpty()
                 Visibility(hasProfileImage, ivPic)
-                Visibility(chat.senderImage.isNullOrEmpty(), placeholderInitials)
+                Visibility(!hasProfileImage, placeholderInitials)
                 chat.senderImage?.let { senderImage ->
                     ivPic.loadImage(senderImage)
                 } ?: chat.senderImageData?.let { senderImageData ->
@@ -200,8 +200,8 @@ class ReceivedPagedImageViewHolder(
     }
 
     /**
-     * The team value is read as (color string, display name, border flag). Nothing changes when
-     * there is no trainer or no entry for the staff id.
+     * The team value is read as (color string, display name, border flag). The plain bubble is
+     * restored when there is no trainer or no entry for the staff id.
      */
     private fun setStaffView(it: UserChatMessage, view: View) {
         TrainerRepository.trainer?.let { trainer ->
@@ -237,7 +237,7 @@ class ReceivedPagedImageViewHolder(
                     e.printStackTrace()
                 }
             }
-        }
+        } ?: resetNonStaffView(view)
     }
 
     /**
