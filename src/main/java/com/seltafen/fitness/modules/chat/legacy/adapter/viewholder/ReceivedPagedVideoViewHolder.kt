@@ -102,6 +102,8 @@ class ReceivedPagedVideoViewHolder(val companyId: String, view: View, val intera
                         if (thumbnail != null) {
                             itemView.findViewById<ShapeableImageView>(R.id.ivMessage).loadImage(thumbnail)
                         }
+                    } finally {
+                        retriever.release()
                     }
                     // Once the video is local, the download controls are hidden and only play is
                     // shown.
@@ -154,7 +156,7 @@ class ReceivedPagedVideoViewHolder(val companyId: String, view: View, val intera
             Visibility(chat.showImage, itemView.findViewById<CardView>(R.id.holderImage))
             Visibility(!(chat.senderImage.isNullOrEmpty() && chat.senderImageData.isNullOrEmpty()),
                 itemView.findViewById<AppCompatImageView>(R.id.ivPic))
-            Visibility(chat.senderImage.isNullOrEmpty(),
+            Visibility(chat.senderImage.isNullOrEmpty() && chat.senderImageData.isNullOrEmpty(),
                 itemView.findViewById<AppCompatTextView>(R.id.placeholderInitials))
             chat.senderImage?.let {
                 itemView.findViewById<AppCompatImageView>(R.id.ivPic).loadImage(it)
@@ -187,7 +189,7 @@ class ReceivedPagedVideoViewHolder(val companyId: String, view: View, val intera
     }
 
     private fun setStaffView(chat: UserChatMessage) {
-        // With no trainer or no entry for this staffId, nothing is changed here.
+        // With no trainer or no entry for this staffId, the plain bubble is restored.
         TrainerRepository.trainer?.let { trainer ->
             trainer.getChatAuthorColor(chat.staffId ?: "")?.let {
 
@@ -216,7 +218,7 @@ class ReceivedPagedVideoViewHolder(val companyId: String, view: View, val intera
                     resetNonStaffView()
                 }
             }
-        }
+        } ?: resetNonStaffView()
     }
 
     private fun applyStaffView() {
