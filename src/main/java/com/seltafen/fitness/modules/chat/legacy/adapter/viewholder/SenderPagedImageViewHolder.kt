@@ -98,9 +98,12 @@ class SenderPagedImageViewHolder(
                             val partialStorageReference =
                                 ChatUtils.getDownloadStorageRef(identifier, true, fileSource, baseURL)
                             CoroutineScope(Dispatchers.Default).launch {
-                                GlideApp.with(ivMessage)
-                                    .load(LocalStorageFile(file, partialStorageReference))
-                                    .submit()
+                                runCatching {
+                                    GlideApp.with(ivMessage)
+                                        .load(LocalStorageFile(file, partialStorageReference))
+                                        .submit()
+                                        .get()
+                                }
                                 fileToCheck.delete()
                             }
                         }
