@@ -251,8 +251,12 @@ class SenderPagedVideoViewHolder(
         val mediaMetadataRetriever = MediaMetadataRetriever()
         // Only reached when a local copy was reported available. setDataSource throws if the path
         // cannot be opened.
-        mediaMetadataRetriever.setDataSource(fileName)
-        val bitmap = mediaMetadataRetriever.getFrameAtTime(0L)
+        val bitmap = try {
+            mediaMetadataRetriever.setDataSource(fileName)
+            mediaMetadataRetriever.getFrameAtTime(0L)
+        } finally {
+            mediaMetadataRetriever.release()
+        }
         bitmap?.let {
             itemView.findViewById<ShapeableImageView>(R.id.ivMessage).loadImage(it)
             // Return here so the generated thumbnail is only built when no frame was read.
