@@ -72,6 +72,7 @@ abstract class EndlessScrollListener(
      */
     fun decreasePage() {
         currentPage--
+        loading = false
     }
 
     // This happens many times a second during a scroll, so be wary of the code you place here.
