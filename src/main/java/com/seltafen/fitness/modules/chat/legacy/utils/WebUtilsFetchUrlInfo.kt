@@ -14,9 +14,9 @@ import java.util.Hashtable
  */
 private suspend fun fetchUrlInfo(url: String): UrlInfo {
     var urlInfo = UrlInfo(url)
-    // Any url containing "http" is used as is. Otherwise https is added from Android P on, where
-    // cleartext HTTP is blocked by default.
-    val fetchUrl: String = if (url.contains("http")) {
+    // Any url starting with an http or https scheme is used as is. Otherwise https is added from
+    // Android P on, where cleartext HTTP is blocked by default.
+    val fetchUrl: String = if (url.startsWith("http://", ignoreCase = true) || url.startsWith("https://", ignoreCase = true)) {
         url
     } else {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) "https://$url" else "http://$url"
@@ -46,9 +46,9 @@ private suspend fun fetchUrlInfo(url: String): UrlInfo {
             }
         }
         // Open Graph values win. Twitter tags only fill keys that are still missing.
-        ogTags = doc.select("meta[property^=twitter:]")
+        ogTags = doc.select("meta[property^=twitter:], meta[name^=twitter:]")
         for (tag in ogTags) {
-            val property = tag.attr("property")
+            val property = tag.attr("property").ifEmpty { tag.attr("name") }
             if ("twitter:image" == property) {
                 if (!meta.containsKey("image")) {
                     meta["image"] = tag.attr("content")
@@ -81,7 +81,7 @@ private suspend fun fetchUrlInfo(url: String): UrlInfo {
         }
         if (meta["image"] != null) {
             if (meta["image"]!!.startsWith("//")) {
-                meta["image"] = "http:" + meta["image"]
+                meta["image"] = (if (doc.location().startsWith("https:", ignoreCase = true)) "https:" else "http:") + meta["image"]
             }
         }
         if (meta["url"] != null) {
