@@ -157,8 +157,8 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
     private val galleryVideoPermissionRequestCode = 105
 
     /**
-     * From API 30, this holds READ_EXTERNAL_STORAGE, and the gallery and document pickers are
-     * gated on it.
+     * From API 30, this holds READ_EXTERNAL_STORAGE. Below API 33, the gallery and document
+     * pickers are gated on it.
      */
     private val writePermission by lazy {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -296,7 +296,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
         }
         requireView().findViewById<ConstraintLayout>(R.id.layoutPickGalleryPhoto)
             .setOnClickListener {
-                checkPermissionAndExecute(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) openGalleryForImage() else checkPermissionAndExecute(
                     this,
                     writePermission,
                     galleryImagePermissionRequestCode
@@ -308,7 +308,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             }
         requireView().findViewById<ConstraintLayout>(R.id.layoutPickGalleryVideo)
             .setOnClickListener {
-                checkPermissionAndExecute(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) openGalleryForVideo() else checkPermissionAndExecute(
                     this,
                     writePermission,
                     galleryVideoPermissionRequestCode
@@ -320,7 +320,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             }
         requireView().findViewById<ConstraintLayout>(R.id.layoutAttachment)
             .setOnClickListener {
-                checkPermissionAndExecute(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) openDocumentSelector() else checkPermissionAndExecute(
                     this,
                     writePermission,
                     attachmentPermissionRequestCode
@@ -1513,7 +1513,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
                     } == null
 
             val extension =
-                FileUtils.getExtensionFromUri(Uri.parse(fileDetail?.first)).let {
+                FileUtils.getExtensionFromUri(Uri.parse(fileDetail?.first ?: "")).let {
                     if (!it.contains(".")) {
                         return@let ".$it"
                     }
@@ -1546,6 +1546,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
             // 60-second limit, a 61.9 s clip (61) is accepted and a 62 s clip is rejected. A
             // rejected file is deleted from local storage.
             if (duration.toDouble() > maxVideoAttachmentDuration + 1) {
+                mediaMetadataRetriever.release()
                 withContext(Dispatchers.Main) {
                     context?.let { it.showShortToast(getString(R.string.file_not_allowed)) }
                 }
@@ -1609,6 +1610,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
                 }
                 FileUtils.deleteFile(file)
             }
+            mediaMetadataRetriever.release()
         }
     }
 
