@@ -391,7 +391,8 @@ class ChatPagedFragmentViewModel constructor(
                                 }
                             }
                         }
-            } else if (chatFileDownloadDataMap.isNotEmpty()) {
+            }
+            if (chatFileDownloadDataMap.isNotEmpty()) {
                 chatMessages?.filter { msg -> (chatFileDownloadDataMap.map { e -> e.key }.contains(msg.media?.identifier)) }
                         ?.forEach { msg ->
                             msg.media?.identifier?.let { identifier ->
