@@ -111,7 +111,7 @@ object MeasurementUnitUtils : KoinComponent {
                 )
             )
 
-            measurementsWrap.add(MeasurementWrap(key, value!!, tags, sortedMap!![key]?.priority, i))
+            measurementsWrap.add(MeasurementWrap(key, value!!, tags, sortedMap?.get(key)?.priority, i))
         }
         // Values whose keys are not part of the configured measurements
         val keyMeasurements = measurement?.filter { entry ->
@@ -125,7 +125,7 @@ object MeasurementUnitUtils : KoinComponent {
                     it.toRequiredUnit(
                         UnitUtils.getUnitTypeFromUnitString(tags?.unitTypeOf(key))
                     )
-                } ?: 0.0, tags, sortedMap!![key]?.priority, null)
+                } ?: 0.0, tags, sortedMap?.get(key)?.priority, null)
             )
         }
         return measurementsWrap
