@@ -93,7 +93,7 @@ class AddMeasurementViewModel(
                             ?: true
                     )
                 )
-                if (index == measurables.size - 1) {
+                if (index == filteredList.size - 1) {
                     mMeasurementCellList.add(UserInputSeparatorCell(true))
                 } else {
                     mMeasurementCellList.add(UserInputSeparatorCell())
@@ -144,7 +144,7 @@ class AddMeasurementViewModel(
 
             // Converts from the unit shown in the cell to the server unit, passing an empty unit
             // when the cell has none.
-            measurementsMap[firestoreKey] = measurement.toDouble().serverUnit(currentUnit)
+            measurementsMap[firestoreKey] = (measurement.toDoubleOrNull() ?: continue).serverUnit(currentUnit)
         }
 
         // When nothing was entered, show a message instead of uploading an empty map.
