@@ -105,13 +105,12 @@ class CheckInComparisonViewModel(app : Application) : BaseScopeViewModel(app){
     }
 
     private fun fetchLeftCheckInOnly(leftDocReference: DocumentReference) {
-        leftCheckInLiveData = dataSingletonHolder.getCheckInLiveData(leftDocReference)
         // Only the left source is expected here. The empty right CheckIn has no date, so getData
         // shows " - " for it.
         sourceCount = 1
         count = 0
         rightCheckIn = CheckIn()
-        getLeftCheckInData(leftCheckInLiveData)
+        getLeftCheckInData(dataSingletonHolder.getCheckInLiveData(leftDocReference))
     }
 
     private fun fetchCheckInData(
@@ -126,11 +125,11 @@ class CheckInComparisonViewModel(app : Application) : BaseScopeViewModel(app){
             errorLiveData.postValue(true)
         }
         else {
-            leftCheckInLiveData = dataSingletonHolder.getCheckInLiveData(leftDocReference)
-            rightCheckInLiveData = dataSingletonHolder.getCheckInLiveData(rightDocReference)
+            val newLeftCheckInLiveData = dataSingletonHolder.getCheckInLiveData(leftDocReference)
+            val newRightCheckInLiveData = dataSingletonHolder.getCheckInLiveData(rightDocReference)
 
-            getLeftCheckInData(leftCheckInLiveData)
-            getRightCheckInData(rightCheckInLiveData)
+            getLeftCheckInData(newLeftCheckInLiveData)
+            getRightCheckInData(newRightCheckInLiveData)
         }
     }
 
@@ -139,7 +138,9 @@ class CheckInComparisonViewModel(app : Application) : BaseScopeViewModel(app){
     ) {
         // Drops the previous right source first, so an earlier selection can no longer overwrite
         // rightCheckIn.
-        comparisonLiveDataRightCheckIn.removeSource(rightCheckInLiveData)
+        if (::rightCheckInLiveData.isInitialized) {
+            comparisonLiveDataRightCheckIn.removeSource(rightCheckInLiveData)
+        }
         rightCheckInLiveData = checkInLiveData
         comparisonLiveDataRightCheckIn.addSource(checkInLiveData) {
             if (it.isSuccessful() && it.data() != null) {
@@ -159,7 +160,9 @@ class CheckInComparisonViewModel(app : Application) : BaseScopeViewModel(app){
     private fun getLeftCheckInData(checkInLiveData: LiveData<Resource<CheckIn>>) {
         // Drops the previous left source first, so an earlier selection can no longer overwrite
         // leftCheckIn.
-        comparisonLiveData.removeSource(leftCheckInLiveData)
+        if (::leftCheckInLiveData.isInitialized) {
+            comparisonLiveData.removeSource(leftCheckInLiveData)
+        }
         leftCheckInLiveData = checkInLiveData
         comparisonLiveData.addSource(checkInLiveData) {
             if (it.isSuccessful() && it.data() != null) {
@@ -312,6 +315,7 @@ class CheckInComparisonViewModel(app : Application) : BaseScopeViewModel(app){
 
     private fun getColor(color: String, incrementPercent: Int): Int {
         val alpha = String.format("%02X", incrementPercent)
-        return Color.parseColor(color)
+        val base = Color.parseColor(color)
+        return Color.argb(alpha.toInt(16), Color.red(base), Color.green(base), Color.blue(base))
     }
 }
