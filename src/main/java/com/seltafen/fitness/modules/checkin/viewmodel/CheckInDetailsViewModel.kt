@@ -43,6 +43,7 @@ class CheckInDetailsViewModel(val app: Application) : BaseScopeViewModel(app) {
             if (it.isSuccessful()) {
                 // Each page is kept separately; the cells from all pages pile up in cellList.
                 checkInTempList = arrayListOf()
+                if (initial) isLastLoaded = false
                 if (it.data()?.isEmpty() == true) {
                     isLastLoaded = true
                     // An empty initial page still builds the header card.
