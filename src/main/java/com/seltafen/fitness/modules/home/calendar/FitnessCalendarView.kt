@@ -95,7 +95,7 @@ class FitnessCalendarView : ConstraintLayout, DateSelectionListener {
       val tempStartDate = startDate.addDays(daysAdded)
       val tempLastDate = tempStartDate.addDays(6)
       val today = Calendar.getInstance().time
-      val isCurrentWeek = today >= tempStartDate && today <= tempLastDate
+      val isCurrentWeek = today >= tempStartDate && today < tempStartDate.addDays(7)
       val (parsedDate, index) = if (isCurrentWeek) {
         val currentDate = DateHelper.getCurrentDate("yyyyMMdd")
         Pair(
@@ -189,9 +189,9 @@ class FitnessCalendarView : ConstraintLayout, DateSelectionListener {
       }
     }
     index?.let {
-      // Each page holds 7 dots, so index 15 maps to page 2 and slice 14 until 21. Only the visible
+      // Each page holds 7 dots, so with no offset index 15 maps to page 2 and slice 14 until 21. Only the visible
       // page is refreshed, and only when all 7 entries exist.
-      val position = index / 7
+      val position = (index + weekDayAlignOffset) / 7
       if (vp_calendar.currentItem == position) {
         position.let {
           val startIndex = it * 7
