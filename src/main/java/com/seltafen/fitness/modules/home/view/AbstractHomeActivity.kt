@@ -6,6 +6,7 @@ import com.seltafen.fitness.modules.home.viewmodel.HomeActivityViewModel
 import com.seltafen.fitness.ui.core.BaseScopeActivity
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -23,15 +24,23 @@ abstract class AbstractHomeActivity : BaseScopeActivity<HomeActivityViewModel>()
             .document(viewModel.roomId)
     }
 
+    private var lastSeenRegistration: ListenerRegistration? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setListeners()
     }
 
+    override fun onDestroy() {
+        lastSeenRegistration?.remove()
+        lastSeenRegistration = null
+        super.onDestroy()
+    }
+
     private fun setListeners() {
         // Errors are only logged. The view model sees successful snapshots only, which can still
         // describe a missing document.
-        sLastSeenDocument.addSnapshotListener { snapshot, e ->
+        lastSeenRegistration = sLastSeenDocument.addSnapshotListener { snapshot, e ->
             if (e == null) {
                 viewModel.updateLastSeen(snapshot)
             } else {
