@@ -138,7 +138,7 @@ class BookSessionViewModel(
         }
         // Weeks before the current one are dropped, so position 0 of the returned list is the
         // current week. The index is clamped to 0 before the plan starts.
-        return list.subList(getCurrentWeekIndex(), list.size)
+        return list.subList(getCurrentWeekIndex().coerceAtMost(list.size), list.size)
     }
 
     private fun getDateRange(startDate: String, duration: Int): String {
