@@ -894,9 +894,9 @@ class HomeFragmentViewModel(
         val week = resourceHashMap["weeks"]?.resource?.data() as? WeekWrap
         val startdate = planWrap?.plan?.startDate
 
-        // days.get(index) needs seven days in the week; a shorter list throws.
+        // Only the days the week holds, up to seven, are coloured.
         week?.week?.let { wk ->
-            repeat(7) { index ->
+            repeat(minOf(7, wk.days?.size ?: 0)) { index ->
 
                 val day = week?.week?.days?.get(index)
                 // Only primary workouts count toward the total, while completions are counted over
@@ -968,10 +968,10 @@ class HomeFragmentViewModel(
         restDay: Boolean = false
     ) {
         if (restDay) {
-            dotList.add(index, CalendarDayColors.REST_DAY.ordinal)
+            setDot(dotList, index, CalendarDayColors.REST_DAY.ordinal)
         } else {
             if (startDate == null) {
-                dotList.add(index, CalendarDayColors.NO_WORKOUT.ordinal)
+                setDot(dotList, index, CalendarDayColors.NO_WORKOUT.ordinal)
             } else {
                 val formatter: DateFormat =
                     DateHelper.getFormatter("yyyyMMdd")
@@ -993,20 +993,20 @@ class HomeFragmentViewModel(
                     if (formatter.parse(convertedDate)!!
                             .compareTo(formatter.parse(currentDate)) > 0
                     ) {
-                        dotList.add(index, CalendarDayColors.NOT_STARTED.ordinal)
+                        setDot(dotList, index, CalendarDayColors.NOT_STARTED.ordinal)
                     } else if (formatter.parse(convertedDate).compareTo(
                             formatter.parse(currentDate)
                         ) < 0
                     ) {
-                        dotList.add(index, CalendarDayColors.NOT_COMPLETED.ordinal)
+                        setDot(dotList, index, CalendarDayColors.NOT_COMPLETED.ordinal)
                     } else {
-                        dotList.add(index, CalendarDayColors.NO_WORKOUT.ordinal)
+                        setDot(dotList, index, CalendarDayColors.NO_WORKOUT.ordinal)
                     }
                 } else if (progress >= 100) {
-                    dotList.add(index, CalendarDayColors.COMPLETED.ordinal)
+                    setDot(dotList, index, CalendarDayColors.COMPLETED.ordinal)
 
                 } else if (progress in 1..99) {
-                    dotList.add(index, CalendarDayColors.PARTIAL.ordinal)
+                    setDot(dotList, index, CalendarDayColors.PARTIAL.ordinal)
 
                 }
             }
@@ -1014,6 +1014,11 @@ class HomeFragmentViewModel(
 
     }
 
+
+    private fun setDot(dotList: MutableList<Int>, index: Int, value: Int) {
+        while (dotList.size < index) dotList.add(CalendarDayColors.NO_WORKOUT.ordinal)
+        if (index < dotList.size) dotList[index] = value else dotList.add(value)
+    }
 
     private fun addNutritionCell() {
         val nutritionOrderValue = layoutOrderingList.indexOf(HomeViewType.NUTRITION)
