@@ -97,7 +97,9 @@ class SessionAvailabilityViewModel(
                 val result: Result<CheckAvailabilityResponse?> = try {
                     val response = availabilityAsync.await()
                     if (response.isSuccessful) {
-                        Result.Success(response.body(), response.code())
+                        val body = response.body()
+                        if (body != null) Result.Success(body, response.code())
+                        else Result.Failure(IllegalStateException("Empty response body"))
                     } else {
                         // The error body is read once and then tried against three error shapes. A
                         // parse failure in any one gives null instead of stopping the others.
