@@ -219,8 +219,8 @@ class WaterViewModel(
         val minutes = sd.split(":")[1]
         // Builds a 12-hour label from the hour and minute of the log's seconds value. Nanoseconds
         // are ignored.
-        return if (hours.toInt() > 12){
-            "${(hours.toInt() - 12).roundTo(2)}:${minutes.toInt().roundTo(2)} pm"
+        return if (hours.toInt() >= 12){
+            "${(if (hours.toInt() > 12) hours.toInt() - 12 else 12).roundTo(2)}:${minutes.toInt().roundTo(2)} pm"
         }
         else {
             "${hours.toInt().roundTo(2)}:${minutes.toInt().roundTo(2)} am"
@@ -327,7 +327,7 @@ class WaterViewModel(
             if (cell.key == ONE_GLASS) {
                 glassQty = (cell.value as String).toDouble().serverUnit(WATER_TEXT)
             } else if (cell.key == DAILY_GOAL && cell.etEnabled) {
-                dailyGoal = (cell.value as String).toDouble().serverUnit(WATER_TEXT)
+                dailyGoal = (cell.value as String).toDoubleOrNull()?.serverUnit(WATER_TEXT) ?: dailyGoal
             }
         }
         // Sends defaults.glass.volume in the server unit.
@@ -410,7 +410,7 @@ class WaterViewModel(
             // adds 12 and becomes "15:15 pm". The time must start with a two-digit hour.
             if (date != null && date.takeLast(2) == "pm") {
                 val firstTwoValue = date.take(2)
-                val hourValue = date.take(2).toInt().plus(12)
+                val hourValue = date.take(2).toInt().let { if (it < 12) it + 12 else it }
                 dateStr = date.replaceFirst(firstTwoValue, hourValue.toString())
             }
             simpleDateFormat = SimpleDateFormat(dateFormat, Locale.getDefault())
