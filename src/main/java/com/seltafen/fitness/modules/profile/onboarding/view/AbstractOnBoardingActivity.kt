@@ -24,7 +24,9 @@ abstract class AbstractOnBoardingActivity : BaseScopeActivity<OnBoardingViewMode
         // While config is still empty, onboarding observers wait until the config list emits;
         // otherwise they are attached at once.
         if (ConfigRepository.isConfigEmpty()) {
-            ConfigRepository.list().observe(this) {
+            val configList = ConfigRepository.list()
+            configList.observe(this) {
+                configList.removeObservers(this)
                 setupOnboardingObserver()
             }
         } else {
