@@ -13,7 +13,7 @@ import com.hannesdorfmann.adapterdelegates4.AbsListItemAdapterDelegate
 import kotlinx.android.synthetic.main.cell_grid_item.view.*
 
 class GridItemDelegate(private val  onGridItemClick: (Int) -> Unit) : AbsListItemAdapterDelegate<GridItemCell, Cell, GridItemDelegate.CardAdapterViewHolder>() {
-    // Last position checked by isForViewType, passed on to the holder when binding
+    // Last position checked by isForViewType
     private var pos = 0
     override fun onCreateViewHolder(parent: ViewGroup): CardAdapterViewHolder {
         val inflater = LayoutInflater.from(parent.context)
@@ -34,9 +34,8 @@ class GridItemDelegate(private val  onGridItemClick: (Int) -> Unit) : AbsListIte
         holder: CardAdapterViewHolder,
         payloads: MutableList<Any>,
     ) {
-        // Hands over the stored position rather than the holder's own, and clicks report that
-        // value.
-        holder.bind(item.items, pos)
+        // Hands over the holder's own adapter position, and clicks report that value.
+        holder.bind(item.items, holder.adapterPosition)
     }
 
     class CardAdapterViewHolder(itemView: View, val onGridItemClick: (Int) -> Unit) :
