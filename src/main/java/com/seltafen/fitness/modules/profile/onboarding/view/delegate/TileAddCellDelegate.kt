@@ -54,6 +54,8 @@ class TileAddCellDelegate(private val onClick: KFunction<Unit>, private val onAd
     class TilesViewHolder(itemView: View, private val onClick: KFunction<Unit>, private val onAddTextChanged: (String) -> Unit) :
         RecyclerView.ViewHolder(itemView) {
 
+        private var watcherAdded = false
+
         fun bind(item: TileAddCell) {
 
             // The unselected state clears the edit text, so a recycled holder does not carry over
@@ -86,7 +88,7 @@ class TileAddCellDelegate(private val onClick: KFunction<Unit>, private val onAd
                 }
             }
 
-            itemView.etAdd.addTextChangedListener(object : TextWatcher {
+            if (!watcherAdded) itemView.etAdd.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
                     // The clear() calls in bind and performDone also reach this with an empty
                     // string once a watcher is attached.
@@ -105,6 +107,7 @@ class TileAddCellDelegate(private val onClick: KFunction<Unit>, private val onAd
 
                 }
             })
+            watcherAdded = true
         }
 
         private fun onEditClicked(itemView: View) {
