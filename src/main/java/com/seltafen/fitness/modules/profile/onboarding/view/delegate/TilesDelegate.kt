@@ -113,7 +113,7 @@ class TilesDelegate(
                             tvTile.visibility = View.VISIBLE
                             etTile.text?.clear()
                         } else {
-                            tvTile.text = etTile.text.toString()
+                            tvTile.text = item.tileAddData.title
                             etTile.visibility = View.GONE
                             tvTile.visibility = View.VISIBLE
                             etTile.text?.clear()
@@ -142,15 +142,15 @@ class TilesDelegate(
             if (getAddedDataArr.contains(item.tileAddData.title)) {
                 ivDelete.visibility = View.VISIBLE
                 if (item.buttonClicked) {
-                    val im =
-                        itemView.context
-                            .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    im.showSoftInput(etTile, InputMethodManager.SHOW_IMPLICIT)
                     etTile.visibility = View.VISIBLE
                     etTile.setText(tvTile.text.toString())
                     // This puts the cursor after the last character of the copied title.
                     etTile.setSelection(tvTile.text.toString().length)
                     etTile.requestFocus()
+                    val im =
+                        itemView.context
+                            .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    etTile.post { im.showSoftInput(etTile, InputMethodManager.SHOW_IMPLICIT) }
                     cvTile.setBackgroundResource(R.drawable.onboarding_tile_background)
                     // INVISIBLE rather than GONE keeps the label's layout space while the edit
                     // field is shown.
@@ -161,6 +161,9 @@ class TilesDelegate(
                         R.font.montserratsemibold
                     )
                 } else {
+                    etTile.visibility = View.GONE
+                    tvTile.visibility = View.VISIBLE
+                    cvTile.setBackgroundResource(R.drawable.grid_default_background)
                     tvTile.setTextColor(itemView.resources.getColor(R.color.color_text_black))
                     tvTile.setBackgroundResource(R.drawable.grid_default_background)
                     tvTile.typeface = ResourcesCompat.getFont(
@@ -184,6 +187,9 @@ class TilesDelegate(
                         R.font.montserratmedium
                     )
                 }
+                etTile.visibility = View.GONE
+                tvTile.visibility = View.VISIBLE
+                cvTile.setBackgroundResource(R.drawable.grid_default_background)
                 ivDelete.visibility = View.GONE
             }
         }
