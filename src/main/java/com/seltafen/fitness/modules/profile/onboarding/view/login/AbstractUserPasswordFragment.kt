@@ -169,6 +169,11 @@ abstract class AbstractUserPasswordFragment : BaseScopeFragment<GettingStartedVi
     private fun signInWithTokenIdResult(tokenResult: Task<GetTokenResult>) {
         // The token is passed on only when it is non-null. Otherwise the owner and experience are
         // set but no user information is requested.
+        if (!tokenResult.isSuccessful) {
+            showPopup(tokenResult.exception?.localizedMessage
+                ?: resources.getString(R.string.default_error_network))
+            return
+        }
         val idToken = tokenResult.result
         // setup trainer
         viewModel.setTrainerIsOwner("sample_coach")
