@@ -26,7 +26,7 @@ abstract class AbstractPhotosFragment : BaseFragment<OnBoardingViewModel>() {
     private fun setObservers() {
         // A fetch is started on every view initialization.
         viewModel.fetchBoardingList()
-        viewModel.getOnBoardingList().observe(this, Observer {
+        viewModel.getOnBoardingList().observe(viewLifecycleOwner, Observer {
             if (it.isSuccessful()) {
                 // Missing data falls back to an empty list.
                 val onBoardingData = it.data() ?: OnBoardingViewModel.OnBoardingDataList()
