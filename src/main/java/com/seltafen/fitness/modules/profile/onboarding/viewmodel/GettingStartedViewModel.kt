@@ -466,6 +466,8 @@ class GettingStartedViewModel(
                 // Check if the trainer is an owner
                 if (appPreference.isTrainerOwner && uid != null) {
                     // Get the tracking onboarding live data and observe it
+                    if (::trackingOnBoardingLiveData.isInitialized)
+                        trackingOnBoardingLiveData.removeObserver(trackingOnBoardingObserver)
                     trackingOnBoardingLiveData =
                         TrackingOnBoardingRepository.getTrackingOnBoardingLiveData(uid)
                     trackingOnBoardingLiveData?.observeForever(trackingOnBoardingObserver)
@@ -500,6 +502,12 @@ class GettingStartedViewModel(
                 }
             }
         }
+    }
+
+    override fun onCleared() {
+        if (::trackingOnBoardingLiveData.isInitialized)
+            trackingOnBoardingLiveData.removeObserver(trackingOnBoardingObserver)
+        super.onCleared()
     }
 
 }
