@@ -326,6 +326,7 @@ class OnBoardingViewModel(
 
     private fun getTypeList() {
         val onBoardingDataList = OnBoardingDataList()
+        startPos = 0
         // Every kept question must have an id and a type; a null throws here.
         for (i in 0 until onboardingData.data()?.questions!!.size) {
             val onBoardingDataModel = OnBoardingDataModel()
