@@ -34,6 +34,7 @@ class SplashActivityViewModel(
     private val dataSingletonHolder = DataSingletonHolder.getInstance()
 
     private var dataCount = 0
+    private var expectedSourceCount = 2
     private var trainerData: Trainer? = null
     private var landingPage: LandingPage? = null
 
@@ -102,6 +103,7 @@ class SplashActivityViewModel(
         tagsConfigLiveData.addSource(getTagsConfigUseCase.resultLiveData, tagsConfigObserver)
         TrainerRepository.getCurrent()?.let {
             tagsConfigLiveData.addSource(it, trainerProfileObserver)
+            expectedSourceCount = 3
         }
         tagsConfigLiveData.addSource(dataSingletonHolder.getLandingPageLiveData(), landingPageObserver)
 
@@ -111,7 +113,7 @@ class SplashActivityViewModel(
     }
 
     private fun checkSourceCount() {
-        if (dataCount != 2) return
+        if (dataCount != expectedSourceCount) return
         postTagsResponse(true)
     }
 
