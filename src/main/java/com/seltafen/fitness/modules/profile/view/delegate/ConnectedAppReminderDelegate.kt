@@ -45,6 +45,7 @@ class ConnectedAppReminderDelegate(private val setOnCellClick: (cell: ConnectedA
     ) :
         RecyclerView.ViewHolder(itemView) {
         fun bind(item: ConnectedAppReminderCell) {
+            itemView.findViewById<SwitchCompat>(R.id.swSwitch).setOnCheckedChangeListener(null)
             itemView.findViewById<SwitchCompat>(R.id.swSwitch).isChecked = item.reminderEnabled
             // Only the cell is passed on, not the new checked state.
             itemView.findViewById<SwitchCompat>(R.id.swSwitch)
