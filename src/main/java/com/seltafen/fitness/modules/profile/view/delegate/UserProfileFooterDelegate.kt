@@ -44,12 +44,20 @@ class UserProfileFooterDelegate(private val clickListener:((source: String, link
                 itemView.findViewById<View>(R.id.leftBox)
                         .findViewById<AppCompatTextView>(R.id.tvItemText)
                         .text = footerData.leftText
+            } else {
+                itemView.findViewById<View>(R.id.leftBox)
+                        .findViewById<AppCompatTextView>(R.id.tvItemText)
+                        .text = ""
             }
 
             if(!footerData.rightText.isNullOrBlank()){
                 itemView.findViewById<View>(R.id.rightBox)
                         .findViewById<AppCompatTextView>(R.id.tvItemText)
                         .text = footerData.rightText
+            } else {
+                itemView.findViewById<View>(R.id.rightBox)
+                        .findViewById<AppCompatTextView>(R.id.tvItemText)
+                        .text = ""
             }
 
             // The arrow shows only when that box has a non-blank link. Each branch sets visibility
