@@ -63,6 +63,8 @@ class TrainerProfilePicDelegate(
             if (item.editable) {
 
                 itemView.findViewById<ConstraintLayout>(R.id.clEditButton).visibility = View.VISIBLE
+            } else {
+                itemView.findViewById<ConstraintLayout>(R.id.clEditButton).visibility = View.GONE
             }
             // A non-null downloadRef selects the photo, loaded from picUrl with a placeholder.
             // Otherwise a text avatar is drawn from name. Exactly one of the two views is left
