@@ -39,6 +39,8 @@ class HeightSpinnerDelegate(private val closeKeyboard: ((Cell) -> Unit)?) :
     class HeightSpinnerViewHolder(itemView: View, private val closeKeyboard: ((Cell) -> Unit)?) :
         RecyclerView.ViewHolder(itemView) {
 
+        private val defaultBorderState = itemView.bottomBorder.background?.constantState
+
         fun bind(item: HeightSpinnerCell) {
 
 
@@ -64,6 +66,8 @@ class HeightSpinnerDelegate(private val closeKeyboard: ((Cell) -> Unit)?) :
             // A red border marks the cell as failing validation.
             if (item.showError) {
                 itemView.bottomBorder.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.colorRed))
+            } else {
+                itemView.bottomBorder.background = defaultBorderState?.newDrawable()
             }
 
             // Tapping the unit label opens the feet dropdown as if the spinner itself were tapped.
