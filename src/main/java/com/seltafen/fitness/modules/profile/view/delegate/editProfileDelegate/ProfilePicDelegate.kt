@@ -51,8 +51,7 @@ class ProfilePicDelegate(
         fun bind(item: ProfilePicCell) = with(itemView) {
             // The loader is always hidden on bind, and showLoader turns it back on.
             iv_pp_loader.isVisible = false
-            if (item.editable)
-                clEditButton.isVisible = true
+            clEditButton.isVisible = item.editable
 
             // Both views are hidden first, then exactly one is shown: the image when downloadRef
             // is set, otherwise the initials.
