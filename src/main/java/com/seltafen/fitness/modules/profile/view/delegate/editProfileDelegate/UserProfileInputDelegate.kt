@@ -147,6 +147,10 @@ class UserProfileInputDelegate(private val clickListener: ((actionKey: String, d
                 val layoutParam = this.bottomView.layoutParams as ConstraintLayout.LayoutParams
                 layoutParam.setMargins(15.toPx(), 0, 0, 0)
                 this.bottomView.layoutParams = layoutParam
+            } else {
+                val layoutParam = this.bottomView.layoutParams as ConstraintLayout.LayoutParams
+                layoutParam.setMargins(0, 0, 0, 0)
+                this.bottomView.layoutParams = layoutParam
             }
 
             if (item.units.isEmpty()) {
@@ -175,6 +179,7 @@ class UserProfileInputDelegate(private val clickListener: ((actionKey: String, d
                 etValueText.isClickable = false
                 etValueText.setOnClickListener(null)
                 setOnClickListener(null)
+                this.bottomView.visibility = View.VISIBLE
             }
         }
 
