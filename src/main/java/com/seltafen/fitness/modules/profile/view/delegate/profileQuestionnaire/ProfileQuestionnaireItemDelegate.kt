@@ -60,11 +60,11 @@ class ProfileQuestionnaireItemDelegate(
                 tvQuestion.text = ss
             }
 
-            // When answer is null, tvAnswer is left as the previous binding set it.
-            item.answer?.let {
-                var answer = it.joinToString(", ")
-                // An empty list, or one that joins to an empty string, shows the answerNow prompt
-                // instead.
+            // tvAnswer is set on every binding, including when answer is null.
+            item.answer.let {
+                var answer = it?.joinToString(", ") ?: ""
+                // A null answer, an empty list, or one that joins to an empty string, shows the
+                // answerNow prompt instead.
                 if (answer.isEmpty()) answer = context.getString(R.string.answerNow)
                 tvAnswer.text = answer
                 // Both placeholder texts are set in semibold to tell them apart from real answers,
