@@ -104,8 +104,8 @@ class QuestionnaireHeaderItemDelegate(val onCompleteProfileClickListener: OnComp
                 itemView.findViewById<AppCompatTextView>(R.id.tvAge).text = userProfile.age
             }
 
-            // The BMI group is made visible only when bmiValue is non-null. Nothing in this method
-            // hides it.
+            // The BMI group is made visible only when bmiValue is non-null, and hidden otherwise.
+            Visibility(userProfile.bmiValue != null, itemView.findViewById<Group>(R.id.group_bmi))
             userProfile.bmiValue?.let {
                 Visibility(true, itemView.findViewById<Group>(R.id.group_bmi))
                 itemView.findViewById<AppCompatTextView>(R.id.tv_bmi_value).text = it
