@@ -114,7 +114,9 @@ class TrackMeasurementItemDelegate :
                     // The new state comes from item.trackStatus, not from the checkbox. The
                     // checkbox toggles itself on click before this runs, and this handler then
                     // sets it explicitly.
-                    if (item.trackStatus) {
+                    if (!optional) {
+                        itemView.findViewById<AppCompatCheckBox>(R.id.cbItem).isChecked = true
+                    } else if (item.trackStatus) {
                         itemView.findViewById<AppCompatCheckBox>(R.id.cbItem).isChecked = false
                         item.trackStatus = false
 
