@@ -90,7 +90,7 @@ abstract class AbstractEditProfileFragment : BaseScopeFragment<EditProfileViewMo
             // compressed copy.
             val filePath = Uri.fromFile(File(UserProfileUtils.getLocalFilePath(fileName)))
 
-            uploadFile(storageReference, filePath, DateHelper.getCurrentDate("ddMMYYYY hh:mm:ss"))
+            uploadFile(storageReference, filePath, DateHelper.getCurrentDate("ddMMyyyy HH:mm:ss"))
         }
     }
 
