@@ -34,6 +34,7 @@ abstract class AbstractOrderHistoryFragment : BaseFragment<OrderHistoryViewModel
                 // A failure arrives as an empty list, so subclasses handle it through the same
                 // callback as an empty result.
                 onOrderHistoryResponse(listOf())
+                showErrorDialog()
             }
         })
     }
