@@ -125,12 +125,13 @@ class AboutTrainerViewModel(val app: Application, private val preferences: AppPr
     private fun generateDisplayList(header: TrainerProfileHeader, socialList: List<TrainerProfileSocialItem>, footer: ProfileFooter) {
         val localList = arrayListOf<Cell>()
         localList.add(TrainerHeaderCell(header))
-        socialList.forEachIndexed { index, socialItem ->
+        val shownSocialList = socialList.filter { !it.link.isNullOrBlank() && !it.name.isNullOrBlank() }
+        shownSocialList.forEachIndexed { index, socialItem ->
             // Only items with both a link and a name are shown; the last one has no bottom margin
             if (!socialItem.link.isNullOrBlank() && !socialItem.name.isNullOrBlank()) {
-                // The index counts skipped items too, so the margin check applies to the last raw
-                // item.
-                localList.add(if (index == socialList.lastIndex) SocialItemCell(socialItem.name!!, socialItem.link!!, hasBottomMargin = false) else SocialItemCell(socialItem.name!!, socialItem.link!!))
+                // The index counts only shown items, so the margin check applies to the last
+                // visible item.
+                localList.add(if (index == shownSocialList.lastIndex) SocialItemCell(socialItem.name!!, socialItem.link!!, hasBottomMargin = false) else SocialItemCell(socialItem.name!!, socialItem.link!!))
             }
         }
         localList.add(UserProfileFooter(footer))
