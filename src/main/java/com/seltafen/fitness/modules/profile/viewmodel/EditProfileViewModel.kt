@@ -83,6 +83,7 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
 
                 profileDataToResponseMap.clear()
 
+                _profileListLiveData.removeSource(this)
                 _profileListLiveData.addSource(this) {
                     if (it.isSuccessful()) {
                         profileDataToResponseMap[UserProfileDataSource.PROFILE] = it.data()
@@ -108,9 +109,9 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
             //dob
             val dob = dob?.let {
                 // Stored dates are yyyyMMdd and shown as dd MMM yyyy; onSaveClick converts back. A
-                // stored date that cannot be parsed shows today's date instead.
+                // stored date that cannot be parsed shows an empty field, which is not saved.
                 DateHelper.formatDate("yyyyMMdd", "dd MMM yyyy", it)
-                        ?: DateHelper.getCurrentDate("dd MMM yyyy")
+                        ?: ""
             } ?: ""
 
             //height
