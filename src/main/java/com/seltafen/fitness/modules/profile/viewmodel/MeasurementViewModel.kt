@@ -53,6 +53,7 @@ class MeasurementViewModel(val app: Application) : BaseScopeViewModel(app) {
 
             // Every successful user emission rebuilds the whole list. Failed or loading emissions
             // are ignored, and the last list stays.
+            _measurementListLiveData.removeSource(UserRepository.current)
             _measurementListLiveData.addSource(UserRepository.current) { if (it.isSuccessful()) {
                 measurablesDataToResponseMap[TrackMeasurementDataSource.MEASUREABLES] = it.data()
 
@@ -237,7 +238,7 @@ class MeasurementViewModel(val app: Application) : BaseScopeViewModel(app) {
                 // Priority becomes the 1-based position in items, so the third row is stored as 3.
                 // Existing entries keep their target and optional and only get priority and
                 // tracking overwritten.
-                userLocalCopy?.user?.measurements!!.get(item.firestoreKey)?.priority =
+                userLocalCopy?.user?.measurements?.get(item.firestoreKey)?.priority =
                     index.plus(1).toLong()
                 userLocalCopy?.user?.measurements?.get(item.firestoreKey)?.tracking =
                     item.trackStatus
@@ -269,12 +270,15 @@ class MeasurementViewModel(val app: Application) : BaseScopeViewModel(app) {
             val tempVal1 = tempVal?.let { it.serverUnit(item.unitType?.value ?: "") } ?: 0.0
             val isAllowToReset = tempVal1 == 0.0
 
+            // Create the map so the set below has somewhere to store new entries.
+            if (userLocalCopy?.user?.measurements == null) {
+                userLocalCopy?.user?.measurements = hashMapOf()
+            }
             var savedMeasurement =
                 userLocalCopy?.user?.measurements?.containsKey(item.firestoreKey) ?: false
 
             if (savedMeasurement.not()) {
-                // The map is not created here. When measurements is null, neither this set nor the
-                // target assignment below stores anything.
+                // New entries are seeded from the cell before the target assignment below.
                 userLocalCopy?.user?.measurements?.set(
                     item.firestoreKey,
                     Measurements(
