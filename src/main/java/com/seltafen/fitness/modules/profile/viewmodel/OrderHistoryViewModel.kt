@@ -21,12 +21,16 @@ class OrderHistoryViewModel(val app: Application) : BaseScopeViewModel(app) {
      */
     val orderHistoryLiveData by lazy { _orderHistoryLiveData as LiveData<DataState<List<OrderWrap>>> }
 
+    private var orderListSource: LiveData<*>? = null
+
 
     /**
      * If getOrderList returns null, nothing is posted and observers keep their last state.
      */
     fun getOrderHistory() {
         OrderRepository.getOrderList()?.apply {
+            orderListSource?.let { _orderHistoryLiveData.removeSource(it) }
+            orderListSource = this
             _orderHistoryLiveData.addSource(this) {
                 if (it.isSuccessful()) {
                     _orderHistoryLiveData.postValue(DataState.Success(it.data()))
