@@ -99,6 +99,7 @@ class ProfileQuestionnaireViewModel(
         // posted. It stays open until the first success or failure arrives.
         if (_questionListLiveData.value == null) {
             val mediator = _questionListLiveData
+            mediator.removeSource(UserRepository.current)
             mediator.addSource(UserRepository.current) { resource ->
                 if (resource.isSuccessful) {
                     resource.data()?.run {
@@ -398,7 +399,7 @@ class ProfileQuestionnaireViewModel(
     fun deleteAccount(pwd: String) {
         loading.postValue(true)
         // getIdToken(false) may hand back a cached token instead of forcing a refresh.
-        FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.addOnSuccessListener { result ->
+        FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.addOnFailureListener { loading.postValue(false) }?.addOnSuccessListener { result ->
             val token = result.token
             if (token != null) {
                 launch {
@@ -496,8 +497,10 @@ class ProfileQuestionnaireViewModel(
                         }
                     }
                 }
+            } else {
+                loading.postValue(false)
             }
-        }
+        } ?: loading.postValue(false)
     }
 
     fun doUserLogout() {
