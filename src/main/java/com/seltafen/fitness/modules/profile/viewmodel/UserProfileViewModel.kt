@@ -464,7 +464,10 @@ class UserProfileViewModel(
             app.resources.getString(R.string.app_name)
         }
 
-        val versionName = app.getString(R.string.version_data, "2.5.06")
+        val versionName = app.getString(
+            R.string.version_data,
+            app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
+        )
         val profileFooter = ProfileFooter(
             name = footerName,
             version = versionName
