@@ -175,6 +175,8 @@ class StatsActivityGridAdapter(
                             textColor.second ?: ""
                         )
                     )
+                } else {
+                    Visibility(false, itemView.findViewById<AppCompatTextView>(R.id.tv_status))
                 }
             }
 
@@ -213,6 +215,7 @@ class StatsActivityGridAdapter(
 
             // The click listener is only attached when the type is known, because the callback
             // needs a non-null type.
+            itemView.setOnClickListener(null)
             item.type?.let { type ->
                 itemView.setSafeOnClickListener { onCellClick(cell, type) }
             }
