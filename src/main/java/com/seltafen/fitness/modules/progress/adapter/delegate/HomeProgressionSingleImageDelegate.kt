@@ -87,6 +87,9 @@ fun homeProgressionComparisonSingleImageDelegate(): AdapterDelegate<List<Cell>> 
             return text
         }
 
+        // Width from the layout, kept so a lone card can go back to it on a recycled holder.
+        val layoutWidth = itemView.layoutParams.width
+
         bind {
             val photoModel = item.imageModel.firstCheckInPhoto
             val width = getScreenWidth()
@@ -115,6 +118,8 @@ fun homeProgressionComparisonSingleImageDelegate(): AdapterDelegate<List<Cell>> 
             if (itemCount > 1)
                 itemView.layoutParams.width =
                     (width * .87).toInt()
+            else
+                itemView.layoutParams.width = layoutWidth
 
             // The cache key follows the inline image data, with an empty string when it is absent,
             // so a cached bitmap is reused only while that data is unchanged.
