@@ -50,6 +50,7 @@ fun measurementProgressionDelegate(
         }
     ) {
         val screenWidth = getScreenWidth()
+        val layoutWidth = itemView.layoutParams.width
         fun adjustView(view: View) {
             // Horizontal: 8dp left margin on every card, 8dp right margin only on the last one.
             if (isHorizontal) {
@@ -67,6 +68,8 @@ fun measurementProgressionDelegate(
                 // width each.
                 if (itemCount > 1)
                     view.layoutParams.width = (screenWidth * .85).toInt()
+                else
+                    view.layoutParams.width = layoutWidth
                 Visibility(
                     addMeasurementAllow,
                     view.findViewById(R.id.iv_action_add)
@@ -118,7 +121,7 @@ fun measurementProgressionDelegate(
             // format gives an empty date.
             val date = DateHelper.formatDate(
                 "yyyyMMdd",
-                "dd MMM YYYY",
+                "dd MMM yyyy",
                 cell.measurement.endValue?.date ?: cell.measurement.startValue?.date
             ) ?: ""
             // Rounding to one decimal and parsing back makes later arithmetic use the same figures
