@@ -46,8 +46,7 @@ class StatsActivityDelegate(private val onCellClick: (model: Cell, ActivityViewT
     ) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: StatsActivityCell) {
             itemView.apply {
-                // With no activity models, the grid's visibility, layout manager and adapter are
-                // left as they already are.
+                // With no activity models, the grid is hidden.
                 if (item.activityModels.isNotEmpty()) {
                     findViewById<RecyclerView>(R.id.gridsLayout).visibility = View.VISIBLE
                     // A new adapter is built on every bind, so the grid always shows this item's
@@ -56,6 +55,8 @@ class StatsActivityDelegate(private val onCellClick: (model: Cell, ActivityViewT
                     findViewById<RecyclerView>(R.id.gridsLayout).layoutManager =
                         GridLayoutManager(context, if (item.activityModels.size != 1) 2 else 1)
                     findViewById<RecyclerView>(R.id.gridsLayout).adapter = adapter
+                } else {
+                    findViewById<RecyclerView>(R.id.gridsLayout).visibility = View.GONE
                 }
                 setSafeOnClickListener { onCellClick(item, item.activityViewType) }
             }
