@@ -96,8 +96,8 @@ abstract class AbstractCameraActivity : BaseScopeActivity<CameraViewModel>(),
 
     protected fun isFlashTurnedOn(): Boolean {
         // The preview is stopped before the parameters change and restarted afterwards. The
-        // returned flag flips even when parameters or flashMode are null and the mode is left
-        // unchanged.
+        // flag turns on only when parameters and flashMode are available and the mode is changed;
+        // it always turns off.
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             // this device has a flash
             stopPreview()
@@ -106,8 +106,10 @@ abstract class AbstractCameraActivity : BaseScopeActivity<CameraViewModel>(),
                 isFlashOn = false
                 params?.flashMode?.let { params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF) }
             } else {
-                isFlashOn = true
-                params?.flashMode?.let { params.setFlashMode(Camera.Parameters.FLASH_MODE_ON) }
+                params?.flashMode?.let {
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_ON)
+                    isFlashOn = true
+                }
             }
             mCamera?.setParameters(params)
             startPreview()
