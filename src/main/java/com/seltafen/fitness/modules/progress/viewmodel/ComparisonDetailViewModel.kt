@@ -31,6 +31,7 @@ import java.util.HashMap
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ComparisonDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
 
@@ -95,11 +96,12 @@ class ComparisonDetailViewModel(val app: Application) : BaseScopeViewModel(app) 
         if (resourceHashMap.keys.size != 2) return
 
         // The work runs off the main thread, which is why the result goes out through postValue.
-        // cellList and graphEntries are changed on this background thread.
+        // The lists are built on this background thread and handed over on the main thread.
         viewModelScope.launch(Dispatchers.Default) {
             // Cleared first, so missing or unexpected measurement data leaves an empty list and
             // posts nothing.
-            cellList.clear()
+            withContext(Dispatchers.Main) { cellList.clear() }
+            val newCells: MutableList<Cell> = ArrayList()
 
             ((resourceHashMap["measurements"]?.resource?.data() as? MeasurementAggregateWrap)?.measurementAggregate)?.let {
                 val dates: MutableList<String> = it.keys.toMutableList()
@@ -108,14 +110,14 @@ class ComparisonDetailViewModel(val app: Application) : BaseScopeViewModel(app) 
 
                 // Keys are yyyyMMdd strings. They are sorted by their parsed date, oldest first.
                 Collections.sort(dates, StringDateComparator(dataFormat))
-                graphEntries.clear()
+                val newGraphEntries: MutableList<GraphEntryModel> = ArrayList()
 
                 val measurementObject = ProgressUtils.getMeasurementObject(dates, comparisonValueModel, it)
 
                 // Graph entries run in date order, list cells in reverse date order
                 dates.indices.forEach { index ->
                     if (it[dates[index]]?.get(comparisonValueModel.firestoreKey) != null) {
-                        graphEntries.add(
+                        newGraphEntries.add(
                             GraphEntryModel(
                                 dates[index], toRequiredUnit(
                                     location = comparisonValueModel.unitType,
@@ -146,7 +148,7 @@ class ComparisonDetailViewModel(val app: Application) : BaseScopeViewModel(app) 
                             )
                         )
 
-                        cellList.add(
+                        newCells.add(
                             DailyEntryCell(
                                 DailyEntryData(
                                     date ?: "",
@@ -163,12 +165,17 @@ class ComparisonDetailViewModel(val app: Application) : BaseScopeViewModel(app) 
                 // This is null when the user has no target for this key. The graph model then gets
                 // a null goal.
                 val userGoalMap = (resourceHashMap["user_profiles"]?.resource?.data() as? UserWrap)?.user?.measurements?.get(comparisonValueModel.firestoreKey)?.target?.toFloat()
-                progressGraphDataModel = ProgressGraphDataModel(
-                    measurementObject,
-                    graphEntries,
-                    userGoalMap
-                )
-                progressLiveData.postValue(progressGraphDataModel)
+                withContext(Dispatchers.Main) {
+                    cellList.clear()
+                    cellList.addAll(newCells)
+                    graphEntries = newGraphEntries
+                    progressGraphDataModel = ProgressGraphDataModel(
+                        measurementObject,
+                        graphEntries,
+                        userGoalMap
+                    )
+                    progressLiveData.postValue(progressGraphDataModel)
+                }
             }
         }
     }
