@@ -101,6 +101,7 @@ class ExerciseProgressionDetailViewModel(val app: Application) :
         mExerciseLogListLive.removeSource(data)
         mExerciseLogListLive.addSource(data) { eventResource ->
             mExerciseTypeLogList.clear()
+            mExerciseTypeGraphModel.clear()
             if (eventResource.isSuccessful && eventResource.data() is ExerciseAggregateWrap) {
                 // The latest aggregate is kept so getExerciseData always reads the most recent
                 // emission.
