@@ -143,12 +143,14 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                 if(firstCheckIn == null && lastCheckIn == null) {
                     this.firstCheckIn = null
                     this.lastCheckIn=null
+                    mFirstLastCheckIn.clear()
                 }else{
                     // When one check-in is both first and last, only the first slot is filled, so
                     // the single-image comparison layout is used.
                     if(firstCheckIn == lastCheckIn){
                         this.firstCheckIn = mCheckInAggregateWrap?.checkInAggregates?.data?.get(firstCheckIn)
                         this.lastCheckIn = null
+                        mFirstLastCheckIn.remove(LAST_CHECKIN)
                     }else{
                         this.firstCheckIn = mCheckInAggregateWrap?.checkInAggregates?.data?.get(firstCheckIn)
                         this.lastCheckIn = mCheckInAggregateWrap?.checkInAggregates?.data?.get(lastCheckIn)
@@ -584,6 +586,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                 mComparisonImageListLive.removeSource(it)
             }
         mComparisonImageListLive.addSource(latestCheckInList) { listResource ->
+            mLatestCheckInDoc.clear()
             if (listResource.isSuccessful() && listResource.data() != null) {
                 val latestCheckIns =
                     (listResource.data() as List<CheckInWrap>?)?.toMutableList() ?: mutableListOf()
@@ -711,6 +714,7 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
                     firstCheckIn.date
                 )
             val firstCheckInWeekNo = CheckInUtils.getWeekNumber(startDate, firstCheckIn.tag)
+                ?: "Week " + " - "
 
             val secondDate =
                 DateHelper.formatDate("yyyyMMdd", "dd MMM yyyy", lastCheckIn.date) ?: " - "
