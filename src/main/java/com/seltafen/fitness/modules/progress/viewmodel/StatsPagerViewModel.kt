@@ -22,10 +22,13 @@ import kotlin.math.abs
 import kotlin.math.max
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class StatsPagerViewModel(val app: Application) : BaseScopeViewModel(app) {
     private var mStatsRangeType: StatsRangeType = StatsRangeType.STATS_WEEKLY
+    private var mRangeJob: Job? = null
     //live data
     val mStatsDateRange: MutableLiveData<List<StatsTabModel>> = MutableLiveData()
 
@@ -40,7 +43,8 @@ class StatsPagerViewModel(val app: Application) : BaseScopeViewModel(app) {
     private fun getStatsRangeData() {
         // Runs on the IO dispatcher, so every result is delivered with postValue rather than
         // setValue.
-        viewModelScope.launch(Dispatchers.IO) {
+        mRangeJob?.cancel()
+        mRangeJob = viewModelScope.launch(Dispatchers.IO) {
             val plan = PlanRepository.getActivePlan()?.plan ?: run {
                 // Observers receive null when there is no active plan, the user's plan is
                 // inactive, or the plan starts after today.
@@ -82,6 +86,7 @@ class StatsPagerViewModel(val app: Application) : BaseScopeViewModel(app) {
             } else {
                 determineMonthlyRangeList(planStatCal, totalDuration)
             }
+            ensureActive()
             mStatsDateRange.postValue(statsList)
 
         }
@@ -117,9 +122,9 @@ class StatsPagerViewModel(val app: Application) : BaseScopeViewModel(app) {
                 endCal.get(Calendar.MONTH) + 1, endCal.get(Calendar.DAY_OF_MONTH)
             )
             val period: Period = Period.between(startDate, endDate)
-            // A partial trailing month counts as one more month. Jan 10 to Feb 8 is 0 months and
-            // 29 days, so diff is 1 and the loop yields two tabs.
-            period.getMonths() + if (period.getDays() > 0) 1 else 0
+            // Counts calendar months from the start month to the end month. Jan 10 to Feb 8
+            // gives diff 1, so the loop yields two tabs.
+            (endDate.year - startDate.year) * 12 + endDate.monthValue - startDate.monthValue
         } else if (endCal[Calendar.YEAR] != planStatCal[Calendar.YEAR]) {//crossing year
             val yearDiff = (endCal[Calendar.YEAR] - planStatCal[Calendar.YEAR])
             val monthDiff =
