@@ -52,13 +52,14 @@ class ReminderViewModel(val app: Application, val prefs: AppPreference) : BaseSc
                 }
         // Only reminders whose type is CustomReminder are listed here; their label comes from the
         // custom type's own name, not from name().
-        val customReminderCells = prefs.savedReminders
+        val customReminders = prefs.savedReminders
                 .filter { it.type is ReminderType.CustomReminder }
+        val customReminderCells = customReminders
                 .mapIndexed { index, reminderType ->
                     ReminderTypeCell(
                             reminderType.type,
                             (reminderType.type as ReminderType.CustomReminder).name,
-                            index == ReminderType.values().size - 1
+                            index == customReminders.size - 1
                     )
                 }.toMutableList()
         // Row order is fixed: predefined types, separator, custom title, custom reminders, then
@@ -336,7 +337,8 @@ class ReminderViewModel(val app: Application, val prefs: AppPreference) : BaseSc
                         selectedMode
                 )
         )
-        // The water list ends at the picker, with no day or time rows.
+        cells.add(dayIntervalCell)
+        // The water list ends at the interval row, with no day or time rows.
         return cells
     }
 
@@ -382,7 +384,8 @@ class ReminderViewModel(val app: Application, val prefs: AppPreference) : BaseSc
         // posted and saved.
         if (config == before) return
         cachedCells[cachedCells.indexOfFirst { it.javaClass == cell.javaClass }] = cell
-        reminderDetailLD.postValue(cachedCells)
+        // A new water mode changes the interval row too, so the water list is rebuilt.
+        reminderDetailLD.postValue(if (cell is ReminderIntervalPickerCell) getWaterCells(selectedReminder!!) else cachedCells)
         prefs.savedReminders = reminders
     }
 
