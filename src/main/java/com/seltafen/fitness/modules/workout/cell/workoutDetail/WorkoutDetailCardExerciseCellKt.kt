@@ -62,7 +62,7 @@ fun getRepetition(exercise: ExerciseMeta): String? {
     var repetitions: String? = null
     when (exercise.type) {
         com.seltafen.fitness.modules.workout.utils.ExerciseRepetitionsType.FIXED.value -> {
-            repetitions = exercise.values?.get(0).toString()
+            repetitions = exercise.values?.get(0)?.toString()
         }
 
         com.seltafen.fitness.modules.workout.utils.ExerciseRepetitionsType.PERSET.value -> {
