@@ -41,6 +41,7 @@ abstract class AbstractWorkoutDetailFragment : BaseFragment<WorkoutDetailViewMod
                     onGetWorkoutDetailResponse(result.data)
                 }
                 is DataState.Failure -> {
+                    onError(getString(com.seltafen.fitness.ui.R.string.errorMessage))
                 }
             }
         })
