@@ -39,6 +39,7 @@ internal fun WorkoutDetailViewModel.getAlternateExercises(
         )
 
         if (alternateExercises.isEmpty()) {
+            loadDataLD.postValue(false)
             alternates.invoke(listOf())
             return@launch
         }
