@@ -164,6 +164,7 @@ class WorkoutDetailViewModel constructor(
     val shouldRecord: Boolean =
             TrainerRepository.trainer?.trainer?.appConfig?.scRecord == true || appPreference.isTrainerOwner
     private val dayWiseObserver = DayWiseObserver()
+    private var dayWiseSource: LiveData<*>? = null
 
     /**
      * exerciseCompleted starts at -1 and totalExercisesCount at 0, so this is false until a list
@@ -184,6 +185,7 @@ class WorkoutDetailViewModel constructor(
         if (_workoutLiveData.value == null) {
             workoutUnitsToResponseMap.clear()
             exerciseRefToExerciseMap.clear()
+            sourceCount = 2
         }
         fetchDayWise(isCardio)
     }
@@ -237,6 +239,8 @@ class WorkoutDetailViewModel constructor(
         // active plan, "free" is used as the plan id.
         val id = "$dayId:$workoutId:workout:$planId"
         WorkoutDayWiseRepository.getWorkoutDayWiseById(id).also {
+            dayWiseSource?.let { old -> _workoutLiveData.removeSource(old) }
+            dayWiseSource = it
             // MediatorLiveData.addSource throws if the same source is already registered with a
             // different observer. Removing it first lets repeated setUp calls attach a new lambda.
             _workoutLiveData.removeSource(it)
@@ -268,6 +272,7 @@ class WorkoutDetailViewModel constructor(
                 }?.let { ref ->
                     exerciseRefToExerciseMap[ref] = null
                     ExerciseRepository.get(ref).also { liveData ->
+                        _workoutLiveData.removeSource(liveData)
                         _workoutLiveData.addSource(liveData) { response ->
                             if (response.isSuccessful()) {
                                 // Every exercise arrival retries prepareList, but only the one
@@ -319,7 +324,7 @@ class WorkoutDetailViewModel constructor(
                 // For a single-video workout, totalDuration is used when it is non-zero, otherwise
                 // duration (null counts as 0). For example, totalDuration 0 with duration 25 gives
                 // 25. Other workouts use the sets-times-exercises count.
-                if (workout.isSingleVideo == true) (if (workout.totalDuration != 0) workout.totalDuration ?: 0
+                if (workout.isSingleVideo == true) (if ((workout.totalDuration ?: 0) != 0) workout.totalDuration ?: 0
                         else workout.duration ?: 0) else workoutTotalExercises
             }
 
@@ -367,7 +372,7 @@ class WorkoutDetailViewModel constructor(
         exerciseCompleted = dayWiseWrap?.dayWise?.completed ?: 0
         // For example, 3 completed of exCount 4 gives 300 / 4.0 = 75.0. A missing exCount divides
         // by 1.
-        currentProgressPercentage = ((dayWiseWrap?.dayWise?.completed ?: 0) * 100) / (dayWiseWrap?.dayWise?.exCount ?: 1).toDouble()
+        currentProgressPercentage = ((dayWiseWrap?.dayWise?.completed ?: 0) * 100) / Math.max(1, dayWiseWrap?.dayWise?.exCount ?: 1).toDouble()
         workoutName = wo.nameLocalized
         exerciseDetailList.add(CardioHeaderCell(wo.descLocalized, wo.nameLocalized, currentProgressPercentage))
         cardioType = wo.subType
@@ -770,7 +775,9 @@ class WorkoutDetailViewModel constructor(
                 is Result.Failure -> checkForTokenExpiry(response, workoutDuration, startCal)
                 is Result.Success -> try {
                     parseFitbitFitnessData(response.body, workoutDuration, startCal)
-                }catch (e:Exception){}
+                }catch (e:Exception){
+                    mFitnessTrackerData.postValue(Resource(Exception(app.getString(R.string.woSyncNotAvailable))))
+                }
             }
         }
     }
@@ -935,7 +942,7 @@ class WorkoutDetailViewModel constructor(
                     (it as MutableList<String>).add(id)
             }
         } else {
-            mFavoriteInfoWrap.data[type] = listOf(id)
+            mFavoriteInfoWrap.data[type] = mutableListOf(id)
         }
 
 
@@ -1213,7 +1220,7 @@ class WorkoutDetailViewModel constructor(
                     // reported.
                     remDownloadEx.filter { it.exerciseMedia?.url.isNullOrEmpty() }.isEmpty() -> {
                         val dwState = when {
-                            exerciseDownloadList.values.size == remDownloadEx.size -> DWState.START
+                            list.size == remDownloadEx.size -> DWState.START
                             else -> DWState.PARTIAL
                         }
                         Pair(dwState, statusInfo.dwPercentage)
@@ -1289,7 +1296,7 @@ class WorkoutDetailViewModel constructor(
                     (it as WorkoutDetailCardExerciseCell).apply {
                         thumbnail = newExercise.exDetail.thumbnail
                         name = newExercise.exDetail.nameLocalized
-                        exerciseType = exerciseMeta.ref_type
+                        exerciseType = exerciseMeta.ref_type ?: newExercise.exDetail.type
                         repetitions = getRepetition(exerciseMeta)
                         weightRepetition = getWeights(exerciseMeta)
                         side = if (exerciseMeta.side == "none") "" else exerciseMeta.side ?: newExercise.exDetail.side
