@@ -37,6 +37,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class NutritionCategoryActivity : BaseScopeActivity<NutritionCategoryViewModel>(), FragmentNavigation {
   private var categoryPagerAdapter: CategoryPagerAdapter? = null
   private var foodQuerySearchPagerAdapter: FoodQuerySearchPagerAdapter? = null
+  private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
+  private var tabLayoutMediator: TabLayoutMediator? = null
   override val viewModel: NutritionCategoryViewModel by viewModel()
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -241,14 +243,16 @@ class NutritionCategoryActivity : BaseScopeActivity<NutritionCategoryViewModel>(
     }
 
     pager.adapter = categoryPagerAdapter
-    pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+    pageChangeCallback?.let { pager.unregisterOnPageChangeCallback(it) }
+    pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
       override fun onPageSelected(position: Int) {
         super.onPageSelected(position)
         refreshSaveButton(position)
       }
-    })
+    }.also { pager.registerOnPageChangeCallback(it) }
 
-    TabLayoutMediator(tabLayout, pager) { tab, position ->
+    tabLayoutMediator?.detach()
+    tabLayoutMediator = TabLayoutMediator(tabLayout, pager) { tab, position ->
       when (position) {
         0 -> {
           tab.text = if (viewModel.hasSuggestedMeal()) getString(R.string.mealPlanTitle)
@@ -264,7 +268,7 @@ class NutritionCategoryActivity : BaseScopeActivity<NutritionCategoryViewModel>(
           tab.text = getString(R.string.myFoodTitle)
         }
       }
-    }.attach()
+    }.also { it.attach() }
   }
 
   /**
@@ -295,6 +299,8 @@ class NutritionCategoryActivity : BaseScopeActivity<NutritionCategoryViewModel>(
     // A null trainer or an empty foodSearch hides the server tab and the whole tab bar.
     val showServerResult = !foodSearchQuery.isNullOrEmpty()
 
+    tabLayoutMediator?.detach()
+    tabLayoutMediator = null
     tabLayout.removeAllTabs()
 
     if (showServerResult) {
@@ -311,7 +317,7 @@ class NutritionCategoryActivity : BaseScopeActivity<NutritionCategoryViewModel>(
     pager.adapter = foodQuerySearchPagerAdapter
 
     if (showServerResult) {
-      TabLayoutMediator(tabLayout, pager) { tab, position ->
+      tabLayoutMediator = TabLayoutMediator(tabLayout, pager) { tab, position ->
         when (position) {
           0 -> {
             tab.text = "Recommended"
@@ -320,7 +326,7 @@ class NutritionCategoryActivity : BaseScopeActivity<NutritionCategoryViewModel>(
             tab.text = "All Foods"
           }
         }
-      }.attach()
+      }.also { it.attach() }
     }
   }
 
