@@ -32,7 +32,12 @@ class AddServingsDelegate(val listener: FoodDetailAdapter.AddFoodListener) :
     override fun onBindViewHolder(item: AddServingCell, holder: CardAdapterViewHolder, payloads: MutableList<Any>) = holder.bind(item)
 
     inner class CardAdapterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var qtyWatcher: TextWatcher? = null
+
         fun bind(item: AddServingCell) {
+            qtyWatcher?.let { itemView.etServingQty.removeTextChangedListener(it) }
+            qtyWatcher = null
+            itemView.etServingQty.setTag(R.string.key_decimale, null)
             itemView.spinnerServing.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     item.selectedSpinner = item.list[position]
@@ -86,7 +91,7 @@ class AddServingsDelegate(val listener: FoodDetailAdapter.AddFoodListener) :
             // false.
             Visibility(item.shouldSave, itemView.saveBtn, itemView.removeBtn)
             Visibility(!item.shouldSave, itemView.addMealBtn)
-            itemView.etServingQty.addTextChangedListener(object : TextWatcher {
+            val watcher = object : TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
                     var qty = p0.toString().localeDouble()
                     // A zero quantity is replaced with 1.
@@ -96,7 +101,7 @@ class AddServingsDelegate(val listener: FoodDetailAdapter.AddFoodListener) :
                     // reached.
                     var decQty = itemView.etServingQty.getTag(R.string.key_decimale)?.toString()?.localeDouble()
                     // Keep the unrounded serving size when the shown text is just its rounded form
-                    item.quantity = if (qty.format(1) == decQty?.format(1)) decQty!! else qty
+                    item.quantity = if (qty.format(2) == decQty?.format(2)) decQty!! else qty
                     listener.onCellChange(item)
                 }
 
@@ -104,7 +109,9 @@ class AddServingsDelegate(val listener: FoodDetailAdapter.AddFoodListener) :
 
                 override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
-            })
+            }
+            qtyWatcher = watcher
+            itemView.etServingQty.addTextChangedListener(watcher)
             Visibility(item.categoryList.isNotEmpty(), itemView.categorySpinner)
             itemView.categorySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
