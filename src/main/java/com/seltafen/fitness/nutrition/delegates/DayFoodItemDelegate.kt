@@ -68,6 +68,12 @@ class DayFoodItemDelegate(val onItemClickListener: OnCellSelectListener) :
                 itemView.findViewById<AppCompatTextView>(R.id.tvMeal)
                     .text = item.food!!.getName()
 
+                itemView.findViewById<AppCompatTextView>(R.id.primaryQty)
+                    .text = "--"
+                itemView.findViewById<AppCompatTextView>(R.id.primaryUnit)
+                    .text = "--"
+                itemView.findViewById<AppCompatTextView>(R.id.tvCal).text = null
+
                 // Quantities and calories are set only when a logged item exists.
                 item.loggedItem?.let { meal ->
                     val unit = meal.servingSize.localUnit(item.food!!.getServingUnit())
