@@ -74,6 +74,8 @@ class FoodItemDelegate(
                     Visibility(false, tvServingSize)
                     Visibility(false, ivAddCont)
                     itemView.setOnClickListener(null)
+                    itemView.setOnLongClickListener(null)
+                    ivAdd.setOnClickListener(null)
                 } else {
                     Visibility(true, ivAddCont)
                     // isMarkedForDeletion has three states. Null means no selection mode, so the
@@ -100,6 +102,12 @@ class FoodItemDelegate(
                             itemView.alpha = 1.0f
                             ViewCompat.setElevation(itemView, context.getDimenFromRes(R.dimen.dimen_10))
                         }
+                    } else {
+                        Visibility(false, checkBox)
+                        Visibility(true, ivAdd)
+                        checkBox.isChecked = false
+                        itemView.alpha = 1.0f
+                        ViewCompat.setElevation(itemView, 0.0f)
                     }
 
                     val bullet = resources.getString(R.string.bullet)
@@ -144,7 +152,7 @@ class FoodItemDelegate(
                     Visibility(false, tvServingSize)
                     // Calories per serving times qty, rounded. For example, 95 × 1.5 = 142.5
                     // becomes 143.
-                    val displayCalories = ((dayServing?.macros?.calories ?: 1.0) * qty).roundToInt()
+                    val displayCalories = ((dayServing?.macros?.calories ?: 0.0) * qty).roundToInt()
                     // Segments are joined with the bullet only after a non-empty part, so the text
                     // never starts with one. For example: "2 slice • 60 g • 180" plus the calorie
                     // notation.
