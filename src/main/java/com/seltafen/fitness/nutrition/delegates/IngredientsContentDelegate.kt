@@ -123,6 +123,8 @@ class IngredientsContentDelegate :
                     if (ingredient.servingSize > 0.0) {
                         itemView.findViewById<AppCompatTextView>(R.id.tvQty).text =
                             "$d "
+                    } else {
+                        itemView.findViewById<AppCompatTextView>(R.id.tvQty).text = ""
                     }
                     itemView.findViewById<AppCompatTextView>(R.id.tvQtySuffix).text =
                         ingredient.servingUnit.localUnit()
@@ -136,17 +138,17 @@ class IngredientsContentDelegate :
                 sb.append("· ")
 
                 // With a servingType, the size is converted into that unit and the servingType
-                // label is shown; otherwise the raw size and servingUnit are used.
+                // label is shown; otherwise it is converted by servingUnit, whose label is shown.
                 val s = if (ingredient.servingType.isNotEmpty())ingredient.servingSize.localUnit(
                     ingredient.servingType
-                ) else ingredient.servingSize
+                ) else ingredient.servingSize.localUnit(ingredient.servingUnit)
                 
                 val servingType = (s.format(2))
 
                 if (ingredient.servingSize> 0.0){
                     sb.append("$servingType ")
                 }
-                sb.append("${if (ingredient.servingType.isNotEmpty()) ingredient.servingType.localUnit() else ingredient.servingUnit} ")
+                sb.append("${if (ingredient.servingType.isNotEmpty()) ingredient.servingType.localUnit() else ingredient.servingUnit.localUnit()} ")
                 sb.append(ingredient.nameLocalized)
 
                 val tvContent = itemView.findViewById<AppCompatTextView>(R.id.tvContent)
@@ -169,14 +171,14 @@ class IngredientsContentDelegate :
                 }
 
                 if (ingredient.servingSize > 0.0) {
-                    // Searches for d, the unconverted size, so after a servingType conversion the
-                    // bold applies only where those same digits appear.
-                    val result = output.indexOf(d,0,ignoreCase = false)
+                    // Searches for the displayed amount, which follows the bullet, so the bold
+                    // lands on the number as shown, converted or not.
+                    val result = output.indexOf(servingType,0,ignoreCase = false)
                     if (font != null && result != -1)
                         output.setSpan(
                             CustomTypefaceSpan("", font),
                             result,
-                            result + d.length,
+                            result + servingType.length,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE
                         )                }
 
