@@ -94,6 +94,10 @@ class MealPlanPickerDelegate(
             // The secondary amount is servingSize times the shown quantity (1.0 when that is
             // null), converted by localUnit; e.g. servingSize 50 and quantity 2 give 100 before
             // conversion. A size of zero or less hides both secondary views.
+            Visibility(
+                false, itemView.findViewById(R.id.secondaryQty),
+                itemView.findViewById(R.id.secondaryUnit)
+            )
             cellItem.recipe?.recipe?.let {recipe ->
                 if (recipe.servingSize > 0.0) {
                     itemView.findViewById<AppCompatTextView>(R.id.secondaryQty).text =
