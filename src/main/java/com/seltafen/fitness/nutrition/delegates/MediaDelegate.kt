@@ -126,12 +126,14 @@ class MediaDelegate(
                     )
 
 
+                    val firstVideoBind = !this@MediaDelegate::playerHelper.isInitialized
+                    release()
                     playerHelper = ASPlayer(findViewById(R.id.pvVideoPlayer), false)
                     playerEventListener =
                         PlayerEventListener(itemView)
 
                     // Ties playback to the host lifecycle
-                    lifeCycleOwner.lifecycle.addObserver(object : LifecycleEventObserver {
+                    if (firstVideoBind) lifeCycleOwner.lifecycle.addObserver(object : LifecycleEventObserver {
                         override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                             when (event) {
                                 Lifecycle.Event.ON_PAUSE -> pause()
@@ -160,10 +162,10 @@ class MediaDelegate(
     }
 
     private fun resolveUrl(itemView: View, url: String): Any? {
-        // Any URL containing "youtube" takes this path. The id is the text after the first "v=",
-        // and a URL without "v=" returns null with no views changed.
+        // Any URL containing "youtube" takes this path. The id is the text after the first "v="
+        // up to the next "&", and a URL without "v=" returns null with no views changed.
         return if (url.contains("youtube")) {
-            val videoId = url.split("v=").getOrNull(1) ?: return null
+            val videoId = url.split("v=").getOrNull(1)?.substringBefore("&") ?: return null
 
             Visibility(false, itemView.findViewById<PlayerView>(R.id.pvVideoPlayer))
             Visibility(true, itemView.findViewById<YouTubePlayerView>(R.id.ytPlayerView))
