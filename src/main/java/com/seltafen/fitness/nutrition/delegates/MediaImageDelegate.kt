@@ -47,6 +47,8 @@ class MediaImageDelegate : AbsListItemAdapterDelegate<MediaImageCell, Cell, Medi
     }
 
     inner class CardAdapterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var imageTarget: CustomTarget<Bitmap>? = null
+
         fun bind(item: MediaImageCell): CustomTarget<Bitmap> {
             with(itemView) {
                 // Reset on every bind because RecyclerView reuses this view for other items.
@@ -83,7 +85,9 @@ class MediaImageDelegate : AbsListItemAdapterDelegate<MediaImageCell, Cell, Medi
                     // hidden.
                     Visibility(item.isLowRes, findViewById<CardView>(R.id.holderImage))
                     Visibility(!item.isLowRes, findViewById<View>(R.id.videoBackgroundView))
+                    Visibility(!item.isLowRes, findViewById<AppCompatImageView>(R.id.ivImage))
 
+                    imageTarget?.let { Glide.with(context).clear(it) }
                     Glide.with(context)
                         .asBitmap()
                         .load(it.optimizedImageUrl())
@@ -103,7 +107,7 @@ class MediaImageDelegate : AbsListItemAdapterDelegate<MediaImageCell, Cell, Medi
                                     imageView.setImageDrawable(placeholder)
                                 }
                             }
-                        )
+                        ).also { imageTarget = it }
                 }!!
             }
 
