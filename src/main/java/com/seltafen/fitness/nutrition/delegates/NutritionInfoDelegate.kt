@@ -39,6 +39,8 @@ class NutritionInfoDelegate :
     }
 
     class CardHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val defaultBottomPadding = itemView.layout_parent.paddingBottom
+
         fun bind(item: NutritionInfoCell) {
             with(itemView) {
                 // servingGroup's visibility is decided again below from servingSize, and that
@@ -78,18 +80,18 @@ class NutritionInfoDelegate :
                 fatProgress.setMaxProgress(100f)
                 carbsProgress.setMaxProgress(100f)
 
-                // The tag marks a progress ring that has already been animated
-                if (proteinProgress.tag != true && protien > 0) {
+                // The tag holds the value a progress ring was last animated to
+                if (proteinProgress.tag != protien && (protien > 0 || proteinProgress.tag != null)) {
                     proteinProgress.setProgressWithAnimation(0f, 500, protien.asFloat())
-                    proteinProgress.tag = true
+                    proteinProgress.tag = protien
                 }
-                if (fatProgress.tag != true && fat > 0) {
+                if (fatProgress.tag != fat && (fat > 0 || fatProgress.tag != null)) {
                     fatProgress.setProgressWithAnimation(0f, 500, fat.asFloat())
-                    fatProgress.tag = true
+                    fatProgress.tag = fat
                 }
-                if (carbsProgress.tag != true && carbs > 0) {
+                if (carbsProgress.tag != carbs && (carbs > 0 || carbsProgress.tag != null)) {
                     carbsProgress.setProgressWithAnimation(0f, 500, carbs.asFloat())
-                    carbsProgress.tag = true
+                    carbsProgress.tag = carbs
                 }
 
                 // Calories are rounded to whole numbers, then converted and formatted again for
@@ -104,10 +106,12 @@ class NutritionInfoDelegate :
                 // The bullet sits between quantity and size, so it shows only when both are
                 // positive.
                 Visibility(item.servingSize > 0 && item.servingQty > 0, bulletTv)
-                // Padding is changed only when the flag is set; a false flag leaves the current
-                // bottom padding as it is.
+                // Extra bottom padding is applied when the flag is set; a false flag restores the
+                // layout's own bottom padding.
                 if (item.hasBottomPadding) {
                     layout_parent.setPadding(layout_parent.paddingLeft,layout_parent.paddingTop,layout_parent.paddingRight,context.resources.getDimensionPixelSize(R.dimen.dimen_20))
+                } else {
+                    layout_parent.setPadding(layout_parent.paddingLeft,layout_parent.paddingTop,layout_parent.paddingRight,defaultBottomPadding)
                 }
 
             }
