@@ -22,8 +22,8 @@ class SupplementItemDelegate(private val onCellClick: ((Cell) -> Unit)?) :
 
     inner class CardAdapterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: SupplementItemCell) = with(itemView) {
-            // Everything below depends on recipeWrap; when it is null only the selector button is
-            // changed and the other views keep whatever the holder last showed.
+            // Everything below depends on recipeWrap; when it is null the row's content is cleared
+            // and its click does nothing.
             item.recipeWrap?.let {
                 Visibility(false, findViewById<AppCompatImageView>(R.id.ivCartBtn))
                 findViewById<AppCompatImageView>(R.id.ivCartBtn).setImageResource(R.drawable.arrow_right)
@@ -77,6 +77,17 @@ class SupplementItemDelegate(private val onCellClick: ((Cell) -> Unit)?) :
                 findViewById<ConstraintLayout>(R.id.workoutLayout).setOnClickListener {
                     onCellClick?.invoke(item)
                 }
+            } ?: run {
+                findViewById<AppCompatImageView>(R.id.imageFoodItem).setImageDrawable(null)
+                findViewById<AppCompatTextView>(R.id.textFoodName).text = ""
+                findViewById<AppCompatTextView>(R.id.textFoodQty).text = ""
+                findViewById<AppCompatTextView>(R.id.textFoodUnit).text = ""
+                Visibility(
+                    false,
+                    findViewById<AppCompatTextView>(R.id.secondaryQty),
+                    findViewById<AppCompatTextView>(R.id.secondaryUnit)
+                )
+                findViewById<ConstraintLayout>(R.id.workoutLayout).setOnClickListener(null)
             }
             // The selector is hidden for every supplement row, even when recipeWrap is null.
             Visibility(
