@@ -380,7 +380,7 @@ class FoodDetailFragment : BasePlayerFragment<FoodDetailViewModel>(), FragmentNa
                 // condition.
                 requireView().findViewById<AppCompatImageView>(R.id.ivBookmark).tag =
                     (foodItem?.getType() == FoodType.RECIPE.value)
-                viewModel.mFavoriteLive.observe(this, EventObserver {
+                viewModel.mFavoriteLive.observe(viewLifecycleOwner, EventObserver {
                     onFavoriteUpdated()
                 })
 
