@@ -273,7 +273,7 @@ class FoodListFragment : BaseFragment<NutritionCategoryViewModel>(), FragmentNav
     }
 
     private fun observeLoadingState() {
-        viewModel.loading.observe(this) {
+        viewModel.loading.observe(viewLifecycleOwner) {
             // This keeps the last loading value so showNoResultFound can tell an empty result from
             // a load still in progress.
             isLoading = it
