@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.seltafen.fitness.R
@@ -59,10 +60,14 @@ class MealPlanFragment : BaseFragment<MealPlanViewModel>(), FoodListAdapter.OnCe
                 viewModel.supplementCells(reference, dayIndex)
                     .observe(viewLifecycleOwner) { list -> adapter.update(list) }
             } else {
-                // Meal cells are only observed after dayWise(date) emits. Each emission registers
-                // another observer on cells(reference, dayIndex).
+                // Meal cells are only observed after dayWise(date) emits. Each emission replaces
+                // the previous observer on cells(reference, dayIndex).
+                var cellsData: LiveData<*>? = null
                 viewModel.dayWise(date).observe(viewLifecycleOwner) {
-                    viewModel.cells(reference, dayIndex).observe(viewLifecycleOwner) { list ->
+                    cellsData?.removeObservers(viewLifecycleOwner)
+                    val cells = viewModel.cells(reference, dayIndex)
+                    cellsData = cells
+                    cells.observe(viewLifecycleOwner) { list ->
                         Visibility(
                             list.isNotEmpty(), requireView().findViewById<AppCompatButton>(R.id.addMealBtn)
                         )
