@@ -46,6 +46,8 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
 
     override val viewModel: NutritionOverviewViewModel by viewModel()
 
+    private var lastDayWiseWrap: DayWiseWrap? = null
+
     override fun getLayoutRes(): Int {
         return R.layout.fragment_nutrition_overview
     }
@@ -92,6 +94,7 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
             viewModel.getDayWise(date = selectedDate).observe(viewLifecycleOwner) {
                 // Runs on each emission from the day-wise data, which sets intake, progress and
                 // the remaining calories.
+                lastDayWiseWrap = it
                 setDayWiseWrapData(it)
             }
 
@@ -285,8 +288,8 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
             requireView().findViewById<ProgressBar>(R.id.carbsProgress).max = it.carbs.roundToInt()
             requireView().findViewById<ProgressBar>(R.id.fatProgress).max = it.fat.roundToInt()
             requireView().findViewById<ProgressBar>(R.id.calsProgress).max = it.calories.roundToInt()
-            // This shows the full target as remaining until day-wise intake arrives and replaces
-            // it.
+            // This shows the full target as remaining until day-wise intake is applied and
+            // replaces it.
             requireView().findViewById<AppCompatTextView>(R.id.tvCaloriesLeft).text =  it.calories.roundToInt().format() +" Left"
             Visibility(
                 true,
@@ -312,26 +315,19 @@ class NutritionOverviewFragment : BaseFragment<NutritionOverviewViewModel>() {
             // is), so no "Left" count is shown without a meal.
             requireView().findViewById<ProgressBar>(R.id.calsProgress).max = 0
         }
+        lastDayWiseWrap?.let { setDayWiseWrapData(it) }
     }
 
-    // Only the first group decides whether meals are suggested
+    // Any group with food items means meals are suggested
     private fun hasSuggestedMeal(meal: Meals?): Boolean {
-        // Null or empty groups give false. Otherwise the first group's food items alone give the
-        // answer.
-        meal?.groups?.forEach {
-            return !it.foodItems.isNullOrEmpty()
-        }
-        return false
+        // Null or empty groups give false. Otherwise any group's food items give the answer.
+        return meal?.groups?.any { !it.foodItems.isNullOrEmpty() } == true
     }
 
-    // Only the first group decides whether supplements are suggested
+    // Any group with supplements means supplements are suggested
     private fun hasSuggestedSupplement(meal: Meals?): Boolean {
-        // Null or empty groups give false. Otherwise the first group's supplements alone give the
-        // answer.
-        meal?.groups?.forEach {
-            return !it.supplements.isNullOrEmpty()
-        }
-        return false
+        // Null or empty groups give false. Otherwise any group's supplements give the answer.
+        return meal?.groups?.any { !it.supplements.isNullOrEmpty() } == true
     }
 
     private fun setMealTabHeader() {
