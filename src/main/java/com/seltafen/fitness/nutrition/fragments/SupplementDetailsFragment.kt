@@ -79,11 +79,11 @@ class SupplementDetailsFragment : BaseFitbudFragment<SupplementDetailsViewModel>
 
 
         // True when the first media cell has no video URL
-        val hasMedia =
+        fun hasMedia() =
             !(supplementInfoItemList.filterIsInstance<MediaCell>().firstOrNull()?.videoUrl?.length
                 ?: 0 > 0)
-        // hasMedia above is computed once, when this method runs, and is not updated when cells
-        // are appended later. If the list holds no MediaCell at that moment, it is true.
+        // hasMedia above is evaluated on each scroll, so it reflects the cells present at that
+        // moment. If the list holds no MediaCell, it is true.
         requireView().findViewById<RecyclerView>(R.id.rvSupplementDetail).addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -102,7 +102,7 @@ class SupplementDetailsFragment : BaseFitbudFragment<SupplementDetailsViewModel>
                     } else {
                         // Near the top, the back icon is white on a rounded background unless
                         // hasMedia is true.
-                        backButton(hasMedia)
+                        backButton(hasMedia())
                         Visibility(false, requireView().findViewById<AppCompatTextView>(R.id.actionBarStrip))
                     }
                 }
@@ -111,18 +111,19 @@ class SupplementDetailsFragment : BaseFitbudFragment<SupplementDetailsViewModel>
     }
 
     private fun getSupplementDetails(supplementPath: String) {
-        viewModel.getSupplementDetails(supplementPath).observe(this) { supplementDetails ->
+        viewModel.getSupplementDetails(supplementPath).observe(viewLifecycleOwner) { supplementDetails ->
             onSupplementDetailsReceived(supplementDetails)
         }
     }
 
     /**
      * Cells are appended in this fixed order: media, header, nutrition, additional info, product
-     * details. The scroll listener depends on that order. Each emission appends to the existing
-     * list rather than replacing it.
+     * details. The scroll listener depends on that order. Each emission replaces the contents of
+     * the existing list.
      */
     private fun onSupplementDetailsReceived(supplementDetails: FoodRecipeWrap) {
         val recipe = supplementDetails.recipe
+        supplementInfoItemList.clear()
         initStatusAndNavigationBar()
 
         // Set media
@@ -249,6 +250,7 @@ class SupplementDetailsFragment : BaseFitbudFragment<SupplementDetailsViewModel>
     }
 
     private fun onBuyNowButtonClicked() {
+        if (buySupplementUrl == null) return
         if (URLUtil.isHttpUrl(buySupplementUrl) || URLUtil.isHttpsUrl(buySupplementUrl)) {
             openUrlInBrowser(buySupplementUrl!!)
         } else {
