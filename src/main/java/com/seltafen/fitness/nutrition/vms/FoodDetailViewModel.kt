@@ -820,6 +820,7 @@ class FoodDetailViewModel(
                                             }
 
                                             // document cell
+                                            list.removeAll { cell -> cell is DocumentCell }
                                             val docIndex = list.indexOfFirst { cell ->
                                                 cell is AddServingCell
                                             }
@@ -845,6 +846,10 @@ class FoodDetailViewModel(
                                             }
 
                                             // ingredients cell
+                                            list.removeAll { cell ->
+                                                cell is TitleCell || cell is IngredientsTitleCell ||
+                                                    cell is IngredientsContentCell || cell is PointDescCell
+                                            }
                                             var collection = cel.food.ingredientsV2()
                                             if (!collection.isNullOrEmpty()) {
                                                 list.addAll(getIngredientsV2Cell(collection))
@@ -1074,7 +1079,7 @@ class FoodDetailViewModel(
                 (mFavoriteInfoWrap.data[type] as MutableList<String>).add(id)
             }
         } else {
-            mFavoriteInfoWrap.data[type] = listOf(id)
+            mFavoriteInfoWrap.data[type] = mutableListOf(id)
         }
         AppInfoRepository.update(mFavoriteInfoWrap)
         mFavoriteLive.postValue(Event(true))
