@@ -152,6 +152,7 @@ class MealPlanViewModel(val app: Application) : BaseDayWiseViewModel(app) {
         return Transformations.switchMap(WeekRepository.get(weekId)) { r ->
             r.data()?.getSupplements(dayIndex)?.let { supplements ->
                 meals = supplements
+                uiCellsMap.clear()
                 val tags = TagsRepository.getTagWrap(TAGS.SUPPLEMENT_CATEGORIES.value)
                 supplements.groups?.forEach {
                     val cells = arrayListOf<Cell>()
@@ -183,6 +184,7 @@ class MealPlanViewModel(val app: Application) : BaseDayWiseViewModel(app) {
                         supplements.groupsMeta?.get(it.type)
                     )] = cells
                 }
+                postList()
             }
             cellsLiveData
         }
@@ -271,6 +273,7 @@ class MealPlanViewModel(val app: Application) : BaseDayWiseViewModel(app) {
         item.food?.let {
             addFood(food = it, quantity = item.quantityToAdd, category = item.category)
             item.isAdded = true
+            item.loggedItem = localCopy()?.getFoodItemInCategory(item.category, item.path)
             postList()
         }
     }
@@ -333,7 +336,7 @@ class MealPlanViewModel(val app: Application) : BaseDayWiseViewModel(app) {
                     cell.isAdded = true
                     cell.quantityToAdd = servQty
                     cell.food?.getServing(category)?.selectedType = selectedType
-                    addFood(food, food.getServing(category)?.qty ?: 1.0, cell.category)
+                    addFood(food, servQty, cell.category)
                     // Refresh the logged entry so getDayWiseIndex can find it in the local copy.
                     cell.loggedItem = localCopy()?.getFoodItemInCategory(category, cell.path)
                 }
