@@ -251,13 +251,13 @@ class NutritionCategoryViewModel(
         updateFood(selected, mealPlanItems, myFoodItems, recentItems)
         selectedCells.postValue(selected)
 
-        // Each list is filtered by a substring match on the lowercased name. The query is compared
-        // as given, and a SearchCell is appended after the matches.
+        // Each list is filtered by a substring match on the lowercased name. The query is
+        // lowercased too, and a SearchCell is appended after the matches.
         if (searchQuery.trim().isNotEmpty()) {
             val arrayList1 = ArrayList<Cell>()
             arrayList1.addAll(mealPlanItems.filter {
                 it.food?.getName()?.lowercase(Locale.getDefault())
-                    ?.contains(searchQuery) == true
+                    ?.contains(searchQuery.lowercase(Locale.getDefault())) == true
             })
             arrayList1.add(SearchCell(searchQuery))
             mealPlanCells.postValue(withSeparators(arrayList1))
@@ -265,7 +265,7 @@ class NutritionCategoryViewModel(
             val arrayList2 = ArrayList<Cell>()
             arrayList2.addAll(sorted.filter {
                 it.food?.getName()?.lowercase(Locale.getDefault())
-                    ?.contains(searchQuery) == true
+                    ?.contains(searchQuery.lowercase(Locale.getDefault())) == true
             })
             arrayList2.add(SearchCell(searchQuery))
             myFoodCells.postValue(withSeparators(arrayList2))
@@ -273,7 +273,7 @@ class NutritionCategoryViewModel(
             val arrayList3 = ArrayList<Cell>()
             arrayList3.addAll(recentItems.filter {
                 it.food?.getName()?.lowercase(Locale.getDefault())
-                    ?.contains(searchQuery) == true
+                    ?.contains(searchQuery.lowercase(Locale.getDefault())) == true
             })
             arrayList3.add(SearchCell(searchQuery))
             recentCells.postValue(withSeparators(arrayList3))
@@ -287,7 +287,7 @@ class NutritionCategoryViewModel(
         // Deletion mode ends on its own when no deletable items remain.
         if (isInDeletionMode() && myFoodItems.isEmpty() && recentItems.isEmpty()) clearDeletionCells()
 
-        headerLiveData.postValue(TagsRepository.getTagWrap(TAGS.MEAL_CATEGORIES.getValue())?.valueOf(category).toString())
+        TagsRepository.getTagWrap(TAGS.MEAL_CATEGORIES.getValue())?.valueOf(category)?.let { headerLiveData.postValue(it) }
 
     }
 
@@ -390,7 +390,7 @@ class NutritionCategoryViewModel(
                 null,
                 assignedFoodItem = null,
                 quantityToAdd = it.foodItem.consumedQty,
-                isAdded = true
+                isAdded = false
             )
             // Non-library items go to myFoodItems, reusing an existing cell with the same path.
             // Library items are always appended to recentItems.
@@ -507,7 +507,7 @@ class NutritionCategoryViewModel(
         if(query.isNotEmpty())
             trainerFoodSearchCells.postValue(withSeparators(browseRecipeDefaultItems.filter {
                 it.food?.getName()?.lowercase(Locale.getDefault())
-                    ?.contains(searchQuery) == true
+                    ?.contains(searchQuery.lowercase(Locale.getDefault())) == true
             }))
         else
             trainerFoodSearchCells.postValue(withSeparators(browseRecipeDefaultItems))
