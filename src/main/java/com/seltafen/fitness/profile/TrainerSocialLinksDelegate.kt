@@ -47,29 +47,29 @@ class TrainerSocialLinksDelegate(
 
             item.list?.getOrNull(0)
                 ?.let {
-                    // A null name leaves the slot's current image unchanged.
-                    it.name?.let { oneIv.setImageResource(it.toLinkImage().resId) }
-                    // A null url sets no click listener for this slot; the listener captures this
+                    // A null name clears the slot's image.
+                    it.name?.let { oneIv.setImageResource(it.toLinkImage().resId) } ?: oneIv.setImageDrawable(null)
+                    // A null url clears the click listener for this slot; the listener captures this
                     // url.
-                    it.url?.let { url -> oneIv.setOnClickListener { onLinkClickListener.onLinkClicked(url)} }
+                    it.url?.let { url -> oneIv.setOnClickListener { onLinkClickListener.onLinkClicked(url)} } ?: oneIv.setOnClickListener(null)
                 }
 
             item.list?.getOrNull(1)
                 ?.let {
-                    it.name?.let { twoIv.setImageResource(it.toLinkImage().resId) }
-                    it.url?.let { url -> twoIv.setOnClickListener { onLinkClickListener.onLinkClicked(url)} }
+                    it.name?.let { twoIv.setImageResource(it.toLinkImage().resId) } ?: twoIv.setImageDrawable(null)
+                    it.url?.let { url -> twoIv.setOnClickListener { onLinkClickListener.onLinkClicked(url)} } ?: twoIv.setOnClickListener(null)
                 }
 
             item.list?.getOrNull(2)
                 ?.let {
-                    it.name?.let { threeIv.setImageResource(it.toLinkImage().resId) }
-                    it.url?.let { url -> threeIv.setOnClickListener { onLinkClickListener.onLinkClicked(url)} }
+                    it.name?.let { threeIv.setImageResource(it.toLinkImage().resId) } ?: threeIv.setImageDrawable(null)
+                    it.url?.let { url -> threeIv.setOnClickListener { onLinkClickListener.onLinkClicked(url)} } ?: threeIv.setOnClickListener(null)
                 }
 
             item.list?.getOrNull(3)
                 ?.let {
-                    it.name?.let { fourIv.setImageResource(it.toLinkImage().resId) }
-                    it.url?.let { url -> fourIv.setOnClickListener { onLinkClickListener.onLinkClicked(url)} }
+                    it.name?.let { fourIv.setImageResource(it.toLinkImage().resId) } ?: fourIv.setImageDrawable(null)
+                    it.url?.let { url -> fourIv.setOnClickListener { onLinkClickListener.onLinkClicked(url)} } ?: fourIv.setOnClickListener(null)
                 }
         }
     }
