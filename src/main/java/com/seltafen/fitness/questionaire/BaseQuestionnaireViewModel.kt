@@ -32,18 +32,22 @@ abstract class BaseQuestionnaireViewModel(val app: Application) : BaseScopeViewM
     fun initialize(questions: List<QuestionCell>) {
         questionCells.clear()
         questionCells.addAll(questions)
+        activeIndex = -1
 
         val firstUnanswered = questionCells.firstOrNull {
             it.answer == null
         }
 
-        // For any non-empty list, both branches post the first SINGLE_SELECT question, or null if
-        // there is none; an empty list posts nothing. postValue delivers on the main thread later.
+        // For any non-empty list, the first unanswered question is posted, or else the first
+        // SINGLE_SELECT question, or null if there is none; an empty list posts nothing. postValue
+        // delivers on the main thread later.
         if (firstUnanswered != null) {
-            activeQuestionLiveData.postValue(questionCells.firstOrNull {
-                it.question.type == QuestionType.SINGLE_SELECT.value
-            })
+            activeIndex = questionCells.indexOfFirst { it.answer == null }
+            activeQuestionLiveData.postValue(firstUnanswered)
         } else if (questionCells.isNotEmpty()) {
+            activeIndex = questionCells.indexOfFirst {
+                it.question.type == QuestionType.SINGLE_SELECT.value
+            }
             activeQuestionLiveData.postValue(questionCells.firstOrNull {
                 it.question.type == QuestionType.SINGLE_SELECT.value
             })
