@@ -46,6 +46,7 @@ class QuestionnaireActivity : BaseScopeActivity<CheckInQuestionnaireViewModel>()
         // Answers are fetched only after the questions arrive, so the answer observer always runs
         // with questions loaded.
         viewModel.questionsLD.observe(this) {
+            if (viewModel.answersLD.hasObservers()) return@observe
             viewModel.answersLD.observe(this) {
                 // Launched with a single cell, the screen edits just that question. Progress and
                 // skip are hidden, and the fragment gets no back-stack entry.
