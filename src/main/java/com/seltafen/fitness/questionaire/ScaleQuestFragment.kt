@@ -40,10 +40,11 @@ class ScaleQuestFragment : BaseQuestFragment() {
 
         val answer = questionCell.answer?.answers?.getOrNull(0).orEmpty()
 
-        // The scale runs from 1 up to the question's step, for example 1..10 when step is 10.
+        // The scale runs from 1 up to the question's step, for example 1..10 when step is 10. A
+        // missing step gives 1..2, the onboarding scale's default, as the slider needs a range.
         requireView().findViewById<Slider>(R.id.slider).valueFrom = 1f
         requireView().findViewById<Slider>(R.id.slider).valueTo =
-            (questionCell.question.step ?: 0).toFloat()
+            (questionCell.question.step ?: 2).toFloat()
 
         // A stored answer that is missing or not a number starts the slider at valueFrom, which is
         // 1.
