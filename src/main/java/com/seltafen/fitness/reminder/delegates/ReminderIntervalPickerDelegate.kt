@@ -63,7 +63,7 @@ class ReminderIntervalPickerDelegate(
                         ) {
                             // The adapter is built from item.list, so the spinner position indexes
                             // that same list.
-                            item.selectedItem = item.list[p2]
+                            item.selectedItem = item.list.getOrNull(p2) ?: return
                             onCellUpdateListener.onCellUpdated(item)
                         }
 
