@@ -63,6 +63,7 @@ class ReminderModePickerDelegate(
                         ) {
                             // Spinner positions line up with item.list because the adapter is
                             // created from that list.
+                            if (p2 !in item.list.indices) return
                             item.selectedItem = item.list[p2]
                             onCellUpdateListener.onCellUpdated(item)
                         }
