@@ -47,17 +47,22 @@ class ReminderNameDelegate(
 
     inner class CardAdapterViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
+        private var watcher: TextWatcher? = null
+
         /**
          * On every text change the full text is copied into item.name and the cell is reported.
          * The added watcher is returned to the caller.
          */
         fun bind(item: ReminderNameCell): TextWatcher {
             return with(itemView) {
-                // Changes go one way here, from the field to the cell.
-                findViewById<AppCompatEditText>(R.id.tvName).doOnTextChanged { text, _, _, _ ->
+                // The field is first filled from the cell; after that, changes go from the field to the cell.
+                val field = findViewById<AppCompatEditText>(R.id.tvName)
+                field.removeTextChangedListener(watcher)
+                field.setText(item.name)
+                field.doOnTextChanged { text, _, _, _ ->
                     item.name = text.toString()
                     onCellUpdateListener.onCellUpdated(item)
-                }
+                }.also { watcher = it }
             }
         }
     }
