@@ -38,7 +38,7 @@ class ReminderSyncDelegate(val onCellUpdateListener: OnCellUpdateListener) :
 
         fun bind(item: SyncReminderCell) {
             itemView.apply {
-                reminderSwitch.isEnabled = item.isChecked
+                reminderSwitch.isChecked = item.isChecked
                 reminderSwitch.setOnClickListener {
                 }
             }
