@@ -6,6 +6,7 @@ import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 /**
@@ -14,8 +15,20 @@ import com.google.firebase.firestore.QuerySnapshot
 class RawCollectionLiveData(ref: CollectionReference) :
     LiveData<Resource<HashMap<String, DocumentSnapshot>>>(), EventListener<QuerySnapshot> {
 
-    init {
-        ref.addSnapshotListener(this)
+    private val collection = ref
+    private var registration: ListenerRegistration? = null
+
+    override fun onActive() {
+        super.onActive()
+        if (registration == null) {
+            registration = collection.addSnapshotListener(this)
+        }
+    }
+
+    override fun onInactive() {
+        super.onInactive()
+        registration?.remove()
+        registration = null
     }
 
     override fun onEvent(snapshot: QuerySnapshot?, error: FirebaseFirestoreException?) {
