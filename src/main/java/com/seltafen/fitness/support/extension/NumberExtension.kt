@@ -152,5 +152,5 @@ fun Double.roundedValueAfterDecimal(): Int {
     // 2.5 gives 50.
     val value = this.format(2).localeDouble()
     val decimalPart = value - value.toInt()
-    return (decimalPart * 100).toInt()
+    return (decimalPart * 100).roundToInt()
 }
