@@ -62,6 +62,7 @@ class CoreAppGlideModule : AppGlideModule() {
         private val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
         override fun update(key: String, bytesRead: Long, contentLength: Long) {
+            synchronized(Companion) {
             val listeners = LISTENERS[key]
             listeners ?: return
             // A finished load clears its registration before dispatching. The local list still
@@ -82,6 +83,7 @@ class CoreAppGlideModule : AppGlideModule() {
                 ) {
                     handler.post { listener.onProgress(bytesRead, contentLength) }
                 }
+            }
             }
         }
 
@@ -124,6 +126,7 @@ class CoreAppGlideModule : AppGlideModule() {
             private val PROGRESSES = HashMap<String?, MutableList<Long>>()
 
             @JvmStatic
+            @Synchronized
             fun forget(key: String?) {
                 // Dropping both maps lets a reused key start with no listeners and no recorded
                 // progress.
@@ -132,6 +135,7 @@ class CoreAppGlideModule : AppGlideModule() {
             }
 
             @JvmStatic
+            @Synchronized
             fun expect(key: String?, listener: UIProgressListener) {
                 var listeners = LISTENERS[key]
                 listeners = listeners ?: mutableListOf()
