@@ -67,13 +67,13 @@ class CustomWeekdayCalenderDayValidator(val minDate: Calendar, val maxDate: Cale
             val firstXDate = getFirstXDayOfMonth(minDate, dayOfWeek)
             val allXDate = mutableListOf<Calendar>()
             allXDate.add(firstXDate)
-            // Rebuilt from minDate's year and month plus the matched day of month. After the first
-            // match, every later day is added, not only matching weekdays.
-            var tempDate = java.util.GregorianCalendar(minDate[Calendar.YEAR], minDate[Calendar.MONTH], firstXDate[Calendar.DATE])
+            // Rebuilt from the matched date's year, month and day of month. After the first
+            // match, only later days on a chosen weekday are added.
+            var tempDate = java.util.GregorianCalendar(firstXDate[Calendar.YEAR], firstXDate[Calendar.MONTH], firstXDate[Calendar.DATE])
             tempDate.add(Calendar.DATE, 1)
             // before() is strict, so maxDate itself is never added.
             while (tempDate.before(maxDate)) {
-                allXDate.add(tempDate.clone() as Calendar)
+                if (dayOfWeek.contains(tempDate[Calendar.DAY_OF_WEEK])) allXDate.add(tempDate.clone() as Calendar)
                 tempDate.add(Calendar.DATE, 1)
             }
 
