@@ -9,8 +9,8 @@ fun getMinutes(seconds: Int?): Int {
 
 
 fun getMinuteSecond(seconds: Int?): String {
-    var minute = (seconds?.div(60)).toString()
-    var sec = (seconds?.rem(60)).toString()
+    var minute = (seconds?.div(60) ?: 0).toString()
+    var sec = (seconds?.rem(60) ?: 0).toString()
 
     if (minute.length == 1) {
         minute = "0$minute"
