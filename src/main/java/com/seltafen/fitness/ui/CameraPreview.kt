@@ -98,7 +98,7 @@ class CameraPreview(
             camera.setDisplayOrientation(90)
         }
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            camera.setDisplayOrientation(90)
+            camera.setDisplayOrientation(0)
         }
     }
 
