@@ -31,7 +31,7 @@ class FitbitResultActivity : BaseScopeActivity<FitbitResultViewModel>() {
         viewModel.fitBitTackerConnectedLiveData.observe(this) { isFitBitConnected ->
             if (isFitBitConnected == true) {
                 if (intent.hasExtra(SHOW_FEEDBACK) && intent.hasExtra(SHOW_FEEDBACK)) {
-                    this@FitbitResultActivity.showLongToast(getString(R.string.connectedConfirmation))
+                    this@FitbitResultActivity.showLongToast(getString(com.seltafen.fitness.R.string.connectedConfirmation))
                 }
             }
             finish()
