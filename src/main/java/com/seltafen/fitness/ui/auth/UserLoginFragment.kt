@@ -251,10 +251,6 @@ class UserLoginFragment : AbstractUserLoginFragment(), FragmentNavigation {
     }
 
     private fun openSetPasswordFragment(fbCode: String) {
-        AnalyticsUtils.logEvent(
-            "login_password_set_started",
-            hashMapOf(Pair("user_email", viewModel.getUserEmail()))
-        )
         KeyboardUtil.hideKeyboard(activity)
         startFragment(
             activity as BaseActivity<*>,
