@@ -126,11 +126,11 @@ class AudioChatPlayerFragment: BaseFragment<BaseViewModel>() {
 
 
     /**
-     * In record mode, a recorder is created on every start.
+     * In record mode, a recorder is created on start when none exists yet.
      */
     override fun onStart() {
         super.onStart()
-        if (mode == AudioChatMode.RECORD_PLAY_SEND) {
+        if (mode == AudioChatMode.RECORD_PLAY_SEND && audioRecorder == null) {
             initializeAudioRecorder()
         }
     }
@@ -342,8 +342,8 @@ class AudioChatPlayerFragment: BaseFragment<BaseViewModel>() {
     override fun onStop() {
         super.onStop()
         // Leaving the screen pauses playback and sets the state to PAUSE, so the next tap resumes
-        // playback.
-        pauseAudio()
+        // playback. Any other state, an ongoing recording too, is left as it is.
+        if (iv_record.tag == AudioPlayerState.PLAY) pauseAudio()
     }
 
     override fun onDestroy() {
@@ -371,6 +371,7 @@ class AudioChatPlayerFragment: BaseFragment<BaseViewModel>() {
 
 
     private fun releaseAudioRecorder() {
+        audioRecorder?.release()
         audioRecorder = null
     }
 
