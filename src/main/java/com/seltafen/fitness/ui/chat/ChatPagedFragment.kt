@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import com.seltafen.fitness.extension.keyToString
 import com.seltafen.fitness.modules.chat.legacy.local.DownloadingStatus
@@ -60,6 +61,7 @@ class ChatPagedFragment :
     private var startNavigationBarHeight = -1
     private var startStatusBarHeight = -1
     var isInitialShot = true
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     override fun statusBarColor(): Int {
         return R.color.colorPaleSkyBlue
@@ -93,13 +95,15 @@ class ChatPagedFragment :
         })
 
         val fm = requireActivity().supportFragmentManager
-        fm.addOnBackStackChangedListener {
+        val listener = FragmentManager.OnBackStackChangedListener {
             // When the back stack drops back to a single entry, the status and navigation bars are
             // set up again for this screen.
             if (fm.backStackEntryCount == 1) {
                 initStatusAndNavigationBar()
             }
         }
+        backStackListener = listener
+        fm.addOnBackStackChangedListener(listener)
 
         setupKeyboardListener { keyBoardOpened, _ ->
             if (isVisible) {
@@ -119,6 +123,15 @@ class ChatPagedFragment :
                 homeViewModel.clearActiveGroup()
             }
         })
+    }
+
+    override fun onDestroyView() {
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackListener = null
+        // A chat that replaces this one has already set its own listener, which stays.
+        if (activity?.supportFragmentManager?.fragments?.none { it is ChatPagedFragment && it !== this } == true)
+            activity?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        super.onDestroyView()
     }
 
     override fun getChatTitle(): String {
@@ -169,9 +182,9 @@ class ChatPagedFragment :
     }
 
     override fun openGroupDetails() {
-        (activity as? HomeActivity)?.hideBottomNavigation()
         // The profile opens only after the trainer has been loaded.
         if (TrainerRepository.trainer != null) {
+            (activity as? HomeActivity)?.hideBottomNavigation()
             this.addFragments(
                 (activity as BaseActivity<*>),
                 TrainerProfileFragment(),
