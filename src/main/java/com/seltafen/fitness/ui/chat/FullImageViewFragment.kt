@@ -114,11 +114,11 @@ class FullImageViewFragment : PlainFragment(), PermissionCheckerForFragment {
         requireView().downloadButtonProgress.visibility = View.VISIBLE
 
         storageReference?.downloadUrl?.addOnSuccessListener {
-            requireView().downloadButtonProgress?.visibility= View.GONE
-            requireView().ivDownload?.visibility = View.VISIBLE
+            view?.downloadButtonProgress?.visibility= View.GONE
+            view?.ivDownload?.visibility = View.VISIBLE
         }?.addOnFailureListener {
-            requireView().downloadButtonProgress?.visibility= View.GONE
-            requireView().ivDownload?.visibility = View.INVISIBLE
+            view?.downloadButtonProgress?.visibility= View.GONE
+            view?.ivDownload?.visibility = View.INVISIBLE
         }
 
     }
@@ -161,7 +161,7 @@ class FullImageViewFragment : PlainFragment(), PermissionCheckerForFragment {
     fun getChatProgress(fileUploadData: ChatFileUploadData) {
         dump("FullImageViewFragment getChatUploadProgress $fileUploadData")
 
-        if(fileUploadData.uploadPercentage==100)
+        if(fileUploadData.uploadPercentage==100 && view != null)
             refreshDownloadButton()
     }
 
@@ -190,8 +190,8 @@ class FullImageViewFragment : PlainFragment(), PermissionCheckerForFragment {
             // If the fragment has lost its activity when the task completes, the UI updates are
             // skipped but the flag is still reset.
             activity?.let { activity ->
-                requireView().ivDownload?.visibility = View.VISIBLE
-                requireView().downloadButtonProgress?.visibility= View.GONE
+                view?.ivDownload?.visibility = View.VISIBLE
+                view?.downloadButtonProgress?.visibility= View.GONE
                 showToast(activity.getString(R.string.saved_successfully))
                 // Runs the media scanner so the saved file appears in gallery apps.
                 ViewUtils.scanFileThroughMediaScanner(
@@ -202,8 +202,8 @@ class FullImageViewFragment : PlainFragment(), PermissionCheckerForFragment {
         }.addOnFailureListener {
             imageDownloading = false
             activity?.let { activity ->
-                requireView().ivDownload?.visibility = View.VISIBLE
-                requireView().downloadButtonProgress?.visibility= View.GONE
+                view?.ivDownload?.visibility = View.VISIBLE
+                view?.downloadButtonProgress?.visibility= View.GONE
                 showToast(activity.getString(R.string.something_went_wrong))
             }
         }
