@@ -49,6 +49,7 @@ class VideoPlayerActivity : BaseScopeActivity<BaseViewModel>() {
 
     private var playbackPosition: Long = 0
     private var currentWindow: Int = 0
+    private var savedPlayWhenReady: Boolean? = null
     var forceSquare = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -183,8 +184,9 @@ class VideoPlayerActivity : BaseScopeActivity<BaseViewModel>() {
 
         playerView.player = player
         controls.player = player
-        // Playback starts automatically unless the caller passes false.
-        player?.playWhenReady = intent.getBooleanExtra("key_default_play", true)
+        // Playback starts automatically unless the caller passes false; a rebuilt player keeps the
+        // play state saved by releasePlayer.
+        player?.playWhenReady = savedPlayWhenReady ?: intent.getBooleanExtra("key_default_play", true)
 
         // Only the URL path is checked, so a query string does not hide an .m3u8 suffix. For
         // example, ".../index.m3u8?t=1" is loaded as HLS.
@@ -250,7 +252,7 @@ class VideoPlayerActivity : BaseScopeActivity<BaseViewModel>() {
         player?.let {
             playbackPosition = it.currentPosition
             currentWindow = it.currentWindowIndex
-            it.playWhenReady = it.playWhenReady
+            savedPlayWhenReady = it.playWhenReady
             it.release()
         }
         player = null
