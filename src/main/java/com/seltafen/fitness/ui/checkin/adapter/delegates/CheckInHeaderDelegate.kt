@@ -50,6 +50,9 @@ fun checkInHeaderDelegate(
             itemView.tv_overdue.visibility = View.VISIBLE
             itemView.tv_due_in.visibility = View.GONE
             itemView.tv_overdue.text = item.checkInHeaderModel.checkInCard.subTitle
+        } else {
+            itemView.tv_due_in.visibility = View.GONE
+            itemView.tv_overdue.visibility = View.GONE
         }
 
         // The clickable flag is read when the tap happens, so a card that is not clickable still
