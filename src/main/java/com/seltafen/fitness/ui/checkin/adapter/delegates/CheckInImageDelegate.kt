@@ -91,6 +91,7 @@ class CheckInImageDelegate(
             val itemView = itemView
             changeTint(itemView)
 
+            itemView.tv_description.visibility = View.GONE
             item.photoModel.bottomText?.let { bottomText ->
                 itemView.tv_description.visibility = View.VISIBLE
 
