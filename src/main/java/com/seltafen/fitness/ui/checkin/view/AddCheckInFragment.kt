@@ -215,13 +215,14 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
                 HubSpotManager.logHubSpotEvent("client_checked_in")
                 showImagesInGallery()
                 val identifier = UUID.randomUUID().toString()
-                // Without a cameraResponse argument, save adds no check-in and only closes the
-                // screen. The gallery call above still runs.
+                // Without a cameraResponse, from the argument or the camera, save adds no check-in
+                // and only closes the screen. The gallery call above still runs.
                 if (cameraResponse != null) {
                     val map = CheckInUtils.getCompressedImageMap(identifier, imageHashMap)
                     viewModel.addCheckIn(targetTag, map, "${identifier}.jpg")
 
                     // Upload the images once the check-in is validated
+                    viewModel.isValidated().removeObservers(viewLifecycleOwner)
                     viewModel.isValidated().observe(viewLifecycleOwner) {
                         if (it == true) {
                             uploadCheckInImagesUseCase.execute(map)
@@ -266,6 +267,7 @@ class AddCheckInFragment : AbstractAddCheckInFragment(), View.OnClickListener, F
                 data?.getBundleExtra("data")?.getParcelable<CameraResponse>("cameraResponse")
             // The identifier becomes "" when no response came back. Each path is overwritten only
             // when the camera returned one, so an image not retaken keeps its earlier path.
+            if (cameraResponse == null) cameraResponse = cache
             cameraResponse?.imageIdentifier = cache?.imageIdentifier ?: ""
             cache?.frontFilePath?.let { path ->
                 imageHashMap[ProgressImageType.FRONT] = path
