@@ -383,8 +383,8 @@ class CheckInDetailFragment :
                         val shouldLoading = changeState(uploadData.uploadState)
                         photoModel.setLoading(shouldLoading)
                         launch(Dispatchers.Main) {
-                            requireView().findViewById<RecyclerView>(R.id.rv_check_in)
-                                .findViewHolderForLayoutPosition(parentIndex)?.itemView
+                            view?.findViewById<RecyclerView>(R.id.rv_check_in)
+                                ?.findViewHolderForLayoutPosition(parentIndex)?.itemView
                                 ?.findViewById<RecyclerView>(com.dgates.app.R.id.rv_images)?.adapter?.notifyItemChanged(
                                     index,
                                     CheckInLoadingData(shouldLoading)
