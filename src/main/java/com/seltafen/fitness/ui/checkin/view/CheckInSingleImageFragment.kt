@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.Parcelable
 import android.view.View
 import android.widget.ImageView
@@ -98,17 +99,19 @@ class CheckInSingleImageFragment : AbstractCheckInSingleImageFragment(),
         // posted block, so taps in between are ignored.
         imageDownloading = true
         iv_loader.visibility = View.VISIBLE
+        val imageView = iv_progress_single
         thread {
             // The image is read from the view on a background thread so the main thread is not
             // blocked.
-            val uri = ViewUtils.getImageUriFromView(iv_progress_single, true)
+            val uri = ViewUtils.getImageUriFromView(imageView, true)
             val message = if (uri != null) "Image saved successfully" else "Something went wrong"
-            val mainHandler = Handler(requireContext().mainLooper)
+            val mainHandler = Handler(Looper.getMainLooper())
 
             // Views can only be touched on the main thread, so the result is posted to the main
             // looper.
             mainHandler.post {
                 imageDownloading = false
+                if (view == null) return@post
                 iv_loader.visibility = View.GONE
                 showToast(message)
             }
