@@ -38,7 +38,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 class ComparisonFragment : AbstractComparisonFragment(), FragmentNavigation, View.OnClickListener,
     ComparisonMeasurementAdapter.CellClickListener {
 
-    private lateinit var photosMap: HashMap<String, ComparePhotosModel>
+    private var photosMap: HashMap<String, ComparePhotosModel> = HashMap()
     private lateinit var vpAdapter: PhotoComparisonPagerAdapter
     private var checkInAdapter = ComparisonMeasurementAdapter(this)
     private val homeViewModel: HomeActivityViewModel by sharedViewModel()
