@@ -480,7 +480,7 @@ class EditCheckInFragment : BaseFragment<EditCheckInViewModel>(), CheckInPicture
         // stored below.
         value.length.let {
             if (it > 0) value.localeDouble().run {
-                setBodyFatPercentage(value)
+                setBodyFatPercentage(toString())
             }
         }
 
