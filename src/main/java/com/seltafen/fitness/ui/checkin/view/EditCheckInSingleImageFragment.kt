@@ -108,17 +108,17 @@ class EditCheckInSingleImageFragment : AbstractCheckInSingleImageFragment(),Perm
         //Show progress bar
         requireView().findViewById<ProgressBar>(R.id.iv_loader).visibility = View.VISIBLE
 
+        //Get the progress image view
+        val image = requireView().findViewById<PhotoView>(R.id.iv_progress_single)
+        //Get handler
+        val handler = Handler(requireContext().mainLooper)
         //Start a new thread
         thread {
-            //Get the progress image view
-            val image = requireView().findViewById<PhotoView>(R.id.iv_progress_single)
             //Call getImageUriFromView function to save the image and get its uri
 
             //If success is false then it will be shown that something went wrong
             var success = (ViewUtils.getImageUriFromView(image,true) != null)
 
-            //Get handler
-            val handler = Handler(requireContext().mainLooper)
             //Get message
             val data = if (success) "Image saved successfully" else "Something went wrong"
             //Execute this task
@@ -126,9 +126,9 @@ class EditCheckInSingleImageFragment : AbstractCheckInSingleImageFragment(),Perm
                 //Set imageDownloading to false
                 imageDownloading = false
                 //Hide progress bar
-                requireView().findViewById<ProgressBar>(R.id.iv_loader).visibility = View.GONE
+                view?.findViewById<ProgressBar>(R.id.iv_loader)?.visibility = View.GONE
 
-                showToast(data)
+                if (isAdded) showToast(data)
 
             }
         }
