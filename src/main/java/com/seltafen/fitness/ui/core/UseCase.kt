@@ -11,8 +11,12 @@ abstract class UseCase<P, R> {
     private val taskScheduler: ExecutorService
 
     init {
-        // Each instance owns a separate pool of NUMBER_OF_THREADS workers.
-        taskScheduler = Executors.newFixedThreadPool(NUMBER_OF_THREADS)
+        // All instances share one pool of NUMBER_OF_THREADS workers.
+        taskScheduler = sharedScheduler
+    }
+
+    private companion object {
+        val sharedScheduler: ExecutorService by lazy { Executors.newFixedThreadPool(NUMBER_OF_THREADS) }
     }
 
 
