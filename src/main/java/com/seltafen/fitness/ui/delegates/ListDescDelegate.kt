@@ -23,8 +23,9 @@ class ListDescDelegate :
     class CardAdapterViewHolder(itemView: View) :
         androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
         fun bind(item: ListDescModel) = with(itemView) {
-            // A null list leaves tvDesc as it was. An empty list does the same, because the loop
-            // never runs.
+            // tvDesc is cleared first, so a null or empty list shows no text from an earlier
+            // bind.
+            findViewById<AppCompatTextView>(R.id.tvDesc).text = ""
             if (item.descList != null) {
                 for (i in 0 until (item.descList?.size?:0)) {
                     // The first entry replaces the view's text, which clears anything left from an
