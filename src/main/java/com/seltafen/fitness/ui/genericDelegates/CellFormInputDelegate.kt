@@ -67,6 +67,10 @@ class CellFormInputDelegate(
     class CellFormInputViewHolder(itemView: View, val clickListener: FormCellListener?) :
         RecyclerView.ViewHolder(itemView) {
 
+        private var textWatcher: TextWatcher? = null
+        private val separatorStartMargin =
+            (itemView.findViewById<View>(R.id.separatorView).layoutParams as ConstraintLayout.LayoutParams).leftMargin
+
         @SuppressLint("SetTextI18n")
         fun bind(userInputCell: UserInputCell) {
             itemView.findViewById<View>(R.id.separatorView).toggleVisibility(userInputCell.hideSeparator.not())
@@ -91,7 +95,12 @@ class CellFormInputDelegate(
                         itemView.clearFocus()
                         true
                     }
+                val lastParam =
+                    itemView.findViewById<View>(R.id.separatorView).layoutParams as ConstraintLayout.LayoutParams
+                lastParam.leftMargin = separatorStartMargin
+                itemView.findViewById<View>(R.id.separatorView).layoutParams = lastParam
             } else {
+                itemView.findViewById<AppCompatEditText>(R.id.etValueText).setOnEditorActionListener(null)
                 val param =
                     itemView.findViewById<View>(R.id.separatorView).layoutParams as ConstraintLayout.LayoutParams
                 param.setMargins(15.toPx(), 0, 0, 0)
@@ -112,6 +121,21 @@ class CellFormInputDelegate(
                         ContextCompat.getColor(
                             itemView.context,
                             R.color.colorRed
+                        )
+                    )
+            } else {
+                itemView.findViewById<View>(R.id.separatorView)
+                    .setBackgroundColor(
+                        ContextCompat.getColor(
+                            itemView.context,
+                            R.color.bottom_view_color
+                        )
+                    )
+                itemView.findViewById<AppCompatEditText>(R.id.etValueText)
+                    .setHintTextColor(
+                        ContextCompat.getColor(
+                            itemView.context,
+                            R.color.hint_default_color
                         )
                     )
             }
@@ -179,6 +203,8 @@ class CellFormInputDelegate(
 
             // The value is set before this bind's watcher is attached, so loading the stored text
             // does not report a change through that watcher.
+            textWatcher?.let { itemView.findViewById<AppCompatEditText>(R.id.etValueText).removeTextChangedListener(it) }
+            textWatcher = null
             itemView.findViewById<AppCompatEditText>(R.id.etValueText).setText(userInputCell.value)
             itemView.findViewById<AppCompatTextView>(R.id.tvConcatText).text =
                 userInputCell.units
@@ -234,7 +260,7 @@ class CellFormInputDelegate(
                         }
 
                         override fun afterTextChanged(s: Editable?) {}
-                    })
+                    }.also { textWatcher = it })
             // Both colors are set on each path because recycled views keep whatever the previous
             // cell applied.
             if(userInputCell.etEnabled.not()) {
