@@ -39,9 +39,10 @@ class LineSeperatorDelegate :
     class LineSeperatorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * All three flags share one params object and are checked in order, so a later flag wins:
-         * marginBoth over marginRight over marginLeft. With no flag set, the separator keeps the
-         * layout params it already has.
+         * marginBoth over marginRight over marginLeft. With no flag set, the separator gets back the
+         * layout params it was inflated with.
          */
+        private val defaultParams = itemView.button.findViewById<View>(R.id.seperator).layoutParams
         fun bind(item: LineSeperatorCell) {
             val seperator=itemView.button
             // WRAP_CONTENT for both sides replaces the separator's size from the layout whenever a
@@ -65,6 +66,10 @@ class LineSeperatorDelegate :
                 params.setMargins(15,0,15,0)
                 seperator.findViewById<View>(R.id.seperator)
                     .layoutParams = params
+            }
+            if (!item.marginLeft && !item.marginRight && !item.marginBoth){
+                seperator.findViewById<View>(R.id.seperator)
+                    .layoutParams = defaultParams
             }
 
         }
