@@ -42,11 +42,13 @@ class SeparatorDelegate :
             // it 5 px; 10 dp at 1.5 gives 15 px.
             itemView.clSeperator.layoutParams.height =
                 (item.seperatorHeight * density + 0.5f).toInt()
-            // Borders are only switched on here; with borders false, their visibility is left as
-            // it is.
+            // Borders are switched on when borders is true and hidden otherwise.
             if (item.borders) {
                 itemView.topBorder.visibility = View.VISIBLE
                 itemView.bottomBorder.visibility = View.VISIBLE
+            } else {
+                itemView.topBorder.visibility = View.GONE
+                itemView.bottomBorder.visibility = View.GONE
             }
         }
     }
