@@ -188,8 +188,8 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
                 Player.STATE_READY -> {
                     // bufferStartTime is above 0 only while a wait is being timed. The first wait
                     // is started in onPlayableUrl, and totalWaitTime == 0 marks it as the startup
-                    // wait, logged once with replay=false. Seconds are truncated, so 2.9 s logs 2,
-                    // and a start under one second adds 0 and leaves totalWaitTime at 0.
+                    // wait, logged once with replay=false. Seconds are truncated, so 2.9 s logs 2;
+                    // the total is kept at least 1 once playback has started.
                     if (bufferStartTime > 0) {
                         val seconds = ((System.currentTimeMillis() - bufferStartTime) / 1000).toInt()
                         bufferStartTime = 0
@@ -202,7 +202,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
                                 )
                             )
                         }
-                        totalWaitTime += seconds
+                        totalWaitTime = max(totalWaitTime + seconds, 1)
                     }
                 }
                 // Rebuffer waits are timed only after some wait has been counted, so the startup
@@ -389,7 +389,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
                 }
             }
         } else if (url.contains(MediaEnums.YOUTUBE.value)) {
-            val videoId = url.split("v=").getOrNull(1) ?: return
+            val videoId = url.split("v=").getOrNull(1)?.substringBefore("&") ?: return
             youtubeVideoId = videoId
             Visibility(false, pvVideoPlayer)
             Visibility(true, ytPlayerView)
