@@ -121,9 +121,9 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
                 }
             }
         } else if (url.contains(MediaEnums.YOUTUBE.value)) {
-            // Everything after the first "v=" is kept as the id, including any later query
-            // parameters. With no "v=", nothing is loaded.
-            val videoId = url.split("v=").getOrNull(1)
+            // The id is the text after the first "v=", up to any "&". With no "v=", nothing is
+            // loaded.
+            val videoId = url.split("v=").getOrNull(1)?.substringBefore("&")
             videoId?.also {
                 Visibility(false, playerView())
                 Visibility(true, ytPlayerView())
@@ -315,8 +315,8 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
                         val map = hashMapOf<String, String>()
                         bufferStartTime = 0
                         // A zero total means this is the first READY since the URL was set, so the
-                        // start-up delay is logged. A wait under one second adds 0, so the total
-                        // can stay at 0.
+                        // start-up delay is logged. The total is kept at least 1 once playback has
+                        // started.
                         if (totalWaitTime == 0) {
                             val uri = Uri.parse(url)
                             map["seconds"] = secondsWatched.toString()
@@ -324,7 +324,7 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
                             map["replay"] = "false"
                             AnalyticsUtils.logEvent("play_start_time", map)
                         }
-                        totalWaitTime += secondsWatched
+                        totalWaitTime = max(totalWaitTime + secondsWatched, 1)
                     }
                 }
                 Player.STATE_BUFFERING -> {
