@@ -109,9 +109,9 @@ class IntroVideoDelegate(
     // YouTube links play in the embedded YouTube player, anything else in the ExoPlayer helper
     private fun View.resolveUrl(url: String): Any? =
         if (url.contains("youtube")) {
-            // The video id is the text after the first "v=", e.g. "watch?v=abc" gives "abc".
-            // Without "v=" the views stay as they are and null is returned.
-            url.split("v=").getOrNull(1)?.let { id ->
+            // The video id is the text after the first "v=" up to any "&", e.g. "watch?v=abc"
+            // gives "abc". Without "v=" the views stay as they are and null is returned.
+            url.split("v=").getOrNull(1)?.substringBefore("&")?.let { id ->
                 Visibility(false, pvVideoPlayer)
                 Visibility(true, ytPlayerView)
                 // Registering the view as a lifecycle observer ties the YouTube player to the
