@@ -47,10 +47,10 @@ fun ExploreDataItem.getDirectionType(): ExploreGridDirection {
 fun ExploreDataItem.getItemKind(): ExploreCarousalItemKind {
     // Both sides are lowercased with the same locale, so matching ignores case; a null or unknown
     // kind falls to WITH_SPACE.
-    return when (this.kind?.lowercase(Locale.getDefault())) {
-        ExploreCarousalItemKind.EDGE_TO_EDGE.name.lowercase(Locale.getDefault()) -> ExploreCarousalItemKind.EDGE_TO_EDGE
-        ExploreCarousalItemKind.WITH_PEEK.name.lowercase(Locale.getDefault()) -> ExploreCarousalItemKind.WITH_PEEK
-        ExploreCarousalItemKind.WITH_SPACE.name.lowercase(Locale.getDefault()) -> ExploreCarousalItemKind.WITH_SPACE
+    return when (this.kind?.lowercase(Locale.ROOT)) {
+        ExploreCarousalItemKind.EDGE_TO_EDGE.name.lowercase(Locale.ROOT) -> ExploreCarousalItemKind.EDGE_TO_EDGE
+        ExploreCarousalItemKind.WITH_PEEK.name.lowercase(Locale.ROOT) -> ExploreCarousalItemKind.WITH_PEEK
+        ExploreCarousalItemKind.WITH_SPACE.name.lowercase(Locale.ROOT) -> ExploreCarousalItemKind.WITH_SPACE
         else -> ExploreCarousalItemKind.WITH_SPACE
     }
 }
@@ -83,9 +83,9 @@ fun ExploreDataItem.getStroke(fallback: Boolean): Boolean {
 
 fun ExploreDataItem.getImageType(): ExploreImageShapeType {
     // A null or unrecognised shape gives ROUNDED.
-    return when (common_item_config?.image_shape?.lowercase(Locale.getDefault())) {
-        ExploreImageShapeType.CIRCLE.name.lowercase(Locale.getDefault()) -> ExploreImageShapeType.CIRCLE
-        ExploreImageShapeType.RECTANGLE.name.lowercase(Locale.getDefault()) -> ExploreImageShapeType.RECTANGLE
+    return when (common_item_config?.image_shape?.lowercase(Locale.ROOT)) {
+        ExploreImageShapeType.CIRCLE.name.lowercase(Locale.ROOT) -> ExploreImageShapeType.CIRCLE
+        ExploreImageShapeType.RECTANGLE.name.lowercase(Locale.ROOT) -> ExploreImageShapeType.RECTANGLE
         else -> ExploreImageShapeType.ROUNDED
     }
 }
