@@ -440,9 +440,9 @@ class ProgramScheduleDetailFragment : BaseFragment<ProgramScheduleDetailViewMode
     private fun openDatePickerDialog(minStart: String?) {
 
         val cal = Calendar.getInstance()
-        if (!minStart.isNullOrEmpty()) {
-            // The lower bound uses the same max rule as the weekday picker. It applies only when
-            // min_start is present; otherwise the earliest day is now.
+        if (!minStart.isNullOrEmpty() || !PlanRepository.getActivePlan()?.plan?.startDate.isNullOrEmpty()) {
+            // The lower bound uses the same max rule as the weekday picker. It applies when
+            // min_start or a plan start is present; otherwise the earliest day is now.
             val startDate = DateHelper.parse(
                 "yyyyMMdd", Math.max(
                     viewModel.mExploreSchedule?.min_start?.toLongOrNull() ?: 0L,
