@@ -21,7 +21,9 @@ class MealScheduleDetailsActivity : BaseScopeActivity<MealScheduleDetailViewMode
         setupView()
         setupListener()
         setupViewModelObserver()
-        openListFragment()
+        if (savedInstanceState == null) {
+            openListFragment()
+        }
     }
 
     private fun openListFragment() {
