@@ -26,7 +26,9 @@ class ProgramScheduleDetailsActivity : BaseScopeActivity<ProgramScheduleDetailVi
         setupListener()
         setupViewModelObserver()
         // The fragment is opened last, after the view, listeners and observers are set up.
-        openListFragment()
+        if (savedInstanceState == null) {
+            openListFragment()
+        }
     }
 
     private fun openListFragment() {
