@@ -80,6 +80,17 @@ class ExploreJobsTest {
         assertEquals("https://www.fitness-app.example/blog/sleep", link.dataString)
     }
 
+    /** J26: a spacer section without an accent colour gets the default one, and the explore tab shows. */
+    @Test
+    fun j26_spacerWithoutAccentShows() {
+        AppRun.stubs()
+        val page = db.document("companies/demo_trainer/explore/workout")
+        val data = page.get().result!!.data!!
+        ((data["page_data"] as Map<*, *>)["1"] as MutableMap<*, *>).remove("accent_color")
+        page.set(data)
+        assertNotNull(item(exploreTab(AppRun.signIn(alex, password)), "Full body strength"))
+    }
+
     /** J31: Alex (unlocked) bookmarks a workout: stored in his favorites and listed on the favorites screen. */
     @Test
     fun j31_favoriteIsStoredAndListed() {
