@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.seltafen.fitness.AppRun
 import com.seltafen.fitness.AppTestRunner
 import com.seltafen.fitness.R
@@ -145,6 +146,18 @@ class ExploreJobsTest {
         item(home, "Balanced day").performClick()
         val mealPlan = AppRun.follow(home)
         AppRun.waitFor { text(mealPlan, "Non vegetarian") != null }
+    }
+
+    /** J28: workouts of exactly 20 minutes, below the coach's main workout length, still show their length. */
+    @Test
+    fun j28_fixedShortWorkoutLengthShows() {
+        AppRun.stubs()
+        db.document("companies/demo_trainer/schedules/sch_strength_start").set(mapOf("max_wo_duration" to 1200), SetOptions.merge())
+        val home = exploreTab(AppRun.signIn(alex, password))
+        item(home, "Strength starter").performClick()
+        val details = AppRun.follow(home)
+        AppRun.waitFor { text(details, "Full body strength") != null }
+        assertNotNull(text(details, "20 ${AppRun.app.getString(R.string.mins)} / ${AppRun.app.getString(R.string.workout)}"))
     }
 
     /** J29: Sam (quick scheduling, nothing scheduled) is offered the program selector; a program opens its details. */
