@@ -77,10 +77,9 @@ class ReceivedPagedUnknownViewHolder(
             Visibility(
                 chat.senderImage.isNullOrEmpty().not() || chat.senderImageData.isNullOrEmpty().not(), itemView.findViewById<AppCompatImageView>(R.id.ivPic)
             )
-            // Initials show whenever there is no image URL, even if inline image data is loaded
-            // below.
+            // Initials show only when there is neither an image URL nor inline image data.
             Visibility(
-                chat.senderImage.isNullOrEmpty(), itemView.findViewById<AppCompatTextView>(R.id.placeholderInitials)
+                chat.senderImage.isNullOrEmpty() && chat.senderImageData.isNullOrEmpty(), itemView.findViewById<AppCompatTextView>(R.id.placeholderInitials)
             )
             // An image URL takes precedence over inline image data.
             senderImage?.let {
@@ -116,9 +115,9 @@ class ReceivedPagedUnknownViewHolder(
     }
 
     private fun setStaffView(chat: UserChatMessage, itemView: View) {
-        // With no trainer or no color data for this staff id, nothing is applied here.
+        // With no trainer or no color data for this staff id, the plain bubble is restored.
         val colorData =
-            TrainerRepository.getTrainer()?.getChatAuthorColor(chat.staffId ?: "") ?: return
+            TrainerRepository.getTrainer()?.getChatAuthorColor(chat.staffId ?: "") ?: return resetNonStaffView(itemView)
         applyStaffView(itemView)
         itemView.findViewById<AppCompatTextView>(R.id.tvMessageAuthor).text =
             colorData.second ?: ""
