@@ -138,7 +138,7 @@ class ReceivedPagedAttachmentViewHolder(
                 itemView.findViewById<AppCompatImageView>(R.id.ivPic)
             )
             Visibility(
-                message.senderImage.isNullOrEmpty(), itemView.findViewById<AppCompatTextView>(R.id.placeholderInitials))
+                message.senderImage.isNullOrEmpty() && message.senderImageData.isNullOrEmpty(), itemView.findViewById<AppCompatTextView>(R.id.placeholderInitials))
 
             // An image URL is preferred over the encoded image data.
             message.senderImage?.let { itemView.findViewById<AppCompatImageView>(R.id.ivPic).loadImage(it) }
@@ -183,7 +183,7 @@ class ReceivedPagedAttachmentViewHolder(
     /**
      * The colour entry is read as a triple of tint string, display name and border flag. A null
      * border flag counts as a border, because only an explicit false picks the borderless
-     * drawable. An empty tint falls back to the plain non-staff look.
+     * drawable. An empty tint, or no entry, falls back to the plain non-staff look.
      */
     private fun setStaffView(chat: UserChatMessage, itemView: View) {
         TrainerRepository.getTrainer()?.let { staff ->
@@ -218,7 +218,7 @@ class ReceivedPagedAttachmentViewHolder(
                     itemView.findViewById<AppCompatTextView>(R.id.tvMessageAuthor).setTextColor(tintColor)
                 } else resetNonStaffView(itemView)
             }
-        }
+        } ?: resetNonStaffView(itemView)
     }
 
     /**
