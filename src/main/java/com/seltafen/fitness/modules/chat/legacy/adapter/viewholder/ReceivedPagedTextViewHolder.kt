@@ -84,7 +84,7 @@ class ReceivedPagedTextViewHolder(
                 chat.senderImageData.isNullOrEmpty().not()
         Visibility(showProfile, itemView.findViewById<AppCompatImageView>(R.id.ivPic))
         Visibility(
-            chat.senderImage.isNullOrEmpty(),
+            chat.senderImage.isNullOrEmpty() && chat.senderImageData.isNullOrEmpty(),
             itemView.findViewById<AppCompatTextView>(R.id.placeholderInitials)
         )
         // A non-null senderImage wins over senderImageData. The encoded data is decoded only when
@@ -154,7 +154,7 @@ class ReceivedPagedTextViewHolder(
             } else {
                 resetNonStaffView(itemView)
             }
-        }
+        } ?: resetNonStaffView(itemView)
     }
 
     private fun applyStaffView(itemView: View) {
