@@ -73,8 +73,9 @@ class TransformationsFragment : BaseFragment<IntroViewModel>(), OnCellClickListn
       is TransformationItemCell -> {
         // Restricting the intent to the Instagram package and using the "_u/" path opens the
         // profile inside that app.
+        val handle = cell.handle?.instaHandle() ?: return
         val uri =
-          Uri.parse("http://instagram.com/_u/" + cell.handle?.instaHandle())
+          Uri.parse("http://instagram.com/_u/" + handle)
         val likeIng = Intent(Intent.ACTION_VIEW, uri)
         likeIng.setPackage("com.instagram.android")
         try {
@@ -83,7 +84,7 @@ class TransformationsFragment : BaseFragment<IntroViewModel>(), OnCellClickListn
           startActivity(
             Intent(
               Intent.ACTION_VIEW,
-              Uri.parse("http://instagram.com/" + cell.handle?.instaHandle())
+              Uri.parse("http://instagram.com/" + handle)
             )
           )
         }
