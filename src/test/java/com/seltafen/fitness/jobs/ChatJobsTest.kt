@@ -126,6 +126,15 @@ class ChatJobsTest {
         assertArrayEquals(picked.readBytes(), stored("user_profiles/demo_trainer:$alexUid/chats/original/${media["identifier"]}"))
     }
 
+    /** From Android 13 (the tests run SDK 35) READ_EXTERNAL_STORAGE is never granted; the picker needs none. */
+    @Test
+    fun theGalleryOpensWithoutStoragePermission() {
+        val chat = chat()
+        chat.findViewById<View>(R.id.ivAttachment).performClick()
+        chat.findViewById<View>(R.id.layoutPickGalleryPhoto).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).nextStartedActivityForResult?.intent?.action)
+    }
+
     @Test
     fun aRecordedVoiceNoteIsUploadedAndSentToTheCoach() {
         val chat = chat()
