@@ -62,6 +62,7 @@ import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -90,6 +91,8 @@ class HomeActivity : BasePurchaseActivity(), FragmentNavigation, View.OnClickLis
      * setupBottomNavigation consumes it after the home tab is shown.
      */
     private var mDeepLinkToHandle: String? = null
+
+    private var lastSeenRegistration: ListenerRegistration? = null
 
     /**
      * Lazy, so homeViewModel.roomId is read on first use, which is setListeners in onCreate after
@@ -172,7 +175,7 @@ class HomeActivity : BasePurchaseActivity(), FragmentNavigation, View.OnClickLis
 
     private fun setListeners() {
         // On an error the exception is only logged and the last-seen value is not updated.
-        sLastSeenDocument.addSnapshotListener { snapshot, e ->
+        lastSeenRegistration = sLastSeenDocument.addSnapshotListener { snapshot, e ->
             if (e == null) {
                 homeViewModel.updateLastSeen(snapshot)
             } else {
@@ -881,6 +884,7 @@ class HomeActivity : BasePurchaseActivity(), FragmentNavigation, View.OnClickLis
     }
 
     override fun onDestroy() {
+        lastSeenRegistration?.remove()
         super.onDestroy()
         AppInfoRepository.removeAllObservers()
         homeViewModel.onDestroy()
