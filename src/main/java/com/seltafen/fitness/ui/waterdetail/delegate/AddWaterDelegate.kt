@@ -222,11 +222,11 @@ class AddWaterDelegate :
                         TimePickerDialog(
                                 context,
                                 TimePickerDialog.OnTimeSetListener { view, hour, minute ->
-                                    if (hour > 12) {
+                                    if (hour >= 12) {
                                         // Hours 13 to 23 are shifted down by 12 with a "pm"
-                                        // suffix, so hour 18 becomes 6 pm; all other hours keep
-                                        // their number with "am".
-                                        val value = "${(hour - 12).roundTo(2)}:${minute.roundTo(2)} pm"
+                                        // suffix, so hour 18 becomes 6 pm, and hour 12 is 12 pm;
+                                        // all other hours keep their number with "am".
+                                        val value = "${(if (hour > 12) hour - 12 else 12).roundTo(2)}:${minute.roundTo(2)} pm"
                                         findViewById<AppCompatTextView>(R.id.tvValueText).text = value
                                         item.value = value
                                     } else {
