@@ -51,6 +51,7 @@ class SwitchCellDelegate(
                 // border have the same height.
                 itemView.findViewById<View>(R.id.bottomBorder).visibility = View.INVISIBLE
             }
+            itemView.findViewById<SwitchCompat>(R.id.swSwitch).setOnCheckedChangeListener(null)
             itemView.findViewById<SwitchCompat>(R.id.swSwitch).isChecked = item.switchState
 
             // The listener is set again on every bind, since a recycled holder is bound to
