@@ -1,6 +1,8 @@
 package com.seltafen.fitness.jobs
 
 import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.mlkit.vision.barcode.Barcode
@@ -60,6 +63,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 
@@ -345,6 +349,23 @@ class NutritionJobsTest {
         edit.findViewById<View>(R.id.button_save).performClick()
         AppRun.idle(1500)
         assertEquals(listOf(250.0), waterLogs())
+    }
+
+    @Test
+    fun water_addedAtHalfPastTwelveIsLoggedAtNoonToday() {
+        val water = waterDetail()
+        shown(water, WaterDetailHomeFragment::class.java).requireView().findViewById<View>(R.id.btnAddWater).performClick()
+        val form = shown(water, AddWaterFragment::class.java).requireView()
+        val time = row(form.findViewById(R.id.rv_add_water)) { it is AddWaterCell && it.key == "Time" }.findViewById<TextView>(R.id.tvValueText)
+        time.performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(12, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("12:30 pm", time.text.toString())
+        row(form.findViewById(R.id.rv_add_water)) { it is AddWaterCell && it.hasEdit }.findViewById<EditText>(R.id.etValueText).setText("300")
+        form.findViewById<View>(R.id.button_save).performClick()
+        AppRun.idle(1500)
+
+        val logged = ((doc("$alex/daywise/$today:water:plan_alex_1")!!["logs"] as List<*>).single() as Map<*, *>)["time"] as Timestamp
+        assertEquals("$today 12:30", DateHelper.format("yyyyMMdd HH:mm", logged.toDate()))
     }
 
     @Test
