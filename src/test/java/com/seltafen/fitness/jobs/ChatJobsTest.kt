@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.seltafen.fitness.AppRun
@@ -158,6 +159,28 @@ class ChatJobsTest {
         assertEquals(file.name, note.get("body"))
         assertEquals(listOf(2048L, 3L, true), listOf("size", "duration", "completed").map { (attachment[it] as? Number)?.toLong() ?: attachment[it] })
         assertArrayEquals(file.readBytes(), stored("user_profiles/demo_trainer:$alexUid/chats/attachment/${attachment["identifier"]}"))
+    }
+
+    @Test
+    fun aVoiceNoteRecordedAfterLeavingTheAppAndComingBackIsSentWithItsDuration() {
+        val chat = chat()
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        chat.findViewById<View>(R.id.ivAttachment).performClick()
+        chat.findViewById<View>(R.id.layoutMicroPhone).performClick()
+        AppRun.idle(500)
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(home); callActivityOnRestart(home); callActivityOnStart(home) }
+        AppRun.idle(500)
+        val recorder = AppRun.shown(home, ChatPagedFragment::class.java).childFragmentManager.fragments.filterIsInstance<AudioChatPlayerFragment>().single()
+        val record = recorder.requireView().findViewById<View>(R.id.iv_record)
+        record.performClick()
+        File(AudioChatPlayerFragment::class.java.getDeclaredField("audioFilePath").apply { isAccessible = true }.get(recorder) as String)
+            .writeBytes(ByteArray(2048) { it.toByte() })
+        record.performClick()
+        recorder.requireView().findViewById<View>(R.id.iv_send).performClick()
+        AppRun.idle(1500)
+
+        assertEquals(3L, ((sent("audio").get("attachment") as Map<*, *>)["duration"] as Number).toLong())
     }
 
     @Test
