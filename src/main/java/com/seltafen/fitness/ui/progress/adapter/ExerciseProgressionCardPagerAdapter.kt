@@ -149,7 +149,7 @@ class ExerciseProgressionCardPagerAdapter(
             val exerciseMax: ExerciseMax = if(item.second.endValue != null) item.second.endValue?.second as ExerciseMax else item.second.startValue.second as ExerciseMax
             // A date that formatDate cannot convert shows as empty text.
             val date: String = DateHelper
-                .formatDate("yyyyMMdd", "dd MMM YYYY", if(item.second.endValue != null) item.second.endValue?.first as String else item.second.startValue.first as String) ?: ""
+                .formatDate("yyyyMMdd", "dd MMM yyyy", if(item.second.endValue != null) item.second.endValue?.first as String else item.second.startValue.first as String) ?: ""
 
 
             val valueUnit = when (item.first) {
