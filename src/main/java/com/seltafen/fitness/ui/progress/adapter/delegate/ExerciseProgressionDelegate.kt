@@ -136,7 +136,7 @@ private fun adjustView(
         // the next one peeks in. For example, 1080 px gives 918 px.
         if (itemCount > 1) {
             view.layoutParams.width = (screenWidth * 0.85).toInt()
-        }
+        } else view.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
 
         view.findViewById<AppCompatTextView>(R.id.tv_title).maxLines = 1
         view.findViewById<AppCompatTextView>(R.id.tv_title).ellipsize = TextUtils.TruncateAt.END
