@@ -15,9 +15,8 @@ class ChatActivity : BaseActivity<ChatPagedFragmentViewModel>(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Runs on every onCreate, so the chat fragment is added fresh each time with the back
-        // stack cleared.
-        startWithClearBackStack(this, R.id.chatContainer, ChatPagedFragment.instance(true))
+        // On a recreated activity the restored chat fragment stays.
+        if (savedInstanceState == null) startWithClearBackStack(this, R.id.chatContainer, ChatPagedFragment.instance(true))
     }
 
     override fun finish() {

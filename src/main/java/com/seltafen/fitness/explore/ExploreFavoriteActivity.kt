@@ -27,7 +27,9 @@ class ExploreFavoriteActivity : BaseScopeActivity<ExploreFavoritePagerViewModel>
         setupView()
         setupListener()
         setupViewModelObserver()
-        openListFragment()
+        if (savedInstanceState == null) {
+            openListFragment()
+        }
     }
 
     private fun setupView() {

@@ -38,7 +38,9 @@ class ExploreListActivity : BaseScopeActivity<HomeExploreListViewModel>(), Fragm
         setupView()
         setupListener()
         setupViewModelObserver()
-        openListFragment()
+        if (savedInstanceState == null) {
+            openListFragment()
+        }
     }
 
     private fun setupView() {

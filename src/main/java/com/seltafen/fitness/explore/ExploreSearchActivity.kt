@@ -28,7 +28,9 @@ class ExploreSearchActivity : BaseScopeActivity<BaseViewModel>(), FragmentNaviga
         setupView()
         setupListener()
         setupViewModelObserver()
-        openListFragment()
+        if (savedInstanceState == null) {
+            openListFragment()
+        }
     }
 
     private fun setupView() {

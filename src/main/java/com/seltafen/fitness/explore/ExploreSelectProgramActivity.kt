@@ -31,7 +31,9 @@ class ExploreSelectProgramActivity : BaseScopeActivity<HomeExploreSelectProgramV
         setupView()
         setupListener()
         setupViewModelObserver()
-        openListFragment()
+        if (savedInstanceState == null) {
+            openListFragment()
+        }
     }
 
     private fun setupView() {

@@ -25,7 +25,7 @@ class WorkoutListActivity: BaseScopeActivity<HomeFragmentViewModel>(), FragmentN
         val workoutCells = intent.getParcelableArrayListExtra<WorkoutCell>(WorkoutListFragment.KEY_WORKOUT_CELLS)
 
         // Without the cells extra no fragment is added, and the layout stays empty.
-        workoutCells?.let {
+        if (savedInstanceState == null) workoutCells?.let {
             startWithClearBackStack(
                 this, R.id.mainContent, WorkoutListFragment.Companion.instance(
                     it,

@@ -18,7 +18,7 @@ class LiveSessionActivity : AbstractLiveSessionActivity(), FragmentNavigation {
         super.onCreate(savedInstanceState)
         // With no intent nothing is opened; a missing or false booking flag opens the booking
         // screen.
-        intent?.let {
+        if (savedInstanceState == null) intent?.let {
             if (it.getBooleanExtra(BOOKING_AVAILABLE, false)) {
                 val bookingId = it.getStringExtra(BOOKING_ID)
                 val canJoinLiveSessionDirectly = it.getBooleanExtra(CAN_JOIN_SESSION_DIRECTLY, false)

@@ -22,7 +22,7 @@ class GetStartedActivity : AbstractGetStartedActivity(), FragmentNavigation {
         super.onCreate(savedInstanceState)
 
         // The start screen is placed first, so the deletion notice, when shown, appears over it.
-        openGetStartedFragment()
+        if (savedInstanceState == null) openGetStartedFragment()
         // The extra defaults to false, so the notice shows only when the caller passes true.
         if (intent.getBooleanExtra("key_delete_account", false)) showAccountDeletionComplete()
     }

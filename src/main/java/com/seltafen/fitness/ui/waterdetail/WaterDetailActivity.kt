@@ -15,7 +15,7 @@ class WaterDetailActivity : AbstractWaterActivity(), FragmentNavigation {
         // arguments.
         val selectedDate = intent.getStringExtra("selectedDate")
         val weekId = intent.getStringExtra("weekId")
-        startWithClearBackStack(
+        if (savedInstanceState == null) startWithClearBackStack(
             this,
             R.id.addWaterFrame,
             WaterDetailHomeFragment.newInstance(
