@@ -415,7 +415,7 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
                         && UserRepository.getCurrentUser()?.isExploreLocked() == false
             Visibility(isFavoriteBtnVisible, requireView().findViewById<AppCompatImageView>(R.id.ivBookmark))
             if (isFavoriteBtnVisible) {
-                viewModel.mFavoriteLive.observe(this, EventObserver {
+                viewModel.mFavoriteLive.observe(viewLifecycleOwner, EventObserver {
                     onFavoriteUpdated()
                 })
                 AppInfoRepository.observeFavoritesInfo().observe(viewLifecycleOwner) {
