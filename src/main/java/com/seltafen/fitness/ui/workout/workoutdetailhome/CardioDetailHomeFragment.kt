@@ -251,7 +251,7 @@ class CardioDetailHomeFragment : AbstractWorkoutDetailFragment(),
                 }
             // Favorite observers are registered only when the bookmark is visible.
             if (shouldShowBookmark) {
-                viewModel.mFavoriteLive.observe(this@CardioDetailHomeFragment, EventObserver {
+                viewModel.mFavoriteLive.observe(viewLifecycleOwner, EventObserver {
                     onFavoriteUpdated()
                 })
                 AppInfoRepository.observeFavoritesInfo().observe(viewLifecycleOwner) {
