@@ -3,6 +3,7 @@ package com.seltafen.fitness.questionaire
 import android.app.Application
 
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 
 import com.seltafen.repository.core.CheckInRepository
@@ -13,9 +14,13 @@ import com.seltafen.repository.data.QuestionCell
 
 class ProfilQuestionnaireViewModel(application: Application) :
     BaseQuestionnaireViewModel(application) {
+    private var stopQuestions: (() -> Unit)? = null
+
     override fun fetchQuestions(): MutableLiveData<List<Question>> {
+        stopQuestions?.invoke()
+        stopQuestions = null
         QuestionnaireRepository.getCheckInQuestions()?.let {
-            Transformations.switchMap(it) { res ->
+            val mapped = Transformations.switchMap(it) { res ->
                 if (res.isSuccessful) {
                     res.data()?.questionnaire?.questions?.let { questions ->
                         questionsLD.postValue(mutableListOf<Question>().also { list -> list.addAll(questions) })
@@ -23,6 +28,9 @@ class ProfilQuestionnaireViewModel(application: Application) :
                 }
                 questionsLD
             }
+            val observer = Observer<List<Question>> { }
+            mapped.observeForever(observer)
+            stopQuestions = { mapped.removeObserver(observer) }
         }
 
         // Returned at once. Questions arrive later through postValue, on success only.
@@ -45,5 +53,11 @@ class ProfilQuestionnaireViewModel(application: Application) :
     }
 
     override fun save(questionCell: QuestionCell) {
+    }
+
+    override fun onCleared() {
+        stopQuestions?.invoke()
+        stopQuestions = null
+        super.onCleared()
     }
 }
