@@ -89,6 +89,7 @@ class AddWaterDelegate :
     class CellFormInputViewHolder(itemView: View, editTextListener: EditTextListener) :
             RecyclerView.ViewHolder(itemView) {
         var editTextListener: EditTextListener? = null
+        private var valueWatcher: TextWatcher? = null
 
         init {
             itemView.findViewById<AppCompatEditText>(R.id.etValueText)
@@ -100,6 +101,8 @@ class AddWaterDelegate :
 
         fun bind(item: AddWaterCell) {
             itemView.apply {
+                // The watcher of an earlier bind would write this cell's text into its own item.
+                valueWatcher?.let { findViewById<AppCompatEditText>(R.id.etValueText).removeTextChangedListener(it) }
 
                 if (!item.lastCell) {
                     val params = findViewById<View>(R.id.bottomView)
@@ -207,7 +210,7 @@ class AddWaterDelegate :
                             }
                         }
                     }
-                })
+                }.also { valueWatcher = it })
 
                 if (item.key == "Time") {
                     findViewById<AppCompatTextView>(R.id.tvValueText).setOnClickListener {
