@@ -64,8 +64,12 @@ class BodyFatCellInputDelegate(
 
 
     class CellFormInputViewHolder(itemView: View, val clickListener: FormCellListener?) : RecyclerView.ViewHolder(itemView) {
+        private var valueWatcher: TextWatcher? = null
+
         fun bind(userInputCell: UserInputCell) {
             with(itemView) {
+                // The watcher of an earlier bind would write this cell's text into its own cell.
+                valueWatcher?.let { findViewById<AppCompatEditText>(R.id.etValueText).removeTextChangedListener(it) }
                 findViewById<View>(R.id.separatorView).toggleVisibility(!userInputCell.hideSeparator)
 
                 // The key is compared ignoring case, so "body_fat" also shows the image button.
@@ -176,7 +180,7 @@ class BodyFatCellInputDelegate(
                             after: Int
                     ) {
                     }
-                })
+                }.also { valueWatcher = it })
                 findViewById<AppCompatEditText>(R.id.etValueText).setOnClickListener {
                     // adapterPosition is NO_POSITION (-1) if the holder is no longer attached to
                     // the adapter.
