@@ -55,12 +55,15 @@ class CellFormInputSpinnerDelegate(
         private val closeKeyboard: ((Cell) -> Unit)? = null,
         val formCellListener: FormCellListener?
     ) : RecyclerView.ViewHolder(itemView) {
+        private var textWatcher: TextWatcher? = null
 
         /**
          * Each bind builds a fresh adapter from spinnerList and sets new listeners that capture
          * this cell, so selections and typing update the cell currently bound.
          */
         fun bind(userInputCellSpinner: UserInputCellSpinner) {
+            // The watcher of an earlier bind would write this cell's text into its own cell.
+            textWatcher?.let { itemView.etValueText.removeTextChangedListener(it) }
             val adapter = SimpleArrayAdapter(
                 itemView.context,
                 R.layout.spinner_item_text,
@@ -187,7 +190,7 @@ class CellFormInputSpinnerDelegate(
                 override fun afterTextChanged(s: Editable?) {
                 }
 
-            })
+            }.also { textWatcher = it })
 
 
         }
