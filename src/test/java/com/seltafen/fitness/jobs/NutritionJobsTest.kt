@@ -394,4 +394,14 @@ class NutritionJobsTest {
         val names = FirebaseFirestore.getInstance().collection("$alex/foodItems").get().also { AppRun.idle(300) }.result!!.documents.map { it.data!!["title"] }
         assertTrue(names.none { it == "Rice cake" })
     }
+
+    @Test
+    fun search_findsTheUsersFoodWhateverTheLetterCase() {
+        val cat = category(dayLog(), "lunch")
+        cat.findViewById<EditText>(R.id.etSearch).setText("Protein")
+        AppRun.idle(1000)
+        cat.findViewById<TabLayout>(R.id.tabLayout).run { getTabAt(tabCount - 1)!!.select() }
+        AppRun.idle(1000)
+        row(foodList(cat, SECTION.MY_FOOD)) { it is FoodItemCell && it.food?.getName() == "Protein bar (homemade)" }
+    }
 }
