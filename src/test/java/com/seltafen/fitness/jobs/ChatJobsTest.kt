@@ -138,21 +138,7 @@ class ChatJobsTest {
 
     @Test
     fun aRecordedVoiceNoteIsUploadedAndSentToTheCoach() {
-        val chat = chat()
-        shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
-        chat.findViewById<View>(R.id.ivAttachment).performClick()
-        chat.findViewById<View>(R.id.layoutMicroPhone).performClick()
-        AppRun.idle(500)
-        val recorder = AppRun.shown(home, ChatPagedFragment::class.java).childFragmentManager.fragments.filterIsInstance<AudioChatPlayerFragment>().single()
-        val record = recorder.requireView().findViewById<View>(R.id.iv_record)
-        record.performClick()
-        // the shadow MediaRecorder writes nothing: the recorded sound stands in
-        val file = File(AudioChatPlayerFragment::class.java.getDeclaredField("audioFilePath").apply { isAccessible = true }.get(recorder) as String)
-        file.writeBytes(ByteArray(2048) { it.toByte() })
-        record.performClick()
-        recorder.requireView().findViewById<View>(R.id.iv_send).performClick()
-        AppRun.idle(1500)
+        val file = recordAndSendVoiceNote(leaveAndComeBack = false)
 
         val note = sent("audio")
         val attachment = note.get("attachment") as Map<*, *>
@@ -163,24 +149,33 @@ class ChatJobsTest {
 
     @Test
     fun aVoiceNoteRecordedAfterLeavingTheAppAndComingBackIsSentWithItsDuration() {
+        recordAndSendVoiceNote(leaveAndComeBack = true)
+
+        assertEquals(3L, ((sent("audio").get("attachment") as Map<*, *>)["duration"] as Number).toLong())
+    }
+
+    /** Opens the recorder in Alex's chat (optionally leaving the app and coming back first), records 3 s and sends it. */
+    private fun recordAndSendVoiceNote(leaveAndComeBack: Boolean): File {
         val chat = chat()
         shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         chat.findViewById<View>(R.id.ivAttachment).performClick()
         chat.findViewById<View>(R.id.layoutMicroPhone).performClick()
         AppRun.idle(500)
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(home); callActivityOnRestart(home); callActivityOnStart(home) }
-        AppRun.idle(500)
+        if (leaveAndComeBack) {
+            InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(home); callActivityOnRestart(home); callActivityOnStart(home) }
+            AppRun.idle(500)
+        }
         val recorder = AppRun.shown(home, ChatPagedFragment::class.java).childFragmentManager.fragments.filterIsInstance<AudioChatPlayerFragment>().single()
         val record = recorder.requireView().findViewById<View>(R.id.iv_record)
         record.performClick()
-        File(AudioChatPlayerFragment::class.java.getDeclaredField("audioFilePath").apply { isAccessible = true }.get(recorder) as String)
-            .writeBytes(ByteArray(2048) { it.toByte() })
+        // the shadow MediaRecorder writes nothing: the recorded sound stands in
+        val file = File(AudioChatPlayerFragment::class.java.getDeclaredField("audioFilePath").apply { isAccessible = true }.get(recorder) as String)
+        file.writeBytes(ByteArray(2048) { it.toByte() })
         record.performClick()
         recorder.requireView().findViewById<View>(R.id.iv_send).performClick()
         AppRun.idle(1500)
-
-        assertEquals(3L, ((sent("audio").get("attachment") as Map<*, *>)["duration"] as Number).toLong())
+        return file
     }
 
     @Test
