@@ -175,7 +175,7 @@ object GoogleFitApi {
         val readRequest = DataReadRequest.Builder()
             .aggregate(what)
             .setTimeRange(startDate.timeInMillis, endDate.timeInMillis, TimeUnit.MILLISECONDS)
-            .bucketBySession(1, TimeUnit.DAYS)
+            .bucketByTime(1, TimeUnit.DAYS)
             .build()
 
 
