@@ -107,9 +107,10 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
         getScreenWidth()
         // Pixel width of the default display, passed to getData and reused on retry.
         width = dm.widthPixels
-        // The progress bar stays visible until the first home data emission hides it, whether that
-        // emission succeeded or failed.
-        requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
+        // When data is requested, the progress bar stays visible until the first home data emission
+        // hides it, whether that emission succeeded or failed.
+        requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
+            if (planAvailable && weekId.isNotEmpty()) View.VISIBLE else View.GONE
         setupView()
 
     }
