@@ -71,8 +71,11 @@ class ActivitiesGridAdapter(
         }
 
         private fun setGradientOverlayIcon(activityType: ActivityViewType?) {
-            // With no type, the overlay icon's visibility and image are left as they were.
-            activityType ?: return
+            // With no type, the overlay icon is hidden.
+            if (activityType == null) {
+                Visibility(false, itemView.iv_overlay_icon)
+                return
+            }
             itemView.apply {
                 Visibility(true, iv_overlay_icon)
                 iv_overlay_icon.setImageDrawable(
@@ -99,7 +102,7 @@ class ActivitiesGridAdapter(
 
             // Non-distance values are truncated to a whole number, so 1234.7 shows as 1234.
             var activityValue = GoogleFitApi.getFormattedNumberValue(currentValue?.toInt() ?: 0)
-            val totalValue = currentActivity.goal?.toDoubleOrNull() ?: 0.0
+            val totalValue = currentActivity.goal?.replace(",", "")?.toDoubleOrNull() ?: 0.0
             // A goal that is missing, unparsable or not above zero leaves out the "/ goal"
             // segment.
             var totalValueAsString = if(totalValue > 0.0) "/ ${NumberFormatter.formatActivityReadable(totalValue.toLong())}" else ""
