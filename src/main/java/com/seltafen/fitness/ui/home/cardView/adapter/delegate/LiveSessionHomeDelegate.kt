@@ -40,6 +40,7 @@ class LiveSessionHomeDelegate(private val onCellClick: (Cell) -> Unit): AbsListI
      * near-start cell replaces the previous one.
      */
     var timer: Timer? = null
+    private var timerOwner: SessionHomeViewHolder? = null
 
     override fun onCreateViewHolder(parent: ViewGroup): SessionHomeViewHolder {
         val inflater = LayoutInflater.from(parent.context).inflate(R.layout.session_home_delegate, parent, false)
@@ -100,6 +101,7 @@ class LiveSessionHomeDelegate(private val onCellClick: (Cell) -> Unit): AbsListI
                 // several tasks that write to the label every second.
                 timer?.cancel()
                 timer = Timer()
+                timerOwner = this
                 // A zero delay fills the label at once, then it refreshes every second.
                 timer?.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
@@ -113,6 +115,11 @@ class LiveSessionHomeDelegate(private val onCellClick: (Cell) -> Unit): AbsListI
             } else {
                 // Holders are recycled, so the label is cleared here or it would keep another
                 // cell's countdown text.
+                if (timerOwner === this) {
+                    timer?.cancel()
+                    timer = null
+                    timerOwner = null
+                }
                 itemView.findViewById<AppCompatTextView>(R.id.tvStatIn).text = ""
             }
 
