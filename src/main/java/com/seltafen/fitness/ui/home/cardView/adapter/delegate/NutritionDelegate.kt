@@ -75,6 +75,8 @@ class NutritionDelegate(
         private val exploreMealPlanClick: () -> Unit
     ) :
         RecyclerView.ViewHolder(itemView) {
+        private var bindGeneration = 0
+
         /**
          * Every view state is set on each bind, in both directions, because holders are recycled
          * between cells with different data.
@@ -203,6 +205,7 @@ class NutritionDelegate(
 
             Visibility(cell.showsHomeCardPattern, itemView.findViewById(R.id.iv_overlay_icon))
             Visibility(true, itemView.findViewById(R.id.iv_overlay_gloss))
+            val generation = ++bindGeneration
             // If there's no thumbnail, use the gradient background
             if (item?.meals?.thumbnail.isNullOrEmpty()) {
                 itemView.findViewById<ConstraintLayout>(R.id.cl_meal)?.background = mealGradientDrawable
@@ -222,7 +225,7 @@ class NutritionDelegate(
                 // Posting defers the load until the layout pass, so the target is sized to the
                 // card's measured width and height rather than the values before layout.
                 clMeal?.post {
-                    if (clMeal.context?.isValidForGlide() == true) {
+                    if (generation == bindGeneration && clMeal.context?.isValidForGlide() == true) {
                         Glide.with(itemView.findViewById<ConstraintLayout>(R.id.cl_meal))
                             .load(optimizedImageUrl(item?.meals?.thumbnail ?: ""))
                             .centerCrop()
@@ -234,6 +237,7 @@ class NutritionDelegate(
                                     // Once the image arrives, the gradient_before overlay is shown
                                     // and the pattern icon and gloss are hidden. The no-thumbnail
                                     // branch keeps gradient_before hidden and the gloss visible.
+                                    if (generation != bindGeneration) return
                                     clMeal.background = resource
                                     clMeal.findViewById<View>(R.id.gradient_before)?.visibility = View.VISIBLE
                                     Visibility(false, clMeal.findViewById(R.id.iv_overlay_icon), clMeal.findViewById(R.id.iv_overlay_gloss))
