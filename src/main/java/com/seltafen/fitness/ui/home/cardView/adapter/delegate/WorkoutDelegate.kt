@@ -114,6 +114,9 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
 
     inner class WorkoutDelegateViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
+        // Thumbnail of the most recent bind; a load for any other thumbnail is ignored.
+        private var boundThumbnail: String? = null
+
         fun bind(cell: WorkoutCell, item: WorkoutModel) {
             val screenWidth = getScreenWidth()
 
@@ -379,6 +382,8 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
                 itemView.findViewById<View>(R.id.fakeBg).requestLayout()
                 itemView.findViewById<View>(R.id.fakeBg).layoutParams.height = cardHeight
                 itemView.findViewById<View>(R.id.fakeBg).layoutParams.width = cardWidth
+                itemView.findViewById<CardView>(R.id.workoutLayout).layoutParams.height =
+                    ViewGroup.LayoutParams.WRAP_CONTENT
 
                 itemView.findViewById<CardView>(R.id.workoutLayout).setOnClickListener {
                     if (!item.workout?.type.equals(HomeDataUtils.WorkoutTypes.REST.value)) {
@@ -419,6 +424,8 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
             // when the progress is unknown.
             if (item.workoutProgressPercent?.toInt() != 0) {
                 itemView.findViewById<View>(R.id.vWorkoutProgressBar).visibility = View.INVISIBLE
+            } else {
+                itemView.findViewById<View>(R.id.vWorkoutProgressBar).visibility = View.VISIBLE
             }
             itemView.findViewById<AppCompatTextView>(R.id.workoutHeader).text = item.title
             itemView.findViewById<AppCompatTextView>(R.id.bodyPart).text = item.workout?.nameLocalized
@@ -819,6 +826,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
                 .setBackgroundColor(Color.TRANSPARENT)
             Visibility(true, itemView.findViewById<AppCompatImageView>(R.id.iv_overlay_gloss_workout))
             val thumbnail = item.workout?.thumbnail
+            boundThumbnail = thumbnail
 
             // Without a thumbnail the background goes on whichever section is shown for the type.
             // For workouts, a non-empty altColor replaces the gradient and hides the icon and
@@ -872,6 +880,7 @@ class WorkoutDelegate(private val onWorkoutDelegateClickListener: OnWorkoutDeleg
                                             transition: Transition<in Drawable?>?
                                         ) {
                                             dump("glide onResourceReady")
+                                            if (boundThumbnail != thumbnail) return
                                             // ivPic and viewMoreContainer are looked up under
                                             // cl_workout, so both must be descendants of it for
                                             // this callback to reach them.
