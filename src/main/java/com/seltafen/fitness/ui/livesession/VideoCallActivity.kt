@@ -87,8 +87,11 @@ class VideoCallActivity : BaseScopeActivity<VideoCallViewModel>(), FragmentNavig
     override fun onStop() {
         super.onStop()
         // Leaving the screen ends the call. In picture-in-picture the activity is paused rather
-        // than stopped, so the call continues until that window is closed.
-        hangUp()
+        // than stopped, so the call continues until that window is closed. A call already hung up
+        // is not hung up again.
+        if (!viewModel.isHangUp) {
+            hangUp()
+        }
     }
 
     private fun makeFullScreen() {
@@ -975,9 +978,8 @@ class VideoCallActivity : BaseScopeActivity<VideoCallViewModel>(), FragmentNavig
                     // split to PIP. Once it becomes ASPECT_FIT, nothing here sets it back to
                     // ASPECT_FILL.
                     remoteViewScaleType = VideoScaleType.ASPECT_FIT
+                    videoView.setVideoScaleType(remoteViewScaleType)
                 }
-
-                videoView.setVideoScaleType(remoteViewScaleType)
             }
         }
     }
