@@ -74,8 +74,8 @@ class BookSessionDelegate(private val listener: BookSessionAdapter.BookSessionLi
                     ) as Chip
                 // The padding is subtracted before the width is split, so three chips fit on each
                 // row.
-                val temp = itemView.context.dipToPixels(
-                    itemView.context.resources.getDimension(com.seltafen.fitness.ui.R.dimen.padding_25)
+                val temp = itemView.context.resources.getDimensionPixelSize(
+                    com.seltafen.fitness.ui.R.dimen.padding_25
                 )
 
                 // three chips per row
