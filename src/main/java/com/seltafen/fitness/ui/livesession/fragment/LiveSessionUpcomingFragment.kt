@@ -233,11 +233,25 @@ class LiveSessionUpcomingFragment : AbstractLiveSessionUpcomingFragment() {
     }
 
     private fun showStartedBooking(data: BookingWrap) {
-        // Started and completed are the last timed states, so no timer is scheduled after them.
+        // Completed is the last timed state, so no timer is scheduled after it.
         timer?.cancel()
         Visibility(true, view!!.layoutJoinSession)
         Visibility(false, view!!.layoutActions, view!!.layoutNoActions)
         view!!.tvJoinSessionInfo.text = getString(UiR.string.callHasStarted)
+        val calendar = Calendar.getInstance().apply { time = data.booking.time?.toDate() }
+        timer = Timer()
+        // Re-evaluates the booking state once the session end time has passed
+        timer?.scheduleAtFixedRate(timerTask {
+            val endBuffer = ConfigRepository.appConfig?.videoInfo?.end_buffer ?: 10
+            val endTime = (calendar.clone() as Calendar).apply {
+                addField(Calendar.MINUTE, (data.booking.duration ?: 0) + endBuffer)
+            }
+            if (Calendar.getInstance().after(endTime)) {
+                activity?.runOnUiThread {
+                    if (view != null) booking?.let { checkBookingStatus(it) }
+                }
+            }
+        }, 0, 1000)
         view!!.btnJoinSession.setOnClickListener {
             joinSession(data.id)
         }
@@ -327,14 +341,21 @@ class LiveSessionUpcomingFragment : AbstractLiveSessionUpcomingFragment() {
                     user?.getIdToken(false)?.addOnSuccessListener {
                         it.token?.let { token ->
                             getBookViewModel().cancelSession(token, data)
-                        }
-                    }
+                        } ?: onCancelTokenFailed(null)
+                    }?.addOnFailureListener {
+                        onCancelTokenFailed(it.localizedMessage)
+                    } ?: onCancelTokenFailed(null)
 
                 }.setNegativeButtonText(getString(UiR.string.no))
             dialogPopup.show(childFragmentManager)
         } else {
             onError(getString(R.string.noInternetTitle))
         }
+    }
+
+    private fun onCancelTokenFailed(message: String?) {
+        setCancellingBooking(false)
+        onError(message ?: getString(UiR.string.alert))
     }
 
     private fun rescheduleBooking(data: BookingWrap) {
