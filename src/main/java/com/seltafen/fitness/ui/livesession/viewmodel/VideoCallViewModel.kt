@@ -284,7 +284,8 @@ class VideoCallViewModel(
         ) {
             Log.d(TAG, "participantListener-> onAudioTrackUnsubscribed")
 
-            updateRemoteMember(remoteParticipant, null, remoteAudioTrack)
+            remoteMembers.firstOrNull { member -> member.participant?.sid == remoteParticipant.sid }
+                ?.let { it.audioTrack = null; postRemoteMember(it) }
         }
 
         override fun onDataTrackPublished(
