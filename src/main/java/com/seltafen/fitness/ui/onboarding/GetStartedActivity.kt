@@ -22,9 +22,12 @@ class GetStartedActivity : AbstractGetStartedActivity(), FragmentNavigation {
         super.onCreate(savedInstanceState)
 
         // The start screen is placed first, so the deletion notice, when shown, appears over it.
+        // A recreated activity gets both back from its saved state.
         if (savedInstanceState == null) openGetStartedFragment()
         // The extra defaults to false, so the notice shows only when the caller passes true.
-        if (intent.getBooleanExtra("key_delete_account", false)) showAccountDeletionComplete()
+        if (savedInstanceState == null && intent.getBooleanExtra("key_delete_account", false)) {
+            showAccountDeletionComplete()
+        }
     }
 
     override fun onResume() {
