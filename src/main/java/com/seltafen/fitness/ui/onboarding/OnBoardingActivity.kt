@@ -595,9 +595,9 @@ class OnBoardingActivity : AbstractOnBoardingActivity(), FragmentNavigation, OnD
                 visibility = View.VISIBLE else visibility = View.INVISIBLE
         }
 
-        // Unlike the Skip check above, this reads the list directly, so it expects
-        // currentFragmentIndex to point at a real question.
-        if (typeList.onBoardingResourceDataList[currentFragmentIndex].type == QuestionType.PROFILE.value) {
+        // Like the Skip check above, an index past the end matches no question, so Skip All is
+        // shown.
+        if (typeList.onBoardingResourceDataList.getOrNull(currentFragmentIndex)?.type == QuestionType.PROFILE.value) {
             if(  typeList.onBoardingResourceDataList[currentFragmentIndex].subType == SUBTYPES.NAME.value )
             {
                 tvSkipAll.visibility = View.INVISIBLE
