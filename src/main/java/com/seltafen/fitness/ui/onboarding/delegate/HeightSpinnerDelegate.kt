@@ -42,6 +42,11 @@ class HeightSpinnerDelegate(
 
         private val listenerBodyFat = listenerBodyFat
 
+        private val defaultBorderBackground = itemView.bottomBorder.background?.constantState?.newDrawable()
+
+        private val defaultBorderParams =
+            ConstraintLayout.LayoutParams(itemView.bottomBorder.layoutParams as ConstraintLayout.LayoutParams)
+
         /**
          * Rebuilds both adapters and rewires every listener on each bind, so a recycled holder
          * reports into the item it currently shows.
@@ -67,6 +72,8 @@ class HeightSpinnerDelegate(
             }
             if (item.showError) {
                 itemView.bottomBorder.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.colorRed))
+            } else {
+                itemView.bottomBorder.background = defaultBorderBackground?.constantState?.newDrawable()
             }
 
             // Tapping a unit label opens the dropdown of the spinner beside it.
@@ -91,6 +98,11 @@ class HeightSpinnerDelegate(
             if (!item.lastCell) {
                 val params = itemView.bottomBorder.layoutParams as ConstraintLayout.LayoutParams
                 params.setMargins(15.toPx(),0,0,0)
+                itemView.bottomBorder.layoutParams = params
+            } else {
+                val params = itemView.bottomBorder.layoutParams as ConstraintLayout.LayoutParams
+                params.setMargins(defaultBorderParams.leftMargin, defaultBorderParams.topMargin,
+                    defaultBorderParams.rightMargin, defaultBorderParams.bottomMargin)
                 itemView.bottomBorder.layoutParams = params
             }
 
