@@ -182,9 +182,8 @@ class BodyFatCalculatorFragment : AbstractBodyFatCalculatorFragment(),
 
         when {
             // If waist equals neck, log10(0) is -Infinity, so the result is -450 and lands here.
-            // If the log argument is negative, the result is NaN. NaN fails both comparisons, so
-            // it reaches the else branch and is passed on as an empty string.
-            bodyFat < 0 -> {
+            // If the log argument is negative, the result is NaN, which is handled here as well.
+            bodyFat.isNaN() || bodyFat < 0 -> {
                 context?.let { it.showShortToast(getString(com.seltafen.fitness.ui.R.string.body_fat_less_zero)) }
             }
 
@@ -194,7 +193,7 @@ class BodyFatCalculatorFragment : AbstractBodyFatCalculatorFragment(),
 
             else -> {
                 (requireActivity() as OnBodyFatCalculated).onCalculated(
-                    if (bodyFat.isNaN()) "" else bodyFat.toString(),
+                    bodyFat.toString(),
                     inputValues
                 )
                 dismissSheet()
