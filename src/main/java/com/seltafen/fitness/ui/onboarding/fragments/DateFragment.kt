@@ -142,7 +142,7 @@ class DateFragment : AbstractDateFragment() {
     }
 
     private fun formatForFireStore(): String {
-        return DateHelper.format("yyyyMMdd", selectedTime, Locale.getDefault())
+        return DateHelper.format("yyyyMMdd", selectedTime, Locale.US)
     }
 
 
