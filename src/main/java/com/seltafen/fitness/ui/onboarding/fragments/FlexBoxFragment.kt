@@ -39,6 +39,7 @@ class FlexBoxFragment : AbstractFlexBoxFragment(), FlexBoxAdapter.FlexItemClicks
 
     override fun viewInitialization(view: View) {
         super.viewInitialization(view)
+        currentFragmentIndex = arguments?.getInt("currentFragmentIndex", 0) ?: currentFragmentIndex
         currentFragmentIndex?.let { getData(it) }
         setAdapter()
         // Losing focus sets the flag so onAddMore greys the field and clears it. Gaining focus
@@ -151,7 +152,9 @@ class FlexBoxFragment : AbstractFlexBoxFragment(), FlexBoxAdapter.FlexItemClicks
     }
     override fun onDeleteItemClick(position: Int) {
         list.removeAt(position)
-        rvAdapter.notifyItemChanged(position)
+        rvAdapter.notifyItemRemoved(position)
+        // The chips after it moved up one, so they are bound again with their new positions.
+        rvAdapter.notifyItemRangeChanged(position, list.size - position)
     }
 
     /**
@@ -192,6 +195,7 @@ class FlexBoxFragment : AbstractFlexBoxFragment(), FlexBoxAdapter.FlexItemClicks
         fun newInstance(currentFragmentIndex: Int): FlexBoxFragment {
             val fragment = FlexBoxFragment()
             val bundle = Bundle()
+            bundle.putInt("currentFragmentIndex", currentFragmentIndex)
             fragment.arguments = bundle
             return fragment
         }
