@@ -77,7 +77,7 @@ class FreeTextFragment : AbstractFreeTextFragment() {
                 requireView().findViewById<AppCompatEditText>(R.id.etSingleLine).visibility =
                     View.VISIBLE
                 requireView().findViewById<AppCompatEditText>(R.id.etSingleLine)
-                    .setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
+                    .setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
                 // For name, the step is enabled only when the stored value is non-empty.
                 if (freeTextData?.value != null) {
                     requireView().findViewById<AppCompatEditText>(R.id.etSingleLine)
