@@ -166,6 +166,7 @@ class GetStartedFragment : AbstractGetStartedFragment() {
     }
 
     private fun setUpVideo(url: String) {
+        exoPlayer?.release()
         val renderer = DefaultRenderersFactory(requireContext())
         val player = ExoPlayer.Builder(requireActivity(), renderer).build()
         requireView().findViewById<PlayerView>(R.id.splashVideoPlayer).player = player
@@ -194,7 +195,7 @@ class GetStartedFragment : AbstractGetStartedFragment() {
                         play()
                     }
                     Player.STATE_READY -> {
-                        Visibility(true, requireView().findViewById(R.id.splashVideoPlayer))
+                        view?.let { Visibility(true, it.findViewById(R.id.splashVideoPlayer)) }
                     }
                 }
             }
