@@ -73,8 +73,8 @@ class GridFragment : AbstractGridFragment(),
             rvAdapter.notifyItemChanged(newPos)
         } else {
             newPos = pos
-            response.tileData.items[newPos].setSelected(true)
             response.tileData.items[oldPos].setSelected(false)
+            response.tileData.items[newPos].setSelected(true)
             rvAdapter.notifyItemChanged(oldPos)
             rvAdapter.notifyItemChanged(newPos)
             oldPos = newPos
@@ -85,8 +85,10 @@ class GridFragment : AbstractGridFragment(),
      * Clears the selected flag on every tile before teardown.
      */
     override fun onDestroy() {
-        for (i in 0 until response.tileData.items.size) {
-            response.tileData.items[i].setSelected(false)
+        if (::response.isInitialized) {
+            for (i in 0 until response.tileData.items.size) {
+                response.tileData.items[i].setSelected(false)
+            }
         }
         super.onDestroy()
     }
