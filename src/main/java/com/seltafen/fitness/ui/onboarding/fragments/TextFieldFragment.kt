@@ -51,6 +51,8 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
     //left for metric, right for imperial
     private var leftSelected: Boolean = true
 
+    private var isSettingInputView = false
+
     private lateinit var metricUnitType: Pair<String, Unit?>
     private lateinit var imperialUnitType: Pair<String, Unit?>
 
@@ -85,6 +87,7 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
         // An empty string is ignored and the field keeps its content.
         val numberValue = if (value.isNotEmpty()) value.localeDouble() else null
         if (numberValue != null) {
+            unformattedData = getUnformattedValue(numberValue, leftSelected)
             setInputView(value = numberValue)
         }
     }
@@ -178,11 +181,10 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
                     val text = s.toString()
                     (activity as OnDataSelected).onDataSelected(text.isNotEmpty() && text.localeDouble(
                     ) > 0)
-                    // Skips multi-character inserts such as setText from setInputView, so the
-                    // Double that setInputView already put in the tag and the stored metric value
-                    // stay unrounded. A single-character programmatic setText still passes
-                    // through.
-                    if (count > 1) return
+                    // Skips the setText of setInputView, so the Double that setInputView already
+                    // put in the tag and the stored metric value stay unrounded. Typed and pasted
+                    // text is stored.
+                    if (isSettingInputView) return
                     etUserInput.tag = text.toDoubleOrNull()
                     if (text.trim().isNotEmpty()) {
                         unformattedData =
@@ -355,15 +357,17 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
             filters?.let { this.filters = it }
             hint = ""
             value?.let {
-                // Tag is set before setText so the multi-character guard in the watcher leaves
+                // Tag is set before setText and the watcher skips this setText, so it leaves
                 // this exact value in place.
                 setTag(value)
+                isSettingInputView = true
                 setText(
                     if (decimalAfter == 0)
                         it.roundToInt().toString()
                     else
                         it.format(1)
                 )
+                isSettingInputView = false
             }
             getFocusForInputView()
         }
@@ -542,8 +546,8 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
         if (active) {
             spinnerListFeet.clear()
             spinnerListInches.clear()
-            // Feet 1 to 8 sit at positions 0 to 7; inches 0 to 11 sit at their own positions.
-            for (i in 1..8) {
+            // Feet 1 to 9 sit at positions 0 to 8; inches 0 to 11 sit at their own positions.
+            for (i in 1..9) {
                 spinnerListFeet.add(i - 1, i.toString())
             }
             for (i in 0..11) {
@@ -577,10 +581,10 @@ class TextFieldFragment : AbstractTextFieldFragment(), View.OnClickListener {
                         id: Long
                     ) {
                         // Replaces the unrounded inch tag only when the picked position differs
-                        // from its whole part, e.g. tag 11.4 at position 11 is kept, so converting
-                        // back stays precise.
+                        // from its rounded value, e.g. tag 11.4 at position 11 is kept, so
+                        // converting back stays precise.
                         val prev = spInches.getTag(R.id.inch_unformatted) as? Number
-                        if (prev?.toInt() == position) return
+                        if (prev?.toDouble()?.roundToInt() == position) return
                         spInches.setTag(R.id.inch_unformatted, position)
                     }
                 }
