@@ -118,7 +118,7 @@ class TileFragment : AbstractTileFragment(),
             // option is the trailing TileAddCell.
             for (i in tileData.optionsList!!.indices) {
 
-                if (tileData.valueList.isNullOrEmpty().not() && tileData.valueList!!.contains(tileData.optionsList!![i])) {
+                if (tileData.valueList.isNullOrEmpty().not() && tileData.valueList!!.any { getTempValue(it) == tileData.optionsList!![i] }) {
                     // Option that was chosen before
                     list.add(
                         TileCell(
@@ -174,7 +174,7 @@ class TileFragment : AbstractTileFragment(),
                                 "",
                                 "",
                                 tileData.type,
-                                !tileData.optionsList!!.contains(tempValue)
+                                !isOptionsListContainsTempValue
                             ),
                             true
                         )
@@ -334,7 +334,7 @@ class TileFragment : AbstractTileFragment(),
                 }
                 /*To add value to the saved array list*/
                 if (savedOtherArr.isNotEmpty()) {
-                    addOtherArray.addAll(savedOtherArr)
+                    addOtherArray.addAll(savedOtherArr.filterNot { addOtherArray.contains(it) })
                     addOtherArray.add(value)
                 } else {
                     addOtherArray.add(value)
@@ -365,7 +365,7 @@ class TileFragment : AbstractTileFragment(),
                 tileData.optionsList?.add(value)
 
                 /*TO hide keyboard and tick mark*/
-                for (i in 0 until list.size - (if (addCellPresent) 1 else 0)) {
+                for (i in list.indices) {
                     if(list[i] is TileAddCell){
                         (list[selectID] as TileAddCell).isSelected = false
 
@@ -377,7 +377,7 @@ class TileFragment : AbstractTileFragment(),
             // In multi-select, the new entry is added without changing the current selections.
             QuestionType.MULTI_SELECT.value -> {
                 if (savedOtherArr.isNotEmpty()) {
-                    addOtherArray.addAll(savedOtherArr)
+                    addOtherArray.addAll(savedOtherArr.filterNot { addOtherArray.contains(it) })
                     addOtherArray.add(value)
                 } else {
                     addOtherArray.add(value)
@@ -408,7 +408,7 @@ class TileFragment : AbstractTileFragment(),
                 (list[selectID] as TileAddCell).isSelected = false
 
                 rvAdapter.updateArray(viewModel.getArrayList(tileData.title))
-                rvAdapter.notifyItemChanged(list.size)
+                rvAdapter.notifyItemChanged(list.size - 1)
             }
         }
         checkIsDataSelected()
