@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -97,12 +98,15 @@ class PlanDetailFragment : AbstractPlanDetailFragment(), FragmentNavigation, Pla
             if ((plan.planOptions?.size ?: 0) > 1) {
                 // The width is only known after layout, so widening happens in a layout callback
                 // and then asks for another layout.
-                view.viewTreeObserver.addOnGlobalLayoutListener {
-                    if (view.width < minWidth) {
-                        view.layoutParams.width = minWidth
-                        view.requestLayout()
+                view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                    override fun onGlobalLayout() {
+                        view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        if (view.width < minWidth) {
+                            view.layoutParams.width = minWidth
+                            view.requestLayout()
+                        }
                     }
-                }
+                })
             }
 
             view.findViewById<TextView>(R.id.tvTopLeft)?.apply {
