@@ -150,7 +150,7 @@ class PlanListFragment : AbstractPlanListFragment(),
 
         // Retry asks the view model for packs again, so a successful reply comes back through
         // onPackResponse and refilters.
-        errorView.findViewById<AppCompatButton>(R.id.btn_retry).setSafeOnClickListener {
+        errorView.findViewById<AppCompatButton>(R.id.btnReload).setSafeOnClickListener {
             viewModel.getPackLiveData()
         }
     }
