@@ -69,6 +69,7 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
     private var fromSocialShare = false
     private lateinit var imagesMap: Map<ProgressImageType, String>
     private lateinit var sizing: CamMeasurement
+    private lateinit var pageChangeCallback: ViewPager2.OnPageChangeCallback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +98,9 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
             imagesMap = intent.getSerializableExtra("checkInImages") as? Map<ProgressImageType, String>
                 ?: EnumMap(ProgressImageType::class.java)
             val index = intent.getIntExtra("index", CameraPicture.FRONT_PIC.value)
+            val alreadyShown = findViewById<ViewPager2>(R.id.vpCamera).currentItem == index
             findViewById<ViewPager2>(R.id.vpCamera).setCurrentItem(index)
+            if (alreadyShown) pageChangeCallback.onPageSelected(index)
             // Check-in edits one fixed page, so swiping is disabled.
             findViewById<ViewPager2>(R.id.vpCamera).isUserInputEnabled = false
             findViewById<AppCompatImageView>(R.id.btnDoneCentre).visibility = View.GONE
@@ -167,7 +170,7 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
         var isScrolledByUser = false
         var lastSelectedPosition = 0
 
-        findViewById<ViewPager2>(R.id.vpCamera).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
 
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
@@ -220,7 +223,8 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
                     isScrolledByUser = false
                 lastScrollState = state
             }
-        })
+        }
+        findViewById<ViewPager2>(R.id.vpCamera).registerOnPageChangeCallback(pageChangeCallback)
 
         findViewById<AppCompatImageView>(R.id.exitButton).setSafeOnClickListener { onBackPressed() }
         findViewById<AppCompatImageView>(R.id.backButton).setSafeOnClickListener { onBackPressed() }
@@ -374,6 +378,7 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
                 startTimer()
             }
         } catch (e: Exception) {
+            enableDisableCTA(true)
             showShortToast(getString(R.string.toast_update_failure))
         }
     }
@@ -637,7 +642,7 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
         launch {
             findViewById<FrameLayout>(R.id.cameraFrame).visibility = View.VISIBLE
             findViewById<View>(R.id.loadingView).visibility = View.GONE
-            viewpagerFragmentAdapter.toggleGrid(true, clickedEntries)
+            viewpagerFragmentAdapter.toggleGrid(gridVisible, clickedEntries)
         }
     }
 
@@ -711,6 +716,7 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
 
                 204 -> {
                     result?.error
+                    showShortToast(getString(R.string.toast_update_failure))
                 }
             }
         }
