@@ -59,7 +59,7 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
   private fun setupView() {
     // Both arguments must be supplied through newInstance. A missing model makes this cast throw.
     val model = arguments?.getSerializable(EXERCISE_MODEL) as ProgressionExerciseCell
-    val type = arguments?.getString(EXERCISE_TYPE) as String
+    val type = arguments?.getString(EXERCISE_TYPE) ?: ""
     viewModel.setValues(model, type)
     tvTitle.text = model.exercise.exName
     setupRecyclerView()
@@ -159,7 +159,7 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
 
     tvDateLabel.text = headerModel.leftSubTitle.trim()
 
-    // When there is no right title, the change views keep their previous text.
+    // When there is no right title, the change views are cleared.
     if (headerModel.rightTitle?.isNotEmpty() == true) {
       val right1 = SpannableString(headerModel.rightTitle?.trim())
       if (viewModel.logType == ExerciseType.DURATION.value) {
@@ -211,6 +211,9 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
       }
       tvChangeInValue.text = right1
       tvChangeDuration.text = headerModel.rightSubTitle?.trim()
+    } else {
+      tvChangeInValue.text = ""
+      tvChangeDuration.text = ""
     }
 
     // The arrow direction follows isPositive. Both arrows use the same neutral theme.
@@ -425,8 +428,9 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
         // This widens the axis so the goal sits at least 10 units inside it. With goal 50, a data
         // maximum of 40 and minimum 0, the range becomes 0..60. A goal under 10 pushes the minimum
         // below zero.
-        val graphMaxRange = Math.max(yAxis.axisMaximum, (goal + 10f))
-        val graphMinRange = Math.min(yAxis.axisMinimum, (goal - 10f))
+        val goalValue = if (isDurationGraph) goal / 60f else goal.toFloat()
+        val graphMaxRange = Math.max(yAxis.axisMaximum, (goalValue + 10f))
+        val graphMinRange = Math.min(yAxis.axisMinimum, (goalValue - 10f))
         yAxis.axisMinimum = graphMinRange
 
         yAxis.axisMaximum = graphMaxRange
