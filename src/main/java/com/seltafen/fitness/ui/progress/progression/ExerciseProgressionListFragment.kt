@@ -111,10 +111,10 @@ class ExerciseProgressionListFragment : AbstractExerciseProgressionListFragment(
     private fun onExerciseValue(exercise: List<ProgressionExerciseCell>) {
         if (exercise.isEmpty()) {
             Visibility(true, requireView().findViewById<ConstraintLayout>(R.id.layout_empty))
-            Visibility(false, requireView().findViewById<RecyclerView>(R.id.rv_exercise))
+            Visibility(false, requireView().findViewById<RecyclerView>(R.id.rv_progression))
         } else {
             Visibility(false, requireView().findViewById<ConstraintLayout>(R.id.layout_empty))
-            Visibility(true, requireView().findViewById<RecyclerView>(R.id.rv_exercise))
+            Visibility(true, requireView().findViewById<RecyclerView>(R.id.rv_progression))
         }
         mExerciseAdapter?.setData(exercise)
     }
