@@ -91,6 +91,9 @@ class MeasurementProgressionDetailFragment :
         requireView().findViewById<AppCompatImageView>(R.id.iv_add).setSafeOnClickListener {
             openAddMeasurement()
         }
+        requireView().findViewById<AppCompatTextView>(R.id.tvTitle).setSafeOnClickListener {
+            openSpinner()
+        }
     }
 
     /**
