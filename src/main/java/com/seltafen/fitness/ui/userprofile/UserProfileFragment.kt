@@ -102,13 +102,12 @@ class UserProfileFragment : AbstractUserProfileFragment(), UserProfileAdapter.On
 
             addFragments(activity as BaseActivity<*>, ProfileQuestionnaireFragment.getInstance(), R.id.fl_content, true, false, true, true, null, false)
         } else if (section == ProfileSection.TRAINER_PROFILE.ordinal) {
-            (activity as? HomeActivity)?.hideBottomNavigation()
 
             AnalyticsUtils.logEvent("me_click_about_trainer")
 
-            // With no trainer loaded nothing opens, but the bottom navigation has already been
-            // hidden.
+            // With no trainer loaded nothing opens and the bottom navigation stays visible.
             if (TrainerRepository.getTrainer() != null) {
+                (activity as? HomeActivity)?.hideBottomNavigation()
                 addFragments(activity as BaseActivity<*>, TrainerProfileFragment(), R.id.fl_content, true, false, true, true, null, false)
             }
         } else if (section == ProfileSection.ASSIGN_TRAINER_PROFILE.ordinal) {
@@ -249,12 +248,14 @@ class UserProfileFragment : AbstractUserProfileFragment(), UserProfileAdapter.On
         // Each dialog is shown from the completion listener, so it appears only after the
         // disconnect task finishes.
         GoogleFitApi.disconnectGoogleFit(requireActivity()).addOnCompleteListener { task ->
+            // A dialog is shown only while the fragment is still added; the event is posted
+            // either way, so other screens learn of the disconnect.
             if (task.isSuccessful) {
-                DialogPopup.setTitle(getString(com.seltafen.fitness.ui.R.string.alert)).setMessage(getString(com.seltafen.fitness.ui.R.string.google_fit_disconnected))
+                if (isAdded) DialogPopup.setTitle(getString(com.seltafen.fitness.ui.R.string.alert)).setMessage(getString(com.seltafen.fitness.ui.R.string.google_fit_disconnected))
                         .setNegativeButtonText(getString(com.seltafen.fitness.ui.R.string.okay)).show(childFragmentManager)
                 // Posting a FitnessEvent makes receiveFitnessEvent rebuild the profile list.
                 FitnessEventBus.postEvent(FitnessEvent(FitnessTracker.GOOGLE_FIT))
-            } else {
+            } else if (isAdded) {
                 DialogPopup.setTitle(getString(com.seltafen.fitness.ui.R.string.alert)).setMessage(getString(com.seltafen.fitness.ui.R.string.google_fit_failed_disconnect))
                         .setNegativeButtonText(getString(com.seltafen.fitness.ui.R.string.okay)).show(childFragmentManager)
             }
