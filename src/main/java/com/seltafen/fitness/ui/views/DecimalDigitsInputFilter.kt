@@ -46,9 +46,9 @@ class DecimalDigitsInputFilter(
             }
             // Edits before the decimal separator are not limited
             if (dend <= dotPos) return null
-            // This length includes the separator. For "12.34" it is 5 - 2 = 3, which exceeds 2, so
-            // a third decimal digit is refused.
-            len = destLength - dotPos
+            // This length counts the decimal digits after the edit. Typing one digit into "12.34"
+            // gives 5 + 1 - 2 - 1 = 3, which exceeds 2, so a third decimal digit is refused.
+            len = destLength - (dend - dstart) + (end - start) - dotPos - 1
             if (len > decimalDigits) {
                 return ""
             }
