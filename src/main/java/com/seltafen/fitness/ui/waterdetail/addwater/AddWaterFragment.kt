@@ -107,6 +107,7 @@ class AddWaterFragment : AbstractAddWaterFragment(), View.OnClickListener, Fragm
                         && requireArguments().containsKey(BUNDLE_CELL_CONST)
                     ) {
                         KeyboardUtil.hideKeyboard(requireActivity())
+                        v?.isEnabled = false
                         // Editing is a delete followed by an add. The raw primaryValue string is
                         // passed here, not the one-decimal display value.
                         viewModel.removeElement(timeStamp!!, waterQtyActual)
