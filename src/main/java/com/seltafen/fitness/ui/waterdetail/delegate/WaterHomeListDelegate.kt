@@ -57,10 +57,12 @@ class WaterHomeListDelegate(var onclick: OnCellClickListner?) :
                 item.waterDetailData.primaryValue?.localUnit("water")
                     ?.format(1)?.localeDouble()?.addSeparator()
 
-            // The divider is hidden only for the row flagged as last. No branch here makes it
+            // The divider is hidden only for the row flagged as last. Every other row makes it
             // visible again.
             if (item.lastItem) {
                 findViewById<View>(R.id.seperator).toggleVisibility(false)
+            } else {
+                findViewById<View>(R.id.seperator).toggleVisibility(true)
             }
             findViewById<AppCompatTextView>(R.id.tvWaterTime).text =
                 item.waterDetailData.secondaryValue
