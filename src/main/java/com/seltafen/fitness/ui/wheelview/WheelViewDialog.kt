@@ -96,13 +96,13 @@ class WheelViewDialog : BaseBottomSheetDialogFragment<BaseViewModel>() {
         // created.
         this.listItemTypeface = listItemTypeface ?: ResourcesCompat.getFont(requireContext(), R.font.montserratmedium)
         // Colors given through the setters are color resource ids and get resolved here
-        this.centerTextColor = centerTextColor?.let {
+        val resolvedCenterTextColor = centerTextColor?.let {
             ContextCompat.getColor(requireContext(), it)
         } ?: ContextCompat.getColor(requireContext(), R.color.black_three)
-        this.outerTextColor = outerTextColor?.let {
+        val resolvedOuterTextColor = outerTextColor?.let {
             ContextCompat.getColor(requireContext(), it)
         } ?: ContextCompat.getColor(requireContext(), R.color.black_three_40)
-        this.dividerColor = dividerColor?.let {
+        val resolvedDividerColor = dividerColor?.let {
             ContextCompat.getColor(requireContext(), it)
         } ?: ContextCompat.getColor(requireContext(), R.color.colorGray)
         val loopView = requireView().findViewById<LoopView>(R.id.loopView)
@@ -110,11 +110,10 @@ class WheelViewDialog : BaseBottomSheetDialogFragment<BaseViewModel>() {
         loopView.setListener {
             selectedPosition = it
         }
-        // These non-null assertions hold because each color was just assigned a resolved value or
-        // its default.
-        loopView.setOuterTextColor(outerTextColor!!)
-        loopView.setCenterTextColor(centerTextColor!!)
-        loopView.setDividerColor(dividerColor!!)
+        // Each color was just resolved to a value or its default.
+        loopView.setOuterTextColor(resolvedOuterTextColor)
+        loopView.setCenterTextColor(resolvedCenterTextColor)
+        loopView.setDividerColor(resolvedDividerColor)
         loopView.setTextSize(itemFont)
 
         // Items are set after the typeface, colors and size are applied to the LoopView.
