@@ -66,15 +66,15 @@ class ASExerciseFragment : BaseASPlayerFragment() {
         val layoutParams = requireView().findViewById<View>(R.id.videoView).layoutParams
         (layoutParams as ConstraintLayout.LayoutParams).matchConstraintMaxHeight = getScreenWidth()
         // Stores the first non-zero measured height on the parent, which the picker-mode animation
-        // later restores. While the height is still 0 the guard keeps retrying on later layout
-        // passes.
-        requireView().findViewById<View>(R.id.videoView).viewTreeObserver.addOnGlobalLayoutListener {
-            (parentFragment as? LiveWorkoutFragment)?.apply {
-                if (this.defaultVideoViewHeight == 0) {
-                    this.defaultVideoViewHeight = this@ASExerciseFragment.requireView().findViewById<View>(R.id.videoView).height
-                }
+        // later restores. While the height is still 0 the listener stays for later layouts. It
+        // sits on the video view, so it goes away with this page's view.
+        requireView().findViewById<View>(R.id.videoView).addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int) {
+                val parent = parentFragment as? LiveWorkoutFragment ?: return
+                if (parent.defaultVideoViewHeight == 0) parent.defaultVideoViewHeight = v.height
+                if (parent.defaultVideoViewHeight != 0) v.removeOnLayoutChangeListener(this)
             }
-        }
+        })
 
         activity?.let {
             val ta = it.obtainStyledAttributes(intArrayOf(R.attr.live_wo_text_color))
@@ -117,7 +117,7 @@ class ASExerciseFragment : BaseASPlayerFragment() {
 
             }
 
-            liveViewModel.pauseListener.observeForever {
+            liveViewModel.pauseListener.observe(viewLifecycleOwner) {
                 updateState()
             }
 
