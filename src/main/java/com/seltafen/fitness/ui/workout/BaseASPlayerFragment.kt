@@ -151,12 +151,15 @@ abstract class BaseASPlayerFragment : BaseFitbudFragment<LiveWorkoutViewModel>()
         Visibility(false, ytPlayerView())
         // Start of the initial wait, measured in the READY branch.
         bufferStartTime = System.currentTimeMillis()
+        totalWaitTime = 0
         this@BaseASPlayerFragment.url = url
         // Reports a failed start if playback has not become ready within 10 seconds.
         Looper.myLooper()?.let { looper ->
             Handler(looper).postDelayed({
-                // Fires only if the fragment is still shown and no READY has added wait time.
-                if (activity != null && !isDetached && isVisible && totalWaitTime == 0) {
+                // Fires only if the fragment is still shown and no READY has been reached.
+                if (activity != null && !isDetached && isVisible && totalWaitTime == 0 &&
+                    bufferStartTime > 0L
+                ) {
                     analyticsPlayFail(null)
                 }
             }, 10000)
