@@ -58,9 +58,9 @@ class CardioTimerFragment : BaseFragment<LiveCardioViewModel>() {
             }
         })
 
-        liveViewModel.pauseListener.observeForever {
+        liveViewModel.pauseListener.observe(viewLifecycleOwner, Observer {
             updateState()
-        }
+        })
 
         liveViewModel.startWorkoutLiveData.observe(viewLifecycleOwner, Observer {
             if (it == true) {
