@@ -128,7 +128,7 @@ class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListe
 
     private fun setFocusedExercise(cell: ExerciseCell) {
         tvName.text = cell.exWrap()?.exDetail?.nameLocalized ?: "--"
-        Visibility(true, tvSetName, tvSetValueText)
+        Visibility(true, dot, tvSetName, tvSetValueText)
 
         Visibility(!cell.isDuration(), primaryCount, primaryNotation, secondaryCount, secondaryNotation)
         // The side from the exercise meta wins over the one in the exercise detail. It is shown
@@ -173,7 +173,8 @@ class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListe
 
     private fun setRestCell(cell: RestCell) {
         tvName.text = getString(com.seltafen.fitness.ui.R.string.rest)
-        Visibility(false, primaryCount, primaryNotation, dot, tvSetName, tvSetValueText, secondaryCount, secondaryNotation, tvDuration)
+        Visibility(false, primaryCount, primaryNotation, dot, tvSetName, tvSetValueText, secondaryCount, secondaryNotation)
+        Visibility(true, tvDuration)
     }
 
     override fun onCellSelected(cell: Cell) {
@@ -227,7 +228,7 @@ class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListe
         cell.exWrap()?.remotePath?.let {
             liveViewModel.requestPause(true)
             ExerciseDetailSheetFragment.instance(it)
-                .show(parentFragmentManager, ExerciseDetailSheetFragment.javaClass.simpleName)
+                .show(parentFragmentManager, ExerciseDetailSheetFragment::class.java.simpleName)
         }
     }
 
@@ -237,7 +238,7 @@ class ExPickerFragment : BaseFragment<LiveWorkoutViewModel>(), OnCellSelectListe
         cell.exWrap()?.remotePath?.let {
             liveViewModel.requestPause(true)
             SetDetailSheetFragment.instance(cell.group.notes, cell.currentSet, "")
-                .show(parentFragmentManager, SetDetailSheetFragment.javaClass.simpleName)
+                .show(parentFragmentManager, SetDetailSheetFragment::class.java.simpleName)
         }
     }
 
