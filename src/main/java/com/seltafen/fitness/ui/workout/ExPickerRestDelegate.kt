@@ -76,7 +76,7 @@ class ExPickerRestDelegate(
                             com.seltafen.fitness.ui.R.color.live_workout_ex_highlight_bg
                         )
                     )
-                ))
+                ).padStart(8, '0'))
                 // Both branches set a colour because views are reused. Unfocused rows are reset to
                 // transparent so a recycled row never keeps an old highlight.
                 itemView.setBackgroundColor(
