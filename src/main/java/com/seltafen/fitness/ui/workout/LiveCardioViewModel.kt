@@ -33,6 +33,7 @@ class LiveCardioViewModel(
 
     var cardioCounter: CardioCounter? = null
     var lastCardioCountTillFinish = 0
+    private val cardioHandler = Handler()
 
     private val weekWrapLiveData = MutableLiveData<WeekWrap>()
     private val stateCells: ArrayList<CardioCell> = ArrayList()
@@ -141,7 +142,7 @@ class LiveCardioViewModel(
                     workout?.duration?.minus(currentCardioCount) ?: (currentCardioCount * -1)
             }
 
-            Handler().postDelayed({
+            cardioHandler.postDelayed({
                 cardioCounter?.cancel()
                 cardioCounter =
                     CardioCounter(1000L * lastCardioCountTillFinish, 1000)
@@ -179,7 +180,7 @@ class LiveCardioViewModel(
 
         // The timer starts after a short delay and cancels again inside the callback, because
         // another counter may have started during that delay.
-        Handler().postDelayed({
+        cardioHandler.postDelayed({
             cardioCounter?.cancel()
             cardioCounter =
                 CardioCounter(1000L * lastCardioCountTillFinish, 1000)
@@ -225,6 +226,7 @@ class LiveCardioViewModel(
     private fun pauseCounters() {
         if (activeIndex >= stateCells.size) return
         cardioCounter?.cancel()
+        cardioHandler.removeCallbacksAndMessages(null)
     }
 
     private fun resumeCounters() {
@@ -241,7 +243,7 @@ class LiveCardioViewModel(
             cardioTimerLiveData.value = 0
             // Waits a second after reaching zero; in the background it pauses instead of
             // advancing.
-            Handler().postDelayed({
+            cardioHandler.postDelayed({
                 if (isAppInBackground == true) requestPause()
                 else if (autoScrollEnabled) moveToNext()
             }, 1000)
@@ -262,6 +264,12 @@ class LiveCardioViewModel(
 
     fun cancelDelayedPause() {
         isAppInBackground = false
+    }
+
+    override fun onCleared() {
+        cardioCounter?.cancel()
+        cardioHandler.removeCallbacksAndMessages(null)
+        super.onCleared()
     }
 
     inner class PauseCounter(millis: Long, interval: Long) :
