@@ -14,6 +14,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProviders
 import com.seltafen.fitness.R
 import com.seltafen.fitness.modules.home.HomeDataUtils
@@ -325,6 +327,12 @@ class LiveWorkoutFragment : BaseFragment<LiveWorkoutViewModel>(), ChildFragmentL
         // One player per view setup. It plays each time the countdown reports it is about to
         // finish.
         val workoutCompleteSound = MediaPlayer.create(requireContext(), R.raw.wo_end_beep)
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                handler.removeCallbacksAndMessages(null)
+                workoutCompleteSound?.release()
+            }
+        })
         liveViewModel.countDownAboutToFinish.observe(viewLifecycleOwner) {
             if (it == true) workoutCompleteSound.start()
         }
