@@ -466,6 +466,7 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
             } else {
                 // Leaving an AMRAP group clears its remaining time, so setCurrent starts a fresh
                 // timer when the next AMRAP group begins.
+                amrapCounter?.cancel()
                 lastAmrapCountTillFinish = 0
             }
         }
@@ -508,9 +509,8 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
         val rep = refKey[1].replace("group", "").toSafeInt(-1)
         if (rep == -1)
             return null
-        return stateCells.filter { it is ExerciseCell && it.exerciseWrap?.remotePath == refPath }
-            .distinctBy { it.woGroup }
-            .getOrNull(rep) as? ExerciseCell
+        return stateCells.filterIsInstance<ExerciseCell>()
+            .firstOrNull { it.exerciseWrap?.remotePath == refPath && it.groupIndex == rep }
     }
 
     fun canJump(toCell: BaseExCell): Boolean {
@@ -558,6 +558,8 @@ class LiveWorkoutViewModel(app: Application, private val appPreference: AppPrefe
                             for (s in 0 until sets - exLogArray.size)
                                 exLogArray.add(WorkoutLog(ref_type = exMeta().ref_type))
                         }
+                        while (exLogArray.size < currentSet)
+                            exLogArray.add(WorkoutLog(ref_type = exMeta().ref_type))
                         // Sets that are not completed take the current exercise id and name, so a
                         // switched alternate shows up in every open set.
                         exLogArray.forEach { exLog ->
