@@ -30,7 +30,7 @@ internal suspend fun LiveWorkoutViewModel.resolveStreamUrls(
 
     // Stream media wrapper object for second variable
     val secondMediaType = secondMedia?.type?.toMediaEnum(MediaEnums.VIDEO)?.value
-        ?: MediaEnums.YOUTUBE.value
+        ?: MediaEnums.VIDEO.value
      val secondUrl = secondResolvedMedia?.resolvedUrl ?: ""
     secondStreamMedia =
         ChromecastPlayableVideo(secondMediaType, secondUrl)
