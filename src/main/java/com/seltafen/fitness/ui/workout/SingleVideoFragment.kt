@@ -126,6 +126,8 @@ class SingleVideoFragment : BaseASPlayerFragment() {
 
     private val controllerRunnable = ControllerRunnable()
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     override fun getLiveWorkoutViewModel(): LiveWorkoutViewModel {
         return ViewModelProviders.of(
             this,
@@ -280,7 +282,6 @@ class SingleVideoFragment : BaseASPlayerFragment() {
 
     override fun onStop() {
         super.onStop()
-        FitnessEventBus.unSubscribe(this)
     }
 
     private var primaryUrlLoaded = false
@@ -457,6 +458,11 @@ class SingleVideoFragment : BaseASPlayerFragment() {
         if (liveViewModel.pauseListener.value == true) {
             startPausedFragment()
         }
+        mSessionManager?.let {
+            it.removeSessionManagerListener(mSessionManagerListener, CastSession::class.java)
+            it.addSessionManagerListener(mSessionManagerListener, CastSession::class.java)
+            mCastSession = it.currentCastSession
+        }
     }
 
     override fun onPause() {
@@ -547,7 +553,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
     override fun rewind(seconds: Long) {
         if (liveViewModel.playerTarget == VideoPlayerTarget.CHROMECAST) {
             mRemoteMediaClient?.let {
-                val pos = it.mediaStatus?.streamPosition?.minus(seconds * 1000) ?: (seconds * 1000)
+                val pos = it.mediaStatus?.streamPosition?.minus(seconds * 1000) ?: 0L
                 // A rewind past the start is clamped to 0. At 4000 ms, a 10 s rewind gives -6000,
                 // which becomes 0.
                 val position = pos.takeIf { it > 0 } ?: 0L
@@ -614,7 +620,7 @@ class SingleVideoFragment : BaseASPlayerFragment() {
 
     private fun setControlUI() {
         // Each tap shows the controls and restarts a 7 s timer that hides them again.
-        val handler = Handler(Looper.getMainLooper())
+        val handler = mainHandler
         requireView().findViewById<ConstraintLayout>(R.id.videoPlaybackParent).setOnClickListener {
             enableControllers(true)
             handler.removeCallbacks(controllerRunnable)
@@ -923,6 +929,9 @@ class SingleVideoFragment : BaseASPlayerFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        FitnessEventBus.unSubscribe(this)
+        mainHandler.removeCallbacks(controllerRunnable)
+        mainHandler.removeCallbacks(chromecastProgressRunner)
         // The shared local day copy is cleared when the view goes away.
         WorkoutDayWiseRepository.localCopy = null
         if (VERSION.SDK_INT >= VERSION_CODES.R) {
@@ -1054,9 +1063,9 @@ class SingleVideoFragment : BaseASPlayerFragment() {
                         0L
                     )
                 )
-                Handler(Looper.getMainLooper()).removeCallbacks(chromecastProgressRunner)
+                mainHandler.removeCallbacks(chromecastProgressRunner)
                 // The check below runs 2 s after a progress tick, on the main thread.
-                Handler(Looper.getMainLooper()).postDelayed(chromecastProgressRunner, 2000)
+                mainHandler.postDelayed(chromecastProgressRunner, 2000)
             }
         }
 
@@ -1088,7 +1097,8 @@ class SingleVideoFragment : BaseASPlayerFragment() {
     fun loadMediaForCast(position: Long? = null) {
         stopTimerForChromecast()
         // The cast media item is fetched on the IO dispatcher and loaded on the main thread. The
-        // chronometer is paused until the session reports progress again.
+        // chronometer is paused until the media item is handed to the receiver, where
+        // loadMediaForCast(item, position) starts it again.
         CoroutineScope(Dispatchers.IO).launch {
             val mediaItem = liveViewModel.getChromecastPlayableVideo()
             withContext(Dispatchers.Main) {
