@@ -14,9 +14,11 @@ internal fun SingleVideoFragment.loadMediaForCast(
         position: Long?
 ) {
     startTimerForChromecast()
-    if (chromecastPlayableVideoForVimeo.isEmpty())
+    if (chromecastPlayableVideoForVimeo.isEmpty()) {
         // false ends the session without stopping the receiver app.
         mSessionManager?.endCurrentSession(false)
+        return
+    }
     val mediaMetadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE)
     mediaMetadata.putString(MediaMetadata.KEY_TITLE, liveViewModel.workout?.name.orEmpty())
     mediaMetadata.putString(
