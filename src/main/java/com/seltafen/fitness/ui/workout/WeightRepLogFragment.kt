@@ -129,10 +129,18 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
             val weight = if (cell.exWrap() != null) liveViewModel.lastWeightLogged(cell)
                     ?: 10.0 else 10.0
             val lastWeight = defaultWeightForLogging(cell, if (weight == 0.0) 10.0 else weight)
-            // A decimal index of -1 is clamped to 0 here with no carry, unlike the text watcher
+            // A decimal index of -1 carries into the whole number, as in the text watcher
             // below.
-            val wt0Position = max(0, pickerValueDecimal(lastWeight.roundedValueAfterDecimal()))
-            val wt1Position = pickerValue(lastWeight.toInt())
+            var wt0Position = pickerValueDecimal(lastWeight.roundedValueAfterDecimal())
+            var wt1Position = pickerValue(lastWeight.toInt())
+            if (wt0Position < 0) {
+                if (wt1Position == 999) {
+                    wt0Position = 3
+                } else {
+                    wt1Position++
+                    wt0Position = 0
+                }
+            }
             view.findViewById<LoopView>(R.id.lvWt0thDigit).setInitPosition(wt0Position)
             view.findViewById<LoopView>(R.id.lvWt1thDigit).setInitPosition(wt1Position)
             view.findViewById<AppCompatEditText>(R.id.weightsEt).setText(if (lastWeight == 0.0) "" else lastWeight.format(2))
@@ -389,8 +397,8 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
     }
 
     private fun pickerValue(value: Int): Int {
-        // Zero maps to position 10; any other value is its own position.
-        return if (value == 0) 10 else value
+        // Each value is its own position.
+        return value
     }
 
     // Index in the decimal picker for the given hundredths, or -1 when it rounds up to the next whole number
