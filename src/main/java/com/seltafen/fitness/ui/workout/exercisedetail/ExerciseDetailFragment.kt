@@ -315,6 +315,7 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
             }
             titleText.layoutParams = margin
             backgroundView.visibility = View.GONE
+            isThemeLight = true
         }
         // Reapplied because isThemeLight may have changed above.
         initStatusAndNavigationBar()
@@ -362,6 +363,8 @@ class ExerciseDetailFragment : BaseFitbudFragment<ExerciseDetailViewModel>() {
             // Set the pvVideoPlayer to auto scale if the video is square shaped
             if (viewModel.isVideoSquare()) pvVideoPlayer.resizeMode =
                 AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+            playerHelper?.releasePlayer()
+            playerHelper?.removeListener(playerEventListener)
             playerHelper = ASPlayer(pvVideoPlayer, false)
             isPaused = false
             if (File(url).exists()) {
