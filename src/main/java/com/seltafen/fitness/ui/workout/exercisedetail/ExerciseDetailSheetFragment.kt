@@ -53,7 +53,7 @@ class ExerciseDetailSheetFragment : BottomSheetDialogFragment() {
         liveViewModel = ViewModelProviders.of(liveWorkoutFragment,
             LiveWorkoutViewModel.PrefViewModelFactory(requireActivity().application, appPreference))[LiveWorkoutViewModel::class.java]
         // Without a path, the sheet shows nothing.
-        arguments?.getString(KEY_EXERCISE_PATH)?.let { exercisePath ->
+        arguments?.getString(KEY_EXERCISE_PATH)?.takeIf { childFragmentManager.findFragmentById(R.id.ex_container) == null }?.let { exercisePath ->
             childFragmentManager.beginTransaction()
                 .add(R.id.ex_container, ExerciseDetailFragment.newInstance(exercisePath, true))
                 .commit()
