@@ -19,9 +19,18 @@ class SocialShareActivity : BaseActivity<BaseViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The camera opens straight away. The share fragment is added only after a picture comes
-        // back.
-        startCameraActivity()
+        // On first creation the camera opens straight away. The share fragment is added only after
+        // a picture comes back.
+        if (savedInstanceState == null) {
+            startCameraActivity()
+        } else {
+            shareImagePath = savedInstanceState.getString("share_image_path")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("share_image_path", shareImagePath)
     }
 
     override fun getLayoutRes(): Int {
@@ -74,9 +83,9 @@ class SocialShareActivity : BaseActivity<BaseViewModel>() {
     }
 
     override fun onDestroy() {
-        // The image handed to the share screen is deleted when this activity goes away, so it
+        // The image handed to the share screen is deleted when this activity finishes, so it
         // lasts only as long as this screen.
-        if (shareImagePath != null) {
+        if (isFinishing && shareImagePath != null) {
             viewModel.deleteFile(shareImagePath!!)
         }
         super.onDestroy()
