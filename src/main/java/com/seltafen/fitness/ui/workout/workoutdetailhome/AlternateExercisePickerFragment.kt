@@ -47,6 +47,7 @@ class AlternateExercisePickerFragment : AlternateExercisesFragment() {
      * Runs on every dismissal, including after a selection, so resume is always requested.
      */
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         liveViewModel.requestResume()
     }
 
