@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.seltafen.fitness.R
@@ -78,6 +79,7 @@ class CardioDetailHomeFragment : AbstractWorkoutDetailFragment(),
     private lateinit var rvWorkoutDetail: RecyclerView
     private lateinit var tbWorkoutToolbar: Toolbar
     private lateinit var btStartWorkoutButton: Button
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,6 +89,12 @@ class CardioDetailHomeFragment : AbstractWorkoutDetailFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         FitnessEventBus.subscribe(this)
+    }
+
+    override fun onDestroyView() {
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackListener = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -166,12 +174,12 @@ class CardioDetailHomeFragment : AbstractWorkoutDetailFragment(),
         activity?.apply {
             // An empty back stack means no live-cardio or mark-complete screen is on top. Keyboard
             // and system bars are then restored for this screen.
-            this.supportFragmentManager.addOnBackStackChangedListener {
+            backStackListener = FragmentManager.OnBackStackChangedListener {
                 if (supportFragmentManager.backStackEntryCount == 0) {
                     (activity as? WorkoutDetailActivity)?.hideKeyboard()
                     initStatusAndNavigationBar()
                 }
-            }
+            }.also { this.supportFragmentManager.addOnBackStackChangedListener(it) }
         }
 
     }
