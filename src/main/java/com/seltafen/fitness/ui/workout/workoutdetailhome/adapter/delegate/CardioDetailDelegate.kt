@@ -40,13 +40,15 @@ class CardioDetailDelegate :
     class CardioDetailViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(cardioCardDetailCell: CardioCardDetailCell) {
             val time = cardioCardDetailCell.time
+            itemView.findViewById<AppCompatTextView>(R.id.tvTimeSec).toggleVisibility(false)
+            itemView.findViewById<AppCompatTextView>(R.id.tvTimeSecSuffix).toggleVisibility(false)
             // Here time is treated as seconds. With time = 150, the main text shows the minute
             // value and the remainder 30 goes to tvTimeSec.
             if (cardioCardDetailCell.timeSuffix == TimeUnits.MIN.value) {
                 itemView.findViewById<AppCompatTextView>(R.id.time).text =
                     getMinutes(time).roundTo(2).toString()
                 // Show the leftover seconds only when the time is not a whole number of minutes
-                if (cardioCardDetailCell.time?.rem(60)?.let { it == 0 } != true) {
+                if (cardioCardDetailCell.time?.rem(60)?.let { it != 0 } == true) {
                     // This block runs only if the timeSuffix view is found. Its receiver is not
                     // used inside.
                     itemView.findViewById<AppCompatTextView>(R.id.timeSuffix)?.run {
