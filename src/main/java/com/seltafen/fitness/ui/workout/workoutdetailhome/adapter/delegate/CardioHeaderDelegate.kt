@@ -52,6 +52,9 @@ class CardioHeaderDelegate :
             if (itemView.findViewById<AppCompatTextView>(R.id.tvHeaderDescriptionText).text.isEmpty())
                 itemView.findViewById<AppCompatTextView>(R.id.tvHeaderDescriptionText).visibility =
                     View.INVISIBLE
+            else
+                itemView.findViewById<AppCompatTextView>(R.id.tvHeaderDescriptionText).visibility =
+                    View.VISIBLE
             // Only a progress of exactly 0.0 uses the gradient bar at a fixed default width
             // instead of a proportional one.
             if (cardioHeaderCell.progress == 0.0) {
