@@ -158,8 +158,8 @@ class UserRepsEditDelegate(val onAltChangePerSet: (RepWeightEditCell) -> Unit,
                             onLogValueChange(cell)
                         }
                     }
-                    // The watcher is attached before the setText calls below. Those calls
-                    // therefore run it, and onLogValueChange fires during bind.
+                    // The watchers are detached around the setText calls below, so bind does
+                    // not run them or call onLogValueChange.
                     addTextChangedListener(watcher)
                     tag = watcher
                 }
@@ -199,6 +199,8 @@ class UserRepsEditDelegate(val onAltChangePerSet: (RepWeightEditCell) -> Unit,
 
                 // A null duration takes this branch and shows both fields blank, as does 0. For
                 // example, 150 splits into "2" and "30".
+                itemView.tvRepValue.removeTextChangedListener(itemView.tvRepValue.tag as TextWatcher)
+                itemView.tvWeightValue.removeTextChangedListener(itemView.tvWeightValue.tag as TextWatcher)
                 if (cell.duration != 0) {
                     val min = cell.duration?.div(60)
                     val sec = cell.duration?.rem(60)
@@ -208,11 +210,13 @@ class UserRepsEditDelegate(val onAltChangePerSet: (RepWeightEditCell) -> Unit,
                     itemView.tvRepValue.setText("")
                     itemView.tvWeightValue.setText("")
                 }
+                itemView.tvRepValue.addTextChangedListener(itemView.tvRepValue.tag as TextWatcher)
+                itemView.tvWeightValue.addTextChangedListener(itemView.tvWeightValue.tag as TextWatcher)
             } else {
                 itemView.tvRepNotation.text = itemView.context.getString(com.seltafen.fitness.ui.R.string.reps)
 
                 itemView.tvWeightValue.apply {
-                    inputType = InputType.TYPE_CLASS_NUMBER
+                    inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                     filters = arrayOf(DecimalDigitsInputFilter(2, 3))
                 }
                 itemView.tvRepValue.apply {
