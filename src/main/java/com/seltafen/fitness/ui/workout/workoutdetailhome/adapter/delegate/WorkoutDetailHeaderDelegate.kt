@@ -71,7 +71,9 @@ class WorkoutDetailHeaderDelegate(private val onBackClick: (WorkoutDetailHeaderC
                     tvExerciseType.text = workoutHeaderCell.name
                 }
 
-                if (workoutHeaderCell.duration.toString().isEmpty()) {
+                ivDurationLogo.toggleVisibility(workoutHeaderCell.duration != null)
+                tvExerciseDurationText.toggleVisibility(workoutHeaderCell.duration != null)
+                if (workoutHeaderCell.duration == null) {
                     ivDurationLogo.visibility = View.GONE
                 } else {
                     val minutes: Int = getMinutes(workoutHeaderCell.duration)
@@ -90,8 +92,8 @@ class WorkoutDetailHeaderDelegate(private val onBackClick: (WorkoutDetailHeaderC
 
                 tvHeaderDescriptionText.text = workoutHeaderCell.desc
                 // INVISIBLE rather than GONE keeps the description's space in the layout.
-                if (tvHeaderDescriptionText.text.isEmpty()) tvHeaderDescriptionText.visibility =
-                    View.INVISIBLE
+                tvHeaderDescriptionText.visibility =
+                    if (tvHeaderDescriptionText.text.isEmpty()) View.INVISIBLE else View.VISIBLE
 
                 // A null or empty intensity hides both the icon and the text.
                 ivIntensityLogo.toggleVisibility(workoutHeaderCell.intensity?.isNotEmpty() ?: false)
