@@ -46,6 +46,7 @@ class WorkoutStatsDelegate(private val listener: OnTabSelectListener) :
     }
 
     inner class WorkoutStatsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var tabListener: TabLayout.OnTabSelectedListener? = null
         /**
          * Bolds the tab already selected when the holder is created, because the listener added in
          * bind does not fire for an existing selection.
@@ -109,6 +110,7 @@ class WorkoutStatsDelegate(private val listener: OnTabSelectListener) :
                 itemView.findViewById<AppCompatTextView>(R.id.tv_review).text = stats.notes
             }
             Visibility(stats.showTabs, itemView.findViewById<TabLayout>(R.id.tabLayout))
+            tabListener?.let { itemView.findViewById<TabLayout>(R.id.tabLayout).removeOnTabSelectedListener(it) }
             itemView.findViewById<TabLayout>(R.id.tabLayout)
                 .addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                     override fun onTabReselected(tab: TabLayout.Tab?) {
@@ -145,7 +147,7 @@ class WorkoutStatsDelegate(private val listener: OnTabSelectListener) :
                         }
                     }
 
-                })
+                }.also { tabListener = it })
         }
     }
 }
