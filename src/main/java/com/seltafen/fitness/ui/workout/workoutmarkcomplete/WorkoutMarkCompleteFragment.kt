@@ -404,11 +404,12 @@ class WorkoutMarkCompleteFragment : BaseFragment<MarkCompleteViewModel>(),
             DatePickerDialog(
                 requireContext(),
                 { _, year, monthOfYear, dayOfMonth ->
+                    myCalendar.time =
+                        WorkoutDayWiseRepository.localCopy?.dayWise?.start_time?.toDate() ?: myCalendar.time
                     myCalendar.set(Calendar.YEAR, year)
                     myCalendar.set(Calendar.MONTH, monthOfYear)
                     myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-                    // myCalendar starts at now, so the stored start time takes the picked date
-                    // with the current clock time.
+                    // The stored start time takes the picked date and keeps its clock time.
                     WorkoutDayWiseRepository.localCopy?.dayWise?.start_time =
                         Timestamp(myCalendar.time)
                     workoutDateValue.setText(
@@ -793,7 +794,7 @@ class WorkoutMarkCompleteFragment : BaseFragment<MarkCompleteViewModel>(),
 
         val to = Calendar.getInstance()
         to.time = from.time
-        to.add(Calendar.SECOND, (workoutDuration ?: 0) + paddingTime)
+        to.add(Calendar.SECOND, (workoutDuration ?: 0) + 2 * paddingTime)
 
 
         // Google Fit takes precedence over Fitbit when both are available. Fitbit receives only
