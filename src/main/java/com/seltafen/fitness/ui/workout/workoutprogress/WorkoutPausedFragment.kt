@@ -153,7 +153,7 @@ class WorkoutPausedFragment: BaseFragment<LiveWorkoutViewModel>(), FragmentNavig
      */
     private fun changeBackground(vararg view: View){
         activity?.let {
-            var color = ContextCompat.getDrawable(it,R.drawable.background_btn_high)
+            var color = ContextCompat.getDrawable(it,R.drawable.background_btn_high)?.mutate()
             TrainerRepository.getTrainer()?.getAffirmAccent()?.let { it ->
                 val tint = Color.parseColor("#${it.replace("#", "")}")
                 color?.setTint(tint)
