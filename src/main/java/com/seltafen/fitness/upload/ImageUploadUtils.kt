@@ -344,10 +344,10 @@ object ImageUploadUtils : KoinComponent, CoroutineScope {
         val status: String
         val reset: Boolean
 
-        // Failed files count as finished here, but the pending figure is total minus completed.
-        // With 3 started, 1 uploaded and 0 failed, this shows "2 pending".
+        // Failed files count as finished here, so the pending figure is total minus completed and
+        // failed. With 3 started, 1 uploaded and 0 failed, this shows "2 pending".
         if (totalImageCount != completedImageCount + failedImageCount) {
-            status = "${totalImageCount - completedImageCount} pending"
+            status = "${totalImageCount - completedImageCount - failedImageCount} pending"
             reset = false
         } else {
             status = when {
@@ -356,9 +356,7 @@ object ImageUploadUtils : KoinComponent, CoroutineScope {
             }
 
             reset = true
-            // The description and status strings are built before this reset, so they keep the
-            // final counts.
-            resetCounts()
+            // The counts are reset only after the event is posted, so it keeps the final counts.
         }
 
         val event = NotificationUploadData(
@@ -367,6 +365,7 @@ object ImageUploadUtils : KoinComponent, CoroutineScope {
 
         FitnessEventBus.postEvent(event)
 
+        if (reset) resetCounts()
     }
 
     private fun resetCounts() {
