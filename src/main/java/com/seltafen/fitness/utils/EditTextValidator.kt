@@ -10,6 +10,7 @@ import com.seltafen.fitness.ui.genericCells.UserInputCell
 import com.seltafen.fitness.ui.genericCells.UserInputCellSpinner
 import com.hannesdorfmann.adapterdelegates4.ListDelegationAdapter
 import java.text.NumberFormat
+import java.text.ParseException
 import java.util.Locale
 
 object EditTextValidator {
@@ -28,7 +29,7 @@ object EditTextValidator {
                 // Only a cell whose key is exactly "Water Intake" is range-checked. Other
                 // AddWaterCells only need to be non-blank. For water, commas are stripped and a
                 // null value counts as 0.0, so zero or a negative amount fails.
-                val result = if(currCell.value.toString().trim().isEmpty()){
+                val result = if(currCell.value.isNullOrBlank()){
                     true
                 }else if(currCell.key == WATER_INTAKE){
                     (currCell.value?.replace(",", "")?.localeDouble() ?: 0.0) <= 0.0
@@ -86,8 +87,8 @@ object EditTextValidator {
 
     /**
      * Checks every AddWaterCell whatever its key, and rewrites the value before testing it. The US
-     * parse reads the leading number, e.g. "1,500" gives "1500.0" and "2.5ml" gives "2.5". It
-     * throws ParseException when the text does not start with a number, e.g. when it is empty.
+     * parse reads the leading number, e.g. "1,500" gives "1500.0" and "2.5ml" gives "2.5". Text
+     * that does not start with a number, e.g. empty text, is left as it is and fails.
      */
     fun checkNonZeroValues(rvAdapter: ListDelegationAdapter<List<Cell>>): Boolean{
 
@@ -96,8 +97,13 @@ object EditTextValidator {
         for((i, value) in rvAdapter.items.withIndex()){
             if (value is AddWaterCell) {
                 val currCell = rvAdapter.items[i] as AddWaterCell
-                currCell.value = NumberFormat.getNumberInstance(Locale.US).parse(currCell.value.toString()).toDouble().toString()
-                val result = (currCell.value?.localeDouble()?.toDouble() ?: 0.0) <= 0.0
+                val parsed = try {
+                    NumberFormat.getNumberInstance(Locale.US).parse(currCell.value.toString())
+                } catch (e: ParseException) {
+                    null
+                }
+                if (parsed != null) currCell.value = parsed.toDouble().toString()
+                val result = parsed == null || (currCell.value?.localeDouble()?.toDouble() ?: 0.0) <= 0.0
                 if(result){
                     isError = true
                     currCell.showError = true
