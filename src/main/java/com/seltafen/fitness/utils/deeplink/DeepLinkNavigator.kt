@@ -198,6 +198,7 @@ object DeepLinkNavigator : KoinComponent {
                 }
             }
         } catch (ex: Exception) {
+            activity.showLongToast(activity.getString(R.string.txt_error_oops_went_wrong))
         }
     }
 
@@ -354,13 +355,13 @@ object DeepLinkNavigator : KoinComponent {
             "demo.fitness-app.example", "home", "get.fitness-app.example", "coach.fitness-app.example" -> {
                 // "home" links carry the page in the first segment, web links in the second
                 val page = if (uri.authority == "home") {
-                    uri.pathSegments[0]
-                } else if (uri.pathSegments[0] == "packs") {
+                    uri.pathSegments.getOrNull(0)
+                } else if (uri.pathSegments.getOrNull(0) == "packs") {
                     "packs"
-                } else if (uri.pathSegments[0] == "explore") {
+                } else if (uri.pathSegments.getOrNull(0) == "explore") {
                     "explore"
                 } else {
-                    uri.pathSegments[1]
+                    uri.pathSegments.getOrNull(1)
                 }
                 when (page) {
                     "restore" -> {
