@@ -61,6 +61,11 @@ class ProgressDialogFragment<T> :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setDialog()
+        // A fragment rebuilt by the system has no callbacks, so it closes without running a lookup.
+        if (!::onSuccess.isInitialized || !::onError.isInitialized) {
+            dismiss()
+            return
+        }
         setupViewModelObservers()
     }
 
