@@ -1,7 +1,9 @@
 package com.seltafen.fitness.vms
 
 import android.app.Application
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import com.seltafen.fitness.ui.core.BaseViewModel
 import com.seltafen.repository.components.CheckInWrap
@@ -22,11 +24,15 @@ class CheckInListViewModel(app: Application) : BaseViewModel(app), KoinComponent
      */
     val checkInListLiveData = MutableLiveData<List<CheckInWrap>>()
 
+    private val checkInListSource: LiveData<List<CheckInWrap>>
+    private val checkInListObserver = Observer<List<CheckInWrap>> { }
+
     init {
-        Transformations.switchMap(checkInRepository.currentCheckInList()) { resource ->
+        checkInListSource = Transformations.switchMap(checkInRepository.currentCheckInList()) { resource ->
             checkInListLiveData.value = resource.data()
             return@switchMap checkInListLiveData
         }
+        checkInListSource.observeForever(checkInListObserver)
     }
 
     override fun doOnViewAttached() {
@@ -37,5 +43,6 @@ class CheckInListViewModel(app: Application) : BaseViewModel(app), KoinComponent
         super.onCleared()
         // Detach the repository's list observer once this ViewModel is cleared.
         checkInRepository.removeListObserver()
+        checkInListSource.removeObserver(checkInListObserver)
     }
 }
