@@ -127,7 +127,7 @@ class EditCheckInViewModel(
     private fun deleteStorageFiles(imageDeletedHashMap: EnumMap<CheckInImageType, Pair<String, String>?>) {
         imageDeletedHashMap.forEach {
             // The storage path is the last URI segment, or an empty string when the URI has none.
-            val path = Uri.parse(it.value?.first).lastPathSegment ?: ""
+            val path = Uri.parse(it.value?.first ?: return@forEach).lastPathSegment ?: ""
             ImageUploadUtils.deleteImage(path)
         }
     }
