@@ -95,9 +95,9 @@ class FoodRecipeWrap(
                 recipe.consumedServingSize,
                 recipe.consumedQty,
                 (recipe.macro ?: Macros()).times(
-                    recipe.consumedServingSize.div(
+                    if (recipe.servingSize > 0) recipe.consumedServingSize.div(
                         recipe.servingSize
-                    )
+                    ) else 1.0
                 ),
                 ConsumptionType.SERVING.value
             )
@@ -119,7 +119,7 @@ class FoodRecipeWrap(
                         foodItemInCategory.serving,
                         foodItemInCategory.servingSize.div(foodItemInCategory.quantity.takeIf { it != 0.0 } ?: 1.0),
                         foodItemInCategory.quantity,
-                        foodItemInCategory.macro?.divide(foodItemInCategory.quantity)?: Macros(),
+                        foodItemInCategory.macro?.divide(foodItemInCategory.quantity.takeIf { it != 0.0 } ?: 1.0)?: Macros(),
                         foodItemInCategory.selectedType
                     )
                 }
