@@ -38,7 +38,7 @@ class ODWorkoutAggregateWrap(
     companion object {
         fun makeWrap(map: HashMap<String, HashMap<String, ODWorkoutAggregate>>): ODWorkoutAggregateWrap {
             return ODWorkoutAggregateWrap(
-                AGGREGATES.WORKOUT.value,
+                AGGREGATES.OD_WORKOUT.value,
                 AggregateRepository.activeAggregateOf(AGGREGATES.OD_WORKOUT.value), map
             )
         }
