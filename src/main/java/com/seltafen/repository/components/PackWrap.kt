@@ -54,9 +54,9 @@ class PackWrap(private val _id: String, private val _path: String, val pack: Pac
         val currency = priceOptions.firstOrNull()?.currency()
         var currencyMisMatchTemp = false
         var invalidPriceOpt = false
-        // This loop walks all price options, disabled ones included, and compares each with the
+        // This loop walks the enabled price options and compares each with the
         // first enabled option's currency. A single missing day price blocks inference.
-        for (opts in pack.price_opts) {
+        for (opts in priceOptions) {
             if (opts.dayPrice() == null) invalidPriceOpt = true
             if (opts.currency() != currency) {
                 currencyMisMatchTemp = true
