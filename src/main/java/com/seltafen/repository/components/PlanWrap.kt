@@ -152,6 +152,7 @@ class PlanWrap(
 
         val calDate = Calendar.getInstance()
         calDate.time = date
+        DateHelper.setToMidnight(calDate)
 
         // Both the start and end days are inside the plan, because the checks are strict
         // before/after.
