@@ -147,9 +147,10 @@ class TrainerWrap(private val _id: String, private val _path: String, val traine
         val obj = (trainer.appConfig?.spclAuthors?.get(staffId)
             ?: trainer.appConfig?.spclAuthors?.get("anystaff"))
         return (obj as? HashMap<*,*>)?.run {
-            // Strips and re-adds "#", so "#ff0000" and "ff0000" both become "#ff0000".
+            // Strips and re-adds "#", so "#ff0000" and "ff0000" both become "#ff0000". No color
+            // gives an empty code, which callers show as the plain bubble with the label.
             val hex = (this["color"] as? String)?.replace("#", "")
-            Triple("#$hex", this["label"] as? String, this["border"] as? Boolean)
+            Triple(hex?.let { "#$it" }.orEmpty(), this["label"] as? String, this["border"] as? Boolean)
         }
     }
 
