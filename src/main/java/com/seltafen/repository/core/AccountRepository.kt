@@ -45,7 +45,7 @@ object AccountRepository : BaseRemoteRepository<FoodDetails>(), KoinComponent {
         // The trainer, the signed-in user and already cached ids are never requested. For example,
         // {a, b, trainer} with a cached sends only b.
         val filteredIds = ids.filter { id ->
-            id != trainerId && id != loggedInUser && !cachedProfiles.keys.contains(id)
+            id != trainerId && id != loggedInUser && !synchronized(cachedProfiles) { cachedProfiles.keys.contains(id) }
         }
         if (filteredIds.isEmpty()) {
             block.invoke(false)
@@ -83,7 +83,7 @@ object AccountRepository : BaseRemoteRepository<FoodDetails>(), KoinComponent {
                             userProfile.uid?.let {
                                 // Profiles without a uid are dropped because they have no cache
                                 // key.
-                                cachedProfiles[it] = userProfile
+                                synchronized(cachedProfiles) { cachedProfiles[it] = userProfile }
                             }
                         }
                         // The callback runs only after the cache is filled, so getCachedProfile
@@ -141,6 +141,6 @@ object AccountRepository : BaseRemoteRepository<FoodDetails>(), KoinComponent {
 
     //get user profile from cache
     fun getCachedProfile(id: String): UserProfile? {
-        return cachedProfiles[id]
+        return synchronized(cachedProfiles) { cachedProfiles[id] }
     }
 }
