@@ -55,7 +55,10 @@ abstract class BaseFireStoreRepository<T : Wrap> : BaseRepository<T>(), KoinComp
             val iterator = it.iterator()
             while (iterator.hasNext()) {
                 val entry = iterator.next()
-                if (entry.key == id) iterator.remove()
+                if (entry.key == id) {
+                    entry.value.remove()
+                    iterator.remove()
+                }
             }
         }
     }
@@ -234,7 +237,7 @@ abstract class BaseFireStoreRepository<T : Wrap> : BaseRepository<T>(), KoinComp
             EventListener<QuerySnapshot> {
         override fun onEvent(snapshot: QuerySnapshot?, exception: FirebaseFirestoreException?) {
             if (exception != null) {
-                onQueryFailure(remotePath, exception)
+                ld.postValue(Resource(exception))
             } else {
                 // Exceptions from the subclass handler are caught so they do not escape the
                 // Firestore callback. For queries they are only logged, and the LiveData keeps its
