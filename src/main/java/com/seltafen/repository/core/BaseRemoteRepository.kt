@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -26,10 +27,10 @@ import kotlin.coroutines.CoroutineContext
 open class BaseRemoteRepository<T : Wrap> : BaseRepository<T>(), CoroutineScope {
 
     /**
-     * One Job parents every coroutine started in this scope. A failing child cancels it, and after
-     * that new launches here never run.
+     * One Job parents every coroutine started in this scope. A failing child does not cancel it, so
+     * later launches here still run.
      */
-    private val job = Job()
+    private val job = SupervisorJob()
 
     /**
      * Only uncaught failures from launch-style coroutines reach this handler. Failures in async
