@@ -58,10 +58,11 @@ object CheckInRepository : BaseFireStoreRepository<CheckInWrap>() {
 
         // Firestore requires the first orderBy to be on the field used by range filters, so both
         // use "date".
-        collectionObserver = fireStore.collection(
+        var query = fireStore.collection(
             remotePath
         ).orderBy("date", Query.Direction.DESCENDING)
-            .whereLessThanOrEqualTo("date", endDate.orEmpty())
+        endDate?.let { query = query.whereLessThanOrEqualTo("date", it) }
+        collectionObserver = query
             .whereGreaterThanOrEqualTo("date", startDate)
             .addSnapshotListener(QueryEventListener(remotePath))
         return collectionLiveData
@@ -130,6 +131,7 @@ object CheckInRepository : BaseFireStoreRepository<CheckInWrap>() {
         // Each call gets a fresh LiveData, so observers of an earlier page never receive later
         // pages.
         limitCollectionLiveData = MutableLiveData()
+        val ld = limitCollectionLiveData
 
         val collectionPath = UserRepository.getCurrentUser()?.subCollection(UserWrap.SubCollections.CHECK_INS)
 
@@ -158,14 +160,14 @@ object CheckInRepository : BaseFireStoreRepository<CheckInWrap>() {
                     }
                     // postValue is used because the task callback is not assumed to be on the main
                     // thread. An empty list means no more pages.
-                    limitCollectionLiveData.postValue(Resource(list))
+                    ld.postValue(Resource(list))
 
                 }
                 .addOnFailureListener {e->
-                    limitCollectionLiveData.postValue(Resource(e))
+                    ld.postValue(Resource(e))
                 }
         }
-        return limitCollectionLiveData
+        return ld
     }
 
     override fun removeAllObservers() {
