@@ -24,6 +24,7 @@ object ConfigRepository : BaseFireStoreRepository<ConfigWrap>() {
 
     private val configs = arrayListOf<ConfigWrap>()
     override fun list(remotePath: String): LiveData<Resource<List<ConfigWrap>>> {
+        collectionObserver?.remove()
         collectionObserver = fireStore.collection(remotePath)
             .addSnapshotListener(QueryEventListener(remotePath))
         return collectionLiveData
