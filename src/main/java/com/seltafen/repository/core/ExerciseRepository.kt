@@ -105,10 +105,9 @@ object ExerciseRepository : BaseFireStoreRepository<ExerciseWrap>() {
             else -> {
                 // For example, altsOrder ["x", "y"] maps x to 0 and y to 1.
                 val order = primaryMeta.altsOrder!!.withIndex().associate { (index, string) -> string to index }
-                // Ordered alternates are keyed by their index, the rest by themselves; keys compare as lowercase text
-                refData = refData.sortedWith(compareBy<ExerciseData, Any>(compareBy<Any> { it.toString().lowercase() }) {
-                    order[it.exWrap.id] ?: it
-                }).toMutableList()
+                // Ordered alternates sort first by their index, the rest after them by lowercase text
+                refData = refData.sortedWith(compareBy<ExerciseData> { order[it.exWrap.id] ?: Int.MAX_VALUE }
+                    .thenBy { it.toString().lowercase() }).toMutableList()
             }
         }
         // The primary is prepended only when at least one alternate survived, so a lone primary
