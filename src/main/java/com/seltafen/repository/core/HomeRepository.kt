@@ -118,7 +118,7 @@ object HomeRepository : BaseRemoteRepository<BaseAggregateWrap>() {
                 // The gap is compared in milliseconds. For example, 30 minutes gives 30 * 60 *
                 // 1000 = 1,800,000.
                 isTimeGap = System.currentTimeMillis() - second > (rules?.minutes
-                    ?: Int.MAX_VALUE) * 60 * 1000
+                    ?: Int.MAX_VALUE) * 60L * 1000
             }
             // The showing is recorded before eligibility is set, using the count and time read
             // before this call.
@@ -151,7 +151,7 @@ object HomeRepository : BaseRemoteRepository<BaseAggregateWrap>() {
 
                 if (second > -1) {
                     isTimeGap = System.currentTimeMillis() - second > (interstitialResponse.rules?.minutes
-                        ?: Int.MAX_VALUE) * 60 * 1000
+                        ?: Int.MAX_VALUE) * 60L * 1000
                 }
             }
 
