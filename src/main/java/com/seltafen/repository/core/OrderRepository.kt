@@ -65,8 +65,8 @@ object OrderRepository : BaseFireStoreRepository<OrderWrap>() {
     }
 
     override fun onDocumentSnapshot(remotePath: String, snapshot: DocumentSnapshot?) {
-        // The cast throws for a null snapshot or a missing document.
-        val data = snapshot?.toObject(Order::class.java) as Order
+        // A null snapshot or a missing document is skipped.
+        val data = snapshot?.toObject(Order::class.java) ?: return
         docsLiveData[remotePath]?.value =
             Resource(OrderWrap(snapshot!!.id, remotePath, data))
     }
