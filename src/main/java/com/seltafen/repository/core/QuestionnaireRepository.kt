@@ -27,7 +27,7 @@ object QuestionnaireRepository : BaseFireStoreRepository<QuestionnaireWrap>() {
 
     override fun onDocumentSnapshot(remotePath: String, snapshot: DocumentSnapshot?) {
         snapshot?.let {
-            val questionnaire = it.toObject(Questionnaire::class.java) as Questionnaire
+            val questionnaire = it.toObject(Questionnaire::class.java) ?: return@let null
             // postValue lets this publish from any thread; a null snapshot publishes an error
             // Resource instead.
             docsLiveData[remotePath]?.postValue(Resource(QuestionnaireWrap(it.id, remotePath, questionnaire)))
