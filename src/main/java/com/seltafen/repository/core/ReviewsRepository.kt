@@ -35,7 +35,8 @@ object ReviewsRepository : BaseFireStoreRepository<ReviewsWrap>() {
     }
 
     override fun onDocumentSnapshot(remotePath: String, snapshot: DocumentSnapshot?) {
-        val result = snapshot?.toObject(Reviews::class.java) as Reviews
+        if (snapshot == null) return
+        val result = snapshot.toObject(Reviews::class.java) ?: return
         reviewsWrap = ReviewsWrap(snapshot.reference.path, snapshot.id, result)
         (docsLiveData[remotePath] as MutableLiveData<Resource<ReviewsWrap>>?)?.let {
             it.value = Resource(reviewsWrap)
