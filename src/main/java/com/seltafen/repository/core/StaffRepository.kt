@@ -84,7 +84,8 @@ object StaffRepository : BaseFireStoreRepository<StaffWrap>() {
 
 
     override fun onDocumentSnapshot(remotePath: String, snapshot: DocumentSnapshot?) {
-        val result = snapshot?.toObject(Staff::class.java) as Staff
+        if (snapshot == null) return
+        val result = snapshot.toObject(Staff::class.java) ?: return
         // Every staff snapshot overwrites the cached wrap that getAssignedStaff falls back to.
         staffWrap = StaffWrap(snapshot.reference.path, snapshot.id, result)
         (docsLiveData[remotePath] as MutableLiveData<Resource<StaffWrap>>?)?.value = Resource(staffWrap)
