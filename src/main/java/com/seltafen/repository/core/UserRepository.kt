@@ -275,8 +275,8 @@ object UserRepository : BaseFireStoreRepository<UserWrap>() {
 
     fun updateProfileWearables(wearableListToAdd:List<String> , wearableListToRemove:List<String>) {
         val reference = fireStore.document(userDocumentRef())
-        reference.update("connected-wearable", FieldValue.arrayUnion(*wearableListToAdd.toTypedArray())
-            , "connected-wearable",FieldValue.arrayRemove(*wearableListToRemove.toTypedArray()))
+        reference.update("connected-wearable", FieldValue.arrayUnion(*wearableListToAdd.toTypedArray()))
+        reference.update("connected-wearable", FieldValue.arrayRemove(*wearableListToRemove.toTypedArray()))
     }
 
 
