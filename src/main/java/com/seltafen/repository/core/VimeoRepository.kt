@@ -50,6 +50,10 @@ object VimeoRepository: BaseRemoteRepository<VimeoConfig>() {
                             call: Call<VimeoConfig>,
                             response: Response<VimeoConfig>
                         ) {
+                            if (!response.isSuccessful) {
+                                vimeoConfigLiveDataMap[id]?.postValue(Resource(Exception()))
+                                return
+                            }
                             vimeoConfigLiveDataMap[id]?.postValue(
                                 Resource(
                                 response.body()
