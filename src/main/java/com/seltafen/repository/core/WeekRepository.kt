@@ -22,7 +22,7 @@ object WeekRepository : BaseFireStoreRepository<WeekWrap>() {
     }
 
     override fun onDocumentSnapshot(remotePath: String, snapshot: DocumentSnapshot?) {
-        snapshot?.let {
+        snapshot?.takeIf { it.exists() }?.let {
             // The same document is read twice. Workout slots and copies come from Week, and meal
             // and side copies from MealWeek.
             val week = snapshot.toObject(Week::class.java)!!
