@@ -14,7 +14,7 @@ data class AppConfig(
     @get:PropertyName("alert_days_before_expiry")
     @set:PropertyName("alert_days_before_expiry")
     var alert_days_before_expiry: Int? = null,
-    @get:PropertyName("client_chat_file_max_size")
+    @get:PropertyName("chat_attachment_limit")
     @set:PropertyName("chat_attachment_limit")
     var client_chat_file_max_size: Double? = null,
     @get:PropertyName("email_login_text")
