@@ -20,9 +20,9 @@ data class ExploreConfig(
     @get:PropertyName("in_profile") @set:PropertyName("in_profile") var in_profile: Boolean? = false,
     @get:PropertyName("position") @set:PropertyName("position") var position: Int? = null,
     @get:PropertyName("packs") @set:PropertyName("packs") var packs: HashMap<String, @JvmSuppressWildcards Boolean>? = null,
-    @Exclude var key: String? = null,
-    @Exclude var localBookmarkEnabled: Boolean = false,
-    @Exclude var localSearchEnabled: Boolean = false,
+    @get:Exclude var key: String? = null,
+    @get:Exclude var localBookmarkEnabled: Boolean = false,
+    @get:Exclude var localSearchEnabled: Boolean = false,
 ) : Model() {
     /**
      * The initial "" is never returned: the getter recomputes from the device language on every
