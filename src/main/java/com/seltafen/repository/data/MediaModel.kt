@@ -34,7 +34,7 @@ data class MediaModel(
     var videoId: String? = null,
 
 
-    @field:Exclude
+    @get:Exclude
     var isThumb: Boolean = false,
 
     ) : Parcelable {
