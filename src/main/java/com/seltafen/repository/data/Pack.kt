@@ -77,7 +77,7 @@ data class PriceOptions(
     fun trialDurationType(): String = trial_duration_type ?: ""
     fun playProductId(): String = play_product_id ?: ""
     fun active(): Boolean = activeFlag == true
-    fun isEnabled(): Boolean = enabled != false
+    @Exclude fun isEnabled(): Boolean = enabled != false
     fun isDiscountEnabled(): Boolean = discount_enabled == true
     fun isTrialPackEnabled(): Boolean = trial_enabled == true
     fun isInAppPurchaseEnabled(): Boolean = playProductId().isNotEmpty()
