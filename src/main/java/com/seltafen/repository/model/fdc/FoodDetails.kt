@@ -100,7 +100,7 @@ class FoodDetails(
         var res = description
         // The brand owner is appended in parentheses only when it is non-empty.
         if (!brandOwner.isNullOrEmpty()) {
-            res += " ($brandOwner)"
+            res = res.orEmpty() + " ($brandOwner)"
         }
 
         return res ?: ""
