@@ -21,6 +21,7 @@ import com.seltafen.repository.util.FirestoreUtils
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -58,6 +59,8 @@ class DataSingletonHolder private constructor() : KoinComponent {
     private var workoutProgressLiveData: LiveData<Resource<HashMap<String, WorkoutProgress>>>? = null
 
     private lateinit var uuidLiveData: MutableLiveData<Resource<String>>
+
+    private var uuidRegistration: ListenerRegistration? = null
 
     companion object {
         // Volatile so a holder set by one thread is seen by the others before they take the lock.
@@ -214,9 +217,9 @@ class DataSingletonHolder private constructor() : KoinComponent {
         uuidLiveData = MutableLiveData()
         val query =
             firestore.collection("user_profiles").whereEqualTo("cid", cid).whereEqualTo("uid", uid)
-        // The listener stays attached, so the id is posted again on every matching snapshot.
-        // Nothing is posted when no profile matches.
-        query.addSnapshotListener { data, exception ->
+        // The listener stays attached until clearData, so the id is posted again on every matching
+        // snapshot. Nothing is posted when no profile matches.
+        uuidRegistration = query.addSnapshotListener { data, exception ->
             if (exception == null) {
                 if (data?.documents?.size!! > 0) {
                     // postValue lets the value be set from whatever thread delivers the snapshot.
@@ -233,6 +236,9 @@ class DataSingletonHolder private constructor() : KoinComponent {
         GlobalScope.launch(Dispatchers.Main) {
             userLiveData = null
         }
+
+        uuidRegistration?.remove()
+        uuidRegistration = null
 
         // The next getInstance call builds a fresh holder with empty caches. Callers holding the
         // old one keep its data.
