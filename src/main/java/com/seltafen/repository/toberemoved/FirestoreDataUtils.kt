@@ -8,6 +8,7 @@ import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.ktx.firestore
@@ -88,7 +89,7 @@ inline fun <reified T : Model> DocumentSnapshot?.toType(): T =
 suspend fun <T> Task<T>.awaitTaskResult(): T = suspendCoroutine { continuation ->
     addOnCompleteListener {
         if (it.isSuccessful) {
-            continuation.resume(it.result!!)
+            continuation.resume(it.result as T)
         }
         else {
             continuation.resumeWithException(it.exception!!)
@@ -126,7 +127,7 @@ suspend inline fun <reified T : Model> Task<QuerySnapshot>.awaitQueryResult(): L
                         element.docId = document.id
                         element
                     })
-                } catch (e: TypeCastException) {
+                } catch (e: Exception) {
                     continuation.resumeWithException(e)
                 }
             } else {
@@ -146,7 +147,7 @@ suspend inline fun <reified T : Model> Task<DocumentSnapshot>.awaitDocumentResul
                     val element = requireNotNull(document.toObject(T::class.java))
                     element.docId = document.id
                     continuation.resume(element)
-                } catch (e: TypeCastException) {
+                } catch (e: Exception) {
                     continuation.resumeWithException(e)
                 }
             } else continuation.resumeWithException(task.exception!!)
@@ -158,7 +159,12 @@ suspend inline fun <reified T : Model> Task<DocumentSnapshot>.awaitDocumentResul
  */
 suspend inline fun <reified T : Model> DocumentReference.observableDocumentResult(): T? =
     suspendCoroutine { continuation ->
-        addSnapshotListener { snapShot, error ->
+        var resumed = false
+        var registration: ListenerRegistration? = null
+        registration = addSnapshotListener { snapShot, error ->
+            registration?.remove()
+            if (resumed) return@addSnapshotListener
+            resumed = true
             if (error != null) {
                 continuation.resumeWithException(error)
                 return@addSnapshotListener
@@ -211,7 +217,12 @@ fun observableQueryResult(query: Query, callBack: (Result<Exception, QuerySnapsh
  */
 suspend inline fun <reified T : Model> CollectionReference.observableCollectionResult(): List<T> =
     suspendCoroutine { continuation ->
-        addSnapshotListener { snapShot, error ->
+        var resumed = false
+        var registration: ListenerRegistration? = null
+        registration = addSnapshotListener { snapShot, error ->
+            registration?.remove()
+            if (resumed) return@addSnapshotListener
+            resumed = true
             if (error != null) {
                 continuation.resumeWithException(error)
                 return@addSnapshotListener
