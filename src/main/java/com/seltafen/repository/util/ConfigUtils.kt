@@ -548,6 +548,7 @@ object ConfigUtils {
       )
     }
 
+    colors.clear()
     (TrainerRepository.trainer?.trainer?.colorTheme?.gradient?.get("live_session")
         ?: ConfigRepository.appConfig?.getGradientColor("live_session"))?.let {
 
