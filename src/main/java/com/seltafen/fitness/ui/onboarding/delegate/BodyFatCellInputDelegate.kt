@@ -106,6 +106,9 @@ class BodyFatCellInputDelegate(
                             )
                     )
                     findViewById<AppCompatEditText>(R.id.etValueText).setHintTextColor(ContextCompat.getColor(context, R.color.colorRed))
+                } else {
+                    findViewById<View>(R.id.separatorView).setBackgroundColor(ContextCompat.getColor(context, R.color.bottom_view_color))
+                    findViewById<AppCompatEditText>(R.id.etValueText).setHintTextColor(ContextCompat.getColor(context, R.color.hint_default_color))
                 }
                 // The date row is not focusable in touch mode, so a tap reaches the click listener
                 // below instead of opening the keyboard.
