@@ -124,6 +124,9 @@ class AddWaterDelegate :
                                     R.color.colorRed,
                             ),
                     )
+                } else {
+                    findViewById<View>(R.id.bottomView).setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.bottom_view_color))
+                    findViewById<AppCompatEditText>(R.id.etValueText).setHintTextColor(ContextCompat.getColor(itemView.context, R.color.hint_default_color))
                 }
                 findViewById<AppCompatTextView>(R.id.tvKeyName).text = item.getDisplayKey()
                 findViewById<AppCompatTextView>(R.id.tvConcatText).text = item.units
