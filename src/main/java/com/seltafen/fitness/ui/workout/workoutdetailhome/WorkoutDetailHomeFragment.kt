@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.seltafen.fitness.R
@@ -76,6 +77,9 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
     private lateinit var btStartWorkoutButton: Button
     private val appPreference: AppPreference by inject()
     var listeningTrackerConnection: Boolean = false
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
+    private var downloadStatusObserved = false
+    private var favoritesObserved = false
     /**
      * Toolbar is flat only while the list is at its very top (it cannot scroll further up); any
      * scroll away from the top gives it elevation.
@@ -125,6 +129,14 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
         FitnessEventBus.subscribe(this)
     }
 
+    override fun onDestroyView() {
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackListener = null
+        downloadStatusObserved = false
+        favoritesObserved = false
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         FitnessEventBus.unSubscribe(this)
@@ -156,8 +168,8 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
         setToolbarOptionMenu()
         // When the back stack empties, the status/nav bar of this screen is restored
         val fragmentManager = activity?.supportFragmentManager
-        fragmentManager?.addOnBackStackChangedListener {
-            if (fragmentManager.backStackEntryCount == 0) {
+        backStackListener = FragmentManager.OnBackStackChangedListener {
+            if (fragmentManager?.backStackEntryCount == 0) {
                 (activity as? WorkoutDetailActivity)?.let {
                     it.hideKeyboard()
                 }
@@ -173,6 +185,7 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
                 initStatusAndNavigationBar()
             }
         }
+        backStackListener?.let { fragmentManager?.addOnBackStackChangedListener(it) }
     }
 
     /**
@@ -373,16 +386,18 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
         }
         setupBookmarkView()
 
-        // Called on every detail response, so observers are registered each time the list is
-        // delivered.
-        observeWorkoutDownloadStatus()
+        // Observers are registered once per view, on the first detail response.
+        if (!downloadStatusObserved) {
+            downloadStatusObserved = true
+            observeWorkoutDownloadStatus()
+        }
     }
 
     private fun observeWorkoutDownloadStatus() {
-        viewModel.loading.observe(this, EventObserver {
+        viewModel.loading.observe(viewLifecycleOwner, EventObserver {
             showLoading(it)
         })
-        viewModel.readWorkoutDownloadStatus().observe(this) {
+        viewModel.readWorkoutDownloadStatus().observe(viewLifecycleOwner) {
             // Nothing changes unless config allows downloads. With no stored status, a permitted
             // download shows Pair(DWState.START, 0); otherwise the header gets null.
             if (viewModel.isConfigDownloadAllowed()) {
@@ -399,7 +414,7 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
             }
         }
         // A null loading value counts as not loading.
-        viewModel.loadDataLD.observe(this, { isLoading ->
+        viewModel.loadDataLD.observe(viewLifecycleOwner, { isLoading ->
             this.showLoading(isLoading == true)
         })
 
@@ -414,7 +429,8 @@ class WorkoutDetailHomeFragment : AbstractWorkoutDetailFragment(), WorkoutDetail
                 currentUser.isExploreBookmarkEnabled(ExploreTabType.WORKOUT.value) == true
                         && UserRepository.getCurrentUser()?.isExploreLocked() == false
             Visibility(isFavoriteBtnVisible, requireView().findViewById<AppCompatImageView>(R.id.ivBookmark))
-            if (isFavoriteBtnVisible) {
+            if (isFavoriteBtnVisible && !favoritesObserved) {
+                favoritesObserved = true
                 viewModel.mFavoriteLive.observe(viewLifecycleOwner, EventObserver {
                     onFavoriteUpdated()
                 })
