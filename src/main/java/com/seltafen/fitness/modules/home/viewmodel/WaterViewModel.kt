@@ -406,12 +406,15 @@ class WaterViewModel(
         if (withSeconds) {
             simpleDateFormat = SimpleDateFormat(dateFormatWithSeconds, Locale.getDefault())
         } else {
-            // Turns a 12-hour "pm" time into 24-hour form before parsing: "03:15 pm" takes "03",
-            // adds 12 and becomes "15:15 pm". The time must start with a two-digit hour.
+            // Turns a 12-hour time into 24-hour form before parsing: "03:15 pm" takes "03",
+            // adds 12 and becomes "15:15 pm", and "12:30 am" becomes "00:30 am". The time must
+            // start with a two-digit hour.
             if (date != null && date.takeLast(2) == "pm") {
                 val firstTwoValue = date.take(2)
                 val hourValue = date.take(2).toInt().let { if (it < 12) it + 12 else it }
                 dateStr = date.replaceFirst(firstTwoValue, hourValue.toString())
+            } else if (date != null && date.takeLast(2) == "am" && date.take(2) == "12") {
+                dateStr = date.replaceFirst("12", "00")
             }
             simpleDateFormat = SimpleDateFormat(dateFormat, Locale.getDefault())
         }
