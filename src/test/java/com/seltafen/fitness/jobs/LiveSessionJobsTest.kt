@@ -188,6 +188,21 @@ class LiveSessionJobsTest {
     }
 
     @Test
+    fun aStartedCallShowsEndedWhenItsTimeIsOver() {
+        AppRun.stubs()
+        bookings.document("bk_upcoming").delete()
+        // 30 minutes and the 10-minute end buffer are over a minute from now.
+        bookings.document("bk_started").set(mapOf("uid" to alexUid, "userProfileId" to "demo_trainer:$alexUid", "duration" to 30, "status" to "booked",
+            "time" to Timestamp(Date(System.currentTimeMillis() - 39 * 60000L))))
+        val live = liveSession()
+        val upcoming = AppRun.shown(live, LiveSessionUpcomingFragment::class.java).requireView()
+        assertEquals(View.VISIBLE, upcoming.findViewById<View>(R.id.btnJoinSession).visibility)
+        assertEquals(live.getString(com.seltafen.fitness.ui.R.string.callHasStarted), upcoming.findViewById<TextView>(R.id.tvJoinSessionInfo).text.toString())
+        AppRun.waitFor(90000) { upcoming.findViewById<View>(R.id.btnJoinSession).visibility != View.VISIBLE }
+        assertEquals(live.getString(com.seltafen.fitness.ui.R.string.callHasEnded), upcoming.findViewById<TextView>(R.id.tvJoinSessionInfo).text.toString())
+    }
+
+    @Test
     fun joinsAVideoCallWithTheCoach() {
         AppRun.stubs()
         booking("bk_now", 5)
