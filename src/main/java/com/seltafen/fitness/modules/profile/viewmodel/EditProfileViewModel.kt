@@ -46,6 +46,7 @@ import com.seltafen.repository.util.UnitMeasure
 import com.seltafen.repository.util.UnitUtils
 
 import java.math.RoundingMode
+import java.util.Locale
 
 import kotlin.math.roundToInt
 
@@ -223,8 +224,10 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
 
                 if (value.isNotEmpty()) {
                     if (it.firestoreKey == UserProfileTagKeys.DOB.value) {
-                        val formattedDate = DateHelper.formatDate("dd MMM yyyy", "yyyyMMdd", value)
-                                ?: return@forEach
+                        // Stored with Latin digits whatever the device locale.
+                        val formattedDate = runCatching {
+                            DateHelper.format("yyyyMMdd", DateHelper.parse("dd MMM yyyy", value), Locale.US)
+                        }.getOrNull() ?: return@forEach
                         updatedValueMap[it.firestoreKey] = formattedDate
                     } else
                         updatedValueMap[it.firestoreKey] = if (it.firestoreKey == UserProfileTagKeys.WEIGHT.value) {
