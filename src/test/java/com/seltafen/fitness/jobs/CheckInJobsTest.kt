@@ -32,6 +32,7 @@ import com.google.android.material.slider.Slider
 import com.seltafen.fitness.ui.progress.camera.CameraActivity
 import com.seltafen.fitness.ui.cropper.CropImageActivity
 import com.seltafen.fitness.ui.progress.progression.HomeProgressionFragment
+import com.seltafen.fitness.ui.progress.progression.MeasurementProgressionDetailFragment
 import com.seltafen.fitness.ui.progress.stats.StatsPagerFragment
 import com.seltafen.fitness.ui.userprofile.trackmeasurements.MeasurementTargetFragment
 import com.seltafen.fitness.support.helper.DateHelper
@@ -225,6 +226,27 @@ class CheckInJobsTest {
         // 82.4 kg at the first check-in (30 Nov) to 81.1 kg at the last (14 Dec)
         assertTrue(text(weightTile, R.id.tv_change_value).startsWith("1.3"))
         assertEquals("14 days", text(weightTile, R.id.tv_duration))
+    }
+
+    /** J24: a measurement's progression, opened from its tile, switches to another measurement from its title. */
+    @Test
+    fun a_j24_measurementProgressionSwitchesType() {
+        val home = progressTab()
+        find(home, HomeProgressionFragment::class.java).requireView().findViewById<RecyclerView>(R.id.rv_measurements).getChildAt(0).performClick()
+        val detail = find(home, MeasurementProgressionDetailFragment::class.java).requireView()
+        assertEquals("Weight", text(detail, R.id.tvTitle))
+        AppRun.idle(1200) // a safe click: one a second
+        detail.findViewById<View>(R.id.tvTitle).performClick()
+        AppRun.idle(300)
+        val types = shadowOf(AppRun.app).latestPopupWindow?.contentView?.findViewById<RecyclerView>(R.id.rv_devices)
+            ?: error("no list of measurements")
+        types.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        types.layout(0, 0, 540, types.measuredHeight)
+        (0 until types.childCount).map { types.getChildAt(it) as TextView }.first { it.text.toString() == "Waist" }.performClick()
+        AppRun.idle(1000)
+        assertEquals("Waist", text(detail, R.id.tvTitle))
+        // 91 cm at the first check-in (30 Nov) to 89.5 cm at the last (14 Dec)
+        assertTrue(text(detail, R.id.tvLatestValue), text(detail, R.id.tvLatestValue).startsWith("89.5"))
     }
 
     @Test
