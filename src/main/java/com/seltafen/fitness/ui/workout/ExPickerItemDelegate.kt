@@ -67,7 +67,7 @@ class ExPickerItemDelegate(
                                 context!!, com.seltafen.fitness.ui.R.color.live_workout_ex_highlight_bg
                             )
                         )
-                    )}"
+                    ).padStart(8, '0')}"
                     // Non-focused cells are reset to transparent so a recycled view does not keep
                     // a previous highlight.
                     exerciseInfo.setBackgroundColor(
