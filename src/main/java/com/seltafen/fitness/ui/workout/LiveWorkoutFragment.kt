@@ -608,7 +608,7 @@ class LiveWorkoutFragment : BaseFragment<LiveWorkoutViewModel>(), ChildFragmentL
             liveViewModel.requestPause(true)
             val fragment = ExerciseDetailSheetFragment.instance(path)
             fragment.show(
-                parentFragmentManager, ExerciseDetailSheetFragment.javaClass.simpleName
+                parentFragmentManager, ExerciseDetailSheetFragment::class.java.simpleName
             )
 
             fragment.dialog?.apply {
