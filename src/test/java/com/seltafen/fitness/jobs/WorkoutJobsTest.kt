@@ -1,8 +1,11 @@
 package com.seltafen.fitness.jobs
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.app.DownloadManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -18,6 +21,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.cast.framework.CastContext
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.hannesdorfmann.adapterdelegates4.ListDelegationAdapter
 import com.seltafen.fitness.AppRun
@@ -66,7 +70,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
 
 /** Cast stand-in: no Google Play services here, so no cast context (as CastContext.getSharedInstance() before one exists). */
 @Implements(CastContext::class)
@@ -284,6 +290,26 @@ class WorkoutJobsTest {
         assertEquals(detail.getString(R.string.no_min_hr), ShadowToast.getTextOfLatestToast())
         val date = detail.intent.getStringExtra("selectedDate")!!
         assertEquals(null, doc("$alex/daywise/$date:wo_lower_body:workout:plan_alex_1"))
+    }
+
+    @Test
+    fun j12_markCompleteKeepsThePickedStartTimeWhenTheDateIsPickedNext() {
+        val home = home(2)
+        workoutCard(home, "wo_lower_body").findViewById<View>(R.id.workoutLayout).performClick()
+        val detail = AppRun.follow(home)
+        AppRun.shown(detail, WorkoutDetailHomeFragment::class.java).also { AppRun.idle(2000) }.requireView().findViewById<View>(R.id.ivMarkComplete).performClick()
+        val form = AppRun.shown(detail, WorkoutMarkCompleteFragment::class.java).also { AppRun.idle(1000) }.requireView()
+        form.findViewById<View>(R.id.layout_start_time).findViewById<View>(R.id.tvKeyValue).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(7, 15) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.idle(300)
+        form.findViewById<View>(R.id.layout_date).findViewById<View>(R.id.tvKeyValue).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.idle(300)
+        form.findViewById<View>(R.id.btn_workout_save).performClick()
+        AppRun.idle(2000)
+        val date = detail.intent.getStringExtra("selectedDate")!!
+        val start = Calendar.getInstance().apply { time = (doc("$alex/daywise/$date:wo_lower_body:workout:plan_alex_1")?.get("start_time") as Timestamp).toDate() }
+        assertEquals(7 to 15, start[Calendar.HOUR_OF_DAY] to start[Calendar.MINUTE])
     }
 
     @Test
