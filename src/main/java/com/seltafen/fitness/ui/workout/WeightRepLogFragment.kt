@@ -129,18 +129,7 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
             val weight = if (cell.exWrap() != null) liveViewModel.lastWeightLogged(cell)
                     ?: 10.0 else 10.0
             val lastWeight = defaultWeightForLogging(cell, if (weight == 0.0) 10.0 else weight)
-            // A decimal index of -1 carries into the whole number, as in the text watcher
-            // below.
-            var wt0Position = pickerValueDecimal(lastWeight.roundedValueAfterDecimal())
-            var wt1Position = pickerValue(lastWeight.toInt())
-            if (wt0Position < 0) {
-                if (wt1Position == 999) {
-                    wt0Position = 3
-                } else {
-                    wt1Position++
-                    wt0Position = 0
-                }
-            }
+            val (wt0Position, wt1Position) = weightPickerPositions(lastWeight)
             view.findViewById<LoopView>(R.id.lvWt0thDigit).setInitPosition(wt0Position)
             view.findViewById<LoopView>(R.id.lvWt1thDigit).setInitPosition(wt1Position)
             view.findViewById<AppCompatEditText>(R.id.weightsEt).setText(if (lastWeight == 0.0) "" else lastWeight.format(2))
@@ -176,20 +165,7 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
             })
             (view.findViewById<AppCompatEditText>(R.id.weightsEt)).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    val weight = s.toString().localeDouble()
-                    var wtPos1 = pickerValue(weight.toInt())
-                    var wtPos0 = pickerValueDecimal(weight.roundedValueAfterDecimal())
-                    // A value that rounds up carries into the whole number, so hundredths of 95
-                    // move the whole picker up by one with decimal index 0. At 999 there is no
-                    // room to carry, so the decimal picker stops at its last index, 3.
-                    if (wtPos0 < 0) {
-                        if (wtPos1 == 999) {
-                            wtPos0 = 3
-                        } else {
-                            wtPos1++
-                            wtPos0 = 0
-                        }
-                    }
+                    val (wtPos0, wtPos1) = weightPickerPositions(s.toString().localeDouble())
                     view.findViewById<LoopView>(R.id.lvWt0thDigit).setCurrentPosition(wtPos0)
                     view.findViewById<LoopView>(R.id.lvWt1thDigit).setCurrentPosition(wtPos1)
                 }
@@ -394,6 +370,23 @@ class WeightRepLogFragment : BaseFragment<LiveWorkoutViewModel>() {
         super.onStop()
         // Keeps the soft keyboard from staying open after the fragment stops.
         hideKeyboard()
+    }
+
+    // Decimal and whole picker positions of a weight. A value that rounds up carries into the
+    // whole number, so hundredths of 95 move the whole picker up by one with decimal index 0. At
+    // 999 there is no room to carry, so the decimal picker stops at its last index, 3.
+    private fun weightPickerPositions(weight: Double): Pair<Int, Int> {
+        var wtPos1 = pickerValue(weight.toInt())
+        var wtPos0 = pickerValueDecimal(weight.roundedValueAfterDecimal())
+        if (wtPos0 < 0) {
+            if (wtPos1 == 999) {
+                wtPos0 = 3
+            } else {
+                wtPos1++
+                wtPos0 = 0
+            }
+        }
+        return wtPos0 to wtPos1
     }
 
     private fun pickerValue(value: Int): Int {
