@@ -136,6 +136,15 @@ class WorkoutJobsTest {
     private fun workoutCard(home: Activity, id: String): View =
         row(find(home, HomeFragment::class.java)!!.requireView().findViewById(R.id.rv_home)) { (it as? WorkoutCell)?.workout?.workout?.id == id }
 
+    /** Wednesday's lower-body card -> workout detail -> mark complete: the detail activity and the form's view. */
+    private fun markCompleteFormOfWednesday(): Pair<Activity, View> {
+        val home = home(2)
+        workoutCard(home, "wo_lower_body").findViewById<View>(R.id.workoutLayout).performClick()
+        val detail = AppRun.follow(home)
+        AppRun.shown(detail, WorkoutDetailHomeFragment::class.java).also { AppRun.idle(2000) }.requireView().findViewById<View>(R.id.ivMarkComplete).performClick()
+        return detail to AppRun.shown(detail, WorkoutMarkCompleteFragment::class.java).also { AppRun.idle(1000) }.requireView()
+    }
+
     private fun doc(path: String): Map<String, Any>? {
         val task = FirebaseFirestore.getInstance().document(path).get()
         AppRun.idle(300)
@@ -279,11 +288,7 @@ class WorkoutJobsTest {
 
     @Test
     fun rule_markCompleteNeedsMaxHeartRateWithMin() {
-        val home = home(2)
-        workoutCard(home, "wo_lower_body").findViewById<View>(R.id.workoutLayout).performClick()
-        val detail = AppRun.follow(home)
-        AppRun.shown(detail, WorkoutDetailHomeFragment::class.java).also { AppRun.idle(2000) }.requireView().findViewById<View>(R.id.ivMarkComplete).performClick()
-        val form = AppRun.shown(detail, WorkoutMarkCompleteFragment::class.java).also { AppRun.idle(1000) }.requireView()
+        val (detail, form) = markCompleteFormOfWednesday()
         form.findViewById<View>(R.id.layout_min_hr).findViewById<TextView>(R.id.tvKeyValue).text = "95"
         form.findViewById<View>(R.id.btn_workout_save).performClick()
         AppRun.idle(1000)
@@ -294,11 +299,7 @@ class WorkoutJobsTest {
 
     @Test
     fun j12_markCompleteKeepsThePickedStartTimeWhenTheDateIsPickedNext() {
-        val home = home(2)
-        workoutCard(home, "wo_lower_body").findViewById<View>(R.id.workoutLayout).performClick()
-        val detail = AppRun.follow(home)
-        AppRun.shown(detail, WorkoutDetailHomeFragment::class.java).also { AppRun.idle(2000) }.requireView().findViewById<View>(R.id.ivMarkComplete).performClick()
-        val form = AppRun.shown(detail, WorkoutMarkCompleteFragment::class.java).also { AppRun.idle(1000) }.requireView()
+        val (detail, form) = markCompleteFormOfWednesday()
         form.findViewById<View>(R.id.layout_start_time).findViewById<View>(R.id.tvKeyValue).performClick()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(7, 15) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppRun.idle(300)
