@@ -441,7 +441,7 @@ class HomeActivityViewModel(
     /**
      * Whether the trainer has a pack on sale: an active pack with an active price option.
      */
-    fun getPackLiveData_2() {
+    fun loadPackOnSale() {
         val source = PackRepository.getPackList() ?: return
         if (source === packSource) return
         packSource?.let { _packLiveData.removeSource(it) }

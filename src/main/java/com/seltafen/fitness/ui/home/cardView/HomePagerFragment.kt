@@ -818,7 +818,7 @@ class HomePagerFragment : AbstractHomePagerFragment(), FragmentNavigation,
    * navigation per click. A pack being available opens purchase; no pack or a failure opens chat.
    */
   private fun checkActivePacks() {
-    viewModel.getPackLiveData_2()
+    viewModel.loadPackOnSale()
     viewModel.packLiveData.observe(viewLifecycleOwner, Observer {
       if (listenPackChanges) {
         if (it is DataState.Success<*>) {
