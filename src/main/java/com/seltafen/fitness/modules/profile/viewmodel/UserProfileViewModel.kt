@@ -768,7 +768,7 @@ class UserProfileViewModel(
     }
 
     // Subscribes to the pack list only while no pack state is available yet
-    fun getPackLiveData_2() {
+    fun loadPackOnSale() {
         if (_packLiveData.value == null) {
             val source = PackRepository.getPackList()
             source?.let {
