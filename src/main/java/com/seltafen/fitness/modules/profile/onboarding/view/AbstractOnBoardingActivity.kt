@@ -39,7 +39,7 @@ abstract class AbstractOnBoardingActivity : BaseScopeActivity<OnBoardingViewMode
             UserRepository.getCurrentUser()?.let { viewModel.validateExclusiveLogin(it) }
         }
 
-        viewModel.getUserData_2().observe(this) {
+        viewModel.getCurrentUserLiveData().observe(this) {
             if (it.isSuccessful()) {
                 val user = it.data()?.user
                 // A blocked user is logged out and no onboarding list is fetched or login

@@ -245,7 +245,7 @@ class OnBoardingViewModel(
         return listData
     }
 
-    fun getUserData_2(): LiveData<Resource<UserWrap>> {
+    fun getCurrentUserLiveData(): LiveData<Resource<UserWrap>> {
         return UserRepository.getCurrent()
     }
 
