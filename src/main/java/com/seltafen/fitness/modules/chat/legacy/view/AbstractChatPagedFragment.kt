@@ -1873,14 +1873,14 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
         // After a request has been made, shouldShowRequestPermissionRationale returning false
         // means the user has denied with "don't ask again". In that state, only the system
         // settings page can grant the permission.
-        val showBothPopupMessage =
+        val audioPermissionBlocked =
             if (viewModel.isAudioRecordingPermissionAsked() && !ActivityCompat.shouldShowRequestPermissionRationale(
                     requireActivity(),
                     Manifest.permission.RECORD_AUDIO
                 )
             ) true else false
 
-        val showBothPopupMessage1 =
+        val storagePermissionBlocked =
             if (viewModel.isAudioRecordingPermissionAsked() && !ActivityCompat.shouldShowRequestPermissionRationale(
                     requireActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -1889,7 +1889,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
 
         // The settings dialog appears only when both RECORD_AUDIO and WRITE_EXTERNAL_STORAGE are
         // in that state. Otherwise a short toast is shown instead.
-        if (showBothPopupMessage && showBothPopupMessage1) {
+        if (audioPermissionBlocked && storagePermissionBlocked) {
             val messageBuilder = StringBuilder()
             messageBuilder.append(getString(R.string.permission_required_voice_message))
 
