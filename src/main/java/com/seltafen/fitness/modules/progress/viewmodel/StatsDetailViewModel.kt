@@ -146,7 +146,7 @@ class StatsDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
             val isGoogleFitAuthorized = GoogleFitApi.checkGoogleFitStatus(app)
             FitBitApiManager.isAuthorized()
             // Move minutes with Google Fit, flights climbed otherwise
-            val model3Tab = if (isGoogleFitAuthorized) {
+            val flightsOrMoveMinutesTab = if (isGoogleFitAuthorized) {
                 11
             } else {
                 10
@@ -162,10 +162,10 @@ class StatsDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
                     activityCell.activityModels.find { it.type == ActivityViewType.ENERGY_BURNED }
                 val distanceModel =
                     activityCell.activityModels.find { it.type == ActivityViewType.DISTANCE_TRAVELLED }
-                var model3 =
+                var flightsOrMoveMinutesModel =
                     activityCell.activityModels.find { it.type == ActivityViewType.FLIGHTS_CLIMBED }
-                if (model3 == null) {
-                    model3 =
+                if (flightsOrMoveMinutesModel == null) {
+                    flightsOrMoveMinutesModel =
                         activityCell.activityModels.find { it.type == ActivityViewType.MOVE_MINUTES }
                 }
 
@@ -180,8 +180,8 @@ class StatsDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
                 if (distanceModel?.let { isValid(it) } == true) {
                     tabToShow.add(12)
                 }
-                if (model3?.let { isValid(it) } == true) {
-                    tabToShow.add(model3Tab)
+                if (flightsOrMoveMinutesModel?.let { isValid(it) } == true) {
+                    tabToShow.add(flightsOrMoveMinutesTab)
                 }
                 postTabs(tabToShow)
             }
