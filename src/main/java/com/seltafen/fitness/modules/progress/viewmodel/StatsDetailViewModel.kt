@@ -412,10 +412,10 @@ class StatsDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
                 val activities = (mSelectedCell as StatsActivityCell).activityModels
                 // A missing model falls back to a fresh StatsActivityModel of the same type, so
                 // the header is still built.
-                val model1 = activities.find { it.type == ActivityViewType.STEPS }
+                val activityModel = activities.find { it.type == ActivityViewType.STEPS }
                     ?: StatsActivityModel(ActivityViewType.STEPS)
-                val goal = model1.total
-                val completed = model1.completed
+                val goal = activityModel.total
+                val completed = activityModel.completed
                 val compliance =
                     ProgressUtils.checkMaxCompliance(if (goal > 0) (completed / goal) * 100f else -1.0)
                 val value = if (goal > 0) {
@@ -438,12 +438,12 @@ class StatsDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
             }
             10 -> {
                 val activities = (mSelectedCell as StatsActivityCell).activityModels
-                val model1 =
+                val activityModel =
                     activities.find { it.type == ActivityViewType.FLIGHTS_CLIMBED } ?: StatsActivityModel(
                         ActivityViewType.FLIGHTS_CLIMBED
                     )
-                val goal = model1.total
-                val completed = model1.completed
+                val goal = activityModel.total
+                val completed = activityModel.completed
                 val compliance =
                     ProgressUtils.checkMaxCompliance(if (goal > 0) (completed / goal) * 100f else -1.0)
                 val value = if (goal > 0) {
@@ -466,12 +466,12 @@ class StatsDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
             }
             11 -> {
                 val activities = (mSelectedCell as StatsActivityCell).activityModels
-                val model1 =
+                val activityModel =
                     activities.find { it.type == ActivityViewType.MOVE_MINUTES } ?: StatsActivityModel(
                         ActivityViewType.MOVE_MINUTES
                     )
-                val goal = model1.total
-                val completed = model1.completed
+                val goal = activityModel.total
+                val completed = activityModel.completed
                 val compliance =
                     ProgressUtils.checkMaxCompliance(if (goal > 0) (completed / goal) * 100f else -1.0)
                 val value = if (goal > 0) {
@@ -496,11 +496,11 @@ class StatsDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
             }
             12 -> {
                 val activities = (mSelectedCell as StatsActivityCell).activityModels
-                val model1 =
+                val activityModel =
                     activities.find { it.type == ActivityViewType.DISTANCE_TRAVELLED }
                         ?: StatsActivityModel(ActivityViewType.DISTANCE_TRAVELLED)
-                val goal = model1.total
-                val completed = model1.completed
+                val goal = activityModel.total
+                val completed = activityModel.completed
                 val compliance =
                     ProgressUtils.checkMaxCompliance(if (goal > 0) (completed / goal) * 100f else -1.0)
                 val value = if (goal > 0) {
@@ -541,12 +541,12 @@ class StatsDetailViewModel(val app: Application) : BaseScopeViewModel(app) {
             }
             13 -> {
                 val activities = (mSelectedCell as StatsActivityCell).activityModels
-                val model1 =
+                val activityModel =
                     activities.find { it.type == ActivityViewType.ENERGY_BURNED } ?: StatsActivityModel(
                         ActivityViewType.ENERGY_BURNED
                     )
-                val goal = model1.total
-                val completed = model1.completed
+                val goal = activityModel.total
+                val completed = activityModel.completed
                 val compliance =
                     ProgressUtils.checkMaxCompliance(if (goal > 0) (completed / goal) * 100f else -1.0)
                 val value = if (goal > 0) {
