@@ -15,9 +15,9 @@ class CameraViewModel(app: Application) : BaseViewModel(app) {
     /** Per page: true when the photo came from the crop screen and is already cut to the frame. */
     val cameraImageSource = BooleanArray(CameraPicture.values().size)
 
-    val cameraFrontPicUriLiveData_2 = MutableLiveData<ByteArray?>()
-    val cameraSidePicUriLiveData_2 = MutableLiveData<ByteArray?>()
-    val cameraBackPicUriLiveData_2 = MutableLiveData<ByteArray?>()
+    val cameraFrontPicLiveData = MutableLiveData<ByteArray?>()
+    val cameraSidePicLiveData = MutableLiveData<ByteArray?>()
+    val cameraBackPicLiveData = MutableLiveData<ByteArray?>()
     private val bodyGridLineVisibility = MutableLiveData<Boolean>()
 
     /**
@@ -25,9 +25,9 @@ class CameraViewModel(app: Application) : BaseViewModel(app) {
      */
     fun updateImageCollection(data: ByteArray?, index: Int, fromCrop: Boolean = false) {
         val liveData = when (index) {
-            CameraPicture.FRONT_PIC.value -> cameraFrontPicUriLiveData_2
-            CameraPicture.SIDE_PIC.value -> cameraSidePicUriLiveData_2
-            CameraPicture.BACK_PIC.value -> cameraBackPicUriLiveData_2
+            CameraPicture.FRONT_PIC.value -> cameraFrontPicLiveData
+            CameraPicture.SIDE_PIC.value -> cameraSidePicLiveData
+            CameraPicture.BACK_PIC.value -> cameraBackPicLiveData
             else -> return
         }
         cameraImageSource[index] = fromCrop

@@ -23,7 +23,7 @@ class BackBodyFragment : AbstractBodyFragment() {
         initView(
             backImage,
             R.drawable.men_back,
-            viewModel.cameraBackPicUriLiveData_2,
+            viewModel.cameraBackPicLiveData,
             false
         )
         // Observed with the fragment as lifecycle owner, so outline visibility updates stop once

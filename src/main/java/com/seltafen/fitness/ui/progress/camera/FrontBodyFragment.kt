@@ -15,7 +15,7 @@ class FrontBodyFragment : AbstractBodyFragment() {
         super.viewInitialization(view)
         val frontImage = requireView().findViewById<AppCompatImageView>(R.id.frontImage)
         // Starts with the male front outline; updateView swaps in the outline matching gender.
-        initView(frontImage,R.drawable.men_front, viewModel.cameraFrontPicUriLiveData_2, true)
+        initView(frontImage,R.drawable.men_front, viewModel.cameraFrontPicLiveData, true)
     }
 
     override fun updateView() {

@@ -15,7 +15,7 @@ class SideBodyFragment : AbstractBodyFragment() {
         super.viewInitialization(view)
         val sideImage = requireView().findViewById<AppCompatImageView>(R.id.sideImage)
         // Starts with the male side outline; updateView swaps in the outline matching gender.
-        initView(sideImage,R.drawable.men_side, viewModel.cameraSidePicUriLiveData_2, false)
+        initView(sideImage,R.drawable.men_side, viewModel.cameraSidePicLiveData, false)
     }
 
     override fun updateView() {

@@ -221,14 +221,14 @@ abstract class AbstractCameraActivity : BaseScopeActivity<CameraViewModel>(),
                     index == CameraPicture.FRONT_PIC.value -> {
                         getCheckInFile(index)?.let { checkInFile ->
                             val file = if (viewModel.cameraImageSource[index]) {
-                                viewModel.cameraFrontPicUriLiveData_2.value?.cropImage(
+                                viewModel.cameraFrontPicLiveData.value?.cropImage(
                                     checkInFile,
                                     measurement.reqX - measurement.feedX,
                                     measurement.reqHeight,
                                     true
                                 )
                             } else {
-                                viewModel.cameraFrontPicUriLiveData_2.value?.cropImage(
+                                viewModel.cameraFrontPicLiveData.value?.cropImage(
                                     checkInFile,
                                     measurement.reqX - measurement.feedX,
                                     measurement.reqHeight
@@ -240,14 +240,14 @@ abstract class AbstractCameraActivity : BaseScopeActivity<CameraViewModel>(),
                     index == CameraPicture.SIDE_PIC.value -> {
                         getCheckInFile(index)?.let { checkInFile ->
                             val file = if (viewModel.cameraImageSource[index]) {
-                                viewModel.cameraSidePicUriLiveData_2.value?.cropImage(
+                                viewModel.cameraSidePicLiveData.value?.cropImage(
                                     checkInFile,
                                     measurement.reqX - measurement.feedX,
                                     measurement.reqHeight,
                                     true
                                 )
                             } else {
-                                viewModel.cameraSidePicUriLiveData_2.value?.cropImage(
+                                viewModel.cameraSidePicLiveData.value?.cropImage(
                                     checkInFile,
                                     measurement.reqX - measurement.feedX,
                                     measurement.reqHeight
@@ -262,14 +262,14 @@ abstract class AbstractCameraActivity : BaseScopeActivity<CameraViewModel>(),
                             val checkInFile = getCheckInFile(index)
                             if (checkInFile != null) {
                                 val file = if (viewModel.cameraImageSource[index]) {
-                                    viewModel.cameraBackPicUriLiveData_2.value?.cropImage(
+                                    viewModel.cameraBackPicLiveData.value?.cropImage(
                                         checkInFile,
                                         measurement.reqX - measurement.feedX,
                                         measurement.reqHeight,
                                         true
                                     )
                                 } else {
-                                    viewModel.cameraBackPicUriLiveData_2.value?.cropImage(
+                                    viewModel.cameraBackPicLiveData.value?.cropImage(
                                         checkInFile,
                                         measurement.reqX - measurement.feedX,
                                         measurement.reqHeight
