@@ -8,7 +8,7 @@ import java.util.EnumMap
  * The first check-in, made at the end of onboarding: the photos taken (if any) and the
  * measurements answered during onboarding.
  */
-fun addCheckIn1(
+fun addOnBoardingCheckIn(
     targetTag: String,
     imageHashMap: EnumMap<ProgressImageType, String>?,
     identifier: String,

@@ -461,7 +461,7 @@ class OnBoardingViewModel(
     ) {
         // The check-in runs on the Default dispatcher, off the main thread.
         viewModelScope.launch(Dispatchers.Default) {
-            addCheckIn1(targetTag, imageHashMap, identifier, this@OnBoardingViewModel)
+            addOnBoardingCheckIn(targetTag, imageHashMap, identifier, this@OnBoardingViewModel)
         }
     }
 
