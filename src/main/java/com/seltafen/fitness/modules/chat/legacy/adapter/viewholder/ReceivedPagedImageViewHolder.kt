@@ -48,8 +48,7 @@ class ReceivedPagedImageViewHolder(
      */
     private val multiplier: Double by lazy {
         val d = getScreenWidth() * 0.6
-        val d2 = d / getScreenWidth()
-        d2
+        d / getScreenWidth()
     }
 
     fun bind(chat: UserChatMessage?, shouldShowDate: Boolean) {
