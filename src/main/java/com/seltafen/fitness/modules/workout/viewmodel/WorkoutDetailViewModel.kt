@@ -985,8 +985,7 @@ class WorkoutDetailViewModel constructor(
                         // A downloadable single video also needs the trainer's single-download
                         // flag and a non-null URL.
                         TrainerRepository.trainer?.isSingleWorkoutDownloadEnable() == true -> {
-                            val singleVideoMedia1 = workout.media?.getOrNull(0)?.url
-                            singleVideoMedia1 != null
+                            workout.media?.getOrNull(0)?.url != null
                         }
                         else -> false
                     }
