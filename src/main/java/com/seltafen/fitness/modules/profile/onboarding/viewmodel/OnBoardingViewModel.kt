@@ -185,7 +185,6 @@ class OnBoardingViewModel(
         val tempValue =
             (userData.data()?.onboardingResponseMap?.get(textFieldDataList?.id)?.get(0) as? String)
                 ?: ""
-        val valu: String = tempValue
         return OnBoardingDataModel(
             id = textFieldDataList?.id ?: "",
             optional = textFieldDataList?.optional,
@@ -193,7 +192,7 @@ class OnBoardingViewModel(
             title = textFieldDataList?.title,
             type = textFieldDataList?.type,
             visible = textFieldDataList?.visible,
-            value = valu
+            value = tempValue
         )
     }
 
