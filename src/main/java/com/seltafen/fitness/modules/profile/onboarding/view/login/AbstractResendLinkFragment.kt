@@ -90,14 +90,14 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
     }
 
     private fun check() {
-        val xyzEmail = viewModel.getUserEmail()
+        val email = viewModel.getUserEmail()
         val emailLink = activity?.intent?.extras?.getString("email_link_data")
         // The sign-in link is verified only when an email is stored, the user is not yet logged in
         // and the activity was opened with a link.
-        if (!TextUtils.isEmpty(xyzEmail) && !viewModel.getUserLoggedIn()
-            && !TextUtils.isEmpty(emailLink) && xyzEmail != null
+        if (!TextUtils.isEmpty(email) && !viewModel.getUserLoggedIn()
+            && !TextUtils.isEmpty(emailLink) && email != null
         ) {
-            verifySignInLink(xyzEmail, emailLink!!)
+            verifySignInLink(email, emailLink!!)
         }
     }
 
@@ -112,13 +112,13 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
     abstract fun showErrorPopUp(message: String)
 
     private fun verifySignInLink(
-        xyzEmail: String,
+        email: String,
         loginData: String
     ) {
         showLoading(true)
         val auth = FirebaseAuth.getInstance()
         if (auth.isSignInWithEmailLink(loginData)) {
-            auth.signInWithEmailLink(xyzEmail, loginData)
+            auth.signInWithEmailLink(email, loginData)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         showLoading(false)
