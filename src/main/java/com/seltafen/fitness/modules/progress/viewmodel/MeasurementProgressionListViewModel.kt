@@ -113,7 +113,7 @@ class MeasurementProgressionListViewModel(val app: Application) :
                 if (mMeasurementList[model.firestoreKey] != null) {
                     val hashMap = mMeasurementList[model.firestoreKey] ?: hashMapOf()
                     val values = hashMap.keys.sortedBy { it.toIntOrNull() }
-                    val hasThan2Value = values.size > 1
+                    val hasMoreThanOneValue = values.size > 1
                     var initialValue: ProgressionValueModel
                     var currentValue: ProgressionValueModel? = null
                     // The list is never empty here, because an inner map is created only when a
@@ -126,7 +126,7 @@ class MeasurementProgressionListViewModel(val app: Application) :
                     // The last reading counts as current only when it differs from the first one,
                     // so a single reading has no current value.
                     values.last().let {
-                        if (hasThan2Value) {
+                        if (hasMoreThanOneValue) {
                             val value = hashMap[it].toString().toDoubleOrNull() ?: 0.0
                             currentValue = ProgressionValueModel(it, value)
                         }
@@ -137,7 +137,7 @@ class MeasurementProgressionListViewModel(val app: Application) :
                     // target picks the good direction: if it is the largest of target, first and
                     // last, a rise is true; if it is the smallest, a fall is true; if it lies
                     // between them, false. Example: target 70, first 80, last 75 gives true.
-                    val isValueIncreasing = if (!hasThan2Value) null else when {
+                    val isValueIncreasing = if (!hasMoreThanOneValue) null else when {
                         model.target == null || model.target == 0.0 -> {
                             when {
                                 currentValue?.value == initialValue.value -> null
