@@ -86,12 +86,12 @@ object ProgressUtils : KoinComponent {
         endDate: String
     ): String {
         val sdf = DateHelper.getFormatter("yyyyMMdd")
-        val datee1: Date = sdf.parse(endDate)
+        val end: Date = sdf.parse(endDate)
 
-        val datee2: Date = sdf.parse(startDate)
+        val start: Date = sdf.parse(startDate)
 
         // DAYS.convert truncates, so two yyyyMMdd keys ten days apart give "10".
-        val result = datee1.time - datee2.time
+        val result = end.time - start.time
         return TimeUnit.DAYS.convert(result, TimeUnit.MILLISECONDS).toString()
     }
 
