@@ -196,19 +196,19 @@ class ProfileQuestionnaireViewModel(
                         var type = ""
                         response.entries.forEachIndexed { _, responseEntry ->
                             if (question.id == responseEntry.key && questionsType.contains(question.type)) {
-                                var question1 = question.title
+                                var questionLabel = question.title
                                 // BMR questions are labelled with the trainer's BMR text for their
                                 // subtype when it exists, and with the question title otherwise.
                                 if (question.type ==  QuestionType.BMR.value) {
                                     TrainerRepository.getTrainer()
                                         ?.trainer?.bmr?.get(question.subType)?.run {
                                             this.text?.let {
-                                                question1 = it
+                                                questionLabel = it
                                             }
                                         }
                                 }
 
-                                question1?.run {
+                                questionLabel?.run {
                                     if (question.type == QuestionType.SCALE.value) {
                                         // Scale answers show as "value/step", for example answer
                                         // "7" with step 10 gives "7/10". An empty answer list
