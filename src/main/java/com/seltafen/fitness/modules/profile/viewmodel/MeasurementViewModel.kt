@@ -267,8 +267,8 @@ class MeasurementViewModel(val app: Application) : BaseScopeViewModel(app) {
             val tempVal = item.value?.toDoubleOrNull()
             // serverUnit converts the entered local-unit number back to the server unit, keyed by
             // the cell's unit type.
-            val tempVal1 = tempVal?.let { it.serverUnit(item.unitType?.value ?: "") } ?: 0.0
-            val isAllowToReset = tempVal1 == 0.0
+            val targetInServerUnit = tempVal?.let { it.serverUnit(item.unitType?.value ?: "") } ?: 0.0
+            val isAllowToReset = targetInServerUnit == 0.0
 
             // Create the map so the set below has somewhere to store new entries.
             if (userLocalCopy?.user?.measurements == null) {
@@ -284,12 +284,12 @@ class MeasurementViewModel(val app: Application) : BaseScopeViewModel(app) {
                     Measurements(
                         priority = item.priority,
                         tracking = true,
-                        target = tempVal1,
+                        target = targetInServerUnit,
                         optional = item.isOptional
                     )
                 )
             }
-            userLocalCopy?.user?.measurements?.get(item.firestoreKey)?.target = tempVal1
+            userLocalCopy?.user?.measurements?.get(item.firestoreKey)?.target = targetInServerUnit
         }
         // Always persists and reports success, whatever values were entered.
         userLocalCopy?.let { UserRepository.update(it) }
