@@ -466,8 +466,7 @@ class OnBoardingViewModel(
 
     private fun setUserOnBoardingStatusComplete() {
         //As soon as user complete profile set preference and successfully it complete onboarding complete true
-        val rPreference = preference.edit()
-        rPreference
+        preference.edit()
             .putBoolean("user_onboarding_status", true)
             .apply()
     }
