@@ -356,8 +356,7 @@ public class AddCheckInViewModel(
         // the trainer's default gender, or "" when that is missing.
         if (gender == "Male" || gender == "Female")
             return gender
-        val defaultGender = TrainerRepository.trainer?.trainer?.features?.defaultGender ?: ""
-        return defaultGender
+        return TrainerRepository.trainer?.trainer?.features?.defaultGender ?: ""
     }
 
     public fun showImagesInGallery(pathsOfImages: Array<String>) {
