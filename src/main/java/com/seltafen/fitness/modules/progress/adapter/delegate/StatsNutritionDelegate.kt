@@ -41,8 +41,7 @@ class StatsNutritionDelegate(
     override fun onCreateViewHolder(parent: ViewGroup): StatsNutritionViewHolder {
         val view =
             LayoutInflater.from(parent.context).inflate(R.layout.cell_stats_nutrition, parent, false)
-        val holder = StatsNutritionViewHolder(view, onCellClick)
-        return holder
+        return StatsNutritionViewHolder(view, onCellClick)
     }
 
     override fun onBindViewHolder(
