@@ -368,8 +368,7 @@ object ChatUtils : KoinComponent {
             // Only the extension of fileName is kept. The current time in milliseconds makes the
             // name, so two calls in the same millisecond give the same path. The file itself is
             // not created here.
-            val downloadFile = File(picturesStoragePath, "IMG_"+System.currentTimeMillis() + "." + fileExtension)
-            return downloadFile
+            return File(picturesStoragePath, "IMG_"+System.currentTimeMillis() + "." + fileExtension)
         }catch (e : Exception){
             return null
         }
