@@ -31,8 +31,8 @@ internal class CompressAndSendImage(
         val data = ImageCompressionUtil.compressImage(
             File(FileUtils.getPath(uri)!!),
             FileUtils.getBitmapCompressFormat(mimeType),
-            1920f,
-            80,
+            ChatUtils.compressedFileMaxSize,
+            ChatUtils.compressedImageQuality,
             imgFilePath
         )
 
