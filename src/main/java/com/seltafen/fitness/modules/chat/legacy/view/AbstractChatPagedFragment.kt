@@ -1559,8 +1559,7 @@ abstract class AbstractChatPagedFragment : BaseScopeFragment<BaseViewModel>(),
                 // 1.777….
                 var bitmap: Bitmap? = mediaMetadataRetriever.getFrameAtTime(0)
                 if (bitmap == null) {
-                    val filePathNew = file.path
-                    bitmap = ThumbnailUtils.createVideoThumbnail(filePathNew, 1)
+                    bitmap = ThumbnailUtils.createVideoThumbnail(file.path, 1)
                 }
                 val (aspectRatio, width, height) =
                     if (bitmap != null) {
