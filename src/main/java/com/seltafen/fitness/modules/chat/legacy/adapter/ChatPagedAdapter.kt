@@ -352,7 +352,7 @@ class ChatPagedAdapter(
             // day at different hours give equal strings and share one header.
             val previousMessageDate = previousMessage.date.getTimeInFormat("dd-MMM-yyyy")
             val currentMessageDate =
-                (snapshot().items[position] as UserChatMessage?)?.date?.getTimeInFormat("dd-MMM-yyyy")
+                snapshot().items[position]?.date?.getTimeInFormat("dd-MMM-yyyy")
             return previousMessageDate != currentMessageDate
         }
         return true
