@@ -144,7 +144,7 @@ class CheckInComparisonViewModel(app : Application) : BaseScopeViewModel(app){
         rightCheckInLiveData = checkInLiveData
         comparisonLiveDataRightCheckIn.addSource(checkInLiveData) {
             if (it.isSuccessful() && it.data() != null) {
-                rightCheckIn = it.data() as CheckIn
+                rightCheckIn = it.data()
                 // Every successful emission adds to count. A source that emits again therefore
                 // pushes count past sourceCount, and getData is not called.
                 count += 1
@@ -166,7 +166,7 @@ class CheckInComparisonViewModel(app : Application) : BaseScopeViewModel(app){
         leftCheckInLiveData = checkInLiveData
         comparisonLiveData.addSource(checkInLiveData) {
             if (it.isSuccessful() && it.data() != null) {
-                leftCheckIn = it.data() as CheckIn
+                leftCheckIn = it.data()
                 count += 1
                 if (count == sourceCount) {
                     getData()
