@@ -1125,7 +1125,7 @@ class HomeFragmentViewModel(
                     ) {
                         odWorkoutAggregate?.map?.get(
                             dayDate
-                        ) as HashMap<String, ODWorkoutAggregate>?
+                        )
                     } else {
                         null
                     }
