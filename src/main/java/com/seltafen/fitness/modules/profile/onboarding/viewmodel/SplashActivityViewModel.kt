@@ -49,7 +49,7 @@ class SplashActivityViewModel(
     }
 
     private val tagsConfigObserver = Observer<Resource<Boolean>> {
-        if (it.data() != null && it.data() as Boolean) {
+        if (it.data() != null && it.data()) {
             dataCount++
             checkSourceCount()
         } else {
