@@ -304,7 +304,7 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
                 ?: true
         if (updateLastCheckInWeightEnabled) {
 
-            val checkInWrapList = (CheckInRepository.currentCheckInList().value as Resource<List<CheckInWrap>>?)?.data()
+            val checkInWrapList = CheckInRepository.currentCheckInList().value?.data()
 
             if (!checkInWrapList.isNullOrEmpty()) {
                 // The first entry of the list is treated as the latest check-in. The update is
