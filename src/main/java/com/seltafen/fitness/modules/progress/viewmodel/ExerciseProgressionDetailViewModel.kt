@@ -445,7 +445,7 @@ class ExerciseProgressionDetailViewModel(val app: Application) :
             // resulting day count is what getProgressionDayDurationValue formats.
             val days = DateHelper.getDaysDifference(
                 item.second.endValue?.first,
-                item.second.startValue.first as String, "yyyyMMdd"
+                item.second.startValue.first, "yyyyMMdd"
             )
             val durationString = ProgressUtils.getProgressionDayDurationValue(days)
             return Triple(
@@ -462,7 +462,7 @@ class ExerciseProgressionDetailViewModel(val app: Application) :
         val valueItem =
             item.second.endValue?.let { item.second.endValue?.second as ExerciseMax } ?: (item.second.startValue.second as ExerciseMax)
         val dataValue =
-            item.second.endValue?.let { item.second.endValue?.first as String } ?: item.second.startValue.first as String
+            item.second.endValue?.let { item.second.endValue?.first as String } ?: item.second.startValue.first
         val date: String? =
             DateHelper.formatDate("yyyyMMdd", "dd MMM yyyy", dataValue) ?: ""
         val value: String
