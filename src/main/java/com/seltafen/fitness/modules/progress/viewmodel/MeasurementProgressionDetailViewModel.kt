@@ -203,7 +203,7 @@ class MeasurementProgressionDetailViewModel(val app: Application) : BaseScopeVie
 
         mMeasurementLogListLive.addSource(liveData) { resource ->
             if (resource.isSuccessful) {
-                getMeasurementData(resource.data() as BaseAggregateWrap)
+                getMeasurementData(resource.data())
             }
         }
     }
@@ -237,8 +237,8 @@ class MeasurementProgressionDetailViewModel(val app: Application) : BaseScopeVie
         measurementAggregate?.measurementAggregate?.keys?.toList()
             ?.sortedBy { s -> s.toIntOrNull() }
             ?.forEach { s ->
-                (measurementAggregate.measurementAggregate[s] as? HashMap<String, Any>)?.keys?.forEach { key ->
-                    (measurementAggregate.measurementAggregate[s] as? HashMap<String, Any>)?.get(
+                measurementAggregate.measurementAggregate[s]?.keys?.forEach { key ->
+                    measurementAggregate.measurementAggregate[s]?.get(
                         key
                     )?.let { value ->
                         if (value.toString().toDoubleOrNull() != 0.0) {
@@ -361,7 +361,7 @@ class MeasurementProgressionDetailViewModel(val app: Application) : BaseScopeVie
             measurementAggregate?.measurementAggregate?.keys?.toList()
                 ?.sortedBy { s -> s.toIntOrNull() }
                 ?.forEach { s ->
-                    (measurementAggregate.measurementAggregate[s] as? HashMap<String, Any>)?.get(
+                    measurementAggregate.measurementAggregate[s]?.get(
                         measurementModel.firestoreKey
                     )?.let { value ->
                         if (value.toString().toDoubleOrNull() != 0.0) {
