@@ -58,7 +58,7 @@ class MeasurementProgressionListViewModel(val app: Application) :
         mMeasurementListLive.removeSource(measurementAggregate)
         mMeasurementListLive.addSource(measurementAggregate) { option ->
             if (option.isSuccessful()) {
-                getMeasurementData(option.data() as BaseAggregateWrap)
+                getMeasurementData(option.data())
             } else {
                 mMeasurementListLive.postValue(Event(listOf()))
                 checkMeasurementTargetValues()
