@@ -245,7 +245,7 @@ class WorkoutDetailViewModel constructor(
             // different observer. Removing it first lets repeated setUp calls attach a new lambda.
             _workoutLiveData.removeSource(it)
             _workoutLiveData.addSource(it) { response ->
-                val data = if (response.isSuccessful()) response.data() as WorkoutDayWiseWrap? else null
+                val data = if (response.isSuccessful()) response.data() else null
                 // Stored even when the response failed or held no data, so the day-wise key still
                 // counts toward sourceCount and the list can build without progress.
                 workoutUnitsToResponseMap[WorkoutDataSource.DAYWISE_PROGRESS] = data
@@ -918,7 +918,7 @@ class WorkoutDetailViewModel constructor(
     val mFavoriteLive = MutableLiveData<Event<Boolean>>()
 
     fun isWorkoutFavorite(): Boolean {
-        val list = mFavoriteInfoWrap.data[ExploreEntryType.WORKOUTS.value] as List<String>?
+        val list = mFavoriteInfoWrap.data[ExploreEntryType.WORKOUTS.value]
         return list?.toMutableList()?.contains(workout.id ?: "") ?: false
     }
 
