@@ -400,7 +400,7 @@ class WorkoutMarkCompleteFragment : BaseFragment<MarkCompleteViewModel>(),
     private fun openDateCalender() {
         val myCalendar = Calendar.getInstance()
 
-        val mDover1 =
+        val datePickerDialog =
             DatePickerDialog(
                 requireContext(),
                 { _, year, monthOfYear, dayOfMonth ->
@@ -437,11 +437,11 @@ class WorkoutMarkCompleteFragment : BaseFragment<MarkCompleteViewModel>(),
         // The earliest selectable day is the active plan's start, or today without a plan. The
         // latest is today once the plan has started. Otherwise it is the plan's start day, which
         // leaves one selectable day.
-        mDover1.datePicker.minDate = initDate.time
-        mDover1.datePicker.maxDate =
+        datePickerDialog.datePicker.minDate = initDate.time
+        datePickerDialog.datePicker.maxDate =
             if (startDate <= todayDateFormat) Calendar.getInstance().timeInMillis else initDate.time
 
-        mDover1.show()
+        datePickerDialog.show()
     }
 
     private fun openTimeClock() {
