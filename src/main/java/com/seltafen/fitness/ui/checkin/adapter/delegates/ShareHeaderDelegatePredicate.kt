@@ -7,6 +7,6 @@ import com.seltafen.fitness.ui.cell.Cell
  * Matches only MeasurementHeaderCell items; the list and position arguments are ignored.
  */
 internal object ShareHeaderDelegatePredicate : (Cell, List<Cell>, Int) -> Boolean {
-    override fun invoke(headerDataCell: Cell, noName1: List<Cell>, position: Int) =
+    override fun invoke(headerDataCell: Cell, items: List<Cell>, position: Int) =
         headerDataCell is MeasurementHeaderCell
 }
