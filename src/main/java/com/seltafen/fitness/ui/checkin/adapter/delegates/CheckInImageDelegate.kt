@@ -113,12 +113,11 @@ class CheckInImageDelegate(
             }
             itemView.cv_progress.radius = (cornerRadius).toPx().toFloat()
             val aspectRatio = item.photoModel.aspectRatio
-            val imageWidth2 = imageWidth
             val params = itemView.iv_progress.layoutParams as ConstraintLayout.LayoutParams
-            params.width = imageWidth2
+            params.width = imageWidth
             // Height is width divided by aspectRatio, truncated. For example, 300 px at 0.75 gives
             // 400 px.
-            params.height = (imageWidth2 / aspectRatio).toInt()
+            params.height = (imageWidth / aspectRatio).toInt()
             itemView.iv_progress.layoutParams = params
             itemView.iv_progress.scaleType = ImageView.ScaleType.CENTER_CROP
             val remoteKey = item.photoModel.photoData?.imageData
