@@ -26,8 +26,7 @@ class UserPasswordFragment : AbstractUserPasswordFragment(), FragmentNavigation 
 
     companion object {
         fun getInstance(): UserPasswordFragment {
-            val instance = UserPasswordFragment()
-            return instance
+            return UserPasswordFragment()
         }
     }
 
