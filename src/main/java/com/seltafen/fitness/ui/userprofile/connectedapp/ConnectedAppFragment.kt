@@ -40,8 +40,7 @@ class ConnectedAppFragment : AbstractConnectedAppFragment() ,  FragmentNavigatio
 
     companion object {
         fun getInstance(): ConnectedAppFragment {
-            val fragment = ConnectedAppFragment()
-            return fragment
+            return ConnectedAppFragment()
         }
     }
 
