@@ -78,8 +78,7 @@ class ExerciseProgressionPagerFragment : AbstractExerciseProgressionPagerFragmen
 
     companion object {
         fun newInstance(): ExerciseProgressionPagerFragment {
-            val fragment = ExerciseProgressionPagerFragment()
-            return fragment
+            return ExerciseProgressionPagerFragment()
         }
     }
 }
