@@ -253,8 +253,7 @@ class GetStartedFragment : AbstractGetStartedFragment() {
 
     companion object {
         fun getInstance(): GetStartedFragment {
-            val fragment = GetStartedFragment()
-            return fragment
+            return GetStartedFragment()
         }
     }
 
