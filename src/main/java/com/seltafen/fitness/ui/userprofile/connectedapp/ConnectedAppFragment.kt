@@ -142,7 +142,7 @@ class ConnectedAppFragment : AbstractConnectedAppFragment() ,  FragmentNavigatio
 
     private fun connectGoogleFit(){
         // 12434 is the request code for the Google Fit permission flow
-        GoogleFitApi.initializedGoogleFit(requireActivity(), 12434)
+        GoogleFitApi.initializedGoogleFit(requireActivity(), GoogleFitApi.GOOGLE_FIT_SETUP_REQUEST_CODE)
     }
 
     /**
