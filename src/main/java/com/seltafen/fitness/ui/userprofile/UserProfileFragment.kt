@@ -233,7 +233,7 @@ class UserProfileFragment : AbstractUserProfileFragment(), UserProfileAdapter.On
         // Google Fit is initialized when it is not connected. Otherwise the user is asked to
         // confirm disconnecting.
         if (!GoogleFitApi.checkGoogleFitStatus(requireActivity())) {
-            GoogleFitApi.initializedGoogleFit(requireActivity(), 12434)
+            GoogleFitApi.initializedGoogleFit(requireActivity(), GoogleFitApi.GOOGLE_FIT_SETUP_REQUEST_CODE)
         } else {
             DialogPopup
                     .setTitle(getString(com.seltafen.fitness.ui.R.string.alert))
