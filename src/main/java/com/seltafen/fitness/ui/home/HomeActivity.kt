@@ -753,7 +753,7 @@ class HomeActivity : BasePurchaseActivity(), FragmentNavigation, View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data)
         // For request code 12434 the tracker event is always posted, but the toast only appears
         // when Google Fit reports connected.
-        if (requestCode == 12434) {
+        if (requestCode == GoogleFitApi.GOOGLE_FIT_SETUP_REQUEST_CODE) {
             if (GoogleFitApi.checkGoogleFitStatus(application))
                 showLongToast(this, getString(com.seltafen.fitness.ui.R.string.connectedConfirmation))
             FitnessEventBus.postEvent(FitnessEvent(FitnessTracker.GOOGLE_FIT))
