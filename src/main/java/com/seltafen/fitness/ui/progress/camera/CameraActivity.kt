@@ -696,7 +696,7 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
 
         // The cropped file is read fully into memory and handled like a camera capture with
         // fromCrop = true.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             when (resultCode) {
 
@@ -714,7 +714,7 @@ class CameraActivity : AbstractCameraActivity(), View.OnClickListener {
                     controlVisibilityOfBackPositionPreview(true)
                 }
 
-                204 -> {
+                CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
                     result?.error
                     showShortToast(getString(R.string.toast_update_failure))
                 }
