@@ -106,7 +106,7 @@ class CardioDetailHomeFragment : AbstractWorkoutDetailFragment(),
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result for this request code re-checks Google Fit. A FitnessEvent is
         // posted only if the check passes, which can resume a pending start.
-        if (requestCode == 12434 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == GoogleFitApi.GOOGLE_FIT_SETUP_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (GoogleFitApi.checkGoogleFitStatus(requireContext())) {
                 FitnessEventBus.postEvent(FitnessEvent(FitnessTracker.GOOGLE_FIT))
             }
