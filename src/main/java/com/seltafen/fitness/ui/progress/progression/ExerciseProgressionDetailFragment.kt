@@ -101,28 +101,28 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
 
   override fun onHeaderInfoLoaded(headerModel: GraphHeaderModel, isPositive: Boolean?) {
 
-    val left1 = SpannableString(headerModel.leftTitle.trim())
+    val leftTitle = SpannableString(headerModel.leftTitle.trim())
     if (viewModel.logType == ExerciseType.DURATION.value) {
       var indexA = -1
       var indexB = -1
       // Each token that is exactly "m" or "s" gets a one-character bold, half-size span at the
       // first place that letter occurs in the whole string. In "2 m 30 s" that is index 2 for "m"
       // and 7 for "s".
-      left1.split(" ").forEach {
+      leftTitle.split(" ").forEach {
         if (it.equals("m", ignoreCase = true) || it.equals("s", ignoreCase = true)) {
-          indexA = left1.indexOf(it)
-          indexB = if (left1.indexOf(it) + 1 <= left1.length)
-            left1.indexOf(it) + 1
+          indexA = leftTitle.indexOf(it)
+          indexB = if (leftTitle.indexOf(it) + 1 <= leftTitle.length)
+            leftTitle.indexOf(it) + 1
           else indexA
 
           if (indexA > -1) {
-            left1.setSpan(
+            leftTitle.setSpan(
               StyleSpan(Typeface.BOLD),
               indexA,
               indexB,
               Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
-            left1.setSpan(
+            leftTitle.setSpan(
               RelativeSizeSpan(0.5f),
               indexA,
               indexB,
@@ -135,52 +135,52 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
     } else {
       // The first word is bold, or the whole string when there is no space. In "60 kg", "60" is
       // bold and " kg" is half size.
-      left1.setSpan(
-        StyleSpan(Typeface.BOLD), 0, if (left1.indexOf(" ") == -1) left1.length else left1.indexOf(" "),
+      leftTitle.setSpan(
+        StyleSpan(Typeface.BOLD), 0, if (leftTitle.indexOf(" ") == -1) leftTitle.length else leftTitle.indexOf(" "),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
       )
-      if (left1.contains(" ")) {
-        left1.setSpan(
+      if (leftTitle.contains(" ")) {
+        leftTitle.setSpan(
           RelativeSizeSpan(0.5f),
-          left1.indexOf(" "),
-          left1.length,
+          leftTitle.indexOf(" "),
+          leftTitle.length,
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-      } else if (left1.contains(" ")) {
-        left1.setSpan(
+      } else if (leftTitle.contains(" ")) {
+        leftTitle.setSpan(
           RelativeSizeSpan(0.5f),
-          left1.indexOf(" "),
-          left1.length,
+          leftTitle.indexOf(" "),
+          leftTitle.length,
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
       }
     }
-    tvLatestValue.text = left1
+    tvLatestValue.text = leftTitle
 
     tvDateLabel.text = headerModel.leftSubTitle.trim()
 
     // When there is no right title, the change views are cleared.
     if (headerModel.rightTitle?.isNotEmpty() == true) {
-      val right1 = SpannableString(headerModel.rightTitle?.trim())
+      val rightTitle = SpannableString(headerModel.rightTitle?.trim())
       if (viewModel.logType == ExerciseType.DURATION.value) {
         var indexA = -1
         var indexB = -1
         // Same unit-letter styling as the left title, applied to the change value.
-        right1.split(" ").forEach {
+        rightTitle.split(" ").forEach {
           if (it.equals("m", ignoreCase = true) || it.equals("s", ignoreCase = true)) {
-            indexA = right1.indexOf(it)
-            indexB = if (right1.indexOf(it) + 1 <= right1.length)
-              right1.indexOf(it) + 1
+            indexA = rightTitle.indexOf(it)
+            indexB = if (rightTitle.indexOf(it) + 1 <= rightTitle.length)
+              rightTitle.indexOf(it) + 1
             else indexA
 
             if (indexA > -1) {
-              right1.setSpan(
+              rightTitle.setSpan(
                 StyleSpan(Typeface.BOLD),
                 indexA,
                 indexB,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
               )
-              right1.setSpan(
+              rightTitle.setSpan(
                 RelativeSizeSpan(0.5f),
                 indexA,
                 indexB,
@@ -191,25 +191,25 @@ class ExerciseProgressionDetailFragment : AbstractExerciseProgressionDetailFragm
 
         }
       } else {
-        var fromIndex = right1.indexOf(" ") + 1
+        var fromIndex = rightTitle.indexOf(" ") + 1
         // fromIndex ends at the second space, or the first when there is only one. "+2 kg more":
         // first space at 2 gives 3, "kg more" has a space at 2, so 5 and bold "+2 kg". "+2.5 kg":
         // 5 + (-1) = 4, so bold "+2.5". With no space: 0 + (-1) = -1, so the whole string is bold
         // and nothing is shrunk.
-        fromIndex += right1.subSequence(fromIndex, right1.length).indexOf(" ")
-        right1.setSpan(
-          StyleSpan(Typeface.BOLD), 0, if (fromIndex == -1) right1.length
+        fromIndex += rightTitle.subSequence(fromIndex, rightTitle.length).indexOf(" ")
+        rightTitle.setSpan(
+          StyleSpan(Typeface.BOLD), 0, if (fromIndex == -1) rightTitle.length
           else fromIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         if (fromIndex != -1)
-          right1.setSpan(
+          rightTitle.setSpan(
             RelativeSizeSpan(0.5f),
             fromIndex,
-            right1.length,
+            rightTitle.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
           )
       }
-      tvChangeInValue.text = right1
+      tvChangeInValue.text = rightTitle
       tvChangeDuration.text = headerModel.rightSubTitle?.trim()
     } else {
       tvChangeInValue.text = ""
