@@ -43,11 +43,11 @@ class ExPickerItemDelegate(
                 if (context != null) {
                     // Falls back to white when the theme does not define the attribute.
                     val typedValue = context!!.obtainStyledAttributes(intArrayOf(R.attr.live_wo_text_color))
-                    val colorced = typedValue.getColor(
+                    val textColor = typedValue.getColor(
                         0,
                         ContextCompat.getColor(context!!, R.color.white)
                     )
-                    val color = "#${Integer.toHexString(colorced)}"
+                    val color = "#${Integer.toHexString(textColor)}"
                     tvDuration.setTextColor(Color.parseColor(color))
                     tvSetValueText.setTextColor(Color.parseColor(color))
                     tvName.setTextColor(Color.parseColor(color))
