@@ -42,8 +42,8 @@ class ExPickerItemDelegate(
             itemView.apply {
                 if (context != null) {
                     // Falls back to white when the theme does not define the attribute.
-                    val typedValue = context!!.obtainStyledAttributes(intArrayOf(R.attr.live_wo_text_color))
-                    val textColor = typedValue.getColor(
+                    val typedArray = context!!.obtainStyledAttributes(intArrayOf(R.attr.live_wo_text_color))
+                    val textColor = typedArray.getColor(
                         0,
                         ContextCompat.getColor(context!!, R.color.white)
                     )
@@ -55,13 +55,13 @@ class ExPickerItemDelegate(
                     primaryCount.setTextColor(Color.parseColor(color))
                     secondaryCount.setTextColor(Color.parseColor(color))
                     // The typed array must be recycled once its color has been read.
-                    typedValue.recycle()
+                    typedArray.recycle()
                 }
 
                 if (context != null) {
-                    val typedValue = context!!.obtainStyledAttributes(intArrayOf(R.attr.live_wo_bottom_bg2))
+                    val typedArray = context!!.obtainStyledAttributes(intArrayOf(R.attr.live_wo_bottom_bg2))
                     val color = "#${Integer.toHexString(
-                        typedValue.getColor(
+                        typedArray.getColor(
                             0,
                             ContextCompat.getColor(
                                 context!!, com.seltafen.fitness.ui.R.color.live_workout_ex_highlight_bg
@@ -74,7 +74,7 @@ class ExPickerItemDelegate(
                         if (cell.isFocused) Color.parseColor(color)
                         else ContextCompat.getColor(context!!, R.color.transparent)
                     )
-                    typedValue.recycle()
+                    typedArray.recycle()
                 }
                 // The set header is shown only above the first exercise of a group.
                 Visibility(cell.indexOfExerciseInGroup() == 0, setContainer)
