@@ -185,7 +185,7 @@ class HomeFragment : AbstractHomeFragment(), FragmentNavigation,
             requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
             if (it.isSuccessful && it.data() != null) {
                 requireView().findViewById<RecyclerView>(R.id.rv_home).visibility = View.VISIBLE
-                val sourceList = it.data() as List<Cell>
+                val sourceList = it.data()
                 val fitnessData =
                     sharedViewModel.getTrackerActivityData(viewModel.dayDate)
                 // A null rawValue counts as 0.0. Cached tracker data is pushed into the cell only
