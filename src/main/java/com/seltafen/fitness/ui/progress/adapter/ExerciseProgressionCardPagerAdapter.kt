@@ -134,7 +134,7 @@ class ExerciseProgressionCardPagerAdapter(
             )
 
             // The end date goes first, and both are parsed as yyyyMMdd.
-            val days = DateHelper.getDaysDifference(item.second.endValue?.first, item.second.startValue.first as String, "yyyyMMdd")
+            val days = DateHelper.getDaysDifference(item.second.endValue?.first, item.second.startValue.first, "yyyyMMdd")
 
             // days is both the plural quantity and the number filled into the text.
             val daysString = itemView.context.resources.getQuantityString(R.plurals.user_progress_in_days, days, days)
@@ -149,7 +149,7 @@ class ExerciseProgressionCardPagerAdapter(
             val exerciseMax: ExerciseMax = if(item.second.endValue != null) item.second.endValue?.second as ExerciseMax else item.second.startValue.second as ExerciseMax
             // A date that formatDate cannot convert shows as empty text.
             val date: String = DateHelper
-                .formatDate("yyyyMMdd", "dd MMM yyyy", if(item.second.endValue != null) item.second.endValue?.first as String else item.second.startValue.first as String) ?: ""
+                .formatDate("yyyyMMdd", "dd MMM yyyy", if(item.second.endValue != null) item.second.endValue?.first as String else item.second.startValue.first) ?: ""
 
 
             val valueUnit = when (item.first) {
