@@ -95,16 +95,16 @@ class WorkoutDetailActivity : AbstractWorkoutDetailActivity(), FragmentNavigatio
                 }
                 when (fragment) {
                     is LiveWorkoutFragment -> {
-                        (fragment as LiveWorkoutFragment).onBackPressed()
+                        fragment.onBackPressed()
                     }
                     is LiveCardioFragment -> {
-                        (fragment as LiveCardioFragment).onBackPressed()
+                        fragment.onBackPressed()
                     }
                     is SingleVideoFragment -> {
-                        (fragment as SingleVideoFragment).onBackPressed()
+                        fragment.onBackPressed()
                     }
                     is RepWeightEditFragment -> {
-                        (fragment as RepWeightEditFragment).onBackPressed()
+                        fragment.onBackPressed()
                     }
                     is WorkoutSettingFragment -> {
                         // Settings is popped first, then the live workout found by its class-name
