@@ -543,12 +543,12 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
                 yAxis.typeface = typeface
                 // The goal line is drawn only for a non-zero goal, at the goal's own value.
                 if (goal != 0) {
-                    val ll1 = LimitLine(goal.toFloat(), "GOAL")
-                    ll1.lineColor = chart.resources.getColor(R.color.white)
-                    ll1.lineWidth = 1f
-                    ll1.textColor = chart.resources.getColor(R.color.white)
-                    ll1.textSize = 12f
-                    yAxis.addLimitLine(ll1)
+                    val goalLine = LimitLine(goal.toFloat(), "GOAL")
+                    goalLine.lineColor = chart.resources.getColor(R.color.white)
+                    goalLine.lineWidth = 1f
+                    goalLine.textColor = chart.resources.getColor(R.color.white)
+                    goalLine.textSize = 12f
+                    yAxis.addLimitLine(goalLine)
                 }
             }
             // At most 8 entries are visible at once, and longer series scroll. fitScreen drops any
