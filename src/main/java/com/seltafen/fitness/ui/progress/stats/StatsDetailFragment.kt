@@ -459,16 +459,16 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
                             ).localeDouble().toInt()).toInt()
                     }
                 }
-                val set1: BarDataSet
-                set1 = BarDataSet(values, "")
-                set1.setValueFormatter(BarValueFormatter())
-                set1.setDrawIcons(false)
-                set1.setDrawValues(false)
+                val dataSet: BarDataSet
+                dataSet = BarDataSet(values, "")
+                dataSet.setValueFormatter(BarValueFormatter())
+                dataSet.setDrawIcons(false)
+                dataSet.setDrawValues(false)
                 // The return value is unused here; the call also recolors the status and
                 // navigation bars for the selected cell type.
                 setupViewBackGround()
-                set1.color = chart.resources.getColor(R.color.white)
-                set1.setGradientColor(
+                dataSet.color = chart.resources.getColor(R.color.white)
+                dataSet.setGradientColor(
                     chart.resources.getColor(R.color.transparent_semiwhite),
                     chart.resources.getColor(
                         R.color.white
@@ -476,7 +476,7 @@ class StatsDetailFragment : AbstractStatsDetailFragment(), FragmentNavigation,
                 )
                 val dataSets =
                     ArrayList<IBarDataSet>()
-                dataSets.add(set1)
+                dataSets.add(dataSet)
                 val data = BarData(dataSets)
                 data.isHighlightEnabled = false
                 data.setValueTextSize(10f)
