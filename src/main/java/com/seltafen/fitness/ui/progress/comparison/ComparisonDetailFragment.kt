@@ -406,23 +406,23 @@ class ComparisonDetailFragment : AbstractComparisonDetailFragment(), FragmentNav
             values.add(Entry((i - 1).toFloat(), graphEntriesList[i - 1].value.toFloat()))
             list.add(graphEntriesList[i - 1].value.toFloat())
         }
-        val set1 = LineDataSet(values, "")
-        set1.setDrawHorizontalHighlightIndicator(false)
-        set1.setDrawVerticalHighlightIndicator(false)
-        set1.setDrawCircles(true)
-        set1.setCircleHoleColor(ContextCompat.getColor(requireContext(), R.color.white))
-        set1.color = ContextCompat.getColor(requireContext(), R.color.white)
-        set1.setCircleColor(ContextCompat.getColor(requireContext(), R.color.white))
-        set1.circleHoleRadius = 0f
-        set1.circleRadius = 3f
-        set1.valueTextColor = ContextCompat.getColor(requireContext(), R.color.white)
-        set1.highLightColor = ContextCompat.getColor(requireContext(), R.color.white)
-        set1.setDrawValues(false)
-        set1.fillDrawable =
+        val dataSet = LineDataSet(values, "")
+        dataSet.setDrawHorizontalHighlightIndicator(false)
+        dataSet.setDrawVerticalHighlightIndicator(false)
+        dataSet.setDrawCircles(true)
+        dataSet.setCircleHoleColor(ContextCompat.getColor(requireContext(), R.color.white))
+        dataSet.color = ContextCompat.getColor(requireContext(), R.color.white)
+        dataSet.setCircleColor(ContextCompat.getColor(requireContext(), R.color.white))
+        dataSet.circleHoleRadius = 0f
+        dataSet.circleRadius = 3f
+        dataSet.valueTextColor = ContextCompat.getColor(requireContext(), R.color.white)
+        dataSet.highLightColor = ContextCompat.getColor(requireContext(), R.color.white)
+        dataSet.setDrawValues(false)
+        dataSet.fillDrawable =
             ContextCompat.getDrawable(requireContext(), R.drawable.gradient_progress_line_set)
-        set1.setDrawFilled(true)
+        dataSet.setDrawFilled(true)
         val dataSets: MutableList<ILineDataSet> = ArrayList()
-        dataSets.add(set1)
+        dataSets.add(dataSet)
         val data = LineData(dataSets)
         requireView().findViewById<LineChart>(R.id.lineChart).data = data
 
