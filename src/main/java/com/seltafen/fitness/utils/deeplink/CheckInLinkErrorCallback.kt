@@ -14,3 +14,5 @@ private class CheckInLinkErrorCallback(private val activity: BaseActivity<*>) : 
 }
 
 fun addCheckInError(activity: BaseActivity<*>): (Exception) -> Unit = CheckInLinkErrorCallback(activity)
+
+fun viewCheckInError(activity: BaseActivity<*>): (Exception) -> Unit = CheckInLinkErrorCallback(activity)
