@@ -19,3 +19,5 @@ private class EditCheckInWrapCallback(private val activity: BaseActivity<*>, pri
 }
 
 fun viewCheckInOk(activity: BaseActivity<*>, canEdit: Boolean): (CheckInWrap) -> Unit = EditCheckInWrapCallback(activity, canEdit)
+
+fun editCheckInOk(activity: BaseActivity<*>, canEdit: Boolean): (CheckInWrap) -> Unit = EditCheckInWrapCallback(activity, canEdit)
