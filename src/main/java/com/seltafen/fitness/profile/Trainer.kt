@@ -7,4 +7,4 @@ const val YOUTUBE = "youtube"
 
 // Matches the link id against each LinkImages entry, falling back to Instagram
 fun String.toLinkImage(): LinkImages =
-    LinkImages.values().firstOrNull { it.ido == this } ?: LinkImages.INSTAGRAM
+    LinkImages.values().firstOrNull { it.linkName == this } ?: LinkImages.INSTAGRAM
