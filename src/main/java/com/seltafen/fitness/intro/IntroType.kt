@@ -1,9 +1,9 @@
 package com.seltafen.fitness.intro
 
 /**
- * The intro sections; vlue is the section type of the home template.
+ * The intro sections; value is the section type of the home template.
  */
-enum class IntroType(val vlue: String) {
+enum class IntroType(val value: String) {
     HERO_SLIDER("hero_slider"),
     VIDEO("video"),
     ABOUT_ME("about_me"),

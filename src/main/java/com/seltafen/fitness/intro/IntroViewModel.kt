@@ -232,7 +232,7 @@ class IntroViewModel(
         val list = mutableListOf<Cell>()
         // Only enabled items with both a question and an answer become cells. With no FAQ layout
         // an empty list is posted.
-        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.FAQ.vlue }?.templateItems?.let {
+        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.FAQ.value }?.templateItems?.let {
             it.forEach { item ->
                 if (item.enabled == true && item.question.isNullOrEmpty().not() && item.answer.isNullOrEmpty().not()) {
                     val cell = FAQItemCell(item.question, item.answer, false)
@@ -250,7 +250,7 @@ class IntroViewModel(
 
     private fun buildTestimonialCells(): List<Cell> {
         val list = mutableListOf<Cell>()
-        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.TESTIMONIALS.vlue }?.templateItems?.let {
+        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.TESTIMONIALS.value }?.templateItems?.let {
             it.forEach { item ->
                 if (item.enabled == true) {
                     val cell = TestimonialItemCell(
@@ -277,7 +277,7 @@ class IntroViewModel(
 
     private fun buildTransformationCells(): List<Cell> {
         val list = mutableListOf<Cell>()
-        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.TRANSFORMATION.vlue }?.templateItems?.let {
+        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.TRANSFORMATION.value }?.templateItems?.let {
             it.forEach { item ->
                 if (item.enabled == true) {
                     val cell = TransformationItemCell(
@@ -336,7 +336,7 @@ class IntroViewModel(
      * missing heading or subheading turned into "".
      */
     fun introVideoReadMore(): Unit? {
-        return templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.VIDEO.vlue }?.let {
+        return templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.VIDEO.value }?.let {
             if (it.enabled == true) {
                 introVideoReadMoreLD.postValue(Pair(it.heading ?: "", it.subHeading ?: ""))
             }
@@ -353,7 +353,7 @@ class IntroViewModel(
 
         // With no hero layout at all, no header is added. The trainer splash text is only a
         // fallback for a hero layout that is disabled or has no usable item.
-        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.HERO_SLIDER.vlue }?.let {
+        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.HERO_SLIDER.value }?.let {
             if (it.enabled == true) {
                 val images = it.imageUrls?.filter { it.url.isNullOrEmpty().not() }
                 // An item counts when it is enabled and has a heading, a subheading or any
@@ -383,7 +383,7 @@ class IntroViewModel(
             }
         }
 
-        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.VIDEO.vlue }?.let {
+        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.VIDEO.value }?.let {
             if (it.enabled == true) {
                 // "video" plays the first template media entry. The layout thumbnail is used
                 // unless it is missing or empty, in which case the media thumbnail is used.
@@ -431,7 +431,7 @@ class IntroViewModel(
             list.add(it)
         }
 
-        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.ABOUT_ME.vlue }?.let {
+        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.ABOUT_ME.value }?.let {
             if (it.enabled == true) {
                 TrainerRepository.trainer?.trainer?.let { trainer ->
                     list.add(
@@ -471,7 +471,7 @@ class IntroViewModel(
             if(it.payment_enabled_android_v2 == true && it.homePlanType != "none"
                 && (paySettings == null || paySettings == HomeRail.BOTH.value) ){
                 templatesWrap?.template?.templateLayouts?.firstOrNull { layout ->
-                    layout.type == IntroType.EXPLORE_PLAN.vlue && layout.enabled == true
+                    layout.type == IntroType.EXPLORE_PLAN.value && layout.enabled == true
                 }?.let {
                     // Only the title is added here. The packs rail is added by packsObserver when
                     // the pack list arrives.
@@ -571,7 +571,7 @@ class IntroViewModel(
         } else list.add(connectTrainerCell())
 
 
-        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.TRANSFORMATION.vlue }?.let {
+        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.TRANSFORMATION.value }?.let {
             if (it.enabled == true) {
                 val cells = buildTransformationCells()
                 if (cells.isNotEmpty()) {
@@ -593,7 +593,7 @@ class IntroViewModel(
             }
         }
 
-        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.TESTIMONIALS.vlue }?.let {
+        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.TESTIMONIALS.value }?.let {
             if (it.enabled == true) {
                 val cells = buildTestimonialCells()
                 if (cells.isNotEmpty()) {
@@ -615,7 +615,7 @@ class IntroViewModel(
             }
         }
 
-        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.FAQ.vlue }?.let {
+        templatesWrap?.template?.templateLayouts?.firstOrNull { it.type == IntroType.FAQ.value }?.let {
             if (it.enabled == true) {
                 list.add(
                     IntroItemCell(

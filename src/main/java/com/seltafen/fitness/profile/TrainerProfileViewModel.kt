@@ -54,7 +54,7 @@ class TrainerProfileViewModel(val app: Application) : BaseScopeViewModel(app) {
                 val data = it.data()?.firstOrNull()
                 val templateLayout =
                     data?.template?.templateLayouts?.firstOrNull { it1 ->
-                        it1.type == IntroType.ABOUT_ME.vlue
+                        it1.type == IntroType.ABOUT_ME.value
                     }
                 templateLayout?.let {
                     trainerPics.postValue(templateLayout.templateItems)
