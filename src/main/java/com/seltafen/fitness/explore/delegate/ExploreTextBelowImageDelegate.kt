@@ -162,13 +162,13 @@ fun exploreTextBelowImageDelegate(
             // Takes the text before the first space, e.g. "15 min" gives "15". With no space it is
             // empty, so no span is applied.
             val txt = sb.subSequence(0,  if (sb.indexOf(" ") != -1) sb.indexOf(" ") else 0).toString()
-            val esbu = ExploreUtil.app.let {
+            val semiBoldFont = ExploreUtil.app.let {
                 ResourcesCompat.getFont(it, R.font.montserratsemibold)
             }
 
             // A leading number in the subtitle is shown in the semibold font
             txt.toIntOrNull()?.let { minuteNumber->
-                esbu?.let {
+                semiBoldFont?.let {
                     val start1 = sb.indexOf(minuteNumber.toString())
                     if (start1 != -1)
                     {   sb.setSpan(CustomTypefaceSpan("", it), start1,start1+ minuteNumber.toString().length,Spannable.SPAN_INCLUSIVE_INCLUSIVE )}
@@ -178,7 +178,7 @@ fun exploreTextBelowImageDelegate(
             val text = getString(R.string.stats_duration_less_than_min)
             // This check is case-sensitive. When it passes, start1 is 0.
             if(sb.startsWith(text,false)) {
-                esbu?.let {
+                semiBoldFont?.let {
                     val start1 = sb.indexOf(text)
                     if (start1 != -1)
                     {   sb.setSpan(CustomTypefaceSpan("", it), start1,start1+ text.length,Spannable.SPAN_INCLUSIVE_INCLUSIVE )}
