@@ -169,19 +169,19 @@ fun exploreTextBelowImageDelegate(
             // A leading number in the subtitle is shown in the semibold font
             txt.toIntOrNull()?.let { minuteNumber->
                 semiBoldFont?.let {
-                    val start1 = sb.indexOf(minuteNumber.toString())
-                    if (start1 != -1)
-                    {   sb.setSpan(CustomTypefaceSpan("", it), start1,start1+ minuteNumber.toString().length,Spannable.SPAN_INCLUSIVE_INCLUSIVE )}
+                    val start = sb.indexOf(minuteNumber.toString())
+                    if (start != -1)
+                    {   sb.setSpan(CustomTypefaceSpan("", it), start,start+ minuteNumber.toString().length,Spannable.SPAN_INCLUSIVE_INCLUSIVE )}
                 }
             }
 
             val text = getString(R.string.stats_duration_less_than_min)
-            // This check is case-sensitive. When it passes, start1 is 0.
+            // This check is case-sensitive. When it passes, start is 0.
             if(sb.startsWith(text,false)) {
                 semiBoldFont?.let {
-                    val start1 = sb.indexOf(text)
-                    if (start1 != -1)
-                    {   sb.setSpan(CustomTypefaceSpan("", it), start1,start1+ text.length,Spannable.SPAN_INCLUSIVE_INCLUSIVE )}
+                    val start = sb.indexOf(text)
+                    if (start != -1)
+                    {   sb.setSpan(CustomTypefaceSpan("", it), start,start+ text.length,Spannable.SPAN_INCLUSIVE_INCLUSIVE )}
                 }
             }
 
