@@ -401,11 +401,11 @@ class MealScheduleDetailViewModel(
             }
 
 
-            val data1 = data.data
+            val weeks = data.data
             // Keys like "w3" become 3 and are sorted numerically, so "w10" follows "w2". A key
             // that does not parse becomes 0.
             val weeksList =
-                data1.keys.map { it.replace("w", "").toIntOrNull() ?: 0 }
+                weeks.keys.map { it.replace("w", "").toIntOrNull() ?: 0 }
                     .sorted().toMutableList()
             val weekSet = mutableSetOf<Int>()
             for (newWeekKey in weeksList) {
@@ -443,7 +443,7 @@ class MealScheduleDetailViewModel(
                 }
                 // The map key is rebuilt from the parsed number, so only keys written exactly as
                 // "w<number>" find their data. A null result adds no meal cells.
-                val weekData = data1["w$newWeekKey"]
+                val weekData = weeks["w$newWeekKey"]
                 createMealCell(weekData, newWeekKey)
             }
             mCellListLive.postValue(Event(mCellList))
@@ -458,10 +458,10 @@ class MealScheduleDetailViewModel(
     ): MutableSet<Int> {
         weekList.add(newWeekKey)
 
-        val data1 = data.data
-        if (data1["w" + (newWeekKey + 1)] != null) {
-            val currentWeekData = data1["w$newWeekKey"]
-            val nextWeekData = data1["w${newWeekKey + 1}"]
+        val weeks = data.data
+        if (weeks["w" + (newWeekKey + 1)] != null) {
+            val currentWeekData = weeks["w$newWeekKey"]
+            val nextWeekData = weeks["w${newWeekKey + 1}"]
             val currentWeekDaysList = currentWeekData?.keys?.sorted()
             val nextWeekDaysList = nextWeekData?.keys?.sorted()
             if (currentWeekDaysList == nextWeekDaysList) {
