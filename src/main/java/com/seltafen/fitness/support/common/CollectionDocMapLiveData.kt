@@ -36,7 +36,7 @@ class CollectionDocMapLiveData<T : Model>(ref: CollectionReference, private val 
         val map = LinkedHashMap<String, Map<String, T>>()
         snapshot?.documents?.forEach {
             val data = it.data as Map<String, Any>
-            val map1 = HashMap<String, T>()
+            val docMap = HashMap<String, T>()
             data.keys.forEach { key ->
                 val json = Gson().toJsonTree(data[key])
                 val value = Gson().fromJson<Any>(
@@ -45,9 +45,9 @@ class CollectionDocMapLiveData<T : Model>(ref: CollectionReference, private val 
                 ) as T
 
                 value.docId = it.id
-                map1[key] = value
+                docMap[key] = value
             }
-            map[it.id] = map1
+            map[it.id] = docMap
 
         }
         setValue(Resource(map))
