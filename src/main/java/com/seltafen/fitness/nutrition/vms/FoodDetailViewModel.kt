@@ -336,9 +336,9 @@ class FoodDetailViewModel(
 
             // Ingredient groups (V2) take precedence over the flat ingredient list. The two are
             // never shown together.
-            val ingredientsN2 = fd.ingredientsV2()
-            if (!ingredientsN2.isNullOrEmpty()) {
-                list.addAll(getIngredientsV2Cell(ingredientsN2))
+            val ingredientsV2 = fd.ingredientsV2()
+            if (!ingredientsV2.isNullOrEmpty()) {
+                list.addAll(getIngredientsV2Cell(ingredientsV2))
             } else {
                 val ingredients = fd.ingredients()
                 if (!ingredients.isNullOrEmpty()) {
@@ -376,14 +376,14 @@ class FoodDetailViewModel(
         return cells
     }
 
-    internal fun getIngredientsV2Cell(ingredientsN2: List<IngredientsV2>): List<Cell> {
+    internal fun getIngredientsV2Cell(ingredientsV2: List<IngredientsV2>): List<Cell> {
         val cells = mutableListOf<Cell>()
         cells.add(TitleCell(TitleModel(app.resources.getString(R.string.ingredients))))
-        ingredientsN2.forEach {
+        ingredientsV2.forEach {
             // Groups with an empty localized title add no title cell. Their items are still
             // listed, and the first-item flag restarts for each group.
             if (!it.titleLocalized.isEmpty()) {
-                val isFirst = ingredientsN2.indexOf(it) == 0
+                val isFirst = ingredientsV2.indexOf(it) == 0
                 cells.add(IngredientsTitleCell(it.titleLocalized, isFirst, it.prep_time))
             }
             it.items.forEachIndexed { itemIndex, item ->
