@@ -17,8 +17,7 @@ class WeekdaySheetFragment : BottomSheetDialogFragment() {
 
     companion object {
         fun instance(): WeekdaySheetFragment {
-            val fragment = WeekdaySheetFragment()
-            return fragment
+            return WeekdaySheetFragment()
         }
     }
 
