@@ -26,8 +26,7 @@ class ReminderListFragment : BaseFitbudFragment<ReminderViewModel>(), OnCellSele
 
     companion object {
         fun instance(): ReminderListFragment {
-            val fragment = ReminderListFragment()
-            return fragment
+            return ReminderListFragment()
         }
     }
 
