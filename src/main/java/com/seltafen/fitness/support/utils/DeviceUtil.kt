@@ -32,8 +32,7 @@ object DeviceUtil : KoinComponent {
     }
 
     fun getDeviceDensity(): Float {
-        val dpi: Float = application.getResources().getDisplayMetrics().density
-        return dpi
+        return application.getResources().getDisplayMetrics().density
     }
 
     fun getDeviceWidthDensity(): Float {
