@@ -243,8 +243,7 @@ class MealScheduleDateDialogFragment : BottomSheetDialogFragment(),
                 PlanRepository.activePlan?.plan?.startDate?.toLongOrNull() ?: 0L
             val currentDate =
                 DateHelper.getCurrentDate("yyyyMMdd").toLongOrNull() ?: 0L
-            val validStartDate = maxOf(minStartDate, scheduleStartDate, currentDate).toString()
-            validStartDate
+            maxOf(minStartDate, scheduleStartDate, currentDate).toString()
         }
         viewModel.mPickedDate = minStartDate
         requireView().findViewById<AppCompatTextView>(R.id.tvDate).text = DateHelper.formatDate(
