@@ -368,8 +368,7 @@ class HomeExploreViewModel(
         cellItem: ExploreDataItemItems,
         dataItem: ExploreDataItem,
     ): ExploreItemCell {
-        val data = ExploreUtil.generateExploreTextOverImageCell(cellItem, dataItem)
-        return data
+        return ExploreUtil.generateExploreTextOverImageCell(cellItem, dataItem)
     }
 
     private fun getTextBelowImageExploreCell(
@@ -378,10 +377,9 @@ class HomeExploreViewModel(
     ): ExploreItemCell {
         val bookMarkEnabled = checkBookmarkEnable(cellItem)
         val isBookMarkedBefore = checkBookmarkState(cellItem)
-        val data = ExploreUtil.generateExploreTextBelowImageCell(
+        return ExploreUtil.generateExploreTextBelowImageCell(
             cellItem, dataItem, bookMarkEnabled, isBookMarkedBefore
         )
-        return data
     }
 
     private fun getImageOnlyExploreCell(
@@ -390,8 +388,7 @@ class HomeExploreViewModel(
     ): ExploreItemCell {
         val bookMarkEnabled = checkBookmarkEnable(cellItem)
         val isBookMarkedBefore = checkBookmarkState(cellItem)
-        val data = ExploreUtil.generateExploreImageCell(cellItem, dataItem, bookMarkEnabled, isBookMarkedBefore)
-        return data
+        return ExploreUtil.generateExploreImageCell(cellItem, dataItem, bookMarkEnabled, isBookMarkedBefore)
     }
 
     private var mFavoriteInfoWrap: FavoriteInfoWrap = FavoriteInfoWrap.makeWrap(HashMap())
@@ -644,7 +641,6 @@ class HomeExploreViewModel(
         val calculateCaloriesEnabled =
             (TrainerRepository.getTrainer()?.trainer?.bmr != null)
         val trainerToggle = isNutrition && calculateCaloriesEnabled
-        val userToggle = trainerToggle && isMacroExploreEnabled == true
-        return userToggle
+        return trainerToggle && isMacroExploreEnabled == true
     }
 }
