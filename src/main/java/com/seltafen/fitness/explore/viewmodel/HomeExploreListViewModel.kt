@@ -149,7 +149,7 @@ class HomeExploreListViewModel(
             dataItem = dataItem,
             defaultGridDirection = ExploreGridDirection.HORIZONTAL,
             defaultGridColumn = 1F
-        ) as ExploreItemCell
+        )
     }
 
     private fun getImageOnlyExploreCell(
@@ -165,7 +165,7 @@ class HomeExploreListViewModel(
             isBookmark = bookmarkState,
             defaultGridDirection = ExploreGridDirection.HORIZONTAL,
             defaultGridColumn = 2F
-        ) as ExploreItemCell
+        )
     }
 
     private fun getTextBelowImageExploreCell(
@@ -182,7 +182,7 @@ class HomeExploreListViewModel(
             isBookmark = bookmarkState,
             defaultGridDirection = ExploreGridDirection.HORIZONTAL,
             defaultGridColumn = 2F
-        ) as ExploreItemCell
+        )
     }
 
     fun setInitialUserState() {
@@ -327,7 +327,7 @@ class HomeExploreListViewModel(
 
     private fun checkBookmarkState(cellItem: ExploreDataItemItems): Boolean {
         // Favorites are keyed by item type. A missing or non-list entry counts as not bookmarked.
-        val tmpList = mFavoriteInfoWrap.data[cellItem.type] as? List<String>
+        val tmpList = mFavoriteInfoWrap.data[cellItem.type]
         return tmpList != null && tmpList.contains(cellItem.id)
     }
 
@@ -345,7 +345,7 @@ class HomeExploreListViewModel(
      */
     fun toggleBookmark(id: String, type: String) {
         if (mFavoriteInfoWrap.data[type] != null) {
-            if ((mFavoriteInfoWrap.data[type] as? List<String>)?.contains(id) == true) {
+            if (mFavoriteInfoWrap.data[type]?.contains(id) == true) {
                 (mFavoriteInfoWrap.data[type] as MutableList<String>).remove(id)
             } else {
                 (mFavoriteInfoWrap.data[type] as MutableList<String>).add(id)
