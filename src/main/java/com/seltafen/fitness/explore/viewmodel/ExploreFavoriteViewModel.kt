@@ -97,7 +97,7 @@ class ExploreFavoriteViewModel(
 
         // A missing or empty favorites list for this type skips the network call and posts an
         // empty cell list straight away.
-        if (((mFavoriteInfoWrap.data[mExploreType] as? List<String>)?.isEmpty() != false)) {
+        if ((mFavoriteInfoWrap.data[mExploreType]?.isEmpty() != false)) {
             onResponse()
             return
         }
@@ -110,7 +110,7 @@ class ExploreFavoriteViewModel(
                     enqueueCatalogById(
                         mExploreType ?: "",
                         token,
-                        (mFavoriteInfoWrap.data[mExploreType] as? List<String>) ?: emptyList()
+                        mFavoriteInfoWrap.data[mExploreType] ?: emptyList()
                     )
                 }
             }
