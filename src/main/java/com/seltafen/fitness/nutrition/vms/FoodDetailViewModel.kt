@@ -58,7 +58,6 @@ import com.seltafen.repository.data.Food
 import com.seltafen.repository.data.Ingredients
 import com.seltafen.repository.data.IngredientsV2
 import com.seltafen.repository.data.Macros
-import com.seltafen.repository.data.RecipesMedia
 import com.seltafen.repository.data.Serving
 import com.seltafen.repository.data.times
 import com.seltafen.repository.data.vimeo.VimeoConfig
@@ -151,8 +150,8 @@ class FoodDetailViewModel(
         // is a video, the thumbnail stays in picUrl but generateCells gives the video precedence.
         if (resolved is FoodRecipeWrap) {
             picUrl = resolved.recipe.thumbnail
-            (resolved.recipe.media
-                .getOrNull(0) as RecipesMedia?)?.let { media ->
+            resolved.recipe.media
+                .getOrNull(0)?.let { media ->
                 if (media.type == MediaEnums.IMAGE.value)
                     picUrl = media.urls
                 else
@@ -1089,7 +1088,7 @@ class FoodDetailViewModel(
      * This returns false when there is no recipe list or no food id match.
      */
     fun isRecipeFavorite(): Boolean =
-        (mFavoriteInfoWrap.data[ExploreEntryType.FOOD_RECIPES.getValue()] as List<String>?)
+        mFavoriteInfoWrap.data[ExploreEntryType.FOOD_RECIPES.getValue()]
             ?.toMutableList()
             ?.contains(food?.id() ?: "") ?: false
 
