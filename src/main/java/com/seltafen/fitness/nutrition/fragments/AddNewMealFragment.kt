@@ -128,7 +128,7 @@ class AddNewMealFragment : BaseFragment<CustomMealViewModel>(),
                     rvAdapterAddNew!! as ListDelegationAdapter<List<Cell>>
                 )
             ) {
-                saveMealData(rvAdapterAddNew?.items as? List<Cell> ?: emptyList())
+                saveMealData(rvAdapterAddNew?.items ?: emptyList())
             } else {
                 showToast(getString(R.string.all_fields_text))
             }
@@ -229,7 +229,7 @@ class AddNewMealFragment : BaseFragment<CustomMealViewModel>(),
 
     override fun onTextChange(changedText: String, item: Cell) {
         // The list is re-read from the adapter so the lookups below see the cells being edited.
-        addItemList = rvAdapterAddNew?.items as? List<Cell> ?: emptyList()
+        addItemList = rvAdapterAddNew?.items ?: emptyList()
         if (item is UserInputCell) {
 
             when (item.key) {
