@@ -12,10 +12,8 @@ import com.seltafen.fitness.nutrition.TitleCell
 import com.seltafen.fitness.support.common.Resource
 import com.seltafen.fitness.ui.cell.Cell
 import com.seltafen.repository.components.BaseWrap
-import com.seltafen.repository.components.DayWiseWrap
 import com.seltafen.repository.components.FoodRecipeWrap
 import com.seltafen.repository.components.UserFoodItemWrap
-import com.seltafen.repository.components.WeekWrap
 import com.seltafen.repository.core.DayWiseRepository
 import com.seltafen.repository.core.FoodRecipeRepository
 import com.seltafen.repository.core.TagsRepository
@@ -24,7 +22,6 @@ import com.seltafen.repository.core.UserFoodItemRepository
 import com.seltafen.repository.core.WeekRepository
 import com.seltafen.repository.data.DayFoodItem
 import com.seltafen.repository.data.DayGroup
-import com.seltafen.repository.data.Food
 import com.seltafen.repository.data.TAGS
 
 class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
@@ -74,7 +71,7 @@ class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
             val weekResource = it.first
             val dayWiseResource = it.second
             selectedDayWise =
-                if (dayWiseResource?.isSuccessful() == true) dayWiseResource.data() as DayWiseWrap? else null
+                if (dayWiseResource?.isSuccessful() == true) dayWiseResource.data() else null
             val trainerCategory =
                 TagsRepository.getTagWrap(TAGS.MEAL_CATEGORIES.value)
 
@@ -88,11 +85,11 @@ class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
                     trainerCategory.isDefault(entry.key),
                     null,
                     0.0,
-                    (weekResource?.data() as WeekWrap?)?.getCaloriesByCategory(
+                    weekResource?.data()?.getCaloriesByCategory(
                         entry.key,
                         dayIndex
                     ),
-                    (weekResource?.data() as WeekWrap?)?.hasCategoryInAssignedMeal(
+                    weekResource?.data()?.hasCategoryInAssignedMeal(
                         entry.key,
                         dayIndex
                     )
@@ -106,7 +103,7 @@ class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
             }
 
             val sortedCellsPairList = ArrayList<Pair<TitleCell, List<FoodItemCell>?>>()
-            (weekResource?.data() as WeekWrap?)?.mealGroups(dayIndex)
+            weekResource?.data()?.mealGroups(dayIndex)
                 ?.forEach {
                     // Meal groups whose type matches no known category are skipped. Removing each
                     // matched key leaves only unassigned categories for the insertion step, so no
@@ -140,7 +137,7 @@ class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
             }
             uiCellsMap = if (sortedCellsPairList.isNotEmpty()) sortedCellsPairList.toMap(LinkedHashMap<TitleCell, List<FoodItemCell>?>()) as LinkedHashMap<TitleCell, List<FoodItemCell>> else linkedMapOf()
 
-            val planAssignedForWeek = (weekResource?.data() as WeekWrap?)?.isPlanAssigned(dayIndex) ?: false
+            val planAssignedForWeek = weekResource?.data()?.isPlanAssigned(dayIndex) ?: false
             selectedDayWise?.dayWise?.groups?.forEach {
                 it.foodItems?.forEach { foodItem ->
                     makeCells(foodItem, it)
@@ -171,7 +168,7 @@ class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
 
             val titleCell = getTitleCell(dayGroup.type)
 
-            (titleCell as? TitleCell)?.let { titleCel ->
+            titleCell?.let { titleCel ->
                 titleCel.group = dayGroup
                 titleCel.consumedMacros = dayGroup.calories
                 titleCel.isCategoryInDayWiseMeal = true
@@ -224,7 +221,7 @@ class NutritionDayViewModel(val app: Application) : BaseDayWiseViewModel(app) {
         uiCellsMap.forEach {
             it.value.forEach { item ->
                 FoodRecipeRepository.getCachedData(item.path)?.let { recipe ->
-                    item.food = recipe as Food
+                    item.food = recipe
                 } ?: run {
                     item.food = UserFoodItemRepository.getCachedData(item.path)
                 }
