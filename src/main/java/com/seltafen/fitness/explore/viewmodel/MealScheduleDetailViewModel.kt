@@ -593,7 +593,7 @@ class MealScheduleDetailViewModel(
             loader.postValue(Event(true))
 
 
-            val meginRequestData = ExploreScheduleProgramRequest(
+            val scheduleProgramRequest = ExploreScheduleProgramRequest(
                 appPreference.trainerId,
                 oid,
                 startDate,
@@ -605,7 +605,7 @@ class MealScheduleDetailViewModel(
             val apiCall =
                 scheduleRepository.scheduleProgram(
                     token,
-                    meginRequestData
+                    scheduleProgramRequest
                 )
             val mResult = try {
                 val response = apiCall.await()
