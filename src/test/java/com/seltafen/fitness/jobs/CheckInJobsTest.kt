@@ -85,7 +85,7 @@ class CheckInJobsTest {
     private fun docs(path: String) = FirebaseFirestore.getInstance().collection(path).get()
         .also { AppRun.idle(300) }.result.documents
 
-    /** J22: a check-in with a gallery photo saved from the progress card once the coach's mandatory questions are answered; viewed in the list, edited. */
+    /** A check-in with a gallery photo saved from the progress card once the coach's mandatory questions are answered; viewed in the list, edited. */
     @Test
     fun b_j22_checkInAnsweredViewedAndEdited() {
         val home = progressTab()
@@ -228,7 +228,7 @@ class CheckInJobsTest {
         assertEquals("14 days", text(weightTile, R.id.tv_duration))
     }
 
-    /** J24: a measurement's progression, opened from its tile, switches to another measurement from its title. */
+    /** A measurement's progression, opened from its tile, switches to another measurement from its title. */
     @Test
     fun a_j24_measurementProgressionSwitchesType() {
         val home = progressTab()
