@@ -54,7 +54,7 @@ class ExploreJobsTest {
     private val db get() = FirebaseFirestore.getInstance()
 
     /**
-     * J26: the explore tab from home; Erin's plan expired, so a locked workout opens the purchase screen. Profile -> Resources
+     * The explore tab from home; Erin's plan expired, so a locked workout opens the purchase screen. Profile -> Resources
      * (a free section): each guide opens, the document and the link outside, the Vimeo video in the app's player.
      */
     @Test
@@ -81,7 +81,7 @@ class ExploreJobsTest {
         assertEquals("https://www.fitness-app.example/blog/sleep", link.dataString)
     }
 
-    /** J26: a spacer section without an accent colour gets the default one, and the explore tab shows. */
+    /** A spacer section without an accent colour gets the default one, and the explore tab shows. */
     @Test
     fun j26_spacerWithoutAccentShows() {
         AppRun.stubs()
@@ -92,7 +92,7 @@ class ExploreJobsTest {
         assertNotNull(item(exploreTab(AppRun.signIn(alex, password)), "Full body strength"))
     }
 
-    /** J31: Alex (unlocked) bookmarks a workout: stored in his favorites and listed on the favorites screen. */
+    /** Alex (unlocked) bookmarks a workout: stored in his favorites and listed on the favorites screen. */
     @Test
     fun j31_favoriteIsStoredAndListed() {
         AppRun.stubs()
@@ -107,7 +107,7 @@ class ExploreJobsTest {
         AppRun.waitFor { text(favorites, "Full body strength") != null }
     }
 
-    /** J27: "see more" of a section opens its collection list. */
+    /** "see more" of a section opens its collection list. */
     @Test
     fun j27_sectionOpensCollectionList() {
         AppRun.stubs()
@@ -120,7 +120,7 @@ class ExploreJobsTest {
         assertNotNull(text(list, "Full body strength"))
     }
 
-    /** J28: a program's schedule details open and adding it from today writes it into Alex's plan. */
+    /** A program's schedule details open and adding it from today writes it into Alex's plan. */
     @Test
     fun j28_programDetailsAndStartingItSchedulesIt() {
         AppRun.stubs()
@@ -148,7 +148,7 @@ class ExploreJobsTest {
         AppRun.waitFor { text(mealPlan, "Non vegetarian") != null }
     }
 
-    /** J28: workouts of exactly 20 minutes, below the coach's main workout length, still show their length. */
+    /** Workouts of exactly 20 minutes, below the coach's main workout length, still show their length. */
     @Test
     fun j28_fixedShortWorkoutLengthShows() {
         AppRun.stubs()
@@ -160,7 +160,7 @@ class ExploreJobsTest {
         assertNotNull(text(details, "20 ${AppRun.app.getString(R.string.mins)} / ${AppRun.app.getString(R.string.workout)}"))
     }
 
-    /** J29: Sam (quick scheduling, nothing scheduled) is offered the program selector; a program opens its details. */
+    /** Sam (quick scheduling, nothing scheduled) is offered the program selector; a program opens its details. */
     @Test
     fun j29_selectAProgram() {
         AppRun.stubs()
@@ -175,7 +175,7 @@ class ExploreJobsTest {
         assertEquals("sch_cardio_kick", (next.getSerializableExtra("explore_item_cell") as ExploreItemCell).exploreId)
     }
 
-    /** J30: search on the workouts tab finds a workout, on the nutrition tab a recipe. */
+    /** Search on the workouts tab finds a workout, on the nutrition tab a recipe. */
     @Test
     fun j30_searchFindsWorkoutAndRecipe() {
         AppRun.stubs()
