@@ -86,7 +86,7 @@ class HomeJobsTest {
 
     private val alexDoc = "user_profiles/demo_trainer:903b8054e187ab6dfbc2f0705663fd1a"
 
-    /** J7: Alex's home opens with the interstitial; "Later" closes it, each tab shows its page, the FCM token is kept with the profile. */
+    /** Alex's home opens with the interstitial; "Later" closes it, each tab shows its page, the FCM token is kept with the profile. */
     @Test
     fun j7_tabsSwitchPagesAndTokenIsSaved() {
         AppRun.stubs()
@@ -109,7 +109,7 @@ class HomeJobsTest {
         AppRun.waitFor { (doc(alexDoc)["gcms"] as? Map<*, *>)?.containsKey("fcm-token-home-test") == true }
     }
 
-    /** J8: home opens on today's plan day with its workouts; a date picked in the calendar shows that day. */
+    /** Home opens on today's plan day with its workouts; a date picked in the calendar shows that day. */
     @Test
     fun j8_todayAndACalendarDayShowTheirWorkouts() {
         val home = alexHome()
@@ -134,7 +134,7 @@ class HomeJobsTest {
             home.findViewById<TextView>(R.id.tv_week).text.toString())
     }
 
-    /** J9: Uma (no plan yet, upsell) gets the intro page instead of a plan; a tapped testimonial or transformation opens its page listed once, and the FAQ lists the coach's questions and opens an answer. */
+    /** Uma (no plan yet, upsell) gets the intro page instead of a plan; a tapped testimonial or transformation opens its page listed once, and the FAQ lists the coach's questions and opens an answer. */
     @Test
     fun j9_introPageFaq() {
         AppRun.stubs()
@@ -176,7 +176,7 @@ class HomeJobsTest {
         assertTrue(AppRun.describe(plans), plans is PlanPurchaseActivity)
     }
 
-    /** J10: Fitbit from the profile's connected apps: its sign-in page opens in the browser, and the code it returns is traded for tokens kept with Alex. */
+    /** Fitbit from the profile's connected apps: its sign-in page opens in the browser, and the code it returns is traded for tokens kept with Alex. */
     @Test
     fun j10_connectFitbitFromConnectedApps() {
         val home = alexHome()
