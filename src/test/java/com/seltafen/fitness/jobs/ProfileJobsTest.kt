@@ -49,7 +49,7 @@ import stubs.backend.BackendStub
 import java.io.File
 import java.io.FileOutputStream
 
-/** Reminders and the profile tab (jobs J35-J40), from the app's start with Alex's password sign-in. */
+/** Reminders and the profile tab, from the app's start with Alex's password sign-in. */
 @RunWith(AppTestRunner::class)
 class ProfileJobsTest {
     private val alex = "alex.active@example.com"
