@@ -41,7 +41,7 @@ class PurchaseJobsTest {
     private val db get() = FirebaseFirestore.getInstance()
     private val erin = "user_profiles/demo_trainer:34c7b6a96c989e19a4e6392be0319ca1"
 
-    /** J41: the packs link lists the coach's plans, a plan's detail offers its options, buying one opens the web checkout; closed unpaid, Erin's plan stays expired. */
+    /** The packs link lists the coach's plans, a plan's detail offers its options, buying one opens the web checkout; closed unpaid, Erin's plan stays expired. */
     @Test
     fun j41_buyPlanOpensWebCheckout() {
         AppRun.stubs()
@@ -70,7 +70,7 @@ class PurchaseJobsTest {
         assertEquals("expired", db.document(erin).get().result!!.get("current_plan_status"))
     }
 
-    /** J42: the restore link asks Play for past purchases; with no Play service here the app says so and restores nothing. */
+    /** The restore link asks Play for past purchases; with no Play service here the app says so and restores nothing. */
     @Test
     fun j42_restoreLinkFindsNoPurchases() {
         AppRun.stubs()
