@@ -21,7 +21,7 @@ import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import java.io.File
 
-/** J43: the queued uploads go through UploadService to Storage and leave the queue; a failed one stays queued; the service stops once all are processed. */
+/** The queued uploads go through UploadService to Storage and leave the queue; a failed one stays queued; the service stops once all are processed. */
 @RunWith(AppTestRunner::class)
 class ImageUploadUtilsTest {
     @After
