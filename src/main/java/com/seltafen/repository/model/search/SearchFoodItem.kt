@@ -128,7 +128,7 @@ data class SearchFoodItem(
     fun toUserFoodObject(): UserFoodItem {
         // Here getServing() and getBaseServing() are the same serving, so the consumed label, id
         // and size match the base serving. The consumed quantity is always 1.0.
-        val object1 = UserFoodItem(
+        val userFoodItem = UserFoodItem(
             refName ?: "",
             getName(),
             getBaseServing().id ?: "serving",
@@ -144,10 +144,10 @@ data class SearchFoodItem(
         )
         // These fields are set after construction, with empty-string and 0.0 fallbacks for missing
         // values.
-        object1.fdcId = fdcId ?: ""
-        object1.servingSize = getBaseServing().servingSize ?: 0.0
-        object1.consumedServingSize = getServing().servingSize ?: 0.0
-        return object1
+        userFoodItem.fdcId = fdcId ?: ""
+        userFoodItem.servingSize = getBaseServing().servingSize ?: 0.0
+        userFoodItem.consumedServingSize = getServing().servingSize ?: 0.0
+        return userFoodItem
     }
 
     override fun ingredients(): List<Ingredients>? {
