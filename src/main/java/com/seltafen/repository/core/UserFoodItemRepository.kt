@@ -157,10 +157,10 @@ object UserFoodItemRepository : BaseFireStoreRepository<UserFoodItemWrap>() {
             servedValue = tagWrap?.valueOf(servedVal)
 
             // To calculate consumed serving size per serving.
-            val divident = if (consumedQty == 0.0) 1.0 else consumedQty
+            val divisor = if (consumedQty == 0.0) 1.0 else consumedQty
             // Converts the total into the size per serving, e.g. 300 consumed with consumedQty 2
             // gives 150. A quantity of zero divides by 1 instead.
-            this.consumedServingSize = this.consumedServingSize.div(divident)
+            this.consumedServingSize = this.consumedServingSize.div(divisor)
         }
         return UserFoodItemWrap(
             docSnapshot.id,
