@@ -1,7 +1,6 @@
 package com.seltafen.repository.core
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
 import com.seltafen.fitness.support.common.Resource
 import com.seltafen.repository.components.BaseAppInfoWrap
 import com.seltafen.repository.components.ExerciseInfoWrap
@@ -39,10 +38,10 @@ object AppInfoRepository : BaseFireStoreRepository<BaseAppInfoWrap>() {
         val id = snapshot?.id
         // A value is posted only if get() already registered LiveData for this path.
         if(id == BaseAppInfoWrap.EXERCISES) {
-            (docsLiveData[remotePath] as MutableLiveData<Resource<BaseAppInfoWrap>>?)
+            docsLiveData[remotePath]
                 ?.value = makeExerciseInfoWrap(remotePath, snapshot)
         } else if(id == BaseAppInfoWrap.FAVORITES) {
-            (docsLiveData[remotePath] as MutableLiveData<Resource<BaseAppInfoWrap>>?)
+            docsLiveData[remotePath]
                 ?.value = makeFavoritesInfoWrap(remotePath, snapshot)
         }
     }
