@@ -45,13 +45,13 @@ object ConfigRepository : BaseFireStoreRepository<ConfigWrap>() {
     val appConfig @JvmName("appConfig") get() = getAppConfig()
 
     fun getUnitConfig(): UnitConfigWrap? = configs.filterIsInstance<UnitConfigWrap>()
-        .getOrNull(0) as? UnitConfigWrap
+        .getOrNull(0)
 
     fun getAppConfig(): AppConfigWrap? = configs.filterIsInstance<AppConfigWrap>()
-        .getOrNull(0) as? AppConfigWrap
+        .getOrNull(0)
 
     fun getCustomOptionsUnitConfig(): UnitOptionWrap? =
-        (configs.filterIsInstance<UnitOptionWrap>().getOrNull(0) as? UnitOptionWrap)
+        configs.filterIsInstance<UnitOptionWrap>().getOrNull(0)
 
     override fun onCollectionSnapshot(
         remotePath: String,
