@@ -38,7 +38,7 @@ object ReviewsRepository : BaseFireStoreRepository<ReviewsWrap>() {
         if (snapshot == null) return
         val result = snapshot.toObject(Reviews::class.java) ?: return
         reviewsWrap = ReviewsWrap(snapshot.reference.path, snapshot.id, result)
-        (docsLiveData[remotePath] as MutableLiveData<Resource<ReviewsWrap>>?)?.let {
+        docsLiveData[remotePath]?.let {
             it.value = Resource(reviewsWrap)
         }
     }
