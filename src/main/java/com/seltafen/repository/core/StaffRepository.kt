@@ -1,7 +1,6 @@
 package com.seltafen.repository.core
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
 import com.seltafen.fitness.support.common.Resource
 import com.seltafen.repository.components.StaffWrap
 import com.seltafen.repository.data.Staff
@@ -57,7 +56,7 @@ object StaffRepository : BaseFireStoreRepository<StaffWrap>() {
                 // Prefers the value held by the live data for the current trainer's staff path. If
                 // that holds no data, the last mapped wrap is kept.
                 if (docsLiveData.keys.contains(it))
-                    (docsLiveData[it] as MutableLiveData<Resource<StaffWrap>>?)?.value?.data()?.run {
+                    docsLiveData[it]?.value?.data()?.run {
                         staffWrap = this
                     }
             }
@@ -88,6 +87,6 @@ object StaffRepository : BaseFireStoreRepository<StaffWrap>() {
         val result = snapshot.toObject(Staff::class.java) ?: return
         // Every staff snapshot overwrites the cached wrap that getAssignedStaff falls back to.
         staffWrap = StaffWrap(snapshot.reference.path, snapshot.id, result)
-        (docsLiveData[remotePath] as MutableLiveData<Resource<StaffWrap>>?)?.value = Resource(staffWrap)
+        docsLiveData[remotePath]?.value = Resource(staffWrap)
     }
 }
