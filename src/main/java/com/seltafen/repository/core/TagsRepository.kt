@@ -90,7 +90,7 @@ object TagsRepository : BaseFireStoreRepository<TagWrap>() {
 
     override fun onDocumentSnapshot(remotePath: String, snapshot: DocumentSnapshot?) {
         snapshot?.let {
-            (docsLiveData[remotePath] as MutableLiveData<Resource<TagWrap>>?)?.value =
+            docsLiveData[remotePath]?.value =
                 Resource(makeTagWrap(remotePath, it))
         }
     }
