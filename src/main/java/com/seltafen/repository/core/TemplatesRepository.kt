@@ -28,7 +28,7 @@ object TemplatesRepository : BaseFireStoreRepository<TemplatesWrap>() {
                 .whereEqualTo("isHome", true)
             collectionObserver = (query.addSnapshotListener(QueryEventListener(this)))
         }
-        return collectionLiveData as LiveData<Resource<List<TemplatesWrap>>>
+        return collectionLiveData
     }
 
     @Deprecated("Use getHomeTemplates")
@@ -43,7 +43,7 @@ object TemplatesRepository : BaseFireStoreRepository<TemplatesWrap>() {
     override fun onDocumentSnapshot(remotePath: String, snapshot: DocumentSnapshot?) {
         snapshot?.let {
             val result = it.toObject(Template::class.java)?.withId(snapshot.id)
-            (docsLiveData[remotePath] as MutableLiveData<Resource<TemplatesWrap>>?)?.value =
+            docsLiveData[remotePath]?.value =
                 Resource(TemplatesWrap(it.id, it.reference.path, result as Template))
         }
     }
