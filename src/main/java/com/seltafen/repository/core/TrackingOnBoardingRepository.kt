@@ -1,7 +1,6 @@
 package com.seltafen.repository.core
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
 import com.seltafen.fitness.support.common.Resource
 import com.seltafen.repository.components.StaffWrap
 import com.seltafen.repository.components.TrackingOnBoardingWrap
@@ -33,7 +32,7 @@ object TrackingOnBoardingRepository : BaseFireStoreRepository<TrackingOnBoarding
     override fun onDocumentSnapshot(remotePath: String, snapshot: DocumentSnapshot?) {
         val result = snapshot?.toObject(TrackingOnBoarding::class.java) as TrackingOnBoarding
         trackingOnBoardingWrap = TrackingOnBoardingWrap(snapshot.reference.path, snapshot.id, result)
-        (docsLiveData[remotePath] as MutableLiveData<Resource<TrackingOnBoardingWrap>>?)?.value = Resource(trackingOnBoardingWrap)
+        docsLiveData[remotePath]?.value = Resource(trackingOnBoardingWrap)
     }
 
     fun updateClientAppExperience(updatedClientAppExperience: ClientAppExperience) {
