@@ -1,7 +1,6 @@
 package com.seltafen.repository.core
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
 import com.seltafen.fitness.support.common.Resource
 import com.seltafen.repository.components.TrainerWrap
 import com.seltafen.repository.data.Trainer
@@ -55,7 +54,7 @@ object TrainerRepository : BaseFireStoreRepository<TrainerWrap>() {
         trainer?.apply {
             appConfigHash = snapshot["app_config"] as? HashMap<String, Any?>
         }
-        (docsLiveData[remotePath] as MutableLiveData<Resource<TrainerWrap>>?)?.value = Resource(currentTrainer)
+        docsLiveData[remotePath]?.value = Resource(currentTrainer)
     }
 
     fun exclusiveLogoutSupport(): Boolean {
