@@ -68,11 +68,11 @@ object UserFoodItemRepository : BaseFireStoreRepository<UserFoodItemWrap>() {
 
     override fun onDocumentSnapshot(remotePath: String, snapshot: DocumentSnapshot?) {
         snapshot?.let {
-            (docsLiveData[remotePath] as MutableLiveData<Resource<UserFoodItemWrap>>?)?.value =
+            docsLiveData[remotePath]?.value =
                 Resource(
                     makeUserFoodItemWrap(it)
                 )
-        } ?: run { (docsLiveData[remotePath] as MutableLiveData<Resource<UserFoodItemWrap>>?)?.value = Resource(Exception("Doc Not Found")) }
+        } ?: run { docsLiveData[remotePath]?.value = Resource(Exception("Doc Not Found")) }
     }
 
     override fun onCollectionSnapshot(
