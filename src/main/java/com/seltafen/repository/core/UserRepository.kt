@@ -3,7 +3,6 @@ package com.seltafen.repository.core
 import android.app.Application
 import android.os.Build
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
 import com.seltafen.fitness.support.common.Resource
 import com.seltafen.fitness.support.utils.Constants
 import com.seltafen.repository.BuildConfig
@@ -102,7 +101,7 @@ object UserRepository : BaseFireStoreRepository<UserWrap>() {
         }
         currentUserWrap = UserWrap(snapshot.reference.path, snapshot.id, user)
         isUserLoadComplete = true
-        (docsLiveData[remotePath] as MutableLiveData?)?.value = Resource(currentUserWrap)
+        docsLiveData[remotePath]?.value = Resource(currentUserWrap)
         updateUserUnits()
         updateProfileAppInfo(snapshot)
         if (isFirstLoadComplete) {
