@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.seltafen.fitness.support.common.Resource
 import com.seltafen.fitness.support.helper.DateHelper
-import com.seltafen.repository.components.BaseAggregateWrap
 import com.seltafen.repository.components.ExerciseAggregateWrap
 import com.seltafen.repository.components.ExerciseInfoWrap
 import com.seltafen.repository.components.ODWorkoutAggregateWrap
@@ -151,8 +150,8 @@ object WorkoutDayWiseRepository:
         )
         // Reads whatever exercise aggregate is currently cached. If it has not loaded
         // successfully, no maxima are recorded and nothing is written.
-        val exerciseWrap = (AggregateRepository.observeExercise()
-            .value) as Resource<BaseAggregateWrap>?
+        val exerciseWrap = AggregateRepository.observeExercise()
+            .value
         if (exerciseWrap?.isSuccessful() == true && exerciseWrap.data() != null) {
             (exerciseWrap.data() as ExerciseAggregateWrap?)?.let { exAggWrap ->
                 dayWiseData.log?.keys?.forEach { ldg ->
