@@ -15,7 +15,7 @@ object WorkoutRepository : BaseFireStoreRepository<WorkoutWrap>() {
         model.updateThumbnail()
         // Only paths already registered in the docs map get the update; other snapshots are
         // ignored.
-        val ld: MutableLiveData<Resource<WorkoutWrap>>? = docsLiveData[remotePath] as MutableLiveData<Resource<WorkoutWrap>>?
+        val ld: MutableLiveData<Resource<WorkoutWrap>>? = docsLiveData[remotePath]
         ld?.let {
             val resource = WorkoutWrap(snapshot.id,remotePath,model)
             it.value = Resource(resource)
