@@ -87,7 +87,7 @@ object ConfigUtils {
       // postValue delivers on the main thread later. Observers may therefore run after
       // configDataMap and the unit maps below have already been replaced.
       configMutableLiveData.postValue(Resource(resource.data()))
-      configDataMap = resource.data() as HashMap<String, DocumentSnapshot>
+      configDataMap = resource.data()
 
       // A missing "units" or "unit_options_custom" document, or one of another shape, yields null.
       // The update calls below then do nothing, and the unit maps keep their earlier values.
