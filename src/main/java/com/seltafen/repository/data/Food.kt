@@ -23,6 +23,6 @@ interface Food : Parcelable {
     fun getType(): String?
     fun getBaseServing(category: String? = null): Serving?
     fun getMacros(serving: Serving = getServing()) :Macros?
-    fun saveServing(servings: Serving, category: String? = null)
+    fun saveServing(serving: Serving, category: String? = null)
     fun getServingUnit() : String
 }
