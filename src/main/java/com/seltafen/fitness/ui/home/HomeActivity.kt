@@ -751,7 +751,7 @@ class HomeActivity : BasePurchaseActivity(), FragmentNavigation, View.OnClickLis
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // For request code 12434 the tracker event is always posted, but the toast only appears
+        // For the Google Fit setup request the tracker event is always posted, but the toast only appears
         // when Google Fit reports connected.
         if (requestCode == GoogleFitApi.GOOGLE_FIT_SETUP_REQUEST_CODE) {
             if (GoogleFitApi.checkGoogleFitStatus(application))
