@@ -141,7 +141,6 @@ class ConnectedAppFragment : AbstractConnectedAppFragment() ,  FragmentNavigatio
     }
 
     private fun connectGoogleFit(){
-        // 12434 is the request code for the Google Fit permission flow
         GoogleFitApi.initializedGoogleFit(requireActivity(), GoogleFitApi.GOOGLE_FIT_SETUP_REQUEST_CODE)
     }
 
