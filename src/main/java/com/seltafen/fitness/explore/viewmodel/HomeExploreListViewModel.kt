@@ -326,7 +326,7 @@ class HomeExploreListViewModel(
     }
 
     private fun checkBookmarkState(cellItem: ExploreDataItemItems): Boolean {
-        // Favorites are keyed by item type. A missing or non-list entry counts as not bookmarked.
+        // Favorites are keyed by item type. A missing entry counts as not bookmarked.
         val tmpList = mFavoriteInfoWrap.data[cellItem.type]
         return tmpList != null && tmpList.contains(cellItem.id)
     }
