@@ -331,9 +331,9 @@ class HomeProgressionViewModel(val app: Application) : BaseScopeViewModel(app) {
             val measurable = measurementAggregate.keys.sortedBy { it.toIntOrNull() }
 
             measurable.forEach { checkInId ->
-                val checkInData = measurementAggregate[checkInId] ?: return@forEach
+                val checkInData = measurementAggregate[checkInId] as? HashMap<String, Any> ?: return@forEach
                 checkInData.keys.forEach { key ->
-                    val value = measurementAggregate[checkInId]?.get(key)
+                    val value = (measurementAggregate[checkInId] as? HashMap<String, Any>)?.get(key)
                     value?:return@forEach
                     if(value.toString().toDoubleOrNull() == 0.0) return@forEach
 

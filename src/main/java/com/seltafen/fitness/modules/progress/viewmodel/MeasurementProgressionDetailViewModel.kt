@@ -237,8 +237,8 @@ class MeasurementProgressionDetailViewModel(val app: Application) : BaseScopeVie
         measurementAggregate?.measurementAggregate?.keys?.toList()
             ?.sortedBy { s -> s.toIntOrNull() }
             ?.forEach { s ->
-                measurementAggregate.measurementAggregate[s]?.keys?.forEach { key ->
-                    measurementAggregate.measurementAggregate[s]?.get(
+                (measurementAggregate.measurementAggregate[s] as? HashMap<String, Any>)?.keys?.forEach { key ->
+                    (measurementAggregate.measurementAggregate[s] as? HashMap<String, Any>)?.get(
                         key
                     )?.let { value ->
                         if (value.toString().toDoubleOrNull() != 0.0) {
@@ -361,7 +361,7 @@ class MeasurementProgressionDetailViewModel(val app: Application) : BaseScopeVie
             measurementAggregate?.measurementAggregate?.keys?.toList()
                 ?.sortedBy { s -> s.toIntOrNull() }
                 ?.forEach { s ->
-                    measurementAggregate.measurementAggregate[s]?.get(
+                    (measurementAggregate.measurementAggregate[s] as? HashMap<String, Any>)?.get(
                         measurementModel.firestoreKey
                     )?.let { value ->
                         if (value.toString().toDoubleOrNull() != 0.0) {
