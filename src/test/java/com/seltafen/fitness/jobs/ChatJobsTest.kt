@@ -19,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.seltafen.fitness.AppRun
 import com.seltafen.fitness.R
 import com.seltafen.fitness.modules.chat.ChatGroupDetailFragment
+import com.seltafen.fitness.modules.chat.legacy.utils.ChatUtils
 import com.seltafen.fitness.ui.chat.AudioChatPlayerFragment
 import com.seltafen.fitness.ui.chat.ChatPagedFragment
 import com.seltafen.fitness.ui.chat.ImagePreviewPagedFragment
@@ -187,6 +188,19 @@ class ChatJobsTest {
         assertEquals(View.VISIBLE, header("Welcome Alex! Your plan starts Monday.").visibility)
         assertEquals(AppRun.dataDate(java.time.LocalDate.of(2026, 11, 28)).format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy", java.util.Locale.getDefault())), header("Welcome Alex! Your plan starts Monday.").text.toString())
         assertEquals(View.GONE, header("Thanks Dana, excited to start.").visibility)
+    }
+
+    @Test
+    fun anAttachmentFromTheCoachAlreadyOnThePhoneCanBeSaved() {
+        val chat = chat()
+        File(ChatUtils.getChatAttachmentLocalPath("plan1.pdf", "Plan.pdf")).writeBytes(ByteArray(100))
+        directMessages.document().set(mapOf("authorId" to "demo_trainer", "body" to "Plan.pdf", "type" to "attachment",
+            "attachment" to mapOf("identifier" to "plan1.pdf", "size" to 100L), "timestamp" to Timestamp.now()))
+        AppRun.idle(1000)
+        val save = list(chat).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.saveFile)
+        assertEquals(View.VISIBLE, save.visibility)
+        save.performClick()
+        assertEquals(chat.context.getString(R.string.saved_successfully), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

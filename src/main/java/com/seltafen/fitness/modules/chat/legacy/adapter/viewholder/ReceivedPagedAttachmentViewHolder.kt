@@ -98,7 +98,7 @@ class ReceivedPagedAttachmentViewHolder(
                     itemView.findViewById<CircleProgressBar>(R.id.downloadingProgress).visibility = View.GONE
                     itemView.findViewById<AppCompatTextView>(R.id.fileName).isSingleLine = false
                     Visibility(
-                        false,
+                        true,
                         itemView.findViewById<AppCompatImageView>(R.id.saveFile)
                     )
                 } else {

@@ -105,13 +105,13 @@ class ReceivedPagedVideoViewHolder(val companyId: String, view: View, val intera
                     } finally {
                         retriever.release()
                     }
-                    // Once the video is local, the download controls are hidden and only play is
-                    // shown.
+                    // Once the video is local, the download controls are hidden and play and save
+                    // are shown.
                     Visibility(false,
                         itemView.findViewById<AppCompatImageView>(R.id.ivDownloadIcon),
                         itemView.findViewById<CircleProgressBar>(R.id.downloadingProgress))
                     Visibility(true, itemView.findViewById<View>(R.id.play))
-                    Visibility(false, itemView.findViewById<AppCompatImageView>(R.id.saveFile))
+                    Visibility(true, itemView.findViewById<AppCompatImageView>(R.id.saveFile))
                 } else{
                     // Without a local copy, play and save stay hidden, and the download state
                     // picks icon or progress.

@@ -47,8 +47,8 @@ class SenderPagedAttachmentViewHolder(
             // setting the max width for the message view
             layoutParams.matchConstraintMaxWidth = (getScreenWidth() * 0.8).toInt()
             // Finished media goes through the local-copy or download state. Anything else is
-            // treated as an upload in progress or a failed upload. The save button is hidden on
-            // every path.
+            // treated as an upload in progress or a failed upload. The save button shows only with a
+            // local copy.
             if (chat.media?.completed == true) {
                 checkFileStatus(chat)
             } else {
@@ -141,7 +141,7 @@ class SenderPagedAttachmentViewHolder(
             // Once a local copy exists the name may wrap over several lines, undoing the
             // single-line setting from the download state.
             itemView.findViewById<AppCompatTextView>(R.id.fileName).isSingleLine = false
-            Visibility(false, itemView.findViewById<AppCompatImageView>(R.id.saveFile))
+            Visibility(true, itemView.findViewById<AppCompatImageView>(R.id.saveFile))
         } else {
             // check downloading status
             checkDownloadingStatus(chat)

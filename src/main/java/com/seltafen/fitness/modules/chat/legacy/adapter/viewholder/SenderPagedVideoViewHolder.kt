@@ -134,7 +134,7 @@ class SenderPagedVideoViewHolder(
 
     /**
      * With a local copy, the thumbnail comes from the file, all progress and failure views are
-     * hidden, and play is shown. Without one, download state is shown instead.
+     * hidden, and play and save are shown. Without one, download state is shown instead.
      */
     private fun checkFileStatus(chat: UserChatMessage) {
         if (ChatUtils.isVideoLocalCopyAvailable(chat)) {
@@ -159,7 +159,7 @@ class SenderPagedVideoViewHolder(
 
             Visibility(true, itemView.findViewById<View>(R.id.play))
 
-            Visibility(false, itemView.findViewById<AppCompatImageView>(R.id.saveFile))
+            Visibility(true, itemView.findViewById<AppCompatImageView>(R.id.saveFile))
         } else {
             checkDownloadingStatus(chat)
             Visibility(
