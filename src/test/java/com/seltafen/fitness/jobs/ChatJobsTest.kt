@@ -19,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.seltafen.fitness.AppRun
 import com.seltafen.fitness.R
 import com.seltafen.fitness.modules.chat.ChatGroupDetailFragment
+import com.seltafen.fitness.modules.chat.legacy.local.cells.SenderChatCell
 import com.seltafen.fitness.modules.chat.legacy.utils.ChatUtils
 import com.seltafen.fitness.ui.chat.AudioChatPlayerFragment
 import com.seltafen.fitness.ui.chat.ChatPagedFragment
@@ -201,6 +202,11 @@ class ChatJobsTest {
         assertEquals(View.VISIBLE, save.visibility)
         save.performClick()
         assertEquals(chat.context.getString(R.string.saved_successfully), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPositionSearchedWithoutATimeIsTheFirstStampedMessage() {
+        assertEquals(0, ChatUtils.searchPosition(listOf(SenderChatCell("m1", Timestamp.now())), null))
     }
 
     @Test

@@ -184,15 +184,15 @@ object ChatUtils : KoinComponent {
 
     /**
      * Returns the index of the first message stamped at or before itemTime. Cells that are not
-     * BaseMessage, or have no timestamp, are skipped. When nothing qualifies the result is 1, not
-     * -1.
+     * BaseMessage, or have no timestamp, are skipped. A null itemTime counts as the latest, so the
+     * first stamped message qualifies. When nothing qualifies the result is 1, not -1.
      */
     fun searchPosition(chatList: List<Cell>, itemTime: Date?) : Int {
         for(i in chatList.indices){
             val cell = chatList[i]
             if(cell is BaseMessage){
                 val timestamp = cell.timestamp
-                if(timestamp != null && timestamp.toDate().compareTo(itemTime) <= 0) return i
+                if(timestamp != null && (itemTime == null || timestamp.toDate().compareTo(itemTime) <= 0)) return i
             }
         }
         return 1
