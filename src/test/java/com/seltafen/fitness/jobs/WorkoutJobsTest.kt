@@ -49,6 +49,7 @@ import com.seltafen.fitness.ui.workout.WearableDialogFragment
 import com.seltafen.fitness.ui.workout.exercisedetail.ExerciseDetailFragment
 import com.seltafen.fitness.ui.workout.socialshare.SocialShareActivity
 import com.seltafen.fitness.ui.workout.socialshare.SocialShareFragment
+import com.seltafen.fitness.ui.workout.workoutdetailhome.CardioDetailHomeFragment
 import com.seltafen.fitness.ui.workout.workoutdetailhome.WorkoutDetailHomeFragment
 import com.seltafen.fitness.ui.workout.workoutmarkcomplete.WorkoutMarkCompleteFragment
 import com.seltafen.fitness.ui.workout.workoutprogress.WorkoutPausedFragment
@@ -188,6 +189,18 @@ class WorkoutJobsTest {
         @Suppress("UNCHECKED_CAST")
         val aggregate = doc("plans/plan_alex_1/aggregate/workout")?.get("$date:wo_lower_body") as Map<String, Any>?
         assertEquals(true, aggregate?.get("is_complete"))
+    }
+
+    @Test
+    fun j12_markCompleteOfACardioLogsItAsCardio() {
+        val home = home(2) // Wednesday: brisk walk besides lower body burn
+        workoutCard(home, "wo_steady_walk").findViewById<View>(R.id.workoutLayout).performClick()
+        val detail = AppRun.follow(home)
+        AppRun.shown(detail, CardioDetailHomeFragment::class.java).also { AppRun.idle(2000) }.requireView().findViewById<View>(R.id.ivMarkComplete).performClick()
+        AppRun.shown(detail, WorkoutMarkCompleteFragment::class.java).also { AppRun.idle(1000) }.requireView().findViewById<View>(R.id.btn_workout_save).performClick()
+        AppRun.idle(2000)
+        val date = detail.intent.getStringExtra("selectedDate")!!
+        assertEquals("cardio", doc("$alex/daywise/$date:wo_steady_walk:workout:plan_alex_1")?.get("type"))
     }
 
     @Test

@@ -7,7 +7,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-import com.seltafen.fitness.modules.home.HomeDataUtils
 import com.seltafen.fitness.support.common.Resource
 import com.seltafen.repository.components.WeekWrap
 import com.seltafen.repository.components.WorkoutAggregateWrap
@@ -100,7 +99,6 @@ class MarkCompleteViewModel(
         workoutDayWiseWrap?.dayWise?.workoutId = "$dayId:${workout?.id}"
         workoutDayWiseWrap?.dayWise?.plan_id = planId
         workoutDayWiseWrap?.dayWise?.source = source
-        workoutDayWiseWrap?.dayWise?.type = HomeDataUtils.WorkoutTypes.WORKOUT.value
         // Runs after every field is set so the saved state is complete.
         saveState()
     }
