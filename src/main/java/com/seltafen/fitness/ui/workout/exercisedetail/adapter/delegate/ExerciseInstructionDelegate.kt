@@ -40,6 +40,8 @@ class ExerciseInstructionDelegate :
     }
 
     class CardAdapterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val descPadding = itemView.findViewById<View>(R.id.instructionDescText)
+            .run { intArrayOf(paddingLeft, paddingTop, paddingRight, paddingBottom) }
 
         fun bind(exerciseInstructionCell: ExerciseInstructionCell) {
             // Point numbers are 1-based: adapter position 0 shows "1".
@@ -49,11 +51,16 @@ class ExerciseInstructionDelegate :
                 .setText(exerciseInstructionCell.instruction)
             // Adapter position counts every cell in the list, so this end check lines up with
             // instructionSize only when the list holds instructions alone. The last point then
-            // hides the bar and drops its padding.
+            // hides the bar and drops its padding; any other point gets both back, as a reused
+            // holder may have shown the last one.
             if (getAdapterPosition() + 1 == exerciseInstructionCell.instructionSize) {
                 itemView.findViewById<View>(R.id.bar).setVisibility(View.GONE)
                 itemView.findViewById<AppCompatTextView>(R.id.instructionDescText)
                     .setPadding(0, 0, 0, 0)
+            } else {
+                itemView.findViewById<View>(R.id.bar).setVisibility(View.VISIBLE)
+                itemView.findViewById<AppCompatTextView>(R.id.instructionDescText)
+                    .setPadding(descPadding[0], descPadding[1], descPadding[2], descPadding[3])
             }
         }
 
