@@ -77,10 +77,9 @@ class CellFormInputSpinnerDelegate(
 
             if (userInputCellSpinner.textVisibility) {
                 itemView.etValueText.visibility = View.VISIBLE
-                // Existing field text is replaced only when the stored text is non-empty.
-                if (userInputCellSpinner.spinnerTextValue.isNotEmpty()) {
-                    itemView.etValueText.setText(userInputCellSpinner.spinnerTextValue)
-                }
+                // The stored text replaces the field's, even when empty, so a reused view drops
+                // the text of the cell it showed before.
+                itemView.etValueText.setText(userInputCellSpinner.spinnerTextValue)
 
 
             }
@@ -94,7 +93,7 @@ class CellFormInputSpinnerDelegate(
             }
 
             // Error colours are applied here and switched back to the defaults once the user
-            // types.
+            // types; a cell without an error gets the defaults, as a reused view may show red.
             if (userInputCellSpinner.showError) {
                 itemView.bottomView.setBackgroundColor(
                     ContextCompat.getColor(
@@ -106,6 +105,19 @@ class CellFormInputSpinnerDelegate(
                     ContextCompat.getColor(
                         itemView.context,
                         R.color.colorRed
+                    )
+                )
+            } else {
+                itemView.bottomView.setBackgroundColor(
+                    ContextCompat.getColor(
+                        itemView.context,
+                        R.color.bottom_view_color
+                    )
+                )
+                itemView.etValueText.setHintTextColor(
+                    ContextCompat.getColor(
+                        itemView.context,
+                        R.color.hint_default_color
                     )
                 )
             }
