@@ -62,6 +62,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -349,6 +350,24 @@ class NutritionJobsTest {
         edit.findViewById<View>(R.id.button_save).performClick()
         AppRun.idle(1500)
         assertEquals(listOf(250.0), waterLogs())
+    }
+
+    /** On a device whose decimal mark is a comma, a glass opened for editing and saved as it is keeps its amount. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    fun water_editedOnADecimalCommaDeviceKeepsItsAmount() {
+        val water = waterDetail()
+        shown(water, WaterDetailHomeFragment::class.java).requireView().findViewById<View>(R.id.btnAddWater).performClick()
+        val form = shown(water, AddWaterFragment::class.java).requireView()
+        row(form.findViewById(R.id.rv_add_water)) { it is AddWaterCell && it.hasEdit }.findViewById<EditText>(R.id.etValueText).setText("300")
+        form.findViewById<View>(R.id.button_save).performClick()
+        AppRun.idle(1500)
+        val logs = shown(water, WaterDetailHomeFragment::class.java).requireView().findViewById<RecyclerView>(R.id.water_detail_recyclerview)
+        val glass = row(logs) { it is WaterHomeListCell } as ViewGroup
+        AppRun.tap(glass, glass.findViewById(R.id.tvWaterQty))
+        shown(water, AddWaterFragment::class.java).requireView().findViewById<View>(R.id.button_save).performClick()
+        AppRun.idle(1500)
+        assertEquals(listOf(300.0), waterLogs())
     }
 
     @Test

@@ -127,16 +127,17 @@ class AddWaterFragment : AbstractAddWaterFragment(), View.OnClickListener, Fragm
 
                             var value =
                                 viewModel.getTimeAndWater(rvAdapter.getItems())
-                            // The quantity is converted with serverUnit() before storing, and the
-                            // same converted value is logged below.
+                            // The quantity, which checkEmptyInput rewrote in US number form, is
+                            // converted with serverUnit() before storing, and the same converted
+                            // value is logged below.
                             viewModel.saveWaterValuesToFirestore(
                                 value.first!!,
-                                value.second!!.localeDouble().serverUnit("water")
+                                value.second!!.toDouble().serverUnit("water")
                             )
                             AnalyticsUtils.logEvent(
                                 "water_entry_custom_logged",
                                 hashMapOf(
-                                    "water_volume" to "${value.second!!.localeDouble().serverUnit("water")}",
+                                    "water_volume" to "${value.second!!.toDouble().serverUnit("water")}",
                                     "target_volume" to "${viewModel.maximumWater}",
                                     "water_assigned_date" to viewModel.getWaterAssignedDate()
                                         .toString()
@@ -194,8 +195,9 @@ class AddWaterFragment : AbstractAddWaterFragment(), View.OnClickListener, Fragm
         }
         val lst = arrayListOf<Cell>()
         val date = cell?.waterDetailData?.secondaryValue
-        // waterQty is the one-decimal display and analytics value. waterQtyActual keeps the
-        // unformatted value for removal.
+        // waterQty is the one-decimal analytics value; the row gets the amount in the device's
+        // number form, which AddWaterDelegate reads back. waterQtyActual keeps the unformatted
+        // value for removal.
         waterQty = cell?.waterDetailData?.primaryValue?.format(1)?.localeDouble().toString()
         waterQtyActual = cell?.waterDetailData?.primaryValue?.toString() ?: ""
         timeStamp = cell?.waterDetailData?.timestamp
@@ -221,7 +223,7 @@ class AddWaterFragment : AbstractAddWaterFragment(), View.OnClickListener, Fragm
                 AddWaterCell(
                     hint = WATER_INTAKE,
                     title = getString(R.string.waterIntake),
-                    text = waterQty,
+                    text = cell?.waterDetailData?.primaryValue?.format(1),
                     value = UnitUtils.getUnitSuffix(UnitUtils.UnitMap.MEAL_VOLUME),
                     suffix = UnitUtils.getUnitSuffix(UnitUtils.UnitMap.MEAL_VOLUME),
                     inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED,
