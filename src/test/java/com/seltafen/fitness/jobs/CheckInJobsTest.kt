@@ -36,6 +36,8 @@ import com.seltafen.fitness.ui.progress.progression.MeasurementProgressionDetail
 import com.seltafen.fitness.ui.progress.stats.StatsPagerFragment
 import com.seltafen.fitness.ui.userprofile.trackmeasurements.MeasurementTargetFragment
 import com.seltafen.fitness.support.helper.DateHelper
+import com.seltafen.repository.data.Question
+import com.seltafen.repository.data.QuestionCell
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -164,6 +166,19 @@ class CheckInJobsTest {
         edit.findViewById<View>(R.id.btn_save).performClick()
         AppRun.idle(2000)
         assertEquals(listOf("2"), (docs("$alex/checkins").single { it.id == saved.id }.get("answers") as Map<*, *>)["c_energy"])
+    }
+
+    /** A check-in's answer that is not among the question's options stays selected when the question is opened and kept. */
+    @Test
+    fun b_j22_editedCheckInKeepsAnAnswerBeyondTheOptions() {
+        AppRun.stubs()
+        FirebaseFirestore.getInstance().document("$alex/checkins/ck_today").set(mapOf("date" to DateHelper.getCurrentDate("yyyyMMdd"),
+            "measurements" to mapOf("weight" to 80.6), "answers" to mapOf("c_energy" to listOf("4"), "c_sleep" to listOf("Restless"))))
+        AppRun.signIn("alex.active@example.com", "Str0ngPass!")
+        val home = AppRun.start("https://coach.fitness-app.example/app/checkin?ref=ck_today&edit=1") as FragmentActivity
+        val edit = find(home, EditCheckInFragment::class.java).requireView()
+        answer(home, edit, "How did you sleep? *") { AppRun.shown(it, TileQuestFragment::class.java) }
+        assertEquals("Restless", answerShown(edit, "How did you sleep? *"))
     }
 
     /** Answers [question] of the check-in form [form] in the questionnaire screen it opens ([set] gives the answer). */

@@ -41,13 +41,13 @@ open class BaseQuestionViewModel(val app: Application) : BaseScopeViewModel(app)
                         .toMutableList()
 
                 checkInQuestions?.forEach { cell ->
-                    cell.options = cell.question.id?.let { getOptions(it) }
-
                     cell.question.id?.let { questionId ->
                         checkInWrap?.checkIn?.answers?.get(questionId)?.let { answers ->
                             cell.answer = AnswerCell(questionId, answers.toList())
                         }
                     }
+
+                    cell.options = cell.question.id?.let { getOptions(it) }
                 }
 
                 postList()
