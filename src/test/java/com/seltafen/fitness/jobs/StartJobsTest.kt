@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
+import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendStub
 import java.security.MessageDigest
 import java.time.LocalDate
@@ -201,6 +202,15 @@ class StartJobsTest {
         PreferenceManager.getDefaultSharedPreferences(AppRun.app).edit().putString("user_email", "erin.expired@example.com").commit()
         val screen = AppRun.start()
         assertTrue(AppRun.describe(screen), screen is UserLoginActivity)
+    }
+
+    @Test
+    fun linkThatIsNoSignInLinkLeavesNoSpinnerAtLogin() {
+        AppRun.stubs()
+        PreferenceManager.getDefaultSharedPreferences(AppRun.app).edit().putString("user_email", "erin.expired@example.com").commit()
+        val screen = AppRun.start("https://coach.fitness-app.example/app/profile-detail")
+        AppRun.shown(screen, ResendLinkFragment::class.java)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

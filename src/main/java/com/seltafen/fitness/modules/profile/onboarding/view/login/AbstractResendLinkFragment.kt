@@ -115,9 +115,9 @@ abstract class AbstractResendLinkFragment : BaseScopeFragment<GettingStartedView
         email: String,
         loginData: String
     ) {
-        showLoading(true)
         val auth = FirebaseAuth.getInstance()
         if (auth.isSignInWithEmailLink(loginData)) {
+            showLoading(true)
             auth.signInWithEmailLink(email, loginData)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
