@@ -164,6 +164,25 @@ class ProfileJobsTest {
     }
 
     @Test
+    fun j37_savedProfileIsReported() {
+        val (home, _) = profileTab()
+        tapRow(home.findViewById(R.id.rvUserDetails), "My profile")
+        home.findViewById<View>(com.dgates.app.R.id.iv_end).performClick()
+        AppRun.idle(1500)
+        // A new picture sent from its preview: the form stays open and tells that the profile was updated.
+        val picked = File(AppRun.app.cacheDir, "me.png")
+        FileOutputStream(picked).use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        home.findViewById<RecyclerView>(R.id.rvEditProfile).getChildAt(0).findViewById<View>(R.id.clEditButton).performClick()
+        val gallery = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shown(home, ProfileImagePreviewFragment::class.java).requireView().findViewById<View>(R.id.ivSend).performClick()
+        AppRun.idle(2000)
+        assertEquals(AppRun.app.getString(com.seltafen.fitness.ui.R.string.toast_update_successful), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun j38_unitsOrdersAndTrainerPages() {
         // Alex's assigned coach, staff/{trainer_id}: the "About <trainer_name>" row, its page and the reviews.
         // Alex rates Dana for the first time: no review of his yet.

@@ -69,7 +69,12 @@ class EditProfileViewModel(private val uploadProfileUseCase: UploadProfileUseCas
     val errorLiveData: LiveData<Boolean> = _errorLiveData
 
     private val loaderLiveData = MutableLiveData<Boolean>()
-    private val updateDataLiveData = MediatorLiveData<Boolean>()
+    private val updateDataLiveData = MediatorLiveData<Boolean>().apply {
+        addSource(uploadProfileUseCase.resultLiveData) {
+            loaderLiveData.value = false
+            value = it.isSuccessful()
+        }
+    }
     val updateLiveData: LiveData<Boolean> = updateDataLiveData
 
     private var profilePic: ProfilePic? = null
