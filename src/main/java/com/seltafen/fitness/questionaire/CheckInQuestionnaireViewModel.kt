@@ -4,6 +4,10 @@ import android.app.Application
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+
+import com.seltafen.fitness.support.common.Resource
+import com.seltafen.repository.components.QuestionnaireWrap
 
 import com.seltafen.repository.core.CheckInRepository
 import com.seltafen.repository.core.QuestionnaireRepository
@@ -13,20 +17,28 @@ import com.seltafen.repository.data.QuestionCell
 
 class CheckInQuestionnaireViewModel(application: Application) :
     BaseQuestionnaireViewModel(application) {
-    override fun fetchQuestions(): LiveData<List<Question>> {
-        // Reads only the value the repository already holds. If none is loaded yet, questionsLD is
-        // left as it is.
-        val value = QuestionnaireRepository.getCheckInQuestions().value
-        if (value?.isSuccessful == true) {
-            value.data()?.questionnaire?.questions?.let { res ->
-                val questions = ArrayList<Question>()
-                // Copies the questions into a new list before posting, so questionsLD holds its
-                // own list.
-                questions.addAll(res)
+    private var stopQuestions: (() -> Unit)? = null
 
-                questionsLD.postValue(questions)
+    override fun fetchQuestions(): LiveData<List<Question>> {
+        stopQuestions?.invoke()
+        stopQuestions = null
+        // Posts the questions the repository already holds, and those it loads later. On failure
+        // questionsLD is left as it is.
+        val source = QuestionnaireRepository.getCheckInQuestions()
+        val observer = Observer<Resource<QuestionnaireWrap>> { value ->
+            if (value?.isSuccessful == true) {
+                value.data()?.questionnaire?.questions?.let { res ->
+                    val questions = ArrayList<Question>()
+                    // Copies the questions into a new list before posting, so questionsLD holds its
+                    // own list.
+                    questions.addAll(res)
+
+                    questionsLD.postValue(questions)
+                }
             }
         }
+        source.observeForever(observer)
+        stopQuestions = { source.removeObserver(observer) }
 
         return questionsLD
     }
@@ -64,5 +76,11 @@ class CheckInQuestionnaireViewModel(application: Application) :
 
     override fun save(questionCell: QuestionCell) {
         //we wont have anything to save
+    }
+
+    override fun onCleared() {
+        stopQuestions?.invoke()
+        stopQuestions = null
+        super.onCleared()
     }
 }

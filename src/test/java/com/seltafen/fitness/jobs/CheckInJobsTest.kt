@@ -181,6 +181,16 @@ class CheckInJobsTest {
         assertEquals("Restless", answerShown(edit, "How did you sleep? *"))
     }
 
+    /** The question screen opened before the coach's questions have loaded (as Android restores it) shows its question once they arrive. */
+    @Test
+    fun b_j22_questionScreenWaitsForTheQuestions() {
+        AppRun.stubs()
+        AppRun.signIn("alex.active@example.com", "Str0ngPass!")
+        val cell = QuestionCell(Question(id = "c_sleep", type = "single_select", title = "How did you sleep?", options = listOf("Badly", "OK", "Well")), null, null)
+        val screen = Robolectric.buildActivity(QuestionnaireActivity::class.java, Intent(AppRun.app, QuestionnaireActivity::class.java).putExtra("key_question_cell", cell)).setup().get()
+        AppRun.shown(screen, TileQuestFragment::class.java)
+    }
+
     /** Answers [question] of the check-in form [form] in the questionnaire screen it opens ([set] gives the answer). */
     private fun answer(home: FragmentActivity, form: View, question: String, set: (QuestionnaireActivity) -> Unit) {
         questionRow(form, question).performClick()
