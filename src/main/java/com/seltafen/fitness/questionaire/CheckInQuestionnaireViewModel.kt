@@ -44,11 +44,11 @@ class CheckInQuestionnaireViewModel(application: Application) :
     }
 
     override fun fetchAnswers(): MutableLiveData<List<AnswerCell>> {
-        CheckInRepository.getCheckIn("")
+        val checkIn = CheckInRepository.getCheckIn("")
         val list = ArrayList<AnswerCell>()
-        // postValue applies on the main thread later, so makeList below still reads the earlier
-        // answersLD value.
-        answersLD.postValue(list)
+        checkIn?.checkIn?.answers?.forEach { (qId, answers) -> list.add(AnswerCell(qId, answers)) }
+        // Set at once (this runs on the main thread), so makeList below reads these answers.
+        answersLD.value = list
         makeList()
         return answersLD
     }
