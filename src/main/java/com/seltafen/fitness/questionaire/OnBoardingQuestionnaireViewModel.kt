@@ -39,12 +39,13 @@ class OnBoardingQuestionnaireViewModel(application: Application) :
 
     override fun fetchAnswers(): MutableLiveData<List<AnswerCell>> {
         // If getCheckIn returns null, answers are left unchanged.
-        CheckInRepository.getCheckIn("") ?: return answersLD
+        val checkIn = CheckInRepository.getCheckIn("") ?: return answersLD
 
         val list = ArrayList<AnswerCell>()
+        checkIn.checkIn.answers?.forEach { (qId, answers) -> list.add(AnswerCell(qId, answers)) }
         answersLD.postValue(list)
         val cells = mutableListOf<QuestionCell>()
-        // list was just created empty, so every cell starts with a null answer.
+        // Each cell starts with the check-in's answer to its question, or null.
         questionsLD.value?.forEach { question ->
             cells.add(QuestionCell(question, list.find {
                 it.qId == question.id
