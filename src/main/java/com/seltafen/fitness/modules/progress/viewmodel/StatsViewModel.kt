@@ -173,11 +173,11 @@ class StatsViewModel(val app: Application) : BaseScopeViewModel(app) {
         val nutritionTargetMap = target.map.filterKeys { day ->
             day.split("_").getOrNull(1)?.toIntOrNull()?.let { dayIndices?.contains(it) } == true
         }
-        // goalEntries counts only days where all four macros are non-zero, but every day's values
-        // go into the sums. Example: calorie goals 2000, 2000 and 2500 with zero fat on the last
-        // day give 6500 / 2 = 3250.
+        // goalEntries counts the days with any non-zero goal; days without one add nothing to the
+        // sums. Example: calorie goals 2000, 2000 and 2500 with zero fat on the last day give
+        // 6500 / 3, about 2167.
         nutritionTargetMap.values.forEach { value ->
-            if (value.calories != 0.0 && value.fat != 0.0 && value.carbs != 0.0 && value.protein != 0.0) {
+            if (value.calories != 0.0 || value.fat != 0.0 || value.carbs != 0.0 || value.protein != 0.0) {
                 nutritionStatsData.goalEntries = nutritionStatsData.goalEntries.plus(1)
             }
             nutritionStatsData.caloriesGoal = nutritionStatsData.caloriesGoal.plus(value.calories)
@@ -211,8 +211,8 @@ class StatsViewModel(val app: Application) : BaseScopeViewModel(app) {
             (nutritionStatsData.completedFat / mDuration).roundToInt().toDouble()
 
 
-        // A floor of 1 avoids dividing by zero when no day in the window has a full goal; the
-        // goals then stay unaveraged sums.
+        // A floor of 1 avoids dividing by zero when no day in the window has a goal; the sums are
+        // then zero.
         val entries = if (nutritionStatsData.goalEntries > 0) nutritionStatsData.goalEntries else 1
         nutritionStatsData.caloriesGoal =
             (nutritionStatsData.caloriesGoal / entries).roundToInt().toDouble()
