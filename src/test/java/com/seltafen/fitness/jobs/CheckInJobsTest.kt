@@ -296,4 +296,18 @@ class CheckInJobsTest {
         assertTrue(texts(week.findViewById(R.id.nutritionLayout)).containsAll(listOf("Nutrition", "Calories", "Protein", "Fat", "Carb")))
         assertTrue(texts(week.findViewById(R.id.waterLayout)).containsAll(listOf("Water", "Daily avg")))
     }
+
+    /** A plan day of this week without a fat goal still counts as a day of the calorie goal's average. */
+    @Test
+    fun a_j25_dayWithoutAFatGoalKeepsTheCalorieGoal() {
+        val home = progressTab()
+        FirebaseFirestore.getInstance().document("plans/plan_alex_1/aggregate/nutrition_target").update("wk3_17.fat", 0.0)
+        AppRun.idle(300)
+        home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        val stats = find(home, StatsPagerFragment::class.java).requireView()
+        val week = stats.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp_stats).getChildAt(0) ?: error("no week page")
+        week.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        week.layout(0, 0, 1080, 6000)
+        assertEquals("1,739", text(week, R.id.tv_calories_value).substringAfter("/").filter { it.isDigit() || it == ',' })
+    }
 }
