@@ -7,7 +7,7 @@ import android.text.style.StyleSpan
 import java.util.Locale
 
 fun String.initials(count: Int = 3): String {
-    val names = this.split(*charArrayOf())
+    val names = this.split(' ')
     val nameInitials = names.mapNotNull { it.firstOrNull()?.toString() }
     if (nameInitials.isEmpty()) {
         return ""
@@ -21,7 +21,7 @@ fun String.firstAndLastInitials(): String {
     if (isEmpty()) {
         return this
     }
-    val names = this.split(*charArrayOf())
+    val names = this.split(' ')
     if (names.size == 1) {
         return if (names[0].length > 1) {
             names[0][0].uppercaseChar().toString() + names[0][1].uppercaseChar().toString()
