@@ -26,14 +26,14 @@ object BookingRepository : BaseFireStoreRepository<BookingWrap>() {
 
     fun getCurrentUserBookings(): LiveData<Resource<List<BookingWrap>>>?
     {
-        // The snapshot listener is attached only once. Later calls get the shared
-        // collectionLiveData until removeAllObservers clears the flag.
+        // The snapshot listener is attached only once, when the trainer is known. Later calls get
+        // the shared collectionLiveData until removeAllObservers clears the flag.
         if (!isBookingInit)
         {
-            isBookingInit = true
             return TrainerRepository
                     .getTrainer()?.subCollection(TrainerWrap.SubCollections.BOOKING)
                     ?.let {
+                        isBookingInit = true
                         list(it)
                     }
         }

@@ -20,6 +20,7 @@ import com.seltafen.fitness.ui.livesession.fragment.BookSessionFragment
 import com.seltafen.fitness.ui.livesession.fragment.LiveSessionUpcomingFragment
 import com.seltafen.fitness.ui.livesession.viewmodel.CallState
 import com.seltafen.fitness.ui.views.AppPopupFragment
+import com.seltafen.repository.core.BookingRepository
 import com.twilio.video.RemoteParticipant
 import com.twilio.video.Room
 import org.junit.After
@@ -235,5 +236,16 @@ class LiveSessionJobsTest {
         assertTrue(call.isFinishing)
         assertEquals(Room.State.DISCONNECTED, room.state)
         assertNotNull(bookings.document("bk_now").get().result.get("clientCallEndTs"))
+    }
+
+    /** Bookings asked for before the coach company has loaded (nobody signed in yet) still show once it has. */
+    @Test
+    fun upcomingCallShowsWhenBookingsWereAskedBeforeTheCoachLoaded() {
+        AppRun.stubs()
+        bookings.document("bk_upcoming").delete()
+        booking("bk_later", 2 * 24 * 60)
+        BookingRepository.getCurrentUserBookings()
+        val upcoming = AppRun.shown(liveSession(), LiveSessionUpcomingFragment::class.java).requireView()
+        assertEquals(View.VISIBLE, upcoming.findViewById<View>(R.id.layoutActions).visibility)
     }
 }
