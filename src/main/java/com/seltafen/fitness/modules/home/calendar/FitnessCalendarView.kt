@@ -41,7 +41,16 @@ class FitnessCalendarView : ConstraintLayout, DateSelectionListener {
     setListeners()
     dayAdapter = DayAdapter(cellWidth)
     rv_day.adapter = dayAdapter
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
     FitnessEventBus.subscribe(this)
+  }
+
+  override fun onDetachedFromWindow() {
+    FitnessEventBus.unSubscribe(this)
+    super.onDetachedFromWindow()
   }
 
   private var pagerAdapter: PagerAdapter? = null
