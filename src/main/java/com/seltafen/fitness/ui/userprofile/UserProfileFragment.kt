@@ -391,7 +391,7 @@ class UserProfileFragment : AbstractUserProfileFragment(), UserProfileAdapter.On
 
     override fun onStop() {
         super.onStop()
-        FitnessEventBus.subscribe(this)
+        FitnessEventBus.unSubscribe(this)
     }
 
     /**
