@@ -57,7 +57,7 @@ class ConnectedAppFragment : AbstractConnectedAppFragment() ,  FragmentNavigatio
 
     override fun onStop() {
         super.onStop()
-        FitnessEventBus.subscribe(this)
+        FitnessEventBus.unSubscribe(this)
     }
 
     private fun setupViews() {
