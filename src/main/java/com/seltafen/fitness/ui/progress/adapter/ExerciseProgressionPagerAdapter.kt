@@ -1,13 +1,12 @@
 package com.seltafen.fitness.ui.progress.adapter
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.seltafen.fitness.ui.R
 import com.seltafen.fitness.ui.progress.progression.ExerciseProgressionListFragment
 
-class ExerciseProgressionPagerAdapter(val fragmentActivity: FragmentActivity) :
-    FragmentStateAdapter(fragmentActivity) {
+class ExerciseProgressionPagerAdapter(val fragment: Fragment) :
+    FragmentStateAdapter(fragment) {
 
     /**
      * With one page only position 0 is created, so createFragment passes false. Raising this to 2
@@ -23,8 +22,8 @@ class ExerciseProgressionPagerAdapter(val fragmentActivity: FragmentActivity) :
     fun getTabTitle(position: Int): String {
         // Positions past 1 throw, so fragmentCount must not exceed 2 unless a title is added here.
         return when (position) {
-            0 -> fragmentActivity.resources.getString(R.string.ex_tab_all)
-            1 -> fragmentActivity.resources.getString(R.string.ex_tab_favorites)
+            0 -> fragment.resources.getString(R.string.ex_tab_all)
+            1 -> fragment.resources.getString(R.string.ex_tab_favorites)
             else -> throw IllegalArgumentException("only two tab supported. Add another if needed first")
         }
     }

@@ -58,7 +58,7 @@ class ExerciseProgressionPagerFragment : AbstractExerciseProgressionPagerFragmen
     }
 
     private fun setupViewPager() {
-        mPagerAdapter = ExerciseProgressionPagerAdapter(requireActivity())
+        mPagerAdapter = ExerciseProgressionPagerAdapter(this)
         // Swiping is disabled, so pages change only through the tabs.
         requireView().findViewById<ViewPager2>(R.id.vp_exercise).isUserInputEnabled = false
         // One page on each side of the current page is created and kept, so switching to a
