@@ -180,9 +180,10 @@ suspend inline fun <reified T : Model> DocumentReference.observableDocumentResul
         }
     }
 
-fun observableQueryResult(query: Query, callBack: (Result<Exception, QuerySnapshot>) -> Unit) {
-    // The callback runs on every snapshot event, both updates and errors.
-    query.addSnapshotListener { snapShot, error ->
+fun observableQueryResult(query: Query, callBack: (Result<Exception, QuerySnapshot>) -> Unit): ListenerRegistration {
+    // The callback runs on every snapshot event, both updates and errors, until the returned
+    // registration is removed.
+    return query.addSnapshotListener { snapShot, error ->
         if (error == null) {
             callBack(
                 try {
