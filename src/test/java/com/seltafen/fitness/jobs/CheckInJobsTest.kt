@@ -31,6 +31,8 @@ import com.seltafen.fitness.questionaire.TileQuestFragment
 import com.google.android.material.slider.Slider
 import com.seltafen.fitness.ui.progress.camera.CameraActivity
 import com.seltafen.fitness.ui.cropper.CropImageActivity
+import com.seltafen.fitness.ui.progress.progression.ExerciseProgressionListFragment
+import com.seltafen.fitness.ui.progress.progression.ExerciseProgressionPagerFragment
 import com.seltafen.fitness.ui.progress.progression.HomeProgressionFragment
 import com.seltafen.fitness.ui.progress.progression.MeasurementProgressionDetailFragment
 import com.seltafen.fitness.ui.progress.stats.StatsPagerFragment
@@ -309,5 +311,18 @@ class CheckInJobsTest {
         week.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
         week.layout(0, 0, 1080, 6000)
         assertEquals("1,739", text(week, R.id.tv_calories_value).substringAfter("/").filter { it.isDigit() || it == ',' })
+    }
+
+    /** The exercise progression list, opened from the progress tab and left with its back button, leaves none of its pages behind. */
+    @Test
+    fun a_j24_exerciseListLeavesNoPageBehind() {
+        val home = progressTab()
+        AppRun.idle(1200) // a safe click: one a second
+        home.findViewById<View>(R.id.tv_exercise_action).performClick()
+        find(home, ExerciseProgressionListFragment::class.java)
+        AppRun.idle(1200)
+        find(home, ExerciseProgressionPagerFragment::class.java).requireView().findViewById<View>(R.id.iv_back).performClick()
+        AppRun.idle(1000)
+        assertTrue(AppRun.describe(home), home.supportFragmentManager.fragments.none { it is ExerciseProgressionListFragment })
     }
 }
