@@ -5,6 +5,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,8 @@ import com.seltafen.fitness.R
 import com.seltafen.fitness.ui.home.cardView.HomePagerFragment
 import com.seltafen.fitness.ui.livesession.VideoCallActivity
 import com.seltafen.fitness.ui.livesession.fragment.BookSessionFragment
+import com.seltafen.fitness.ui.livesession.fragment.LiveSessionHistoryFragment
+import com.seltafen.fitness.ui.livesession.fragment.SessionAvailabilityPagerFragment
 import com.seltafen.fitness.ui.livesession.fragment.LiveSessionUpcomingFragment
 import com.seltafen.fitness.ui.livesession.viewmodel.CallState
 import com.seltafen.fitness.ui.views.AppPopupFragment
@@ -87,7 +90,7 @@ class LiveSessionJobsTest {
     /** The day rows of the week page shown. */
     private fun days(activity: FragmentActivity): RecyclerView {
         val pager = activity.findViewById<ViewPager2>(R.id.vpSessions)
-        return activity.supportFragmentManager.findFragmentByTag("f" + pager.currentItem)!!.requireView().findViewById(R.id.rvSessions)
+        return FragmentManager.findFragment<Fragment>(pager).childFragmentManager.findFragmentByTag("f" + pager.currentItem)!!.requireView().findViewById(R.id.rvSessions)
     }
 
     /** Turns the weeks until one shows [day] (as "EEE, dd MMM yyyy", or any day with slots when null); that day's time chips. */
@@ -134,6 +137,20 @@ class LiveSessionJobsTest {
         val upcoming = AppRun.shown(liveSession(), LiveSessionUpcomingFragment::class.java).requireView()
         assertEquals(time, upcoming.findViewById<TextView>(R.id.tvSessionTime).text.toString())
         assertEquals(View.VISIBLE, upcoming.findViewById<View>(R.id.layoutActions).visibility)
+    }
+
+    /** Back from the call history, the booking screen's weeks show their slots again and leave no page in the activity. */
+    @Test
+    fun slotsShowAgainAfterTheCallHistory() {
+        AppRun.stubs()
+        bookings.document("bk_upcoming").delete()
+        val live = liveSession()
+        AppRun.shown(live, BookSessionFragment::class.java).requireView().findViewById<View>(R.id.ivHistory).performClick()
+        AppRun.shown(live, LiveSessionHistoryFragment::class.java)
+        live.onBackPressedDispatcher.onBackPressed()
+        AppRun.shown(live, BookSessionFragment::class.java)
+        assertTrue(live.supportFragmentManager.fragments.none { it is SessionAvailabilityPagerFragment })
+        assertTrue(slots(live).isNotEmpty())
     }
 
     @Test

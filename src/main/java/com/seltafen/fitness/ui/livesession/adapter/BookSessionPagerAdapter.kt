@@ -1,7 +1,6 @@
 package com.seltafen.fitness.ui.livesession.adapter
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.seltafen.fitness.modules.home.cell.BookSessionWeekCell
 import com.seltafen.fitness.ui.livesession.fragment.SessionAvailabilityPagerFragment
@@ -11,8 +10,8 @@ import com.seltafen.fitness.ui.livesession.fragment.SessionAvailabilityPagerFrag
  */
 class BookSessionPagerAdapter(
     private val weeks: List<BookSessionWeekCell>,
-    fragmentActivity: FragmentActivity
-) : FragmentStateAdapter(fragmentActivity) {
+    fragment: Fragment
+) : FragmentStateAdapter(fragment) {
 
     override fun getItemCount() = weeks.size
 

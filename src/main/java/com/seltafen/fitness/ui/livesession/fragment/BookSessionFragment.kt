@@ -104,12 +104,10 @@ class BookSessionFragment : AbstractBookSessionFragment() {
     }
 
     override fun onWeeksLoaded(sessions: List<BookSessionWeekCell>) {
-        mSessionAdapter = requireActivity().let {
-            BookSessionPagerAdapter(
-                sessions,
-                it
-            )
-        }
+        mSessionAdapter = BookSessionPagerAdapter(
+            sessions,
+            this
+        )
         // One page on each side of the visible week is kept built ahead of time.
         requireView().findViewById<ViewPager2>(R.id.vpSessions).offscreenPageLimit = 1
         requireView().findViewById<ViewPager2>(R.id.vpSessions).adapter = mSessionAdapter
