@@ -71,7 +71,7 @@ class TrainerProfileFragment : BaseFragment<TrainerProfileViewModel>(), OnLinkCl
             activity?.let { it1 ->
                 requireView().findViewById<ViewPager2>(R.id.pager).apply {
 
-                    adapter = TrainerProfilePagerAdapter(it1, filteredPics)
+                    adapter = TrainerProfilePagerAdapter(this@TrainerProfileFragment, filteredPics)
                     // The tab callback leaves each tab unlabeled.
                     TabLayoutMediator(requireView().tabLayout, this) { tab, position ->
                     }.attach()

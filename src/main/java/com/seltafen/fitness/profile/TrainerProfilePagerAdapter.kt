@@ -1,11 +1,10 @@
 package com.seltafen.fitness.profile
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.seltafen.repository.data.TemplateItem
 
-class TrainerProfilePagerAdapter(fragmentActivity: FragmentActivity, val items: List<TemplateItem>?) : FragmentStateAdapter(fragmentActivity) {
+class TrainerProfilePagerAdapter(fragment: Fragment, val items: List<TemplateItem>?) : FragmentStateAdapter(fragment) {
 
     override fun getItemCount(): Int {
         // A null list is treated as empty.
