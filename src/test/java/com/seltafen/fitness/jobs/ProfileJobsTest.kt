@@ -120,6 +120,8 @@ class ProfileJobsTest {
         shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         shown(home, ProfileImagePreviewFragment::class.java).requireView().findViewById<View>(R.id.ivSend).performClick()
         AppRun.idle(2000)
+        // The form stays open and tells that the profile was updated.
+        assertEquals(AppRun.app.getString(com.seltafen.fitness.ui.R.string.toast_update_successful), ShadowToast.getTextOfLatestToast())
         val image = profileOf(alexDoc)["image"] as String
         assertTrue(image, File(System.getProperty("stub.storage.dir"), "user_profiles/${alexDoc.substringAfter('/')}/profile/original/$image").length() > 0)
         val form = home.findViewById<RecyclerView>(R.id.rvEditProfile)
@@ -161,25 +163,6 @@ class ProfileJobsTest {
         uma.findViewById<View>(R.id.button).performClick()
         AppRun.idle(1500)
         assertEquals("Female", profileOf("user_profiles/demo_trainer:822dc3e519ef2a872fe2025d4f88d78e")["gender"])
-    }
-
-    @Test
-    fun j37_savedProfileIsReported() {
-        val (home, _) = profileTab()
-        tapRow(home.findViewById(R.id.rvUserDetails), "My profile")
-        home.findViewById<View>(com.dgates.app.R.id.iv_end).performClick()
-        AppRun.idle(1500)
-        // A new picture sent from its preview: the form stays open and tells that the profile was updated.
-        val picked = File(AppRun.app.cacheDir, "me.png")
-        FileOutputStream(picked).use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
-        shadowOf(AppRun.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        home.findViewById<RecyclerView>(R.id.rvEditProfile).getChildAt(0).findViewById<View>(R.id.clEditButton).performClick()
-        val gallery = shadowOf(home).nextStartedActivityForResult
-        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        shown(home, ProfileImagePreviewFragment::class.java).requireView().findViewById<View>(R.id.ivSend).performClick()
-        AppRun.idle(2000)
-        assertEquals(AppRun.app.getString(com.seltafen.fitness.ui.R.string.toast_update_successful), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
