@@ -4,7 +4,7 @@ import android.text.InputFilter
 import android.text.Spanned
 
 /**
- * Accepts only whole numbers from min to max.
+ * Accepts only whole numbers from min to max, and the first digits of one while it is typed.
  */
 class IntegerFilterMinMax(private val min: Int, private val max: Int) : InputFilter {
 
@@ -20,6 +20,15 @@ class IntegerFilterMinMax(private val min: Int, private val max: Int) : InputFil
             source.subSequence(start, end) + dest.subSequence(dend, dest.length)
         if (result.isEmpty()) return null
         val value = result.toIntOrNull() ?: return ""
-        return if (value in min..max) null else ""
+        if (value in min..max) return null
+        // A number below min is kept while more digits can still bring it into min..max.
+        var low = value.toLong()
+        var high = low
+        while (value >= 0 && low <= max) {
+            if (high >= min) return null
+            low *= 10
+            high = high * 10 + 9
+        }
+        return ""
     }
 }
